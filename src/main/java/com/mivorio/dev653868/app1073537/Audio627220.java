@@ -1,0 +1,2659 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivorio.dev653868.app1073537.AudioService.PlaybackState;
+import com.mivorio.dev653868.app1073537.CacheItem.CacheState;
+import com.mivorio.dev653868.app1073537.Playlist.AdvanceReason;
+import com.mivorio.dev653868.app1073537.Playlist.RepeatMode;
+import com.mivorio.dev653868.app1073537.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio627220 extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static ActivityHelper themeResolver;
+    private int toolbarColor;
+    private static boolean restartEnabled = true;
+    int appNameId = -1;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private String statusText;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    MetadataTask metadataTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheSession pendingLoader;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private AudioService audioService;
+    private boolean serviceBound;
+    private int primaryColor;
+    private int secondaryColor;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private boolean bindRequested;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private boolean showRingtoneMenu;
+    private boolean showNotificationMenu;
+    private boolean showAlarmMenu;
+    private boolean showShareMenu;
+    private boolean showShareAction;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private boolean blinkVisible;
+    private final Handler handler = new Handler();
+    private int lastRotation;
+    private int autoPlayTrack;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    static {
+        themeResolver = new ActivityHelper();
+    }
+
+    public Audio627220() {
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.primaryColor = -536870913; //0xdfffffff
+        this.secondaryColor = -536870913; //0xdfffffff
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.showRingtoneMenu = true;
+        this.showNotificationMenu = true;
+        this.showAlarmMenu = true;
+        this.showShareMenu = true;
+        this.showShareAction = true;
+        this.blinkVisible = false;
+        this.lastRotation = -1;
+        this.autoPlayTrack = -1;
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                Audio627220.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio627220.this.serviceBound = true;
+                Audio627220.this.updatePlayerUi();
+                // Once bound, a paused service playing this screen's playlist starts the time text
+                // blinking so the pause is visible on return.
+                if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    Audio627220.this.startBlink();
+                }
+                if (Audio627220.this.playlist != null && Audio627220.this.audioService != null) {
+                    Playlist currentPlaylist = Audio627220.this.audioService.getPlaylist();
+                    // An empty or absent service playlist is replaced by ours without
+                    // auto-starting, so binding alone never begins playback.
+                    if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                        Audio627220.this.audioService.setPlaylist(Audio627220.this.playlist);
+                        Audio627220.this.audioService.startIndex = 0;
+                        Audio627220.this.audioService.setAutoStart(false);
+                    } else if (Audio627220.this.playlist.isSameAs(currentPlaylist)) {
+                        Audio627220.this.playlist = currentPlaylist;
+                        Audio627220.this.audioService.startIndex = 0;
+                        Audio627220.this.audioService.setAutoStart(false);
+                        RecyclerView.Adapter adapter = Audio627220.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
+                        }
+                    }
+                    // An explicit AutoPlayTrack from the launching intent wins over the generic
+                    // auto-play flag; both are cleared after one use so a rebind does not replay.
+                    if (Audio627220.this.autoPlayTrack >= 0) {
+                        Audio627220.this.playTrackAt(Audio627220.this.autoPlayTrack);
+                        Audio627220.this.autoPlayTrack = -1;
+                        Audio627220.this.autoPlayPending = false;
+                    } else if (Audio627220.this.autoPlayPending) {
+                        Audio627220.this.playTrackAt(0);
+                        Audio627220.this.autoPlayPending = false;
+                    }
+                }
+                Audio627220.this.updateModeButtons();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio627220.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // The binder holds the service through a reference; it is dereferenced once here.
+                Audio627220.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio627220.this.cacheBound = true;
+                // The shared cache file is selected first and this screen's own cache file is
+                // merged into it.
+                Audio627220.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio627220.this.audioCacheService.mergeCachedFile("Audio627220_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio627220.this.cacheBound = false;
+                // Any loader waiting on the cache service is dropped because the service it talked
+                // to is gone.
+                Audio627220.this.pendingLoader = null;
+            }
+        };
+        // Each tick flips the current-time view between visible (0) and invisible (4), giving a
+        // blink while paused.
+        this.blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio627220.this.currentTimeView != null) {
+                    if (Audio627220.this.blinkVisible) {
+                        Audio627220.this.currentTimeView.setVisibility(0);
+                    } else {
+                        Audio627220.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio627220.this.blinkVisible = !Audio627220.this.blinkVisible;
+                }
+            }
+        });
+        // Polls the service position once a second and reschedules itself only while playing, so
+        // it stops by itself on pause or stop.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio627220.this.audioService != null && Audio627220.this.seekBar != null) {
+                    int position = Audio627220.this.audioService.getPosition();
+                    // A position of -1 means none is known; the seek bar still receives -1 but the
+                    // text shows 0:00.
+                    if (position != -1) {
+                        Audio627220.this.seekBar.setProgress(position);
+                        Audio627220.this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        Audio627220.this.seekBar.setProgress(position);
+                        Audio627220.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio627220.this.audioService.isPlaying()) {
+                        Audio627220.this.seekBar.postDelayed(this, 1000);
+                    }
+                }
+            }
+        };
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * A missing TelephonyManager counts as having telephony; only a phone type of 0 (no radio)
+     * returns false.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Before API 23 writing system settings needs no runtime grant, so it is reported as allowed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * True only when the service is bound and its playlist is equivalent to this screen's, not
+     * merely non-null.
+     */
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The playlist is handed over through a static slot before the service starts, so the service
+     * reads it when the SAVE intent arrives.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.SAVE", null, this, Audio627220_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
+        Audio627220_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio627220_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeResolver.supportsTheme(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Sets up controls, restores saved dialog and refresh state, then either asks the playlist
+     * manager to load an expandable playlist or builds a fixed one from resources.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio627220_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // An inflated id of -1 keeps the inflated layout's own id, which applyToolbarTheme and
+            // onToolbarSwatchReady look up as R.id.music_controls.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton5 != null) {
+            imageButton5.setOnClickListener(this);
+        }
+        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton6 != null) {
+            imageButton6.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean restoringTrackInfo;
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameResId(this);
+        }
+        // Restores track-info and refresh state across recreation; the key "LastBad7Html" must
+        // match the one written in onSaveInstanceState.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // Track info counts as being restored when the dialog was open or a metadata fetch was
+            // pending.
+            restoringTrackInfo = this.showingTrackInfo || this.pendingTrackInfoItem != null;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            // A refresh spin requested before the menu existed is remembered so
+            // onCreateOptionsMenu can start it.
+            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is already loading or expanding, no second request is sent;
+        // its broadcast will deliver the playlist.
+        if (!Audio627220_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627220_track_types, R.array.Audio627220_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A cached playlist up to one day old (86,400,000 ms = 24 h) is accepted; while
+                // track info is shown or restored the max age is 0.
+                long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000; //0x5265c00
+                Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.LOAD", null, this, Audio627220_PlaylistManager.class);
+                intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
+                intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(intent2);
+            } else {
+                // Non-expandable playlists are built directly from the resource arrays, with
+                // shuffle and repeat taken from saved preferences.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio627220/playlist_2";
+                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio627220_track_files, R.array.Audio627220_track_titles, R.array.Audio627220_track_descriptions, R.array.Audio627220_track_types);
+                withResources.kind = Playlist.PlaylistKind.AUTOMATIC;
+                withResources.shuffleMode = getShuffleMode();
+                withResources.repeatMode = getRepeatMode();
+                withResources.id = getClass().getName();
+                this.playlist = withResources.build();
+                refreshAdapter();
+            }
+        } else {
+            // Only on a fresh start are the expandable flags recomputed; after recreation the
+            // values from the bundle are kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio627220_track_types, R.array.Audio627220_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio627220_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
+        setVolumeControlStream(3);
+        findViewById(R.id.contentAdLayout);
+        AdManager.load();
+        // The rotation at creation is recorded for later comparison.
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        applyToolbarTheme(-1);
+    }
+
+    /**
+     * Applies the toolbar text colours to the player controls; -1 means resolve them from the
+     * toolbar theme attribute. Active controls use the primary colour and mode indicators the
+     * secondary one.
+     */
+    private void applyToolbarTheme(int i) {
+        if (i == -1) {
+            int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (f != 0) {
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, f));
+                this.primaryColor = i;
+            }
+        } else {
+            this.primaryColor = i;
+        }
+        // The secondary colour defaults to the primary and is replaced only when the toolbar theme
+        // resolves.
+        this.secondaryColor = this.primaryColor;
+        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (i != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), this.primaryColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+    }
+
+    /**
+     * A swatch colour of -1 leaves the control bar background unchanged, but the text colour is
+     * still reapplied.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarTheme(i2);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        findViewById(R.id.contentAdLayout);
+        AdManager.load();
+    }
+
+    /**
+     * Binds to the audio service once per start; bindRequested stops a second bind while the first
+     * connection is pending.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!(this.serviceBound || this.bindRequested)) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Each receiver is registered only when absent; onStop unregisters and nulls them so the
+        // next start registers again.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updatePlayerUi();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * The list position and playback state are saved each pause so restoreListPosition can scroll
+     * back.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListState();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * Saves an expandable playlist unless the manager is already saving or expanding, then
+     * releases the bind, receivers and cached views.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio627220_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            // Clearing bindRequested lets the next onStart bind again.
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the next lookups find them again.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A metadata fetch still running is cancelled so its callbacks do not reach a destroyed
+        // activity.
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Refreshes seek bar, times, title and play/pause from the service; with no service or another
+     * playlist playing, everything shows the idle state.
+     */
+    private void updatePlayerUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                resetTimeBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasCurrentTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The service title is used only when no title is shown yet or the "no track"
+                // placeholder is shown, so a status or error text is kept.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                if (this.audioService.isPlaying()) {
+                    // Starts the once-a-second updater; it reposts itself only while playing.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    // Only user drags seek, and only when the service plays this playlist;
+                    // otherwise only the time text follows the thumb.
+                    if (fromUser && Audio627220.this.audioService != null) {
+                        if (Audio627220.this.isPlayingPlaylist()) {
+                            Audio627220.this.audioService.seekTo(i);
+                        }
+                        Audio627220.this.setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Without a menu item the spin cannot start yet, so refreshSpinning stays true and
+     * onCreateOptionsMenu starts it later.
+     */
+    private void startRefreshAnimation() {
+        boolean spinning = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            spinning = false;
+        }
+        this.refreshSpinning = spinning;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshSpinning = false;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row (0 when none) with the playlist's state and current index
+     * in the activity preferences.
+     */
+    private void saveListState() {
+        if (this.layoutManager != null) {
+            int i = 0;
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition != -1) {
+                i = findFirstCompletelyVisibleItemPosition;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", i);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates the adapter on first use or points it at the current playlist, restores the scroll
+     * position, then handles pending auto-play.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio627220));
+            } else {
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    ((PlaylistAdapter) adapter).setPlaylist(this.playlist);
+                }
+            }
+            restoreListPosition();
+            if (this.playlist != null && this.audioService != null) {
+                boolean isSameAs;
+                if (this.autoPlayTrack >= 0) {
+                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    // Auto-play starts when the service is active, or paused on a different
+                    // playlist; a paused service on this playlist is left paused. The request is
+                    // cleared in either case.
+                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+                        playTrackAt(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                    this.autoPlayPending = false;
+                } else if (this.autoPlayPending) {
+                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+                        playTrackAt(0);
+                    }
+                    this.autoPlayPending = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Order of precedence: saved preference, then playlist, then service, then OFF. loadRepeatMode
+     * returns null only without preferences.
+     */
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode loadRepeatMode = loadRepeatMode();
+        if (loadRepeatMode != null) {
+            return loadRepeatMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        return this.audioService != null ? this.audioService.getRepeatMode() : repeatMode;
+    }
+
+    /**
+     * Same precedence as getRepeatMode: preference, playlist, service, then SEQUENTIAL.
+     */
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode loadShuffleMode = loadShuffleMode();
+        if (loadShuffleMode != null) {
+            return loadShuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        return this.audioService != null ? this.audioService.getShuffleMode() : shuffleMode;
+    }
+
+    /**
+     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code and track are kept in fields
+     * so the permission result or the rationale dialog can finish the job.
+     */
+    private void setRingtoneWithPermission(int i, int i2) {
+        this.pendingRequestCode = i;
+        this.pendingTrackIndex = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is the positive button, -2 the negative; only positive keeps the
+                        // pending request to pass into the permission prompt.
+                        switch (i) {
+                            case -2:
+                                Audio627220.this.pendingRequestCode = -1;
+                                Audio627220.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio627220.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio627220.this.pendingRequestCode);
+                                return;
+                            default:
+                                Audio627220.this.pendingRequestCode = -1;
+                                Audio627220.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio627220.this.pendingRequestCode = -1;
+                        Audio627220.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // With storage permission already granted, the ringtone is set at once and the pending
+        // request cleared.
+        switch (i) {
+            case 1:
+                startSetRingtoneService(i2, 1);
+                break;
+            case 2:
+                startSetRingtoneService(i2, 2);
+                break;
+            case 3:
+                startSetRingtoneService(i2, 4);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Sends the user to the system write-settings screen; onActivityResult with request code 50
+     * resumes the ringtone request if permission was then granted.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestCode = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Audio627220.this.pendingRequestCode = -1;
+                        Audio627220.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the settings page for this app only.
+                        intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
+                        Audio627220.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio627220.this.pendingRequestCode = -1;
+                        Audio627220.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio627220.this.pendingRequestCode = -1;
+                Audio627220.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Checks storage, playlist, item, live stream and telephony in that order, and shows a toast
+     * for the first that fails. Type 1 (ringtone) needs telephony; notification and alarm sounds
+     * do not.
+     */
+    private void startSetRingtoneService(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(i)) {
+                    item = this.playlist.get(i);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        return;
+                    }
+                    if (hasTelephony() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    }
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void startBlink() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    private void resetTimeBlink() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeButtons() {
+        updateShuffleButton(getShuffleMode());
+        updateRepeatButton(getRepeatMode());
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", 0);
+    }
+
+    /**
+     * An unknown stored name makes valueOf throw IllegalArgumentException.
+     */
+    private RepeatMode loadRepeatMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        return appPreferences != null ? RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * Applies the mode to service and playlist, updates the icon and persists it; an empty or null
+     * message shows no toast.
+     */
+    private void setRepeatMode(RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatButton(repeatMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateRepeatButton(RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // The plain colour filter is immediately replaced by the SRC_IN filter in the
+                    // next line.
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    /**
+     * A single Toast is reused so repeated mode changes replace the text instead of stacking
+     * toasts.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Pause is shown only when playing and the service holds this playlist; otherwise play is
+     * shown.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Reads the "PLAYLIST_MODE" key; an unknown stored name makes valueOf throw.
+     */
+    private ShuffleMode loadShuffleMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        return appPreferences != null ? ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    /**
+     * Switching to shuffle reshuffles this playlist and also the service's playlist, unless the
+     * two match, so an equivalent playlist is not shuffled twice.
+     */
+    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matches(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        updateShuffleButton(shuffleMode);
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateShuffleButton(ShuffleMode shuffleMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            switch (shuffleMode) {
+                case SHUFFLE:
+                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case SEQUENTIAL:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Sets the current index, then hands the whole playlist to the service and starts the given
+     * index. If not yet bound, it binds with the same intent so the UI updates on connect.
+     */
+    private void playTrackAt(int i) {
+        AudioItem audioItem = null;
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached title view lets the next title update look it up again.
+            this.trackTitleView = null;
+            if (this.serviceBound) {
+                updatePlayerUi();
+            } else {
+                this.bindRequested = true;
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+    }
+
+    // Brings the service's playlist in line with a freshly loaded one, keeping the current track where possible.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // If the service holds this screen's own playlist object, the index is not
+                // remapped; only the playback state is carried over.
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    // An unrelated service playlist is left untouched and nothing is attached.
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                // The playback state is copied so the new playlist reports the same playing or
+                // paused state.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            if (view.getId() == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // Without a playlist the play intent starts from index 0.
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (view.getId() == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (view.getId() == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (view.getId() == R.id.prev) {
+                // Prev and next go through the service while it plays this playlist; otherwise
+                // only the list cursor moves.
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.moveToPrevious();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (view.getId() == R.id.next) {
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (view.getId() == R.id.indicator_shuffle) {
+                // The shuffle button toggles between two states; the repeat button cycles OFF,
+                // then ONE_TRACK, then ALL_TRACKS, then OFF.
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (view.getId() == R.id.indicator_repeat) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(int i) {
+        if (i >= 0) {
+            playTrackAt(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        // Menu groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share; the item id
+        // carries the track index.
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.get(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with telephony, matching the check in
+            // startSetRingtoneService.
+            if (this.showRingtoneMenu && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationMenu) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmMenu) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareMenu) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Item id -1 carries no track index, so the base class handles it.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        Intent intent;
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (this.showRingtoneMenu) {
+                    // Write-settings permission is checked first; the storage permission is then
+                    // handled in setRingtoneWithPermission.
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(1, itemId);
+                        break;
+                    }
+                    requestWriteSettingsPermission(1, itemId);
+                }
+                break;
+            case 2:
+                if (this.showNotificationMenu) {
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(2, itemId);
+                        break;
+                    }
+                    requestWriteSettingsPermission(2, itemId);
+                }
+                break;
+            case 3:
+                if (this.showAlarmMenu) {
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(3, itemId);
+                        break;
+                    }
+                    requestWriteSettingsPermission(3, itemId);
+                }
+                break;
+            case 4:
+                if (this.showShareMenu) {
+                    intent = null;
+                    if (this.playlist != null) {
+                        AudioItem item3 = this.playlist.get(itemId);
+                        if (item3 != null) {
+                            String shareText = buildNowPlayingText(item3);
+                            // An empty share text falls back to "listening to" plus the app name.
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem item4 = this.playlist.get(itemId);
+                    if (item4 != null) {
+                        this.pendingTrackInfoItem = item4;
+                        // Dialog 3 is the progress dialog whose preparation starts the metadata
+                        // fetch for pendingTrackInfoItem.
+                        showDialog(3);
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item5 = this.playlist.get(itemId);
+                    if (item5 != null && item5.isCacheable() && !item5.source.isLiveStream()) {
+                        // Download then play: the PLAY intent is wrapped in a PendingIntent that
+                        // the cache service fires when the download completes. A load intent for
+                        // the playlist travels with it.
+                        int requestCode = IdGenerator.nextId();
+                        Playlist playlist = this.playlist;
+                        String str = item5.title;
+                        intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", itemId);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627220_PlaylistManager.getActionPrefix());
+                        if (str != null && !str.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", str);
+                        }
+                        Intent createLoadIntent = Audio627220_PlaylistManager.createLoadIntent(this, "Audio627220_playlist.json");
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                        // A null PendingIntent means playback cannot be started afterwards, so
+                        // nothing is downloaded.
+                        if (service == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            break;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadItem(item5.uri, false, true, service);
+                        } else {
+                            Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item5.uri);
+                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", service);
+                            startService(intent2);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                }
+                break;
+            case 13:
+                if (!(this.playlist == null || this.audioCacheService == null)) {
+                    AudioItem item6 = this.playlist.get(itemId);
+                    if (item6 != null) {
+                        this.audioCacheService.cancelDownload(item6.uri);
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item7 = this.playlist.get(itemId);
+                    if (item7 != null && item7.isCacheable() && !item7.source.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.queueDownload(item7.uri);
+                            break;
+                        }
+                        intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item7.uri);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
+                        startService(intent);
+                        break;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrackAt(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                if (!(this.audioService == null || this.playlist == null)) {
+                    // Pause, stop and restart act only when the service holds this playlist and
+                    // the item is playable.
+                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    if (isSameAs) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(intent);
+                        break;
+                    }
+                }
+                break;
+            case 17:
+                if (!(this.audioService == null || this.playlist == null)) {
+                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    if (isSameAs) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(intent);
+                        break;
+                    }
+                }
+                break;
+            case 18:
+                if (!(this.audioService == null || this.playlist == null)) {
+                    boolean changed;
+                    // Restarting resets saved progress to 0; when the service plays another
+                    // playlist only the cached progress is reset.
+                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    if (isSameAs) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        changed = true;
+                    } else {
+                        changed = false;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item8 = this.playlist.get(itemId);
+                    if (item8 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteItem(item8.uri);
+                            break;
+                        }
+                        intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item8.uri);
+                        startService(intent);
+                        break;
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    /**
+     * Hands a blank expander to the playlist manager with the resource arrays to fill it and saves
+     * it afterwards; the PLAYLIST_EXPANDED broadcast delivers the result.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627220_PlaylistManager.class);
+        Playlist.PlaylistExpander name = new Playlist.PlaylistExpander(this);
+        name.name = "Audio627220/playlist_2";
+        name.kind = Playlist.PlaylistKind.AUTOMATIC;
+        name.shuffleMode = getShuffleMode();
+        name.repeatMode = getRepeatMode();
+        name.id = getClass().getName();
+        Audio627220_PlaylistManager.setCurrentPlaylist(name.build());
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627220_track_files);
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627220_track_titles);
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio627220_track_descriptions);
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio627220_track_types);
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
+        intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read only while the info dialog is showing, so it can be restored
+        // later by onPrepareDialog.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * Request codes 1, 2, 3 map to ringtone types 1, 2, 4 as in setRingtoneWithPermission. The
+     * pending request is always cleared, granted or not.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // 50 is the request code used when the write-settings screen was opened.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                // The ringtone request resumes only if a pending code and track both survived.
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists; a spin requested earlier starts
+        // once the item is available.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshSpinning) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled = true;
+        switch (menuItem.getItemId()) {
+            case R.id.share:
+                String str = "";
+                // Prefer the service's current title and URI; fall back to the playlist's current
+                // item when the service has no track.
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
+                        str = buildNowPlayingText(this.playlist.getCurrent());
+                    }
+                } else {
+                    String currentTitle = this.audioService.getCurrentTitle();
+                    if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
+                        str = getString(R.string.listening_to, new Object[]{currentTitle});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            // The mode options return false so the base class also sees them.
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                // The checked radio item is refreshed each time the menu opens so it follows
+                // changes made by the indicator buttons.
+                findItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                RepeatMode repeatMode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                }
+                findItem = subMenu.findItem(i);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // 17039370 is the platform OK label; closing either way clears showingTrackInfo so
+                // it is not restored after recreation.
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Audio627220.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio627220.this.showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling stops the fetch and removes the dialog so the next request
+                        // creates a new one.
+                        if (Audio627220.this.metadataTask != null) {
+                            Audio627220.this.metadataTask.cancel(true);
+                            Audio627220.this.metadataTask = null;
+                            Audio627220.this.pendingTrackInfoItem = null;
+                            Audio627220.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 2 fills the info view and hides each heading, line and text whose value is empty;
+        // the description is last, so an empty description returns early.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                View view;
+                TextView textView;
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView3 != null) {
+                    textView3.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                view = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoArtist);
+                        textView4.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                view = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                view = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                view = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(0);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+                view = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after layout, when the scroll view knows
+                        // its content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio627220.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Dialog 3 starts a fetch: live streams by URL, local items from assets, other items
+            // through HtmlTrackInfoTask. Each callback clears the task and removes the dialog on
+            // the main thread.
+            final AudioItem audioItem = this.pendingTrackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.source.isLiveStream()) {
+                    // A stream whose URL equals lastBadHtml skips the fetch and shows empty info
+                    // immediately.
+                    if (hasNewBadHtml(audioItem.uri)) {
+                        this.pendingTrackInfoItem = audioItem;
+                        MetadataTaskCallbacks streamCallbacks = new MetadataTaskCallbacks() {
+                            @Override
+                            public final void onMetadataReady(MetadataTask task, final TrackInfo2 trackInfo2) {
+                                Audio627220.this.showTrackInfo(audioItem, trackInfo2);
+                            }
+
+                            @Override
+                            public final void onCallbackFinished(MetadataTask task) {
+                                Audio627220.this.metadataTask = null;
+                                Audio627220.this.pendingTrackInfoItem = null;
+                                if (Audio627220.this.handler != null) {
+                                    Audio627220.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio627220.this.removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public final void onCallbackCancelled(MetadataTask task) {
+                                Audio627220.this.metadataTask = null;
+                                Audio627220.this.pendingTrackInfoItem = null;
+                                if (Audio627220.this.handler != null) {
+                                    Audio627220.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio627220.this.removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+                        };
+                        CallbacksTask streamTask = new CallbacksTask(streamCallbacks);
+                        this.metadataTask = streamTask;
+                        streamTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = audioItem;
+                MetadataTaskCallbacks fileCallbacks = new MetadataTaskCallbacks() {
+                    @Override
+                    public final void onMetadataReady(MetadataTask task, final TrackInfo2 trackInfo2) {
+                        Audio627220.this.showTrackInfo(audioItem, trackInfo2);
+                    }
+
+                    @Override
+                    public final void onCallbackFinished(MetadataTask task) {
+                        Audio627220.this.metadataTask = null;
+                        Audio627220.this.pendingTrackInfoItem = null;
+                        if (Audio627220.this.handler != null) {
+                            Audio627220.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio627220.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onCallbackCancelled(MetadataTask task) {
+                        Audio627220.this.metadataTask = null;
+                        Audio627220.this.pendingTrackInfoItem = null;
+                        if (Audio627220.this.handler != null) {
+                            Audio627220.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio627220.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (audioItem.isLocal()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileCallbacks);
+                    this.metadataTask = assetTask;
+                    try {
+                        String str = audioItem.uri;
+                        String str2 = this.playlist.folder;
+                        // Local assets are resolved inside the playlist folder when one is set.
+                        if (!(str2 == null || "".equals(str2))) {
+                            str = str2 + "/" + str;
+                        }
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.metadataTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio627220.this.removeDialog(3);
+                                    Audio627220.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(fileCallbacks);
+                this.metadataTask = htmlTask;
+                htmlTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With no pending item the progress dialog is removed straight away.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio627220.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    private boolean hasNewBadHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private boolean cachedFileExists(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+    }
+
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    str = audioItem.uri;
+                }
+            } else {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        details = details + year;
+                    }
+                    title = details + ")";
+                }
+                if (audioItem.hasUri()) {
+                    if (title.length() > 0) {
+                        title = title + " ";
+                    }
+                    title = title + audioItem.uri;
+                }
+                str = title;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{str});
+    }
+
+    /**
+     * Clears the fetch state and, on the main thread, builds the info fields and shows dialog 2.
+     * The server stats go in the shoutcast field only for non-empty info.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+        this.metadataTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    String string;
+                    Audio627220.this.removeDialog(3);
+                    // Identity with TrackInfo2.empty() marks the no-metadata case.
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                        Audio627220.this.trackInfoTitle = audioItem.title;
+                        string = "";
+                    } else {
+                        string = System.getProperty("line.separator");
+                        Audio627220.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + string + string + trackInfo.getDescription() : audioItem.title;
+                        string = Audio627220.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.currentUniqueListeners)}) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + string + Audio627220.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + string + Audio627220.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                    }
+                    Audio627220.this.trackInfoShoutcast = string;
+                    Audio627220.this.trackInfoArtist = "";
+                    Audio627220.this.trackInfoAlbum = "";
+                    Audio627220.this.trackInfoYear = "";
+                    Audio627220.this.trackInfoDescription = audioItem.description;
+                    Audio627220.this.trackInfoScrollY = 0;
+                    Audio627220.this.showingTrackInfo = true;
+                    Audio627220.this.showDialog(2);
+                    Audio627220.this.hasNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Ringtone types are 1, 2 and 4; any other value throws.
+     */
+    private String getRingtoneTypeName(int i) {
+        int i2;
+        switch (i) {
+            case 1:
+                i2 = R.string.ringtone;
+                break;
+            case 2:
+                i2 = R.string.notification_sound;
+                break;
+            case 4:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(i2);
+    }
+
+    /**
+     * Handles playlist manager results: loaded or expanded playlists replace this screen's
+     * playlist and sync with the service; a failed load triggers expansion.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Playlist currentPlaylist;
+            if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean attachToService;
+                // The service is attached only when it has no playlist or one equivalent to ours,
+                // decided before the playlist is replaced.
+                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSameAs(Audio627220.this.playlist))) {
+                    attachToService = false;
+                } else {
+                    attachToService = true;
+                }
+                // Saved modes are read before the swap so the new playlist keeps the user's
+                // shuffle and repeat choice.
+                RepeatMode repeatMode = Audio627220.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio627220.this.getShuffleMode();
+                currentPlaylist = Audio627220_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio627220.this.playlist = currentPlaylist;
+                    Audio627220.this.playlist.repeatMode = repeatMode;
+                    Audio627220.this.playlist.shuffleMode = shuffleMode;
+                    Audio627220.this.syncServicePlaylist(Audio627220.this.playlist);
+                    Audio627220.this.refreshAdapter();
+                    Audio627220.this.updateModeButtons();
+                    // A loaded playlist is saved again at once.
+                    Audio627220.this.savePlaylist();
+                    if (attachToService) {
+                        Audio627220.this.audioService.setPlaylist(Audio627220.this.playlist);
+                        Audio627220.this.audioService.startIndex = 0;
+                    }
+                    Audio627220.this.updatePlayerUi();
+                    if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        Audio627220.this.startBlink();
+                    }
+                }
+            } else if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio627220.this.expandPlaylist();
+            } else if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean attachToService;
+                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSameAs(Audio627220.this.playlist))) {
+                    attachToService = false;
+                } else {
+                    attachToService = true;
+                }
+                RepeatMode repeatMode2 = Audio627220.this.getRepeatMode();
+                ShuffleMode shuffleMode2 = Audio627220.this.getShuffleMode();
+                currentPlaylist = Audio627220_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio627220.this.playlist = currentPlaylist;
+                    Audio627220.this.playlist.repeatMode = repeatMode2;
+                    Audio627220.this.playlist.shuffleMode = shuffleMode2;
+                    Audio627220.this.syncServicePlaylist(Audio627220.this.playlist);
+                    Audio627220.this.refreshAdapter();
+                    Audio627220.this.updateModeButtons();
+                    if (attachToService) {
+                        Audio627220.this.audioService.setPlaylist(Audio627220.this.playlist);
+                        Audio627220.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio627220.this.stopRefreshAnimation();
+            } else if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else {
+                if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    action = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS");
+                    if (action != null) {
+                        switch (PlaylistStatus.valueOf(action)) {
+                            case ERROR_EXPANDING:
+                                Audio627220.this.stopRefreshAnimation();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Ignores all service broadcasts unless the service plays this playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Audio627220.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                switch (PlaybackState.valueOf(stringExtra)) {
+                    case Stopped:
+                        Audio627220.this.resetSeekBar();
+                        Audio627220.this.updatePlayPauseButtons(false);
+                        Audio627220.this.resetTimeBlink();
+                        // On stop, a title other than the placeholder is blanked.
+                        if (Audio627220.this.statusText != null && !Audio627220.this.statusText.equals(Audio627220.this.getString(R.string.no_track))) {
+                            Audio627220.this.setTrackTitle("");
+                        }
+                        break;
+                    case Preparing:
+                        if (Audio627220.this.audioService != null) {
+                            Audio627220.this.setTrackTitle(Audio627220.this.audioService.getCurrentTitle());
+                        }
+                        Audio627220.this.updatePlayPauseButtons(true);
+                        Audio627220.this.resetTimeBlink();
+                        if (Audio627220.this.seekBar != null) {
+                            Audio627220.this.seekBar.setProgress(0);
+                        }
+                        Audio627220.this.setCurrentTimeText("0:00");
+                        break;
+                    case Playing:
+                        Audio627220.this.updatePlayerUi();
+                        Audio627220.this.updatePlayPauseButtons(true);
+                        Audio627220.this.resetTimeBlink();
+                        break;
+                    case Paused:
+                        Audio627220.this.updatePlayPauseButtons(false);
+                        Audio627220.this.startBlink();
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio627220.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev653868.app1073537.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio627220.this.seekBar != null) {
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.SEEK_POSITION", 0);
+                    Audio627220.this.seekBar.setProgress(seekPosition);
+                    Audio627220.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                }
+            } else if ("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                action = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
+                if (action == null || action.length() == 0) {
+                    action = Audio627220.this.getString(R.string.no_track);
+                } else if (Audio627220.this.audioService != null && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio627220.this.statusText != null && !Audio627220.this.statusText.equals(Audio627220.this.getString(R.string.no_track))) {
+                    action = "";
+                }
+                Audio627220.this.setTrackTitle(action);
+            } else if ("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED".equals(action)) {
+            } else {
+                if ("com.mivorio.dev653868.app1073537.broadcast.ERROR".equals(action)) {
+                    action = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
+                    if (action != null) {
+                        Audio627220.this.setTrackTitle(action);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Background check that matches cache records to the files on disk and to the service state;
+     * returns whether the list must redraw.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio627220 activity;
+
+        private void updateUi(boolean changed) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            boolean changed = false;
+            if (!(this.activity.playlist == null || this.activity.audioCacheService == null)) {
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem current = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.get(i);
+                        if (audioItem != null) {
+                            String str = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (this.activity.audioCacheService.hasItem(str)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                                if (item.cached) {
+                                    // Records marked cached whose file is gone, or whose storage
+                                    // is unavailable, are marked incomplete.
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item.filePath))) {
+                                        this.activity.audioCacheService.setItemComplete(str, false);
+                                        changed = true;
+                                    }
+                                } else if (item.state == CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.filePath)) {
+                                        this.activity.audioCacheService.setItemComplete(str, true);
+                                    } else {
+                                        this.activity.audioCacheService.setItemStatus(str, CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheState cacheState = item.state;
+                                if (autoDownload && cacheState == CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    }
+                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(str, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item's state follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused.
+                            if (isSameAs && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    CacheState cacheState2;
+                                    AudioCacheService audioCacheService = this.activity.audioCacheService;
+                                    if (this.activity.audioService.isStreaming()) {
+                                        cacheState2 = CacheState.STREAMING;
+                                    } else {
+                                        cacheState2 = CacheState.PLAYING;
+                                    }
+                                    audioCacheService.setItemStatus(str, cacheState2);
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setItemStatus(str, CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service only file consistency is checked; no playback state is
+                    // touched.
+                    int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size2 && !isCancelled(); i++) {
+                        AudioItem audioItem2 = this.activity.playlist.get(i);
+                        if (audioItem2 != null) {
+                            String str2 = audioItem2.uri;
+                            if (this.activity.audioCacheService.hasItem(str2)) {
+                                CacheItem item2 = this.activity.audioCacheService.getItem(str2);
+                                if (item2.cached) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item2.filePath))) {
+                                        this.activity.audioCacheService.setItemComplete(str2, false);
+                                        changed = true;
+                                    }
+                                } else if (item2.state == CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                        this.activity.audioCacheService.setItemComplete(str2, true);
+                                    } else {
+                                        this.activity.audioCacheService.setItemStatus(str2, CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.audioCacheService;
+            }
+            return Boolean.valueOf(changed);
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            updateUi(((Boolean) obj).booleanValue());
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

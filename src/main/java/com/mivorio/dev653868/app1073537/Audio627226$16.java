@@ -1,0 +1,31 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Forwards track info to the activity. On error, the message is kept only for codes -3 and -1.
+ */
+final class Audio627226$16
+        implements TrackInfo2Fetcher.Callback {
+    final Audio627226 this$0;
+    final AudioItem val$audioItem;
+
+    Audio627226$16(Audio627226 audio,
+                                   AudioItem audioItem) {
+        this$0 = audio;
+        val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this$0.onGotTrackInfo(val$audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        if (error == -3 ||
+                error == -1) {
+            // For these codes the message text is stored for later use, and other errors are
+            // ignored.
+            this$0.lastBadHtml = message;
+        }
+    }
+}

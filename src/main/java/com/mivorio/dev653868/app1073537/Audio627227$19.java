@@ -1,0 +1,19 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627227$19 implements Runnable {
+    final Audio627227 this$0;
+
+    Audio627227$19(Audio627227 audio) {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration flag 1 is Toast.LENGTH_LONG; dialog 3 is closed without showing the info
+        // dialog.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+    /**
+     * Failure path: closes dialog 3 and shows no track view.
+     */
+    final class Audio627228$19 implements Runnable {
+
+                final Audio627228 this$0;
+
+        Audio627228$19(Audio627228 activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,33 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627231$16 implements Callbacks.DownloadListener2
+{
+	final Audio627231 activity;
+	final AudioItem item;
+	
+	Audio627231$16(Audio627231 activity1, AudioItem audioItem)
+	{
+		activity = activity1;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onComplete(TrackInfo2 trackinfo2)
+	{
+		Audio627231.showTrackInfo(activity, item, trackinfo2);
+	}
+	
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message on the activity; any other error code is
+		// ignored.
+		if(code != -3 && code != -1)
+		{
+		}
+		else
+		{
+			activity.trackInfoError = message;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627231$19 implements Runnable
+{
+	final Audio627231 activity;
+	
+	Audio627231$19(Audio627231 activity1)
+	{
+		activity = activity1;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627242$16 implements Callbacks.Callback
+{
+    final Audio627242 this$0;
+    final AudioItem item;
+
+    Audio627242$16(Audio627242 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        this$0.showTrackInfoDialog(item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int statusCode)
+    {
+        // The text is kept only for status codes -3 and -1, and other codes are ignored.
+        if(statusCode == -3 || statusCode == -1)
+        {
+            this$0.lastMetadataHtml = s;
+        }
+    }
+}

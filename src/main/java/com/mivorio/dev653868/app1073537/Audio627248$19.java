@@ -1,0 +1,19 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627248$19 implements Runnable
+{
+    final Audio627248 owner;
+
+    Audio627248$19(final Audio627248 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // The pending dialog 3 is closed before the failure toast; 1 is Toast.LENGTH_LONG.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627251$17 implements TrackInfoCallback {
+
+    final Audio627251 owner;
+    final AudioItem item;
+
+    Audio627251$17(final Audio627251 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // The dialog with id 3 is removed before the track info fields are filled and the dialog
+        // with id 2 is shown.
+        this.owner.removeDialog(3);
+        Audio627251.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            // With no track info, the fields are cleared rather than left with a previous track's
+            // values.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared for this kind of item.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio627251.access$5100(this.owner);
+        // Set before showDialog so the flag is already true while the dialog is shown.
+        this.owner.showingTrackInfo = true;
+        Audio627251.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

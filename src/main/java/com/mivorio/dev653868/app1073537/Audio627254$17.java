@@ -1,0 +1,46 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627254$17
+    implements TrackInfoCallback
+{
+
+    final Audio627254 this$0;
+    final AudioItem val$item;
+
+    Audio627254$17(Audio627254 audio627254, AudioItem audioitem)
+    {
+        this$0 = audio627254;
+        val$item = audioitem;
+    }
+
+    /**
+     * Callback for a track-info lookup; it closes dialog 3 and fills the new-track fields, using
+     * empty strings when no info came back.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio627254.access$5300(this$0);
+        this$0.newTrackPath = val$item.path;
+        if(trackinfo != null)
+        {
+            this$0.newTrackTitle = trackinfo.title;
+            this$0.newTrackArtist = trackinfo.artist;
+            this$0.newTrackAlbum = trackinfo.album;
+        } else
+        {
+            this$0.newTrackTitle = "";
+            this$0.newTrackArtist = "";
+            this$0.newTrackAlbum = "";
+        }
+        this$0.newTrackDescription = "";
+        // Path and type always come from the item, whatever the lookup returned.
+        this$0.newTrackType = val$item.type;
+        Audio627254.access$5100(this$0);
+        this$0.trackDialogPending = true;
+        Audio627254.access$5500(this$0);
+        // The pending flag is set before dialog 2 is shown.
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627254$19
+    implements Runnable
+{
+
+    final Audio627254 this$0;
+
+    Audio627254$19(Audio627254 audio627254)
+    {
+        this$0 = audio627254;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the message is not
+        // hidden behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627255$16 implements Callbacks.DownloadListener2 {
+  final AudioItem item;
+  final Audio627255 outer;
+  
+  Audio627255$16(Audio627255 audio627255, AudioItem item) {
+    this.outer = audio627255;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    outer.onTrackInfoReceived(this.item, trackInfo);
+  }
+
+  @Override
+  public final void onResponse(String url, int httpResponseCode) {
+    // Only the codes -3 and -1 record the URL as bad. Every other response code leaves lastBadUrl
+    // unchanged.
+    if (httpResponseCode == -3 || httpResponseCode == -1)
+      outer.lastBadUrl = url;
+  }
+}

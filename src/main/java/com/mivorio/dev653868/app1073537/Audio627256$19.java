@@ -1,0 +1,22 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627256$19 implements Runnable
+{
+    final Audio627256 audio;
+
+    Audio627256$19(Audio627256 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a long toast; the literal 1 has the value of
+        // Toast.LENGTH_LONG.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627265$16
+    implements Callbacks.Callback
+{
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+    {
+        audio.onTrackInfoFetched(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String url, int error)
+    {
+
+        // Only error codes -3 and -1 record the URL; other codes are ignored.
+        if (error == -3 || error == -1)
+        {
+            audio.lastBadHtml = url;
+        }
+    }
+
+
+    final Audio627265 audio;
+
+    final AudioItem item;
+
+    Audio627265$16(Audio627265 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627267$16 implements Callbacks.DownloadListener2 {
+	final com.mivorio.dev653868.app1073537.Audio627267 owner;
+	final AudioItem item;
+	Audio627267$16(com.mivorio.dev653868.app1073537.Audio627267 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}	
+	
+	@Override
+	public final void onDownloaded(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadStatus(String url, int status) {
+		// Statuses -3 and -1 record the URL as the last bad page; other statuses are ignored.
+		if ((status == -3) || (status == -1)) {
+			owner.lastBadHtml = url;				
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. The 1 passed in is Toast.LENGTH_LONG.
+ */
+final class Audio627315$19 implements Runnable {
+    final Audio627315 outer;
+    
+    Audio627315$19(final Audio627315 audio627315) {
+        this.outer = audio627315;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

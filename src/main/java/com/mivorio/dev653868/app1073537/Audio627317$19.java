@@ -1,0 +1,20 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627317$19 implements Runnable {
+	final Audio627317 outer;
+
+	Audio627317$19(Audio627317 this$0) {
+		this.outer = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// The 1 is the value of Toast.LENGTH_LONG. It is shown only after dialog 3 has been
+		// dismissed.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627319$16 implements Callbacks.Callback {
+    final Audio627319 activity;
+    final AudioItem item;
+
+    Audio627319$16(final Audio627319 audio, final AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int error) {
+        // Only errors -1 and -3 keep the failing HTML on the activity; every other code is
+        // ignored.
+        switch (error) {
+            case -1:
+            case -3:
+                this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}

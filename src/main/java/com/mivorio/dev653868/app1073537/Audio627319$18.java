@@ -1,0 +1,27 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627319$18 implements Runnable {
+    final Audio627319 activity;
+    final AudioItem item;
+
+    Audio627319$18(final Audio627319 audio, final AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio627319.clearLoadingDialogState(this.activity);
+        Audio627319.restoreTrackInfoState(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio627319.fillTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

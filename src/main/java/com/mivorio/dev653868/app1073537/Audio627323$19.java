@@ -1,0 +1,21 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+/**
+ * Shown when track info cannot be fetched: it removes dialog 3 and tells the user.
+ */
+final class Audio627323$19 implements Runnable {
+	final Audio627323 activity;
+
+	Audio627323$19(final Audio627323 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Forwards track info for one item to the owning Audio627324.
+ */
+final class Audio627324$16
+    implements TrackInfoRetriever.Callback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        Audio627324.access$3300(outer, item, trackinfo2);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only the statuses -3 and -1 store their message; every other status is ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.trackInfoMessage = s;
+        }
+    }
+
+    Audio627324$16(Audio627324 audio627324, AudioItem audioitem)
+    {
+        outer = audio627324;
+        item = audioitem;
+    }
+
+    final Audio627324 outer;
+    final AudioItem item;
+}

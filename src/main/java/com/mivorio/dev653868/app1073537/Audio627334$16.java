@@ -1,0 +1,31 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Track-info callback for one AudioItem; it hands results back to the activity.
+ */
+final class Audio627334$16 implements TrackInfoFetcher.Callback
+{
+
+	 final Audio627334 this$0;
+	 final AudioItem val$item;
+	 
+	  Audio627334$16(Audio627334 audio627334, AudioItem audioitem)
+	  {
+	    this.this$0 = audio627334;
+	    this.val$item = audioitem;
+	  }
+	  
+	  @Override
+	  public final void onTrackInfo(TrackInfo2 trackInfo)
+	  {
+	    Audio627334.access$3300(this.this$0, this.val$item, trackInfo);
+	  }
+	  
+	  @Override
+	  public final void onError(String html, int code)
+	  {
+		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
+		if ((code == -3) || (code == -1))
+	      this.this$0.lastBadHtml = html;
+	  }
+	}

@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Fallback that shows the dialog with only the item's title and description, leaving all fetched
+ * fields empty.
+ */
+final class Audio627334$18 implements Runnable{
+	  final Audio627334 this$0;
+	  final AudioItem val$item;
+	  
+	  Audio627334$18(Audio627334 audio627334, AudioItem audioitem)
+	  {
+	    this.this$0 = audio627334;
+	    this.val$item = audioitem;
+	  }
+	  
+	  @Override
+	  public final void run()
+	  {
+	    this.this$0.removeDialog(3);
+	    Audio627334.access$5300(this.this$0);
+	    Audio627334.access$5500(this.this$0);
+	    this.this$0.trackInfoTitle = this.val$item.title;
+	    this.this$0.trackInfoArtist = "";
+	    this.this$0.trackInfoAlbum = "";
+	    this.this$0.trackInfoYear = "";
+	    this.this$0.trackInfoShoutcast = "";
+	    this.this$0.trackInfoDescription = this.val$item.description;
+	    Audio627334.access$5100(this.this$0);
+	   
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.showDialog(2);
+	  }
+	}

@@ -1,0 +1,26 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Passes a track info result on to the activity for the item it was made for.
+ */
+final class Audio627339$16 implements TrackInfoRequest.Callback {
+  final Audio627339 outer;
+  final AudioItem item;
+  
+  Audio627339$16(final Audio627339 activity, final AudioItem item) {
+    this.outer = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 trackInfo) {
+    Audio627339.access$3300(this.outer, item, trackInfo);
+  }
+
+  @Override
+  public final void onError(final String message, final int errorCode) {
+    // Only error codes -3 and -1 keep the message; other errors are ignored.
+    if (errorCode == -3 || errorCode == -1)
+      this.outer.lastBadHtml = message;
+  }
+}

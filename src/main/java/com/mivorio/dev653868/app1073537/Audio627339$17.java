@@ -1,0 +1,37 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Fills the track info fields from the result and shows dialog 2 in place of dialog 3.
+ */
+final class Audio627339$17 implements TrackInfoCallback {
+  final Audio627339 outer;
+  final AudioItem item;
+  
+  Audio627339$17(final Audio627339 activity, final AudioItem item) {
+    this.outer = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(final TrackInfo trackInfo) {
+    outer.removeDialog(3);
+    Audio627339.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    // A null result still shows the dialog, with empty artist, album and year.
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    } 
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio627339.access$5100(outer);
+    outer.showingTrackInfo = true;
+    Audio627339.access$5500(outer);
+    outer.showDialog(2);
+  }
+}

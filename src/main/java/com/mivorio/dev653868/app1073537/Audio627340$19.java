@@ -1,0 +1,21 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+final class Audio627340$19
+implements Runnable
+{
+    Audio627340$19(com.mivorio.dev653868.app1073537.Audio627340 audio) {
+        this.audio = audio;
+    }
+
+    final com.mivorio.dev653868.app1073537.Audio627340 audio;
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
+        // stay on screen behind the toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Callback for resolving an item's track info. A resolved item is shown, and on error the text is
+ * kept in lastBadHtml.
+ */
+final class Audio627341$16 implements Callbacks.Callback
+{
+
+			final Audio627341 this$0;
+			final AudioItem val$item;
+
+			@Override
+			public final void onItemResolved(TrackInfo2 trackinfo2)
+			{
+				this$0.showTrackInfo(val$item, trackinfo2);
+			}
+
+			@Override
+			public final void onError(String s, int i)
+			{
+				// Only error codes -3 and -1 keep the text, and other codes are ignored.
+				if (i == -3 || i == -1)
+				{
+					this$0.lastBadHtml = s;
+				}
+			}
+
+            Audio627341$16(Audio627341 audio, AudioItem item)
+			{
+				this$0 = audio;
+				val$item = item;
+			}
+}

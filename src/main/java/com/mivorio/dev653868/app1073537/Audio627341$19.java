@@ -1,0 +1,25 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio627341$19 implements Runnable
+{
+
+			final Audio627341 this$0;
+
+			@Override
+			public final void run()
+			{
+				this$0.removeDialog(3);
+				// A duration of 1 equals Toast.LENGTH_LONG.
+				Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			}
+
+            Audio627341$19(Audio627341 audio)
+			{
+				this$0 = audio;
+			}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Forwards track info for one item to Audio627221.
+ */
+final class AudioItemCallback implements TrackInfoFetcher.Callback {
+	final Audio627221 outer;
+	final AudioItem item;
+
+	AudioItemCallback(Audio627221 outerObj, AudioItem itemObj) {
+		outer = outerObj;
+		item = itemObj;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.onTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only these two response codes keep the returned HTML; all other errors are ignored.
+		if (responseCode == -3 || responseCode == -1) { 
+			outer.lastBadHtml = html;
+		}
+	}
+}

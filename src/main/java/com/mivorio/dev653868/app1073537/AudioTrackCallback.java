@@ -1,0 +1,30 @@
+package com.mivorio.dev653868.app1073537;
+
+final class AudioTrackCallback implements DownloadListener2 {
+    final Audio627244 owner;
+    final AudioItem item;
+
+
+    AudioTrackCallback(final Audio627244 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo2 trackInfo) {
+		Audio627244.access$3300(this.owner, this.item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(final String html, final int code) {
+		// Only codes -1 and -3 record the returned HTML on the owner; every other code is ignored.
+		switch (code) {
+			case -3:
+			case -1: {
+				this.owner.lastBadHtml = html;
+			}
+			default: {
+			}
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel whose hide animation sets the view to GONE once the fade ends; duration defaults to 300 ms
+ * when the attribute is absent.
+ */
+public class SlidingPanel extends LinearLayout
+{
+	private int duration = 300;
+	private boolean animating = false;
+	private Animation hideAnimation = null;
+
+	public SlidingPanel( Context context, AttributeSet attributes)
+	{
+		super( context, attributes );
+
+		TypedArray a = context.obtainStyledAttributes( attributes, ResourceIds.styleable.SlidingPanel, 0, 0 );
+		// Index 0 is the first attribute in the SlidingPanel styleable array.
+		this.duration = a.getInt( 0, 300 );
+
+		a.recycle();
+
+		this.hideAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
+	}
+
+	Animation.AnimationListener hideListener = new Animation.AnimationListener()
+	{
+		@Override
+		public final void onAnimationStart( Animation animation )
+		{
+		}
+
+		@Override
+		public final void onAnimationEnd( Animation animation )
+		{
+			// Hiding is deferred until the fade finishes so the animation stays visible.
+			setVisibility( GONE );
+		}
+
+		@Override
+		public final void onAnimationRepeat( Animation animation )
+		{
+		}
+	};
+
+	/**
+	 * Saved state carries one int, which must be written and read in the same order after the
+	 * superclass state.
+	 */
+	static class SavedState extends BaseSavedState
+	{
+
+		int savedValue;
+
+		private SavedState( Parcel in )
+		{
+			super( in );
+			this.savedValue = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel( Parcel out, int flags )
+		{
+			super.writeToParcel( out, flags );
+			out.writeInt( this.savedValue );
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Creator<SavedState>()
+		{
+
+			@Override
+			public SavedState createFromParcel( Parcel source )
+			{
+				return new SavedState( source );
+			}
+
+			@Override
+			public SavedState[] newArray( int size )
+			{
+				return new SavedState[size];
+			}
+
+		};
+	}
+}

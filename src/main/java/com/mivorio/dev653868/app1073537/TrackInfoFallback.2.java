@@ -1,0 +1,29 @@
+package com.mivorio.dev653868.app1073537;
+
+final class TrackInfoFallback
+    implements Runnable {
+    final Audio627344 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio627344.cancelLoadingTrackInfo(activity);
+        // Only the item's own title and description are shown; the other track fields are cleared.
+        Audio627344.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio627344.applyTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    TrackInfoFallback(Audio627344 audio627344, AudioItem audioitem) {
+        activity = audio627344;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Shows the track info dialog from the item alone, with all looked-up fields blank.
+ */
+final class TrackInfoRunnable implements Runnable
+{
+    final Audio627345 audio;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audio627345 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        // This refresh runs before the fields are filled, so the views briefly show the cleared
+        // state.
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.c;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.d;
+        audio.prepareTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}
