@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int deafultAttr) {
 		super(context, attrs, deafultAttr);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, deafultAttr, 0);
+				R.styleable.AspectRatioImageView, deafultAttr, 0);
 		// Bit 0 of the first attribute enables width adjustment and bit 1 enables height
 		// adjustment, so a value of 3 enables both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
