@@ -113,7 +113,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             Audio626218.this.updatePlayerControls();
             // Rebinding to a service that is already paused on this playlist restarts the blinking
             // time display the user saw before.
-            if (Audio626218.this.audioService != null && Audio626218.this.isPlayingThisPlaylist() && Audio626218.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio626218.this.audioService != null && Audio626218.this.isPlayingThisPlaylist() && Audio626218.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio626218.this.titleBlinker != null) {
                     Audio626218.this.titleBlinker.start();
                 }
@@ -124,11 +124,11 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 // is told not to start playing on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio626218.this.audioService.setPlaylist(Audio626218.this.playlist);
-                    Audio626218.this.audioService.nextIndex = 0;
+                    Audio626218.this.audioService.startIndex = 0;
                     Audio626218.this.audioService.setAutoPlay(false);
                 } else if (Audio626218.this.playlist.isSameList(servicePlaylist)) {
                     Audio626218.this.playlist = servicePlaylist;
-                    Audio626218.this.audioService.nextIndex = 0;
+                    Audio626218.this.audioService.startIndex = 0;
                     Audio626218.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio626218.this.playlistRecycler.getAdapter();
                     if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio626218.this.audioService != null && Audio626218.this.seekBar != null) {
-                int progressPos = Audio626218.this.audioService.getCurrentPosition();
+                int progressPos = Audio626218.this.audioService.getPosition();
                 if (progressPos != -1) {
                     Audio626218.this.seekBar.setProgress(progressPos);
                     Audio626218.this.setCurrentTimeText(TimeFormatter.format(progressPos));
@@ -330,8 +330,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         Audio626218.this.trackInfoTitle = item.title;
                     } else {
                         String sep = System.getProperty("line.separator");
-                        Audio626218.this.trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + sep + sep + info.getNowPlaying() : item.title;
-                        shoutcastInfo = Audio626218.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio626218.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio626218.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio626218.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio626218.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio626218.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+                        shoutcastInfo = Audio626218.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio626218.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio626218.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio626218.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio626218.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Audio626218.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always cleared, so this dialog never shows them;
@@ -420,7 +420,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-color filter set here is replaced straight away by the tint
                     // applied after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.defaultColor;
                     break;
                 default:
@@ -552,9 +552,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
                 this.defaultColor = color;
             }
         } else {
@@ -563,9 +563,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         // The accent starts out equal to the default color and is tinted only when a toolbar theme
         // exists.
         this.accentColor = this.defaultColor;
-        int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.accentColor = ThemeUtils.tintColor(ThemeUtils.themeFromRes(this, toolbarStyleId), this.defaultColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleId), this.defaultColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null) {
@@ -658,9 +658,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.nextIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // The title view is cleared so that updatePlayerControls looks it up again and
@@ -895,7 +895,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -904,7 +904,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -917,7 +917,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     int length = this.audioService.getDuration();
                     this.seekBar.setMax(length);
                     // The title is overwritten only when it is unset or still shows the no-track
@@ -925,7 +925,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1028,17 +1028,17 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service has a playlist, so list rows show
                 // playing or paused even when no index was carried across.
-                newPlaylist.playState = this.audioService.getPlaybackState();
+                newPlaylist.playState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Every path that hands the service a playlist also resets nextIndex to 0.
-            this.audioService.nextIndex = 0;
+            // Every path that hands the service a playlist also resets startIndex to 0.
+            this.audioService.startIndex = 0;
         }
     }
 
     private void resetTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.reset();
+            this.titleBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1113,7 +1113,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() != 0) {
                         // A title that arrives after a stop is replaced with an empty string, so a
                         // stopped player shows no stale title.
-                        if (Audio626218.this.audioService != null && Audio626218.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio626218.this.statusText != null && !Audio626218.this.statusText.equals(Audio626218.this.getString(R.string.no_track))) {
+                        if (Audio626218.this.audioService != null && Audio626218.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio626218.this.statusText != null && !Audio626218.this.statusText.equals(Audio626218.this.getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     } else {
@@ -1166,10 +1166,10 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     Audio626218.this.savePlaylist();
                     if (playingThisList) {
                         Audio626218.this.audioService.setPlaylist(Audio626218.this.playlist);
-                        Audio626218.this.audioService.nextIndex = 0;
+                        Audio626218.this.audioService.startIndex = 0;
                     }
                     Audio626218.this.updatePlayerControls();
-                    if (Audio626218.this.audioService != null && Audio626218.this.isPlayingThisPlaylist() && Audio626218.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio626218.this.audioService != null && Audio626218.this.isPlayingThisPlaylist() && Audio626218.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio626218.this.titleBlinker != null) {
                             Audio626218.this.titleBlinker.start();
                         }
@@ -1194,7 +1194,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     Audio626218.this.updateRepeatIndicator(Audio626218.this.getRepeatMode());
                     if (playingThisList) {
                         Audio626218.this.audioService.setPlaylist(Audio626218.this.playlist);
-                        Audio626218.this.audioService.nextIndex = 0;
+                        Audio626218.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so it
@@ -1365,7 +1365,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null && this.playlist.hasItemAt(itemIndex)) {
             AudioItem selectedItem = this.playlist.get(itemIndex);
             if (selectedItem != null) {
@@ -1489,7 +1489,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     // Next and previous go through the service only while it plays this list;
                     // otherwise they just move the local cursor and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1530,7 +1530,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1547,8 +1547,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.nextIndex = 0;
-                        Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                        this.audioService.startIndex = 0;
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play always hands this playlist to the service first, and starts from
                         // the current index or from 0 when there is no playlist.
                         playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
@@ -1561,13 +1561,13 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     return;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -1630,7 +1630,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                String appName = AppInfo.getAppName(this, this.themeStyle);
+                                String appName = AppIconHelper.getAppName(this, this.themeStyle);
                                 text = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1735,17 +1735,17 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop from the list apply only to the row that is current in the
                 // playlist the service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.nextIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.nextIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1755,7 +1755,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     // Resetting progress seeks the live player only for the current track; for any
                     // other row only the stored progress is cleared.
                     if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.nextIndex = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1844,7 +1844,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
         if (this.themeStyle == -1) {
-            this.themeStyle = AppInfo.getThemeStyle(this);
+            this.themeStyle = AppIconHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -2034,14 +2034,14 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case R.id.share:
                 handled = true;
                 String trackTitle = "";
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.currentIndex() != -1) {
                         trackTitle = buildNowPlayingText(this.playlist.current());
                     }
@@ -2060,7 +2060,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.themeStyle);
+                    String appName = AppIconHelper.getAppName(this, this.themeStyle);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2302,7 +2302,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
+                            MetadataTask.Callbacks listener = new MetadataTask.Callbacks() {
                                 @Override
                                 public final void onTrackInfoReady(TrackInfo2 trackInfo) {
                                     Audio626218.this.metadataTask = null;
@@ -2332,7 +2332,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    MetadataTask.TrackInfoListener fileListener = new MetadataTask.TrackInfoListener() {
+                    MetadataTask.Callbacks fileListener = new MetadataTask.Callbacks() {
                         @Override
                         public final void onTrackInfoReady(TrackInfo2 trackInfo) {
                             Audio626218.this.metadataTask = null;
@@ -2375,7 +2375,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(fileListener);
+                    HtmlTrackInfoTask urlTask = new HtmlTrackInfoTask(fileListener);
                     this.metadataTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2434,7 +2434,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Ads resume on restart only for expandable playlists.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
         }
     }
 
