@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void addPendingDownload(String str) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(str);
     }
