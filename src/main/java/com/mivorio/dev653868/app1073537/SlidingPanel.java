@@ -31,6 +31,45 @@ public class SlidingPanel extends LinearLayout
 		a.recycle();
 
 		this.hideAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
+		this.hideAnimation.setDuration( this.duration );
+		this.hideAnimation.setAnimationListener( this.hideListener );
+	}
+
+	@Override
+	public void setVisibility( int visibility )
+	{
+		// Hiding a visible panel starts the fade; the fade's end calls back here to hide it.
+		if ( visibility == GONE && getVisibility() == VISIBLE && !this.animating )
+		{
+			this.animating = true;
+			startAnimation( this.hideAnimation );
+			return;
+		}
+		if ( this.animating )
+		{
+			// Ends the fade without letting its end hide the panel a second time.
+			this.hideAnimation.setAnimationListener( null );
+			clearAnimation();
+			this.hideAnimation.setAnimationListener( this.hideListener );
+		}
+		this.animating = false;
+		super.setVisibility( visibility );
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState state = new SavedState( super.onSaveInstanceState() );
+		state.savedValue = this.animating ? GONE : getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState( Parcelable state )
+	{
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState( savedState.getSuperState() );
+		super.setVisibility( savedState.savedValue );
 	}
 
 	Animation.AnimationListener hideListener = new Animation.AnimationListener()
@@ -61,6 +100,11 @@ public class SlidingPanel extends LinearLayout
 	{
 
 		int savedValue;
+
+		SavedState( Parcelable superState )
+		{
+			super( superState );
+		}
 
 		private SavedState( Parcel in )
 		{
