@@ -950,7 +950,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPendingDownload(str)) {
             return true;
         }
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (this.currentCache == null || str == null || str.length() <= 0) {
             return false;
         }
@@ -968,6 +967,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (!CacheSettings.isCacheAvailable()) {
             return false;
         }
+        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         this.currentCache.setItemStatus(str, CacheState.QUEUED);
         // The cache directory is created before the target path is handed to the downloader.
         new File(this.currentCache.getDirectory()).mkdirs();
