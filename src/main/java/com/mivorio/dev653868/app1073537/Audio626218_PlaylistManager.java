@@ -29,7 +29,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 	 * expand broadcast.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	public Audio626218_PlaylistManager() {
 		super("Audio626218_PlaylistManager");
@@ -87,17 +87,17 @@ public class Audio626218_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    localBroadcastManager = android.support.v4.content.c.a(this);
+	    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
 	@Override
 	public void onDestroy() {
 		// Stop any loading or expanding
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 								if (expander != null) {
 									String[] fileItems = res.getStringArray(fileItemResId);
 									String[] titleItems = res.getStringArray(titleItemResId);
@@ -179,10 +179,10 @@ public class Audio626218_PlaylistManager extends IntentService {
 									String[] trackTypeItems = res.getStringArray(trackTypeItemResId);
 									// Expand the playlist
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.artist = basePlaylist.artist;
-									playlistExpander.artwork = basePlaylist.artwork;
-									playlistExpander.album = basePlaylist.album;
-									playlistExpander.genre = basePlaylist.genre;
+									playlistExpander.description = basePlaylist.description;
+									playlistExpander.imageUrl = basePlaylist.imageUrl;
+									playlistExpander.author = basePlaylist.author;
+									playlistExpander.link = basePlaylist.link;
 									newPlaylist = playlistExpander.expand(fileItems, titleItems, descriptionItems, trackTypeItems).build();
 								}
 							}
@@ -224,13 +224,13 @@ public class Audio626218_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is taken before readHeader. A negative age (a file time in the
 					// future) counts as stale unless the max age is 0 or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (loadMaxAge <= 0 || (age >= 0 && age <= loadMaxAge)) { 
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						// FRESH is set before the load broadcast. If readPlaylist returns null,
 						// the handler sends NOT_LOADED carrying the FRESH status.
 						setStatus(PlaylistStatus.FRESH);
@@ -257,7 +257,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -299,7 +299,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -319,7 +319,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 		intent.setAction(Audio626218_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -344,7 +344,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 }

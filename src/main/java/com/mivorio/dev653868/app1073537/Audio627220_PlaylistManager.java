@@ -95,7 +95,7 @@ public class Audio627220_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				playlistLoader.open(Audio627220_PlaylistManager.this, filename);
+				playlistLoader.load(Audio627220_PlaylistManager.this, filename);
 				if (!playlistLoader.isCancelled()) { // not cancelled
 					if (playlistLoader.hasFailed()) {
 						return playlist; // return null
@@ -104,10 +104,10 @@ public class Audio627220_PlaylistManager extends IntentService {
 					// the future) counts as too old unless the check is disabled.
 					long age = loadStart - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0L || (age >= 0L	&& age <= maxAgeMillisecs)) { // not too old
-						playlist = playlistLoader.load(this); // load file
+						playlist = playlistLoader.getPlaylist(this); // load file
 																
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -238,12 +238,12 @@ public class Audio627220_PlaylistManager extends IntentService {
 		// and expansion are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting())
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio627220_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								// Each resource id defaults to 0 when its extra is missing.
 								String[] files = resources.getStringArray(filesResId);
@@ -337,13 +337,13 @@ public class Audio627220_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Playback position, shuffle and repeat carry over so the expanded
 								// playlist resumes where the current one was.
-								playlistExpander.currentIndex = playlist.currentIndex;
-								playlistExpander.shuffle = playlist.shuffle;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.position = playlist.position;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
 								expandedPlaylist =
 										playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Audio627220_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The playlist passed here is the one from before expansion, not
 						// expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -108,11 +108,11 @@ public class Audio627221_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
     			// Cancellation can arrive from onStartCommand on the main thread while open()
     			// runs, so the loader state is rechecked after open returns.
-    			boolean loaded = (loader != null) && (!loader.isCancelled() && !loader.hasError());
+    			boolean loaded = (loader != null) && (!loader.isCancelled() && !loader.hasFailed());
     			if (!loaded) {
     				return playlist;
     			}
@@ -130,7 +130,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 				    			    			
     			// The stored timestamp is checked before load() so a stale playlist is never
     			// parsed or handed to AudioService.
-    			playlist = loader.load(this);
+    			playlist = loader.getPlaylist(this);
     			
     			
 				setStatus(PlaylistStatus.FRESH);
@@ -198,7 +198,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -275,13 +275,13 @@ public class Audio627221_PlaylistManager extends IntentService {
     	// Do not cancel the saving process.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isStarting() || loader.isRunning()) {
+	    		if (loader.isLoading() || loader.isSaving()) {
 	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
     	if (expander != null) {
-    		if (expander.isStarting() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -325,7 +325,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -337,7 +337,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 					// ERROR_LOADING, set inside loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -372,17 +372,17 @@ public class Audio627221_PlaylistManager extends IntentService {
 							if (resources != null) {
 						    	expander = new Playlist.PlaylistExpander(
 						    			unexpandedPlaylist.id, 
-						    			unexpandedPlaylist.name);
+						    			unexpandedPlaylist.folder);
 				    			if (expander != null) {
 									fileArray = resources.getStringArray(files);
 									titleArray = resources.getStringArray(titles);
 									descriptionArray = resources.getStringArray(descriptions);
 									trackTypeArray = resources.getStringArray(trackTypes);
-									expander.details = unexpandedPlaylist.details;
-									expander.options = unexpandedPlaylist.options;
-									expander.extras = unexpandedPlaylist.extras;
-									expander.settings = unexpandedPlaylist.settings;
-									playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+									expander.description = unexpandedPlaylist.description;
+									expander.imageUrl = unexpandedPlaylist.imageUrl;
+									expander.author = unexpandedPlaylist.author;
+									expander.link = unexpandedPlaylist.link;
+									playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 				    			}
 							}
 		        		}
@@ -405,7 +405,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		loadedPlaylist = playlist;
 				    		broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-				    		broadcaster.a(broadcastIntent);
+				    		broadcaster.sendBroadcast(broadcastIntent);
 		        		}
 						// Saving happens after the EXPANDED broadcast, so listeners see the
 						// expansion before SAVED or the error.

@@ -70,10 +70,10 @@ public class Audio627222_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// Expands the current playlist; also used to cancel an expansion in progress
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Loads or saves a playlist file; also used to cancel that work
-	private volatile Playlist.FileLoader fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 
 	// Set to true when a CANCEL action arrives
 	private volatile boolean cancelled;
@@ -118,7 +118,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The loader is kept in a field so that onStartCommand and onDestroy can cancel it from
 		// another thread.
-		fileLoader = new Playlist.FileLoader();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader == null) return playlist;
 		try  {
 			// The time is taken before loading, so the time spent loading does not count toward
@@ -135,11 +135,11 @@ public class Audio627222_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = fileLoader.toPlaylist(this);
+					playlist = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told only for a fresh load. Stale, cancelled or failed
 					// loads return null without telling it.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 
 			}
@@ -172,7 +172,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// Loader that writes the playlist to file
-		fileLoader = new Playlist.FileLoader(playlist);
+		fileLoader = new Playlist.PlaylistLoader(playlist);
 		if (fileLoader == null) return;
 		try {
 			fileLoader.save(this, saveToFilename);
@@ -200,7 +200,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio627222_PlaylistManager.EXTRA_FILENAME, saveToFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) 	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -279,10 +279,10 @@ public class Audio627222_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish; otherwise the file loader is cancelled
 			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-				fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (fileLoader != null) fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+				if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -338,7 +338,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audio627222_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audio627222_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -355,7 +355,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);					
+					broadcastManager.sendBroadcast(broadcastIntent);					
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -400,7 +400,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				else if (originalPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 							expander.imageUrl = originalPlaylist.imageUrl;
 							expander.author = originalPlaylist.author;
 							expander.link = originalPlaylist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -425,7 +425,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the original playlist has been expanded
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (expandedPlaylist != null) {
 						// Intent to tell the receiver that the playlist has been expanded and is ready to be played
 						Intent broadcastIntent = new Intent();
@@ -433,7 +433,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(Audio627222_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// The save runs after the EXPANDED broadcast, so status moves on from

@@ -144,11 +144,11 @@ public class Audio627224_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -208,17 +208,17 @@ public class Audio627224_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.shuffle = playlist.shuffle;
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.repeat = playlist.repeat;
-                            expander.currentPosition = playlist.currentPosition;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio627224_PlaylistManager extends IntentService {
                 // The time is taken before opening so the file's own read time does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future; it is treated as stale too.
@@ -268,7 +268,7 @@ public class Audio627224_PlaylistManager extends IntentService {
                         // not-loaded broadcast carrying this status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -136,7 +136,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() ||
-                        playlistLoader.isFailed()) {
+                        playlistLoader.hasFailed()) {
                     // A cancelled or failed load returns null without setting any status, so the
                     // status stays LOADING unless the caller handles it.
                     return playlist;
@@ -314,7 +314,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                 playlistLoader != null &&
                 (playlistLoader.isLoading() ||
                         playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
@@ -439,7 +439,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                         playlistExpander =
                                 new Playlist.PlaylistExpander(
                                         playlistBeingExpanded.id,
-                                        playlistBeingExpanded.title);
+                                        playlistBeingExpanded.folder);
 
                         if (playlistExpander != null) {
                             files = resources.getStringArray(filesResId);
@@ -456,7 +456,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                             // describe the same tracks.
                             playlist =
                                     playlistExpander.expand(
-                                            files, titles, descriptions, trackTypes).toPlaylist();
+                                            files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -514,7 +514,7 @@ public class Audio627225_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

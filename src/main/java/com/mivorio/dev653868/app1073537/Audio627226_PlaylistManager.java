@@ -57,16 +57,16 @@ public class Audio627226_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, relativeName);
+                this.loader.load(this, relativeName);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // Age is measured from before the header read, so the read time is not counted
                     // against the file.
                     long age = now - this.loader.timestamp;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -133,7 +133,7 @@ public class Audio627226_PlaylistManager extends IntentService {
         msg.setAction(NAMESPACE + "broadcast.PLAYLIST_SAVED");
         msg.addCategory("android.intent.category.DEFAULT");
         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void storeStatus(String key, PlaylistStatus newStatus) {
@@ -162,7 +162,7 @@ public class Audio627226_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -214,7 +214,7 @@ public class Audio627226_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || !(this.expander.isPreparing() || this.expander.isExpanding()))) {
+        if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -249,7 +249,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
                         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     Intent msg2 = new Intent();
@@ -257,7 +257,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                     msg2.addCategory("android.intent.category.DEFAULT");
                     msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
                     msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(msg2);
+                    broadcastManager.sendBroadcast(msg2);
                 }
             } else if ("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -285,7 +285,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -293,10 +293,10 @@ public class Audio627226_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.shuffle = oldPlaylist.shuffle;
-                            playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
-                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.author = oldPlaylist.author;
+                            playlistExpander.link = oldPlaylist.link;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -307,14 +307,14 @@ public class Audio627226_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told with the old playlist, before currentPlaylist is
                         // switched to the expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             Intent msg3 = new Intent();
                             msg3.setAction(NAMESPACE + "broadcast.PLAYLIST_EXPANDED");
                             msg3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             msg3.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(msg3);
+                            broadcastManager.sendBroadcast(msg3);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename2);

@@ -66,7 +66,7 @@ public class Audio627227_PlaylistManager extends IntentService {
         intent.setAction(broadcastAction);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private static final String NAME = "com.mivorio.dev653868.app1073537.Audio627227.PlaylistManager";
@@ -146,7 +146,7 @@ public class Audio627227_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private String makePlaylistLoadedBroadcastAction() {
@@ -174,15 +174,15 @@ public class Audio627227_PlaylistManager extends IntentService {
             try {
                 long enter = System.currentTimeMillis();
                 loader.load(this, fileResName);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long playlistLoadedAt = loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistLoadedAt = loader.timestamp;
                     long delta = enter - playlistLoadedAt;
                     // For example, entering at 1000000 with loadedAt 400000 gives a delta of
                     // 600000, which is fresh under a one-day limit. A negative delta, meaning
                     // loadedAt is later than entry, always counts as stale unless the limit is 0
                     // or less.
                     if (maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist or
                         // broadcasts it.
@@ -237,7 +237,7 @@ public class Audio627227_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         /* Cancel the expander if it is still running. */
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileResName, maxAgeMilliSecs);
                     // Cancellation is checked after the load and wins over a loaded playlist. A
                     // finished loader is also reported as cancelled.
-                    if (this.cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileResName, null);
                     } else if (playlist != null) {
@@ -278,7 +278,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileResName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, getStatus().name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileResName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Audio627227_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -310,7 +310,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.folderName);
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.folder);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
@@ -318,8 +318,8 @@ public class Audio627227_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(trackTypeId);
                                 expander.author = playlist1.author;
                                 expander.description = playlist1.description;
-                                expander.trackType = playlist1.trackType;
-                                expander.version = playlist1.version;
+                                expander.imageUrl = playlist1.imageUrl;
+                                expander.link = playlist1.link;
                                 expandedPlaylist = expander.expand(filenames, titles, descr, types).build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                             // save, so SAVE and receivers see the expanded version.
                             loadedPlaylist = audioServicePlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioServicePlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(audioServicePlaylist, savedPlaylistFileName);

@@ -168,11 +168,11 @@ public class Audio627228_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a write in progress is not marked cancelled
         // when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isBusy() || loader.isPending())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isBusy() || expander.isPending())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,14 +323,14 @@ public class Audio627228_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long currentTimeInMilliSecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = currentTimeInMilliSecs - loader.fileTimestamp;
+                    long fileAge = currentTimeInMilliSecs - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. With a
                     // max age of 86400000, a file written 90000000 ms ago is stale and one written
                     // 3600000 ms ago is fresh.
                     if (maxAgeInMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillisecs)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(FRESH);
                         // Hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(result);
@@ -369,7 +369,7 @@ public class Audio627228_PlaylistManager extends IntentService {
                     if (false){
                         throw new IOException();
                     }
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returns early so the error status and broadcast below only follow a failure
@@ -408,7 +408,7 @@ public class Audio627228_PlaylistManager extends IntentService {
             // The expanded playlist becomes the shared loaded playlist before receivers are told.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -421,7 +421,7 @@ public class Audio627228_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent();
@@ -431,7 +431,7 @@ public class Audio627228_PlaylistManager extends IntentService {
             // NOT_FOUND.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audio627228_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -463,7 +463,7 @@ public class Audio627228_PlaylistManager extends IntentService {
         intent.setAction(BCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -482,7 +482,7 @@ public class Audio627228_PlaylistManager extends IntentService {
         Playlist activePlaylist = null;
         Resources res = getResources();
         if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             if (expander != null) {
                 // An id of 0, the default when the extra is missing, is not a valid resource id,
                 // so getStringArray throws.
@@ -495,7 +495,7 @@ public class Audio627228_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
                 expander.link = playlist.link;
-                Playlist temp = expander.addTracks(urlList, titleList, descriptionList, trackTypeList).build();
+                Playlist temp = expander.expand(urlList, titleList, descriptionList, trackTypeList).build();
                 if (temp != null) {
                     activePlaylist = temp;
                 }

@@ -118,11 +118,11 @@ public class Audio627229_PlaylistManager extends IntentService
 				// age.
 				now = System.currentTimeMillis();
 
-				mPlaylistLoader.open(this, filename);
+				mPlaylistLoader.load(this, filename);
 
 				if(!mPlaylistLoader.isCancelled())
 				{
-					if(!mPlaylistLoader.isFailed())
+					if(!mPlaylistLoader.hasFailed())
 					{
 						// A negative age means the stored timestamp is later than now; when a max
 						// age is set, that is treated as stale, not fresh.
@@ -130,7 +130,7 @@ public class Audio627229_PlaylistManager extends IntentService
 
 						if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 						{
-							playlist = mPlaylistLoader.read(this);
+							playlist = mPlaylistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told only on a fresh read; stale, cancelled or
 							// failed loads return null without notifying it.
@@ -233,7 +233,7 @@ public class Audio627229_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Audio627229_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class Audio627229_PlaylistManager extends IntentService
 					b_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					b_intent.putExtra(EXTRA_STATUS, mStatus.name());
 					b_intent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastManager.a(b_intent);
+					mBroadcastManager.sendBroadcast(b_intent);
 				}
 			}
 			else if((ACTION_PREFIX + "EXPAND").equals(action))
@@ -455,7 +455,7 @@ public class Audio627229_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				// Captured before expansion so error broadcasts still name the original playlist
 				// after sCurrentPlaylist is replaced.
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 
 				// Zero means the extra was missing; getStringArray would then fail on resource id
 				// zero.
@@ -477,7 +477,7 @@ public class Audio627229_PlaylistManager extends IntentService
 				if(mCancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else
 				{
@@ -487,7 +487,7 @@ public class Audio627229_PlaylistManager extends IntentService
 					{
 						// Assigned to the field before expanding so onStartCommand can cancel it
 						// mid-run.
-						mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+						mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 
 						if(mPlaylistExpander != null)
 						{
@@ -497,12 +497,12 @@ public class Audio627229_PlaylistManager extends IntentService
 							String trackTypesValues[] = resources.getStringArray(trackTypesResId);
 							// Preload the new playlist with the same information as the old playlist.
 							mPlaylistExpander.description = currentPlaylist.description;
-							mPlaylistExpander.genre = currentPlaylist.genre;
+							mPlaylistExpander.imageUrl = currentPlaylist.imageUrl;
 							mPlaylistExpander.author = currentPlaylist.author;
-							mPlaylistExpander.artworkUrl = currentPlaylist.artworkUrl;
+							mPlaylistExpander.link = currentPlaylist.link;
 
 							expandedPlaylist = mPlaylistExpander.expand(fileValues, titleValues, descriptionValues,
-								trackTypesValues).getPlaylist();
+								trackTypesValues).build();
 						}
 					}
 				}
@@ -590,8 +590,8 @@ public class Audio627229_PlaylistManager extends IntentService
 			// The static current playlist is replaced only when the broadcast is actually sent.
 			sCurrentPlaylist = playlist;	// Save the loaded playlist.
 			b_intent.putExtra(EXTRA_FILENAME, filename);
-			b_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			mBroadcastManager.a(b_intent);
+			b_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			mBroadcastManager.sendBroadcast(b_intent);
 		}
 	}
 
@@ -608,8 +608,8 @@ public class Audio627229_PlaylistManager extends IntentService
 			b_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			b_intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sCurrentPlaylist = playlist;	// Save the expanded playlist.
-			b_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			mBroadcastManager.a(b_intent);
+			b_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			mBroadcastManager.sendBroadcast(b_intent);
 		}
 	}
 }

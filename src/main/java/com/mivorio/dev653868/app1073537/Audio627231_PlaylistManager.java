@@ -142,11 +142,11 @@ public class Audio627231_PlaylistManager extends IntentService
     {
         // A loader doing a save is left running so the write finishes; only a load or an expansion
         // is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -217,7 +217,7 @@ public class Audio627231_PlaylistManager extends IntentService
                     }
                     else if (loadedPlaylist != null && (resources = getResources()) != null)
                     {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                         if (expander != null)
                         {
                             // A missing extra gives resource id 0, which getStringArray rejects by
@@ -227,11 +227,11 @@ public class Audio627231_PlaylistManager extends IntentService
                                 titles = resources.getStringArray(titlesResId),
                                 descriptions = resources.getStringArray(descsResId),
                                 trackTypes = resources.getStringArray(typesResId);
-                            expander.creator = loadedPlaylist.creator;
-                            expander.info = loadedPlaylist.info;
-                            expander.annotation = loadedPlaylist.annotation;
-                            expander.image = loadedPlaylist.image;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = loadedPlaylist.description;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.author = loadedPlaylist.author;
+                            expander.link = loadedPlaylist.link;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander field can still hold an earlier expander when the cancelled
@@ -314,8 +314,8 @@ public class Audio627231_PlaylistManager extends IntentService
             {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long ageMillis = nowMillis - loader.timestamp;
                     // A negative age means the stored timestamp is in the future; it counts as
@@ -326,7 +326,7 @@ public class Audio627231_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -358,7 +358,7 @@ public class Audio627231_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here skips the error status below; every other path, including a

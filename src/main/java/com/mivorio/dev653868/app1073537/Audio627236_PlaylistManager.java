@@ -47,7 +47,7 @@ public class Audio627236_PlaylistManager extends IntentService {
         // Cancel any load or expand activity going on in the background: only if we
         // weren't in the middle of saving.
         //
-        if (status != PlaylistStatus.SAVING && playlistLoader != null  &&  (playlistLoader.isPending()  ||  playlistLoader.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null  &&  (playlistLoader.isLoading()  ||  playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistExpander != null  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning()))
@@ -163,7 +163,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                     // Expand and flatten the filenames.  We need to access the application's resources for that...
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -171,13 +171,13 @@ public class Audio627236_PlaylistManager extends IntentService {
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
                             // Let the PlaylistExpander do the work
-                            playlistExpander.options = playlist.options;
-                            playlistExpander.flags = playlist.flags;
-                            playlistExpander.settings = playlist.settings;
-                            playlistExpander.extras = playlist.extras;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
                             playlist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypeStrings)
-                                    .toPlaylist();
+                                    .build();
 
                         } else
                             playlist = null;
@@ -198,7 +198,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Retain this for future use by the service
-                    AudioService.retainExpandedPlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     // Notify that we have expanded this one
                     if (playlist != null) {
@@ -209,7 +209,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                         // see the expanded list.
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     // Invoke a SAVE if requested
@@ -248,8 +248,8 @@ public class Audio627236_PlaylistManager extends IntentService {
             // rather than reloading it unnecessarily.
             //
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled()  ||  playlistLoader.isFailed())
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled()  ||  playlistLoader.hasFailed())
                 return playlist;
 
             long ageMillis = now - playlistLoader.timestamp;
@@ -257,11 +257,11 @@ public class Audio627236_PlaylistManager extends IntentService {
             // in the future and is treated as stale. For example, with a one-day limit, a file
             // saved 2 hours ago (7,200,000 ms) is fresh.
             if (maxAgeMillis <= 0  ||  ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Retain this for future use by the service
-                AudioService.retainLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else
                 setStatus(PlaylistStatus.STALE);
         } catch (java.io.FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Audio627236_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         successfulLoad.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
         successfulLoad.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcaster.a(successfulLoad);
+        broadcaster.sendBroadcast(successfulLoad);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -323,7 +323,7 @@ public class Audio627236_PlaylistManager extends IntentService {
         successfulSave.setAction("com.mivorio.dev653868.app1073537.Audio627236.PlaylistManager.broadcast.PLAYLIST_SAVED");
         successfulSave.addCategory(Intent.CATEGORY_DEFAULT);
         successfulSave.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(successfulSave);
+        broadcaster.sendBroadcast(successfulSave);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -333,7 +333,7 @@ public class Audio627236_PlaylistManager extends IntentService {
         // Carries the reason the load failed: NOT_FOUND, STALE or ERROR_LOADING.
         missingPlaylist.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", status.name());
         missingPlaylist.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(missingPlaylist);
+        broadcaster.sendBroadcast(missingPlaylist);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -345,7 +345,7 @@ public class Audio627236_PlaylistManager extends IntentService {
             loadError.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             loadError.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(loadError);
+        broadcaster.sendBroadcast(loadError);
     }
 
     /**

@@ -87,7 +87,7 @@ public class Audio627238_PlaylistManager extends IntentService
 	{
 		// Stop any loading/expanding that is still running (but not while saving)
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();		
 		super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio627238_PlaylistManager extends IntentService
 			
 			// Stop the loading/expanding/saving
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
@@ -227,7 +227,7 @@ public class Audio627238_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Expand the playlist
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -235,12 +235,12 @@ public class Audio627238_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultYear = playlist.defaultYear;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 									
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -333,7 +333,7 @@ public class Audio627238_PlaylistManager extends IntentService
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 				{
 					// OK, so the playlist was fresh enough to load.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					// FRESH is set even if readPlaylist returns null; the caller treats null as
 					// not loaded.
 					setStatus(PlaylistStatus.FRESH);

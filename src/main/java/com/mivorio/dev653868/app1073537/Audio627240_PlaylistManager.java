@@ -194,7 +194,7 @@ public class Audio627240_PlaylistManager extends IntentService {
         // A loader is left running while saving so that a save already in progress is not cut off
         // by the service being destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null
@@ -270,17 +270,17 @@ public class Audio627240_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.folder);
                             if (playlistBuilder != null) {
                                 String[] playlistFiles = res.getStringArray(files);
                                 String[] playlistTitles = res.getStringArray(titles);
                                 String[] playlistDescriptions = res.getStringArray(descriptions);
                                 String[] playlistTrackTypes = res.getStringArray(trackTypes);
-                                playlistBuilder.artist = playlist.artist;
-                                playlistBuilder.album = playlist.album;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.author = playlist.author;
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.artworkUrl = playlist.artworkUrl;
-                                expandedPlaylist = playlistBuilder.addTracks(
+                                playlistBuilder.link = playlist.link;
+                                expandedPlaylist = playlistBuilder.expand(
                                         playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
@@ -294,7 +294,7 @@ public class Audio627240_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist from before expansion to AudioService. The expanded
                         // one is stored by broadcastPlaylistExpanded.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -340,16 +340,16 @@ public class Audio627240_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The time is taken before reading the header. A negative age means the saved
                     // time is in the future, and the file is treated as stale.
-                    long age = now - playlistLoader.savedTime;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // it seems that the file was saved recently
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

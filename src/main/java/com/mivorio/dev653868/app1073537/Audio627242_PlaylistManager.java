@@ -64,7 +64,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 // write short.
 		 if (this.status != PlaylistStatus.SAVING) {
 		 	if (this.loader != null) {
-		 		if (this.loader.isRunning() || this.loader.isPending()) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		 		if (this.loader.isLoading() || this.loader.isSaving()) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		 	}
 		 }
 		 if (this.expander != null) {
@@ -143,7 +143,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 			} else if (currentPlaylist != null) {
 		 				final Resources resources = this.getResources();
 		 				if (resources != null) {
-		 					this.expander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.title);
+		 					this.expander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.folder);
 		 					// Resource ids that were not supplied default to 0, which
 		 					// getStringArray cannot resolve, so expanding requires all four ids.
 		 					if (this.expander != null) {
@@ -151,10 +151,10 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 						final String[] titles = resources.getStringArray(titlesResId);
 		 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 		 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.image = currentPlaylist.image;
-								expander.annotation = currentPlaylist.annotation;
-								expander.info = currentPlaylist.info;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		 					}
 		 				}
@@ -304,9 +304,9 @@ public class Audio627242_PlaylistManager extends IntentService {
 				 // The time is taken before opening, so a slow open does not make the file look
 				 // older than it is.
 				 final long currentTimeMillis = System.currentTimeMillis();
-				 this.loader.open(this, source);
+				 this.loader.load(this, source);
 		
-				 if (this.loader.isCancelled() || this.loader.isFailed()) return playlist;
+				 if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 				 // A saved playlist older than the allowed age, or dated in the future, counts as stale
 				 final long age = currentTimeMillis - this.loader.timestamp;
 				 // Example: with the one-day default, a file written 25 hours ago is stale and is
@@ -315,7 +315,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 					 this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				 }
-				 playlist = this.loader.read(this);
+				 playlist = this.loader.getPlaylist(this);
 				 this.setStatus(PlaylistStatus.FRESH);
 				 AudioService.onPlaylistLoaded(playlist);
 				 return playlist;
@@ -341,7 +341,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 			 this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			 try {
-			 	this.loader.write(this, filename);
+			 	this.loader.save(this, filename);
 			 	this.setStatus(PlaylistStatus.SAVED);
 			 	this.broadcastSaved(filename);
 			 	return;

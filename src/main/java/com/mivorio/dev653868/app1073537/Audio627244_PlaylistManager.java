@@ -189,16 +189,16 @@ public class Audio627244_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long creationTime = loader.savedTime;
+                    long creationTime = loader.timestamp;
                     
                     long ageMilliSecs = currentTime - creationTime;
                     // A non-positive limit accepts any age. Otherwise a negative age (saved time
                     // after the current time) counts as stale, as does anything older than the
                     // limit.
                     if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs ))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // Status becomes FRESH before the audio service is told, so a status query
                         // made from that callback already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -291,13 +291,13 @@ public class Audio627244_PlaylistManager extends IntentService {
         // expander is still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isInProgress()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;        
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -425,7 +425,7 @@ public class Audio627244_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 
                                 if (resources != null) {
-                                    expander = new PlaylistExpander(playlist.id, playlist.name);
+                                    expander = new PlaylistExpander(playlist.id, playlist.folder);
                                     if (expander != null) {
                                         
                                         streamUrls = resources.getStringArray(filesId);
@@ -434,11 +434,11 @@ public class Audio627244_PlaylistManager extends IntentService {
                                         mediaTypes = resources.getStringArray(trackTypesId);
 
                                         
-                                        expander.artist = playlist.artist;
-                                        expander.album = playlist.album;
-                                        expander.artworkUrl = playlist.artworkUrl;
-                                        expander.genre = playlist.genre;
-                                        expandedPlaylist = expander.addTracks(streamUrls, titles, albumNames, mediaTypes).build();
+                                        expander.description = playlist.description;
+                                        expander.imageUrl = playlist.imageUrl;
+                                        expander.author = playlist.author;
+                                        expander.link = playlist.link;
+                                        expandedPlaylist = expander.expand(streamUrls, titles, albumNames, mediaTypes).build();
                                     }
                                 }
                             }

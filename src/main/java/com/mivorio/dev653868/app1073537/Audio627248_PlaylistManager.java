@@ -103,14 +103,14 @@ public class Audio627248_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the file's
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, playlistFile);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, playlistFile);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
                     // A negative age, meaning a file timestamp in the future, counts as stale
                     // unless any age is accepted. Example: max 86,400,000 ms and age 90,000,000 ms
                     // gives STALE.
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // A parse result is passed on here even when a later cancel check in
                         // onHandleIntent reports the load as cancelled.
@@ -156,7 +156,7 @@ public class Audio627248_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, playlistFile);
+                playlistLoader.save(this, playlistFile);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFile);
             } catch (IOException e) {
@@ -279,7 +279,7 @@ public class Audio627248_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A reader that is still reading or parsing is cancelled unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -364,7 +364,7 @@ public class Audio627248_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null) {
                                 // A missing resource id extra becomes 0, which getStringArray
                                 // rejects by throwing Resources.NotFoundException.
@@ -380,7 +380,7 @@ public class Audio627248_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.link = sourcePlaylist.link;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class Audio627249_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance; the static
 	 * accessors below also read and replace it.
@@ -112,7 +112,7 @@ public class Audio627249_PlaylistManager extends IntentService
                         	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class Audio627249_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null)
                             {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -165,10 +165,10 @@ public class Audio627249_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.style = sourcePlaylist.style;
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.link = sourcePlaylist.link;
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -268,7 +268,7 @@ public class Audio627249_PlaylistManager extends IntentService
     	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) 
@@ -307,7 +307,7 @@ public class Audio627249_PlaylistManager extends IntentService
     	{
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) 
@@ -319,7 +319,7 @@ public class Audio627249_PlaylistManager extends IntentService
     	// getCurrentPlaylist sees the new playlist.
     	currentPlaylist = playlist;
     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) 
@@ -330,7 +330,7 @@ public class Audio627249_PlaylistManager extends IntentService
     	currentPlaylist = playlist;
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) 
@@ -344,10 +344,10 @@ public class Audio627249_PlaylistManager extends IntentService
         try
         {
             final long now = System.currentTimeMillis();
-		    playlistLoader.open(this, filename);
+		    playlistLoader.load(this, filename);
 		    // open may finish without throwing yet leave the loader cancelled or in error; then
 		    // null is returned and the status stays LOADING.
-		    if (playlistLoader.isCancelled() || playlistLoader.hasError())
+		    if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		    {
 		    	// Loading was cancelled or failed; no playlist is returned
 		    }
@@ -362,7 +362,7 @@ public class Audio627249_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
 		    		return null;
 		    	}
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(playlist);
 		    }
@@ -414,7 +414,7 @@ public class Audio627249_PlaylistManager extends IntentService
     public void onCreate() 
     {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -462,11 +462,11 @@ public class Audio627249_PlaylistManager extends IntentService
 	{
         // A save in progress is left running so a partly written file is not abandoned; pending or
         // running loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isInProgress()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isInProgress()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
         	playlistExpander.cancel();
         }

@@ -97,14 +97,14 @@ public class Audio627250_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age (loadedAt after now) is rejected unless maxAgeMillis is zero
                     // or less.
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less accepts a saved playlist of any age
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs only for a fresh load; stale, cancelled or failed reads return null
                         // without notifying AudioService.
@@ -248,10 +248,10 @@ public class Audio627250_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress; only a loading or expanding
         // loader is stopped.
         if (Audio627250_PlaylistManager.this.status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isExpanding()))
+                loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isFinishing()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -329,17 +329,17 @@ public class Audio627250_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(files);
                             String[] trackTitles = resources.getStringArray(titles);
                             String[] trackDescriptions = resources.getStringArray(descriptions);
                             String[] trackTypesArray = resources.getStringArray(trackTypes);
-                            expander.files = oldPlaylist.files;
-                            expander.titles = oldPlaylist.descriptions;
-                            expander.descriptions = oldPlaylist.trackTypes;
-                            expander.trackTypes = oldPlaylist.mediaFiles;
-                            newPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypesArray).toPlaylist();
+                            expander.description = oldPlaylist.description;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            expander.author = oldPlaylist.author;
+                            expander.link = oldPlaylist.link;
+                            newPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypesArray).build();
                         }
                     }
                 }

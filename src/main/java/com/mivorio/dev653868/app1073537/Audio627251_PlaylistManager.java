@@ -72,7 +72,7 @@ public class Audio627251_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running so that a half-written save is not cut off when
 		// the service stops.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -158,17 +158,17 @@ public class Audio627251_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.repeatMode = oldPlaylist.repeatMode;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.currentIndex = oldPlaylist.currentIndex;
-								expander.currentPosition = oldPlaylist.currentPosition;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.author = oldPlaylist.author;
+								expander.link = oldPlaylist.link;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio627251_PlaylistManager extends IntentService {
 		try {
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isInterrupted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Can happen if interrupted.
 				return null;
 			}
@@ -319,7 +319,7 @@ public class Audio627251_PlaylistManager extends IntentService {
 				// Example: saved at 1000 ms and loaded at 5000 ms gives an age of 4000 ms. A
 				// negative age means the saved time is in the future, and is also treated as
 				// stale.
-				final long age = timestamp - loader.savedTimeMillis;
+				final long age = timestamp - loader.timestamp;
 				// A maxAgeMillisec of 0 or less turns off the staleness check.
 				if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 					setStatus(PlaylistStatus.STALE);

@@ -94,8 +94,8 @@ public class Audio627252_PlaylistManager extends IntentService {
             // The time is taken before reading, so a slow read does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -142,7 +142,7 @@ public class Audio627252_PlaylistManager extends IntentService {
         }
         boolean error = false;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             error = true;
@@ -246,7 +246,7 @@ public class Audio627252_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not cut off part way; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && null != loader) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -356,7 +356,7 @@ public class Audio627252_PlaylistManager extends IntentService {
         if (null == res) {
             return null;
         }
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
         if (null != expander) {
             // A missing extra gives resource id 0, and getStringArray throws for an id that does
             // not exist.
@@ -364,11 +364,11 @@ public class Audio627252_PlaylistManager extends IntentService {
             String[] titles = res.getStringArray(titlesRes);
             String[] descriptions = res.getStringArray(descRes);
             String[] types = res.getStringArray(typesRes);
-            expander.creator = playlist.creator;
-            expander.info = playlist.info;
-            expander.annotation = playlist.annotation;
-            expander.image = playlist.image;
-            expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+            expander.description = playlist.description;
+            expander.imageUrl = playlist.imageUrl;
+            expander.author = playlist.author;
+            expander.link = playlist.link;
+            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
         }
         return expandedPlaylist;
     }

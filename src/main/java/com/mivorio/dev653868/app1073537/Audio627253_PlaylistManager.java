@@ -64,7 +64,7 @@ public class Audio627253_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio627253_PlaylistManager() {
         super("Audio627253_PlaylistManager");
@@ -92,8 +92,8 @@ public class Audio627253_PlaylistManager extends IntentService {
             try {
                 Playlist playlist = null;
                 long startTime = System.currentTimeMillis();
-                loader.fetch(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured against the time just before fetching, so a file written
                     // during the fetch gives a negative age and counts as too new unless maxAge is
                     // 0.
@@ -101,9 +101,9 @@ public class Audio627253_PlaylistManager extends IntentService {
                     // maxAge of 0 or less disables the check; for example maxAge 86400000 accepts
                     // a playlist saved up to 24 hours before the fetch started.
                     if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     else {
@@ -170,7 +170,7 @@ public class Audio627253_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PREFIX+BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus aStatus) {
@@ -195,7 +195,7 @@ public class Audio627253_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -233,18 +233,18 @@ public class Audio627253_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // If being saved, let the loader do it
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isWorking())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isLoading() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio627253_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PREFIX+EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX+EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -319,16 +319,16 @@ public class Audio627253_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descs = res.getStringArray(descId);
                             String[] types = res.getStringArray(typesId);
-                            expander.folder = playlist.folder;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.source = playlist.source;
-                            expander.tracks = playlist.tracks;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             newPlaylist = expander.expand(files, titles, descs, types).build();
                         }
                     }
@@ -341,14 +341,14 @@ public class Audio627253_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notifies the audio service with the old playlist object before
                     // currentPlaylist is replaced by the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PREFIX+BROADCAST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners may see
                     // EXPANDED followed by SAVED or ERROR.
@@ -381,7 +381,7 @@ public class Audio627253_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -404,7 +404,7 @@ public class Audio627253_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PREFIX+EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -91,7 +91,7 @@ public class Audio627254_PlaylistManager extends IntentService {
       
       // Stop any active loading right now...
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
       // Stop any active expanding right now...
@@ -113,7 +113,7 @@ public class Audio627254_PlaylistManager extends IntentService {
     // No need to cancel the loader while saving the playlist.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -191,7 +191,7 @@ public class Audio627254_PlaylistManager extends IntentService {
         } else {
           final Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
@@ -200,9 +200,9 @@ public class Audio627254_PlaylistManager extends IntentService {
               final Playlist.PlaylistExpander playlistExpander = expander;
               playlistExpander.description = sourcePlaylist.description;
               playlistExpander.author = sourcePlaylist.author;
-              playlistExpander.image = sourcePlaylist.image;
+              playlistExpander.imageUrl = sourcePlaylist.imageUrl;
               playlistExpander.link = sourcePlaylist.link;
-              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -365,7 +365,7 @@ public class Audio627254_PlaylistManager extends IntentService {
         return playlist;
       }
       
-      final long playlistMillisecsSinceEpocUtc = loader.timeMillis;
+      final long playlistMillisecsSinceEpocUtc = loader.timestamp;
       final long playlistAgeMillisecs = nowMillisecsSinceEpocUtc - playlistMillisecsSinceEpocUtc;
       
       // A timestamp in the future, which gives a negative age, also counts as stale. With a max

@@ -96,12 +96,12 @@ public class Audio627255_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isLoaded())
+                if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Age of the playlist file in milliseconds; for example, with now at
                     // 90,000,000 and a last-modified time of 0, the age is 90,000,000, which is
                     // over one day.
-                    long lastModified = now - this.loader.lastModified;
+                    long lastModified = now - this.loader.timestamp;
 
                     // A max age of zero or less turns the age check off; a negative age means the
                     // last-modified time lies in the future.
@@ -114,12 +114,12 @@ public class Audio627255_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        list = this.loader.build(this);
+                        list = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The built playlist goes to the audio service before the caller
                         // broadcasts; currentPlaylist is set later, in broadcastLoaded.
-                        AudioService.setPlaylist(list);
+                        AudioService.onPlaylistLoaded(list);
                     }
                 }
 
@@ -156,7 +156,7 @@ public class Audio627255_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -194,7 +194,7 @@ public class Audio627255_PlaylistManager extends IntentService
             i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -256,13 +256,13 @@ public class Audio627255_PlaylistManager extends IntentService
         // finish; a running expansion is always cancelled.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.loader != null && (this.loader.isActive() || this.loader.isPending()))
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (this.expander != null && (this.expander.isActive() || this.expander.isPending()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -340,7 +340,7 @@ public class Audio627255_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 
                             if (this.expander != null)
                             {
@@ -351,10 +351,10 @@ public class Audio627255_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.folder = currentPlaylist.folder;
-                                this.expander.subtitle = currentPlaylist.subtitle;
-                                this.expander.title = currentPlaylist.title;
-                                this.expander.sortOrder = currentPlaylist.sortOrder;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.imageUrl = currentPlaylist.imageUrl;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.link = currentPlaylist.link;
                                 list = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -372,7 +372,7 @@ public class Audio627255_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The playlist passed here is the one from before expansion; the expanded
                         // list becomes current in broadcastExpanded.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (list != null)
                         {
@@ -458,7 +458,7 @@ public class Audio627255_PlaylistManager extends IntentService
 
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null)
@@ -483,7 +483,7 @@ public class Audio627255_PlaylistManager extends IntentService
         i.putExtra(EXTRA_STATUS, this.status.name());
         i.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastLoaded(String filename, Playlist list)
@@ -500,7 +500,7 @@ public class Audio627255_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -513,7 +513,7 @@ public class Audio627255_PlaylistManager extends IntentService
         currentPlaylist = list;
         i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static void setCurrentPlaylist(Playlist playlist)

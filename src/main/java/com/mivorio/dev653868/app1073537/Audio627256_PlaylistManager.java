@@ -16,7 +16,7 @@ import java.io.IOException;
  * are volatile.
  */
 public class Audio627256_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance; a later EXPAND or SAVE intent reads
 	 * what LOAD stored here, and it stays null until something sets it.
@@ -120,7 +120,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -145,7 +145,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -197,7 +197,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -240,7 +240,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				    else if (playlist != null) {
 						Intent i = new Intent();
@@ -249,7 +249,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -277,17 +277,17 @@ public class Audio627256_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = currentPlaylist.description;
-								expander.artworkUrl = currentPlaylist.artworkUrl;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.category = currentPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.link = currentPlaylist.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);

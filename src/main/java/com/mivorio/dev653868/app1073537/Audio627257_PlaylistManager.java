@@ -162,10 +162,10 @@ public class Audio627257_PlaylistManager extends IntentService {
         // service is torn down.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -185,7 +185,7 @@ public class Audio627257_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a playlist that was already
                     // loaded is reported as an error and not broadcast.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -231,10 +231,10 @@ public class Audio627257_PlaylistManager extends IntentService {
                                 String[] trackTypes   = resources.getStringArray(trackTypesArrayId);
                                 // The expander starts from the current playlist's tracks; the
                                 // resource arrays are passed to expand, not assigned here.
-                                playlistExpander.files = oldPlaylist.trackFiles;
-                                playlistExpander.titles = oldPlaylist.trackTitles;
-                                playlistExpander.descriptions = oldPlaylist.trackDescriptions;
-                                playlistExpander.trackTypes = oldPlaylist.trackTypes;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.link = oldPlaylist.link;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -250,7 +250,7 @@ public class Audio627257_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is told about the old playlist before listeners
                         // receive the new one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -282,7 +282,7 @@ public class Audio627257_PlaylistManager extends IntentService {
                 // same instance also end as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -301,19 +301,19 @@ public class Audio627257_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.init(this, filename);
+                playlistLoader.load(this, filename);
                 // Loading only goes ahead when init left the loader neither loaded nor failed.
-                if (!playlistLoader.isLoaded() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is measured from the file's last-modified time against the clock reading
                     // taken before init.
-                    long age = currentTimeMillis - playlistLoader.lastModified;
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     // A max age of zero or below means no limit. A negative age, meaning the file
                     // is dated in the future, counts as stale. Example: with a max of 86,400,000
                     // ms, an age of 90,000,000 ms gives STALE.
                     if (maxAgeMilliSecs <= 0 || !(age < 0 || age > maxAgeMilliSecs)) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -170,7 +170,7 @@ public class Audio627258_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								// Resource ids default to 0 when an extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -181,10 +181,10 @@ public class Audio627258_PlaylistManager extends IntentService {
 							
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
-								expander.creator = playlist.creator;
-								expander.infoUrl = playlist.infoUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								
-								Playlist expandedPlaylist = expander.setTracks(fileIds, titles, descriptions, trackTypes).expand();
+								Playlist expandedPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 								
 								newPlaylist = expandedPlaylist;
 							}
@@ -268,16 +268,16 @@ public class Audio627258_PlaylistManager extends IntentService {
 				// younger.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMilliSecs = now - loader.timestamp;
 					
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// the age check is disabled. Example: a maximum of 86400000 accepts a file
 					// saved 3600000 ms ago.
 					if (maximumFileAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maximumFileAgeMilliSecs)) {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -418,7 +418,7 @@ public class Audio627258_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only a pending or running load is cancelled when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();

@@ -52,7 +52,7 @@ public class Audio627259_PlaylistManager extends IntentService {
 
                 // This local variable shadows the cancelled field. A cancelled or failed load
                 // returns null without changing the status, so the status stays LOADING.
-                boolean cancelled = (loader.isCancelled() || loader.hasError());
+                boolean cancelled = (loader.isCancelled() || loader.hasFailed());
 
                 if (!cancelled) {
                     long age = now - loader.timestamp;
@@ -287,7 +287,7 @@ public class Audio627259_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             String[] files = null, titles = null, descriptions = null, trackTypes = null;
-                            expander = new PlaylistExpander(channels.id, channels.title);
+                            expander = new PlaylistExpander(channels.id, channels.folder);
                             if (expander != null) {
                                 // Resource ids default to 0 when the extra is missing.
                                 // getStringArray throws for id 0, and that exception is not caught
@@ -300,7 +300,7 @@ public class Audio627259_PlaylistManager extends IntentService {
                                 expander.imageUrl = channels.imageUrl;
                                 expander.description = channels.description;
                                 expander.link = channels.link;
-                                list = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                list = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

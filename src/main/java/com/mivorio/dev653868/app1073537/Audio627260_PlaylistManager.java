@@ -154,7 +154,7 @@ public class Audio627260_PlaylistManager
             try {
                 final long now = System.currentTimeMillis();
 
-                mLoader.readHeader(this, fileName);
+                mLoader.load(this, fileName);
 
                 if (mLoader.isCancelled() || mLoader.hasFailed()) {
                     // The PlaylistLoader has been cancelled or had an error loading the playlist: do nothing
@@ -162,7 +162,7 @@ public class Audio627260_PlaylistManager
                 }
 
                 // Check how old the playlist is
-                final long playlistAge = now - mLoader.savedTime;
+                final long playlistAge = now - mLoader.timestamp;
                 // A negative age means the saved time is in the future, which is treated as stale
                 // too. With max age 86,400,000, a playlist saved 90,000,000 ms ago is STALE.
                 if (maxAgeMillisecs > 0
@@ -172,7 +172,7 @@ public class Audio627260_PlaylistManager
                     return playlist;
                 } else {
                     // The saved playlist is within the maximum age (or no maximum is set): load it
-                    playlist = mLoader.readPlaylist(this);
+                    playlist = mLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
 
@@ -278,7 +278,7 @@ public class Audio627260_PlaylistManager
         // A save is left to finish, so the playlist file is not left half written; loads and
         // expansions in progress are cancelled.
         if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
-            if (mLoader.isPending() || mLoader.isRunning()) {
+            if (mLoader.isLoading() || mLoader.isSaving()) {
                 mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -364,7 +364,7 @@ public class Audio627260_PlaylistManager
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (mExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -372,12 +372,12 @@ public class Audio627260_PlaylistManager
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander expander = mExpander;
-                                expander.artist = currentPlaylist.artist;
-                                expander.album = currentPlaylist.album;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.genre = currentPlaylist.genre;
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

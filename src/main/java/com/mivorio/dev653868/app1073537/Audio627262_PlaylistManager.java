@@ -94,7 +94,7 @@ public class Audio627262_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -116,12 +116,12 @@ public class Audio627262_PlaylistManager extends IntentService {
         if (PlaylistStatus.SAVING != status) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -260,7 +260,7 @@ public class Audio627262_PlaylistManager extends IntentService {
                         } else {
                             // Kept in a field so a cancel received by onStartCommand on another
                             // thread can reach it while expand runs.
-                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -268,12 +268,12 @@ public class Audio627262_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy metadata and options from the unexpanded playlist.
-                                expander.dateModified = unexpandedPlaylist.dateModified;
-                                expander.version = unexpandedPlaylist.version;
-                                expander.options = unexpandedPlaylist.options;
-                                expander.settings = unexpandedPlaylist.settings;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.link = unexpandedPlaylist.link;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -432,7 +432,7 @@ public class Audio627262_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = now - loader.savedTime;
+                    long fileAge = now - loader.timestamp;
 
                     // Use the saved playlist only if it is not older than maxAgeMillisecs.
                     if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {

@@ -89,7 +89,7 @@ public class Audio627263_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         //  add filename and playlistId
                         broadcast.putExtra(FILENAME_EXTRA, filename);
-                        broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                        broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                         //  send the intent
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -111,7 +111,7 @@ public class Audio627263_PlaylistManager extends IntentService {
                 final Playlist unexpanded = currentPlaylist;
                 if (unexpanded != null) {
                     Playlist expanded = null;
-                    String unexpandedId = unexpanded.playlistId;
+                    String unexpandedId = unexpanded.id;
                     // A missing resource id defaults to 0, and getStringArray throws for it, so
                     // callers must supply all four ids.
                     final int filesResId =
@@ -131,14 +131,14 @@ public class Audio627263_PlaylistManager extends IntentService {
                             !"".equals(destinationFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA,false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             //
                             //  EXPAND UNEXPANDED PLAYLIST
                             //
-                            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
                             if(expander != null) {
                                 //  retrieve sources
                                 final String files[] = resources.getStringArray(filesResId);
@@ -147,12 +147,12 @@ public class Audio627263_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                                 //  now prep expansion
-                                expander.files = unexpanded.files;
-                                expander.titles = unexpanded.titles;
-                                expander.descriptions = unexpanded.descriptions;
-                                expander.trackTypes = unexpanded.trackTypes;
+                                expander.description = unexpanded.description;
+                                expander.imageUrl = unexpanded.imageUrl;
+                                expander.author = unexpanded.author;
+                                expander.link = unexpanded.link;
                                 //  add file and title sources and call expand()
-                                expanded = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public class Audio627263_PlaylistManager extends IntentService {
                             //  keep expanded playlist in static member variable so receivers can get it
                             currentPlaylist = expanded;
                             //  add expanded playlistId
-                            broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.playlistId);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
                             //  send the intent
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -208,10 +208,10 @@ public class Audio627263_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off; only loads and
         // expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isBusy())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,8 +289,8 @@ public class Audio627263_PlaylistManager extends IntentService {
             // Taken before load so the age reflects the moment the request started.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                final long playlistAgeMillis = now - loader.loadedAt;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long playlistAgeMillis = now - loader.timestamp;
                 // A negative age means loadedAt lies in the future, treated as stale too. With the
                 // one-day default, a playlist loaded 25 hours ago (90,000,000 ms) is STALE.
                 if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
@@ -299,7 +299,7 @@ public class Audio627263_PlaylistManager extends IntentService {
                     // Returns null so the caller sends PLAYLIST_NOT_LOADED with STALE status.
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

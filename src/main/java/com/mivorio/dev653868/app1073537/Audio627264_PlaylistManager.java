@@ -91,7 +91,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();                
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // We were cancelled.  Don't set status as the action that
                     // cancelled us will do that.
                 } else {
@@ -172,7 +172,7 @@ public class Audio627264_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);            
+        broadcastManager.sendBroadcast(intent);            
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
@@ -201,7 +201,7 @@ public class Audio627264_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
         
     @Override
@@ -219,7 +219,7 @@ public class Audio627264_PlaylistManager extends IntentService {
         }        
         
         if (expander != null) {
-            if (expander.isWaiting() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -253,7 +253,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     } else {                        
                         if (loadedPlaylist != null) {
                             Intent result = new Intent();
@@ -264,7 +264,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                             
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }                                  
                     }                
                 }
@@ -297,7 +297,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -306,10 +306,10 @@ public class Audio627264_PlaylistManager extends IntentService {
                                 
                                 // Playback state is copied over so the expanded playlist resumes
                                 // at the same track, position, shuffle and repeat settings.
-                                expander.shuffle = playlistToExpand.shuffle;
-                                expander.currentIndex = playlistToExpand.currentIndex;
-                                expander.repeat = playlistToExpand.repeat;
-                                expander.currentPosition = playlistToExpand.currentPosition;
+                                expander.description = playlistToExpand.description;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.author = playlistToExpand.author;
+                                expander.link = playlistToExpand.link;
                                 toReturn = expander.expand(files, titles, descriptions, trackTypes).build();
                             }                        
                         }                    
@@ -341,7 +341,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                                 currentPlaylist = toReturn;
                                 
                                 result.putExtra(EXTRA_PLAYLIST_ID, toReturn.id);
-                                broadcastManager.a(result);                
+                                broadcastManager.sendBroadcast(result);                
                             }                    
                             if (saveAfterExpanding) {
                                 savePlaylist(toReturn, filename);

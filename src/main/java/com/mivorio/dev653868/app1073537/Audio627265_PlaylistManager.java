@@ -156,11 +156,11 @@ public class Audio627265_PlaylistManager extends IntentService {
         if (loader != null) {
 			try {
 	            long t_start = System.currentTimeMillis();
-	            loader.open(Audio627265_PlaylistManager.this, file);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+	            loader.load(Audio627265_PlaylistManager.this, file);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before opening, e.g. saved at 1000 and started at
 					// 5000 gives 4000 ms.
-					long saveFileAge = t_start - loader.savedTimeMillis;
+					long saveFileAge = t_start - loader.timestamp;
 					// A negative age means the save time is in the future, so it is treated as
 					// stale too; with maxAgeMillis of 0 or less any age loads.
 					if (maxAgeMillis > 0 && (saveFileAge < 0 || saveFileAge > maxAgeMillis)) {
@@ -169,7 +169,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 						// not-loaded broadcast carrying that status.
 						return playlist;
 					}
-					playlist = loader.read(Audio627265_PlaylistManager.this);
+					playlist = loader.getPlaylist(Audio627265_PlaylistManager.this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
 				}
@@ -207,7 +207,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audio627265_PlaylistManager.this, filename);
+					loader.save(Audio627265_PlaylistManager.this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
@@ -236,7 +236,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus status) {
@@ -263,7 +263,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -308,8 +308,8 @@ public class Audio627265_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing a save is left to finish rather than being cancelled, to avoid
 		// an interrupted save file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -345,7 +345,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bcastIntent.putExtra(EXTRA_FILENAME, file);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -355,7 +355,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 							// found, stale and error apart.
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, file);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -397,7 +397,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] filesArr = r.getStringArray(filesResId);
 								String[] titlesArr = r.getStringArray(titlesResId);
@@ -406,11 +406,11 @@ public class Audio627265_PlaylistManager extends IntentService {
 
 								// The expanded playlist inherits options, settings, attributes and
 								// extras from the source playlist.
-								expander.options = playlist.options;
-								expander.settings = playlist.settings;
-								expander.attributes = playlist.attributes;
-								expander.extras = playlist.extras;
-								expanded = expander.addTracks(filesArr, titlesArr, descsArr, typesArr).build();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expanded = expander.expand(filesArr, titlesArr, descsArr, typesArr).build();
 							}
 						}
 					}
@@ -429,7 +429,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 
 						}
 						// Saving comes after the expanded broadcast, so status moves from EXPANDED
@@ -466,7 +466,7 @@ public class Audio627265_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

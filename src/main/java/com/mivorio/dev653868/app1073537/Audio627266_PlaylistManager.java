@@ -74,7 +74,7 @@ public class Audio627266_PlaylistManager extends IntentService {
                     age = now - loader.timestamp;
                     // A non-positive maximum age accepts the saved playlist regardless of its age
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 				    }
@@ -208,7 +208,7 @@ public class Audio627266_PlaylistManager extends IntentService {
 		// A loader that is saving is left running while the status is SAVING, so a save in
 		// progress is not cut off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -282,17 +282,17 @@ public class Audio627266_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.currentIndex = playlist.currentIndex;
-									expander.shuffle = playlist.shuffle;
-									expander.repeat = playlist.repeat;
-									expander.position = playlist.position;
-									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}				
 						}
@@ -344,7 +344,7 @@ public class Audio627266_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

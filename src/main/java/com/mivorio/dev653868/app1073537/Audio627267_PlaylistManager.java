@@ -157,17 +157,17 @@ public class Audio627267_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlistToExpand.artist;
-                            expander.album = playlistToExpand.album;
+                            expander.description = playlistToExpand.description;
+                            expander.author = playlistToExpand.author;
                             expander.imageUrl = playlistToExpand.imageUrl;
-                            expander.year = playlistToExpand.year;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expander.link = playlistToExpand.link;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

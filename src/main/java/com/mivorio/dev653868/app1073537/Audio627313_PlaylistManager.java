@@ -124,9 +124,9 @@ public class Audio627313_PlaylistManager extends IntentService {
 		// Tell the loader to cancel if it is currently loading or saving
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null && (loader.isLoading() || loader.isSaving())) 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Tell the expander to cancel if it is currently doing that
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel(); 
 		super.onDestroy();
 	}
@@ -248,7 +248,7 @@ public class Audio627313_PlaylistManager extends IntentService {
 				    	// PLAYLIST_NOT_LOADED with status STALE.
 				    	return playlist;
 				    }
-				    playlist = loader.toPlaylist(this);
+				    playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded(playlist);
 				}
@@ -273,7 +273,7 @@ public class Audio627313_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				if (this.expander != null) {
 					// A resource id of 0, the default when the extra is missing, makes
 					// getStringArray throw Resources.NotFoundException.
@@ -283,10 +283,10 @@ public class Audio627313_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					Playlist.PlaylistExpander expander = this.expander;
 					expander.description = playlist.description;
-					expander.artwork = playlist.artwork;
-					expander.category = playlist.category;
-					expander.options = playlist.options;
-					expandedPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
+					expander.imageUrl = playlist.imageUrl;
+					expander.author = playlist.author;
+					expander.link = playlist.link;
+					expandedPlaylist = expander.expand(items, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio627313_PlaylistManager extends IntentService {
 	    	// that arrives before the loader or expander exists.
 	    	cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -96,8 +96,8 @@ public class Audio627314_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save also goes through the loader, so a loader that is saving is not marked cancelled
         // here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -136,7 +136,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else if (playlist != null) {
                         // Notify the app.
                         final Intent localIntent = new Intent();
@@ -149,7 +149,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (Audio627314_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -184,17 +184,17 @@ public class Audio627314_PlaylistManager extends IntentService {
                             // Load the files and metadata from the resources.
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.artist = currentPlaylist.artist;
+                                    expander.description = currentPlaylist.description;
                                     expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.album = currentPlaylist.album;
-                                    expander.genre = currentPlaylist.genre;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.author = currentPlaylist.author;
+                                    expander.link = currentPlaylist.link;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -225,7 +225,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 // Broadcasts the Intent to receivers in this app.
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
 
                             // Saving begins only after the EXPANDED broadcast has gone out, so the
@@ -253,7 +253,7 @@ public class Audio627314_PlaylistManager extends IntentService {
     		final String action = intent.getAction();
     		if (Audio627314_PlaylistManager.ACTION_CANCEL.equals(action)) {
     			cancelled = true;
-    			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null) expander.cancel();
     			// When the current request ends, the service stops. Requests still queued after
     			// this point are not handled.
@@ -275,16 +275,16 @@ public class Audio627314_PlaylistManager extends IntentService {
                 // The time is read before opening. An open that takes a while therefore makes the
                 // file look a little younger, never older.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A saved time in the future, where age < 0, counts as stale as well. For
                     // example, with max 1000 ms and age 1500 ms the result is STALE.
                     if (maxMillis > 0L && (age < 0 || age > maxMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -321,7 +321,7 @@ public class Audio627314_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -376,7 +376,7 @@ public class Audio627314_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static boolean isLoading(final ContextWrapper context) {

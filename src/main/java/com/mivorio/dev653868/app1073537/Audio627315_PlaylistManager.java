@@ -26,10 +26,10 @@ public class Audio627315_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark this as
 	 * cancelled while the worker thread is still using it.
 	 */
-	private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set only by ACTION_CANCEL and never reset, so every later request handled by this instance
      * is treated as cancelled.
@@ -57,32 +57,32 @@ public class Audio627315_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
     	Playlist playlist = null;
     	
-    	this.loader = new Playlist.FileStore();
+    	this.loader = new Playlist.PlaylistLoader();
 
     	if (this.loader != null) {
             try {
                 // The time is taken before reading, so a slow read does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-	    		this.loader.read(this, filename);
-	    		if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+	    		this.loader.load(this, filename);
+	    		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMs = now - this.loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and it is
                     // treated as stale. For example, with maxAgeMs 86400000, an age of 90000000 is
                     // STALE and an age of 1000 is FRESH.
                     if (maxAgeMs <= 0L || ((ageMs >= 0L) && (ageMs <= maxAgeMs))) {
-                        playlist = this.loader.createPlaylist(this);
-		    			setStatus(PlaylistManagerStatus.FRESH);
-                        com.mivorio.dev653868.app1073537.AudioService.playlistLoaded(playlist);
+                        playlist = this.loader.getPlaylist(this);
+		    			setStatus(PlaylistStatus.FRESH);
+                        com.mivorio.dev653868.app1073537.AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
 	    		}
 	    	} catch (FileNotFoundException e) {
-	    		setStatus(PlaylistManagerStatus.NOT_FOUND);
+	    		setStatus(PlaylistStatus.NOT_FOUND);
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
-	    		setStatus(PlaylistManagerStatus.ERROR_LOADING);
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
     	}
 
@@ -95,12 +95,12 @@ public class Audio627315_PlaylistManager extends IntentService {
         boolean error = true;
         
     	if (playlist != null && filename != null && !"".equals(filename)) {
-                setStatus(PlaylistManagerStatus.SAVING);
-                this.loader = new Playlist.FileStore(playlist);
+                setStatus(PlaylistStatus.SAVING);
+                this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.write(this, filename);
-                        setStatus(PlaylistManagerStatus.SAVED);
+                        this.loader.save(this, filename);
+                        setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         error = false;
                     } catch (IOException e) {
@@ -110,19 +110,19 @@ public class Audio627315_PlaylistManager extends IntentService {
     	}
     	
     	if (error) {
-    		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
     	}
     }
     
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Written synchronously with commit(), so the static isLoading, isExpanding and isSaving
         // checks see the new state once this returns.
         saveStatus("STATUS", status);
     }
     
-    private void saveStatus(String key, PlaylistManagerStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences savedStatus = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (savedStatus != null) {
             SharedPreferences.Editor editor = savedStatus.edit();
@@ -133,36 +133,36 @@ public class Audio627315_PlaylistManager extends IntentService {
         }
     }
 
-    private static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches an enum constant.
-            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == PlaylistManagerStatus.LOADING)
-            || (status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING)
+            || (status == PlaylistStatus.EXPANDING);
 	}
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         // EXPANDING counts as saving here, because an expand request may be followed by a save.
-        return (status == PlaylistManagerStatus.SAVING)
-            || (status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING)
+            || (status == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -209,7 +209,7 @@ public class Audio627315_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.FileStore.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -235,15 +235,15 @@ public class Audio627315_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A save in progress is left to finish rather than cancelled, so the file is not left
         // half-written.
-        if ((this.status != PlaylistManagerStatus.SAVING)
+        if ((this.status != PlaylistStatus.SAVING)
             && (this.loader != null)
-            && (this.loader.isReading() || this.loader.isWriting())) {
+            && (this.loader.isLoading() || this.loader.isSaving())) {
 
-            this.loader.state = Playlist.FileStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((this.expander != null)
-            && (this.expander.isStarted() || this.expander.isRunning())) {
+            && (this.expander.isPending() || this.expander.isRunning())) {
 
             this.expander.cancel();
         }
@@ -260,7 +260,7 @@ public class Audio627315_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 Playlist playlist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -269,7 +269,7 @@ public class Audio627315_PlaylistManager extends IntentService {
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMs);
@@ -279,7 +279,7 @@ public class Audio627315_PlaylistManager extends IntentService {
                     if (cancelled
                         || ((this.loader != null) && this.loader.isCancelled())
                         || ((this.expander != null) && this.expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -303,7 +303,7 @@ public class Audio627315_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion always builds on the playlist last loaded or expanded. Without one, it
                 // fails with ERROR_EXPANDING.
@@ -326,12 +326,12 @@ public class Audio627315_PlaylistManager extends IntentService {
                     Playlist playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                     } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(base.id, base.title);
+                            this.expander = new Playlist.PlaylistExpander(base.id, base.folder);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -339,24 +339,24 @@ public class Audio627315_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.expander.artist = base.artist;
-                                this.expander.album = base.album;
-                                this.expander.genre = base.genre;
-                                this.expander.artwork = base.artwork;
+                                this.expander.description = base.description;
+                                this.expander.imageUrl = base.imageUrl;
+                                this.expander.author = base.author;
+                                this.expander.link = base.link;
 
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     if ((this.expander != null) && this.expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the base playlist, not the expanded one. The
                         // expanded playlist then replaces currentPlaylist.
-                        com.mivorio.dev653868.app1073537.AudioService.playlistExpanded(base);
+                        com.mivorio.dev653868.app1073537.AudioService.onPlaylistExpanded(base);
                         if (playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(Audio627315_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -370,15 +370,15 @@ public class Audio627315_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, baseId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist is at the time. If it is null, ERROR_SAVING is

@@ -86,7 +86,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -240,7 +240,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 			if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -320,7 +320,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 							// Expand playlist with the tracks listed in the resource arrays
-							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 							if (this.expander != null) {
 								String[] fileNames  = resources.getStringArray(filesResId);
 								String[] trackTitles = resources.getStringArray(titlesResId);
@@ -328,13 +328,13 @@ public class Audio627316_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copy settings from unexpanded playlist
-								this.expander.options = unexpandedPlaylist.options;
-								this.expander.flags = unexpandedPlaylist.flags;
-								this.expander.style = unexpandedPlaylist.style;
-								this.expander.attributes = unexpandedPlaylist.attributes;
+								this.expander.description = unexpandedPlaylist.description;
+								this.expander.imageUrl = unexpandedPlaylist.imageUrl;
+								this.expander.author = unexpandedPlaylist.author;
+								this.expander.link = unexpandedPlaylist.link;
 								
 								// Expand
-								playlist = this.expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

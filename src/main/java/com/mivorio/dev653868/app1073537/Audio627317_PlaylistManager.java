@@ -154,7 +154,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active save keeps its writer running so that the file is not left half-written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistTask != null && (playlistTask.isRunning() || playlistTask.isPending())) {
+			if (playlistTask != null && (playlistTask.isLoading() || playlistTask.isSaving())) {
 				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -233,7 +233,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 					broadcastError(null, pl.id);
 					
 				} else if (pl != null && (res = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
 
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesId);
@@ -241,11 +241,11 @@ public class Audio627317_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsId);
 						final String[] trackTypes = res.getStringArray(trackTypesId);
 						final Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.audioStreamNamespace = pl.audioStreamNamespace;
-						currentExpander.audioStreamSuffix = pl.audioStreamSuffix;
-						currentExpander.videoStreamPrefix = pl.videoStreamPrefix;
-						currentExpander.videoStreamSuffix = pl.videoStreamSuffix;
-						expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+						currentExpander.description = pl.description;
+						currentExpander.imageUrl = pl.imageUrl;
+						currentExpander.author = pl.author;
+						currentExpander.link = pl.link;
+						expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -315,7 +315,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 		if (playlistTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistTask.open(this, fileName);
+				playlistTask.load(this, fileName);
 				boolean stopped = playlistTask.isCancelled() || playlistTask.hasFailed();
 
 				if (!stopped) {
@@ -324,7 +324,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 					long age = now - playlistTask.timestamp;
 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = playlistTask.read(this);
+						result = playlistTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 
@@ -353,7 +353,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 
 			if (playlistTask != null) {
 				try {
-					playlistTask.write(this, fileName);
+					playlistTask.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;

@@ -112,7 +112,7 @@ public class Audio627318_PlaylistManager extends IntentService
 			try {
 				// Record the time before loading the playlist to use when deciding whether or not the saved file is up to date.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long savedFileAge = now - playlistLoader.timestamp;
@@ -125,7 +125,7 @@ public class Audio627318_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.read(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist here, before the broadcast is
 						// sent by onHandleIntent.
@@ -202,7 +202,7 @@ public class Audio627318_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus newValue)
@@ -235,7 +235,7 @@ public class Audio627318_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper context)
@@ -350,7 +350,7 @@ public class Audio627318_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null)
 					{
@@ -361,7 +361,7 @@ public class Audio627318_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -400,18 +400,18 @@ public class Audio627318_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new PlaylistExpander(playlist.id, playlist.folder);
 					if (playlistExpander != null)
 					{
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] track_types = resources.getStringArray(trackTypesResId);
-						playlistExpander.defaultArtist = playlist.defaultArtist;
-						playlistExpander.defaultImage = playlist.defaultImage;
-						playlistExpander.defaultAlbum = playlist.defaultAlbum;
-						playlistExpander.defaultYear = playlist.defaultYear;
-						result = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.author = playlist.author;
+						playlistExpander.link = playlist.link;
+						result = playlistExpander.expand(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -435,7 +435,7 @@ public class Audio627318_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding)
 				{

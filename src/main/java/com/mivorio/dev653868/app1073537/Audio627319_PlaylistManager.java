@@ -265,7 +265,7 @@ public class Audio627319_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();;
 		}
 		super.onDestroy();
@@ -341,7 +341,7 @@ public class Audio627319_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 							if (expander != null) {
 								// All four resource ids must be supplied. getStringArray throws
 								// for the default of 0.
@@ -350,10 +350,10 @@ public class Audio627319_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsArrayResId);
 								trackTypes = res.getStringArray(trackTypesArrayResId);
 								expander.description = basePlaylist.description;
-								expander.copyright = basePlaylist.copyright;
+								expander.link = basePlaylist.link;
 								expander.author = basePlaylist.author;
 								expander.imageUrl = basePlaylist.imageUrl;
-								extractedPlaylist = expander.addTracks(fileIds, titles, descriptions, trackTypes).build();
+								extractedPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -150,8 +150,8 @@ public class Audio627320_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader used for saving is not cancelled here, so a save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -168,7 +168,7 @@ public class Audio627320_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -234,7 +234,7 @@ public class Audio627320_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.prefix);
+										playlist.folder);
 								if (expander != null) {
 									// Resource IDs default to 0, which getStringArray does not
 									// resolve, so expand intents must carry all four IDs.
@@ -242,11 +242,11 @@ public class Audio627320_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.files = playlist.files;
-									expander.descriptions = playlist.titles;
-									expander.titles = playlist.descriptions;
-									expander.trackTypes = playlist.trackTypes;
-									result = expander.expandTracks(files, titles,
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									result = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 								}
 							}
@@ -313,17 +313,17 @@ public class Audio627320_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// elapsed is measured from a time taken before load(), so a file changed during
 				// the load gives a negative value and counts as stale.
-				long elapsed = now - loader.lastModified;
+				long elapsed = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {

@@ -128,9 +128,9 @@ public class Audio627321_PlaylistManager extends IntentService
                 // Taken before open so the time spent opening does not count toward the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open( this, fileName );
+                loader.load( this, fileName );
 
-                if ( !loader.isCancelled() && !loader.isFailed() )
+                if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
                     // A non-positive max age accepts the saved playlist regardless of its age
                     final long age = now - loader.timestamp;
@@ -138,7 +138,7 @@ public class Audio627321_PlaylistManager extends IntentService
                     // in the future (negative age) is also treated as stale.
                     if ( maxAgeMilliseconds <= 0 || ( age >= 0 && age <= maxAgeMilliseconds ) )
                     {
-                        result = loader.read( this );
+                        result = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // The service is told about the playlist before the loaded broadcast is
                         // sent.
@@ -193,7 +193,7 @@ public class Audio627321_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write( this, fileName );
+                    loader.save( this, fileName );
                     setStatus( PlaylistStatus.SAVED );
                     broadcastPlaylistSaved( fileName );
                 }
@@ -283,9 +283,9 @@ public class Audio627321_PlaylistManager extends IntentService
             if ( loader != null )
             {
                 // Only an active read or write is marked cancelled; an idle loader is left alone.
-                if ( loader.isReading() || loader.isWriting() )
+                if ( loader.isLoading() || loader.isSaving() )
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -320,7 +320,7 @@ public class Audio627321_PlaylistManager extends IntentService
                 cancelled = true;
                 if ( loader != null )
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null )
                 {
@@ -410,7 +410,7 @@ public class Audio627321_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if ( resources != null )
                         {
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
                             if ( expander != null )
                             {
                                 final String[] files =
@@ -423,11 +423,11 @@ public class Audio627321_PlaylistManager extends IntentService
                                     resources.getStringArray( trackTypesResId );
                                 // Playback state is copied so the expanded playlist resumes where
                                 // the loaded one was.
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
-                                expander.position = playlist.position;
-                                expandedPlaylist = expander.addTracks( files, titles,
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand( files, titles,
                                         descriptions, trackTypes )
                                         .build();
                             }

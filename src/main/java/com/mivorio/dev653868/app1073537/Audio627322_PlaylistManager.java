@@ -52,7 +52,7 @@ public class Audio627322_PlaylistManager extends IntentService {
      * the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -77,13 +77,13 @@ public class Audio627322_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
 
-            boolean isFailed = loader.isFailed();
+            boolean isFailed = loader.hasFailed();
             boolean isCancelled = loader.isCancelled();
             boolean isMaxAge = false;
             if (!isFailed && !isCancelled) {
                 // If the loader failed or was cancelled, no status is set here and it stays
                 // LOADING.
-                long diff = currentTime - loader.lastModified;
+                long diff = currentTime - loader.timestamp;
                 if (maxAgeMilliSecs > 0) {
                     // A negative diff means the file's timestamp is in the future, and that counts
                     // as stale too. Example: with a max age of 86,400,000 ms and a file modified
@@ -92,7 +92,7 @@ public class Audio627322_PlaylistManager extends IntentService {
                     isMaxAge = diff < 0 || diff > maxAgeMilliSecs;
                 }
                 if (!isMaxAge) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -160,7 +160,7 @@ public class Audio627322_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, PlaylistStatus status) {
@@ -188,7 +188,7 @@ public class Audio627322_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -230,7 +230,7 @@ public class Audio627322_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -238,12 +238,12 @@ public class Audio627322_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file write can finish. An active
         // or pending load is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            boolean isActive = loader != null && (loader.isActive() || loader.isPending());
+            boolean isActive = loader != null && (loader.isLoading() || loader.isSaving());
             if (isActive) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        boolean isActive = expander != null && (expander.isActive() || expander.isPending());
+        boolean isActive = expander != null && (expander.isRunning() || expander.isPending());
         if (isActive) {
             expander.cancel();
         }
@@ -271,7 +271,7 @@ public class Audio627322_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Success with a null playlist means the file was stale, missing or unreadable.
                 // That case is sent as NOT_LOADED together with the status that says which.
-                boolean success = !cancelled && (loader == null || !loader.isFailed())
+                boolean success = !cancelled && (loader == null || !loader.hasFailed())
                         && (expander == null || !expander.isCancelled());
                 if (success) {
                     if (playlist != null) {
@@ -283,8 +283,8 @@ public class Audio627322_PlaylistManager extends IntentService {
                             // it straight away.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio627322_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Audio627322_PlaylistManager extends IntentService {
             Playlist playlist = getCurrentPlaylist();
             boolean saveAfterExpanding = false;
             if (playlist != null) {
-                final String id = playlist.playlistId;
+                final String id = playlist.id;
                 final String filename;
                 // Each resource id defaults to 0 when its extra is missing.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,11 +319,11 @@ public class Audio627322_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -331,10 +331,10 @@ public class Audio627322_PlaylistManager extends IntentService {
                             String[] strTrackTypes = resources.getStringArray(trackTypesResId);
                             // The expander starts from the current playlist's tracks, and the
                             // resource arrays are then handed to expand.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             expandedPlaylist = expander.expand(files, titles, descriptions, strTrackTypes)
                                     .build();
                         }
@@ -354,8 +354,8 @@ public class Audio627322_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers get the new one.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so listeners hear of the
@@ -391,7 +391,7 @@ public class Audio627322_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

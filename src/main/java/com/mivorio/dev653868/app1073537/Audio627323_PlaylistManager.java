@@ -28,7 +28,7 @@ public class Audio627323_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives this service instance and can be read through
@@ -81,7 +81,7 @@ public class Audio627323_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before currentPlaylist is set and before the loaded
@@ -166,7 +166,7 @@ public class Audio627323_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio627323_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -243,7 +243,7 @@ public class Audio627323_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
@@ -254,7 +254,7 @@ public class Audio627323_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -316,9 +316,9 @@ public class Audio627323_PlaylistManager extends IntentService {
                         // current playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -330,7 +330,7 @@ public class Audio627323_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -347,7 +347,7 @@ public class Audio627323_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
 
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -361,13 +361,13 @@ public class Audio627323_PlaylistManager extends IntentService {
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
 
                 } else if (playlist != null) {
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                         if (playlistExpander != null) {
 
@@ -378,10 +378,10 @@ public class Audio627323_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] audioTypes = resources.getStringArray(audioTypesResId);
 
-                            playlistExpander.sourceDir = playlist.sourceDir;
-                            playlistExpander.mediaDir = playlist.mediaDir;
-                            playlistExpander.targetDir = playlist.targetDir;
-                            playlistExpander.options = playlist.options;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
 
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, audioTypes).build();
                         }
@@ -411,9 +411,9 @@ public class Audio627323_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -210,10 +210,10 @@ public class Audio627324_PlaylistManager extends IntentService
          {
             // The time is taken before the header is read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-               long age = now - loader.savedTimeMillis;
+               long age = now - loader.timestamp;
                // A saved time in the future gives a negative age and counts as stale. For example,
                // with a max age of 86400000 ms (one day), a file saved 90000000 ms ago is stale.
                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -222,7 +222,7 @@ public class Audio627324_PlaylistManager extends IntentService
                }
                else
                {
-                  ret = loader.readPlaylist(this);
+                  ret = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(ret);
                }
@@ -304,11 +304,11 @@ public class Audio627324_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A loader that is saving is not cancelled, so a save already running is left to finish.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       {
-         loader.state = PlaylistLoader.State.CANCELLED;
+         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -405,19 +405,19 @@ public class Audio627324_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new PlaylistExpander(playlist.id, playlist.name);
+                     expander = new PlaylistExpander(playlist.id, playlist.folder);
                      if (expander != null)
                      {
                         String[] sourceUrls = resources.getStringArray(filesResId);
                         String[] sourceTitles = resources.getStringArray(titlesResId);
                         String[] sourceDescriptions = resources.getStringArray(descriptionsResId);
                         String[] sourceTypes = resources.getStringArray(trackTypesResId);
-                        expander.artist = playlist.artist;
-                        expander.album = playlist.album;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
                         expander.description = playlist.description;
-                        expander.artworkUrl = playlist.artworkUrl;
+                        expander.link = playlist.link;
 
-                        expanded = expander.expand(sourceUrls, sourceTitles, sourceDescriptions, sourceTypes).toPlaylist();
+                        expanded = expander.expand(sourceUrls, sourceTitles, sourceDescriptions, sourceTypes).build();
                      }
                      else
                      {
@@ -504,7 +504,7 @@ public class Audio627324_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-               loader.state = PlaylistLoader.State.CANCELLED;
+               loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)

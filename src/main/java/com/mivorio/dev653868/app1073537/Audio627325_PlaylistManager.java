@@ -136,7 +136,7 @@ public class Audio627325_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
-				if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}
@@ -209,7 +209,7 @@ public class Audio627325_PlaylistManager extends IntentService {
                		if(res != null) {
                    		// Assigned to the field so onStartCommand and onDestroy can cancel the
                    		// build while it runs.
-                   		playlistBuilder = new Playlist.PlaylistExpander(current.id, current.title);
+                   		playlistBuilder = new Playlist.PlaylistExpander(current.id, current.folder);
                    		Playlist.PlaylistExpander builder = playlistBuilder;
                    		if(builder != null) {
                            	String[] files = res.getStringArray(filesResId);
@@ -217,10 +217,10 @@ public class Audio627325_PlaylistManager extends IntentService {
                            	String[] descs = res.getStringArray(descsResId);
                            	String[] types = res.getStringArray(typesResId);
                            	builder.description = current.description;
-                       		builder.artwork = current.artwork;
+                       		builder.imageUrl = current.imageUrl;
                        		builder.author = current.author;
-                       		builder.category = current.category;
-                       		p = builder.addTracks(files, titles, descs, types).build();
+                       		builder.link = current.link;
+                       		p = builder.expand(files, titles, descs, types).build();
                    		}
                		}
                	}
@@ -347,8 +347,8 @@ public class Audio627325_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left alone so the file is not cut off part way through.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
 			playlistBuilder.cancel();

@@ -116,13 +116,13 @@ public class Audio627326_PlaylistManager extends IntentService {
 				// measured age.
 				playlistStore.load(this, playlistFile);
 
-				if (!playlistStore.isCancelled() && ! playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					if (maxAgeMillis > 0) {
 						// A negative age means the file's timestamp is later than the clock
 						// reading taken before loading; such files are treated as stale too.
 						// Example: max age 86400000 and a file modified 90000000 ms ago gives
 						// STALE and a null result.
-						long ageMillis = mNow - playlistStore.lastModified;
+						long ageMillis = mNow - playlistStore.timestamp;
 						if (ageMillis < 0 || ageMillis > maxAgeMillis) {
 							// don't use stale playlist files!
 							setStatus(PlaylistStatus.STALE);
@@ -131,7 +131,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 					}
 					// Only reached when the loader finished without being cancelled or failing;
 					// otherwise the method returns null with whatever status was set earlier.
-					diskPlaylist = playlistStore.build(this);
+					diskPlaylist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the AudioService know about the loaded playlist
 					AudioService.onPlaylistLoaded(diskPlaylist);
@@ -295,12 +295,12 @@ public class Audio627326_PlaylistManager extends IntentService {
 
 		// Cancel a running load, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isExpanding())) {
+				(playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = LoaderState.CANCELLED;
 		}
 
 		// Cancel a running expansion.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasError())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -400,7 +400,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 					} else if (sharedPlaylist != null) {
 						Resources appResources = getResources();
 						if (appResources != null) {
-							playlistExpander = new PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+							playlistExpander = new PlaylistExpander(sharedPlaylist.id, sharedPlaylist.folder);
 							if (playlistExpander != null) {
 								// A zero or invalid resource ID makes getStringArray throw, which
 								// is not caught here.
@@ -410,10 +410,10 @@ public class Audio627326_PlaylistManager extends IntentService {
 								trackTypes = appResources.getStringArray(trackTypesResourceId);
 								// The expander starts from the current shared playlist's tracks
 								// and appends the resource arrays to them.
-								playlistExpander.files = sharedPlaylist.fileNames;
-								playlistExpander.titles = sharedPlaylist.titles;
-								playlistExpander.descriptions = sharedPlaylist.descriptions;
-								playlistExpander.trackTypes = sharedPlaylist.trackTypes;
+								playlistExpander.description = sharedPlaylist.description;
+								playlistExpander.imageUrl = sharedPlaylist.imageUrl;
+								playlistExpander.author = sharedPlaylist.author;
+								playlistExpander.link = sharedPlaylist.link;
 								playlist = playlistExpander.expand(media, titles, descriptions, trackTypes).build();
 							}
 						}

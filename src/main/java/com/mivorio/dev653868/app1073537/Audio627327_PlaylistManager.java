@@ -108,10 +108,10 @@ public class Audio627327_PlaylistManager extends IntentService
                 // yields a negative age, which counts as stale.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     boolean isFresh = true;
                     if (maxAgeMillis > 0) {
-                        long lastModifiedAgeMillis = nowMillis - playlistLoader.timestampMillis;
+                        long lastModifiedAgeMillis = nowMillis - playlistLoader.timestamp;
                         // Example: with maxAgeMillis 86400000 and a file written 90000000 ms ago,
                         // the age is over the limit, so the status becomes STALE and null is
                         // returned.
@@ -121,7 +121,7 @@ public class Audio627327_PlaylistManager extends IntentService
                         }
                     }
                     if (isFresh) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -187,7 +187,7 @@ public class Audio627327_PlaylistManager extends IntentService
         i.setAction(BROADCAST_PREFIX + SAVED_BROADCAST_ACTION);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_PREFIX + FILENAME_EXTRA_NAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -202,7 +202,7 @@ public class Audio627327_PlaylistManager extends IntentService
         if (playlistId != null) {
             i.putExtra(EXTRA_PREFIX + PLAYLIST_ID_EXTRA_NAME, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -251,7 +251,7 @@ public class Audio627327_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A running save is never cancelled here, so the file write is allowed to finish.
-        if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -286,7 +286,7 @@ public class Audio627327_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PREFIX + FILENAME_EXTRA_NAME, filename);
                         i.putExtra(EXTRA_PREFIX + PLAYLIST_ID_EXTRA_NAME, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PREFIX + NOT_LOADED_BROADCAST_ACTION);
@@ -295,7 +295,7 @@ public class Audio627327_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         i.putExtra(EXTRA_PREFIX + STATUS_EXTRA_NAME, status.name());
                         i.putExtra(EXTRA_PREFIX + FILENAME_EXTRA_NAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,17 +323,17 @@ public class Audio627327_PlaylistManager extends IntentService
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId) ;
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = origPlaylist.creator;
-                                playlistExpander.info = origPlaylist.info;
-                                playlistExpander.annotation = origPlaylist.annotation;
-                                playlistExpander.image = origPlaylist.image;
-                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistExpander.description = origPlaylist.description;
+                                playlistExpander.imageUrl = origPlaylist.imageUrl;
+                                playlistExpander.author = origPlaylist.author;
+                                playlistExpander.link = origPlaylist.link;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Audio627327_PlaylistManager extends IntentService
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PREFIX + PLAYLIST_ID_EXTRA_NAME, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         // The save is done only after the EXPANDED broadcast, so receivers see
                         // expansion first and then SAVED or ERROR.
                         if (saveAfterExpanding) {

@@ -105,7 +105,7 @@ public class Audio627328_PlaylistManager extends IntentService {
         // A loader made for saving is not marked cancelled, so a save in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isOpening() || playlistLoader.isReading()) {
+            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -189,7 +189,7 @@ public class Audio627328_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (this.playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -214,7 +214,7 @@ public class Audio627328_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before expansion, because
                         // currentPlaylist is replaced only after this call.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -256,18 +256,18 @@ public class Audio627328_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any file. A negative age, meaning the
                     // timestamp is in the future, counts as stale. Example: with a max of
                     // 86,400,000, a file written 2 hours ago has age 7,200,000 and is read.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // too old
                         setStatus(PlaylistStatus.STALE);

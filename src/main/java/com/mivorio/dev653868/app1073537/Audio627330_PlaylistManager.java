@@ -82,7 +82,7 @@ public class Audio627330_PlaylistManager extends IntentService {
                 // request began.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A negative age means the saved timestamp lies in the future, which is
                     // treated as stale as well. Example: max age 86400000 with an age of 90000000
@@ -162,7 +162,7 @@ public class Audio627330_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio627330_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -242,7 +242,7 @@ public class Audio627330_PlaylistManager extends IntentService {
         // A running save is left alone; only loads still in progress are marked cancelled when the
         // service is torn down.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -283,7 +283,7 @@ public class Audio627330_PlaylistManager extends IntentService {
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             Intent newIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio627330_PlaylistManager extends IntentService {
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                 } else {
@@ -328,17 +328,17 @@ public class Audio627330_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.artist = oldPlaylist.artist;
-                                    playlistExpander.album = oldPlaylist.album;
+                                    playlistExpander.author = oldPlaylist.author;
+                                    playlistExpander.link = oldPlaylist.link;
                                     playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -361,7 +361,7 @@ public class Audio627330_PlaylistManager extends IntentService {
 
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                             if (savePlaylist) {
                                 savePlaylist(newPlaylist, filename);

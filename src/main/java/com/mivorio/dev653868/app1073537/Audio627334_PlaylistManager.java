@@ -83,8 +83,8 @@ public class Audio627334_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     
     public Audio627334_PlaylistManager()
     {
@@ -113,7 +113,7 @@ public class Audio627334_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null)
         {
@@ -173,7 +173,7 @@ public class Audio627334_PlaylistManager extends IntentService
                 !"".equals(playlistFilename))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileStore(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
             {
                 // This early return would skip both the success and the error broadcast.
@@ -302,15 +302,15 @@ public class Audio627334_PlaylistManager extends IntentService
             // but we can ask the other operations to 
             // stop early.
             if (playlistLoader != null &&
-                    (playlistLoader.isStarted() || playlistLoader.isInProgress()))
+                    (playlistLoader.isLoading() || playlistLoader.isSaving()))
             {
                 // Only the loader state is changed here; the cancelled flag is not set.
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null && 
-                (playlistExpander.isStarted()||playlistExpander.isInProgress()))
+                (playlistExpander.isPending()||playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -413,8 +413,8 @@ public class Audio627334_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.Expander(
-                                bareBonesPlaylist.id, bareBonesPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(
+                                bareBonesPlaylist.id, bareBonesPlaylist.folder);
                             if (playlistExpander != null)
                             {
                                 final String[] files = resources.getStringArray(
@@ -429,7 +429,7 @@ public class Audio627334_PlaylistManager extends IntentService
                                 playlistExpander.imageUrl = bareBonesPlaylist.imageUrl;
                                 playlistExpander.description = bareBonesPlaylist.description;
                                 playlistExpander.link = bareBonesPlaylist.link;
-                                playlist = playlistExpander.addTracks(
+                                playlist = playlistExpander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -497,7 +497,7 @@ public class Audio627334_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {

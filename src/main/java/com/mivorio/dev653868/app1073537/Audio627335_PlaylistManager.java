@@ -122,7 +122,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast goes out and
 						// before currentPlaylist is replaced.
@@ -154,13 +154,13 @@ public class Audio627335_PlaylistManager extends IntentService {
 		// Cancel any loading or expanding that is still going on
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			// A save reuses playlistLoader, so cancelling it while SAVING is skipped to let the
 			// write finish.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -195,7 +195,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(Audio627335_PlaylistManager.EXTRA_PLAYLIST_ID, id);
 		}
-		mgr.a(intent);
+		mgr.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -203,7 +203,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio627335_PlaylistManager.EXTRA_FILENAME, filename);
-		mgr.a(intent);
+		mgr.sendBroadcast(intent);
 	}
 	
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -322,7 +322,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentExpand.putExtra(EXTRA_FILENAME, filename);
 							intentExpand.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mgr.a(intentExpand);
+							mgr.sendBroadcast(intentExpand);
 						}
 					} else {
 						// Nothing was loaded (e.g. stale, not found or error);
@@ -334,7 +334,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intentExpand.putExtra(EXTRA_STATUS, status.name());
 						intentExpand.putExtra(EXTRA_FILENAME, filename);
-						mgr.a(intentExpand);
+						mgr.sendBroadcast(intentExpand);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -367,7 +367,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources fileLists = getResources();
 						if (fileLists != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
 								String[] files = fileLists.getStringArray(filesResId);
 								String[] titles = fileLists.getStringArray(titlesResId);
@@ -377,7 +377,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.link = playlistToExpand.link;
-								expansion = playlistExpander.expand(files, titles, descriptions, typesRaw).getPlaylist();
+								expansion = playlistExpander.expand(files, titles, descriptions, typesRaw).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 							// current playlist.
 							currentPlaylist = expansion;
 							intentExpand.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-							mgr.a(intentExpand);
+							mgr.sendBroadcast(intentExpand);
 						}
 						if (saveAfterExpanding) {
 							// Save the expanded playlist in this same thread

@@ -77,7 +77,7 @@ public class Audio627336_PlaylistManager extends IntentService
         long startTime = System.currentTimeMillis();
         try {
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
             // A negative difference means the stored timestamp is later than the start of this
@@ -88,9 +88,9 @@ public class Audio627336_PlaylistManager extends IntentService
             // 60,000.
             if (maxAgeMillisecs <= 0 ||
                 (diffTime >= 0 && diffTime <= maxAgeMillisecs)) {
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -151,7 +151,7 @@ public class Audio627336_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -178,7 +178,7 @@ public class Audio627336_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -229,7 +229,7 @@ public class Audio627336_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Audio627336_PlaylistManager extends IntentService
                         // ERROR_LOADING or LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     if (playlist != null) {
@@ -275,7 +275,7 @@ public class Audio627336_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,16 +306,16 @@ public class Audio627336_PlaylistManager extends IntentService
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                expander.title = original.title;
+                                expander.imageUrl = original.imageUrl;
                                 expander.description = original.description;
                                 expander.author = original.author;
-                                expander.artwork = original.artwork;
+                                expander.link = original.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -329,14 +329,14 @@ public class Audio627336_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // The AudioService is given the playlist as it was before expansion, while
                         // currentPlaylist and the broadcast use the expanded one.
-                        AudioService.updatePlaylist(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after EXPANDED has been broadcast, so the status then
                         // moves on to SAVING and then to SAVED or ERROR_SAVING.

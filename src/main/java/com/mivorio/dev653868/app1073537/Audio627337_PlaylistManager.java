@@ -117,8 +117,8 @@ public class Audio627337_PlaylistManager extends IntentService
     public void onDestroy() {
     	// A loader being used for a save is left running so a write is not cut off when the
     	// service is destroyed.
-    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isOpening() || this.loader.isReading())) {
-        	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
     		this.expander.cancel();
@@ -142,7 +142,7 @@ public class Audio627337_PlaylistManager extends IntentService
 				// see a queued cancel after it finishes.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -175,8 +175,8 @@ public class Audio627337_PlaylistManager extends IntentService
 			try {
 				// Taken before opening so slow opening time does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Worked example: a timestamp 90,000,000 ms old against the 86,400,000 ms
 					// default is stale.
 					final long age = now - this.loader.timestamp;
@@ -185,7 +185,7 @@ public class Audio627337_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -215,7 +215,7 @@ public class Audio627337_PlaylistManager extends IntentService
     		this.loader = new Playlist.PlaylistLoader(playlist);
     		if (this.loader != null) {
     			try {
-        			loader.write(this, filename);
+        			loader.save(this, filename);
         			setStatus(PlaylistStatus.SAVED);
         			broadcastPlaylistSaved(filename);
         		}
@@ -340,7 +340,7 @@ public class Audio627337_PlaylistManager extends IntentService
 				else {
 					final Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.type);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (this.expander != null) {
 							final String[] files = res.getStringArray(filesId);
 							final String[] titles = res.getStringArray(titlesId);
@@ -349,12 +349,12 @@ public class Audio627337_PlaylistManager extends IntentService
 							
 							// Carries over playback position and modes so expanding does not reset
 							// what the user was playing.
-							expander.trackIndex = sourcePlaylist.trackIndex;
-							expander.repeatMode = sourcePlaylist.repeatMode;
-							expander.trackPosition = sourcePlaylist.trackPosition;
-							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.link = sourcePlaylist.link;
 							
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

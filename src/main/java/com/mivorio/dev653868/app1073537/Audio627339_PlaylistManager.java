@@ -170,7 +170,7 @@ public class Audio627339_PlaylistManager extends IntentService {
                 if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 
                     //If the playlist isn't too old, then get the playlist
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // Example: with maxAgeMillis 86400000, a file modified 90000000 ms earlier is
                     // STALE and the method returns null.
                     if ( (maxAgeMillis <= 0) || ( (age >= 0) && (age <= maxAgeMillis)) ) {
@@ -299,7 +299,7 @@ public class Audio627339_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -315,7 +315,7 @@ public class Audio627339_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Audio627339_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isStarting() || expander.isExpanding()) expander.cancel();
+            if (expander.isPending() || expander.isRunning()) expander.cancel();
         }
 
         super.onDestroy();
@@ -406,7 +406,7 @@ public class Audio627339_PlaylistManager extends IntentService {
 
                         // At this point the static current playlist is already set, so receivers
                         // of PLAYLIST_LOADED can read it through getCurrentPlaylist.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 
@@ -419,7 +419,7 @@ public class Audio627339_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (EXPAND_PLAYLIST.equals(action)) {
 
@@ -464,7 +464,7 @@ public class Audio627339_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
 
                             //Parse the array data resources into simple string arrays.
@@ -474,13 +474,13 @@ public class Audio627339_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
 
                             //Copy the settings of the original playlist to the expander.
-                            expander.trackUrlBase = playlist.trackUrlBase;
-                            expander.trackUrlPrefix = playlist.trackUrlPrefix;
-                            expander.trackUrlSuffix = playlist.trackUrlSuffix;
-                            expander.trackUrlExtension = playlist.trackUrlExtension;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
 
                             //Expand the playlist and get the expanded plylist
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -516,7 +516,7 @@ public class Audio627339_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so its status, SAVED or

@@ -117,19 +117,19 @@ public class Audio627340_PlaylistManager extends IntentService {
 				// Did we get cancelled or fail?
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Has it expired?
-					long ageMillis = (nowMillis - playlistLoader.loadedAtMillis);
+					long ageMillis = (nowMillis - playlistLoader.timestamp);
 					// A maxAge of 0 or less disables expiry. A negative age means the load time is
 					// later than now, which is treated as stale as well. Example: maxAge 86400000
 					// and an age of 90000000 gives STALE, and the method returns null.
 					if (maxAge > 0L && (ageMillis < 0L || ageMillis > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is not parsed when the load is cancelled, fails or is
 						// stale. In those cases the status stays LOADING, or STALE, and the method
 						// returns null.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -332,7 +332,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				Playlist currentPlaylist = Audio627340_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					final int filesId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
 					final int descriptionsId = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
@@ -343,7 +343,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist == null) {
 						playlist = null;
 					} else {
@@ -354,18 +354,18 @@ public class Audio627340_PlaylistManager extends IntentService {
 							// A new expander per intent. It starts from the current playlist's id,
 							// base URL, metadata and existing items, then appends the resource
 							// arrays.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
 								// Reuse everything except the items
-								playlistExpander.title = currentPlaylist.title;
-								playlistExpander.items = currentPlaylist.items;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.trackType = currentPlaylist.trackType;
-								playlist = playlistExpander.addItems(files, titles, descriptions, types).build();
+								playlistExpander.link = currentPlaylist.link;
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener is told about the playlist as it was before expansion.
 						// broadcastPlaylistExpanded then makes the expanded playlist current.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -414,7 +414,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 			// A successful load makes this playlist current for later SAVE and EXPAND intents.
 			currentPlaylist = playlist;
 			intent.putExtra(Extras.FILENAME, filename);
-			intent.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(Extras.PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -440,7 +440,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 			intent.setAction(BroadcastActions.PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(Extras.PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -450,13 +450,13 @@ public class Audio627340_PlaylistManager extends IntentService {
 		// A save in progress is left alone, while a load still in progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isInProgress() || playlistLoader.isStarted()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}

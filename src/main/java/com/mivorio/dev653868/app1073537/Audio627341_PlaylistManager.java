@@ -162,7 +162,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -178,9 +178,9 @@ public class Audio627341_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isFinished())) {
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 			            // see the new playlist.
 			            currentPlaylist = playlist;
 			            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			            broadcastManager.sendBroadcast(broadcastIntent);
         			}
         		}
@@ -236,7 +236,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 				final Playlist source = currentPlaylist;
 				Playlist expanded = null;
 				if(source != null) {
-					final String playlistId = source.playlistId;
+					final String playlistId = source.id;
 					// The resource IDs default to 0; getStringArray throws for an ID that does not
 					// exist.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -250,23 +250,23 @@ public class Audio627341_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 					else if(source != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(source.playlistId, source.name);
+							playlistBuilder = new Playlist.PlaylistExpander(source.id, source.folder);
 							if(playlistBuilder != null) {
 								final String[] expandedFileUrls = resources.getStringArray(filesResId);
 								final String[] expandedFileTitles = resources.getStringArray(titlesResId);
 								final String[] expandedFileDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] expandedFileTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistBuilder.title = source.title;
+								playlistBuilder.author = source.author;
 								playlistBuilder.description = source.description;
 								playlistBuilder.imageUrl = source.imageUrl;
-								playlistBuilder.themeColor = source.themeColor;
-								expanded = playlistBuilder.setEntries(expandedFileUrls, expandedFileTitles, expandedFileDescriptions, expandedFileTypes)
+								playlistBuilder.link = source.link;
+								expanded = playlistBuilder.expand(expandedFileUrls, expandedFileTitles, expandedFileDescriptions, expandedFileTypes)
 										.build();
 							}
 						}
@@ -285,7 +285,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 					            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					            currentPlaylist = expanded;
-					            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+					            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					            broadcastManager.sendBroadcast(broadcastIntent);
 			        		}
 			    			// Saving runs after the EXPANDED broadcast, so listeners may see
@@ -357,12 +357,12 @@ public class Audio627341_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
 				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long age = now - playlistStore.loadTimeMillis;
+					final long age = now - playlistStore.timestamp;
 					// A negative age, meaning the load time is in the future, counts as stale
 					// unless maxAge <= 0. For example, maxAge 86400000 and age 90000000 gives
 					// STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-			        	playlist = playlistStore.build(this);
+			        	playlist = playlistStore.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 						return playlist;

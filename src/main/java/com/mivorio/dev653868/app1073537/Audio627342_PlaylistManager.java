@@ -108,7 +108,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = nowMillisecs - loader.
-						playlistReadMillisecs;
+						timestamp;
 					// A negative age means the file's timestamp is later than now; that case
 					// counts as STALE, not FRESH.
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && 
@@ -259,8 +259,8 @@ public class Audio627342_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a pending or running load or expansion is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-			((loader.isPending()) || (loader.isRunning())))
-	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			((loader.isLoading()) || (loader.isSaving())))
+	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 						    currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(INTENT_FILENAME, filename);
 	                        broadcastIntent.putExtra(INTENT_PLAYLIST_ID, 
-		    	                playlist.playlistId);
+		    	                playlist.id);
 		    	            broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 	            	} else {
@@ -327,7 +327,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 					return;
 				}
 				final String unexpandedPlaylistId = 
-					unexpandedPlaylist.playlistId;
+					unexpandedPlaylist.id;
 		        final int filesResId = 
 					intent.getIntExtra(INTENT_FILES_RES_ID, 0);
 				final int titlesResId = 
@@ -350,7 +350,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 					playlist = null;
 				else {
 					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.
-						playlistId, unexpandedPlaylist.name);
+						id, unexpandedPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -358,12 +358,12 @@ public class Audio627342_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The track and list ranges come from the loaded playlist, so the
 						// expansion keeps its selection.
-						expander.fromTracks = unexpandedPlaylist.fromTrack;
-						expander.fromLists = unexpandedPlaylist.fromList;
-						expander.toTracks = unexpandedPlaylist.toTrack;
-						expander.toLists = unexpandedPlaylist.toList;
+						expander.description = unexpandedPlaylist.description;
+						expander.imageUrl = unexpandedPlaylist.imageUrl;
+						expander.author = unexpandedPlaylist.author;
+						expander.link = unexpandedPlaylist.link;
 						playlist = expander.expand(files, titles, descriptions, 
-							trackTypes).toPlaylist();
+							trackTypes).build();
 					} else
 						playlist = null;
 				}
@@ -384,7 +384,7 @@ public class Audio627342_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	    currentPlaylist = playlist;
     	                broadcastIntent.putExtra(INTENT_PLAYLIST_ID, 
-	    	                playlist.playlistId);
+	    	                playlist.id);
 		    	        broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 					// The save runs only after EXPANDED is broadcast, so receivers hear of the
@@ -414,7 +414,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-			    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

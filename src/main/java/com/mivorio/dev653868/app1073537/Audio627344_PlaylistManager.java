@@ -85,7 +85,7 @@ public class Audio627344_PlaylistManager extends IntentService {
         Playlist locallyLoadedPlaylist = null;
         try {
             long t0 = System.currentTimeMillis();
-            loader.open(this, filePathInAssets);
+            loader.load(this, filePathInAssets);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Age is measured from before open(), so a file stamped in the future gives a
                 // negative age and counts as stale.
@@ -96,7 +96,7 @@ public class Audio627344_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                locallyLoadedPlaylist = loader.readPlaylist(this);
+                locallyLoadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(locallyLoadedPlaylist);
@@ -235,10 +235,10 @@ public class Audio627344_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so a write in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio627344_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                                 if (this.expander != null) {
                                     final String[] songUrls = resources.getStringArray(itemUrlsId);
@@ -337,12 +337,12 @@ public class Audio627344_PlaylistManager extends IntentService {
                                     // Metadata is copied onto the expander so the expanded
                                     // playlist keeps the original creator, info, annotation and
                                     // image.
-                                    plEx.creator = playlistToExpand.creator;
-                                    plEx.info = playlistToExpand.info;
-                                    plEx.annotation = playlistToExpand.annotation;
-                                    plEx.image = playlistToExpand.image;
+                                    plEx.description = playlistToExpand.description;
+                                    plEx.imageUrl = playlistToExpand.imageUrl;
+                                    plEx.author = playlistToExpand.author;
+                                    plEx.link = playlistToExpand.link;
 
-                                    expandedPlaylist = plEx.expand(songUrls, songTitles, songDescriptions, songTypes).getPlaylist();
+                                    expandedPlaylist = plEx.expand(songUrls, songTitles, songDescriptions, songTypes).build();
                                 }
                             }
                         }

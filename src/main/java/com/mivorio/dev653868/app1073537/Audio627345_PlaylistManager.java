@@ -96,7 +96,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// A timestamp later than now gives a negative age, which counts as not fresh
 				// unless the age check is disabled.
@@ -104,7 +104,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 				// Example: with the one-day default of 86,400,000 ms, a file written 25 hours ago
 				// is STALE and is not read.
 				if (maxAgeMillisecs <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-					p = loader.read(this);
+					p = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
 				} else {
@@ -141,7 +141,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -242,8 +242,8 @@ public class Audio627345_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED; // stop loading
+			(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop loading
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 		    expander.cancel(); // stop expanding
@@ -320,21 +320,21 @@ public class Audio627345_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 				        Resources res = getResources();
 				        if (res != null) {
-				        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				        	if (expander != null) {
 				        		String[] trackFilenames = res.getStringArray(filesResId);
 				        		String[] trackTitles = res.getStringArray(titlesResId);
 				        		String[] trackDescriptions = res.getStringArray(descriptionsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
 				        		expander.description = playlist.description;
-				        		expander.album = playlist.album;
-				        		expander.artist = playlist.artist;
-				        		expander.artwork = playlist.artwork;
+				        		expander.imageUrl = playlist.imageUrl;
+				        		expander.author = playlist.author;
+				        		expander.link = playlist.link;
 				            	expanded = expander.expand(
 			        				trackFilenames, 
 			        				trackTitles,
 			        				trackDescriptions,
-			        				trackTypes).toPlaylist();
+			        				trackTypes).build();
 				        	}
 				        }
 					}
@@ -382,7 +382,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED; // stop loading
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop loading
 				}
 				if (expander != null) {
 					expander.cancel(); // stop expanding

@@ -120,16 +120,16 @@ public class Audio627346_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 currentLoader.load(this, filename);
-                if (!currentLoader.isLoaded() && !currentLoader.hasError()) {
+                if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {
                     // A non-positive maximum age accepts a playlist of any age.
-                    long millisecsSinceLastLoad = startTime - currentLoader.lastModified;
+                    long millisecsSinceLastLoad = startTime - currentLoader.timestamp;
                     // A negative elapsed time means the file's timestamp is later than the load
                     // start. That case is treated as stale too.
                     if (maxAgeMillisecs > 0L && (millisecsSinceLastLoad < 0L || millisecsSinceLastLoad > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = currentLoader.toPlaylist(this);
+                    playlist = currentLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -157,10 +157,10 @@ public class Audio627346_PlaylistManager extends IntentService {
         // started while the status was not SAVING, is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (currentLoader != null && (currentLoader.isLoading() || currentLoader.isSaving())) {
-                currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (currentExpander != null && (currentExpander.isActive() || currentExpander.isPending())) {
+        if (currentExpander != null && (currentExpander.isRunning() || currentExpander.isPending())) {
             currentExpander.cancel();
         }
         super.onDestroy();
@@ -177,7 +177,7 @@ public class Audio627346_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = load(filename, maxAgeMillisecs);
-                    if (cancelled || currentLoader != null && currentLoader.isLoaded() || currentExpander != null && currentExpander.isCancelled()) {
+                    if (cancelled || currentLoader != null && currentLoader.isCancelled() || currentExpander != null && currentExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -229,17 +229,17 @@ public class Audio627346_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            currentExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            currentExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (currentExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                currentExpander.folder = playlist.folder;
-                                currentExpander.cover = playlist.cover;
-                                currentExpander.path = playlist.path;
-                                currentExpander.count = playlist.count;
-                                playlistExpanded = currentExpander.setTracks(files, titles, descriptions, trackTypes)
+                                currentExpander.description = playlist.description;
+                                currentExpander.imageUrl = playlist.imageUrl;
+                                currentExpander.author = playlist.author;
+                                currentExpander.link = playlist.link;
+                                playlistExpanded = currentExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -366,7 +366,7 @@ public class Audio627346_PlaylistManager extends IntentService {
                 // or EXPAND handled afterwards by the same instance reports itself as cancelled.
                 cancelled = true;
                 if (currentLoader != null) {
-                    currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (currentExpander != null) {
                     currentExpander.cancel();
