@@ -126,7 +126,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     Audio626218.this.audioService.setPlaylist(Audio626218.this.playlist);
                     Audio626218.this.audioService.startIndex = 0;
                     Audio626218.this.audioService.setAutoPlay(false);
-                } else if (Audio626218.this.playlist.isSameList(servicePlaylist)) {
+                } else if (Audio626218.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio626218.this.playlist = servicePlaylist;
                     Audio626218.this.audioService.startIndex = 0;
                     Audio626218.this.audioService.setAutoPlay(false);
@@ -385,7 +385,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled again only when it differs from the one just shuffled
             // above, so a shared instance is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist == null ? false : servicePlaylist.isSameSet(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist == null ? false : servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -616,8 +616,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            if (this.playlist.hasItemAt(position)) {
-                tone = this.playlist.get(position);
+            if (this.playlist.isValidIndex(position)) {
+                tone = this.playlist.getItem(position);
             } else {
                 tone = null;
             }
@@ -722,11 +722,11 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         // intent, so it must be set before the service starts.
         Intent startIntent = new Intent("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio626218/playlist_0";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio626218/playlist_0";
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio626218_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626218_track_files);
         startIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626218_track_titles);
@@ -755,7 +755,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             restoreListScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playingThisList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // An auto-play or reload request starts playback only when the service is
                     // stopped, or paused on a different list, so it never interrupts what is
                     // already playing.
@@ -766,7 +766,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 } else if (!this.reloadPlaylist) {
                     return;
                 } else {
-                    boolean playingThisList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
                         playTrack(0);
                     }
@@ -857,8 +857,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -867,7 +867,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameList(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean canWriteSettings() {
@@ -995,21 +995,21 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // Only when the service holds a different playlist object does the current track
                 // need to be carried across; if it already holds this activity's playlist, only
                 // the play state is copied.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist with different contents is left alone, and newPlaylist
                     // replaces it without any track index being set.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only while it still points at
                     // the item the service is playing; otherwise the current item is looked up in
                     // the new list, first by item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1022,13 +1022,13 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, leaves newPlaylist's
                     // current index untouched.
-                    if (newPlaylist.hasItemAt(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The play state is copied whenever the service has a playlist, so list rows show
                 // playing or paused even when no index was carried across.
-                newPlaylist.playState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // Every path that hands the service a playlist also resets startIndex to 0.
@@ -1146,7 +1146,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before this.playlist is replaced, because afterwards the
                 // comparison would be against the new list. A service with no playlist at all also
                 // counts as playing this list.
-                boolean playingThisList = Audio626218.this.audioService != null && (Audio626218.this.audioService.getPlaylist() == null || Audio626218.this.audioService.getPlaylist().isSameList(Audio626218.this.playlist));
+                boolean playingThisList = Audio626218.this.audioService != null && (Audio626218.this.audioService.getPlaylist() == null || Audio626218.this.audioService.getPlaylist().isSamePlaylist(Audio626218.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio626218.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio626218.this.getShuffleMode();
                 Playlist newPlaylist = Audio626218_PlaylistManager.getCurrentPlaylist();
@@ -1180,7 +1180,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 // which also shows the refresh progress.
                 Audio626218.this.expandPlaylist();
             } else if ("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisList = Audio626218.this.audioService != null && (Audio626218.this.audioService.getPlaylist() == null || Audio626218.this.audioService.getPlaylist().isSameList(Audio626218.this.playlist));
+                boolean playingThisList = Audio626218.this.audioService != null && (Audio626218.this.audioService.getPlaylist() == null || Audio626218.this.audioService.getPlaylist().isSamePlaylist(Audio626218.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio626218.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio626218.this.getShuffleMode();
                 Playlist newPlaylist = Audio626218_PlaylistManager.getCurrentPlaylist();
@@ -1248,27 +1248,27 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changesMade = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingAllowed();
-                boolean queuingEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean allowCaching = CacheSettings.isCacheAvailable();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With no playback service, only the disk state is checked; no item can be marked
                 // as playing.
                 if (this.activity.audioService == null) {
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.complete) {
                                     // An item marked to keep cached is set incomplete when caching
                                     // is off or its file is gone.
-                                    if (!(allowCaching && isCachedOnDisk(cacheItem.filePath))) {
+                                    if (!(allowCaching && isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemComplete(uri, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && isCachedOnDisk(cacheItem.filePath)) {
+                                    if (allowCaching && isCachedOnDisk(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1279,25 +1279,25 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isPlaying = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this list is not playing, so no item
                     // matches as the current track.
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (!(allowCaching && isCachedOnDisk(cacheItem.filePath))) {
+                                if (cacheItem.complete) {
+                                    if (!(allowCaching && isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemComplete(uri, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && isCachedOnDisk(cacheItem.filePath)) {
+                                    if (allowCaching && isCachedOnDisk(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1306,7 +1306,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !currentTrack)) {
@@ -1366,8 +1366,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
-        if (this.playlist != null && this.playlist.hasItemAt(itemIndex)) {
-            AudioItem selectedItem = this.playlist.get(itemIndex);
+        if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
+            AudioItem selectedItem = this.playlist.getItem(itemIndex);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 // The menu item id carries the track index, and the group id selects the action
@@ -1551,7 +1551,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play always hands this playlist to the service first, and starts from
                         // the current index or from 0 when there is no playlist.
-                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventName();
@@ -1626,7 +1626,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         // The share action calls get without the hasItemAt check used when the
                         // menu was built, so the index must still be valid for the current
                         // playlist.
-                        AudioItem shareItem = this.playlist.get(index);
+                        AudioItem shareItem = this.playlist.getItem(index);
                         if (shareItem != null) {
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
@@ -1650,7 +1650,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem infoItem = this.playlist.get(index);
+                    AudioItem infoItem = this.playlist.getItem(index);
                     if (infoItem != null) {
                         this.trackInfoItem = infoItem;
                         showDialog(3);
@@ -1659,8 +1659,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(index);
-                    if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         int startIntentId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = downloadItem.title;
@@ -1704,8 +1704,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem queueItem = this.playlist.get(index);
-                    if (queueItem != null && queueItem.isPlayable() && !queueItem.type.isLiveStream()) {
+                    AudioItem queueItem = this.playlist.getItem(index);
+                    if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", queueItem.uri);
@@ -1719,7 +1719,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelItem = this.playlist.get(index);
+                    AudioItem cancelItem = this.playlist.getItem(index);
                     if (cancelItem != null) {
                         this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1734,7 +1734,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop from the list apply only to the row that is current in the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1742,7 +1742,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1754,16 +1754,16 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting progress seeks the live player only for the current track; for any
                     // other row only the stored progress is cleared.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1777,7 +1777,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem deleteItem = this.playlist.get(index);
+                    AudioItem deleteItem = this.playlist.getItem(index);
                     if (deleteItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1881,7 +1881,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still busy from an earlier instance, no second load is
         // started. Its broadcast will reach the receivers registered in onStart.
         if (!Audio626218_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadsFromResources(this, R.array.Audio626218_track_types, R.array.Audio626218_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626218_track_types, R.array.Audio626218_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A day-old saved playlist is reused unless the track info dialog is being restored.
@@ -1892,12 +1892,12 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio626218/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio626218_track_files, R.array.Audio626218_track_titles, R.array.Audio626218_track_descriptions, R.array.Audio626218_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.name = "Audio626218/playlist_0";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio626218_track_files, R.array.Audio626218_track_titles, R.array.Audio626218_track_descriptions, R.array.Audio626218_track_types);
+                resourceExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1905,7 +1905,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             // After a configuration change these flags were already restored from the bundle, so
             // they are only recomputed on a cold start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadsFromResources(this, R.array.Audio626218_track_types, R.array.Audio626218_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626218_track_types, R.array.Audio626218_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio626218_PlaylistManager.isExpanding(this)) {
@@ -2042,8 +2042,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String trackTitle = "";
                 if (this.audioService == null || !this.audioService.isPrepared()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        trackTitle = buildNowPlayingText(this.playlist.current());
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        trackTitle = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();

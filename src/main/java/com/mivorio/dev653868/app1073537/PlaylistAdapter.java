@@ -44,10 +44,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track at index, or null when there is none. */
     public AudioItem getItem(int index) {
-        if (this.playlist == null || !this.playlist.hasItemAt(index)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return null;
         }
-        return this.playlist.get(index);
+        return this.playlist.getItem(index);
     }
 
     @Override
