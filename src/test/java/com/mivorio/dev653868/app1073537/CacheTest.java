@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.mivorio.dev653868.app1073537.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ public class CacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> otherServices = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -108,7 +111,10 @@ public class CacheTest {
     }
 
     private void send(String action, String uri) {
-        Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        send(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class), uri);
+    }
+
+    private void send(Intent intent, String uri) {
         intent.putExtra(P + "extra.FROM_URI", uri);
         service.onStartCommand(intent, 0, 1);
         runStartedServices();
@@ -129,6 +135,8 @@ public class CacheTest {
                 Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
             } else if (name.equals(AudioCacheUpdater.class.getName())) {
                 Robolectric.buildService(AudioCacheUpdater.class, next).create().get().onHandleIntent(next);
+            } else {
+                otherServices.add(next);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -161,7 +169,14 @@ public class CacheTest {
     @Test
     public void downloadPutsTheTrackInTheCacheThenSaysAlreadyInCache() {
         String uri = base + "tone.ogg";
-        String path = downloadTone(uri);
+        Intent play = new Intent("play").setClassName(app, "com.example.Player");
+        Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        download.putExtra(P + "extra.AUTOPLAY", true);
+        download.putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
+        send(download, uri);
+        String path = last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        // The autoplay intent is handed on once the file is there.
+        assertEquals("play", otherServices.get(0).getAction());
         assertEquals(SOUND.length, new File(path).length());
         assertEquals(new File(service.getCacheDirectory(), "tone.ogg").getAbsolutePath(), path);
         assertTrue(service.isItemCached(uri));
@@ -244,6 +259,28 @@ public class CacheTest {
         assertEquals(CacheState.DOWNLOADED, service.getItem(uri).state);
         assertEquals(path, service.getItemFilePath(uri));
         waitFor(() -> !saved.exists());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String uri = base + "tone.ogg";
+        service.selectCache("first.dat");
+        runStartedServices();
+        service.downloadItem(uri, false, false, null);
+        Intent download = shadowOf(app).getNextStartedService();
+        // The user switches files before the download runs.
+        service.selectCache("second.dat");
+        runStartedServices();
+        service.startService(download);
+        runStartedServices();
+        assertEquals(uri, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(service.hasItem(uri));
+        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("first.dat"))) {
+            AudioCacheMap first = AudioCacheMap.readFrom(in);
+            assertTrue(first.isItemCached(uri));
+            assertEquals(CacheState.DOWNLOADED, first.getItemStatus(uri));
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     /**
