@@ -87,7 +87,7 @@ public final class FileTransfer {
                     copied += read;
                     if (copied >= nextReport) {
                         nextReport = copied + reportEvery;
-                        if (listener.onProgress(copied)) {
+                        if (listener != null && listener.onProgress(copied)) {
                             return;
                         }
                     }
