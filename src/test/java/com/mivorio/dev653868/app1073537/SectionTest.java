@@ -185,8 +185,11 @@ public class SectionTest {
             assertEquals(index == 0 ? "A tone" : "Remote tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(index == 0 ? "440 Hz, one second" : "660 Hz, one second, downloaded", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-            dialog.dismiss();
-            activity.showingTrackInfo = false;
+            dialog.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(activity.showingTrackInfo);
+            // Robolectric prepares a managed dialog only when it creates it: drop it for the next.
+            activity.removeDialog(2);
         }
     }
 }
