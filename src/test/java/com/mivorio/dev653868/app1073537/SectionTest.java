@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -38,11 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio626218 opened from the launcher, with the services it starts run as the system would.
@@ -139,12 +145,6 @@ public class SectionTest {
         return ((TextView) recycler.getLayoutManager().findViewByPosition(index).findViewById(R.id.title)).getText().toString();
     }
 
-    private static RoboMenuItem contextItem(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
-    }
-
     @Test
     public void opensFromLauncherShowsTracksAndPlaysOne() throws InterruptedException {
         Audio626218 activity = open();
@@ -160,18 +160,25 @@ public class SectionTest {
         assertEquals("E tone", audioService.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        waitFor(() -> audioService.getPosition() >= 500);
         activity.findViewById(R.id.pause).performClick();
         waitFor(() -> audioService.isPaused());
         activity.findViewById(R.id.next).performClick();
-        waitFor(() -> "Remote tone".equals(audioService.getCurrentItem().title) || audioService.isStopped());
+        waitFor(() -> "Remote tone".equals(audioService.getCurrentItem().title) && audioService.isPlaying());
+        activity.findViewById(R.id.prev).performClick();
+        waitFor(() -> "E tone".equals(audioService.getCurrentItem().title) && audioService.isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareTextNamesTheTrackAndARemoteTracksAddress() throws InterruptedException {
         Audio626218 activity = open();
-        activity.onContextItemSelected(contextItem(4, 0));
+        contextMenu(activity, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to A tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        activity.onContextItemSelected(contextItem(4, 2));
+        contextMenu(activity, 2, R.string.audio_context_menu_share);
         assertEquals("Listening to Remote tone " + REMOTE, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -179,7 +186,7 @@ public class SectionTest {
     public void trackInfoDialogShowsTitleAndDescription() throws InterruptedException {
         Audio626218 activity = open();
         for (int index : new int[]{0, 2}) {
-            activity.onContextItemSelected(contextItem(6, index));
+            contextMenu(activity, index, R.string.audio_context_menu_track_info);
             waitFor(() -> activity.showingTrackInfo);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(index == 0 ? "A tone" : "Remote tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -191,5 +198,138 @@ public class SectionTest {
             // Robolectric prepares a managed dialog only when it creates it: drop it for the next.
             activity.removeDialog(2);
         }
+    }
+
+    /** Long-presses a row and picks the context menu entry showing text. */
+    private void contextMenu(Audio626218 activity, int row, int text) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.getLayoutManager().findViewByPosition(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (activity.getString(text).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + activity.getString(text));
+    }
+
+    @Test
+    public void contextMenuDownloadsThenDeletesTheRemoteTrack() throws InterruptedException {
+        Audio626218 activity = open();
+        contextMenu(activity, 2, R.string.audio_context_menu_download);
+        waitFor(() -> services.containsKey(AudioCacheService.class.getName()) && cache().isItemCached(REMOTE));
+        contextMenu(activity, 2, R.string.audio_context_menu_delete_download);
+        waitFor(() -> !cache().isItemCached(REMOTE));
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    }
+
+    private Intent startedService(Class<?> service) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void alarmSoundAsksForSettingsThenStorageAndStartsOnlyWhenGranted() throws InterruptedException {
+        Audio626218 activity = open();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        // Back from the settings screen with the permission: the storage permission is asked next.
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(startedService(SetRingtoneService.class));
+
+        // A new screen (one permission request at a time), this time granted.
+        Audio626218 again = open();
+        contextMenu(again, 0, R.string.audio_context_menu_alarm_sound);
+        request = shadowOf(again).getLastRequestedPermission();
+        again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set = startedService(SetRingtoneService.class);
+        assertEquals(4, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("A tone", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio626218/playlist_0", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void shuffleAndRepeatChosenFromTheMenuAreKeptOnTheNextOpen() throws InterruptedException {
+        Audio626218 first = open();
+        shadowOf(first).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(first).clickMenuItem(R.id.repeat_mode_all);
+        first.finish();
+        Audio626218 second = open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        Menu menu = ((Toolbar) second.findViewById(R.id.toolbar)).getMenu();
+        second.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void streamInfoIsReadFromTheServersPage() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] body = {"<html><body>3,1,5,100,2,128,Band - Song, live</body></html>"};
+        page.createContext("/7.html", exchange -> {
+            byte[] bytes = body[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        page.start();
+        String stream = "http://127.0.0.1:" + page.getAddress().getPort() + "/stream";
+        try {
+            TrackInfo2 info = streamInfo(stream);
+            assertTrue(info.displayed);
+            assertEquals(3, info.currentListeners);
+            assertEquals(1, info.status);
+            assertEquals(5, info.peakListeners);
+            assertEquals(100, info.maxListeners);
+            assertEquals(2, info.uniqueListeners);
+            assertEquals(128, info.bitrate);
+            assertEquals("Band - Song, live", info.getSongTitle());
+
+            body[0] = "<html><body>Not a stream server</body></html>";
+            info = streamInfo(stream);
+            assertFalse(info.displayed);
+            assertEquals(stream, info.sourceHtml);
+        } finally {
+            page.stop(0);
+        }
+        assertTrue(streamInfo(stream) == TrackInfo2.empty());
+    }
+
+    private TrackInfo2 streamInfo(String stream) throws InterruptedException {
+        TrackInfo2[] result = new TrackInfo2[1];
+        new ShoutcastInfoTask(new MetadataTask.Callbacks() {
+            @Override
+            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                result[0] = trackInfo;
+            }
+
+            @Override
+            public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
+            }
+        }).execute(stream);
+        waitFor(() -> result[0] != null);
+        return result[0];
     }
 }
