@@ -271,7 +271,7 @@ public class Audio627322_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Success with a null playlist means the file was stale, missing or unreadable.
                 // That case is sent as NOT_LOADED together with the status that says which.
-                boolean success = !cancelled && (loader == null || !loader.hasFailed())
+                boolean success = !cancelled && (loader == null || !loader.isCancelled())
                         && (expander == null || !expander.isCancelled());
                 if (success) {
                     if (playlist != null) {

@@ -1,0 +1,264 @@
+package com.mivorio.dev653868.app1073537;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each section's playlist manager is its own copy, so the jobs run through every one of them, with
+ * the intents a section sends; the rules then run through one manager.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistTest {
+
+	private static final String PACKAGE = "com.mivorio.dev653868.app1073537";
+	private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> sections() {
+		List<Object[]> sections = new ArrayList<>();
+		for (String section : new String[] { "626218", "627220", "627221", "627222", "627224", "627225", "627226",
+				"627227", "627228", "627229", "627231", "627236", "627238", "627240", "627242", "627244", "627248",
+				"627249", "627250", "627251", "627252", "627253", "627254", "627255", "627256", "627257", "627258",
+				"627259", "627260", "627262", "627263", "627264", "627265", "627266", "627267", "627313", "627314",
+				"627315", "627316", "627317", "627318", "627319", "627320", "627321", "627322", "627323", "627324",
+				"627325", "627326", "627327", "627328", "627330", "627334", "627335", "627336", "627337", "627339",
+				"627340", "627341", "627342", "627344", "627345", "627346" }) {
+			sections.add(new Object[] { section });
+		}
+		return sections;
+	}
+
+	private final String section;
+	private final String prefix;
+	private final String filename;
+	private Application app;
+	private Class<?> managerClass;
+	private final List<Intent> broadcasts = new ArrayList<>();
+
+	public PlaylistTest(String section) {
+		this.section = section;
+		this.prefix = PACKAGE + ".Audio" + section + ".PlaylistManager.";
+		this.filename = "Audio" + section + "_playlist.json";
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		managerClass = Class.forName(PACKAGE + ".Audio" + section + "_PlaylistManager");
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+			filter.addAction(prefix + "broadcast." + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	@Test
+	public void expandSaveAndLoadThroughTheManagersIntents() throws Exception {
+		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(PACKAGE + ".Audio" + section, "Audio" + section + "/playlist_0");
+		base.kind = Playlist.PlaylistKind.AUTOMATIC;
+		setCurrentPlaylist(base.build());
+		Intent expand = intent("EXPAND");
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio626218_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio626218_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio626218_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio626218_track_types);
+		expand.putExtra(EXTRA + "FILENAME", filename);
+		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		handle(expand);
+		assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+		assertEquals(PACKAGE + ".Audio" + section, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(filename, broadcasts.get(1).getStringExtra(EXTRA + "FILENAME"));
+		assertEquals("SAVED", storedStatus());
+		Playlist expanded = currentPlaylist();
+		assertTracks(expanded);
+		assertEquals("Audio" + section + "/playlist_0", expanded.folder);
+		assertTrue(new File(app.getFilesDir(), filename).isFile());
+
+		expanded.setCurrentIndex(2);
+		setCurrentPlaylist(expanded);
+		broadcasts.clear();
+		Intent save = intent("SAVE");
+		save.putExtra(EXTRA + "FILENAME", filename);
+		handle(save);
+		assertBroadcasts("PLAYLIST_SAVED");
+		assertEquals("SAVED", storedStatus());
+
+		setCurrentPlaylist(null);
+		broadcasts.clear();
+		Intent load = intent("LOAD");
+		load.putExtra(EXTRA + "FILENAME", filename);
+		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L);
+		handle(load);
+		assertBroadcasts("PLAYLIST_LOADED");
+		assertEquals(filename, broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
+		assertEquals("FRESH", storedStatus());
+		Playlist loaded = currentPlaylist();
+		assertTracks(loaded);
+		assertEquals(2, loaded.getCurrentIndex());
+		assertEquals(PACKAGE + ".Audio" + section, loaded.id);
+	}
+
+	@Test
+	public void aFileOlderThanTheMaxAgeIsStaleAndNotLoaded() throws Exception {
+		File file = writePlaylistFile();
+		file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		Intent load = intent("LOAD");
+		load.putExtra(EXTRA + "FILENAME", filename);
+		handle(load);
+		assertBroadcasts("PLAYLIST_NOT_LOADED");
+		assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("STALE", storedStatus());
+
+		// A max age of 0, as the notification's load intent sends, takes a file of any age.
+		broadcasts.clear();
+		handle((Intent) staticMethod(Intent.class, Context.class, String.class).invoke(null, app, filename));
+		assertBroadcasts("PLAYLIST_LOADED");
+		assertEquals("FRESH", storedStatus());
+	}
+
+	@Test
+	public void aMissingFileIsNotFound() throws Exception {
+		Intent load = intent("LOAD");
+		load.putExtra(EXTRA + "FILENAME", "missing.json");
+		handle(load);
+		assertBroadcasts("PLAYLIST_NOT_LOADED");
+		assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("NOT_FOUND", storedStatus());
+	}
+
+	@Test
+	public void anEmptyFileNameIsALoadingError() throws Exception {
+		Intent load = intent("LOAD");
+		load.putExtra(EXTRA + "FILENAME", "");
+		handle(load);
+		assertBroadcasts("ERROR");
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", storedStatus());
+	}
+
+	@Test
+	public void aCancelReachesTheRunningLoad() throws Exception {
+		writePlaylistFile();
+		IntentService manager = manager();
+		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		Intent load = intent("LOAD");
+		load.putExtra(EXTRA + "FILENAME", filename);
+		handle(manager, load);
+		assertBroadcasts("ERROR");
+		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_LOADING", storedStatus());
+	}
+
+	private File writePlaylistFile() throws Exception {
+		Playlist playlist = new Playlist.PlaylistExpander(PACKAGE + ".Audio" + section, "Audio" + section + "/playlist_0")
+				.addTracks(app, R.array.Audio626218_track_files, R.array.Audio626218_track_titles,
+						R.array.Audio626218_track_descriptions, R.array.Audio626218_track_types)
+				.build();
+		File file = new File(app.getFilesDir(), filename);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return file;
+	}
+
+	private void assertTracks(Playlist playlist) {
+		assertNotNull(playlist);
+		assertEquals(3, playlist.size());
+		assertEquals(Arrays.asList("A tone", "E tone", "Remote tone"),
+				Arrays.asList(playlist.getItem(0).title, playlist.getItem(1).title, playlist.getItem(2).title));
+		assertEquals("tone_e.ogg", playlist.getItemUri(1));
+		assertTrue(playlist.getItem(0).isAsset());
+		assertEquals("http://127.0.0.1:8765/tone.ogg", playlist.getItemUri(2));
+		assertEquals(AudioItem.Type.REMOTE_FILE, playlist.getItem(2).type);
+		assertEquals("330 Hz, one second", playlist.getItem(1).description);
+	}
+
+	private void assertBroadcasts(String... names) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			actions.add(intent.getAction());
+		}
+		List<String> expected = new ArrayList<>();
+		for (String name : names) {
+			expected.add(prefix + "broadcast." + name);
+		}
+		assertEquals(expected, actions);
+	}
+
+	private Intent intent(String action) {
+		return new Intent(prefix + "action." + action, null, app, managerClass);
+	}
+
+	private IntentService manager() {
+		return (IntentService) Robolectric.buildService(managerClass.asSubclass(IntentService.class)).create().get();
+	}
+
+	private void handle(Intent intent) throws Exception {
+		handle(manager(), intent);
+	}
+
+	private static void handle(IntentService manager, Intent intent) throws Exception {
+		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(manager, intent);
+	}
+
+	private String storedStatus() {
+		return app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", 0).getString("STATUS", null);
+	}
+
+	/** The manager's static methods by their types: the copies name them differently. */
+	private void setCurrentPlaylist(Playlist playlist) throws Exception {
+		staticMethod(void.class, Playlist.class).invoke(null, playlist);
+	}
+
+	private Playlist currentPlaylist() throws Exception {
+		return (Playlist) staticMethod(Playlist.class).invoke(null);
+	}
+
+	private Method staticMethod(Class<?> returnType, Class<?>... parameters) {
+		for (Method method : managerClass.getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returnType
+					&& Arrays.equals(method.getParameterTypes(), parameters)) {
+				method.setAccessible(true);
+				return method;
+			}
+		}
+		throw new AssertionError("No static " + returnType + " method in " + managerClass);
+	}
+}
