@@ -1,6 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -91,14 +93,7 @@ public class PlaylistTest {
 		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(PACKAGE + ".Audio" + section, "Audio" + section + "/playlist_0");
 		base.kind = Playlist.PlaylistKind.AUTOMATIC;
 		setCurrentPlaylist(base.build());
-		Intent expand = intent("EXPAND");
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio626218_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio626218_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio626218_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio626218_track_types);
-		expand.putExtra(EXTRA + "FILENAME", filename);
-		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		handle(expand);
+		handle(expandIntent());
 		assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertEquals(PACKAGE + ".Audio" + section, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(filename, broadcasts.get(1).getStringExtra(EXTRA + "FILENAME"));
@@ -181,6 +176,73 @@ public class PlaylistTest {
 		assertBroadcasts("ERROR");
 		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("CANCELLED_LOADING", storedStatus());
+	}
+
+	@Test
+	public void aCancelReachesTheExpansionAndAMissingBaseOrPlaylistIsAnError() throws Exception {
+		setCurrentPlaylist(new Playlist.PlaylistExpander(PACKAGE + ".Audio" + section, "Audio" + section + "/playlist_0").build());
+		IntentService manager = manager();
+		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		handle(manager, expandIntent());
+		// The cancelled expansion builds no playlist, so a second error follows the cancel's.
+		assertBroadcasts("ERROR", "ERROR");
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+		setCurrentPlaylist(null);
+		broadcasts.clear();
+		handle(expandIntent());
+		assertBroadcasts("ERROR");
+		assertEquals("ERROR_EXPANDING", storedStatus());
+
+		broadcasts.clear();
+		Intent save = intent("SAVE");
+		save.putExtra(EXTRA + "FILENAME", filename);
+		handle(save);
+		assertBroadcasts("ERROR");
+		assertEquals("ERROR_SAVING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	/** Whatever a copy calls its three status queries: expanding counts as loading and as saving. */
+	@Test
+	public void theStatusQueriesReadTheStoredStatus() throws Exception {
+		List<Method> queries = new ArrayList<>();
+		for (Method method : managerClass.getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == boolean.class
+					&& Arrays.equals(method.getParameterTypes(), new Class<?>[] { ContextWrapper.class })) {
+				method.setAccessible(true);
+				queries.add(method);
+			}
+		}
+		assertEquals(3, queries.size());
+		List<Method> loading = answering(queries, "LOADING");
+		List<Method> saving = answering(queries, "SAVING");
+		assertEquals(1, loading.size());
+		assertEquals(1, saving.size());
+		assertFalse(loading.equals(saving));
+		assertEquals(3, answering(queries, "EXPANDING").size());
+		assertEquals(0, answering(queries, "SAVED").size());
+	}
+
+	private List<Method> answering(List<Method> queries, String status) throws Exception {
+		app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", 0).edit().putString("STATUS", status).commit();
+		List<Method> answering = new ArrayList<>();
+		for (Method query : queries) {
+			if ((Boolean) query.invoke(null, app)) {
+				answering.add(query);
+			}
+		}
+		return answering;
+	}
+
+	private Intent expandIntent() {
+		Intent expand = intent("EXPAND");
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio626218_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio626218_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio626218_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio626218_track_types);
+		expand.putExtra(EXTRA + "FILENAME", filename);
+		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		return expand;
 	}
 
 	private File writePlaylistFile() throws Exception {
