@@ -154,13 +154,19 @@ public class Playlist {
 		return -1;
 	}
 
-	/** Draws a new play order; the list order the screen shows stays. */
+	/**
+	 * Draws a new play order that starts at the current track; the list order the screen shows
+	 * stays.
+	 */
 	public void shuffle() {
 		List<Integer> indexes = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++) {
 			indexes.add(i);
 		}
 		Collections.shuffle(indexes, random);
+		if (currentIndex != -1) {
+			Collections.swap(indexes, 0, indexes.indexOf(currentIndex));
+		}
 		for (int i = 0; i < order.length; i++) {
 			order[i] = indexes.get(i);
 		}

@@ -28,17 +28,22 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+@RunWith(Enclosed.class)
+public class PlaylistTest {
+
 /**
- * Each section's playlist manager is its own copy, so the jobs run through every one of them, with
- * the intents a section sends; the rules then run through one manager.
+ * Each section's playlist manager is its own copy, so the jobs and the load rules run through
+ * every one of them, with the intents a section sends.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistTest {
+public static class Managers {
 
 	private static final String PACKAGE = "com.mivorio.dev653868.app1073537";
 	private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
@@ -65,7 +70,7 @@ public class PlaylistTest {
 	private Class<?> managerClass;
 	private final List<Intent> broadcasts = new ArrayList<>();
 
-	public PlaylistTest(String section) {
+	public Managers(String section) {
 		this.section = section;
 		this.prefix = PACKAGE + ".Audio" + section + ".PlaylistManager.";
 		this.filename = "Audio" + section + "_playlist.json";
@@ -323,4 +328,56 @@ public class PlaylistTest {
 		}
 		throw new AssertionError("No static " + returnType + " method in " + managerClass);
 	}
+}
+
+/** The play order: the rules a player moves through a playlist by. */
+@RunWith(RobolectricTestRunner.class)
+public static class PlayOrder {
+
+	private Playlist playlist(Playlist.RepeatMode repeatMode) {
+		Playlist playlist = new Playlist.PlaylistExpander("owner", "Audio626218/playlist_0")
+				.expand(new String[] { "a.ogg", "b.ogg", "c.ogg" }, null, null, null).build();
+		playlist.repeatMode = repeatMode;
+		return playlist;
+	}
+
+	@Test
+	public void aFinishedTrackRepeatsOnlyUnderOneTrackAndTheEndWrapsOnlyUnderAllTracks() {
+		Playlist playlist = playlist(Playlist.RepeatMode.ONE_TRACK);
+		assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(1, playlist.getCurrentIndex());
+
+		playlist = playlist(Playlist.RepeatMode.OFF);
+		playlist.setCurrentIndex(2);
+		assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+		assertEquals(2, playlist.getCurrentIndex());
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(playlist.previous());
+		assertEquals(2, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void shuffledPlayStartsAtTheCurrentTrackVisitsEachOnceAndPreviousRetracesIt() {
+		Playlist playlist = playlist(Playlist.RepeatMode.OFF);
+		playlist.setCurrentIndex(1);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
+		Playlist.prepare();
+		List<Integer> path = new ArrayList<>(Arrays.asList(playlist.getCurrentIndex()));
+		while (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+			path.add(playlist.getCurrentIndex());
+		}
+		assertEquals(1, (int) path.get(0));
+		assertEquals(3, new java.util.HashSet<>(path).size());
+		assertEquals(3, path.size());
+		assertTrue(playlist.previous());
+		assertEquals((int) path.get(1), playlist.getCurrentIndex());
+		assertTrue(playlist.previous());
+		assertEquals(1, playlist.getCurrentIndex());
+	}
+}
 }
