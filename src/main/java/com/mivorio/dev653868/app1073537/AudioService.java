@@ -168,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					resumeOnGain = resumeOnGain || playbackState == PlaybackState.Playing;
+					focusState = FocusState.NoFocus;
 					pause( true );
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -212,6 +214,42 @@ public class PlaybackTest {
         send(service, service.getRewindAction(), -1);
         assertEquals(before, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlayAfterADownloadWaitsForItsPlaylistManager() throws Exception {
+        new Playlist.PlaylistLoader(playlist()).save(app, "Audio626218_playlist.json");
+        Intent load = Audio626218_PlaylistManager.createLoadIntent(app, "Audio626218_playlist.json");
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(PLAY);
+        play.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", 1);
+        play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", "PlaybackTest");
+        play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        idle();
+        assertTrue(service.isStopped());
+
+        // The manager loads the playlist and hands it over; the asked track plays.
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getComponent(), sent.getComponent());
+        Robolectric.buildIntentService(Audio626218_PlaylistManager.class, sent).create().handleIntent();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals("tone_e.ogg", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aTransientFocusLossPausesUntilFocusReturns() {
+        AudioService service = startWith(AudioService.class, playlist());
+        send(service, PLAY, 0);
+        service.focusController.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        service.focusController.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        service.focusController.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service.focusController.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
