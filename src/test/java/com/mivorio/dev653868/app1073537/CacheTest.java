@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -281,25 +280,5 @@ public class CacheTest {
             assertEquals(CacheState.DOWNLOADED, first.getItemStatus(uri));
         }
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    /**
-     * By hand against the stubs server: mvn test -Dtest=CacheTest#stubsServer
-     * -Dcache.server=http://127.0.0.1:8765/ (python3 -m http.server --bind 127.0.0.1 8765 --directory stubs).
-     */
-    @Test
-    public void stubsServer() throws Exception {
-        String server = System.getProperty("cache.server");
-        Assume.assumeTrue(server != null);
-        String uri = server + "tone.ogg";
-        String path = downloadTone(uri);
-        System.out.println("DOWNLOADED " + path + " (" + new File(path).length() + " bytes)");
-        send("DOWNLOAD", uri);
-        System.out.println("ALREADY_IN_CACHE " + last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-        send("DELETE", uri);
-        waitFor(() -> last("DELETED") != null);
-        System.out.println("DELETED " + last("DELETED").getStringExtra(P + "extra.TO_PATH") + ", exists: " + new File(path).exists());
-        send("DOWNLOAD", server + "missing.ogg");
-        System.out.println("ERROR " + last("ERROR").getStringExtra(P + "extra.FILE"));
     }
 }
