@@ -32,7 +32,9 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -58,6 +60,7 @@ public class SectionTest {
     private static final String P = "com.mivorio.dev653868.app1073537.";
     private static final String REMOTE = "http://127.0.0.1:8765/tone.ogg";
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<Audio626218>> screens = new ArrayList<>();
     private Application app;
     private AudioService audioService;
     private HttpServer server;
@@ -89,6 +92,14 @@ public class SectionTest {
 
     @After
     public void tearDown() {
+        // Screens and services hold static registrations (local broadcast receivers, the playing
+        // service, the caches): end them.
+        for (ActivityController<Audio626218> c : screens) {
+            c.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -132,6 +143,7 @@ public class SectionTest {
         shadowOf(list).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<Audio626218> controller = Robolectric.buildActivity(Audio626218.class, intent).setup();
+        screens.add(controller);
         Audio626218 activity = controller.get();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
