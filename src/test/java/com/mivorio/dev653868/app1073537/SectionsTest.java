@@ -1,0 +1,145 @@
+package com.mivorio.dev653868.app1073537;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Every section on the launcher (each activity is its own copy): chosen from the launcher, it
+ * shows its tracks and plays the one tapped.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SectionsTest {
+    private final String section;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> screen;
+    private Application app;
+
+    public SectionsTest(String section) {
+        this.section = section;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> sections() throws IOException {
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/build.xml")), StandardCharsets.UTF_8);
+        String entries = xml.substring(xml.indexOf("\"launcher_entries\""));
+        Matcher item = Pattern.compile("<item>(Audio\\d+)</item>").matcher(entries.substring(0, entries.indexOf("</string-array>")));
+        List<Object[]> sections = new ArrayList<>();
+        while (item.find()) {
+            sections.add(new Object[] {item.group(1)});
+        }
+        return sections;
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+    }
+
+    @Test
+    public void opensFromLauncherShowsTracksAndPlaysOne() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Resources res = app.getResources();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = launcher.findViewById(R.id.launcher_list);
+        String title = res.getString(res.getIdentifier(section + "_activity_title", "string", app.getPackageName()));
+        int position = 0;
+        while (!title.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        shadowOf(list).performItemClick(position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+
+        String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
+        RecyclerView recycler = screen.get().findViewById(R.id.recycler);
+        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == titles.length);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        for (int i = 0; i < titles.length; i++) {
+            assertTrue(section + " row " + i, texts(recycler.getLayoutManager().findViewByPosition(i)).contains(titles[i]));
+        }
+
+        recycler.getLayoutManager().findViewByPosition(0).performClick();
+        waitFor(() -> audio.get().isPlaying());
+        assertEquals(titles[0], audio.get().getCurrentItem().title);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Runs every service the app started, one instance per class, as the system would. */
+    private void runServices() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                services.put(name, c);
+            }
+            c.withIntent(next).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        assertTrue(section, condition.getAsBoolean());
+    }
+}
