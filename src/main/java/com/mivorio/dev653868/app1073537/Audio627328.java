@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio627328 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static MivorioActivity.ThemeChecker sThemeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper sThemeChecker = new MivorioActivity.ActivityHelper();
 
     int appNameRes = -1;
     private int toolbarColor;
@@ -95,7 +95,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                  */
                 boolean resetPosition = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     resetPosition = false;
                 }
                 /*
@@ -118,7 +118,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     // the check above.
                     if (resetPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
@@ -139,7 +139,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                  */
                 boolean resetPosition = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     resetPosition = false;
                 }
                 /*
@@ -159,7 +159,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (resetPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -451,7 +451,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this playlist.
                     // Otherwise an empty item is used, so no row matches it.
-                    boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = serviceHasPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -462,7 +462,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isServiceItem = item.isSameItem(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             // Only items the cache service already knows are reconciled. Items
                             // without a cache entry can still get a play state below.
                             if (activity.audioCacheService.hasItem(itemUri)) {
@@ -476,7 +476,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(itemUri, true);
                                     } else {
@@ -486,7 +486,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The status is read from the entry fetched before the updates
                                 // above, so those updates do not affect this decision.
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -534,7 +534,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setItemComplete(itemUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -700,7 +700,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -839,7 +839,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -850,7 +850,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView playView = ((ImageView)this.findViewById(R.id.play));
@@ -1014,7 +1014,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available; the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1046,8 +1046,8 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
 
@@ -1086,10 +1086,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 // both sides share one object and its current index. A missing or empty service
                 // playlist is filled from the activity's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1098,8 +1098,8 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes priority over a pending
@@ -1150,7 +1150,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && this.playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private AudioService audioService;
@@ -1214,7 +1214,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                             // While this playlist plays, the service moves to the next track.
                             // Otherwise only the local index moves, and the list is refreshed.
                             if (this.isPlayingCurrentPlaylist()) {
-                                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                                 return;
                             }
 
@@ -1223,7 +1223,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                 return;
                             }
 
-                            this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1233,7 +1233,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (this.isPlayingCurrentPlaylist()) {
-                            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                             return;
                         }
 
@@ -1242,7 +1242,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
 
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1270,7 +1270,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Playback starts at the playlist's current index, or at 0 when there is no playlist.
             int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1340,7 +1340,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+                                    nowPlayingText = this.getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1369,7 +1369,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
@@ -1385,7 +1385,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadPlaylistIntent = Audio627328_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // The play intent is run once the download completes, so the track starts
                         // after it is cached.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1445,17 +1445,17 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is currently playing in this
                     // playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1464,9 +1464,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         boolean progressReset = false;
                         // For the current row, the playback position is rewound as well. Other
                         // rows only have their stored progress cleared.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
@@ -1561,7 +1561,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppIconHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1597,10 +1597,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a current playlist, an expandable playlist is loaded through the manager service
+        // Unless the manager is still loading, an expandable playlist is loaded through the manager service
         // and arrives later by broadcast. A fixed playlist is built from the resource arrays right
         // away.
-        if (!Audio627328_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio627328_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627328_track_types, R.array.Audio627328_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1613,15 +1613,15 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = "Audio627328/playlist_98";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio627328_track_files,
+                expander.name = "Audio627328/playlist_98";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio627328_track_files,
                         R.array.Audio627328_track_titles,
                         R.array.Audio627328_track_descriptions,
                         R.array.Audio627328_track_types);
                 loaded.kind = Playlist.PlaylistKind.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1639,7 +1639,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation is recorded at creation time.
@@ -1768,13 +1768,13 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isLink()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1787,7 +1787,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+                    text = this.getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1997,22 +1997,22 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     // Get shoutcast metadata
                     if (this.isNewMetadata(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
                             @Override
-                            public void onMetadataLoaded(Object result) {
+                            public void onTrackInfoReady(TrackInfo2 result) {
                                 Audio627328.this.showTrackInfo(item,
                                         result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty());
                             }
 
                             @Override
-                            public void onMetadataFailed() {
+                            public void onTrackInfoCancelled(TrackInfo2 result) {
                                 // The URI is remembered as failed so the next request for it skips
                                 // the network lookup.
                                 Audio627328.this.lastBadHtml = item.uri;
                                 Audio627328.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2021,15 +2021,15 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
                     @Override
-                    public void onMetadataLoaded(Object result) {
+                    public void onTrackInfoReady(TrackInfo2 result) {
                         Audio627328.this.showItemTrackInfo(item,
-                                result instanceof AudioItem ? (AudioItem) result : item);
+                                item);
                     }
 
                     @Override
-                    public void onMetadataFailed() {
+                    public void onTrackInfoCancelled(TrackInfo2 result) {
                         Audio627328.this.showItemTrackInfo(item, item);
                     }
                 };
@@ -2199,7 +2199,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -2306,9 +2306,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved only when the manager is idle, so a save does not overlap a
-        // running load or expansion.
-        if (playlistExpandable && !Audio627328_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only when the manager is not saving or expanding, so a save does not
+        // overlap another one.
+        if (playlistExpandable && !Audio627328_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the services go away, because it reads them while it
@@ -2411,7 +2411,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2483,7 +2483,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; show the progress once it is created.
@@ -2494,7 +2494,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -2506,7 +2506,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title comes from the service when no title view is cached, when no
                     // status is known, or when it still shows "no track".
@@ -2515,7 +2515,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String timeStr;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2588,11 +2588,11 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromService() {
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627328.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio627328_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Audio627328/playlist_98";
+        expander.name = "Audio627328/playlist_98";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio627328_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627328_track_files);
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627328_track_titles);
@@ -2619,7 +2619,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; it does not interrupt playback.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -2630,7 +2630,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -2647,19 +2647,19 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // The service's playlist is examined only when it is a different object from the
                 // activity's playlist; if it is the same object, only the state is copied and the
                 // playlist is handed over.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2678,10 +2678,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is carried onto the new playlist so that saving it records
                 // the same state the service holds.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2813,7 +2813,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2834,7 +2834,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -2880,7 +2880,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.hasTheme(this, "material");
+        return sThemeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2892,6 +2892,6 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 }
