@@ -57,7 +57,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private boolean retaining;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -106,7 +106,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private AudioService audioService;
 	private LocalBroadcastManager broadcastManager;
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -140,7 +140,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				if (preferenceEditor != null) {
 					preferenceEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						preferenceEditor.putString("playerState", playlist.playbackState.name());
+						preferenceEditor.putString("playerState", playlist.playerState.name());
 						preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					preferenceEditor.commit();
@@ -288,7 +288,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the position is unknown; the bar is still set to it, but the time reads
 				// 0:00.
 				if (position != -1) {
@@ -335,7 +335,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
 	private void resetBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -440,7 +440,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		final Playlist.PlaylistExpander playlistExpander;
         playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.key = "Audio627330/playlist_102";
+		playlistExpander.name = "Audio627330/playlist_102";
 		playlistExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -480,7 +480,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		// Auto-play needs both the playlist and the bound service; if either is missing, the
 		// request stays in place and is retried from the service connection callback.
 		if (this.autoPlayTrack >= 0) {
-			boolean theSame = playlist.isSameAs(audioService.getPlaylist());
+			boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so this plays when the service is stopped, or when it is
 			// paused on a different playlist; a paused service on this same list keeps its place.
 			if (audioService.isStopped() || audioService.isPaused() && ! theSame) {
@@ -489,7 +489,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			// The auto-play index is used at most once, whether or not a track actually started.
 			this.autoPlayTrack = -1;
 		} else if (pendingStart) {
-			boolean theSame = playlist.isSameAs(audioService.getPlaylist());
+			boolean theSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && ! theSame) {
 				playTrack(0);
 			}
@@ -503,7 +503,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -779,18 +779,18 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirm(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okAction)
-				.b(android.R.string.cancel, okAction)
-                .a(cancelAction)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okAction)
+				.setNegativeButton(android.R.string.cancel, okAction)
+                .setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -801,7 +801,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -860,7 +860,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -891,8 +891,8 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -932,7 +932,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is shown or it still holds the no-track
@@ -941,7 +941,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(this.getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1026,7 +1026,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
                 final Context popupContext = ThemeUtils.createThemedContext(this, themeId);
-                toolbarColor = ThemeUtils.getPrimaryColor(popupContext);
+                toolbarColor = ThemeUtils.getTextColor(popupContext);
                 primaryColor = toolbarColor;
             }
 		} else {
@@ -1037,7 +1037,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			final Context popupContext = ThemeUtils.createThemedContext(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(popupContext, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(popupContext, primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1083,12 +1083,12 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// If the service list already matches ours, only the playback state is copied;
 				// otherwise the service's current track is carried over into the new list.
-				if (! servicePlaylist.isEquivalent(playlist)) {
+				if (! servicePlaylist.matches(playlist)) {
 					// The service is playing some unrelated playlist, so it is left untouched.
-					if (! servicePlaylist.isSameAs(newPlaylist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1101,7 +1101,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1113,12 +1113,12 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs whenever the service is bound and newPlaylist is non-null, even when the
 			// service had no playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1151,21 +1151,21 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean autoDeleteOldFiles = CacheSettings.isAutoDeleteOldFiles();
-			boolean autoResumeDownloads = CacheSettings.isAutoResumeDownloads();
+			boolean autoDeleteOldFiles = CacheSettings.isCacheAvailable();
+			boolean autoResumeDownloads = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				// Play states are applied only when the service is playing this very playlist;
 				// otherwise currentItem is AudioItem.none() and no row counts as current.
-				boolean newerResult = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean newerResult = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = newerResult ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
 				count = activity.playlist.size();
 				// Checking isCancelled in the loop lets onStop end the pass partway through.
 				for (i = 0; i < count && ! isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uniqueId = item.uri;
-						boolean currentTrack = item.matches(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 						boolean exists;
 						if (activity.audioCacheService.hasItem(uniqueId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uniqueId);
@@ -1195,7 +1195,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are resumed only when the setting allows it, and
 							// never for live streams or items that cannot be downloaded.
 							if (autoResumeDownloads && ls == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable()) {
+								if (item.isCacheable()) {
 									if (! item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -1310,7 +1310,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1332,21 +1332,21 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1539,22 +1539,22 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 						String trackFile = item.uri;
 						if (isNewTrackHtml(trackFile)) {
 							gettingTrackInfo = item;
-							final HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback() {
+							final MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 								@Override
-								public void handle(TrackInfo2 info) {
+								public void onTrackInfoReady(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							};
-							trackInfoTask = new HtmlTrackInfoTask(callback);
+							trackInfoTask = new ShoutcastInfoTask(callback);
 							trackInfoTask.execute(new String[] {trackFile});
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						gettingTrackInfo = item;
-						final MetadataCallback metadataCallback = new MetadataCallback() {
+						final MetadataTask.Callbacks metadataCallback = new MetadataTask.Callbacks() {
 							@Override
-							public void handle(TrackInfo2 info, boolean success) {
+							public void onTrackInfoReady(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1566,7 +1566,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = task;
 							try {
 								String trackFile = item.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist.folder;
 								String fullName = trackFile;
 								if (folder != null && ! "".equals(folder)) {
 									fullName = folder + "/" + trackFile;
@@ -1586,7 +1586,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							HtmlMetadataTask task = new HtmlMetadataTask(metadataCallback);
+							HtmlTrackInfoTask task = new HtmlTrackInfoTask(metadataCallback);
 							this.trackInfoTask = task;
 							task.execute(new String[] {item.uri});
 						}
@@ -1735,7 +1735,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+							if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 								// A new request code per PendingIntent keeps earlier
 								// download-then-play intents from being replaced.
 								final int requestCode = IdGenerator.next();
@@ -1782,7 +1782,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+							if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								} else {
@@ -1815,14 +1815,14 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					if (this.audioService != null) {
                         boolean inList = false;
 						if (this.playlist != null) {
-							inList = this.playlist.isSameAs(this.audioService.getPlaylist());
+							inList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 							// Pause, stop and restart act only on the row the service is currently
 							// playing from this playlist.
 							inList = inList && this.playlist.isCurrentIndex(id);
 						}
 						if (inList) {
-                            this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(intent);
 						}
@@ -1832,12 +1832,12 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					if (this.audioService != null) {
                         boolean inList = false;
                         if (this.playlist != null) {
-                            inList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                            inList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             inList = inList && this.playlist.isCurrentIndex(id);
                         }
 						if (inList) {
-                            this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(intent);
 						}
@@ -1845,12 +1845,12 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-                        boolean inList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean inList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         inList = inList && this.playlist.isCurrentIndex(id);
                         boolean updateList = false;
 						if (inList) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(
@@ -1949,7 +1949,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appIconId == -1) {
-            this.appIconId = AppIconHelper.getAppIconId(this);
+            this.appIconId = AppIconHelper.getAppNameResId(this);
         }
 
 		boolean trackInfoPending = restoreSavedState(savedInstanceState);
@@ -1984,7 +1984,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			} else {
                 playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.key = "Audio627330/playlist_102";
+                playlistExpander.name = "Audio627330/playlist_102";
 				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Audio627330_track_files,
 						R.array.Audio627330_track_titles,
@@ -2102,7 +2102,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
         switch (itemId) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The share text skips the no-track placeholder, and adds the uri for remote
 					// items.
@@ -2323,7 +2323,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPodcastMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (! playerBound && ! playerBindRequested) {
 			playerBindRequested = true;
@@ -2374,7 +2374,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service. The shared cache is selected first,
 			// then this screen's own cache file is merged into it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -2399,7 +2399,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio627330.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio627330.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 			updatePlayerState();
 
@@ -2417,14 +2417,14 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
                 // something to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2460,7 +2460,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -2480,11 +2480,11 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistActive()) {
-					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2495,11 +2495,11 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistActive()) {
-					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2716,7 +2716,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
                 // when it had none, or was on the old version of this list.
                 boolean needsServiceSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theList = Audio627330_PlaylistManager.getCurrentPlaylist();
@@ -2735,7 +2735,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
                     if (needsServiceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerState();
@@ -2754,7 +2754,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev653868.app1073537.Audio627330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsServiceSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theList = Audio627330_PlaylistManager.getCurrentPlaylist();
@@ -2771,7 +2771,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
                     if (needsServiceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
