@@ -597,7 +597,7 @@ public class Audio627334 extends MivorioActivity
           editor.putInt(PREF_LIST_INDEX, pos);
           if (playlist != null)
           {
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -626,7 +626,7 @@ public class Audio627334 extends MivorioActivity
   {
     @Override public void onServiceConnected(ComponentName className, IBinder iBinder)
     {
-      audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // A paused state on reconnect shows up as a blinking current time.
@@ -643,14 +643,14 @@ public class Audio627334 extends MivorioActivity
         if (p == null || p.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSamePlaylist(p))
         {
           playlist = p;
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(p);
@@ -688,7 +688,7 @@ public class Audio627334 extends MivorioActivity
   {
     @Override public void onServiceConnected(ComponentName className, IBinder iBinder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
       cacheBound = true;
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeCachedFile("Audio627334_cache.dat");
@@ -741,7 +741,7 @@ public class Audio627334 extends MivorioActivity
                   trackInfoTitle = item.title;
                 // Stream status, listener counts and bitrate are each placed on their own line of
                 // the shoutcast section.
-                shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                                              : R.string.metadata_status_offline) + lineFeed +
                     getString(
                         R.string.metadata_current_listeners,
@@ -835,8 +835,8 @@ public class Audio627334 extends MivorioActivity
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(
           audioService.getPlayAction(), null, this, audioService.getClass()
       );
@@ -896,7 +896,7 @@ public class Audio627334 extends MivorioActivity
       if (audioService != null && isPlayingPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is overwritten only if the view was dropped or still shows the no-track
@@ -1049,13 +1049,13 @@ public class Audio627334 extends MivorioActivity
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Path, file name and resource arrays must match those used in onCreate and savePlaylist, or
     // expanded and loaded playlists will not be recognised as the same list.
-    expander.path = "Audio627334/playlist_104";
+    expander.name = "Audio627334/playlist_104";
     expander.kind = Playlist.PlaylistKind.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Audio627334_PlaylistManager
-        .setPlaylist(expander.build());
+        .setCurrentPlaylist(expander.build());
     intent.putExtra(
         "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio627334_track_files
@@ -1098,7 +1098,7 @@ public class Audio627334 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(
               audioService.getPlayAction(), null, this, audioService.getClass()
           );
@@ -1124,7 +1124,7 @@ public class Audio627334 extends MivorioActivity
       else if (id == R.id.prev)
       {
         if (isPlayingPlaylist())
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         else if (playlist != null)
         {
           playlist.previous();
@@ -1138,10 +1138,10 @@ public class Audio627334 extends MivorioActivity
       else if (id == R.id.next)
       {
         if (isPlayingPlaylist())
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1400,8 +1400,8 @@ public class Audio627334 extends MivorioActivity
           if (audioService != null && playlist != null &&
               (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(
                 audioService.getPauseAction(), null, this, audioService.getClass()
             );
@@ -1412,8 +1412,8 @@ public class Audio627334 extends MivorioActivity
           if (audioService != null && playlist != null &&
               (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)))
           {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(
                 audioService.getStopAction(), null, this, audioService.getClass()
             );
@@ -1426,15 +1426,15 @@ public class Audio627334 extends MivorioActivity
           boolean changed = false;
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+                cacheService.setItemProgress(playlist.getItemUri(i), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+              cacheService.setItemProgress(playlist.getItemUri(i), 0);
               changed = true;
             }
             if (changed) {
@@ -1452,7 +1452,7 @@ public class Audio627334 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               if (cacheService != null)
-                cacheService.deleteCachedFile(audioItem.uri);
+                cacheService.deleteItem(audioItem.uri);
               else {
                 intent = new Intent(
                     "com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
@@ -1491,14 +1491,14 @@ public class Audio627334 extends MivorioActivity
     {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
     }
     else
       primaryColor = toolbarColor;
     secondaryColor = primaryColor;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
 
     // Colorize indicators
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1678,11 +1678,11 @@ public class Audio627334 extends MivorioActivity
 
   /**
    * Reverses onStart: unbinds, unregisters receivers and drops cached views. An expandable
-   * playlist is saved first unless the manager reports it already saved.
+   * playlist is saved first unless the manager is already saving it.
    */
   @Override public void onStop() {
     super.onStop();
-    if (playlistExpandable && !Audio627334_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio627334_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
 
@@ -1918,9 +1918,9 @@ public class Audio627334 extends MivorioActivity
     }
     autoPlayPending = false;
 
-    // The playlist was loaded in an earlier activity instance. Expandability is recomputed only on
+    // The manager is still loading for an earlier activity instance. Expandability is recomputed only on
     // a fresh start; after recreation it comes from the bundle.
-    if (Audio627334_PlaylistManager.isLoaded(this)) {
+    if (Audio627334_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(
             this,
@@ -1972,8 +1972,8 @@ public class Audio627334 extends MivorioActivity
       } else {
         // Build the playlist from the bundled resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio627334/playlist_104";
-        expander = expander.fromResources(
+        expander.name = "Audio627334/playlist_104";
+        expander = expander.addTracks(
             this,
             R.array.Audio627334_track_files,
             R.array.Audio627334_track_titles,
@@ -1982,7 +1982,7 @@ public class Audio627334 extends MivorioActivity
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1991,7 +1991,7 @@ public class Audio627334 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.prepareAd();
+    AdManager.loadContentAd();
 
     // The rotation is recorded once at creation.
     display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2243,10 +2243,17 @@ public class Audio627334 extends MivorioActivity
             if (showDog)
             {
               pendingTrackItem = item;
-              Callbacks streamTask = new Callbacks(
-                  new HtmlTrackInfoCallback(this,
-                                            item
-                  )
+              ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
+                  new MetadataTask.Callbacks()
+                  {
+                    @Override public void onTrackInfoReady(TrackInfo2 trackInfo)
+                    {
+                      showTrackInfo(item, trackInfo);
+                      // A page that was read but not shown is remembered, so it is not fetched again.
+                      if (trackInfo != null && !trackInfo.displayed && trackInfo.sourceHtml != null)
+                        lastBadHtml = trackInfo.sourceHtml;
+                    }
+                  }
               );
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
@@ -2257,7 +2264,13 @@ public class Audio627334 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            AssetTrackInfoCallback callbacks = new AssetTrackInfoCallback(this, item);
+            MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
+            {
+              @Override public void onTrackInfoReady(TrackInfo2 trackInfo)
+              {
+                showTrackInfo(item, trackInfo);
+              }
+            };
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2283,9 +2296,13 @@ public class Audio627334 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new AssetFailureRunnable(this,
-                                               item
-                      )
+                      new Runnable()
+                      {
+                        @Override public void run()
+                        {
+                          showTrackInfo(item, null);
+                        }
+                      }
                 );
               }
             }
@@ -2298,7 +2315,13 @@ public class Audio627334 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new ClearTrackInfoRunnable(this));
+          handler.post(new Runnable()
+          {
+            @Override public void run()
+            {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+            }
+          });
         break;
 
       default:
@@ -2351,7 +2374,7 @@ public class Audio627334 extends MivorioActivity
     boolean progress = true;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progress = false;
     }
     startProgressWhenReady = progress;
@@ -2361,7 +2384,7 @@ public class Audio627334 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2411,14 +2434,14 @@ public class Audio627334 extends MivorioActivity
   {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.prepareAd();
+    AdManager.loadContentAd();
   }
 
   /**
    * Adds only the entries enabled for this screen. The ringtone entry is also left out on devices
    * with no telephony.
    */
-  @Override public void onCreateContextMenu(ContextMenu menu, int itemPosition)
+  @Override public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
   {
     if (playlist != null && playlist.isValidIndex(itemPosition))
     {
@@ -2472,14 +2495,14 @@ public class Audio627334 extends MivorioActivity
       case R.id.share:
       {
         String shareText = "";
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 &&
               !text.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, text);
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isWebLink())
+          if (item2 != null && item2.isRemote())
           {
             if (shareText.length() > 0)
               shareText += " ";
@@ -2569,7 +2592,7 @@ public class Audio627334 extends MivorioActivity
     }
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
         serviceList.shuffle();
       }
     }
@@ -2733,8 +2756,8 @@ public class Audio627334 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.refreshState();
-        if (!serviceList.isSameAs(playlist)) {
+        Playlist.prepare();
+        if (!serviceList.matches(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2742,10 +2765,10 @@ public class Audio627334 extends MivorioActivity
           // A stale index, or one that no longer points at the playing track, is searched for
           // again in the new list.
           if (serviceIndex == -1 ||
-              !AudioItem.areSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-              serviceIndex = newPlaylist.indexOfItem(currentTrack);
+              serviceIndex = newPlaylist.indexOf(currentTrack);
               if (serviceIndex == -1) {
                 serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
               }
@@ -2757,18 +2780,18 @@ public class Audio627334 extends MivorioActivity
             newPlaylist.setCurrentIndex(serviceIndex);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reloadAd();
+      AdManager.refresh();
     }
   }
 
@@ -2802,7 +2825,7 @@ public class Audio627334 extends MivorioActivity
         "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME",
         "Audio627334_playlist.json"
     );
-    Audio627334_PlaylistManager.setPlaylist(playlist);
+    Audio627334_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2984,7 +3007,7 @@ public class Audio627334 extends MivorioActivity
           mustResetService = true;
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        newPlaylist = Audio627334_PlaylistManager.getPlaylist();
+        newPlaylist = Audio627334_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)   {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2998,7 +3021,7 @@ public class Audio627334 extends MivorioActivity
           savePlaylist();
           if (mustResetService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist() &&
@@ -3018,7 +3041,7 @@ public class Audio627334 extends MivorioActivity
           mustResetService = true;
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        newPlaylist = Audio627334_PlaylistManager.getPlaylist();
+        newPlaylist = Audio627334_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)   {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3030,7 +3053,7 @@ public class Audio627334 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (mustResetService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshMenu();
@@ -3067,7 +3090,7 @@ public class Audio627334 extends MivorioActivity
       boolean changed = false;
       if (this.activity.playlist != null &&
           this.activity.cacheService != null) {
-        boolean checkFiles = CacheSettings.isStorageAvailable();
+        boolean checkFiles = CacheSettings.isCacheAvailable();
         boolean scheduleDownloads = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3080,24 +3103,24 @@ public class Audio627334 extends MivorioActivity
             playlistTrack = this.activity.playlist.getItem(i);
             if (playlistTrack != null) {
               String uri = playlistTrack.uri;
-              boolean playing = playlistTrack.isSameTrack(playingItem);
+              boolean playing = playlistTrack.isSameAs(playingItem);
               if (this.activity.cacheService.hasItem(uri)) {
                 CacheItem item = this.activity.cacheService.getItem(uri);
-                if (item.cached) {
+                if (item.complete) {
                   if (!checkFiles || (this.activity.cacheService == null ||
                       item.fileName == null || item.fileName.length() <= 0 ||
-                      !new File(this.activity.cacheService.getCachedFilePath(item.fileName)).exists())) {
+                      !new File(this.activity.cacheService.getItemFilePath(item.fileName)).exists())) {
                     // Invalidate the cache
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setItemComplete(uri, false);
                     changed = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!checkFiles || (this.activity.cacheService == null || item.fileName == null ||
                       item.fileName.length() <= 0 ||
-                      !new File(this.activity.cacheService.getCachedFilePath(item.fileName)).exists())) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      !new File(this.activity.cacheService.getItemFilePath(item.fileName)).exists())) {
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   } else {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemComplete(uri, true);
                   }
                   changed = true;
                 }
@@ -3110,7 +3133,7 @@ public class Audio627334 extends MivorioActivity
                   // A row left in PLAYING or STREAMING but no longer the service's current track
                   // is set to STOPPED.
                   if (!playingPlaylist || !playing) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -3130,7 +3153,7 @@ public class Audio627334 extends MivorioActivity
                   // cache state is left as is.
                   continue;
                 }
-                this.activity.cacheService.setState(uri, newState);
+                this.activity.cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3143,22 +3166,22 @@ public class Audio627334 extends MivorioActivity
               String uri = playlistTrack.uri;
               if (this.activity.cacheService.hasItem(uri)) {
                 CacheItem item = this.activity.cacheService.getItem(uri);
-                if (item.cached) {
+                if (item.complete) {
                   if (!checkFiles || (this.activity.cacheService == null ||
                       item.fileName == null || item.fileName.length() <= 0 ||
-                      !new File(this.activity.cacheService.getCachedFilePath(item.fileName)).exists())) {
+                      !new File(this.activity.cacheService.getItemFilePath(item.fileName)).exists())) {
                     // Invalidate the cache
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setItemComplete(uri, false);
                   } else {
                     continue;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!checkFiles || (this.activity.cacheService == null || item.fileName == null ||
                       item.fileName.length() <= 0 ||
-                      !new File(this.activity.cacheService.getCachedFilePath(item.fileName)).exists())) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      !new File(this.activity.cacheService.getItemFilePath(item.fileName)).exists())) {
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   } else {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemComplete(uri, true);
                   }
                 } else {
                   continue;
@@ -3232,7 +3255,7 @@ public class Audio627334 extends MivorioActivity
         }
         title += ")";
       }
-      if (item.isWebLink()) {
+      if (item.isRemote()) {
         if (title.length() > 0) {
           title += " ";
         }
