@@ -66,7 +66,7 @@ public class Audio627337 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask loadTask;
+    MetadataTask loadTask;
 
     volatile String lastBadHtml;
 
@@ -122,14 +122,14 @@ public class Audio627337 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may already be cleared, so audioService can be
             // null here; the code below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -145,11 +145,11 @@ public class Audio627337 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -187,7 +187,7 @@ public class Audio627337 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service selects its shared cache file and merges this screen's own cache
             // file into it on every connect.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCache.selectCache("audio_cache.dat");
@@ -314,7 +314,7 @@ public class Audio627337 extends MivorioActivity
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.sameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playing = true;
             }
         }
@@ -343,7 +343,7 @@ public class Audio627337 extends MivorioActivity
                 // The service list is reshuffled only if its order differs from the list just
                 // shuffled above. When both already share the new order, a second shuffle would
                 // make the service play in a different order from the one shown.
-                if (playlist == null ? false : activePlaylist.matchesOrder(playlist)) {
+                if (playlist == null ? false : activePlaylist.hasSameOrder(playlist)) {
                     // do nothing
                 } else {
                     activePlaylist.shuffle();
@@ -461,7 +461,7 @@ public class Audio627337 extends MivorioActivity
                         ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String liveError = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, liveError, Toast.LENGTH_LONG).show();
                         return;
@@ -497,7 +497,7 @@ public class Audio627337 extends MivorioActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.moveTo(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -508,7 +508,7 @@ public class Audio627337 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
@@ -532,7 +532,7 @@ public class Audio627337 extends MivorioActivity
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -542,7 +542,7 @@ public class Audio627337 extends MivorioActivity
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -627,7 +627,7 @@ public class Audio627337 extends MivorioActivity
         permissionRequestCode = soundType;
         permissionTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
         // A value of 0 means granted. In that case the sound is set at once and the pending fields
@@ -734,8 +734,8 @@ public class Audio627337 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Audio627337 extends MivorioActivity
     private void showRefreshProgress() {
         final MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -789,7 +789,7 @@ public class Audio627337 extends MivorioActivity
     private void hideRefreshProgress() {
         final MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         refreshSpinning = false;
     }
@@ -816,19 +816,19 @@ public class Audio627337 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeRes));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 normalColor = toolbarColor;
             }
         } else {
             normalColor = toolbarColor;
         }
         activeColor = normalColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            activeColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeColors(this, themeRes), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), normalColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -960,8 +960,8 @@ public class Audio627337 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleChild);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1002,14 +1002,14 @@ public class Audio627337 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is used only when no title has been shown yet or the label
                     // reads "no track", so a text set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
 
@@ -1112,13 +1112,13 @@ public class Audio627337 extends MivorioActivity
                     } else {
                         String p = System.getProperty("line.separator");
 
-                        if (tr_info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + p + p + tr_info.getTitle();
+                        if (tr_info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + p + p + tr_info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(
-                                tr_info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                tr_info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + p + getString(R.string.metadata_current_listeners,
                                 tr_info.currentListeners, tr_info.uniqueListeners)
                                 + p + getString(R.string.metadata_peak_listeners, tr_info.peakListeners)
@@ -1160,11 +1160,11 @@ public class Audio627337 extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.cacheKey = "Audio627337/playlist_110";
+        builder.name = "Audio627337/playlist_110";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist expandedList = builder.build();
 
@@ -1212,12 +1212,12 @@ public class Audio627337 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameAsCurrentList = playlist.sameAs(servicePlaylist);
+                boolean sameAsCurrentList = playlist.isSamePlaylist(servicePlaylist);
 
                 // Auto-play from the list refresh starts a track only if the service is active, or
                 // if it is paused on a different playlist. A paused session of this same list is
                 // left alone so its position is not lost.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The flags are cleared whether or not a track was started, so auto-play is
@@ -1227,9 +1227,9 @@ public class Audio627337 extends MivorioActivity
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameAsCurrentList = playlist.sameAs(servicePlaylist);
+                boolean sameAsCurrentList = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1247,21 +1247,21 @@ public class Audio627337 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 // History is cleared on every sync that finds a service list.
-                Playlist.clearHistory();
+                Playlist.prepare();
 
                 // When the service still holds a different list object, only carry the playing
                 // position across if both lists describe the same playlist; otherwise leave the
                 // service list untouched and return before replacing it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(playlistUpdate)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlistUpdate)) {
                         return;
                     }
-                    int activeIndex = servicePlaylist.currentIndex();
+                    int activeIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index can be -1 or point at another item once the list has
                     // changed. In that case the active item is looked up in the incoming list,
                     // first by item and then by uri.
-                    if (activeIndex == -1 || !AudioItem.isSameItem(
+                    if (activeIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
@@ -1277,12 +1277,12 @@ public class Audio627337 extends MivorioActivity
                     // The move happens only for a valid index, so a current item missing from the
                     // update (-1) leaves the new list at its own position.
                     if (playlistUpdate.isValidIndex(activeIndex)) {
-                        playlistUpdate.moveTo(activeIndex);
+                        playlistUpdate.setCurrentIndex(activeIndex);
                     }
                 }
                 // The new list always takes the service's playback state, so the UI reads the same
                 // state whether or not the position was carried over.
-                playlistUpdate.playbackState = audioService.getPlaybackState();
+                playlistUpdate.playerState = audioService.getState();
             }
             // This runs even when the service had no list, so the first loaded list also becomes
             // the service's list.
@@ -1373,7 +1373,7 @@ public class Audio627337 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
         }
 
         boolean needRestoreState = false;
@@ -1417,7 +1417,7 @@ public class Audio627337 extends MivorioActivity
         // When the manager is already loading, no second load is started. Only a fresh start (no
         // saved state) recomputes whether expansion is needed; otherwise the restored flags stand.
         if (!Audio627337_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio627337_track_types,
                     R.array.Audio627337_track_files);
 
@@ -1439,8 +1439,8 @@ public class Audio627337 extends MivorioActivity
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio627337/playlist_110";
-                builder = builder.withTracks(Audio627337.this,
+                builder.name = "Audio627337/playlist_110";
+                builder = builder.addTracks(Audio627337.this,
                         R.array.Audio627337_track_files,
                         R.array.Audio627337_track_titles,
                         R.array.Audio627337_track_descriptions,
@@ -1449,7 +1449,7 @@ public class Audio627337 extends MivorioActivity
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1458,7 +1458,7 @@ public class Audio627337 extends MivorioActivity
         } else {
             boolean bl = savedInstanceState == null;
             if (bl) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio627337_track_types,
                         R.array.Audio627337_track_files);
                 needRefresh = playlistExpandable;
@@ -1471,7 +1471,7 @@ public class Audio627337 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
 
         // The rotation is taken once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1519,7 +1519,7 @@ public class Audio627337 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1623,26 +1623,26 @@ public class Audio627337 extends MivorioActivity
 
                 // Sharing prefers the service's live title and uri. The list's current item is
                 // used only when the service has no track, and the app label is the fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         activityTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
 
-                    if (item0 != null && item0.hasUri()) {
+                    if (item0 != null && item0.isRemote()) {
                         if (activityTitle.length() > 0) {
                             activityTitle = activityTitle + " ";
                         }
                         activityTitle = activityTitle + item0.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    activityTitle = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    activityTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String message = (activityTitle.length() != 0)
-                        ? activityTitle : getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                        ? activityTitle : getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1698,7 +1698,7 @@ public class Audio627337 extends MivorioActivity
                     title = details + ")";
                 }
                 // A space goes between title and uri only when the title is non-empty.
-                status = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                status = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -1725,7 +1725,7 @@ public class Audio627337 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Play resumes at the list's current index, or 0 with no list.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -1772,7 +1772,7 @@ public class Audio627337 extends MivorioActivity
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the local position moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1786,7 +1786,7 @@ public class Audio627337 extends MivorioActivity
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1857,7 +1857,7 @@ public class Audio627337 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1877,8 +1877,8 @@ public class Audio627337 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.hasSource()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the load intent and the play intent from
                         // replacing each other as pending intents.
                         int requestCode = IdGenerator.next();
@@ -1890,7 +1890,7 @@ public class Audio627337 extends MivorioActivity
                         intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                         if (savePlaylist != null) {
                             intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID",
-                                    savePlaylist.playlistId);
+                                    savePlaylist.id);
                         }
                         intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio627337_PlaylistManager.getActionPrefix());
@@ -1910,7 +1910,7 @@ public class Audio627337 extends MivorioActivity
 
                         if (afterDownloadIntent != null) {
                             if (audioCache != null) {
-                                audioCache.startDownload(audioItem.uri, false, true, afterDownloadIntent);
+                                audioCache.downloadItem(audioItem.uri, false, true, afterDownloadIntent);
                             } else {
                                 Intent intent0 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1932,8 +1932,8 @@ public class Audio627337 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.hasSource()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCache == null) {
                             Intent intent0 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1965,19 +1965,19 @@ public class Audio627337 extends MivorioActivity
                 // Pause and stop from the menu act only when the row belongs to the playlist the
                 // service holds.
                 if (audioService != null && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1988,9 +1988,9 @@ public class Audio627337 extends MivorioActivity
                     // For the current playlist, the service seeks to 0 and the stored progress is
                     // reset. For any other list only the stored progress is reset, and only when
                     // the cache is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
                             audioCache.setItemProgress(playlist.getItemUri(index), 0);
@@ -2042,7 +2042,7 @@ public class Audio627337 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.canReach(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     private static ActivityHelper parentReachability = new ActivityHelper();
@@ -2051,7 +2051,7 @@ public class Audio627337 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2405,21 +2405,20 @@ public class Audio627337 extends MivorioActivity
                 final AudioItem item2 = pendingItem;
 
                 if (item2 != null) {
-                    TrackInfoTask.Callback callback;
+                    MetadataTask.Callbacks callback;
 
                     // For a live stream, a uri that failed before skips the network lookup and
                     // shows the item's basic info right away.
-                    if (item2.source.isLive()) {
+                    if (item2.type.isLiveStream()) {
                         if (isNewBadHtml(item2.uri)) {
                             pendingItem = item2;
-                            callback = new TrackInfoTask.Callback() {
+                            callback = new MetadataTask.Callbacks() {
                                 @Override
-                                public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo2 trackInfo,
-                                                              String htmlPage, boolean failed, Throwable error) {
+                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
                                     // A failed lookup records its page so the next request for the
                                     // same stream skips the fetch.
-                                    if (failed) {
-                                        lastBadHtml = htmlPage;
+                                    if (trackInfo != null && !trackInfo.displayed && trackInfo.sourceHtml != null) {
+                                        lastBadHtml = trackInfo.sourceHtml;
                                     }
                                     showTrackInfo(item2, trackInfo);
                                 }
@@ -2434,25 +2433,17 @@ public class Audio627337 extends MivorioActivity
                     } else {
                         pendingItem = item2;
 
-                        callback = new TrackInfoTask.Callback() {
+                        callback = new MetadataTask.Callbacks() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, TrackInfo2 trackInfo,
-                                                          String htmlPage, boolean hasId3Tag, Throwable error) {
+                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
                                 String tr_title = item2.title;
                                 String tr_desc = item2.description;
                                 String tr_artist = "";
                                 String tr_album = "";
                                 String tr_year = "";
 
-                                // Tag fields replace the item's own title and description only
-                                // when the task reports an ID3 tag.
-                                if (hasId3Tag && trackInfo != null) {
-                                    tr_title = trackInfo.getTitle();
-                                    tr_desc = trackInfo.getDescription();
-                                    tr_artist = trackInfo.getArtist();
-                                    tr_album = trackInfo.getAlbum();
-                                    tr_year = trackInfo.getYear();
-                                }
+                                // The file tasks report no tags, so the item's own title and
+                                // description are shown.
 
                                 loadTask = null;
                                 pendingItem = null;
@@ -2470,7 +2461,7 @@ public class Audio627337 extends MivorioActivity
                             }
                         };
 
-                        TrackInfoTask task;
+                        MetadataTask task;
                         // Assets are opened through the asset manager, with the playlist folder
                         // prefixed when set. For example folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
@@ -2538,22 +2529,22 @@ public class Audio627337 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_LOADING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2622,12 +2613,12 @@ public class Audio627337 extends MivorioActivity
                 }
                 return itemsUpdated;
             }
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean autoDownloadSetting = CacheSettings.isAutoDownload();
+            boolean keepCached = CacheSettings.isCacheAvailable();
+            boolean autoDownloadSetting = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 CacheItem.CacheState state;
-                boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem playingItem = (samePlaylist)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = activity.playlist.size();
@@ -2641,7 +2632,7 @@ public class Audio627337 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCache.getItem(uri);
                             // A cached entry whose file is gone, or any cached entry when
                             // keep-cached is off, is marked incomplete.
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 existsLocally = false;
                                 if (keepCached && activity.audioCache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2674,7 +2665,7 @@ public class Audio627337 extends MivorioActivity
                             // Queued items are queued again only when auto-download is on and the
                             // item is not a live stream.
                             if (autoDownloadSetting && state == CacheItem.CacheState.QUEUED) {
-                                if (item.hasSource() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCache.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2718,7 +2709,7 @@ public class Audio627337 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCache.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCache.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 existsLocally = false;
                                 if (keepCached && activity.audioCache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2819,7 +2810,7 @@ public class Audio627337 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2852,7 +2843,7 @@ public class Audio627337 extends MivorioActivity
                     // blanked, so a late broadcast cannot bring back a stale title. An empty text
                     // shows the "no track" string instead.
                     boolean invalidStatus = audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track));
 
                     if (invalidStatus) {
@@ -2883,7 +2874,7 @@ public class Audio627337 extends MivorioActivity
                 // service's list with the old list: the service follows the new list only if it
                 // had none or was playing the same playlist.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627337_PlaylistManager.getCurrentPlaylist();
@@ -2911,7 +2902,7 @@ public class Audio627337 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2926,7 +2917,7 @@ public class Audio627337 extends MivorioActivity
             } else if ("com.mivorio.dev653868.app1073537.Audio627337.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627337_PlaylistManager.getCurrentPlaylist();
