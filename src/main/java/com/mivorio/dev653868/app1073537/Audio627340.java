@@ -181,7 +181,7 @@ public class Audio627340 extends MivorioActivity
                        Audio627340_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio627340/playlist_114";
+        builder.name = "Audio627340/playlist_114";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -204,7 +204,7 @@ public class Audio627340 extends MivorioActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -220,7 +220,7 @@ public class Audio627340 extends MivorioActivity
     private void stopRefreshing()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -251,14 +251,14 @@ public class Audio627340 extends MivorioActivity
 
         seekBar.setEnabled(true);
 
-        if( audioService.hasTrack() )
+        if( audioService.isPrepared() )
         {
             seekBar.setMax(audioService.getDuration());
 
             // The service title overwrites the label only when the label has no text yet or shows
             // the "no track" string. Any other message stays.
             if( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             if( position != -1 )
@@ -345,7 +345,7 @@ public class Audio627340 extends MivorioActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPreferences4()
@@ -455,8 +455,8 @@ public class Audio627340 extends MivorioActivity
                     // The playback state and current track are saved alongside the list index
                     // under this activity's private preferences. These are not the shared audio
                     // preferences.
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -484,7 +484,7 @@ public class Audio627340 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -537,10 +537,10 @@ public class Audio627340 extends MivorioActivity
     {
         if( color == -1 )
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( themeId != 0 )
             {
-                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,themeId));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,themeId));
                 accentColor = themeColor;
             }
         }
@@ -551,10 +551,10 @@ public class Audio627340 extends MivorioActivity
 
         // Shuffle and repeat use a tint derived from the accent color by the toolbar theme. Play,
         // pause, skip and the time labels use the accent itself.
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( themeId != 0 )
         {
-            int themeColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this,themeId),
+            int themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,themeId),
                                                      accentColor);
             tintColor = themeColor;
         }
@@ -607,8 +607,8 @@ public class Audio627340 extends MivorioActivity
         {
             if( autoPlayTrack >= 0 )
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !playlistMatches) )
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && !playlistMatches) )
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -616,8 +616,8 @@ public class Audio627340 extends MivorioActivity
             }
             else if( autoPlayPending == true )
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !playlistMatches) )
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && !playlistMatches) )
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -631,12 +631,12 @@ public class Audio627340 extends MivorioActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if( item != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
@@ -685,36 +685,36 @@ public class Audio627340 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null )
             {
-                Playlist.resetCounters();
+                Playlist.prepare();
 
-                if( !servicePlaylist.sameAs(playlist) )
+                if( !servicePlaylist.matches(playlist) )
                 {
                     // A playlist that does not match the service's playlist is still handed to the
                     // service below. It just gets no index or state carried over.
-                    if( !servicePlaylist.matches(newPlaylist) )
+                    if( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
 
-                    int index = servicePlaylist.currentIndex();
-                    if( index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()) )
+                    int index = servicePlaylist.getCurrentIndex();
+                    if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if( index == -1 )
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
 
-                    if( newPlaylist.isValid(index) )
+                    if( newPlaylist.isValidIndex(index) )
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // The new playlist always takes the service's playback state once the service
                 // holds a playlist, even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -727,7 +727,7 @@ public class Audio627340 extends MivorioActivity
         return audioCacheService != null &&
                filePath != null &&
                filePath.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(filePath)).exists();
+               new File(audioCacheService.getItemFilePath(filePath)).exists();
     }
 
     /**
@@ -745,17 +745,17 @@ public class Audio627340 extends MivorioActivity
 
             if( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if( activity.audioService != null )
                 {
                     boolean playingItem = false;
                     // AudioItem.none() stands in when the service is on another playlist, so no
                     // row counts as the current track.
-                    AudioItem currentItem = AudioItem.none();
+                    AudioItem currentItem = AudioItem.empty();
 
-                    if( activity.playlist.matches(activity.audioService.getPlaylist()) )
+                    if( activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) )
                     {
                         playingItem = true;
                         currentItem = activity.audioService.getCurrentItem();
@@ -769,11 +769,11 @@ public class Audio627340 extends MivorioActivity
                         if( isCancelled() )
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if( item == null )
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
                         if( activity.audioCacheService.hasItem(url) )
                         {
@@ -781,9 +781,9 @@ public class Audio627340 extends MivorioActivity
 
                             // Entries kept in the cache are marked incomplete when their file is
                             // gone or caching is off.
-                            if( cacheItem.keepCached )
+                            if( cacheItem.complete )
                             {
-                                boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if( !fileExists )
                                 {
                                     activity.audioCacheService.setItemComplete(url, false);
@@ -796,7 +796,7 @@ public class Audio627340 extends MivorioActivity
                                 // reset to NONE if it does not.
                                 if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if( fileExists )
                                         activity.audioCacheService.setItemComplete(url, true);
                                     else
@@ -809,8 +809,8 @@ public class Audio627340 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if( downloadEnabled && state == CacheItem.CacheState.QUEUED )
                             {
-                                if( item.isCacheable() && !item.source.isLive() )
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if( item.isCacheable() && !item.type.isLiveStream() )
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else
                             {
@@ -863,17 +863,17 @@ public class Audio627340 extends MivorioActivity
                         if( isCancelled() )
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if( item == null )
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if( activity.audioCacheService.hasItem(url) )
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if( cacheItem.keepCached )
+                            if( cacheItem.complete )
                             {
-                                boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if( !fileExists )
                                 {
                                     activity.audioCacheService.setItemComplete(url, false);
@@ -884,7 +884,7 @@ public class Audio627340 extends MivorioActivity
                             {
                                 if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if( fileExists )
                                         activity.audioCacheService.setItemComplete(url, true);
                                     else
@@ -945,7 +945,7 @@ public class Audio627340 extends MivorioActivity
                 // The playlist is handed to the service directly only when the service has no
                 // playlist or already matches the current one. This keeps another playlist that is
                 // still playing from being taken over.
-                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) )
+                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) )
                     sync = false;
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -987,7 +987,7 @@ public class Audio627340 extends MivorioActivity
             {
                 boolean sync = true;
 
-                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) )
+                if( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) )
                     sync = false;
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1100,7 +1100,7 @@ public class Audio627340 extends MivorioActivity
 
                     case Preparing:
                         if( audioService != null )
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1189,7 +1189,7 @@ public class Audio627340 extends MivorioActivity
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1217,7 +1217,7 @@ public class Audio627340 extends MivorioActivity
         {
             if( isPlayingPlaylist() )
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1237,7 +1237,7 @@ public class Audio627340 extends MivorioActivity
         {
             if( isPlayingPlaylist() )
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1310,7 +1310,7 @@ public class Audio627340 extends MivorioActivity
 
             if( mode == Playlist.ShuffleMode.SHUFFLE )
             {
-                if( playlist == null || !servicePlaylist.contains(playlist) )
+                if( playlist == null || !servicePlaylist.hasSameOrder(playlist) )
                     servicePlaylist.shuffle();
             }
         }
@@ -1425,7 +1425,7 @@ public class Audio627340 extends MivorioActivity
             AudioItem item = null;
 
             if( playlist != null )
-                item = playlist.isValid(position) ? playlist.itemAt(position) : null;
+                item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1434,7 +1434,7 @@ public class Audio627340 extends MivorioActivity
 
             if( item != null )
             {
-                if( item.source.isLive() )
+                if( item.type.isLiveStream() )
                 {
                     String message = getString(R.string.unable_to_set_live_stream,
                                                getSoundTypeName(ringtoneType));
@@ -1572,20 +1572,20 @@ public class Audio627340 extends MivorioActivity
                     title += ")";
                 }
 
-                if( item.isStream() )
+                if( item.isRemote() )
                 {
                     if( title.length() > 0 )
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackTitle = title;
             }
             else
             {
-                if( item.url != null && item.url.length() > 0 )
-                    trackTitle = item.url;
+                if( item.uri != null && item.uri.length() > 0 )
+                    trackTitle = item.uri;
             }
         }
 
@@ -1651,12 +1651,12 @@ public class Audio627340 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1667,7 +1667,7 @@ public class Audio627340 extends MivorioActivity
     }
     
     @Override
-    public void onPlaylistItemPlay(int itemPosition)
+    public void onItemClick(int itemPosition)
     {
         if( itemPosition < 0 )
             return;
@@ -1679,13 +1679,13 @@ public class Audio627340 extends MivorioActivity
     }
     
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
-        if( playlist != null && playlist.isValid(itemPosition) )
+        if( playlist != null && playlist.isValidIndex(itemPosition) )
         {
             AudioItem audioItem = null;
 
-            audioItem = playlist.itemAt(itemPosition);
+            audioItem = playlist.getItem(itemPosition);
             if( audioItem != null )
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -1783,7 +1783,7 @@ public class Audio627340 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if( defaultColor == -1 )
-          defaultColor = AppIconHelper.getDefaultColor(this);
+          defaultColor = AppIconHelper.getAppNameResId(this);
 
       boolean restoringTrackInfo = false;
       if( icicle != null )
@@ -1827,7 +1827,7 @@ public class Audio627340 extends MivorioActivity
       {
           if( icicle == null )
           {
-              playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio627340_track_types, R.array.Audio627340_track_files);
+              playlistExpandable = Playlist.isExpandable(this, R.array.Audio627340_track_types, R.array.Audio627340_track_files);
               refreshNeeded = playlistExpandable;
           }
 
@@ -1836,7 +1836,7 @@ public class Audio627340 extends MivorioActivity
       }
       else
       {
-          playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio627340_track_types, R.array.Audio627340_track_files);
+          playlistExpandable = Playlist.isExpandable(this, R.array.Audio627340_track_types, R.array.Audio627340_track_files);
           if( playlistExpandable )
           {
               refreshNeeded = true;
@@ -1865,10 +1865,10 @@ public class Audio627340 extends MivorioActivity
               // Playlists with no expandable resource tracks are built here directly. They never
               // go through the manager or show refresh.
               Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-              builder.key = "Audio627340/playlist_114";
+              builder.name = "Audio627340/playlist_114";
 
               Playlist.PlaylistExpander resourceBuilder =
-                  builder.withResources(this,
+                  builder.addTracks(this,
                                         R.array.Audio627340_track_files,
                                         R.array.Audio627340_track_titles,
                                         R.array.Audio627340_track_descriptions,
@@ -1887,7 +1887,7 @@ public class Audio627340 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner();
+      AdManager.loadContentAd();
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1911,7 +1911,7 @@ public class Audio627340 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-      return themeChecker.matchesTheme(this, "material");
+      return themeChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -1954,7 +1954,7 @@ public class Audio627340 extends MivorioActivity
     {
       super.onDelayedAdLoad();
       findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner();
+      AdManager.loadContentAd();
     }    
     
     @Override
@@ -2173,23 +2173,23 @@ public class Audio627340 extends MivorioActivity
 
             // Sharing prefers the service's track. It falls back to the playlist's current item,
             // then to the app name.
-            if( audioService != null && audioService.hasTrack() )
+            if( audioService != null && audioService.isPrepared() )
             {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if( trackTitle != null && trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track)) )
                     message = getString(R.string.listening_to, trackTitle);
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if( item2 != null && item2.isStream() )
+                if( item2 != null && item2.isRemote() )
                 {
                     if( message.length() > 0 )
                         message += " ";
 
-                    message += item2.url;
+                    message += item2.uri;
                 }
             }
-            else if( playlist != null && playlist.currentIndex() != -1 )
-                message = describeItem(playlist.current());
+            else if( playlist != null && playlist.getCurrentIndex() != -1 )
+                message = describeItem(playlist.getCurrentItem());
 
             if( message.length() == 0 )
                 message = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultColor));
@@ -2369,7 +2369,7 @@ public class Audio627340 extends MivorioActivity
                     Intent shareIntent = null;
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if( item2 != null )
                         {
                             String message = describeItem(item2);
@@ -2396,7 +2396,7 @@ public class Audio627340 extends MivorioActivity
             {
                 if( playlist != null )
                 {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if( audioItem != null )
                     {
                         pendingItem = audioItem;
@@ -2421,10 +2421,10 @@ public class Audio627340 extends MivorioActivity
                 // Pause (16) and stop (17) from the context menu act only when the service is on
                 // this playlist and the row can be selected.
                 if( audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position) )
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2435,10 +2435,10 @@ public class Audio627340 extends MivorioActivity
             case 17:
             {
                 if( audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position) )
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2454,20 +2454,20 @@ public class Audio627340 extends MivorioActivity
                     // Resetting progress seeks the service back to 0 only when it is playing this
                     // playlist. The cached progress for the URL is cleared in both branches
                     // whenever the cache service is bound.
-                    if( playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position) )
+                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if( audioCacheService != null )
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         playlistWasChanged = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         playlistWasChanged = true;
                     }
 
@@ -2485,8 +2485,8 @@ public class Audio627340 extends MivorioActivity
             {
                 if( playlist != null )
                 {
-                    audioItem = playlist.itemAt(position);
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                    audioItem = playlist.getItem(position);
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                     {
                         // Each pending intent gets its own request code from IdGenerator. This
                         // keeps the play and load intents from replacing each other or earlier
@@ -2534,7 +2534,7 @@ public class Audio627340 extends MivorioActivity
                         if( pendingIntent != null )
                         {
                             if( audioCacheService != null )
-                                audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 Intent cacheIntent =
@@ -2543,7 +2543,7 @@ public class Audio627340 extends MivorioActivity
                                                getApplicationContext(),
                                                AudioCacheService.class);
                                 
-                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2569,8 +2569,8 @@ public class Audio627340 extends MivorioActivity
             {
                 if( playlist != null )
                 {
-                    audioItem = playlist.itemAt(position);
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                    audioItem = playlist.getItem(position);
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                     {
                         if( audioCacheService == null )
                         {
@@ -2580,13 +2580,13 @@ public class Audio627340 extends MivorioActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             
-                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2598,9 +2598,9 @@ public class Audio627340 extends MivorioActivity
                 {
                     if( audioCacheService != null )
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if( audioItem != null )
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2610,7 +2610,7 @@ public class Audio627340 extends MivorioActivity
             {
                 if( playlist != null )
                 {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if( audioItem != null )
                     {
                         if( audioCacheService == null )
@@ -2621,12 +2621,12 @@ public class Audio627340 extends MivorioActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             
-                            deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -2730,10 +2730,10 @@ public class Audio627340 extends MivorioActivity
               LayoutInflater factory = LayoutInflater.from(this);
               trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-              dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+              dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                       @Override
                       public void onClick(DialogInterface dialog, int whichButton)
@@ -2741,7 +2741,7 @@ public class Audio627340 extends MivorioActivity
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                       @Override
                       public void onCancel(DialogInterface dialog)
@@ -2749,7 +2749,7 @@ public class Audio627340 extends MivorioActivity
                           showingTrackInfo = false;
                       }
                   })
-                  .c();
+                  .create();
 
               break;
           }
@@ -2988,11 +2988,11 @@ public class Audio627340 extends MivorioActivity
                 {
                     String url = null;
 
-                    if( item.source.isLive() )
+                    if( item.type.isLiveStream() )
                     {
                         // A stream URL equal to lastBadHtml skips the fetch and shows empty info
                         // straight away.
-                        boolean newUrl = isNewStreamUrl(item.url);
+                        boolean newUrl = isNewStreamUrl(item.uri);
                         if( newUrl )
                         {
                             pendingItem = item;
@@ -3000,21 +3000,21 @@ public class Audio627340 extends MivorioActivity
                             MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
                             {
                                 @Override
-                                public void gotMetadata(TrackInfo2 info)
+                                public void onTrackInfoReady(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void unableToGetMetadata()
+                                public void onTrackInfoCancelled(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                             
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callbacks);
                             currentTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         }
                         else
                             showTrackInfo(item, TrackInfo2.empty());
@@ -3026,13 +3026,13 @@ public class Audio627340 extends MivorioActivity
                         MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
                         {
                             @Override
-                            public void gotMetadata(TrackInfo2 info)
+                            public void onTrackInfoReady(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void unableToGetMetadata()
+                            public void onTrackInfoCancelled(TrackInfo2 info)
                             {
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
@@ -3044,7 +3044,7 @@ public class Audio627340 extends MivorioActivity
                             currentTask = assetTask;
                             try
                             {
-                                url = item.url;
+                                url = item.uri;
                                 String folderName = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -3079,7 +3079,7 @@ public class Audio627340 extends MivorioActivity
                         {
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
                             currentTask = htmlTask;
-                            htmlTask.execute(new String[] {item.url});
+                            htmlTask.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -3130,17 +3130,17 @@ public class Audio627340 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // A non-empty description is appended after a blank line, for example
                         // "Title" + separator + separator + "Live".
                         if( description.length() > 0 )
                             trackInfoTitle += separator + separator + description;
 
                         shoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                                       info.currentListeners,
-                                      info.totalListeners) + separator +
+                                      info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners,
                                       info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners,
@@ -3163,7 +3163,7 @@ public class Audio627340 extends MivorioActivity
 
                     // Artist, album and year are always cleared here, so the dialog hides those
                     // rows.
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -3330,14 +3330,14 @@ public class Audio627340 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if( playlist.matches(servicePlaylist) )
+                    if( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         // The activity adopts the service's own playlist instance, so both share
                         // one current index and one set of modes. The adapter is pointed at the
                         // same instance.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null )
@@ -3350,7 +3350,7 @@ public class Audio627340 extends MivorioActivity
                     // next and previous act on the visible list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent starts only once the service is
