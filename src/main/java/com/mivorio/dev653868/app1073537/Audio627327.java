@@ -147,7 +147,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds the service through a reference that can already be cleared, so
       // audioService may be null even though serviceBound is set to true on the next line.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       
       // The UI is refreshed before the playlist is reconciled, so the seek bar and title show the
@@ -155,7 +155,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       updatePlaybackUi();
       
       if (audioService != null && isCurrentPlaylistPlaying()) {
-          AudioService.PlaybackState playerState = audioService.getPlaybackState();
+          AudioService.PlaybackState playerState = audioService.getState();
           if (playerState == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                 blinker.start();
@@ -167,15 +167,15 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       // If it holds the same playlist, the activity adopts the service's instance so both share
       // one current index and one player state.
       if (playlist != null && audioService != null) {
-          Playlist servicePlaylist = audioService.getCurrentPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           } else if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       
       // The shared cache index is selected before this screen's own cache file is merged into it.
@@ -299,7 +299,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   
   @Override
   protected boolean isParentReachable() {
-    return appConfig.isReachable(this, "material");
+    return appConfig.isParentReachable(this, "material");
   }
   
   @Override
@@ -334,7 +334,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
           switch(playerState) {
             case Preparing:
               if (audioService != null) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                 }
               
               updatePlayPauseButtons(true);
@@ -399,7 +399,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               text = getString(R.string.no_track);
             } else {
               // Keep the title blank while the service is stopped.
-              if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   text = "";
                 }
@@ -447,8 +447,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
           // one.
           boolean serviceHasSamePlaylist = 
             audioService != null && 
-            (audioService.getCurrentPlaylist() == null ||
-             audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null ||
+             audioService.getPlaylist().isSamePlaylist(playlist));
           
           // The current repeat and shuffle modes are read before the swap and then copied onto the
           // loaded playlist, so loading never resets the user's choices.
@@ -470,13 +470,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             
             if (serviceHasSamePlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.pendingStartIndex = 0;
+              audioService.startIndex = 0;
             }
             
             updatePlaybackUi();
             
             if (audioService != null && isCurrentPlaylistPlaying()) {
-              AudioService.PlaybackState playerState = audioService.getPlaybackState();
+              AudioService.PlaybackState playerState = audioService.getState();
               if (playerState == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -491,8 +491,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         } else if ("com.mivorio.dev653868.app1073537.Audio627327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean serviceHasSamePlaylist = 
             audioService != null && 
-            (audioService.getCurrentPlaylist() == null ||
-             audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null ||
+             audioService.getPlaylist().isSamePlaylist(playlist));
             
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -509,7 +509,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             
             if (serviceHasSamePlaylist) {
               audioService.setPlaylist(playlist);
-              audioService.pendingStartIndex = 0;
+              audioService.startIndex = 0;
             }
           }
           
@@ -555,25 +555,25 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
       
       boolean changed = false;
-      boolean deleteWhenMissing = CacheSettings.isDeleteUnused();
-      boolean autoDownload = CacheSettings.isAutoDownload();
+      boolean deleteWhenMissing = CacheSettings.isCacheAvailable();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
       CacheItem.CacheState cacheState;
       
       if (activity.audioService != null) {
         // When the service plays a different playlist, playerItem is the empty item, so no item
         // here matches as current.
-        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem playerItem = (samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
         
         for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-          AudioItem audioItem = activity.playlist.itemAt(i);
+          AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) {
               continue;
             }
           
-          String source = audioItem.source;
+          String source = audioItem.uri;
           
-          boolean itemIsCurrent = audioItem.matches(playerItem);
+          boolean itemIsCurrent = audioItem.isSameAs(playerItem);
           
           if (activity.audioCacheService.hasItem(source)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(source);
@@ -615,8 +615,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               // Queued items are sent to download only when auto-download is on. Live streams and
               // non-cacheable items are never queued.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
-                      activity.audioCacheService.queueDownload(audioItem.source);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                      activity.audioCacheService.queueDownload(audioItem.uri);
                     }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!itemIsCurrent || !samePlaylist)) {
                   activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
@@ -643,12 +643,12 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         }
       } else {
         for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-          AudioItem audioItem = activity.playlist.itemAt(i);
+          AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) {
               continue;
             }
           
-          String source = audioItem.source;
+          String source = audioItem.uri;
           
           if (activity.audioCacheService.hasItem(source)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(source);
@@ -839,14 +839,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                 String message = "";
                 AudioItem item = null;
                 if (playlist != null) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                     if (item != null) {
                         message = describeTrack(item);
                         // describeTrack wraps its result in the "listening to" string, so the
                         // result is never empty here. The app-label fallback cannot be reached
                         // from this path.
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                            message = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
                           }
                         
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -868,7 +868,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             break;
           case 6:
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemIndex);
+                AudioItem item = playlist.getItem(itemIndex);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -888,13 +888,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                   if (audioService != null && playlist != null) {
                       // Pause, stop and reset only act when the service holds this playlist and
                       // playlist.isEditable passes for the index.
-                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && 
-                        playlist.isEditable(itemIndex);
+                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        playlist.isCurrentIndex(itemIndex);
                         
                       if(currentlyPlaying) {
-                          audioService.pendingStartIndex = 0;
-                          audioService.setAutoStart(false);
-                          Intent serviceIntent = new Intent(audioService.pauseAction(), null, Audio627327.this, audioService.getClass());
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
+                          Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio627327.this, audioService.getClass());
                           startService(serviceIntent);
                         }
                     }
@@ -902,13 +902,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               // Stop the track.
               else if (groupId == 17) {
                   if (audioService != null && playlist != null) {
-                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && 
-                        playlist.isEditable(itemIndex);
+                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        playlist.isCurrentIndex(itemIndex);
                       
                       if (currentlyPlaying) {
-                          audioService.pendingStartIndex = 0;
-                          audioService.setAutoStart(false);
-                          Intent serviceIntent = new Intent(audioService.stopAction(), null, Audio627327.this, audioService.getClass());
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
+                          Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio627327.this, audioService.getClass());
                           startService(serviceIntent);
                         }
                     }
@@ -917,21 +917,21 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               else if (groupId == 18) {
                   if (audioService != null && playlist != null) {
                       boolean needNotifyAdapter = false;
-                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && 
-                        playlist.isEditable(itemIndex);
+                      boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        playlist.isCurrentIndex(itemIndex);
                       
                       if (currentlyPlaying) {
-                          audioService.pendingStartIndex = 0;
-                          audioService.setAutoStart(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoPlay(false);
                           audioService.seekTo(0);
                           if (audioCacheService != null) {
                               // Progress is keyed by what indexOfItem returns for the index, not
                               // by the raw index.
-                              audioCacheService.setItemProgress(playlist.indexOfItem(itemIndex), 0);
+                              audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             }
                           needNotifyAdapter = true;
                         } else if (audioCacheService != null) {
-                          audioCacheService.setItemProgress(playlist.indexOfItem(itemIndex), 0);
+                          audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                           needNotifyAdapter = true;
                         }
                       
@@ -946,14 +946,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               // Queue a download.
               else if (groupId == 12) {
                   if (playlist != null) {
-                      AudioItem item = playlist.itemAt(itemIndex);
+                      AudioItem item = playlist.getItem(itemIndex);
                       if (item != null) {
-                          if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                          if (item.isCacheable() && !item.type.isLiveStream()) {
                               if (audioCacheService != null) {
-                                  audioCacheService.queueDownload(item.source);
+                                  audioCacheService.queueDownload(item.uri);
                                 } else {
                                   Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                  downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.source);
+                                  downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                                   downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                                   startService(downloadIntent);
                                 }
@@ -964,9 +964,9 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               // Download and play when finished.
               else if (groupId == 11) {
                   if (playlist != null) {
-                      AudioItem item = playlist.itemAt(itemIndex);
+                      AudioItem item = playlist.getItem(itemIndex);
                       if (item != null) {
-                          if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                          if (item.isCacheable() && !item.type.isLiveStream()) {
                               // Separate request codes keep this PendingIntent from replacing
                               // earlier ones with the same intent. The load intent below gets its
                               // own code for the same reason.
@@ -1004,11 +1004,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                               // an intent carrying the same autoplay PendingIntent.
                               if (autoPlayIntent != null) {
                                   if (audioCacheService != null) {
-                                      audioCacheService.downloadItem(item.source, false, true, autoPlayIntent);
+                                      audioCacheService.downloadItem(item.uri, false, true, autoPlayIntent);
                                     } else {
                                       Intent downloadIntent =
                                         new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                      downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.source);
+                                      downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                                       downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                                       downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                       startService(downloadIntent);
@@ -1026,23 +1026,23 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               // Cancel a download.
               else if (groupId == 13) {
                   if (playlist != null && audioCacheService != null) {
-                      AudioItem item = playlist.itemAt(itemIndex);
+                      AudioItem item = playlist.getItem(itemIndex);
                       if (item != null) {
-                          audioCacheService.cancelDownload(item.source);
+                          audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
               // Delete the downloaded file.
               else if (groupId == 19) {
                   if (playlist != null) {
-                      AudioItem item = playlist.itemAt(itemIndex);
+                      AudioItem item = playlist.getItem(itemIndex);
                       if (item != null) {
                           if (audioCacheService != null) {
-                              audioCacheService.deleteItem(item.source);
+                              audioCacheService.deleteItem(item.uri);
                             } else {
                               Intent deleteIntent =
                                 new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                              deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.source);
+                              deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                               startService(deleteIntent);
                             }
                         }
@@ -1071,13 +1071,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         return;
       }
     
-    Playlist oldPlaylist = audioService.getCurrentPlaylist();
+    Playlist oldPlaylist = audioService.getPlaylist();
     if (oldPlaylist != null) {
-        // The result of oldPlaylist.isSameAs(playlist) is compared against the field, not the
+        // The result of oldPlaylist.matches(playlist) is compared against the field, not the
         // argument. Callers assign the field first, so both are the same instance at that point.
         Playlist.prepare();
         
-        if (!oldPlaylist.isSameAs(playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
             if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                 return;
               }
@@ -1086,13 +1086,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             // The stored index is trusted only while it still points at the service's current
             // item. Otherwise the item is found again in the new list, first by item and then by
             // source.
-            if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+            if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                 AudioItem currentItem = audioService.getCurrentItem();
                 
                 if (currentItem != null) {
                     currentIndex = newPlaylist.indexOf(currentItem);
                     if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.source);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                       }
                   } else {
                     currentIndex = -1;
@@ -1108,11 +1108,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         
         // The service's player state is copied onto the new playlist, so saveListState stores it
         // correctly.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
     
     audioService.setPlaylist(newPlaylist);
-    audioService.pendingStartIndex = 0;
+    audioService.startIndex = 0;
   }
   
   void refreshPlaylistView() {
@@ -1136,11 +1136,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     
     if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
-            boolean originalPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            boolean originalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             
             // A pending auto-play starts only if the service is active, or paused on a different
             // playlist. Either way the request is consumed.
-            if (audioService.isActive() || 
+            if (audioService.isStopped() || 
                 (audioService.isPaused() && !originalPlaylist)) {
               playTrack(autoPlayTrack);
             }
@@ -1148,9 +1148,9 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             autoPlayTrack = -1;
             playPending = false;
           } else if (playPending) {
-            boolean originalPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            boolean originalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             
-            if (audioService.isActive() || 
+            if (audioService.isStopped() || 
                 (audioService.isPaused() && !originalPlaylist)) {
               playTrack(0);
             }
@@ -1164,9 +1164,9 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     // -1 means use the toolbar theme's primary text color. primaryColor keeps its previous value
     // if the theme attribute is missing.
     if (color == -1) {
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
           }
       } else {
         primaryColor = color;
@@ -1175,9 +1175,9 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     // Secondary defaults to primary when the theme gives no secondary color. It tints the shuffle
     // and repeat indicators when they are off.
     secondaryColor = primaryColor;
-    int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
       }
     
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1281,8 +1281,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
           // The service is handed this playlist before play, so the play button always takes over
           // the service with this screen's list.
           audioService.setPlaylist(playlist);
-          audioService.pendingStartIndex = 0;
-          serviceIntent = new Intent(audioService.playAction(), null, Audio627327.this, audioService.getClass());
+          audioService.startIndex = 0;
+          serviceIntent = new Intent(audioService.getPlayAction(), null, Audio627327.this, audioService.getClass());
           // The index comes from the playlist's current index, which may be -1 if no track has
           // been picked.
           serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1294,12 +1294,12 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         }
     } else if (id == R.id.pause) {
         if (audioService != null) {
-          serviceIntent = new Intent(audioService.pauseAction(), null, Audio627327.this, audioService.getClass());
+          serviceIntent = new Intent(audioService.getPauseAction(), null, Audio627327.this, audioService.getClass());
           startService(serviceIntent);
         }
     } else if (id == R.id.stop) {
         if (audioService != null) {
-          serviceIntent = new Intent(audioService.stopAction(), null, Audio627327.this, audioService.getClass());
+          serviceIntent = new Intent(audioService.getStopAction(), null, Audio627327.this, audioService.getClass());
           startService(serviceIntent);
         }
     } else if (id == R.id.prev) {
@@ -1307,7 +1307,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         // While the service holds this playlist, previous and next go through the service.
         // Otherwise only the local cursor moves and the rows are redrawn.
         if (isCurrentPlaylistPlaying()) {
-          serviceIntent = new Intent(audioService.previousAction(), null, Audio627327.this, audioService.getClass());
+          serviceIntent = new Intent(audioService.getRewindAction(), null, Audio627327.this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1321,7 +1321,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     } else if (id == R.id.next) {
         RecyclerView.Adapter adapter;
         if (isCurrentPlaylistPlaying()) {
-          serviceIntent = new Intent(audioService.nextAction(), null, Audio627327.this, audioService.getClass());
+          serviceIntent = new Intent(audioService.getSkipAction(), null, Audio627327.this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1392,7 +1392,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   private boolean isCurrentPlaylistPlaying() {
     return (audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   private void stopBlinking() {
@@ -1403,7 +1403,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   }
   
   @Override
-  public void onTrackSelected(int idx) {
+  public void onItemClick(int idx) {
     // A negative index means no row was hit, so the selection is ignored.
     if (idx < 0) {
         return;
@@ -1427,13 +1427,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   }
   
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
+  public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
     // The view id is used as the track index. Group ids must match the cases in
     // onContextItemSelected.
     if (playlist == null || !playlist.isValidIndex(viewId)) {
         return;
       }
-    AudioItem item = playlist.itemAt(viewId);
+    AudioItem item = playlist.getItem(viewId);
     
     if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1590,14 +1590,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
     AudioItem item = null;
     if (playlist.isValidIndex(trackIndex)) {
-        item = playlist.itemAt(trackIndex);
+        item = playlist.getItem(trackIndex);
       }
     if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
     
-    if (item.mediaType.isLiveStream()) {
+    if (item.type.isLiveStream()) {
         Toast.makeText(this,
                        getString(R.string.unable_to_set_live_stream,
                                  getSoundTypeLabel(soundType)),
@@ -1710,7 +1710,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = false;
       } else {
         progressWhenReady = true;
@@ -1719,7 +1719,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
     
     progressWhenReady = false;
@@ -1734,19 +1734,19 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             showingTrackInfo = false;
           }
         })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-          .c();
+          .create();
         break;
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1942,35 +1942,28 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         if (pendingTrackInfoItem != null) {
             // A live stream is fetched only if its URL did not fail last time. A URL that failed
             // before goes straight to the empty info dialog.
-            if (pendingTrackInfoItem.mediaType.isLiveStream()) {
-                if (hasChangedHtml(pendingTrackInfoItem.source)) {
-                    MetadataTask.Communicator communicator = new MetadataTask.Communicator() {
+            if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (hasChangedHtml(pendingTrackInfoItem.uri)) {
+                    MetadataTask.Callbacks communicator = new MetadataTask.Callbacks() {
                       @Override
-                      public void showTitle(String title) {
+                      public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
                       }
                       
                       @Override
-                      public void showMetaInfo(TrackInfo2 trackInfo) {
+                      public void onTrackInfoReady(TrackInfo2 trackInfo) {
                           if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                               // The URL is remembered as bad, so repeat requests skip the network
                               // fetch.
-                              lastBadHtml = pendingTrackInfoItem.source;
+                              lastBadHtml = pendingTrackInfoItem.uri;
                             }
                           showTrackInfo(pendingTrackInfoItem, trackInfo);
-                        }
-                      
-                      @Override
-                      public void needProxy(ProxyTask task) {
-                          if (task != null) {
-                              task.execute();
-                            }
                         }
                       };
                     
                     pendingItem = pendingTrackInfoItem;
-                    Callbacks streamTask = new Callbacks(communicator);
+                    ShoutcastInfoTask streamTask = new ShoutcastInfoTask(communicator);
                     metadataTask = streamTask;
-                    streamTask.execute(new String[]{ pendingTrackInfoItem.source });
+                    streamTask.execute(new String[]{ pendingTrackInfoItem.uri });
                   } else {
                     showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                   }
@@ -1978,21 +1971,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               }
             
             pendingItem = pendingTrackInfoItem;
-            MetadataTask.Communicator communicator = new MetadataTask.Communicator() {
+            MetadataTask.Callbacks communicator = new MetadataTask.Callbacks() {
               @Override
-              public void showTitle(String title) {
+              public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
               }
               
               @Override
-              public void showMetaInfo(TrackInfo2 trackInfo) {
+              public void onTrackInfoReady(TrackInfo2 trackInfo) {
                   showTrackInfo(pendingTrackInfoItem, trackInfo);
-                }
-              
-              @Override
-              public void needProxy(ProxyTask task) {
-                  if (task != null) {
-                      task.execute();
-                    }
                 }
               };
             
@@ -2000,7 +1986,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                 AssetMetadataTask assetTask = new AssetMetadataTask(communicator);
                 metadataTask = assetTask;
                 try {
-                    String assetPath = pendingTrackInfoItem.source;
+                    String assetPath = pendingTrackInfoItem.uri;
                     // Asset paths are relative to the playlist folder when one is set.
                     String folder = playlist.folder;
                     if (folder != null && !"".equals(folder)) {
@@ -2029,7 +2015,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(communicator);
             metadataTask = htmlTask;
-            htmlTask.execute(new String[]{pendingTrackInfoItem.source});
+            htmlTask.execute(new String[]{pendingTrackInfoItem.uri});
           } else {
             // There is no item to fetch, so the progress dialog is dismissed on the next loop
             // pass.
@@ -2148,7 +2134,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     recyclerView.setLayoutManager(layoutManager);
     
     if (accentColor == -1) {
-        accentColor = AppInfo.getAccentColor(this);
+        accentColor = AppIconHelper.getAppNameResId(this);
       }
     
     // Set when track info is showing or being fetched.
@@ -2214,7 +2200,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         // Non-expandable playlists are built synchronously from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio627327/playlist_100";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio627327_track_files, R.array.Audio627327_track_titles, R.array.Audio627327_track_descriptions, R.array.Audio627327_track_types);
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio627327_track_files, R.array.Audio627327_track_titles, R.array.Audio627327_track_descriptions, R.array.Audio627327_track_types);
         trackExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
@@ -2249,12 +2235,12 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
   private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // OK and Cancel share one listener. It tells them apart by the button code.
-    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-      .b(prompt)
-      .a(android.R.string.ok, clickListener)
-      .b(android.R.string.cancel, clickListener)
-      .a(cancelListener)
-      .c();
+    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(prompt)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create();
     dialog.show();
   }
 
@@ -2288,7 +2274,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
     
     if (audioService != null) {
-        servicePlaylist = audioService.getCurrentPlaylist();
+        servicePlaylist = audioService.getPlaylist();
       }
     
     if (servicePlaylist != null) {
@@ -2296,7 +2282,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // The service's list is reshuffled only when it holds different items, so a shared
             // list is not shuffled twice.
-            if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                 servicePlaylist.shuffle();
               }
           }
@@ -2333,7 +2319,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
           case ALL_TRACKS:
             repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             // This tint is replaced at once by the SRC_IN primary filter on the next line.
-            repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+            repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
           default:
@@ -2472,13 +2458,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                 
                 title = trackInfoItem.title;
                 // getStreamName must not return null, since its length is read with no check.
-                name = trackInfo.getStreamName();
+                name = trackInfo.getSongTitle();
                 if (name.length() > 0) {
-                  title += lineSeparator + lineSeparator + trackInfo.getStreamName();
+                  title += lineSeparator + lineSeparator + trackInfo.getSongTitle();
                 }
                 
                 // A non-zero online flag shows "online".
-                int station = trackInfo.online != 0?
+                int station = trackInfo.status != 0?
                   R.string.metadata_status_online :
                   R.string.metadata_status_offline;
                 
@@ -2506,7 +2492,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             showingTrackInfo = true;
             showDialog(SHOW_TRACK_INFO_DIALOG);
             
-            hasChangedHtml(trackInfoItem.source);
+            hasChangedHtml(trackInfoItem.uri);
           }
         });
       }
@@ -2579,14 +2565,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
             
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 
                 // The title is overwritten only when it is unset or still shows "no track", so a
                 // blanked or error title is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                   }
 
                 int pos = audioService.getPosition();
@@ -2695,7 +2681,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     super.onRestart();
     
     if (playlistExpandable) {
-        AdManager.resume();
+        AdManager.refresh();
       }
   }
   
@@ -2838,8 +2824,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
     else if (id == R.id.share) {
         String message = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-            String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (title != null &&
                 title.length() > 0 &&
                 !title.equals(getString(R.string.no_track))) {
@@ -2847,17 +2833,17 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               }
             
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasSource()) {
+            if (item2 != null && item2.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                   }
-                message += item2.source;
+                message += item2.uri;
               }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            message = describeTrack(playlist.currentItem());
+            message = describeTrack(playlist.getCurrentItem());
           }
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+            message = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
           }
         
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2869,7 +2855,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     else if (id == R.id.stop) {
         if (audioService != null) {
             Intent serviceIntent =
-              new Intent(audioService.stopAction(), null, Audio627327.this, audioService.getClass());
+              new Intent(audioService.getStopAction(), null, Audio627327.this, audioService.getClass());
             startService(serviceIntent);
           }
         handled = true;
@@ -2941,14 +2927,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
               }
             result += ")";
           }
-        if (item.hasSource()) {
+        if (item.isRemote()) {
             if (result.length() > 0) {
                 result += " ";
               }
-            result += item.source;
+            result += item.uri;
           }
-      } else if (item != null && item.source != null && item.source.length() > 0) {
-        result = item.source;
+      } else if (item != null && item.uri != null && item.uri.length() > 0) {
+        result = item.uri;
       }
     
     return getString(R.string.listening_to, result);
@@ -2964,13 +2950,13 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     PlaylistAdapter podcastAdapter = (PlaylistAdapter)adapter;
-    AudioItem item = podcastAdapter != null ? (AudioItem)podcastAdapter.itemAt(trackIndex) : null;
+    AudioItem item = podcastAdapter != null ? (AudioItem)podcastAdapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.pendingStartIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         
-        Intent serviceIntent = new Intent(audioService.playAction(), null, Audio627327.this, audioService.getClass());
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio627327.this, audioService.getClass());
 
         serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
         startService(serviceIntent);
