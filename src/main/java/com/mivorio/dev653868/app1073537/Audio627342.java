@@ -184,7 +184,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appNameRes == -1) {
-			this.appNameRes = AppInfo.getAppNameRes(this);
+			this.appNameRes = AppIconHelper.getAppNameResId(this);
 		}
 
 		boolean fetchAllowed = false;
@@ -242,14 +242,14 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Directly expand playlist
 				final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio627342/playlist_118";
+				pe.name = "Audio627342/playlist_118";
 				// Tracks come from four parallel resource arrays, files, titles, descriptions and
 				// types, which are expected to be read by the same index.
 				final Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio627342_track_files, R.array.Audio627342_track_titles, R.array.Audio627342_track_descriptions, R.array.Audio627342_track_types);
 				expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				// The class name is the playlist id; hasSameId compares with it, so it must stay
+				// The class name is the playlist id; isSamePlaylist compares with it, so it must stay
 				// the same for the activity and for lists built by expandPlaylist.
 				expander.id = getClass().getName();
 				this.playlist = expander.build();
@@ -351,7 +351,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingRingtoneType = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -453,7 +453,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 						// example "Radio One", a blank line, then "Song A".
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
 						shtc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + line +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + line +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + line +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -516,7 +516,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -553,12 +553,12 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, onConfirm)
-			.b(android.R.string.cancel, onConfirm)
-			.a(onCancel)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onConfirm)
+			.setNegativeButton(android.R.string.cancel, onConfirm)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -655,17 +655,17 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && psp != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// Only a service list that is a different object needs its current index mapped
 				// onto the new list; if it is the same object, the index is already right.
-				if (!servicePlaylist.isSame((Object)this.playlist)) {
+				if (!servicePlaylist.matches((Object)this.playlist)) {
 					// Not same as activity's current playlist
-					if (!servicePlaylist.hasSameId(psp)) {
+					if (!servicePlaylist.isSamePlaylist(psp)) {
 						return;
 					}
 					// Same id does not guarantee sync: find the service's item in the new list
 					int itemIndex = servicePlaylist.getCurrentIndex();
-					if (itemIndex == -1 || !AudioItem.same(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+					if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 						// Item not found or matched, try by the currently playing item
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -692,7 +692,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			// Reached also when the service has no playlist at all, so a bound service always ends
 			// up with the new list.
 			audioService.setPlaylist(psp);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -752,9 +752,9 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		// -1 means no color was given; the toolbar theme's text color is then used, if the theme
 		// sets one.
 		if (foregroundColor == -1) {
-			int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
 				activeColor = foregroundColor;
 			}
 		} else {
@@ -762,9 +762,9 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme, the inactive color equals the active one.
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), activeColor);
 		}
 		// Apply colors
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -857,8 +857,8 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.skipCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -894,13 +894,13 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
 					// Non-empty playlist in service - take it over if it has the same ID
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// The service's list replaces the activity's own, so the current index,
 						// order and playback state come from the list that is actually playing,
 						// and the adapter is pointed at it.
 						playlist = serviceList;
-						audioService.skipCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -909,8 +909,8 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Service list is null or empty
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index passed with the launching intent wins over a pending start from
 				// the first track, and both flags are cleared so the track is started only once.
@@ -1003,7 +1003,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		// Re-expand the playlist
 		Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627342.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627342_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio627342/playlist_118";
+		expander.name = "Audio627342/playlist_118";
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1038,7 +1038,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		// Should we start playing a track?
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+				final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on some other
 				// playlist; a paused session of this same list is not restarted from another
 				// track.
@@ -1052,7 +1052,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				if (!startPlaybackPending) {
 					return;
 				}
-				final boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+				final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
 					playTrack(0);
 				}
@@ -1166,7 +1166,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1219,7 +1219,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index of this list is played; without a list, index 0.
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1240,9 +1240,9 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				// While this list plays, the service moves to the previous track; otherwise only
 				// the list's current index moves and nothing is played.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1252,9 +1252,9 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1341,7 +1341,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 						// buildNowPlayingText always returns a formatted string, so this fallback
 						// only matters if that format can come out empty.
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+							message = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1373,7 +1373,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem currentItem = this.playlist.getItem(position);
-				if (currentItem == null || !currentItem.isDownloadable() || currentItem.type.isLiveStream()) {
+				if (currentItem == null || !currentItem.isCacheable() || currentItem.type.isLiveStream()) {
 					break;
 				}
 				// Each pending intent needs its own request code: pending intents that differ only
@@ -1388,7 +1388,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627342_PlaylistManager.getPrefix());
+				intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627342_PlaylistManager.getActionPrefix());
 				if (tagStr != null && !tagStr.isEmpty()) {
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", tagStr);
 				}
@@ -1408,7 +1408,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 						// starts only after the cache service reports the download done; if the
 						// cache service is not bound, the same request goes to it as a started
 						// service instead.
-						audioCacheService.download(currentItem.uri, false, true, pi);
+						audioCacheService.downloadItem(currentItem.uri, false, true, pi);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", currentItem.uri);
@@ -1429,7 +1429,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				final AudioItem downloadItem = this.playlist.getItem(position);
-				if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
+				if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -1465,8 +1465,8 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && this.playlist != null && isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1474,8 +1474,8 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && this.playlist != null && isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1492,15 +1492,15 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				// For the playing track, the player seeks to 0 as well as the stored position;
 				// other tracks only have their stored position reset.
 				if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1519,7 +1519,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				final AudioItem deleteItem = this.playlist.getItem(position);
 				if (deleteItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(deleteItem.uri);
+						audioCacheService.deleteItem(deleteItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", deleteItem.uri);
@@ -1577,14 +1577,14 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		// Remembered until the menu item exists
 		this.refreshAnimating = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1617,7 +1617,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				}
 				// Fall back to the app name
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+					message = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
 				}
 				Intent intent2 = new Intent(Intent.ACTION_SEND);
 				intent2.setType("text/plain");
@@ -1964,10 +1964,10 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			Playlist resourcePlaylist = activity.playlist;
 			if (resourcePlaylist != null && activity.audioCacheService != null) {
-				final boolean allowCache = CacheSettings.isCachingEnabled();
-				final boolean autoPrefetch = CacheSettings.isPrefetchEnabled();
+				final boolean allowCache = CacheSettings.isCacheAvailable();
+				final boolean autoPrefetch = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playingCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					final boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so no item in this list
 					// matches and none is marked as playing.
 					final AudioItem checkItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1980,7 +1980,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String url = savedItem.uri;
-						boolean playingThisItem = savedItem.matches(checkItem);
+						boolean playingThisItem = savedItem.isSameAs(checkItem);
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// Only a complete item whose file is gone, or whose caching is turned
@@ -2005,7 +2005,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 							// the state from before this pass.
 							CacheItem.CacheState curState = cacheItem.state;
 							if (autoPrefetch && curState == CacheItem.CacheState.QUEUED) {
-								if (savedItem.isDownloadable() && !savedItem.type.isLiveStream()) {
+								if (savedItem.isCacheable() && !savedItem.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(savedItem.uri);
 								}
 							} else if ((curState == CacheItem.CacheState.PLAYING ||
@@ -2130,7 +2130,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 
@@ -2154,18 +2154,18 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// fields.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			// Cancelling the progress dialog cancels the request and drops the dialog, so it is
 			// built again next time.
@@ -2378,22 +2378,23 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					// Ask the stream for its Shoutcast data
 					if (isDifferentBadUrl(item.uri)) {
 						this.pendingTrackItem = item;
-						MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
+						MetadataTask.Callbacks listener = new MetadataTask.Callbacks() {
 							@Override
-							public final void onTaskCompleted(TrackInfo2 info, boolean cancelled) {
-								// A cancelled task shows nothing; the cancel listener has already
-								// cleared the state.
-								if (cancelled) {
-									return;
-								}
+							public final void onTrackInfoReady(TrackInfo2 info) {
 								if (info == null || info == TrackInfo2.empty()) {
 									// Remember the stream that gave no data
 									lastBadUrl = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
+
+							// A cancelled task shows nothing; the cancel listener has already
+							// cleared the state.
+							@Override
+							public final void onTrackInfoCancelled(TrackInfo2 info) {
+							}
 						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						this.currentTask = shoutcastTask;
 						// The task is stored first, so the cancel listener can stop it.
 						shoutcastTask.execute(new String[]{item.uri});
@@ -2405,13 +2406,14 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				}
 				// Self-contained file or progressive download
 				this.pendingTrackItem = item;
-				final MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
+				final MetadataTask.Callbacks listener = new MetadataTask.Callbacks() {
 					@Override
-					public final void onTaskCompleted(final TrackInfo2 info, boolean cancelled) {
-						if (cancelled) {
-							return;
-						}
+					public final void onTrackInfoReady(final TrackInfo2 info) {
 						showTrackInfo(item, info);
+					}
+
+					@Override
+					public final void onTrackInfoCancelled(final TrackInfo2 info) {
 					}
 				};
 				if (item.isAsset()) {
@@ -2471,7 +2473,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev653868.app1073537.Audio627342.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service unless it plays another one
-				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist resourcePlaylist = Audio627342_PlaylistManager.getCurrentPlaylist();
@@ -2488,7 +2490,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (mustSync) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					// Same check as in onServiceConnected: a paused session of this list starts
@@ -2504,7 +2506,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				// Always expand if list could not be loaded
 				expandPlaylist();
 			} else if ("com.mivorio.dev653868.app1073537.Audio627342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+				boolean mustSync = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				final Playlist resourcePlaylist = Audio627342_PlaylistManager.getCurrentPlaylist();
@@ -2518,7 +2520,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (mustSync) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not the manager had a list, so the spinner always stops once
