@@ -453,7 +453,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 						// example "Radio One", a blank line, then "Song A".
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
 						shtc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners) + line +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + line +
 								getString(R.string.metadata_bitrate, info.bitrate);

@@ -187,12 +187,12 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePl = audioService.getPlaylist();
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePl)) {
                     playlist = servicePl;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePl);
@@ -242,8 +242,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
             // File names must match the ones the rest of the cache code uses, or cached entries
             // for this playlist are not found.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio627344_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCachedFile("Audio627344_cache.dat");
         }
 
         @Override
@@ -294,7 +294,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             // without an explicit cancel.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the bar is still set
                     // to it and the label reads 0:00.
                     if (position != -1) {
@@ -410,7 +410,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so a later refresh
@@ -422,7 +422,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -491,7 +491,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSyncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -522,7 +522,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSyncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -653,8 +653,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
             // Cached entries are kept only while caching is enabled and the file is still on disk;
             // otherwise they are marked as not cached.
-            boolean deleteOldCache = AudioSettings.isCacheEnabled();
-            boolean recacheFiles = AudioSettings.isAutoDownloadEnabled();
+            boolean deleteOldCache = CacheSettings.isCacheAvailable();
+            boolean recacheFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -676,21 +676,21 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
-                        if (activity.cacheService.contains(itemUri)) {
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 boolean keepFile = deleteOldCache && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setItemComplete(itemUri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepFile = deleteOldCache && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (keepFile) {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setItemComplete(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
@@ -704,7 +704,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isSamePlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -715,13 +715,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                         if (isSamePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 update = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 update = true;
                             }
                         }
@@ -737,20 +737,20 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 boolean keepFile = deleteOldCache && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setItemComplete(itemUri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepFile = deleteOldCache && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (keepFile) {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setItemComplete(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
@@ -843,9 +843,9 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         // With no accent color, the primary color is the contrast color of the toolbar theme
         // background, or stays at its default if the theme is not set.
         if (accentColor == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeID));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeID));
             }
         } else {
             primaryColor = accentColor;
@@ -853,9 +853,9 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         // The secondary color falls back to the primary color when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeID), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1062,7 +1062,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds this same instance it was already shuffled above; shuffling
                 // again would reorder it twice.
-                if (playlist != null && activePlaylist.isSameInstance(playlist)) {
+                if (playlist != null && activePlaylist.hasSameOrder(playlist)) {
                 } else {
                     activePlaylist.shuffle();
                 }
@@ -1171,7 +1171,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first tints with the theme primary color, then the tint below
                     // overrides it with primaryColor.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     activeColor = primaryColor;
                     break;
@@ -1221,7 +1221,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemFilePath(fileName)).exists();
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A service playlist matching the activity's current one needs no re-indexing;
                 // only a different but equivalent playlist has its current index remapped, and an
                 // unrelated one leaves the service untouched.
@@ -1249,7 +1249,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1267,7 +1267,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1288,7 +1288,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 // The service is always handed this playlist before play, so play here can switch
                 // it away from another playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1309,7 +1309,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             // Previous and next go to the service only when it plays this list; otherwise only the
             // highlighted row moves, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1321,9 +1321,9 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1405,7 +1405,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                             // A title-less item falls back to a generic listening text.
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AccentColorHelper.getShareName(this, accentColor));
+                                        AppIconHelper.getAppName(this, accentColor));
                             }
                         } else {
                             msgIndex = R.string.error_could_not_get_selected_item;
@@ -1481,7 +1481,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the download is
                             // requested by intent with the same auto play callback.
                             if (cacheService != null) {
-                                cacheService.download(selection.uri, false, true,
+                                cacheService.downloadItem(selection.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 Intent downloadCacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
@@ -1540,8 +1540,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     // playlist, so other rows cannot affect playback.
                     boolean triggerPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(slidePosition);
                     if (triggerPause) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1553,8 +1553,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean triggerStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(slidePosition);
                     if (triggerStop) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1567,18 +1567,18 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     boolean triggerRestart = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(slidePosition);
                     boolean refreshList = false;
                     if (triggerRestart) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting the playing row seeks to zero and also resets the saved
                         // progress; other rows only get their saved progress reset.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(slidePosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(slidePosition), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(slidePosition), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(slidePosition), 0);
                         refreshList = true;
                     }
 
@@ -1595,7 +1595,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     AudioItem selection = playlist.getItem(slidePosition);
                     if (selection != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selection.uri);
+                            cacheService.deleteItem(selection.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1670,7 +1670,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColorHelper.getAccentColor(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1718,7 +1718,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, starting another load would race with it; the screen only
         // reflects its progress.
-        if (!Audio627344_PlaylistManager.isBusy(this)) {
+        if (!Audio627344_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627344_track_types,
                     R.array.Audio627344_track_files);
             if (playlistExpandable) {
@@ -1737,15 +1737,15 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both builds give the same
                 // playlist identity.
-                expander.path = "Audio627344/playlist_120";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio627344_track_files,
+                expander.name = "Audio627344/playlist_120";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio627344_track_files,
                         R.array.Audio627344_track_titles,
                         R.array.Audio627344_track_descriptions,
                         R.array.Audio627344_track_types);
                 filled.kind = Playlist.PlaylistKind.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -1765,7 +1765,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
 
         // Rotation is stored so a later configuration change can be compared against it.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1831,7 +1831,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1909,7 +1909,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AccentColorHelper.getShareName(this, accentColor));
+                            AppIconHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2161,13 +2161,17 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     // shown instead.
                     if (isNewHtml(selection.uri)) {
                         pendingItem = selection;
-                        HtmlTrackInfoTask.Listener trackInfoListener = new HtmlTrackInfoTask.Listener() {
+                        MetadataTask.Callbacks trackInfoListener = new MetadataTask.Callbacks() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(selection, info);
                             }
+
+                            @Override
+                            public void onTrackInfoCancelled(TrackInfo2 info) {
+                            }
                         };
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(trackInfoListener);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(trackInfoListener);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[] { selection.uri });
                         return;
@@ -2178,8 +2182,18 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = selection;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                MetadataTask.Callbacks metadataListener = new MetadataTask.Callbacks() {
+                    // A file gives no stream information and the task reads no tags, so title,
+                    // album, artist and year arrive empty.
                     @Override
+                    public void onTrackInfoReady(TrackInfo2 info) {
+                        onMetadataLoaded(null, null, null, null);
+                    }
+
+                    @Override
+                    public void onTrackInfoCancelled(TrackInfo2 info) {
+                    }
+
                     public void onMetadataLoaded(String title, String album, String artist, String year) {
                         pendingTask = null;
                         pendingItem = null;
@@ -2234,7 +2248,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                HtmlTrackInfoTask fileTask = new HtmlTrackInfoTask(metadataListener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[] { selection.uri });
                 break;
@@ -2266,11 +2280,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // With stream data the title becomes the playlist title, a blank line, then the stream
             // title.
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? selectedItem.title + newline + newline + metadata.getTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? selectedItem.title + newline + newline + metadata.getSongTitle()
                     : selectedItem.title;
             description = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
                     getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -2314,11 +2328,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio627344_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio627344/playlist_120";
+        expander.name = "Audio627344/playlist_120";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the skeleton playlist from this shared slot, so it must be set before
         // the service starts.
         Audio627344_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2640,7 +2654,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -2782,7 +2796,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         if (refreshItem == null) {
             screenReady = false;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         refreshAnimating = screenReady;
@@ -2790,7 +2804,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2811,7 +2825,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2913,8 +2927,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackPosition);
@@ -3030,7 +3044,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 label = str;
                 String album = item.album;
                 String artist = item.artist;
-                String extraInfo = item.info;
+                String extraInfo = item.year;
                 boolean hadAlbum = (album != null && album.length() > 0);
                 boolean hadArtist = (artist != null && artist.length() > 0);
                 boolean hadExtraInfo = (extraInfo != null && extraInfo.length() > 0);
