@@ -97,7 +97,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // The binder holds a reference to the running AudioService
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -117,12 +117,12 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resets the start position and auto-play so that adopting or handing over
                         // a playlist never by itself starts or resumes playback. Only the explicit
                         // requests below do that.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -132,7 +132,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -167,11 +167,11 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            LocalBinder serviceBinder = (LocalBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio627345_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCachedFile("Audio627345_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
      * Toggles the current-time label on each tick, so the time blinks while paused. stopBlinking
      * makes it visible again.
      */
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -273,7 +273,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             } else {
                 String artistName = item.artist;
                 String albumName = item.album;
-                String trackNum = item.trackNumber;
+                String trackNum = item.year;
 
                 boolean hasArtist = artistName != null && artistName.length() > 0 ? true : false;
                 boolean hasAlbum = albumName != null && albumName.length() > 0 ? true : false;
@@ -306,7 +306,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI is appended with a single space after any text before it.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemName.length() <= 0) {
                         itemName = "";
                     } else {
@@ -467,7 +467,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean playlistsSame = playlist != null ? servicePlaylist.hasSameShuffleOrder(playlist) : true;
+            boolean playlistsSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && !playlistsSame) {
                 servicePlaylist.shuffle();
             }
@@ -620,7 +620,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemFilePath(path)).exists();
     }
 
     /**
@@ -683,15 +683,15 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this screen's own playlist object, no index
                 // search is needed and only the player state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -712,7 +712,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -736,7 +736,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = accentColor;
@@ -744,7 +744,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
         ImageView btn;
 
@@ -806,7 +806,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 boolean itemValid = playlist.isValidIndex(index);
                 AudioItem item = itemValid ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone cannot be set when isNotGsmPhone reports false. Notification
@@ -853,7 +853,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
@@ -920,13 +920,13 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627345.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio627345_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio627345/playlist_122";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio627345/playlist_122";
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio627345_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio627345_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627345_track_files);
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID",
@@ -963,7 +963,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -974,7 +974,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1086,7 +1086,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean waitingForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForMenu = false;
         } else {
             waitingForMenu = true;
@@ -1133,7 +1133,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1215,7 +1215,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627345.PlaylistManager.action.SAVE", null,
                 this, Audio627345_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627345_playlist.json");
-        Audio627345_PlaylistManager.setPlaylist(playlist);
+        Audio627345_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,7 +1332,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -1352,7 +1352,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the highlighted row moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1366,11 +1366,11 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1464,7 +1464,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appIconResId)) : description;
+                                    ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconResId)) : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1486,8 +1486,8 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     // the playlist id, the manager prefix and a load intent, so the service can
                     // reload this playlist even if this screen is gone. Each PendingIntent gets
                     // its own request code so it does not replace an earlier one.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY",
@@ -1498,19 +1498,19 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio627345_PlaylistManager.getPrefix());
+                                Audio627345_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio627345_PlaylistManager.createLoadIntent(this, "Audio627345_playlist.json");
                         playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service when available. Otherwise the download
                             // is sent as an intent so it still runs.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1529,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1537,7 +1537,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1559,16 +1559,16 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the chosen row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1578,16 +1578,16 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the playing track also seeks the player. For any other track, only
                     // its saved cache position is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1608,7 +1608,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1676,7 +1676,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getResourceId(this);
+            appIconResId = AppIconHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Restores the track-info dialog state and the refresh flags saved by onSaveInstanceState.
@@ -1715,7 +1715,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         playFirstTrack = false;
         // A load already in flight is left alone. Only when the manager is idle is the playlist
         // either loaded from its saved file or built from resources.
-        if (!Audio627345_PlaylistManager.isRunning(this)) {
+        if (!Audio627345_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627345_track_types,
                     R.array.Audio627345_track_files);
             if (playlistExpandable) {
@@ -1729,16 +1729,16 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio627345/playlist_122";
-                Playlist.Builder resourceBuilder = builder.addTracksFromResources(this, R.array.Audio627345_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio627345/playlist_122";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio627345_track_files,
                         R.array.Audio627345_track_titles,
                         R.array.Audio627345_track_descriptions,
                         R.array.Audio627345_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1757,7 +1757,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1848,7 +1848,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1912,7 +1912,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1922,7 +1922,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appIconResId)) : text;
+                        ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2114,15 +2114,19 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             // or in the metadata listener, which removes dialog 3 and shows dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI is null or equals lastBadHtml skips the network query and
                     // shows the item with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.Callbacks() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoCancelled(TrackInfo2 info) {
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2133,8 +2137,18 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                MetadataTask.Callbacks metadataListener = new MetadataTask.Callbacks() {
+                    // A file gives no stream information and the task reads no tags, so title,
+                    // album, artist and year arrive empty.
                     @Override
+                    public void onTrackInfoReady(TrackInfo2 info) {
+                        onMetadata(null, null, null, null);
+                    }
+
+                    @Override
+                    public void onTrackInfoCancelled(TrackInfo2 info) {
+                    }
+
                     public void onMetadata(String title, String album, String artist, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2179,7 +2193,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                HtmlTrackInfoTask urlTask = new HtmlTrackInfoTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(item.uri);
                 return;
@@ -2269,7 +2283,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -2448,12 +2462,12 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             // override whatever was saved inside the playlist file.
             if ("com.mivorio.dev653868.app1073537.Audio627345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio627345_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio627345_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2467,7 +2481,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     if (updateService) {
                         // updateService is only true when audioService was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2487,12 +2501,12 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             // asks the manager to save after expanding, and it always clears the refresh spinner.
             if ("com.mivorio.dev653868.app1073537.Audio627345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio627345_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio627345_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2502,7 +2516,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2515,7 +2529,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev653868.app1073537.Audio627345.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2637,10 +2651,10 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = CacheConditions.canReadCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canReadCache = CacheSettings.isCacheAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2648,38 +2662,38 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked available loses that mark when the cache cannot
                                 // be read or its file is gone. A downloaded record that is not yet
                                 // marked available gains the mark if its file exists, or falls
                                 // back to NONE if it does not.
-                                if (cacheItem.available) {
-                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                if (cacheItem.complete) {
+                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloading is currently
                                 // allowed, and never for live streams. A record still marked
                                 // playing or streaming is set to STOPPED once it is no longer the
                                 // service's current item.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2688,23 +2702,23 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                             // record is left untouched and the loop moves on.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2718,21 +2732,21 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.complete) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
