@@ -36,6 +36,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import android.content.pm.PackageManager;
+import java.util.Arrays;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import android.os.Environment;
+import android.media.RingtoneManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  * {@code mvn -q test -Dtest=AppRunner -Dapp.open=Audio626218 -Dapp.press=play,menu:shuffle_mode}.
  *
  * <p>Opens the launcher, chooses the entry app.open names (class name or title), presses the controls
- * app.press lists (comma-separated: a view id name, menu:ID, text:TEXT, long:ID, up or back), letting
+ * app.press lists (comma-separated: a view id name, menu:ID, text:TEXT, long:ID, long:text:TEXT, grant or deny (the latest permission request), up or back), letting
  * app.wait ms pass after each step, then prints what the screen shows and writes a screenshot to
  * app.screen (target/screen.png). Services of the app run for real. The pom leaves this class out of a
  * plain {@code mvn test}.
@@ -74,6 +80,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // A device's shared storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceHost.running.clear();
         start(new Intent(app, MainActivity.class));
         settle();
@@ -118,8 +126,24 @@ public class AppRunner {
             activity.onBackPressed();
         } else if (control.equals("up")) {
             clickMenuItem(activity, android.R.id.home);
+        } else if (control.equals("grant") || control.equals("deny")) {
+            // Answers the latest permission request as the user would.
+            final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            final int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, control.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (control.equals("grant")) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         } else if (control.startsWith("menu:")) {
             clickMenuItem(activity, id(control.substring(5)));
+        } else if (control.startsWith("long:text:")) {
+            // The nearest long-clickable view around the text (a list row).
+            View view = withText(control.substring(10));
+            while (!view.isLongClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performLongClick();
         } else if (control.startsWith("long:")) {
             view(id(control.substring(5))).performLongClick();
         } else if (control.startsWith("text:")) {
@@ -310,6 +334,11 @@ public class AppRunner {
         }
         for (Intent intent : outside) {
             System.out.println("== started: " + describe(intent));
+        }
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            if (RingtoneManager.getActualDefaultRingtoneUri(app, type) != null) {
+                System.out.println("== sound " + type + ": " + RingtoneManager.getActualDefaultRingtoneUri(app, type));
+            }
         }
     }
 
