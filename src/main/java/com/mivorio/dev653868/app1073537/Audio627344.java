@@ -69,7 +69,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
-     * Value passed to AccentColorHelper for the default share text.
+     * Value passed to AppIconHelper for the default share text.
      */
     int accentColor = -1;
 
