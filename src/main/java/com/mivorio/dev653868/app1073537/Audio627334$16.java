@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Track-info callback for one AudioItem; it hands results back to the activity.
  */
-final class Audio627334$16 implements TrackInfoFetcher.Callback
+final class Audio627334$16 implements MetadataTask.Callbacks
 {
 
 	 final Audio627334 this$0;
@@ -16,12 +16,11 @@ final class Audio627334$16 implements TrackInfoFetcher.Callback
 	  }
 	  
 	  @Override
-	  public final void onTrackInfo(TrackInfo2 trackInfo)
+	  public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	  {
-	    Audio627334.access$3300(this.this$0, this.val$item, trackInfo);
+	    this.this$0.showTrackInfo(this.val$item, trackInfo);
 	  }
 	  
-	  @Override
 	  public final void onError(String html, int code)
 	  {
 		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.

@@ -716,7 +716,7 @@ public class Audio627334 extends MivorioActivity
    * Called from metadata callbacks, possibly off the main thread, so dialog work is posted to the
    * handler. Task and pending item are cleared first, which lets a later lookup start fresh.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2244,16 +2244,9 @@ public class Audio627334 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new MetadataTask.Callbacks()
-                  {
-                    @Override public void onTrackInfoReady(TrackInfo2 trackInfo)
-                    {
-                      showTrackInfo(item, trackInfo);
-                      // A page that was read but not shown is remembered, so it is not fetched again.
-                      if (trackInfo != null && !trackInfo.displayed && trackInfo.sourceHtml != null)
-                        lastBadHtml = trackInfo.sourceHtml;
-                    }
-                  }
+                  new Audio627334$16(this,
+                                            item
+                  )
               );
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
@@ -2264,13 +2257,7 @@ public class Audio627334 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
-            {
-              @Override public void onTrackInfoReady(TrackInfo2 trackInfo)
-              {
-                showTrackInfo(item, trackInfo);
-              }
-            };
+            Audio627334$16 callbacks = new Audio627334$16(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2296,13 +2283,9 @@ public class Audio627334 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Runnable()
-                      {
-                        @Override public void run()
-                        {
-                          showTrackInfo(item, null);
-                        }
-                      }
+                      new Audio627334$18(this,
+                                               item
+                      )
                 );
               }
             }
@@ -2315,13 +2298,7 @@ public class Audio627334 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Runnable()
-          {
-            @Override public void run()
-            {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Audio627334$19(this));
         break;
 
       default:
