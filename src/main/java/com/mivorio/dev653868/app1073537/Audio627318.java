@@ -86,7 +86,7 @@ public class Audio627318 extends MivorioActivity
 	private static final String CURRENT_TRACK_KEY = "currentTrack";
 
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private String statusText;
 
@@ -170,7 +170,7 @@ public class Audio627318 extends MivorioActivity
 				{
 				if (isPlayingPlaylist())
 					{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 						if (blinker != null)
 							blinker.start();
@@ -187,16 +187,16 @@ public class Audio627318 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 					// From here on the activity and the service hold the same Playlist instance,
 					// so index changes on one are seen by the other.
 					playlist = servicePlaylist;
-					audioService.pendingIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -344,7 +344,7 @@ public class Audio627318 extends MivorioActivity
 				case Preparing:
 					{
 					if (audioService != null)
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					updatePlayPauseVisibility(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -406,7 +406,7 @@ public class Audio627318 extends MivorioActivity
 				// blanks the title unless the placeholder is showing.
 				if (title == null || title.length() == 0)
 					title = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						title = "";
@@ -451,7 +451,7 @@ public class Audio627318 extends MivorioActivity
 				if (audioService != null)
 					{
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						updatePlayer = true;
 					}
 
@@ -482,7 +482,7 @@ public class Audio627318 extends MivorioActivity
 					if (updatePlayer)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 						}
 
 					updatePlaybackUi();
@@ -490,7 +490,7 @@ public class Audio627318 extends MivorioActivity
 						{
 						if (isPlayingPlaylist())
 							{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 								{
 								if (blinker != null)
 									blinker.start();
@@ -514,7 +514,7 @@ public class Audio627318 extends MivorioActivity
 				if (audioService != null)
 					{
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						updatePlayer = true;
 					}
 
@@ -537,7 +537,7 @@ public class Audio627318 extends MivorioActivity
 					if (updatePlayer)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 						}
 					}
 
@@ -608,15 +608,15 @@ public class Audio627318 extends MivorioActivity
 				}
 			else
 				{
-				final boolean keepFiles = CacheSettings.isKeepCached();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepFiles = CacheSettings.isCacheAvailable();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
 					// Playing, streaming and paused marks are only meaningful when the service
 					// plays this same playlist. Otherwise an empty item is used, which matches no
 					// entry.
-					final boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem serviceCurrentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					final boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final AudioItem serviceCurrentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int loop = 0; loop < count && !isCancelled(); ++loop)
 						{
@@ -624,14 +624,14 @@ public class Audio627318 extends MivorioActivity
 						if (item != null)
 							{
 							final String key = item.uri;
-							final boolean isCurrent = item.isSameItem(serviceCurrentItem);
+							final boolean isCurrent = item.isSameAs(serviceCurrentItem);
 							if (activity.audioCacheService.hasItem(key))
 								{
 								final CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// An unpinned DOWNLOADED entry is kept complete only when files
 								// are kept and the file still exists. Otherwise it goes back to
 								// NONE, so a deleted file is not offered as cached.
-								if (!cacheItem.pinned)
+								if (!cacheItem.complete)
 									{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 										{
@@ -720,7 +720,7 @@ public class Audio627318 extends MivorioActivity
 							if (activity.audioCacheService.hasItem(key))
 								{
 								final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (!cacheItem.pinned)
+								if (!cacheItem.complete)
 									{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 										{
@@ -828,7 +828,7 @@ public class Audio627318 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1)
-			appTitleId = AppIconHelper.getAppTitleId(this);
+			appTitleId = AppIconHelper.getAppNameResId(this);
 
 		boolean getTrackInfo = false;
 		boolean isVisible = false;
@@ -875,7 +875,7 @@ public class Audio627318 extends MivorioActivity
 		// the playlist.
 		if (!Audio627318_PlaylistManager.isLoading(this))
 			{
-			playlistExpandable = Playlist.isLoadable(this, R.array.Audio627318_track_types, R.array.Audio627318_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio627318_track_types, R.array.Audio627318_track_files);
 			if (playlistExpandable)
 				{
 				needRefresh = true;
@@ -900,14 +900,14 @@ public class Audio627318 extends MivorioActivity
 				// Playlists that cannot be loaded are built from the resource arrays at once,
 				// without the manager service.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio627318/playlist_78";
-				final Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				expander.name = "Audio627318/playlist_78";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Audio627318_track_files, R.array.Audio627318_track_titles,
 					R.array.Audio627318_track_descriptions, R.array.Audio627318_track_types);
 				resourceExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 				}
@@ -918,7 +918,7 @@ public class Audio627318 extends MivorioActivity
 				{
 				// On a fresh start during a load, the flags are recomputed. After a recreate, the
 				// saved values are kept.
-				needRefresh = playlistExpandable = Playlist.isLoadable(this, R.array.Audio627318_track_types,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio627318_track_types,
 					R.array.Audio627318_track_files);
 				}
 			if (Audio627318_PlaylistManager.isExpanding(this))
@@ -928,7 +928,7 @@ public class Audio627318 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.getInstance();
+		AdManager.loadContentAd();
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -951,14 +951,14 @@ public class Audio627318 extends MivorioActivity
 		if (audioService != null && isPlayingPlaylist())
 			{
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 				{
 				seekBar.setMax(audioService.getDuration());
 
 				// The service title replaces the shown text only when nothing real is shown yet,
 				// so an error or status message is not overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitleText(audioService.getTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 
 				final int position = audioService.getPosition();
 				String positionText;
@@ -1061,18 +1061,18 @@ public class Audio627318 extends MivorioActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// This compares against the activity's current playlist field, not the newPlaylist
 				// parameter. The callers above assign the field first, so they pass the same
 				// object.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 					{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one whose item differs from the service's current item,
 					// means the old index is stale and must be found again.
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1090,10 +1090,10 @@ public class Audio627318 extends MivorioActivity
 					}
 				// The playback state is copied even when the two lists are equal, so
 				// saveListScroll records the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -1111,11 +1111,11 @@ public class Audio627318 extends MivorioActivity
 		// A skeleton playlist with ids and modes is placed in the shared slot. The manager fills
 		// it from the resource ids passed below and saves it after expanding.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio627318/playlist_78";
+		expander.name = "Audio627318/playlist_78";
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		final Playlist playlist = expander.build();
 		Audio627318_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID",
@@ -1160,11 +1160,11 @@ public class Audio627318 extends MivorioActivity
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay runs when the service reports itself active, or when it is paused on
 				// another list. It does not run when it is paused on this same list, so that pause
 				// is kept.
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrackAt(autoPlayTrack);
 				// The requested track is consumed even when playback was skipped, so it is tried
 				// only once.
@@ -1172,8 +1172,8 @@ public class Audio627318 extends MivorioActivity
 				}
 			else if (pendingAutoPlay)
 				{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrackAt(0);
 				}
 			else
@@ -1193,8 +1193,8 @@ public class Audio627318 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1330,7 +1330,7 @@ public class Audio627318 extends MivorioActivity
 						{
 						// These values are written to the activity's own preferences, separate
 						// from the mode preferences in getPrefs.
-						prefsEditor.putString(Audio627318.PLAYER_STATE_KEY, playlist.playbackState.name());
+						prefsEditor.putString(Audio627318.PLAYER_STATE_KEY, playlist.playerState.name());
 						prefsEditor.putInt(Audio627318.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 						}
 					prefsEditor.commit();
@@ -1471,7 +1471,7 @@ public class Audio627318 extends MivorioActivity
 				// Pressing play hands this screen's playlist to the service even if it was playing
 				// another one.
 				audioService.setPlaylist(playlist);
-				audioService.pendingIndex = 0;
+				audioService.startIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1503,14 +1503,14 @@ public class Audio627318 extends MivorioActivity
 			// just move the local current index.
 			if (isPlayingPlaylist())
 				{
-				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 				}
 			else
 				{
 				if (playlist != null)
 					{
-					playlist.playPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1526,7 +1526,7 @@ public class Audio627318 extends MivorioActivity
 			{
 			if (isPlayingPlaylist())
 				{
-				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 				}
 			else
@@ -1655,7 +1655,7 @@ public class Audio627318 extends MivorioActivity
 			// The service list is shuffled again only when it is not the same set of tracks as
 			// ours, so the order is not shuffled twice.
 			if (mode == ShuffleMode.SHUFFLE
-				&& (playlist != null ? !serviceListWeAreInterestedIn.hasSameTracks(playlist) : true))
+				&& (playlist != null ? !serviceListWeAreInterestedIn.hasSameOrder(playlist) : true))
 				{
 				serviceListWeAreInterestedIn.shuffle();
 				}
@@ -1698,7 +1698,7 @@ public class Audio627318 extends MivorioActivity
 				{
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is replaced at once by the SRC_IN filter on the next line.
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 				}
@@ -1769,7 +1769,7 @@ public class Audio627318 extends MivorioActivity
 					stringBuilder.append(itemTitle);
 					}
 				nowPlayingText = stringBuilder.toString();
-				if (item.isStreamed())
+				if (item.isRemote())
 					{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -1872,8 +1872,8 @@ public class Audio627318 extends MivorioActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
 	@Override
@@ -1920,7 +1920,7 @@ public class Audio627318 extends MivorioActivity
 		} // onRequestPermissionsResult
 
 	@Override
-	public final void onPlaylistItemClick(final int itemIndex)
+	public final void onItemClick(final int itemIndex)
 		{
 		if (itemIndex < 0)
 			return;
@@ -1931,7 +1931,7 @@ public class Audio627318 extends MivorioActivity
 		}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu contextMenu, final int itemIndex)
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemIndex)
 		{
 		if (playlist == null || !playlist.isValidIndex(itemIndex))
 			{
@@ -2078,9 +2078,9 @@ public class Audio627318 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio627318_PlaylistManager.getPrefix());
+						Audio627318_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
 					final Intent loadIntent = Audio627318_PlaylistManager.createLoadIntent(this,
@@ -2094,7 +2094,7 @@ public class Audio627318 extends MivorioActivity
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.startDownload(playlistItem.uri, false, true, autoPlayPendingIntent);
+							audioCacheService.downloadItem(playlistItem.uri, false, true, autoPlayPendingIntent);
 							}
 						else
 							{
@@ -2161,10 +2161,10 @@ public class Audio627318 extends MivorioActivity
 		case 16:
 			{
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-				audioService.pendingIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass());
 				startService(serviceIntent);
@@ -2174,10 +2174,10 @@ public class Audio627318 extends MivorioActivity
 		case 17:
 			{
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-				audioService.pendingIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass());
 				startService(serviceIntent);
@@ -2189,20 +2189,20 @@ public class Audio627318 extends MivorioActivity
 			if (audioService != null && playlist != null)
 				{
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-					audioService.pendingIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					// Restarts from zero only when the service plays this list and can play the
 					// row. Otherwise only the stored position is reset.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 					}
 				else if (audioCacheService != null)
 					{
-					audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 					}
 				if (changed)
@@ -2229,7 +2229,7 @@ public class Audio627318 extends MivorioActivity
 						startService(serviceIntent);
 						}
 					else
-						audioCacheService.deleteCachedFile(playlistItem.uri);
+						audioCacheService.deleteItem(playlistItem.uri);
 					}
 				}
 			break;
@@ -2249,7 +2249,7 @@ public class Audio627318 extends MivorioActivity
 		if (audioService == null || playlist == null)
 			result = false;
 		else
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 		}
 
@@ -2298,7 +2298,7 @@ public class Audio627318 extends MivorioActivity
 		{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.getInstance();
+		AdManager.loadContentAd();
 		}
 
 	private boolean differsFromLastBad(final String html)
@@ -2326,8 +2326,8 @@ public class Audio627318 extends MivorioActivity
 				if (md != null && md != TrackInfo2.empty())
 					{
 					final String lineSeparator = System.getProperty("line.separator");
-					if (md.getDescription().length() > 0)
-						trackInfoTitle = updatedTrackInfoItem.title + lineSeparator + lineSeparator + md.getDescription();
+					if (md.getSongTitle().length() > 0)
+						trackInfoTitle = updatedTrackInfoItem.title + lineSeparator + lineSeparator + md.getSongTitle();
 					else
 						trackInfoTitle = updatedTrackInfoItem.title;
 					final StringBuilder stringBuilder = new StringBuilder();
@@ -2527,10 +2527,10 @@ public class Audio627318 extends MivorioActivity
 					if (differsFromLastBad(updatedTrackInfoItem.uri))
 						{
 						pendingTrackInfoItem = updatedTrackInfoItem;
-						final StreamMetadataTask updateTask = new StreamMetadataTask(new MetadataTask.Listener()
+						final ShoutcastInfoTask updateTask = new ShoutcastInfoTask(new MetadataTask.Callbacks()
 							{
 							@Override
-							public void onMetadataReady(final TrackInfo2 trackInfo)
+							public void onTrackInfoReady(final TrackInfo2 trackInfo)
 								{
 								if (trackInfo == null)
 									lastBadHtml = updatedTrackInfoItem.uri;
@@ -2546,15 +2546,15 @@ public class Audio627318 extends MivorioActivity
 					}
 
 				pendingTrackInfoItem = updatedTrackInfoItem;
-				final MetadataTask.Listener listener = new MetadataTask.Listener()
+				final MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
 					{
 					@Override
-					public void onMetadataReady(final TrackInfo2 trackInfo)
+					public void onTrackInfoReady(final TrackInfo2 trackInfo)
 						{
 						showTrackInfo(updatedTrackInfoItem, trackInfo);
 						}
 					};
-				if (updatedTrackInfoItem.isAssetFile())
+				if (updatedTrackInfoItem.isAsset())
 					{
 					// Get MetaData from asset file
 					final AssetMetadataTask updateTask = new AssetMetadataTask(listener);
@@ -2620,17 +2620,17 @@ public class Audio627318 extends MivorioActivity
 	protected Dialog onCreateDialog(final int id)
 		{
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id)
 		{
 		case CREATE_DIALOG_TRACK_INFO:
 			{
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = (new android.support.v7.app.c.a(this))
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder = (new android.support.v7.app.AlertDialog.Builder(this))
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which)
@@ -2638,7 +2638,7 @@ public class Audio627318 extends MivorioActivity
 					showingTrackInfo = false;
 					}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 				@Override
 				public final void onCancel(final DialogInterface dialog)
@@ -2646,7 +2646,7 @@ public class Audio627318 extends MivorioActivity
 					showingTrackInfo = false;
 					}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 			}
 		case CREATE_DIALOG_GETTING_TRACK_INFO:
@@ -2685,7 +2685,7 @@ public class Audio627318 extends MivorioActivity
 	private void startProgressIcon()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		// When the menu item does not exist yet, progressRunning stays true so onCreateOptionsMenu
 		// starts the spinner later.
 		progressRunning = refreshMenuItem == null;
@@ -2694,7 +2694,7 @@ public class Audio627318 extends MivorioActivity
 	private void stopProgressIcon()
 		{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 		}
 
@@ -2707,7 +2707,7 @@ public class Audio627318 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 		} // isParentReachable
 
 	@Override
@@ -2747,10 +2747,10 @@ public class Audio627318 extends MivorioActivity
 		// there is no toolbar theme, the previous active colour stays.
 		if (swatchColor == -1)
 			{
-			final int toolbarThemeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 				{
-				swatchColor = ThemeUtils.contrastOf(ThemeUtils.loadThemeColor(this, toolbarThemeResId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				this.activeColor = swatchColor;
 				}
 			}
@@ -2762,9 +2762,9 @@ public class Audio627318 extends MivorioActivity
 		// toolbar theme it equals the active colour.
 		this.inactiveColor = this.activeColor;
 
-		final int toolbarThemeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.loadThemeColor(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.activeColor);
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -3215,13 +3215,13 @@ public class Audio627318 extends MivorioActivity
 			// Sharing prefers the service's current title, leaving out the "no track" placeholder,
 			// and adds the URI for streams. Otherwise it uses the local current item, and as a
 			// last resort the app name.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 				{
-				final String itemTitle = audioService.getTitle();
+				final String itemTitle = audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, itemTitle);
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStreamed())
+				if (currentItem != null && currentItem.isRemote())
 					{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
