@@ -182,13 +182,13 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(oldPlaylist);
@@ -231,8 +231,8 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio627322_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCachedFile("Audio627322_cache.dat");
         }
 
         @Override
@@ -323,8 +323,8 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
 
         // Set the playlist for the service to use.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setContinuePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         // Start playing this track by sending an intent to the service.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -428,12 +428,12 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -483,7 +483,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
         permissionRequestCode = requestCode;
         permissionRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet. Should show rationale dialog?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -583,7 +583,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the playlist for the service to use.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start playing this track by sending an intent to the service.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -611,12 +611,12 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 // track; otherwise, we only move the selection in the playlist.
                 if (isPlayingCurrentPlaylist()) {
                     // The playlist currently playing is this one. Go back.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // We're not playing this playlist. Update our playlist by selecting previous.
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -629,7 +629,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 // The next button mirrors the previous button.
                 if (isPlayingCurrentPlaylist()) {
                     // The playlist currently playing is this one. Advance.
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // We're not playing this playlist. Update our playlist by selecting next.
@@ -681,7 +681,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
      * and all service broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -771,7 +771,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 other.shuffleMode = shuffleMode;
                 boolean sharedPlaylist = false;
                 if (playlist != null) {
-                    sharedPlaylist = other.isShared(playlist);
+                    sharedPlaylist = other.hasSameOrder(playlist);
                 }
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !sharedPlaylist) {
                     other.shuffle();
@@ -840,7 +840,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -929,7 +929,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio627322/playlist_88";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
@@ -1038,7 +1038,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(adapterPosition);
                     // Download then play. Live streams and non-downloadable items are ignored.
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Build the intent that plays the track once it has been downloaded.
                         int requestCode = IdGenerator.next();
                         final Playlist provider = playlist;
@@ -1068,7 +1068,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                             // goes out as a service intent that carries the auto-play pending
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, activityIntent);
+                                cacheService.downloadItem(item.uri, false, true, activityIntent);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent serviceRequest = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
@@ -1090,7 +1090,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(adapterPosition);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
                         } else {
@@ -1121,7 +1121,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(adapterPosition);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Context context = this.getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
@@ -1145,13 +1145,13 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean playingThis = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                         playingThis = true;
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Pause the track by sending an intent to the service.
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1162,13 +1162,13 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean playingThis = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                         playingThis = true;
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Stop the track by sending an intent to the service.
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1180,24 +1180,24 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingThis = false;
                     boolean needRefresh = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                         playingThis = true;
                     }
 
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restart seeks the playing track to 0 and also resets its saved position
                         // in the cache. A track that is not playing only has its saved position
                         // reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(adapterPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(adapterPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(adapterPosition), 0);
                             needRefresh = true;
                         }
                     }
@@ -1353,7 +1353,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         // Requires a bound cache service and a non-empty name. It then checks that the cached file
         // really exists on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemFilePath(fileName)).exists();
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int cp = audioService.getCurrentPosition();
+                int cp = audioService.getPosition();
                 // A position of -1 means unknown. The bar still receives it, and the time text
                 // shows 0:00.
                 if (cp != -1) {
@@ -1396,14 +1396,14 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 // We are the current track.
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // Get the amount of play time to set the proper status.
                     seekBar.setMax(audioService.getDuration());
                     // If the title still shows no track, update it.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     String strTimeLapsed;
                     if (cp != -1) {
                         seekBar.setProgress(cp);
@@ -1504,7 +1504,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev653868.app1073537.Audio627322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Copy the repeat and shuffle modes over to the loaded playlist. If we are already
                 // playing, we also set it in the service.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627322_PlaylistManager.getCurrentPlaylist();
@@ -1522,7 +1522,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the view.
                     updatePlaybackUi();
@@ -1540,7 +1540,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev653868.app1073537.Audio627322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist has been expanded. Copy the repeat and shuffle modes over to it and
                 // update the service if it is playing this playlist.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio627322_PlaylistManager.getCurrentPlaylist();
@@ -1555,7 +1555,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1738,7 +1738,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1)
-            appIconResId = AppIconHelper.getIconResId(this);
+            appIconResId = AppIconHelper.getAppNameResId(this);
 
         boolean restoreInfoTask = false;
         // Restores the fields written in onSaveInstanceState. A saved pendingItem forces the info
@@ -1806,7 +1806,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 expander.name = "Audio627322/playlist_88";
                 Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio627322_track_files,
                         R.array.Audio627322_track_titles, R.array.Audio627322_track_descriptions, R.array.Audio627322_track_types);
-                loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loadedExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.id = this.getClass().getName();
@@ -1829,7 +1829,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1844,7 +1844,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1868,18 +1868,18 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         // Sets the current color scheme. This is also called when the toolbar swatch completes.
         if (themeColor == -1) {
-            int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResource));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResource));
             }
         } else {
             primaryColor = themeColor;
         }
 
         secondaryColor = primaryColor;
-        int secondaryThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int secondaryThemeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryThemeResource != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, secondaryThemeResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryThemeResource), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1928,20 +1928,20 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 // The info view is kept in a field so that onPrepareDialog and onSaveInstanceState
                 // can reach its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2181,7 +2181,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Get the track info over the web.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
+                        HtmlTrackInfoTask remoteTask = new HtmlTrackInfoTask(callbacks);
                         infoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -2233,8 +2233,8 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String blank = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + blank + blank + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + blank + blank + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2367,7 +2367,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 // Prefer the audio service when it is active.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))) {
                     } else {
@@ -2375,7 +2375,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareableUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2449,7 +2449,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2530,7 +2530,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentService = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so active playback is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentService)) {
@@ -2539,7 +2539,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else {
                 if (refreshPending) {
-                    boolean isCurrentService = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentService)) {
                         playTrack(0);
                     }
@@ -2563,18 +2563,18 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!other.matches(playlist)) {
-                    if (!other.isSame(newPlaylist)) {
+                    if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = other.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(other.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(other.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(current.uri);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2587,7 +2587,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2638,7 +2638,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2647,7 +2647,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2833,11 +2833,11 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             boolean updatedUI = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.shouldKeepCachedFiles();
-                boolean doQueuedTracks = CacheSettings.shouldDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheAvailable();
+                boolean doQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceTrack = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean serviceTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off-service playlists compare against the empty item, so no row counts as
                     // current.
                     AudioItem serviceItem = (serviceTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2848,45 +2848,45 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean currentTrack = item.isSameTrack(serviceItem);
-                        if (activity.cacheService.contains(fromUri)) {
+                        boolean currentTrack = item.isSameAs(serviceItem);
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 // A cached entry stays cached only if keeping is enabled and its
                                 // file exists.
                                 if (!(keepCached && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     updatedUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setItemComplete(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedUI = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (doQueuedTracks && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (serviceTrack == false || currentTrack == false)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 updatedUI = true;
                             }
                         }
                         if (serviceTrack && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 updatedUI = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 updatedUI = true;
                             }
                         }
@@ -2899,19 +2899,19 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 if (keepCached && activity.isCacheFilePresent(cacheItem.fileName)) {
                                 } else {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemComplete(fromUri, false);
                                     updatedUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setItemComplete(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedUI = true;
                             }
