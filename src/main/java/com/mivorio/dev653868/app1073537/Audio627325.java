@@ -147,7 +147,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder myBinder = (ServiceBinder) binder;
-			audioService = (AudioService) myBinder.serviceReference.get();
+			audioService = (AudioService) myBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -168,7 +168,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -176,7 +176,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -212,7 +212,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder myBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) myBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
 			audioCacheBound = true;
 
 			// The shared cache is selected before the per-screen cache file is merged into it.
@@ -301,7 +301,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
@@ -341,7 +341,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -515,11 +515,11 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		return sourceHtml != null && !sourceHtml.equals(lastBadHtml);
 	}
 
-	private void setTrackInfoFromMetadata(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfoFromMetadata(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
 		// Identity test: the shared empty instance is treated like null, showing only the title
 		// and no stream section.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title the dialog title becomes the track title, a blank line, then the
 			// song, e.g. "Radio One" + two separators + "Song A".
@@ -529,7 +529,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			shoutcastText =
-					getString(metadata.serverStatus != 0 ?
+					getString(metadata.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineSeparator +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -553,7 +553,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending task first so a save during the post does not re-request info; the UI
 	 * work is posted to the main thread because the listener may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -805,14 +805,14 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnCancelListener cancelListener) {
 		/* Create a dialog that lets the user confirm or cancel an action. */
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.b(prompt);
+		alert.setMessage(prompt);
 
-		alert.a(android.R.string.ok, listener);
+		alert.setPositiveButton(android.R.string.ok, listener);
 		// Cancel reuses the same listener; it sees BUTTON_NEGATIVE and resets the pending request.
-		alert.b(android.R.string.cancel, listener);
+		alert.setNegativeButton(android.R.string.cancel, listener);
 		alert.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = alert.c();
+		AlertDialog dialog = alert.create();
 		dialog.show();
 	}
 
@@ -849,7 +849,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefsEditor.commit();
@@ -872,22 +872,22 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object nothing is
 				// re-indexed; otherwise a different list (not the same playlist) is left
 				// untouched, and for the same list the service's current item is located in the
 				// new list, first by item and then by uri.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played; an index of -1 or a mismatch falls back to searching the new list.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -906,13 +906,13 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			// Reached also when the service has no playlist yet, so a fresh service always
 			// receives the new list and a zero retry count.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getItemFilePath(fileName)).exists();
 	}
 	
 	/*** Shuffle and repeat indicators ***/
@@ -1006,8 +1006,8 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				activeColor = ThemeUtils.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(themeColor);
 			}
 		} else {
 			activeColor = baseColor;
@@ -1017,11 +1017,11 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this,
+			Context themeColor = ThemeUtils.createThemedContext(this,
 					toolbarTheme);
 			// Inactive indicators use a muted mix of the toolbar colour and the active colour;
 			// without a toolbar theme they match the active colour.
-			inactiveColor = ThemeUtils.getMutedColor(themeColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themeColor, activeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1266,7 +1266,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		if (item == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(
@@ -1381,7 +1381,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1390,7 +1390,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1400,7 +1400,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				this.getApplicationContext(), Audio627325_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio627325/playlist_92";
+		expander.name = "Audio627325/playlist_92";
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1510,7 +1510,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			// Play playlist functionality
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this,
@@ -1518,7 +1518,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				// Plays from the list's current track, or from index 0 when there is no playlist.
 				int index = 0;
 				if (playlist != null)
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -1541,7 +1541,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		} else if(viewId == R.id.prev) {
 			// Previous playlist item functionality
 			if( isServicePlayingPlaylist() ) {
-		        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 		        startService(intent);
 			} else if( playlist != null ) {
 				playlist.previous();
@@ -1553,10 +1553,10 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		} else if(viewId == R.id.next) {
 			// Next playlist item functionality
 			if( isServicePlayingPlaylist() ) {
-		        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+		        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 		        startService(intent);
 			} else if( playlist != null ) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null ) adapter.notifyDataSetChanged();
@@ -1628,7 +1628,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					// download.
 					return true;
 				}
-				int playBroadcastId = IdGenerator.nextId();
+				int playBroadcastId = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String trackTitle = audioItem11.title;
 				Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null,
@@ -1639,19 +1639,19 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio627325_PlaylistManager.getPrefix());
+						Audio627325_PlaylistManager.getActionPrefix());
 				if (trackTitle != null && !trackTitle.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", trackTitle);
 				}
 				Intent loadIntent = Audio627325_PlaylistManager.createLoadIntent(this, "Audio627325_playlist.json");
 				playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent pendingPlayIntent =
 						PendingIntent.getService(this, playBroadcastId,
 							playIntent, 0);
 				if (pendingPlayIntent != null) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem11.uri,
+						audioCacheService.downloadItem(audioItem11.uri,
 								false, true,
 								pendingPlayIntent);
 					} else {
@@ -1720,7 +1720,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
                         playlist.isCurrentIndex(itemId);
                 if (!result) return true;
 
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null,
@@ -1734,7 +1734,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						playlist.isCurrentIndex(itemId);
 				if (!result) return true;
 
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				
 				intent = new Intent(audioService.getStopAction(), null,
@@ -1750,19 +1750,19 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				boolean refresh = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					refresh = true;
 					if (audioCacheService != null) {
-						String mediaUri = playlist.getMediaUri(itemId);
-						audioCacheService.setPosition(mediaUri,
+						String mediaUri = playlist.getItemUri(itemId);
+						audioCacheService.setItemProgress(mediaUri,
 								0);
 					}
 				} else if (audioCacheService != null) {
-					String mediaUri = playlist.getMediaUri(itemId);
-					audioCacheService.setPosition(mediaUri,
+					String mediaUri = playlist.getItemUri(itemId);
+					audioCacheService.setItemProgress(mediaUri,
 							0);
 
 					refresh = true;
@@ -1783,7 +1783,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					return true;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.deleteCachedFile(audioItem19.uri);
+					audioCacheService.deleteItem(audioItem19.uri);
 				} else {
 					cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
 							this.getApplicationContext(), AudioCacheService.class);
@@ -1833,7 +1833,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						// app name is a guard only.
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-                                    AppIdentity.getName(this, themeIndex));
+                                    AppIconHelper.getAppName(this, themeIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1909,7 +1909,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppIdentity.getIndex(this);
+			themeIndex = AppIconHelper.getAppNameResId(this);
 		}
 
 		boolean statusTextSaved = false;
@@ -1977,7 +1977,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio627325/playlist_92";
+				expander.name = "Audio627325/playlist_92";
 				expander = expander.addTracks(this,
 							R.array.Audio627325_track_files,
 							R.array.Audio627325_track_titles,
@@ -2043,7 +2043,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	/* Context menu specific */
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu for a missing list or a position outside it.
         if (playlist == null ||
                 !playlist.isValidIndex(position)) {
@@ -2093,7 +2093,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2281,12 +2281,12 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(pendingTrackInfoItem.uri)) {
 						final AudioItem itemWhenCreated = pendingTrackInfoItem;
 						pendingTrackInfoItem = itemWhenCreated;
-						trackInfoTask = new ShoutcastInfoTask(new MetadataTask.Listener() {
+						trackInfoTask = new ShoutcastInfoTask(new MetadataTask.Callbacks() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onTrackInfoReady(TrackInfo2 metadata) {
 								// Empty or null results mark this uri as bad so later requests
 								// skip the network.
-								if (metadata == null || metadata == StreamMetadata.empty()) {
+								if (metadata == null || metadata == TrackInfo2.empty()) {
 									lastBadHtml = itemWhenCreated.uri;
 								}
 								showTrackInfo(itemWhenCreated, metadata);
@@ -2294,14 +2294,14 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						});
 						trackInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
 					} else {
-						showTrackInfo(pendingTrackInfoItem, StreamMetadata.empty());
+						showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
 					}
 				} else {
 					final AudioItem itemWhenCreated = pendingTrackInfoItem;
 					pendingTrackInfoItem = itemWhenCreated;
-					MetadataTask.Listener resultCallback = new MetadataTask.Listener() {
+					MetadataTask.Callbacks resultCallback = new MetadataTask.Callbacks() {
 						@Override
-						public void onMetadataLoaded(StreamMetadata metadata) {
+						public void onTrackInfoReady(TrackInfo2 metadata) {
 							showTrackInfo(itemWhenCreated, metadata);
 						}
 					};
@@ -2323,7 +2323,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(MY_DIALOG_PROGRESS);
-										setTrackInfoFromMetadata(itemWhenCreated, StreamMetadata.empty());
+										setTrackInfoFromMetadata(itemWhenCreated, TrackInfo2.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(MY_DIALOG_TRACK_INFO);
@@ -2332,8 +2332,8 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						trackInfoTask = new RemoteMetadataTask(resultCallback);
-						((RemoteMetadataTask) trackInfoTask).execute(new String[]{pendingTrackInfoItem.uri});
+						trackInfoTask = new HtmlTrackInfoTask(resultCallback);
+						((HtmlTrackInfoTask) trackInfoTask).execute(new String[]{pendingTrackInfoItem.uri});
 					}
 				}
 			} else {
@@ -2498,12 +2498,12 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						if (text.length() > 0) text += " ";
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
 				}
 				// With nothing playing and no current item the app name is shared instead.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppIdentity.getName(this, themeIndex));
+					text = getString(R.string.listening_to, AppIconHelper.getAppName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2658,7 +2658,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 		}
 	}
 
@@ -2790,9 +2790,9 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
@@ -2803,7 +2803,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 
@@ -2843,8 +2843,8 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2855,54 +2855,54 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(currentItem);
-						if (audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.cached) {
+						if (audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.complete) {
 								// A cached entry whose file is gone, or whose storage is
 								// unavailable, is marked not cached.
 								if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setItemComplete(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemComplete(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// With auto-download on, queued cacheable non-live tracks are queued
 							// again.
-							if (resumeQueued && status == CacheItem.Status.QUEUED) {
+							if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
 								if (track.isCacheable() && !track.type.isLiveStream()) {
 									audioCacheService.queueDownload(track.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThisList || !isCurrent)) {
-								audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						if (playingThisList && isCurrent) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								} else {
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 								}
 							} else if (audioService.isPaused()) {
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							} else {
 								// A current track that is neither playing nor paused keeps its
 								// status.
 								continue;
 							}
-							audioCacheService.setStatus(uri, newStatus);
+							audioCacheService.setItemStatus(uri, newStatus);
 							changed = true;
 						}
 					}
@@ -2915,21 +2915,21 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						if (track == null) continue;
 
 						String uri = track.uri;
-						if (audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = audioCacheService.getEntry(uri);
-							if (cacheItem.cached) {
+						if (audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.complete) {
 								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setItemComplete(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-									audioCacheService.setCached(uri, true);
+									audioCacheService.setItemComplete(uri, true);
 								} else {
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
