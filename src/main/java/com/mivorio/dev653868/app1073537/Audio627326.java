@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio627326 extends MivorioActivity implements
-PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenuListener, View.OnClickListener
+PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
    /**
     * The view is looked up lazily and cached, and the text is skipped if the layout lacks it.
@@ -65,7 +65,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    }
    
    @Override
-   public void onCreateContextMenu( ContextMenu menu, int position )
+   public void onCreateItemContextMenu( ContextMenu menu, int position )
    {
       // No menu is built for an index outside the playlist. A null item still gets the sound and
       // share actions under a generic header.
@@ -240,12 +240,12 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             // playlist is the same as the one held before the reload. This is decided before
             // this.playlist is replaced below.
             if ( Audio627326.this.audioService != null )
-               wasPlayingCurrentPlaylist = Audio627326.this.audioService.getPlaylist() == null || Audio627326.this.audioService.getPlaylist().isSame( Audio627326.this.playlist );
+               wasPlayingCurrentPlaylist = Audio627326.this.audioService.getPlaylist() == null || Audio627326.this.audioService.getPlaylist().isSamePlaylist( Audio627326.this.playlist );
             // Repeat and shuffle modes are read before the swap, because once the new playlist is
             // stored getRepeatMode and getShuffleMode could return the new playlist's own values.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist playlist = Audio627326_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio627326_PlaylistManager.getSharedPlaylist();
             if ( playlist != null )
             {
                Audio627326.this.playlist = playlist;
@@ -265,7 +265,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                if ( wasPlayingCurrentPlaylist )
                {
                   Audio627326.this.audioService.setPlaylist( Audio627326.this.playlist );
-                  Audio627326.this.audioService.retryCount = 0;
+                  Audio627326.this.audioService.startIndex = 0;
                }
                Audio627326.this.updatePlayerControls();
                // The paused blink is restarted only when the service is paused on this exact
@@ -291,10 +291,10 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             // would repeat the write.
             boolean wasPlayingCurrentPlaylist = false;
             if ( Audio627326.this.audioService != null )
-               wasPlayingCurrentPlaylist = Audio627326.this.audioService.getPlaylist() == null || Audio627326.this.audioService.getPlaylist().isSame( Audio627326.this.playlist );
+               wasPlayingCurrentPlaylist = Audio627326.this.audioService.getPlaylist() == null || Audio627326.this.audioService.getPlaylist().isSamePlaylist( Audio627326.this.playlist );
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist playlist = Audio627326_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio627326_PlaylistManager.getSharedPlaylist();
             if ( playlist != null )
             {
                Audio627326.this.playlist = playlist;
@@ -307,7 +307,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                if ( wasPlayingCurrentPlaylist )
                {
                   Audio627326.this.audioService.setPlaylist( Audio627326.this.playlist );
-                  Audio627326.this.audioService.retryCount = 0;
+                  Audio627326.this.audioService.startIndex = 0;
                }
             }
             // The refresh spinner is hidden whether or not a playlist came back.
@@ -365,14 +365,14 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             return dataChanged;
          }
          
-         final boolean cacheEnabled = CacheSettings.isEnabled();
-         final boolean autoDownload = CacheSettings.isAutoDownload();
+         final boolean cacheEnabled = CacheSettings.isCacheAvailable();
+         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
          
          if ( activity.audioService != null )
          {
             // Only when the service is playing this playlist does its current item count.
             // Otherwise an empty item is used, so that isSame is false for every entry.
-            boolean isCurrentPlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
+            boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
             AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             for ( int i = 0, count = activity.playlist.size(); i < count; ++i )
             {
@@ -382,7 +382,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                if ( item == null ) continue;
                
                String uri = item.uri;
-               boolean isCurrentItem = item.isSame( currentItem );
+               boolean isCurrentItem = item.isSameAs( currentItem );
                
                if ( activity.audioCacheService.hasItem( uri ) )
                {
@@ -390,59 +390,59 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   // An entry marked cached whose file is gone, or any cached entry while caching
                   // is disabled, is marked not cached. A null or empty file name counts as
                   // missing.
-                  if ( cacheItem.cached )
+                  if ( cacheItem.complete )
                   {
                      boolean fileExists = false;
                      if ( cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                      {
-                        File file = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName ) );
+                        File file = new File( activity.audioCacheService.getItemFilePath( cacheItem.fileName ) );
                         if ( file.exists() )
                            fileExists = true;
                      }
                      if ( fileExists == false )
                      {
-                        activity.audioCacheService.setCached( uri, false );
+                        activity.audioCacheService.setItemComplete( uri, false );
                         dataChanged = true;
                      }
                   }
-                  else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                  else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                   {
                      boolean fileExists = false;
                      if ( cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                      {
-                        File file = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName ) );
+                        File file = new File( activity.audioCacheService.getItemFilePath( cacheItem.fileName ) );
                         if ( file.exists() )
                            fileExists = true;
                      }
                      if ( fileExists )
                      {
-                        activity.audioCacheService.setCached( uri, true );
+                        activity.audioCacheService.setItemComplete( uri, true );
                      }
                      else
                      {
-                        activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                      }
                      dataChanged = true;
                   }
                   
                   // This reads the state captured when getItem was called above, so changes made
                   // earlier in this pass are not seen here.
-                  CacheItem.State cacheState = cacheItem.state;
+                  CacheItem.CacheState cacheState = cacheItem.state;
                   // Queued items are downloaded only when auto-download is on, and never for live
                   // streams or items that are not cacheable.
-                  if ( autoDownload && cacheState == CacheItem.State.QUEUED )
+                  if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                   {
-                     if ( item.isCacheable() && item.trackType.isLiveStream() == false )
-                        activity.audioCacheService.download( item.uri );
+                     if ( item.isCacheable() && item.type.isLiveStream() == false )
+                        activity.audioCacheService.queueDownload( item.uri );
                   }
-                  else if ( cacheState == CacheItem.State.PLAYING
-                     || cacheState == CacheItem.State.STREAMING )
+                  else if ( cacheState == CacheItem.CacheState.PLAYING
+                     || cacheState == CacheItem.CacheState.STREAMING )
                   {
                      // A PLAYING or STREAMING mark left on any item other than the one the service
                      // is now playing is reset to STOPPED.
                      if ( isCurrentPlaylist == false || isCurrentItem == false )
                      {
-                        activity.audioCacheService.setState( uri, CacheItem.State.STOPPED );
+                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                         dataChanged = true;
                      }
                   }
@@ -455,14 +455,14 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   if ( activity.audioService.isPlaying() )
                   {
                      if ( activity.audioService.isStreaming() )
-                        activity.audioCacheService.setState( uri, CacheItem.State.STREAMING );
+                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
                      else
-                        activity.audioCacheService.setState( uri, CacheItem.State.PLAYING );
+                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
                      dataChanged = true;
                   }
                   else if ( activity.audioService.isPaused() )
                   {
-                     activity.audioCacheService.setState( uri, CacheItem.State.PAUSED );
+                     activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                      dataChanged = true;
                   }
                }
@@ -482,37 +482,37 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                if ( activity.audioCacheService.hasItem( uri ) )
                {
                   CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                  if ( cacheItem.cached )
+                  if ( cacheItem.complete )
                   {
                      boolean fileExists = false;
                      if ( cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                      {
-                        File file = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName ) );
+                        File file = new File( activity.audioCacheService.getItemFilePath( cacheItem.fileName ) );
                         if ( file.exists() )
                            fileExists = true;
                      }
                      if ( fileExists == false )
                      {
-                        activity.audioCacheService.setCached( uri, false );
+                        activity.audioCacheService.setItemComplete( uri, false );
                         dataChanged = true;
                      }
                   }
-                  else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                  else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                   {
                      boolean fileExists = false;
                      if ( cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                      {
-                        File file = new File( activity.audioCacheService.getCacheFilePath( cacheItem.fileName ) );
+                        File file = new File( activity.audioCacheService.getItemFilePath( cacheItem.fileName ) );
                         if ( file.exists() )
                            fileExists = true;
                      }
                      if ( fileExists )
                      {
-                        activity.audioCacheService.setCached( uri, true );
+                        activity.audioCacheService.setItemComplete( uri, true );
                      }
                      else
                      {
-                        activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                      }
                      dataChanged = true;
                   }
@@ -588,7 +588,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    }
 
    private static boolean playerEnabled = true;
-   private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+   private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
    private ServiceConnection serviceConnection = new ServiceConnection()
    {
@@ -597,7 +597,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       {
          // The binder carries a reference to the service rather than the service itself, so the
          // result may be null. Every later use below checks audioService for null.
-         audioService = (AudioService)( (ServiceBinder)serviceBinder ).serviceReference.get();
+         audioService = (AudioService)( (ServiceBinder)serviceBinder ).serviceRef.get();
          Audio627326.this.serviceBound = true;
          
          Audio627326.this.updatePlayerControls();
@@ -620,14 +620,14 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             if ( servicePlaylist == null || servicePlaylist.size() == 0 )
             {
                audioService.setPlaylist( Audio627326.this.playlist );
-               audioService.retryCount = 0;
-               audioService.setPreserveState( false );
+               audioService.startIndex = 0;
+               audioService.setAutoPlay( false );
             }
-            else if ( Audio627326.this.playlist.isSame( servicePlaylist ) )
+            else if ( Audio627326.this.playlist.isSamePlaylist( servicePlaylist ) )
             {
                Audio627326.this.playlist = servicePlaylist;
-               audioService.retryCount = 0;
-               audioService.setPreserveState( false );
+               audioService.startIndex = 0;
+               audioService.setAutoPlay( false );
 
                PlaylistAdapter adapter = (PlaylistAdapter)Audio627326.this.recyclerView.getAdapter();
                if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
@@ -667,7 +667,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       {
          // The cache service arrives through the same binder wrapper as the audio service, but
          // unlike that one it is used here without a null check.
-         Audio627326.this.audioCacheService = (AudioCacheService)( (ServiceBinder)serviceBinder ).serviceReference.get();
+         Audio627326.this.audioCacheService = (AudioCacheService)( (ServiceBinder)serviceBinder ).serviceRef.get();
          Audio627326.this.cacheBound = true;
          
          // The shared cache file is selected first. The per-screen cache file is then merged into
@@ -900,7 +900,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          case ALL_TRACKS:
             repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
             // The second filter call replaces this one, so the icon ends up in primaryColor.
-            repeatView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+            repeatView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
             repeatView.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
             break;
          default:
@@ -943,18 +943,18 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          {
             // A service playlist that is not the same playlist as the reloaded one is left alone.
             // The early return also skips setPlaylist.
-            if ( !servicePlaylist.isSame( playlist ) ) return;
+            if ( !servicePlaylist.isSamePlaylist( playlist ) ) return;
             
             int index = servicePlaylist.getCurrentIndex();
             // The service's own index is trusted only if it points at the item the service reports
             // as current. Otherwise the item is found in the new list, first by identity and then
             // by URI. The result is -1 when it cannot be found.
-            if ( index == -1 || !AudioItem.areEqual( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) )
+            if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) )
             {
                AudioItem currentItem = this.audioService.getCurrentItem();
                if ( currentItem != null )
                {
-                  index = playlist.indexOfItem( currentItem );
+                  index = playlist.indexOf( currentItem );
                   if ( index == -1 ) index = playlist.indexOfUri( currentItem.uri );
                }
                else
@@ -971,7 +971,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          playlist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist( playlist );
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
    }
    
    private void savePlaylist()
@@ -983,14 +983,14 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       intent.putExtra( "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627326_playlist.json" );
       // The manager reads the playlist from static storage, so it is stored there before the
       // service is started.
-      Audio627326_PlaylistManager.setPlaylist( this.playlist );
+      Audio627326_PlaylistManager.setSharedPlaylist( this.playlist );
       startService( intent );
    }
    
    private void hideRefreshItem()
    {
       if ( this.refreshMenuItem != null )
-         android.support.v4.view.g.a( this.refreshMenuItem );
+         android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
       this.progressWhenReady = false;
    }
 
@@ -1002,7 +1002,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    {
       if ( this.refreshMenuItem != null )
       {
-         android.support.v4.view.g.b( this.refreshMenuItem );
+         android.support.v4.view.MenuItemCompat.expandActionView( this.refreshMenuItem );
          this.progressWhenReady = false;
       }
       else
@@ -1019,15 +1019,15 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          , Audio627326_PlaylistManager.class );
       
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.baseFolder = "Audio627326/playlist_96";
+      expander.name = "Audio627326/playlist_96";
       expander.kind = Playlist.PlaylistKind.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.id = getClass().getName();
       
       // As with saving, the playlist is handed over through static storage before the intent is
       // sent.
-      Audio627326_PlaylistManager.setPlaylist( expander.build() );
+      Audio627326_PlaylistManager.setSharedPlaylist( expander.build() );
       
       plmIntent.putExtra( "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627326_track_files );
       plmIntent.putExtra( "com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627326_track_titles );
@@ -1070,14 +1070,14 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       {
          if ( this.autoPlayTrack >= 0 )
          {
-            boolean currentPlaylist = this.playlist.isSame( this.audioService.getPlaylist() ) ;
+            boolean currentPlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) ;
             if ( this.audioService.isStopped() || ( this.audioService.isPaused() && currentPlaylist == false ) )
                this.playTrack( this.autoPlayTrack );
             this.autoPlayTrack = -1;
          }
          else if ( this.autoPlayPending )
          {
-            boolean currentPlaylist = this.playlist.isSame( this.audioService.getPlaylist() ) ;
+            boolean currentPlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) ;
             if ( this.audioService.isStopped() || ( this.audioService.isPaused() && currentPlaylist == false ) )
                this.playTrack( 0 );
          }
@@ -1095,10 +1095,10 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    {
       if ( primaryColor == -1 )
       {
-         int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+         int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
          if ( themeId != 0 )
          {
-            primaryColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, themeId ) );
+            primaryColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeId ) );
             this.primaryColor = primaryColor;
          }
       }
@@ -1112,7 +1112,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       this.accentColor = this.primaryColor;
 
       {
-         int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+         int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
          if ( themeId != 0 )
          {
             this.accentColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, themeId ), this.primaryColor );
@@ -1207,7 +1207,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       super.onDelayedAdLoad();
       
       this.findViewById( R.id.contentAdLayout );
-      AdManager.loadAds();
+      AdManager.loadContentAd();
    }
    
    private void updatePlayPauseButtons( boolean playing )
@@ -1549,7 +1549,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          return;
       }
       
-      if ( item.trackType.isLiveStream() )
+      if ( item.type.isLiveStream() )
       {
          Toast.makeText( this
                , getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) )
@@ -1604,7 +1604,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                            R.string.metadata_status_online : R.string.metadata_status_offline)
                      + crlf +
                      Audio627326.this.getString( R.string.metadata_current_listeners
-                           , trackInfo.currentListeners, trackInfo.listenerLimit ) +
+                           , trackInfo.currentListeners, trackInfo.maxListeners ) +
                      crlf +
                      Audio627326.this.getString( R.string.metadata_peak_listeners
                            , trackInfo.peakListeners ) +
@@ -1633,12 +1633,12 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    private void showConfirmDialog( String message, final DialogInterface.OnClickListener buttonListener
          , android.content.DialogInterface.OnCancelListener cancelListener )
    {
-      new android.support.v7.app.c.a( this )
-         .b( message )
-         .a( android.R.string.ok, buttonListener )
-         .b( android.R.string.cancel, buttonListener )
-         .a( cancelListener )
-         .c().show();
+      new android.support.v7.app.AlertDialog.Builder( this )
+         .setMessage( message )
+         .setPositiveButton( android.R.string.ok, buttonListener )
+         .setNegativeButton( android.R.string.cancel, buttonListener )
+         .setOnCancelListener( cancelListener )
+         .create().show();
    }
    
    /**
@@ -1876,7 +1876,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                return;
             }
             
-            if ( item.trackType.isLiveStream() )
+            if ( item.type.isLiveStream() )
             {
                // A live stream whose last lookup failed is not fetched again. Its info is shown
                // empty straight away.
@@ -1884,14 +1884,13 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                {
                   this.pendingInfoItem = item;
                   
-                  TrackInfoCallback trackCallback = new TrackInfoCallback()
+                  MetadataTask.Callbacks trackCallback = new MetadataTask.Callbacks()
                   {
                      @Override
-                     public void onTrackInfo( TrackInfo2 trackInfo )
+                     public void onTrackInfoReady( TrackInfo2 trackInfo )
                      {
                         showTrackInfo( item, trackInfo );
                      }
-                     @Override
                      public void onFailed()
                      {
                         infoTask = null;
@@ -1912,7 +1911,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                      }
                   };
                   
-                  StreamInfoTask task = new StreamInfoTask( trackCallback );
+                  ShoutcastInfoTask task = new ShoutcastInfoTask( trackCallback );
                   this.infoTask = task;
                   task.execute( new String[]{ item.uri } );
                }
@@ -1925,10 +1924,10 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             {
                this.pendingInfoItem = item;
                
-               MetadataCallback metadataCallback = new MetadataCallback()
+               MetadataTask.Callbacks metadataCallback = new MetadataTask.Callbacks()
                {
                   @Override
-                  public void onFailed()
+                  public void onTrackInfoReady( TrackInfo2 trackInfo )
                   {
                      infoTask = null;
                      pendingInfoItem = null;
@@ -1954,8 +1953,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                         }
                      });
                   }
-                  @Override
-                  public void onMetadataRetrieved( final Metadata metadata )
+                  public void onMetadataRetrieved( final AudioItem metadata )
                   {
                      infoTask = null;
                      pendingInfoItem = null;
@@ -2053,24 +2051,24 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          case DIALOG_TRACK_INFO:
          {
             this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-            dialog = new android.support.v7.app.c.a( this )
-            .a( R.string.track_info_dialog_title )
-            .a( this.trackInfoView )
-            .a( android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder( this )
+            .setTitle( R.string.track_info_dialog_title )
+            .setView( this.trackInfoView )
+            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick( DialogInterface dialog, int which )
                {
                   Audio627326.this.showingTrackInfo = false;
                }
-            }).a( new DialogInterface.OnCancelListener()
+            }).setOnCancelListener( new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel( DialogInterface dialog )
                {
                   Audio627326.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
             break;
          }
          case DIALOG_GETTING_INFO:
@@ -2125,7 +2123,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             // The share text prefers the service's now-playing text, skipping the "no track"
             // placeholder, plus a link when the item allows one. Otherwise it uses the playlist's
             // current item. If both are empty, it uses the app name.
-            if ( audioService != null && audioService.hasTrack() )
+            if ( audioService != null && audioService.isPrepared() )
             {
                String trackTitle = audioService.getNowPlayingText();
                if ( trackTitle != null && trackTitle.length() > 0 && trackTitle.equals( getString( R.string.no_track ) ) == false )
@@ -2133,7 +2131,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                AudioItem item2 = audioService.getCurrentItem();
                if ( item2 != null )
                {
-                  if ( item2.isShareableLink() )
+                  if ( item2.isRemote() )
                   {
                      if ( info.length() > 0 ) info += " ";
                      info += item2.uri;
@@ -2148,7 +2146,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             if ( info.length() == 0 )
             {
                info = getString( R.string.listening_to
-                     , AppInfo.getString( this, this.iconResId ) );
+                     , AppIconHelper.getAppName( this, this.iconResId ) );
             }
             Intent intent = new Intent( android.content.Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -2284,7 +2282,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       
       if ( this.playlistExpandable )
       {
-         AdManager.refreshAds();
+         AdManager.refresh();
       }
    }
    
@@ -2475,7 +2473,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
    private boolean isPlayingCurrentPlaylist()
    {
       return ( this.audioService != null
-         && ( this.playlist != null && this.playlist.isSame( this.audioService.getPlaylist() ) ) );
+         && ( this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) ) );
    }
    
    private void updatePlayerControls()
@@ -2488,7 +2486,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          {
             this.seekBar.setEnabled( true );
             
-            if ( this.audioService.hasTrack() )
+            if ( this.audioService.isPrepared() )
             {
                // The maximum is the track duration, so progress and seek values share its unit
                // with getCurrentPosition.
@@ -2502,7 +2500,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   this.setTrackTitle( titleText );
                }
                
-               int currentTime = this.audioService.getCurrentPosition();
+               int currentTime = this.audioService.getPosition();
                String position;
                if ( currentTime != -1 )
                {
@@ -2584,7 +2582,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          {
             if ( seekBar != null )
             {
-               int currentTime = audioService.getCurrentPosition();
+               int currentTime = audioService.getPosition();
                String position;
                if ( currentTime != -1 )
                {
@@ -2620,7 +2618,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                // Pressing play hands this playlist to the service, replacing whatever it held, and
                // starts at the playlist's current index, or at 0 with no playlist.
                this.audioService.setPlaylist( this.playlist );
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                
                Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                int pendingTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2656,7 +2654,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             // When the service plays another playlist, prev and next only move this playlist's
             // cursor and redraw the list, without starting playback.
             if ( isPlayingCurrentPlaylist() )
-               startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+               startService( new Intent( audioService.getRewindAction(), null, this, audioService.getClass() ) );
             else if ( this.playlist != null )
             {
                this.playlist.previous();
@@ -2674,10 +2672,10 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          case R.id.next:
          {
             if ( isPlayingCurrentPlaylist() )
-               startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
+               startService( new Intent( audioService.getSkipAction(), null, this, audioService.getClass() ) );
             else if ( this.playlist != null )
             {
-               this.playlist.next( Playlist.AdvanceReason.MANUAL );
+               this.playlist.advance( Playlist.AdvanceReason.MANUAL );
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if ( adapter != null ) adapter.notifyDataSetChanged();
             }
@@ -2744,8 +2742,8 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          if ( this.audioService != null )
          {
             this.audioService.setPlaylist( this.playlist );
-            this.audioService.retryCount = 0;
-            this.audioService.setPreserveState( false );
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay( false );
          
             Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             serviceIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position );
@@ -2835,7 +2833,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                {
                   String info = buildTrackText( audioItem );
                   
-                  if ( info.length() == 0 ) info = getString( R.string.listening_to, AppInfo.getString( this, this.iconResId ) );
+                  if ( info.length() == 0 ) info = getString( R.string.listening_to, AppIconHelper.getAppName( this, this.iconResId ) );
                   intent = new Intent( android.content.Intent.ACTION_SEND );
                   intent.setType( "text/plain" );
                   intent.putExtra( android.content.Intent.EXTRA_TEXT, info );
@@ -2872,12 +2870,12 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          {
             // Pause and stop act only on the track the service is playing from this playlist. For
             // any other row they do nothing.
-            boolean pauseTrack = this.audioService != null && this.playlist != null && this.playlist.isSame( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex );
+            boolean pauseTrack = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex );
 
             if ( pauseTrack )
             {
-               this.audioService.retryCount = 0;
-               this.audioService.setPreserveState( false );
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay( false );
                
                Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                startService( intent );
@@ -2886,12 +2884,12 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          }
          case CONTEXT_GROUP_STOP:
          {
-            boolean stopTrack = this.audioService != null && this.playlist != null && this.playlist.isSame( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex );
+            boolean stopTrack = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex );
 
             if ( stopTrack )
             {
-               this.audioService.retryCount = 0;
-               this.audioService.setPreserveState( false );
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay( false );
                
                Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                startService( intent );
@@ -2904,18 +2902,18 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             {
                // For the playing track, both the player and the saved cache position are reset to
                // 0. For other rows, only the saved position is reset.
-               if ( this.playlist.isSame( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) )
+               if ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) )
                {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setPreserveState( false );
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay( false );
                   this.audioService.seekTo( 0 );
                   if ( audioCacheService != null )
-                     audioCacheService.setPosition( this.playlist.getTrackUri( trackIndex ), 0 );
+                     audioCacheService.setItemProgress( this.playlist.getItemUri( trackIndex ), 0 );
                   invalidateViews = true;
                }
                else if ( this.audioCacheService != null )
                {
-                  this.audioCacheService.setPosition( this.playlist.getTrackUri( trackIndex ), 0 );
+                  this.audioCacheService.setItemProgress( this.playlist.getItemUri( trackIndex ), 0 );
                   invalidateViews = true;
                }
                if ( invalidateViews )
@@ -2931,11 +2929,11 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             if ( this.playlist != null )
             {
                AudioItem audioItem = this.playlist.getItem( trackIndex );
-               if ( audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false )
+               if ( audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false )
                {
                   // Separate IDs keep the play and load PendingIntents distinct, so one does not
                   // replace the other.
-                  int noticeId = IdGenerator.nextId();
+                  int noticeId = IdGenerator.next();
                   Playlist playlist = this.playlist;
                   String noticeFileName = audioItem.title;
                   
@@ -2945,13 +2943,13 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0 );
                   if ( playlist != null )
                      notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id );
-                  notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627326_PlaylistManager.getPrefix() );
+                  notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627326_PlaylistManager.getActionPrefix() );
                   if ( noticeFileName != null && noticeFileName.isEmpty() == false )
                      notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.TITLE", noticeFileName );
                   
                   Intent playlistLoadIntent = Audio627326_PlaylistManager.createLoadIntent( this, "Audio627326_playlist.json" );
                   notificationIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this
-                        , IdGenerator.nextId(), playlistLoadIntent, 0 ) );
+                        , IdGenerator.next(), playlistLoadIntent, 0 ) );
                   
                   PendingIntent autoPlayIntent = PendingIntent.getService( this
                         , noticeId, notificationIntent, 0 );
@@ -2967,7 +2965,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   // A bound cache service is called directly. Otherwise the same request is sent
                   // as an intent to the cache service.
                   if ( this.audioCacheService != null )
-                     this.audioCacheService.downloadAndPlay( audioItem.uri, false, true, autoPlayIntent );
+                     this.audioCacheService.downloadItem( audioItem.uri, false, true, autoPlayIntent );
                   else
                   {
                      Intent intent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD"
@@ -2991,7 +2989,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             if ( this.playlist != null )
             {
                AudioItem audioItem = this.playlist.getItem( trackIndex );
-               if ( audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false )
+               if ( audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false )
                {
                   // With no bound cache service, the download is requested by intent with autoplay
                   // off.
@@ -3007,7 +3005,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   }
                   else
                   {
-                     this.audioCacheService.download( audioItem.uri );
+                     this.audioCacheService.queueDownload( audioItem.uri );
                   }
                }
             }
@@ -3018,7 +3016,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
             if ( this.playlist != null && this.audioCacheService != null )
             {
                AudioItem audioItem = this.playlist.getItem( trackIndex );
-               if ( audioItem != null ) this.audioCacheService.clear( audioItem.uri );
+               if ( audioItem != null ) this.audioCacheService.cancelDownload( audioItem.uri );
             }
             break;
          }
@@ -3042,7 +3040,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   }
                   else
                   {
-                     this.audioCacheService.delete( audioItem.uri );
+                     this.audioCacheService.deleteItem( audioItem.uri );
                   }
                }
             }
@@ -3111,7 +3109,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
 
       // -1 means unset. The app's default icon is then used for share text.
       if ( this.iconResId == -1 )
-         this.iconResId = AppInfo.getDefaultResId( this );
+         this.iconResId = AppIconHelper.getAppNameResId( this );
       
       boolean trackInfoActive = false;
       if ( savedInstanceState != null )
@@ -3154,7 +3152,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       
       // When the manager is already working, no new load is started. A result will arrive through
       // the receiver, and only the refresh flags are set up here.
-      if ( Audio627326_PlaylistManager.isWorking( this ) == false )
+      if ( Audio627326_PlaylistManager.isLoading( this ) == false )
       {
          this.playlistExpandable = Playlist.isExpandable( this
                , R.array.Audio627326_track_types, R.array.Audio627326_track_files );
@@ -3164,13 +3162,13 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
          if ( this.playlistExpandable == false )
          {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-            builder.baseFolder = "Audio627326/playlist_96";
+            builder.name = "Audio627326/playlist_96";
             Playlist.PlaylistExpander expander = builder
                .addTracks( this, R.array.Audio627326_track_files, R.array.Audio627326_track_titles, R.array.Audio627326_track_descriptions, R.array.Audio627326_track_types );
             expander.kind = Playlist.PlaylistKind.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.className = this.getClass().getName();
+            expander.id = this.getClass().getName();
             Playlist playlist = expander.build();
             
             this.playlist = playlist;
@@ -3210,7 +3208,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
       this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
       
       this.findViewById( R.id.contentAdLayout );
-      AdManager.loadAds();
+      AdManager.loadContentAd();
       
       Display display = ( (WindowManager)this.getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
       if ( display != null ) this.rotation = display.getRotation();
@@ -3258,7 +3256,7 @@ PlaylistAdapter.AudioListItemClickListener, PlaylistAdapter.AudioListContextMenu
                   title2 += year;
                title = title2 + ")";
             }
-            if ( item.isShareableLink() )
+            if ( item.isRemote() )
             {
                if ( title.length() > 0 ) title += " ";
                title += item.uri;
