@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627319$16 implements Callbacks.Callback {
+final class Audio627319$16 implements MetadataTask.Callbacks {
     final Audio627319 activity;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio627319$16 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
-    @Override
     public final void onError(final String lastBadHtml, final int error) {
         // Only errors -1 and -3 keep the failing HTML on the activity; every other code is
         // ignored.

@@ -163,10 +163,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, this screen switches to
                     // the service's instance so both sides share one playlist object and its
                     // current index.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -176,8 +176,8 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced with this screen's list,
                     // with auto-start turned off so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // auto-play flag; both are cleared so the request fires only once.
@@ -295,7 +295,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlaying += ")";
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -317,7 +317,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         AudioItem item = playlist.getItem(index);
@@ -392,7 +392,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             // If the item yields no text, the share falls back to the app label.
-                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getLabel(this, appThemeColor)) : nowPlaying;
+                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appThemeColor)) : nowPlaying;
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -424,7 +424,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded.
-                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         int resultId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
@@ -438,7 +438,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                             result.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                         // The playlist load intent travels with the play request so the service
                         // can reload this playlist if it is no longer in memory.
-                        Intent loadIntent = Audio627319_PlaylistManager.getLoadIntent(this, "Audio627319_playlist.json");
+                        Intent loadIntent = Audio627319_PlaylistManager.createLoadIntent(this, "Audio627319_playlist.json");
                         result.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, resultId, result, 0);
@@ -466,7 +466,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(track.uri);
                         } else {
@@ -499,10 +499,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -510,10 +510,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -524,16 +524,16 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -617,7 +617,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appThemeColor == -1) {
-            appThemeColor = AppIconHelper.getThemeColor(this);
+            appThemeColor = AppIconHelper.getAppNameResId(this);
         }
         boolean trackInfoRequested = false;
         // A saved pending item means a track info lookup was in progress, which counts as a track
@@ -652,7 +652,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // With no saved playlist, an expandable playlist is loaded asynchronously by the manager
         // service; otherwise it is built right away from the resource arrays.
-        if (!Audio627319_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio627319_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627319_track_types, R.array.Audio627319_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -664,13 +664,13 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = ITEM_KEY;
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio627319_track_files, R.array.Audio627319_track_titles, R.array.Audio627319_track_descriptions, R.array.Audio627319_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = ITEM_KEY;
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio627319_track_files, R.array.Audio627319_track_titles, R.array.Audio627319_track_descriptions, R.array.Audio627319_track_types);
                 trackBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -687,7 +687,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -717,22 +717,22 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -765,7 +765,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.show();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -849,22 +849,22 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // When the service has a track ready, its title and uri are shared; otherwise the
                 // screen's current playlist item is used.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlaying = getNowPlayingText(playlist.getCurrent());
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getLabel(this, appThemeColor)) : nowPlaying;
+                String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appThemeColor)) : nowPlaying;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -906,7 +906,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -926,7 +926,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist; otherwise
                 // they just move the local cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -937,7 +937,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -974,7 +974,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.supports(this, "material");
+        return sActivityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1037,8 +1037,8 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -1192,9 +1192,9 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         // A value of -1 means no swatch; the contrast colour of the toolbar background is used
         // instead.
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeColors.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeColors.getContrastColor(ThemeColors.getToolbarBackgroundColor(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 accentTint = swatchColor;
             }
         } else {
@@ -1203,9 +1203,9 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         dimTint = accentTint;
         // Shuffle and repeat icons use a dimmed version of the accent tint so an inactive mode
         // looks muted.
-        int toolbarThemeId = ThemeColors.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimTint = ThemeColors.getDimmedColor(ThemeColors.getToolbarBackgroundColor(this, toolbarThemeId), accentTint);
+            dimTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1249,7 +1249,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1316,7 +1316,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is saved before the screen goes away.
-        if (playlistExpandable && !Audio627319_PlaylistManager.isPersisted(this)) {
+        if (playlistExpandable && !Audio627319_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1352,7 +1352,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627319_playlist.json");
         // The playlist is handed over through a static stash, not through the intent, before the
         // save request starts.
-        Audio627319_PlaylistManager.stashPlaylist(playlist);
+        Audio627319_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1365,7 +1365,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and plays the same playlist as this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1378,14 +1378,14 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status text only when there is none or it is
                     // the "no track" text, so an error message stays visible.
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1512,7 +1512,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1548,7 +1548,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right after by the SRC_IN accent tint.
-                    repeatIndicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentTint;
                     break;
 
@@ -1624,11 +1624,11 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         // Compared by reference with the shared empty instance, which marks "no info".
         if ((info != null) && (info != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
-            trackTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription()
+            trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
             StringBuilder descriptionBuilder = new StringBuilder();
-            descriptionBuilder.append(getString(info.online != 0 ?
+            descriptionBuilder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
             descriptionBuilder.append(separator);
             descriptionBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
@@ -1654,7 +1654,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
      * Runs on the handler because fetch callbacks may arrive off the UI thread; the spinner dialog
      * is removed before the info dialog shows.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1682,19 +1682,19 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // A service playing some other playlist is left untouched.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1704,12 +1704,12 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // When the service playlist is this screen's or matches the loaded one, the service is
             // switched to the loaded list.
             audioService.setPlaylist(loaded);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1828,7 +1828,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1862,8 +1862,8 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1886,13 +1886,13 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627319.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627319_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = ITEM_KEY;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = ITEM_KEY;
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio627319_PlaylistManager.stashPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio627319_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627319_track_files);
         loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627319_track_titles);
         loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio627319_track_descriptions);
@@ -1920,14 +1920,14 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
         // this playlist's paused track is not restarted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPrepared() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPrepared() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2013,7 +2013,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playerState.name();
                         editor.putString("playerState", playerState);
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -2033,7 +2033,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2042,7 +2042,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2208,12 +2208,12 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is asked for its info only when its url differs from the
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlInfoCallback info = new HtmlInfoCallback(this, item);
+                            Audio627319$16 info = new Audio627319$16(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2222,7 +2222,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        AssetInfoCallback info = new AssetInfoCallback(this, item);
+                        Audio627319$16 info = new Audio627319$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2241,7 +2241,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    showTrackInfo(item, null);
                                 }
                             }
                         } else {
@@ -2251,7 +2251,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio627319$19(this));
                 }
                 break;
         }
@@ -2317,7 +2317,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2401,10 +2401,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev653868.app1073537.Audio627319.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the swap, since it compares the service list with the playlist
                 // being replaced.
-                playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio627319_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Audio627319_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2416,7 +2416,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // Updates seek bar, current / total times, play / pause buttons
                     refreshPlaybackUi();
@@ -2429,10 +2429,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 // When nothing could be loaded, the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev653868.app1073537.Audio627319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio627319_PlaylistManager.takeLoadedPlaylist();
+                Playlist loaded = Audio627319_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2442,7 +2442,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2471,10 +2471,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean dataChanged = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchedCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchedCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchedCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2484,7 +2484,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
-                                if (info.pinned) {
+                                if (info.complete) {
                                     // A pinned item stays complete only while downloads are kept
                                     // and its file still exists.
                                     if (!(keepDownloads && activity.isCachedFileAvailable(info.fileName))) {
@@ -2501,7 +2501,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = info.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2539,7 +2539,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
-                                if (info.pinned) {
+                                if (info.complete) {
                                     if (keepDownloads && activity.isCachedFileAvailable(info.fileName)) {
                                         continue;
                                     }
