@@ -70,7 +70,7 @@ public class Audio627320
 	private String						statusText;
 
 	// used to fetch track metadata to be shown in track info:
-	BaseMetadataTask					metadataTask;
+	MetadataTask					metadataTask;
 	int									fallbackIconRes				= -1;
 
 	private AudioService				audioService;
@@ -158,7 +158,7 @@ public class Audio627320
 
 	// Main item click handling (plays track):
 	@Override
-	public final void onRowClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 
@@ -169,7 +169,7 @@ public class Audio627320
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -196,7 +196,7 @@ public class Audio627320
 	private final ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -215,9 +215,9 @@ public class Audio627320
 				// playlist is pushed into the service below.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Use the Service copy if it holds the same tracks as ours
-					if (playlist.matches(currentPlaylist)) {	
+					if (playlist.isSamePlaylist(currentPlaylist)) {	
 						playlist = currentPlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -227,7 +227,7 @@ public class Audio627320
 				else {
 					// Load current playlist into Service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent takes precedence over the generic
@@ -255,7 +255,7 @@ public class Audio627320
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache is selected before the per-activity file is merged into it. The merge
 			// depends on the selection made first.
@@ -309,7 +309,7 @@ public class Audio627320
 					}
 					name += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (name.length() > 0)
 						name += " ";
 					name += item.uri;
@@ -412,22 +412,22 @@ public class Audio627320
 					Audio627320.this.removeDialog(3);
 
 					String shoutcast;
-					// TrackInfo2.none() marks a failed or empty lookup. The dialog then shows only
+					// TrackInfo2.empty() marks a failed or empty lookup. The dialog then shows only
 					// the item's own title and description.
-					if (info == null || info == TrackInfo2.none()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						shoutcast = "";
 						trackInfoTitle = item.title;
 					} else {
 						String lineEnd = System.getProperty("line.separator"); 
 						// The stream's reported title is appended below the item title with a
 						// blank line between them, and only when it is non-empty.
-						trackInfoTitle = info.getTitle().length() > 0 ?
-								item.title + lineEnd + lineEnd + info.getTitle() :
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + lineEnd + lineEnd + info.getSongTitle() :
 								item.title;
-						shoutcast = getString(info.online != 0 ? 
+						shoutcast = getString(info.status != 0 ? 
 								R.string.metadata_status_online : 
 									R.string.metadata_status_offline) + lineEnd +
-									getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineEnd +
+									getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
 									getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +
 									getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd +
 									getString(R.string.metadata_bitrate, info.bitrate);
@@ -451,7 +451,7 @@ public class Audio627320
 	 * Receives results from the file and URL metadata tasks, which may report from a background
 	 * thread. Both outcomes are moved onto the UI thread before the dialog is touched.
 	 */
-	private class MetadataCallback {
+	private class MetadataCallback implements MetadataTask.Callbacks {
 		private Audio627320		activity;
 		private AudioItem		item;
 
@@ -459,7 +459,7 @@ public class Audio627320
 			this.activity = activity;
 			this.item = item;
 		}
-		public void setMetadata(final TrackInfo2 trackInfo) {
+		public void onTrackInfoReady(final TrackInfo2 trackInfo) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -471,7 +471,7 @@ public class Audio627320
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showTrackInfo(item, TrackInfo2.none());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			});
 		}
@@ -481,7 +481,7 @@ public class Audio627320
 	 * Like MetadataCallback, but used for live streams. A failure also records the URI so later
 	 * requests for the same stream skip the status-page fetch.
 	 */
-	private class HtmlCallback {
+	private class HtmlCallback implements MetadataTask.Callbacks {
 		private Audio627320			activity;
 		private AudioItem			item;
 
@@ -489,7 +489,7 @@ public class Audio627320
 			this.activity = activity;
 			this.item = item;
 		}
-		public void setMetadata(final TrackInfo2 trackInfo) {
+		public void onTrackInfoReady(final TrackInfo2 trackInfo) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -503,7 +503,7 @@ public class Audio627320
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showTrackInfo(item, TrackInfo2.none());
+					showTrackInfo(item, TrackInfo2.empty());
 				}
 			});
 		}
@@ -531,16 +531,16 @@ public class Audio627320
 				int size;
 				AudioItem item;
 
-				boolean cleanup = CacheSettings.isCleanupEnabled();
-				boolean queue = CacheSettings.isQueueEnabled();
+				boolean cleanup = CacheSettings.isCacheAvailable();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The service's current item counts only when the service plays the same track
-					// list. Otherwise AudioItem.none() is used, so no row matches it as current.
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					// list. Otherwise AudioItem.empty() is used, so no row matches it as current.
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// only get current item if service is playing the same track list as the playlist!
-					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					boolean isCurrentItem;
 
@@ -549,7 +549,7 @@ public class Audio627320
 						if ((item = activity.playlist.getItem(i)) != null) {
 							String uri = item.uri;
 
-							isCurrentItem = item.isSameTrack(currentItem);
+							isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -557,23 +557,23 @@ public class Audio627320
 								// A persistent entry whose file cannot be confirmed loses its
 								// complete flag. When cleanup is off, hasFile stays false, so
 								// every persistent entry is marked incomplete.
-								if (cacheItem.persistent) {
+								if (cacheItem.complete) {
 									boolean hasFile = false;
 									// only check persistent file if automatic file cleanup is active
 									if (cleanup)
 										hasFile = activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getItemFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists();
 
 									if (!hasFile) {
 										activity.cacheService.setItemComplete(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = cleanup && activity.cacheService != null && cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
-											&& new File(activity.cacheService.getItemFilePath(cacheItem.filePath)).exists();
+									boolean hasFile = cleanup && activity.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists();
 
 									if (hasFile) {
 										activity.cacheService.setItemComplete(uri, true);
@@ -588,7 +588,7 @@ public class Audio627320
 								CacheItem.CacheState currentState = cacheItem.state;
 
 								if (queue && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -621,20 +621,20 @@ public class Audio627320
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.persistent) {
+								if (cacheItem.complete) {
 									boolean hasFile = cleanup && activity.cacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
-											&& new File(activity.cacheService.getItemFilePath(cacheItem.filePath)).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists();
 
 									if (!hasFile) {
 										activity.cacheService.setItemComplete(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = cleanup && activity.cacheService != null && cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
-											&& new File(activity.cacheService.getItemFilePath(cacheItem.filePath)).exists();
+									boolean hasFile = cleanup && activity.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists();
 
 									if (hasFile) {
 										activity.cacheService.setItemComplete(uri, true);
@@ -709,10 +709,10 @@ public class Audio627320
 			case R.id.play: 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -738,7 +738,7 @@ public class Audio627320
 				// When the service plays another list, prev and next only move this playlist's
 				// cursor locally without starting playback.
 				if (isPlayingThisPlaylist()) {
-					final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -753,7 +753,7 @@ public class Audio627320
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
 					final Intent i =
-							new Intent(audioService.getNextAction(), null, Audio627320.this, audioService.getClass());
+							new Intent(audioService.getSkipAction(), null, Audio627320.this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -875,11 +875,11 @@ public class Audio627320
 			{				
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 
 						// Two separate ids keep the two PendingIntents apart, since PendingIntents
 						// with the same request code and intent match would be merged.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
@@ -900,7 +900,7 @@ public class Audio627320
 
 						// The nested load intent lets the service reload this playlist from its
 						// JSON file when the download finishes and the activity is gone.
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 
 						intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -931,7 +931,7 @@ public class Audio627320
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -965,8 +965,8 @@ public class Audio627320
 			{
 				// Pause, stop and restart act only when the service is playing this same list and
 				// the row is playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -976,8 +976,8 @@ public class Audio627320
 
 		case 17:				// stop
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -990,20 +990,20 @@ public class Audio627320
 				boolean modified = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) 
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) 
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) 
 						{
-							cacheService.setItemProgress(playlist.uriAt(pos), 0);
+							cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 						}
 						modified = true;
 					} 
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.uriAt(pos), 0);
+						cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 						modified = true;
 					}
 					if (modified)
@@ -1083,7 +1083,7 @@ public class Audio627320
 		recycler.setLayoutManager(layoutManager);
 
 		if (fallbackIconRes == -1) {
-			fallbackIconRes = AppIconHelper.getAppIconRes(this);
+			fallbackIconRes = AppIconHelper.getAppNameResId(this);
 		}
 
 		boolean showDialog = false;
@@ -1156,12 +1156,12 @@ public class Audio627320
 				startService(expandIntent);
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays. The
-				// key and id must match those used in expandPlaylist for matches() comparisons.
+				// key and id must match those used in expandPlaylist for isSamePlaylist() comparisons.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio627320/playlist_84";
+				playlistExpander.name = "Audio627320/playlist_84";
 
 				// specify the resources that contain the token data used to create track entries
-				playlistExpander = playlistExpander.withTracks(
+				playlistExpander = playlistExpander.addTracks(
 					this,
 					R.array.Audio627320_track_files,
 					R.array.Audio627320_track_titles,
@@ -1169,7 +1169,7 @@ public class Audio627320
 					R.array.Audio627320_track_types
 				);
 
-				playlistExpander.loadMode = Playlist.PlaylistKind.AUTOMATIC;
+				playlistExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
 				playlistExpander.id = this.getClass().getName();
@@ -1197,7 +1197,7 @@ public class Audio627320
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1216,22 +1216,22 @@ public class Audio627320
 		// used by showDialog and removeDialog throughout the class.
 		case 2: // TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 
 		case 3: // PROGRESS_DIALOG_ID:
@@ -1302,7 +1302,7 @@ public class Audio627320
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1334,10 +1334,10 @@ public class Audio627320
 		// highlightColor keeps its previous value when no toolbar theme resolves. dimColor starts
 		// equal to it and is blended only when a toolbar style exists.
 		if (toolbar == -1) {		// figure out an appropriate color for the Theme!
-			int toolbarRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarRes != 0) {
-				int style = ThemeUtils.getThemeStyle(this, toolbarRes);
-				toolbar = ThemeUtils.getStyleColor(style);
+				Context style = ThemeUtils.createThemedContext(this, toolbarRes);
+				toolbar = ThemeUtils.getTextColor(style);
 				highlightColor = toolbar;
 			}
 		}
@@ -1348,10 +1348,10 @@ public class Audio627320
 		dimColor = highlightColor;
 
 		// derive a dimmed color from the toolbar style when available
-		int toolbarStyleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleRes != 0) {
-			int style = ThemeUtils.getThemeStyle(this, toolbarStyleRes);
-			dimColor = ThemeUtils.blendColor(style, highlightColor);
+			Context style = ThemeUtils.createThemedContext(this, toolbarStyleRes);
+			dimColor = ThemeUtils.getSecondaryTextColor(style, highlightColor);
 		} 
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1457,22 +1457,22 @@ public class Audio627320
 		case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isStream()) {
+						if (currentItem.isRemote()) {
 							if (shareText.length() > 0)
 								shareText += (" ");
 							shareText += currentItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 
 				// Provide a default track info if nothing is playing!
@@ -1615,17 +1615,17 @@ public class Audio627320
 			// rotation resumes the lookup for the restored pendingTrack.
 			AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams read their status page. A stream whose page failed last time
 					// goes straight to the basic info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
 						HtmlCallback callback = new HtmlCallback(this, item);
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						metadataTask = task;
 						task.execute( item.uri );
 					} else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = item;
@@ -1650,7 +1650,7 @@ public class Audio627320
 						}
 					}
 					else {
-						UrlMetadataTask task = new UrlMetadataTask(callback);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
 						metadataTask = task;
 						task.execute( item.uri );
 					}
@@ -1741,7 +1741,7 @@ public class Audio627320
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.refreshAds();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -1944,8 +1944,8 @@ public class Audio627320
 		if (playlist != null && audioService != null) {
 			// A specific track was requested to be played once the playlist is ready
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist ))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist ))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1954,8 +1954,8 @@ public class Audio627320
 				// reset below.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -1964,7 +1964,7 @@ public class Audio627320
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1974,7 +1974,7 @@ public class Audio627320
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2000,14 +2000,14 @@ public class Audio627320
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
-				seekBar.setMax(audioService.duration());
+			if (audioService.isPrepared()) {
+				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown text only when there is no cached title
 				// view or it shows "no track". This keeps error or status text that was set from
 				// broadcasts.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
-				int seconds = audioService.currentPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int seconds = audioService.getPosition();
 				String s;
 				if (seconds != -1) {
 					seekBar.setProgress(seconds);
@@ -2017,7 +2017,7 @@ public class Audio627320
 					s = "0:00";
 				}
 				setCurrentTimeText(s);
-				int duration = audioService.duration();
+				int duration = audioService.getDuration();
 				if (duration != -1) {
 					s = TimeFormatter.format(duration);
 				} else {
@@ -2062,7 +2062,7 @@ public class Audio627320
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2121,8 +2121,8 @@ public class Audio627320
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2140,7 +2140,7 @@ public class Audio627320
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2186,7 +2186,7 @@ public class Audio627320
 			svcPlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled separately only when it holds different tracks, or when
 			// there is no local playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -2267,7 +2267,7 @@ public class Audio627320
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2304,12 +2304,12 @@ public class Audio627320
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
 									final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private String getSoundTypeName(int type) {
@@ -2432,8 +2432,8 @@ public class Audio627320
 		);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio627320/playlist_84";
-		expander.loadMode = Playlist.PlaylistKind.AUTOMATIC;
+		expander.name = "Audio627320/playlist_84";
+		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		String name = this.getClass().getName();
@@ -2456,21 +2456,21 @@ public class Audio627320
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.beginCompare();
-				// The comparison is framed by Playlist.beginCompare() and asks first whether the
+				Playlist.prepare();
+				// The comparison is framed by Playlist.prepare() and asks first whether the
 				// service already holds this activity's own playlist object. Only when it does not
 				// do we carry the service's current track position over to the new list.
-				if (!svcPlaylist.sameAs((Object) playlist)) {
+				if (!svcPlaylist.matches((Object) playlist)) {
 					// If the service holds a list with different tracks, the new playlist is not
 					// handed over at all. The service keeps playing its own list.
-					if (!svcPlaylist.matches(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's index is trusted only when the item at that index is the track
 					// the service reports as current. Otherwise the track is looked up in the new
 					// list, first by item and then by URI.
-					if (index == -1 || !AudioItem.tracksMatch(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2489,10 +2489,10 @@ public class Audio627320
 				}
 				// The service's playback state is copied whenever the service has a playlist, even
 				// when the current index was not carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2537,7 +2537,7 @@ public class Audio627320
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 				switch (state) {
 				case Preparing: 
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					resetTimeBlink();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2612,7 +2612,7 @@ public class Audio627320
 				if (audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null)
-						samePlaylist = svcPlaylist.matches(playlist);		// track-by-track compare
+						samePlaylist = svcPlaylist.isSamePlaylist(playlist);		// track-by-track compare
 					else
 						samePlaylist = true;
 				}
@@ -2637,7 +2637,7 @@ public class Audio627320
 					// hand the reloaded copy to the service when it was playing the same tracks
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2650,7 +2650,7 @@ public class Audio627320
 				if (audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null) {
-						samePlaylist = svcPlaylist.matches(playlist);		// track-by-track compare
+						samePlaylist = svcPlaylist.isSamePlaylist(playlist);		// track-by-track compare
 					} 
 					else {
 						samePlaylist = true;
@@ -2671,7 +2671,7 @@ public class Audio627320
 					updateRepeatIcon(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2698,7 +2698,7 @@ public class Audio627320
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seconds = audioService.currentPosition();
+					int seconds = audioService.getPosition();
 					String s;
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
@@ -2738,7 +2738,7 @@ public class Audio627320
 		}
 		@Override 
 		public void run() {
-			parent.showTrackInfo(item, TrackInfo2.none());
+			parent.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 
@@ -2803,7 +2803,7 @@ public class Audio627320
 	private void resetTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) 
 		{
-			blinkTimer.reset();
+			blinkTimer.stop();
 
 			// The time view is forced visible because the blink may have left it hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
