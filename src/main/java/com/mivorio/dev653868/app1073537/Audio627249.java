@@ -103,14 +103,14 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A playlist that is paused on bind starts the blinking elapsed-time display, just as
             // a live Paused broadcast would.
-            if (playerService != null && isPlayingCurrentPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService != null && isPlayingCurrentPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -123,12 +123,12 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(currentPlaylist);
-                    playerService.startPosition = 0;
-                    playerService.setResume(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    playerService.startPosition = 0;
-                    playerService.setResume(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Selects the shared cache file, then merges this screen's own cache file into it.
@@ -312,7 +312,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIcon == -1) {
-            appIcon = AppIconHelper.getResId(this);
+            appIcon = AppIconHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -375,14 +375,14 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, and
                 // no playlist manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio627249/playlist_36";
+                expander.name = "Audio627249/playlist_36";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio627249_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio627249_track_files,
                         R.array.Audio627249_track_titles, R.array.Audio627249_track_descriptions, R.array.Audio627249_track_types);
                 resourceExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -403,7 +403,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd();
+        AdManager.loadContentAd();
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -428,12 +428,12 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627249.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627249_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio627249/playlist_36";
+        expander.name = "Audio627249/playlist_36";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Audio627249_PlaylistManager.setCurrentPlaylist(playlist);
@@ -472,19 +472,19 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 // An auto-play request from the launching intent is used once, whether or not
                 // playback actually starts.
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
 
                     // && binds tighter than ||. Playback starts if the service is preparing, or if
                     // it is paused on a different playlist.
-                    if (playerService.isPreparing() || playerService.isPaused() && !isCurrentPlaylist)
+                    if (playerService.isStopped() || playerService.isPaused() && !isCurrentPlaylist)
                         playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                 } else {
                     if (autoPlayPending) {
-                        boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
+                        boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
 
-                        if (playerService.isPreparing() || playerService.isPaused() && !isCurrentPlaylist)
+                        if (playerService.isStopped() || playerService.isPaused() && !isCurrentPlaylist)
                             playTrack(0);
                     } else
                         return;
@@ -530,7 +530,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -543,7 +543,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // If the menu has not been built yet, refreshPending stays true, and onCreateOptionsMenu
@@ -553,7 +553,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Showing the item cancels any hide that is still waiting for the menu.
@@ -607,7 +607,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -724,14 +724,14 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 // The text comes from the playing track when the service has one, and otherwise
                 // from this playlist's current item. If both are empty, it falls back to
                 // "listening to <app name>".
-                if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTrackTitle();
+                if (playerService != null && playerService.isPrepared()) {
+                    String title = playerService.getNowPlayingText();
                     // The placeholder "no track" title is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
                     AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += item1.uri;
@@ -742,7 +742,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppIconHelper.getName(this, appIcon));
+                    listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIcon));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -802,7 +802,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -832,8 +832,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -847,7 +847,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.c();
+                return builder.create();
             }
 
 
@@ -1069,13 +1069,13 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                 // For a live stream, metadata is fetched only if the URI is not the one that last
                 // gave empty data. Otherwise an empty result is shown at once.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTask.onTrackInfoReceiver receiver = new MetadataTask.onTrackInfoReceiver() {
+                        MetadataTask.Callbacks receiver = new MetadataTask.Callbacks() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
+                            public void onTrackInfoReady(TrackInfo2 info) {
                                 // An identity comparison with the empty marker. An empty result
                                 // records the URI so the next request skips the fetch.
                                 if (info == null || info == TrackInfo2.empty())
@@ -1085,7 +1085,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(receiver);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1094,9 +1094,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataTask.onTrackInfoReceiver receiver = new MetadataTask.onTrackInfoReceiver() {
+                    MetadataTask.Callbacks receiver = new MetadataTask.Callbacks() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1163,7 +1163,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
 
                         trackInfoTitle = item.title;
                         // A non-empty stream description is appended to the title after a blank
@@ -1173,7 +1173,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                         // Any non-zero status reads as online.
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenersLimit);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1257,7 +1257,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
         // The ad hook runs on restart only for expandable playlists.
         if (playlistExpandable)
-            AdManager.onActivityRestart();
+            AdManager.refresh();
     }
 
     @Override
@@ -1354,9 +1354,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         // -1 derives the accent from the toolbar theme's contrast colour. If no theme attribute
         // resolves, the previous accentColor (initially 0xdfffffff) stays.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFromRes(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -1366,9 +1366,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat icons get the accent blended with the theme, so their "off" state
         // differs from the full accent used when the mode is on.
         iconTint = accentColor;
-        int themeId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconTint = ThemeUtils.blendColor(ThemeUtils.themeFromRes(this, themeId), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1415,10 +1415,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int groupId) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int groupId) {
         // groupId is the list position of the long-pressed row. It becomes each entry's item ID,
         // and onContextItemSelected reads it back.
-        if (currentPlaylist == null || !currentPlaylist.isValid(groupId))
+        if (currentPlaylist == null || !currentPlaylist.isValidIndex(groupId))
             return;
 
         AudioItem item = currentPlaylist.getItem(groupId);
@@ -1499,7 +1499,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         listeningTo = buildNowPlayingText(item1);
 
                         if (listeningTo.length() == 0)
-                            listeningTo = getString(R.string.listening_to, AppIconHelper.getName(this, appIcon));
+                            listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIcon));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1530,10 +1530,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 if (playerService != null && currentPlaylist != null) {
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the position is playable.
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isPlayable(id);
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(id);
                     if (isCurrentPlaylist) {
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
 
                         Intent i = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(i);
@@ -1543,10 +1543,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 17: //stop
                 if (playerService != null && currentPlaylist != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isPlayable(id);
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(id);
                     if (isCurrentPlaylist) {
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
 
                         Intent i = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(i);
@@ -1556,21 +1556,21 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 18: //rewind
                 if (playerService != null && currentPlaylist != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isPlayable(id);
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(id);
                     // Rewinding a track that is not playing only resets its stored cache progress.
                     // The list is redrawn only when something changed.
                     boolean refresh = false;
                     if (isCurrentPlaylist) {
-                        playerService.startPosition = 0;
-                        playerService.setResume(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(id), 0);
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemUri(id), 0);
                             refresh = true;
                         }
                     }
@@ -1587,7 +1587,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(id);
                     // Download actions apply only to remote, non-live items.
-                    if (item1 != null && item1.isRemote() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         int notificationId = IdGenerator.next();
 
                         Playlist playlist = currentPlaylist;
@@ -1634,7 +1634,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             case 12: //download only
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null && item1.isRemote() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item1.uri);
                         } else {
@@ -1704,11 +1704,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int id) {
@@ -1882,8 +1882,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         AudioItem item1 = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item1 != null && playerService != null) {
             playerService.setPlaylist(currentPlaylist);
-            playerService.startPosition = 0;
-            playerService.setResume(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
 
             Intent i = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             i.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
@@ -1919,7 +1919,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 boolean shouldReset = true;
                 // The service's playlist is reshuffled only if its tracks differ from this one,
                 // which was just shuffled. This keeps the service's order for the same tracks.
-                if (currentPlaylist != null && playlist.hasSameTracks(currentPlaylist))
+                if (currentPlaylist != null && playlist.hasSameOrder(currentPlaylist))
                     shouldReset = false;
 
                 if (shouldReset)
@@ -2098,7 +2098,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(currentPlaylist);
-                playerService.startPosition = 0;
+                playerService.startIndex = 0;
 
                 Intent i = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2127,7 +2127,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         // Prev/next control the service only when it holds this playlist.
                         // Otherwise they just move the local selection.
                         if (isPlayingCurrentPlaylist()) {
-                            Intent i = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                            Intent i = new Intent(playerService.getRewindAction(), null, this, playerService.getClass());
                             startService(i);
                         } else {
                             if (currentPlaylist != null) {
@@ -2142,7 +2142,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (id == R.id.next) {
                             if (isPlayingCurrentPlaylist()) {
-                                Intent i = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
+                                Intent i = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
                                 startService(i);
                             } else {
                                 if (currentPlaylist != null) {
@@ -2193,7 +2193,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return playerService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(playerService.getPlaylist());
+                currentPlaylist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2215,10 +2215,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item1 = currentPlaylist.isValid(pos) ? currentPlaylist.getItem(pos) : null;
+        AudioItem item1 = currentPlaylist.isValidIndex(pos) ? currentPlaylist.getItem(pos) : null;
         if (item1 != null) {
             // Live streams cannot become a ringtone, notification or alarm sound.
-            if (item1.streamInfo.isLive()) {
+            if (item1.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -2314,7 +2314,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisible);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2329,18 +2329,18 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && playlist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the lists are not identical but are the same playlist, the service's current
                 // index is kept. If that index no longer points at the playing item, the item is
                 // found again by identity, then by URI.
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
                         AudioItem currentServiceItem = playerService.getCurrentItem();
                         int newIndex = -1;
                         if (currentServiceItem != null) {
@@ -2352,18 +2352,18 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     }
                     // An item that cannot be found leaves -1, and the current index is left
                     // unchanged.
-                    if (playlist.isValid(currentTrack)) {
+                    if (playlist.isValidIndex(currentTrack)) {
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
 
                 // The playback state is copied whenever the service has a playlist, even one that
                 // differs.
-                playlist.playbackState = playerService.getPlaybackState();
+                playlist.playerState = playerService.getState();
             }
 
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -2378,13 +2378,13 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         if (enableSeekBar) {
             seekBar.setEnabled(true);
 
-            if (playerService.hasTrack()) {
+            if (playerService.isPrepared()) {
                 seekBar.setMax(playerService.getDuration());
 
                 // The title is taken from the service only when none is shown yet or the shown one
                 // is the "no track" placeholder. A live now-playing text set by broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(playerService.getTrackTitle());
+                    setTrackTitle(playerService.getNowPlayingText());
 
                 int p = playerService.getPosition();
 
@@ -2493,11 +2493,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCacheFiles = CacheSettings.isKeepCached();
-                boolean downloadAllItems = CacheSettings.isQueueEnabled();
+                boolean keepCacheFiles = CacheSettings.isCacheAvailable();
+                boolean downloadAllItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean isServicePlayingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.playerService.getPlaylist());
+                    boolean isServicePlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem = isServicePlayingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.currentPlaylist.size();
@@ -2510,17 +2510,17 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = item1.uri;
-                        boolean isCurrentPlaylistTrack = item1.isSameTrack(currentItem);
+                        boolean isCurrentPlaylistTrack = item1.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             // A pinned item without a kept file on disk is marked incomplete.
-                            if (item.pinned) {
+                            if (item.complete) {
                                 boolean hasCacheFile = false;
 
                                 if (keepCacheFiles)
-                                    hasCacheFile = activity.hasCacheFile(item.filePath);
+                                    hasCacheFile = activity.hasCacheFile(item.fileName);
 
                                 if (!hasCacheFile) {
                                     activity.cacheService.setItemComplete(uri, false);
@@ -2530,7 +2530,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                                 boolean hasCacheFile = false;
 
                                 if (keepCacheFiles)
-                                    hasCacheFile = activity.hasCacheFile(item.filePath);
+                                    hasCacheFile = activity.hasCacheFile(item.fileName);
 
                                 if (hasCacheFile) {
                                     activity.cacheService.setItemComplete(uri, true);
@@ -2543,7 +2543,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = item.state;
                             if (downloadAllItems && state == CacheItem.CacheState.QUEUED) {
-                                if (item1.isRemote() && !item1.streamInfo.isLive()) {
+                                if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item1.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2586,9 +2586,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         CacheItem item = activity.cacheService.getItem(uri);
                         // Without keepCacheFiles no item counts as having a file, so pinned items
                         // become incomplete and downloaded ones reset.
-                        boolean hasCacheFile = keepCacheFiles && activity.hasCacheFile(item.filePath);
+                        boolean hasCacheFile = keepCacheFiles && activity.hasCacheFile(item.fileName);
 
-                        if (item.pinned) {
+                        if (item.complete) {
                             if (hasCacheFile)
                                 continue;
 
@@ -2739,7 +2739,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 // Decided before currentPlaylist is replaced. The loaded list takes over the
                 // service only if the service had none or held the old list.
                 boolean startAfterRefresh = playerService != null &&
-                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist));
+                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2763,13 +2763,13 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                     if (startAfterRefresh) {
                         playerService.setPlaylist(currentPlaylist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     boolean isServicePlayingPlaylist = playerService != null && isPlayingCurrentPlaylist();
-                    if (isServicePlayingPlaylist && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (isServicePlayingPlaylist && playerService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2780,7 +2780,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev653868.app1073537.Audio627249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startAfterRefresh = playerService != null &&
-                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist));
+                        (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2799,7 +2799,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                     if (startAfterRefresh) {
                         playerService.setPlaylist(currentPlaylist);
-                        playerService.startPosition = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
@@ -2874,7 +2874,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (playerService != null)
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2915,7 +2915,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 // is shown clears the title instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
