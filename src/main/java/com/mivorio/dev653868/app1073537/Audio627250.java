@@ -158,17 +158,17 @@ public class Audio627250 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     // The service's copy replaces the local one because it carries the real
                     // current track and shuffled order. The adapter is repointed so the rows match
                     // it.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -348,7 +348,7 @@ public class Audio627250 extends MivorioActivity
                 }
                 // The uri is appended only for items that say it is shareable, and always after a
                 // single space.
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -502,8 +502,8 @@ public class Audio627250 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -630,7 +630,7 @@ public class Audio627250 extends MivorioActivity
                     // Download-and-play applies only to downloadable tracks that are not live
                     // streams. The pending intent starts playback at this index once the download
                     // completes.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -649,7 +649,7 @@ public class Audio627250 extends MivorioActivity
                         {
                             song.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio627250_PlaylistManager.getLoadIntent(this, "Audio627250_playlist.json");
+                        Intent loadIntent = Audio627250_PlaylistManager.createLoadIntent(this, "Audio627250_playlist.json");
                         song.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(Audio627250.this, requestCode, song, 0);
@@ -660,7 +660,7 @@ public class Audio627250 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -685,7 +685,7 @@ public class Audio627250 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Downloads without playback use the same two paths, with AUTOPLAY false
                         // and no pending intent.
@@ -698,7 +698,7 @@ public class Audio627250 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -730,10 +730,10 @@ public class Audio627250 extends MivorioActivity
                 {
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist. Any other row does nothing.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -742,10 +742,10 @@ public class Audio627250 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -757,20 +757,20 @@ public class Audio627250 extends MivorioActivity
                     boolean changed = false;
                     // Rewinding the playing track seeks the service to 0. For any other track,
                     // only the saved cache position is reset, which needs the cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.uriAt(selectedIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.uriAt(selectedIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -798,7 +798,7 @@ public class Audio627250 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1143,7 +1143,7 @@ public class Audio627250 extends MivorioActivity
                 case ALL_TRACKS:
                     iconResId = R.drawable.ic_repeat_black_24dp;
                     // This tint is replaced by the SRC_IN filter applied after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -1241,7 +1241,7 @@ public class Audio627250 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -1278,7 +1278,7 @@ public class Audio627250 extends MivorioActivity
                 // just the local selection moves, and nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent pauseIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 else if (playlist != null)
@@ -1299,7 +1299,7 @@ public class Audio627250 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent pauseIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 else if (playlist != null)
@@ -1355,7 +1355,7 @@ public class Audio627250 extends MivorioActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean isThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             return isThisPlaylist;
         }
         return false;
@@ -1416,12 +1416,12 @@ public class Audio627250 extends MivorioActivity
         int typesResId = R.array.Audio627250_track_types;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio627250/playlist_34";
+        expander.name = "Audio627250/playlist_34";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio627250_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio627250_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", filesResId);
         expandIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
@@ -1443,7 +1443,7 @@ public class Audio627250 extends MivorioActivity
         refreshAnimating = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -1455,7 +1455,7 @@ public class Audio627250 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1650,7 +1650,7 @@ public class Audio627250 extends MivorioActivity
             // of this same list is left paused.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Example: service paused on this playlist gives playing = false, so the pause is
                 // kept. Service stopped gives playing = true regardless of playlist.
                 playing = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
@@ -1665,7 +1665,7 @@ public class Audio627250 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 playing = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (playing)
                 {
@@ -1758,8 +1758,8 @@ public class Audio627250 extends MivorioActivity
                 // The service is always handed this activity's list first, so the index in the
                 // intent refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
                 startService(startIntent);
@@ -1848,7 +1848,7 @@ public class Audio627250 extends MivorioActivity
 
         if (appNameRes == -1)
         {
-            appNameRes = AppIconHelper.getAppNameRes(Audio627250.this);
+            appNameRes = AppIconHelper.getAppNameResId(Audio627250.this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1919,13 +1919,13 @@ public class Audio627250 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio627250/playlist_34";
+                expander.name = "Audio627250/playlist_34";
                 expander = expander
-                        .loadTracks(this, R.array.Audio627250_track_files, R.array.Audio627250_track_titles, R.array.Audio627250_track_descriptions, R.array.Audio627250_track_types);
+                        .addTracks(this, R.array.Audio627250_track_files, R.array.Audio627250_track_titles, R.array.Audio627250_track_descriptions, R.array.Audio627250_track_types);
                 expander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1949,7 +1949,7 @@ public class Audio627250 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1971,10 +1971,10 @@ public class Audio627250 extends MivorioActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 color = ThemeUtils.getTextColor(themeContext);
                 activeColor = color;
             }
@@ -1986,11 +1986,11 @@ public class Audio627250 extends MivorioActivity
         // The inactive color defaults to the active one. It is dimmed only when a toolbar theme
         // exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
+            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null)
@@ -2089,7 +2089,7 @@ public class Audio627250 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2225,7 +2225,7 @@ public class Audio627250 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -2281,9 +2281,9 @@ public class Audio627250 extends MivorioActivity
                 int layout = R.layout.audio_track_info;
                 infoView = inflater.inflate(layout, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dlg, int button)
@@ -2299,7 +2299,7 @@ public class Audio627250 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case IDD_PENDING_TRACK_INFO:
@@ -2354,19 +2354,19 @@ public class Audio627250 extends MivorioActivity
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
+                            MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
                             {
-                                public void onSuccess(TrackInfo2 trackInfo)
+                                public void onTrackInfoReady(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(item, trackInfo);
                                 }
 
-                                public void onError()
+                                public void onTrackInfoCancelled(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
-                            HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2378,9 +2378,9 @@ public class Audio627250 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
+                        MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
                         {
-                            public void onSuccess(TrackInfo2 trackInfo)
+                            public void onTrackInfoReady(TrackInfo2 trackInfo)
                             {
                                 // Cleared on the worker thread before posting, so a cancel in
                                 // between finds no task to cancel.
@@ -2405,7 +2405,7 @@ public class Audio627250 extends MivorioActivity
                                 });
                             }
 
-                            public void onError()
+                            public void onTrackInfoCancelled(TrackInfo2 trackInfo)
                             {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2458,7 +2458,7 @@ public class Audio627250 extends MivorioActivity
                         }
                         else
                         {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2703,16 +2703,16 @@ public class Audio627250 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only the service's list may be rewritten here. If it already equals this
                 // activity's list, the current-index repair is skipped and only the player state
                 // and list handoff below run.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A service list with a different id belongs to another playlist. Returning
                     // here leaves the service untouched so a foreign playlist is never swapped out
                     // mid-play.
-                    if (!serviceList.hasSameId(list))
+                    if (!serviceList.isSamePlaylist(list))
                     {
                         return;
                     }
@@ -2757,7 +2757,7 @@ public class Audio627250 extends MivorioActivity
             audioService.setPlaylist(list);
             // Resets the service's retry counter whenever it is handed a list, the same as every
             // other place that calls setPlaylist here.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2906,12 +2906,12 @@ public class Audio627250 extends MivorioActivity
             // so the list is redrawn only when needed.
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean canStream = CacheSettings.isCacheEnabled();
+                boolean canStream = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     Playlist serviceList = owner.audioService.getPlaylist();
-                    boolean isCurrentPlayingList = owner.playlist.hasSameId(serviceList);
+                    boolean isCurrentPlayingList = owner.playlist.isSamePlaylist(serviceList);
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no row here is treated as the playing one.
                     AudioItem currentTrack = isCurrentPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2924,7 +2924,7 @@ public class Audio627250 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(currentTrack);
+                            boolean isPlayingItem = item.isSameAs(currentTrack);
                             if (owner.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2932,7 +2932,7 @@ public class Audio627250 extends MivorioActivity
                                 // A record marked downloaded is kept only if the cache is enabled
                                 // and its file is still present. Otherwise it is marked not
                                 // downloaded.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.complete)
                                 {
                                     boolean fileExists = false;
 
@@ -2940,7 +2940,7 @@ public class Audio627250 extends MivorioActivity
                                     {
                                         if (owner.cacheService != null)
                                         {
-                                            String path = cacheItem.filePath;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 String fullPath = owner.cacheService.getItemFilePath(path);
@@ -2951,7 +2951,7 @@ public class Audio627250 extends MivorioActivity
                                     }
                                     if (!fileExists)
                                     {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2963,7 +2963,7 @@ public class Audio627250 extends MivorioActivity
                                     {
                                         if (owner.cacheService != null)
                                         {
-                                            String path = cacheItem.filePath;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 String fullPath = owner.cacheService.getItemFilePath(path);
@@ -2974,11 +2974,11 @@ public class Audio627250 extends MivorioActivity
                                     }
                                     if (fileExists)
                                     {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2990,11 +2990,11 @@ public class Audio627250 extends MivorioActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable())
+                                    if (item.isCacheable())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            owner.cacheService.startDownload(item.uri);
+                                            owner.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -3002,7 +3002,7 @@ public class Audio627250 extends MivorioActivity
                                 {
                                     if (!isCurrentPlayingList || !isPlayingItem)
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3018,17 +3018,17 @@ public class Audio627250 extends MivorioActivity
                                     {
                                         if (owner.audioService.isStreaming())
                                         {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         }
                                         else
                                         {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     }
                                     else if (owner.audioService.isPaused())
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3048,14 +3048,14 @@ public class Audio627250 extends MivorioActivity
                             if (owner.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.complete)
                                 {
                                     boolean fileExists = false;
                                     if (canStream)
                                     {
                                         if (owner.cacheService != null)
                                         {
-                                            String path = cacheItem.filePath;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 String fullPath = owner.cacheService.getItemFilePath(path);
@@ -3066,7 +3066,7 @@ public class Audio627250 extends MivorioActivity
                                     }
                                     if (!fileExists)
                                     {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3077,7 +3077,7 @@ public class Audio627250 extends MivorioActivity
                                     {
                                         if (owner.cacheService != null)
                                         {
-                                            String path = cacheItem.filePath;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 String fullPath = owner.cacheService.getItemFilePath(path);
@@ -3088,11 +3088,11 @@ public class Audio627250 extends MivorioActivity
                                     }
                                     if (fileExists)
                                     {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemComplete(uri, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3149,13 +3149,13 @@ public class Audio627250 extends MivorioActivity
                 boolean serviceIsSet = true;
                 // The list goes to the service only if the service is idle with no list or already
                 // on this playlist. This never hijacks another playlist's playback.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     serviceIsSet = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio627250_PlaylistManager.getPlaylist();
+                Playlist list = Audio627250_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null)
                 {
@@ -3176,7 +3176,7 @@ public class Audio627250 extends MivorioActivity
                     if (serviceIsSet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3201,14 +3201,14 @@ public class Audio627250 extends MivorioActivity
             else if ("com.mivorio.dev653868.app1073537.Audio627250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceIsSet = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     serviceIsSet = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio627250_PlaylistManager.getPlaylist();
+                Playlist list = Audio627250_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3223,7 +3223,7 @@ public class Audio627250 extends MivorioActivity
                     if (serviceIsSet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3303,7 +3303,7 @@ public class Audio627250 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -3602,7 +3602,7 @@ public class Audio627250 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627250.PlaylistManager.action.SAVE", null, this, Audio627250_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627250_playlist.json");
-        Audio627250_PlaylistManager.setPlaylist(playlist);
+        Audio627250_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3642,7 +3642,7 @@ public class Audio627250 extends MivorioActivity
                         }
                         info = "";
                         // A nonzero stream status counts as online.
-                        if (trackInfo.streamStatus != 0)
+                        if (trackInfo.status != 0)
                         {
                             info = getString(R.string.metadata_status_online);
                         }
