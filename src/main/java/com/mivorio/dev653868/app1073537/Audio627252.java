@@ -99,7 +99,7 @@ public class Audio627252
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
@@ -202,7 +202,7 @@ public class Audio627252
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -310,20 +310,20 @@ public class Audio627252
 	private void applyToolbarColors(int newAccentColor) {
 		// -1 means: take the accent color from the toolbar theme
 		if (newAccentColor==-1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId!=0) {
-				newAccentColor = ThemeUtils.getTitleColor(ThemeUtils.createThemeWrapper(this, themeId));
+				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = newAccentColor;
 			}
 		} else {
 			accentColor = newAccentColor;
 		}
 		iconColor = accentColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// With a toolbar theme, the icon color is adjusted from the accent by that theme;
 		// otherwise it equals the accent.
 		if (themeId!=0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemeWrapper(this, themeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -402,7 +402,7 @@ public class Audio627252
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is taken from the service only when nothing meaningful is shown yet,
 				// so an error message or a blank left by a stop is not overwritten.
@@ -534,9 +534,9 @@ public class Audio627252
 
 		if (item != null && audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, Audio627252.this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio627252.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -754,7 +754,7 @@ public class Audio627252
 	private boolean cacheFileExists(String path) {
 		// A cache path counts as present only when the cache service is bound and the file exists
 		// on disk. A null or empty path is never present.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemFilePath(path)).exists();
 	}
 
 	private boolean isNewUri(String uri) {
@@ -879,11 +879,11 @@ public class Audio627252
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, dialogListener)
-				.b(android.R.string.cancel, dialogListener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	@Override
@@ -918,7 +918,7 @@ public class Audio627252
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public class Audio627252
 		if (audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist!=null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service already holds this exact list, only the player state and the
 				// service's playlist are refreshed. When it holds a different list, nothing is
 				// synchronised.
@@ -985,7 +985,7 @@ public class Audio627252
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1004,7 +1004,7 @@ public class Audio627252
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1149,7 +1149,7 @@ public class Audio627252
 	 */
 	private void showRefreshAction() {
 		if (refreshItem!=null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1157,7 +1157,7 @@ public class Audio627252
 	}
 	private void hideRefreshAction() {
 		if (refreshItem!=null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1171,7 +1171,7 @@ public class Audio627252
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio627252_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627252_track_files);
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627252_track_titles);
@@ -1208,7 +1208,7 @@ public class Audio627252
 				if (playlist!=null && cacheService!=null) {
 					final AudioItem listItem = playlist.getItem(itemId);
 					if (listItem!=null) {
-						cacheService.stopDownload(listItem.uri);
+						cacheService.cancelDownload(listItem.uri);
 					}
 				}
 				return true;
@@ -1237,7 +1237,7 @@ public class Audio627252
 						// The download's autoplay trigger is a PendingIntent for the play action.
 						// A distinct request code keeps it from being merged with another item's
 						// pending intent.
-						int taskId = IdGenerator.nextId();
+						int taskId = IdGenerator.next();
 						Playlist targetPlaylist = playlist;
 						String name = listItem.title;
 
@@ -1256,7 +1256,7 @@ public class Audio627252
 						Intent loadIntent = Audio627252_PlaylistManager.createLoadIntent(this, "Audio627252_playlist.json");
 						// The playlist load intent gets its own request code so the service can
 						// reload the playlist file when it was not the active one.
-						intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, taskId, intent, 0);
 
@@ -1289,9 +1289,9 @@ public class Audio627252
 					// Pause and stop act only when the chosen row is the current track of this
 					// playlist in the service. Otherwise the menu entry does nothing.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1299,9 +1299,9 @@ public class Audio627252
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1310,18 +1310,18 @@ public class Audio627252
 				if (audioService != null && playlist != null) {
 					boolean refreshData = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// The restart entry rewinds the live player only for the current track.
 						// For any other row it resets only the cached resume position, and the
 						// list is redrawn when either one changed.
 						audioService.seekTo(0);
 						if (cacheService!=null) {
-							cacheService.setPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						refreshData = true;
 					} else if (cacheService!=null) {
-						cacheService.setPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						refreshData = true;
 					}
 					if (refreshData) {
@@ -1389,7 +1389,7 @@ public class Audio627252
 							// When the item has no text, the app name takes its place so the share
 							// message is never empty.
 							if (message.length()==0) {
-								message = getString(R.string.listening_to, AppUtils.getName(this, appIconId));
+								message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1450,7 +1450,7 @@ public class Audio627252
 					}
 					description += ")";
 				}
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1466,7 +1466,7 @@ public class Audio627252
 		return getString(R.string.listening_to, title);
 	}
 
-	private void onStreamInfoLoaded(final AudioItem item, final StreamInfo info) {
+	private void onStreamInfoLoaded(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler!=null) {
@@ -1485,17 +1485,17 @@ public class Audio627252
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// StreamInfo.none() is compared by reference and means no data, the same as null. It
+		// TrackInfo2.empty() is compared by reference and means no data, the same as null. It
 		// yields an empty stream section.
-		if (info!=null && info!=StreamInfo.none()) {
+		if (info!=null && info!=TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// A non-empty song title from stream info is appended under the item title after a
 			// blank line. Otherwise the item title is used alone.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0
+					.append(getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1554,7 +1554,7 @@ public class Audio627252
 				break;
 			case R.id.stop:
 				if (audioService!=null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -1571,13 +1571,13 @@ public class Audio627252
 			case R.id.share:
 				String message = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title!=null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item_share = audioService.getCurrentItem();
-					if (item_share!=null && item_share.isShareableUri()) {
+					if (item_share!=null && item_share.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1588,7 +1588,7 @@ public class Audio627252
 					message = describeItem(item_share);
 				}
 				if (message.length()==0) {
-					message = getString(R.string.listening_to, AppUtils.getName(this, appIconId));
+					message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconId));
 				}
 				Intent appIntent1 = new Intent(Intent.ACTION_SEND);
 				appIntent1.setType("text/plain");
@@ -1675,7 +1675,7 @@ public class Audio627252
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId==-1) {
-			appIconId = AppUtils.getNameResId(this);
+			appIconId = AppIconHelper.getAppNameResId(this);
 		}
 
 		Intent intent;
@@ -1736,7 +1736,7 @@ public class Audio627252
 				// with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio627252/playlist_42";
-				expander = expander.loadArrays(this,
+				expander = expander.addTracks(this,
 						R.array.Audio627252_track_files,
 						R.array.Audio627252_track_titles,
 						R.array.Audio627252_track_descriptions,
@@ -1745,7 +1745,7 @@ public class Audio627252
 				expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1769,7 +1769,7 @@ public class Audio627252
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) {
 			lastRotation = display.getRotation();
@@ -1784,7 +1784,7 @@ public class Audio627252
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1843,7 +1843,7 @@ public class Audio627252
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -1981,8 +1981,8 @@ public class Audio627252
 				case R.id.play:
 					if (audioService!=null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						Intent intent = new Intent(audioService.getActionPlay(), null, Audio627252.this, audioService.getClass());
+						audioService.startIndex = 0;
+						Intent intent = new Intent(audioService.getPlayAction(), null, Audio627252.this, audioService.getClass());
 						// Play resumes at the list's current index, or at 0 when there is no
 						// playlist.
 						intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist!=null ? playlist.getCurrentIndex() : 0);
@@ -1994,13 +1994,13 @@ public class Audio627252
 					break;
 				case R.id.pause:
 					if (audioService!=null) {
-						Intent intent = new Intent(audioService.getActionPause(), null, Audio627252.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, Audio627252.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case R.id.stop:
 					if (audioService!=null) {
-						Intent intent = new Intent(audioService.getActionStop(), null, Audio627252.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, Audio627252.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -2008,10 +2008,10 @@ public class Audio627252
 					// Previous and next go through the service only for the playing list.
 					// Otherwise only the selection in the activity's list moves.
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getActionPrevious(), null, Audio627252.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getRewindAction(), null, Audio627252.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist!=null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter;
 						adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2023,10 +2023,10 @@ public class Audio627252
 					break;
 				case R.id.next:
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getActionNext(), null, Audio627252.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getSkipAction(), null, Audio627252.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist!=null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter;
 						adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2078,9 +2078,9 @@ public class Audio627252
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				Dialog dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2092,7 +2092,7 @@ public class Audio627252
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				return dialog;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2289,9 +2289,9 @@ public class Audio627252
 					// straight to the dialog without stream info.
 					if (isNewUri(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new MetadataTask.Callbacks() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfoReady(TrackInfo2 info) {
 								onStreamInfoLoaded(item, info);
 							}
 						});
@@ -2301,12 +2301,17 @@ public class Audio627252
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					onStreamInfoLoaded(item, StreamInfo.none());
+					onStreamInfoLoaded(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+				MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 					@Override
+					public void onTrackInfoReady(TrackInfo2 trackInfo) {
+						// A file's track info carries no title, album, artist or year.
+						onMetadata(null, null, null, null);
+					}
+
 					public void onMetadata(final String title, final String album, final String artist, final String year) {
 						// These fields are cleared on the callback's thread, before the UI update
 						// is posted.
@@ -2354,7 +2359,7 @@ public class Audio627252
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setStreamTrackInfo(item, StreamInfo.none());
+									setStreamTrackInfo(item, TrackInfo2.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2364,7 +2369,7 @@ public class Audio627252
 						return;
 					}
 				}
-				MetadataTask metadataTask = new MetadataTask(callback);
+				HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(callback);
 				pendingTask = metadataTask;
 				metadataTask.execute(new String[]{item.uri});
 				return;
@@ -2406,7 +2411,7 @@ public class Audio627252
 			boolean synchronizeError = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canCacheItems = CacheSettings.isCachingEnabled();
+				boolean canCacheItems = CacheSettings.isCacheAvailable();
 				boolean canAutoDelete = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService == null) {
 					int count = activity.playlist.size();
@@ -2419,21 +2424,21 @@ public class Audio627252
 						AudioItem listItem = activity.playlist.getItem(c_);
 						if (listItem != null) {
 							String streamUri = listItem.uri;
-							if (activity.cacheService.isCached(streamUri)) {
-								CacheItem cacheItem5 = activity.cacheService.getCacheItem(streamUri);
-								if (cacheItem5.available) {
-									if (canCacheItems && activity.cacheFileExists(cacheItem5.localPath)) {
+							if (activity.cacheService.hasItem(streamUri)) {
+								CacheItem cacheItem5 = activity.cacheService.getItem(streamUri);
+								if (cacheItem5.complete) {
+									if (canCacheItems && activity.cacheFileExists(cacheItem5.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(streamUri, false);
+									activity.cacheService.setItemComplete(streamUri, false);
 								} else {
-									if (cacheItem5.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem5.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canCacheItems && activity.cacheFileExists(cacheItem5.localPath)) {
-										activity.cacheService.setAvailable(streamUri, true);
+									if (canCacheItems && activity.cacheFileExists(cacheItem5.fileName)) {
+										activity.cacheService.setItemComplete(streamUri, true);
 									} else {
-										activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
 									}
 								}
 								// Every change to a cache entry sets this flag so that
@@ -2458,36 +2463,36 @@ public class Audio627252
 
 						if (listItem!=null) {
 							String streamUri = listItem.uri;
-							boolean sameTrack = listItem.isSameTrack(serviceTrack);
+							boolean sameTrack = listItem.isSameAs(serviceTrack);
 
-							if (activity.cacheService.isCached(streamUri)) {
-								CacheItem cacheItem3 = activity.cacheService.getCacheItem(streamUri);
-								if (cacheItem3.available) {
-									boolean itemLoaded = canCacheItems && activity.cacheFileExists(cacheItem3.localPath);
+							if (activity.cacheService.hasItem(streamUri)) {
+								CacheItem cacheItem3 = activity.cacheService.getItem(streamUri);
+								if (cacheItem3.complete) {
+									boolean itemLoaded = canCacheItems && activity.cacheFileExists(cacheItem3.fileName);
 									if (itemLoaded == false) {
-										activity.cacheService.setAvailable(streamUri, false);
+										activity.cacheService.setItemComplete(streamUri, false);
 										synchronizeError = true;
 									}
-								} else if (cacheItem3.state == CacheItem.State.DOWNLOADED) {
-									boolean itemLoaded2 = canCacheItems && activity.cacheFileExists(cacheItem3.localPath);
+								} else if (cacheItem3.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean itemLoaded2 = canCacheItems && activity.cacheFileExists(cacheItem3.fileName);
 									if (itemLoaded2) {
-										activity.cacheService.setAvailable(streamUri, true);
+										activity.cacheService.setItemComplete(streamUri, true);
 									} else {
-										activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
 									}
 									synchronizeError = true;
 								}
-								CacheItem.State previousCacheItemState = cacheItem3.state;
+								CacheItem.CacheState previousCacheItemState = cacheItem3.state;
 								// Entries left QUEUED are queued again only while auto-download is
 								// enabled, and never for live streams or items that cannot be
 								// cached.
-								if (canAutoDelete && previousCacheItemState == CacheItem.State.QUEUED) {
+								if (canAutoDelete && previousCacheItemState == CacheItem.CacheState.QUEUED) {
 									if (listItem.isCacheable() && (!listItem.type.isLiveStream())) {
 										activity.cacheService.queueDownload(listItem.uri);
 									}
-								} else if ((previousCacheItemState == CacheItem.State.PLAYING || previousCacheItemState == CacheItem.State.STREAMING)
+								} else if ((previousCacheItemState == CacheItem.CacheState.PLAYING || previousCacheItemState == CacheItem.CacheState.STREAMING)
 										&& (!isListPlaying || !sameTrack)) {
-									activity.cacheService.setState(streamUri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.STOPPED);
 									synchronizeError = true;
 								}
 							}
@@ -2498,13 +2503,13 @@ public class Audio627252
 							if (isListPlaying && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(streamUri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(streamUri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.PLAYING);
 									}
 									synchronizeError = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(streamUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.PAUSED);
 									synchronizeError = true;
 								}
 							}
@@ -2571,8 +2576,8 @@ public class Audio627252
 						// both sides without copying.
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -2580,8 +2585,8 @@ public class Audio627252
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index in the launching intent takes priority over a plain auto-play
 				// request. Both flags are cleared afterwards so a later reconnect does not restart
@@ -2767,7 +2772,7 @@ public class Audio627252
 					if (serviceIsPlayingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
@@ -2801,7 +2806,7 @@ public class Audio627252
 					if (serviceIsPlayingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the expanded playlist is null, so a
