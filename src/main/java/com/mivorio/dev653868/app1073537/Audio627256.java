@@ -110,13 +110,13 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio627256.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio627256.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio627256.this.serviceBound = true;
             Audio627256.this.refreshPlaybackUi();
             // A paused player of this playlist resumes the blinking time display after a rebind,
             // since the blink state is not kept across connections.
             if (Audio627256.this.audioService != null && Audio627256.this.isPlayingThisPlaylist()
-                    && Audio627256.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio627256.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio627256.this.startBlinking();
             }
             if (Audio627256.this.playlist != null && Audio627256.this.audioService != null) {
@@ -127,10 +127,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     // copy.
                     if (Audio627256.this.playlist.isSamePlaylist(playerPlaylist)) {
                         Audio627256.this.playlist = playerPlaylist;
-                        Audio627256.this.audioService.retryCount = 0;
+                        Audio627256.this.audioService.startIndex = 0;
                         // Binding must not start playback by itself; play-when-ready is cleared
                         // after every playlist hand-over here.
-                        Audio627256.this.audioService.setPlayWhenReady(false);
+                        Audio627256.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio627256.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -138,8 +138,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio627256.this.audioService.setPlaylist(Audio627256.this.playlist);
-                    Audio627256.this.audioService.retryCount = 0;
-                    Audio627256.this.audioService.setPlayWhenReady(false);
+                    Audio627256.this.audioService.startIndex = 0;
+                    Audio627256.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over the generic auto-play request;
                 // both flags are cleared so auto-play happens at most once per binding.
@@ -164,7 +164,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio627256.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio627256.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio627256.this.cacheServiceBound = true;
             // The shared cache is selected first and this screen's own cache file is merged into
             // it afterwards; the merge relies on a selected cache.
@@ -198,7 +198,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio627256.this.audioService != null) {
                 if (Audio627256.this.seekBar != null) {
-                    int currentPosition = Audio627256.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio627256.this.audioService.getPosition();
                     // A position of -1 means the player has no position yet; the label then shows
                     // "0:00".
                     if (currentPosition != -1) {
@@ -265,10 +265,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     Audio627256.this.savePlaylist();
                     if (isPlaying) {
                         Audio627256.this.audioService.setPlaylist(Audio627256.this.playlist);
-                        Audio627256.this.audioService.retryCount = 0;
+                        Audio627256.this.audioService.startIndex = 0;
                     }
                     Audio627256.this.refreshPlaybackUi();
-                    if (Audio627256.this.audioService != null && Audio627256.this.isPlayingThisPlaylist() && Audio627256.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio627256.this.audioService != null && Audio627256.this.isPlayingThisPlaylist() && Audio627256.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio627256.this.startBlinking();
                     }
                 }
@@ -294,7 +294,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     Audio627256.this.updateRepeatIndicator(Audio627256.this.getCurrentRepeatMode());
                     if (isPlaying2) {
                         Audio627256.this.audioService.setPlaylist(Audio627256.this.playlist);
-                        Audio627256.this.audioService.retryCount = 0;
+                        Audio627256.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the expanded list is null, so a failed expand
@@ -383,7 +383,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     // blanks it unless the placeholder is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio627256.this.getString(R.string.no_track);
-                    } else if (Audio627256.this.audioService != null && Audio627256.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio627256.this.statusText != null && !Audio627256.this.statusText.equals(Audio627256.this.getString(R.string.no_track))) {
+                    } else if (Audio627256.this.audioService != null && Audio627256.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio627256.this.statusText != null && !Audio627256.this.statusText.equals(Audio627256.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Audio627256.this.setTrackTitle(nowPlayingText);
@@ -419,7 +419,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean bNeedsUpdate = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean allowCaching = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Only when the player holds this playlist is its current item compared
@@ -436,7 +436,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemId);
                                 // A completed entry whose file is gone, or whose caching is
                                 // switched off, is marked incomplete again.
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     if (!(allowCaching && this.activity.isFileCached(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemComplete(itemId, false);
                                         bNeedsUpdate = true;
@@ -457,7 +457,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                                 // downloader again, except live streams and items that cannot be
                                 // cached.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
@@ -490,7 +490,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                             String itemId = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemId);
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     if (allowCaching && this.activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -707,9 +707,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         // An accent of -1 means none was supplied; the toolbar theme's primary text colour is used
         // instead, and if the theme attribute is missing the previous accent stays.
         if (accentColor2 == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                accentColor2 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 this.accentColor = accentColor2;
             }
         } else {
@@ -718,7 +718,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         // The secondary colour starts equal to the accent and is only replaced when a toolbar
         // theme resolves.
         this.secondaryColor = this.accentColor;
-        int toolbarThemeResId2 = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId2), this.accentColor);
         }
@@ -873,7 +873,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the bundled track arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.iconPath = "Audio627256/playlist_48";
+                pe.name = "Audio627256/playlist_48";
                 Playlist.PlaylistExpander localList = pe.addTracks(this, R.array.Audio627256_track_files, R.array.Audio627256_track_titles, R.array.Audio627256_track_descriptions, R.array.Audio627256_track_types);
                 localList.kind = Playlist.PlaylistKind.AUTOMATIC;
                 localList.shuffleMode = getCurrentShuffleMode();
@@ -888,7 +888,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream (3) while this screen is in front.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation at creation is kept in initialRotation.
@@ -1142,7 +1142,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.trackInfoTitle = item.title;
             }
-            this.trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            this.trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
@@ -1223,14 +1223,14 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem pendingItem = this.pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A stream whose last fetch returned nothing is not fetched again; its dialog
                     // opens with empty stream info straight away.
                     if (isNewBadHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.Callbacks() {
                             @Override
-                            public final void onSuccess(Object data) {
+                            public final void onTrackInfoReady(TrackInfo2 data) {
                                 TrackInfo2 trackInfo = (TrackInfo2) data;
                                 if (trackInfo == null) {
                                     // Remembers the failing uri so the next request for the same
@@ -1251,7 +1251,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackItem = pendingItem;
                 MetadataTask.Callbacks cb = new MetadataTask.Callbacks() {
                     @Override
-                    public final void onSuccess(Object data) {
+                    public final void onTrackInfoReady(TrackInfo2 data) {
                         Audio627256.this.showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 };
@@ -1260,7 +1260,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = currentAssetTask;
                     try {
                         String assetPath = pendingItem.uri;
-                        String audioFolderName = this.playlist.audioFolder;
+                        String audioFolderName = this.playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example "music" + "/" + "a.mp3" gives "music/a.mp3".
                         if (!(audioFolderName == null || "".equals(audioFolderName))) {
@@ -1509,7 +1509,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         // afterwards.
         Intent managerIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627256_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.iconPath = "Audio627256/playlist_48";
+        expander.name = "Audio627256/playlist_48";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
@@ -1761,7 +1761,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1852,7 +1852,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
      * existence decides.
      */
     private boolean isFileCached(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemFilePath(fileName)).exists();
     }
 
     private void setTrackTitle(String titleText2) {
@@ -1912,8 +1912,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         }
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1950,7 +1950,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1971,7 +1971,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 // With the player on another playlist, previous and next only move this list's
                 // cursor without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1983,7 +1983,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -2120,7 +2120,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 return;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 // This second colour filter replaces the one set on the line before.
                 indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
@@ -2143,12 +2143,12 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     itemToSet = this.playlist.getItem(trackIndex);
                 }
                 if (itemToSet != null) {
-                    if (itemToSet.mediaType.isLiveStream()) {
+                    if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (isNotCellPhone() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", itemToSet);
-                        setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     } else {
@@ -2360,10 +2360,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(currentPos);
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate ids are drawn so the play and load pending intents do not
                         // replace each other.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
@@ -2379,7 +2379,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio627256_PlaylistManager.createLoadIntent(this, "Audio627256_playlist.json");
                         // The player can reload this playlist from its file through this intent
                         // when it starts from the download.
-                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                         if (pi != null) {
                             if (this.audioCacheService != null) {
@@ -2404,7 +2404,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(currentPos);
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
@@ -2434,15 +2434,15 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the player's current track of
                 // this playlist.
                 if (this.audioService != null && this.playlist != null && isPlayingThisPlaylist() && this.playlist.isCurrentIndex(currentPos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && isPlayingThisPlaylist() && this.playlist.isCurrentIndex(currentPos)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2452,8 +2452,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0; for other rows only the
                     // stored cache progress is reset.
                     if (isPlayingThisPlaylist() && this.playlist.isCurrentIndex(currentPos)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getItemUri(currentPos), 0);
@@ -2514,7 +2514,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2527,7 +2527,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && targetList != null) {
             Playlist playerList = this.audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the player's list matches ours, no index is copied; only the playback state
                 // is carried over below.
                 if (!playerList.matches(this.playlist)) {
@@ -2554,12 +2554,12 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         targetList.setCurrentIndex(fromCurrentTrack);
                     }
                 }
-                targetList.playerState = this.audioService.getPlaybackState();
+                targetList.playerState = this.audioService.getState();
             }
             // The target is given to the player whenever a player exists, even when its list was
             // null or unrelated.
             this.audioService.setPlaylist(targetList);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2569,7 +2569,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshActionPending = false;
             return;
         }
@@ -2578,7 +2578,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshActionPending = false;
     }
