@@ -304,17 +304,17 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 
 			// Live items fetch stream metadata only when their uri differs from lastBadUrl. A
 			// repeat of that uri shows an empty result at once, without a network request.
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isNewBadUrl(item.uri)) {
 					pendingItem = item;
-					MetadataResultListener listener = new MetadataResultListener() {
+					MetadataTask.Callbacks listener = new MetadataTask.Callbacks() {
 						@Override
-						public void onMetadataReady(AudioItem item, TrackInfo2 stationInfo) {
+						public void onTrackInfoReady(TrackInfo2 stationInfo) {
 							showTrackInfo(item, stationInfo);
 						}
 
 						@Override
-						public void onMetadataError(final AudioItem item, Throwable throwable) {
+						public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
 							if (uiHandler != null) {
 								uiHandler.post(new Runnable() {
 									@Override
@@ -335,7 +335,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					};
-					ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -343,14 +343,14 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = item;
-				MetadataResultListener listener = new MetadataResultListener() {
+				MetadataTask.Callbacks listener = new MetadataTask.Callbacks() {
 					@Override
-					public void onMetadataReady(AudioItem item, TrackInfo2 trackInfo) {
+					public void onTrackInfoReady(TrackInfo2 trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 
 					@Override
-					public void onMetadataError(final AudioItem item, Throwable throwable) {
+					public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
 						trackInfoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
@@ -436,14 +436,14 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
                     // A non-empty station description is placed under the title, separated by a
                     // blank line. For example, "Song" with the description "Jazz" becomes "Song",
                     // an empty line, then "Jazz".
-                    if(trackInfo.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+                    if(trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                     }
                     else
                         trackInfoTitle = item.title;
 					// Any nonzero online value reports the station as online.
-					String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-					String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+					String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					String listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 					String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 					String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 					String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -708,7 +708,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				} else {
 					combined = title;
 				}
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					// Playable items append their uri after one space, for example "T (A, B) uri".
 					result = combined.length() > 0 ? combined + " " : combined;
 					result += item.uri;
@@ -826,9 +826,9 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch colour was given, so the readable text colour is taken from the
 		// toolbar theme.
 		if (newColor == -1) {
-			int mainResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int mainResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (mainResId != 0) {
-				primaryColor = ThemeUtils.getReadableTextColor(ThemeUtils.getThemeStyle(this, mainResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, mainResId));
 			}
 		} else {
 			primaryColor = newColor;
@@ -837,9 +837,9 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		// The accent colour is blended from the toolbar theme. Without that attribute, it equals
 		// the primary colour.
 		accentColor = primaryColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -900,7 +900,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.source.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -989,7 +989,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1048,13 +1048,13 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			// playlist. The request is always consumed, even when no playback starts.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1143,7 +1143,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			// The playback state and current index are saved alongside the scroll position, but
 			// this class never reads them back.
-			editor.putString(KEY_PLAYBACK_STATE, playlist.playbackState.name());
+			editor.putString(KEY_PLAYBACK_STATE, playlist.playerState.name());
 			editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1194,7 +1194,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			// When the menu item is not yet created, only progressPending is set, and
 			// onCreateOptionsMenu starts the spinner later.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1203,7 +1203,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1214,14 +1214,14 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			return;
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// Duration and position come in the service's units. A value of -1 means unknown
 				// and is shown as 0:00.
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it has never been set or still reads "no track",
 				// so a status or error text is not overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				String time;
@@ -1298,13 +1298,13 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlistToApply != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.reset() runs before any comparison whenever the service holds a
+				// Playlist.prepare() runs before any comparison whenever the service holds a
 				// playlist. It runs even when the early return below is taken.
-				Playlist.reset();
+				Playlist.prepare();
 				// Position transfer happens only when the service's playlist is a different object
 				// that represents the same playlist. When it is the very same object, only the
 				// playback state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlistToApply)) {
 						return;
 					}
@@ -1314,12 +1314,12 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by uri. For example, a service index of 4 whose
 					// item no longer matches falls back to indexOf on the new list, which can
 					// yield 2, or -1 when the item is absent.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlistToApply.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlistToApply.indexOf(currentItem.uri);
+								currentIndex = playlistToApply.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1331,7 +1331,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 						playlistToApply.setCurrentIndex(currentIndex);
 					}
 				}
-				playlistToApply.playbackState = audioService.getState();
+				playlistToApply.playerState = audioService.getState();
 			}
 			
 			// This line is reached even when the service has no playlist, so a null service
@@ -1418,7 +1418,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView == null)
@@ -1527,7 +1527,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			startService(intent);
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1540,7 +1540,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1632,7 +1632,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -1737,7 +1737,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
 					int requestCode = IdGenerator.next();
@@ -1776,7 +1776,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		case 12: // download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
@@ -1802,7 +1802,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			shouldLogEvent = true;
 			break;
 		case 16: // pause
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1810,7 +1810,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1822,16 +1822,16 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				boolean clearedStatus = false;
 				// Progress is reset in the service only when this list is playing. The cache
 				// progress is reset either way whenever the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					clearedStatus = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 					clearedStatus = true;
 				}
 				if (clearedStatus) {
@@ -1919,7 +1919,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppIconHelper.getFallbackTitleRes(this);
+			fallbackTitleRes = AppIconHelper.getAppNameResId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1978,7 +1978,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				// manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio627259/playlist_54";
-				Playlist.PlaylistExpander filled = expander.withArrays(
+				Playlist.PlaylistExpander filled = expander.addTracks(
 						this,
 						R.array.Audio627259_track_files,
 						R.array.Audio627259_track_titles,
@@ -2006,7 +2006,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2102,7 +2102,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -2163,13 +2163,13 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			String nowPlaying = "";
 			// Text from the playing service is preferred. Otherwise the list's current item is
 			// used, and failing both, the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isPlayable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2253,7 +2253,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2520,7 +2520,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2607,8 +2607,8 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-					boolean alwaysKeepAudio = CacheSettings.isKeepCached();
-					boolean autoCache = CacheSettings.isPreloadEnabled();
+					boolean alwaysKeepAudio = CacheSettings.isCacheAvailable();
+					boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 			
 					if (activity.audioService != null) {
 						boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2620,21 +2620,21 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = activity.playlist.getItem(index);
 							if (audioItem != null) {
 								String uri = audioItem.uri;
-								boolean isCurrentItem = audioItem.matches(currentItem);
+								boolean isCurrentItem = audioItem.isSameAs(currentItem);
 								if (activity.audioCacheService.hasItem(uri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									// Verify that all cached files still exist
-									if (cacheItem.pinned) {
+									if (cacheItem.complete) {
 										// Pinned items lose their complete flag unless keep-cached
 										// is enabled and the file is still present.
-										if (!(alwaysKeepAudio && cachedFileExists(activity, cacheItem.filePath))) {
+										if (!(alwaysKeepAudio && cachedFileExists(activity, cacheItem.fileName))) {
 											activity.audioCacheService.setItemComplete(uri, false);
 											changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Downloaded items stay complete only under keep-cached
 										// with the file present. Otherwise they reset to NONE.
-										if (alwaysKeepAudio && cachedFileExists(activity, cacheItem.filePath)) {
+										if (alwaysKeepAudio && cachedFileExists(activity, cacheItem.fileName)) {
 											activity.audioCacheService.setItemComplete(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2646,7 +2646,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 									// updates above, not any state they just wrote.
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-										if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 											activity.audioCacheService.queueDownload(audioItem.uri);
 										}
 									} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2686,13 +2686,13 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioCacheService.hasItem(uri)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 									// Verify that all cached files still exist
-									if (cacheItem.pinned) {
-										if (!(alwaysKeepAudio && cachedFileExists(activity, cacheItem.filePath))) {
+									if (cacheItem.complete) {
+										if (!(alwaysKeepAudio && cachedFileExists(activity, cacheItem.fileName))) {
 											activity.audioCacheService.setItemComplete(uri, false);
 											changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (alwaysKeepAudio && cachedFileExists(activity, cacheItem.filePath)) {
+										if (alwaysKeepAudio && cachedFileExists(activity, cacheItem.fileName)) {
 											activity.audioCacheService.setItemComplete(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
