@@ -55,8 +55,8 @@ import java.util.Map;
 
 public class Audio627262 extends MivorioActivity
     implements View.OnClickListener,
-            PlaylistAdapter.PlaylistItemListener,
-            PlaylistAdapter.ItemContextListener
+            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.ContextMenuListener
 {
 
     static final String PREFS_NAME = "com.mivorio.dev653868.app1073537.AudioActivity";
@@ -189,8 +189,8 @@ public class Audio627262 extends MivorioActivity
                         playlist = servicePlaylist;
                         // Start position 0 and play-on-load false stop handing the playlist over
                         // from starting or seeking playback by itself.
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,8 +199,8 @@ public class Audio627262 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay flag.
@@ -267,7 +267,7 @@ public class Audio627262 extends MivorioActivity
 		progressRunnable = new Runnable(){
 			public void run(){
 				if ((audioService != null) && (seekBar != null)) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress == -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime("0:00");
@@ -366,7 +366,7 @@ public class Audio627262 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -434,10 +434,10 @@ public class Audio627262 extends MivorioActivity
                         R.array.Audio627262_track_titles,
                         R.array.Audio627262_track_descriptions,
                         R.array.Audio627262_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks.kind = Playlist.PlaylistKind.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -457,7 +457,7 @@ public class Audio627262 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -488,7 +488,7 @@ public class Audio627262 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -648,12 +648,12 @@ public class Audio627262 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
 	@Override
 	protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, NO_COLOR_NAME);
+        return themeChecker.isParentReachable(this, NO_COLOR_NAME);
 	}
 
 	@Override
@@ -691,8 +691,8 @@ public class Audio627262 extends MivorioActivity
         }
 	    if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
             startService(intent);
@@ -720,7 +720,7 @@ public class Audio627262 extends MivorioActivity
 		    // Start new play service
 		    if (audioService != null) {
 			    audioService.setPlaylist(playlist);
-			    audioService.startPosition = 0;
+			    audioService.startIndex = 0;
                 int index = 0;
                 if (playlist != null) {
                 	index = playlist.getCurrentIndex();
@@ -747,7 +747,7 @@ public class Audio627262 extends MivorioActivity
             // Prev and next go through the service only when it plays this playlist. Otherwise
             // only the local current index moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else { // assume recycler has adapter
             	if (playlist != null) {
@@ -762,11 +762,11 @@ public class Audio627262 extends MivorioActivity
             }
 	    } else if (viewId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else { // assume recycler has adapter
             	if (playlist != null) {
-            		playlist.next(Playlist.AdvanceReason.MANUAL);
+            		playlist.advance(Playlist.AdvanceReason.MANUAL);
 			    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    	if (adapter != null) {
 				    	adapter.notifyDataSetChanged();
@@ -801,7 +801,7 @@ public class Audio627262 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
         	return;
         }
@@ -943,7 +943,7 @@ public class Audio627262 extends MivorioActivity
 				title = describeItem(playlist.getCurrentItem());
             }
 			if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                title = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
 			}
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1053,7 +1053,7 @@ public class Audio627262 extends MivorioActivity
             		if (item1 != null) {
                 		title = describeItem(item1);
             			if (title.length() == 0) {
-            				title = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+            				title = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
             			}
                 		shareIntent = new Intent(Intent.ACTION_SEND);
                 		shareIntent.setType("text/plain");
@@ -1088,8 +1088,8 @@ public class Audio627262 extends MivorioActivity
             if (playlist != null) {
             	AudioItem item1 = playlist.getItem(position);
             	if (item1 != null) {
-            		if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
-		        		int rc = IdGenerator.nextId();
+            		if (item1.isCacheable() && !item1.type.isLiveStream()) {
+		        		int rc = IdGenerator.next();
                         Playlist playlist1 = playlist;
             			String title1 = item1.title;
                         Intent audioServiceIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY",
@@ -1108,7 +1108,7 @@ public class Audio627262 extends MivorioActivity
                         Intent loadIntent = Audio627262_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, rc, audioServiceIntent, 0);
                         if (pendingIntent != null) {
@@ -1138,7 +1138,7 @@ public class Audio627262 extends MivorioActivity
             if (playlist != null) {
             	AudioItem item1 = playlist.getItem(position);
             	if (item1 != null) {
-            		if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+            		if (item1.isCacheable() && !item1.type.isLiveStream()) {
 		        		if (audioCacheService != null) {
 		        			audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1173,8 +1173,8 @@ public class Audio627262 extends MivorioActivity
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1185,8 +1185,8 @@ public class Audio627262 extends MivorioActivity
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1199,15 +1199,15 @@ public class Audio627262 extends MivorioActivity
         		// Rewinding the track that is playing also seeks the service. Otherwise only the
         		// stored progress is reset, and only when the cache service is bound.
         		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
         			if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
         			}
         			success = true;
         		} else if (audioCacheService != null) {
-        			audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+        			audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
         			success = true;
             	}
         		if (success) {
@@ -1315,7 +1315,7 @@ public class Audio627262 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
             	if (audioItem != null) {
-            		if (audioItem.trackType.isLiveStream()) {
+            		if (audioItem.type.isLiveStream()) {
 		        		String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 		        		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             		} else {
@@ -1325,7 +1325,7 @@ public class Audio627262 extends MivorioActivity
 			        		Intent intent = new Intent(this, SetRingtoneService.class);
 			    			intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", audioItem);
 		                    intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER",
-		                            playlist.audioFolder);
+		                            playlist.folder);
 			    			intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", type);
 					    	startService(intent);
 						} else {
@@ -1368,8 +1368,8 @@ public class Audio627262 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -1482,22 +1482,22 @@ public class Audio627262 extends MivorioActivity
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-    		.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-    		.a(android.R.string.ok,
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    		.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+    		.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	showingTrackInfo = false;
                         }
                     })
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
         	break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1687,12 +1687,12 @@ public class Audio627262 extends MivorioActivity
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem aItem = pendingItem;
             if (aItem != null) {
-            	if (aItem.trackType.isLiveStream()) { // parse shoutcast html page for now playing info
+            	if (aItem.type.isLiveStream()) { // parse shoutcast html page for now playing info
                 	if (hasNewHtml(aItem.uri)) {
 		        		pendingItem = aItem;
-                    	NowPlayingHtmlMetadataTask.Callback callback = new NowPlayingHtmlMetadataTask.Callback() {
+                    	MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 	                        @Override
-	                        public void onTrackInfoLoaded(TrackInfo2 info) {
+	                        public void onTrackInfoReady(TrackInfo2 info) {
 	                            if (info == null) {
 	                                // Remembering the failing URL makes hasNewHtml false for it
 	                                // until another URL fails.
@@ -1701,7 +1701,7 @@ public class Audio627262 extends MivorioActivity
 	                            showTrackInfo(aItem, info);
 	                        }
 	                    };
-                    	NowPlayingHtmlMetadataTask task = new NowPlayingHtmlMetadataTask(callback);
+                    	ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     	currentTask = task;
                     	task.execute(new String[]{aItem.uri});
                 	} else {
@@ -1712,8 +1712,13 @@ public class Audio627262 extends MivorioActivity
                 	break;
             	}
             	pendingItem = aItem;
-            	MetadataTask.Callback callback = new MetadataTask.Callback() {
+            	MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
             	    @Override
+            	    public void onTrackInfoReady(TrackInfo2 trackInfo) {
+            	        // A file's track info carries no tags: no entries, or no map when unreadable.
+            	        onMetadataLoaded(trackInfo != null ? new java.util.HashMap<String, String>() : null);
+            	    }
+
             	    public void onMetadataLoaded(final Map<String, String> metadata) {
             	        currentTask = null;
             	        pendingItem = null;
@@ -1756,7 +1761,7 @@ public class Audio627262 extends MivorioActivity
                     currentTask = task;
                     try {
                         String filename = aItem.uri;
-                        String audioSubFolder = playlist.audioFolder;
+                        String audioSubFolder = playlist.folder;
                         if ((audioSubFolder != null) && !"".equals(audioSubFolder)) {
                             filename = audioSubFolder + "/" + filename;
                         }
@@ -1865,7 +1870,7 @@ public class Audio627262 extends MivorioActivity
      */
     private void showRefreshAction() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshPending = false;
     	} else {
     		refreshPending = true;
@@ -1874,7 +1879,7 @@ public class Audio627262 extends MivorioActivity
 
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshPending = false;
 	}
@@ -1912,7 +1917,7 @@ public class Audio627262 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemFilePath(path)).exists();
 	}
 
 	/**
@@ -1947,7 +1952,7 @@ public class Audio627262 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 		        	String time = "0:00";
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
 			    		seekBar.setProgress(progress);
 			    		time = TimeFormatter.format(progress);
@@ -2045,18 +2050,18 @@ public class Audio627262 extends MivorioActivity
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 normalColor = foregroundColor;
             }
         } else {
             normalColor = foregroundColor;
         }
         tintColor = normalColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2142,7 +2147,7 @@ public class Audio627262 extends MivorioActivity
 	        	break;
 	        case ALL_TRACKS:
 	        	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+	            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	        	colorId = normalColor;
 	        	break;
 	        default:
@@ -2383,7 +2388,7 @@ public class Audio627262 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2436,8 +2441,8 @@ public class Audio627262 extends MivorioActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2466,12 +2471,12 @@ public class Audio627262 extends MivorioActivity
                 }
                 // The playback state is copied even when the service playlist is this very object,
                 // so the list rows show the live state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This runs whenever a service is bound, even when no service playlist existed yet, so
             // the service always ends up holding the loaded playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2482,10 +2487,10 @@ public class Audio627262 extends MivorioActivity
                 Audio627262_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = NO_PLAYLIST_FILENAME;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio627262_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio627262_track_files);
@@ -2556,7 +2561,7 @@ public class Audio627262 extends MivorioActivity
 	                savePlaylist();
 	                if (playOnLoad) {
 	                    audioService.setPlaylist(playlist);
-	        			audioService.startPosition = 0;
+	        			audioService.startIndex = 0;
 	                }
 
 					updatePlaybackUi();
@@ -2587,7 +2592,7 @@ public class Audio627262 extends MivorioActivity
                 	updateModeIndicators();
 	                if (playOnLoad) {
 	                    audioService.setPlaylist(playlist);
-	        			audioService.startPosition = 0;
+	        			audioService.startIndex = 0;
 	                }
                 }
 	    		hideRefreshAction();
@@ -2723,8 +2728,8 @@ public class Audio627262 extends MivorioActivity
 			if ((playlist_ != null) && (activity.audioCacheService != null)) {
 				// Without file verification, a record marked complete is always reset to
 				// incomplete, since cachedFileExists is only consulted when needChecking is true.
-				boolean needChecking = CacheSettings.shouldVerifyFiles();
-				boolean resume = CacheSettings.shouldResumeDownloads();
+				boolean needChecking = CacheSettings.isCacheAvailable();
+				boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
@@ -2739,12 +2744,12 @@ public class Audio627262 extends MivorioActivity
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem ci = activity.audioCacheService.getItem(key);
 								if (ci.complete) {
-									if (!(needChecking && activity.cachedFileExists(ci.filePath))) {
+									if (!(needChecking && activity.cachedFileExists(ci.fileName))) {
 										activity.audioCacheService.setItemComplete(key, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (needChecking && activity.cachedFileExists(ci.filePath)) {
+									if (needChecking && activity.cachedFileExists(ci.fileName)) {
 							        	activity.audioCacheService.setItemComplete(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2756,8 +2761,8 @@ public class Audio627262 extends MivorioActivity
 								// items, matching the checks done in the download menu actions.
 								if (resume
 										&& (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable()
+                                            && !item.type.isLiveStream()) {
         								activity.audioCacheService.queueDownload(item.uri);
                                     }
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2795,14 +2800,14 @@ public class Audio627262 extends MivorioActivity
 								CacheItem ci = activity.audioCacheService.getItem(key);
 								if (ci.complete) {
 									if (needChecking
-											&& activity.cachedFileExists(ci.filePath)) {
+											&& activity.cachedFileExists(ci.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemComplete(key, false);
 									changed = true;
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (needChecking
-											&& activity.cachedFileExists(ci.filePath)) {
+											&& activity.cachedFileExists(ci.fileName)) {
 										activity.audioCacheService.setItemComplete(key, true);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
