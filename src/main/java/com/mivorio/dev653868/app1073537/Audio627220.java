@@ -149,7 +149,7 @@ public class Audio627220 extends MivorioActivity
                 Audio627220.this.updatePlayerUi();
                 // Once bound, a paused service playing this screen's playlist starts the time text
                 // blinking so the pause is visible on return.
-                if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getState() == PlaybackState.Paused) {
                     Audio627220.this.startBlink();
                 }
                 if (Audio627220.this.playlist != null && Audio627220.this.audioService != null) {
@@ -159,11 +159,11 @@ public class Audio627220 extends MivorioActivity
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         Audio627220.this.audioService.setPlaylist(Audio627220.this.playlist);
                         Audio627220.this.audioService.startIndex = 0;
-                        Audio627220.this.audioService.setAutoStart(false);
-                    } else if (Audio627220.this.playlist.isSameAs(currentPlaylist)) {
+                        Audio627220.this.audioService.setAutoPlay(false);
+                    } else if (Audio627220.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Audio627220.this.playlist = currentPlaylist;
                         Audio627220.this.audioService.startIndex = 0;
-                        Audio627220.this.audioService.setAutoStart(false);
+                        Audio627220.this.audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = Audio627220.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -275,7 +275,7 @@ public class Audio627220 extends MivorioActivity
      * merely non-null.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -315,7 +315,7 @@ public class Audio627220 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeResolver.supportsTheme(this, "material");
+        return themeResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audio627220 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoringTrackInfo;
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameResId(this);
+            this.appNameId = AppIconHelper.getAppNameResId(this);
         }
         // Restores track-info and refresh state across recreation; the key "LastBad7Html" must
         // match the one written in onSaveInstanceState.
@@ -440,7 +440,7 @@ public class Audio627220 extends MivorioActivity
                 // shuffle and repeat taken from saved preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio627220/playlist_2";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio627220_track_files, R.array.Audio627220_track_titles, R.array.Audio627220_track_descriptions, R.array.Audio627220_track_types);
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio627220_track_files, R.array.Audio627220_track_titles, R.array.Audio627220_track_descriptions, R.array.Audio627220_track_types);
                 withResources.kind = Playlist.PlaylistKind.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
@@ -462,7 +462,7 @@ public class Audio627220 extends MivorioActivity
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
         // The rotation at creation is recorded for later comparison.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -480,7 +480,7 @@ public class Audio627220 extends MivorioActivity
         if (i == -1) {
             int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, f));
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, f));
                 this.primaryColor = i;
             }
         } else {
@@ -491,7 +491,7 @@ public class Audio627220 extends MivorioActivity
         this.secondaryColor = this.primaryColor;
         i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, i), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -551,7 +551,7 @@ public class Audio627220 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -615,7 +615,7 @@ public class Audio627220 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -708,12 +708,12 @@ public class Audio627220 extends MivorioActivity
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service title is used only when no title is shown yet or the "no track"
                 // placeholder is shown, so a status or error text is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -764,7 +764,7 @@ public class Audio627220 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean spinning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         }
         this.refreshSpinning = spinning;
@@ -772,7 +772,7 @@ public class Audio627220 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -804,8 +804,8 @@ public class Audio627220 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -831,18 +831,18 @@ public class Audio627220 extends MivorioActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean isSameAs;
                 if (this.autoPlayTrack >= 0) {
-                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts when the service is active, or paused on a different
                     // playlist; a paused service on this playlist is left paused. The request is
                     // cleared in either case.
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+                    isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                         playTrackAt(0);
                     }
                     this.autoPlayPending = false;
@@ -985,12 +985,12 @@ public class Audio627220 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.get(i);
+                    item = this.playlist.getItem(i);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                         return;
                     }
@@ -1123,7 +1123,7 @@ public class Audio627220 extends MivorioActivity
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The plain colour filter is immediately replaced by the SRC_IN filter in the
                     // next line.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1205,7 +1205,7 @@ public class Audio627220 extends MivorioActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matches(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1259,7 +1259,7 @@ public class Audio627220 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1282,18 +1282,18 @@ public class Audio627220 extends MivorioActivity
                 Playlist.prepare();
                 // If the service holds this screen's own playlist object, the index is not
                 // remapped; only the playback state is carried over.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // An unrelated service playlist is left untouched and nothing is attached.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1305,7 +1305,7 @@ public class Audio627220 extends MivorioActivity
                 }
                 // The playback state is copied so the new playlist reports the same playing or
                 // paused state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1321,7 +1321,7 @@ public class Audio627220 extends MivorioActivity
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the play intent starts from index 0.
-                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1339,9 +1339,9 @@ public class Audio627220 extends MivorioActivity
                 // Prev and next go through the service while it plays this playlist; otherwise
                 // only the list cursor moves.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1351,7 +1351,7 @@ public class Audio627220 extends MivorioActivity
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1402,7 +1402,7 @@ public class Audio627220 extends MivorioActivity
         // Menu groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share; the item id
         // carries the track index.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.get(i);
+            AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1468,12 +1468,12 @@ public class Audio627220 extends MivorioActivity
                 if (this.showShareMenu) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.get(itemId);
+                        AudioItem item3 = this.playlist.getItem(itemId);
                         if (item3 != null) {
                             String shareText = buildNowPlayingText(item3);
                             // An empty share text falls back to "listening to" plus the app name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
+                                shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.get(itemId);
+                    AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         this.pendingTrackInfoItem = item4;
                         // Dialog 3 is the progress dialog whose preparation starts the metadata
@@ -1503,12 +1503,12 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.get(itemId);
-                    if (item5 != null && item5.isCacheable() && !item5.source.isLiveStream()) {
+                    AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         // Download then play: the PLAY intent is wrapped in a PendingIntent that
                         // the cache service fires when the download completes. A load intent for
                         // the playlist travels with it.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String str = item5.title;
                         intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
@@ -1522,7 +1522,7 @@ public class Audio627220 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", str);
                         }
                         Intent createLoadIntent = Audio627220_PlaylistManager.createLoadIntent(this, "Audio627220_playlist.json");
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                         // A null PendingIntent means playback cannot be started afterwards, so
                         // nothing is downloaded.
@@ -1545,7 +1545,7 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 13:
                 if (!(this.playlist == null || this.audioCacheService == null)) {
-                    AudioItem item6 = this.playlist.get(itemId);
+                    AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         this.audioCacheService.cancelDownload(item6.uri);
                     }
@@ -1553,8 +1553,8 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.get(itemId);
-                    if (item7 != null && item7.isCacheable() && !item7.source.isLiveStream()) {
+                    AudioItem item7 = this.playlist.getItem(itemId);
+                    if (item7 != null && item7.isCacheable() && !item7.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item7.uri);
                             break;
@@ -1577,10 +1577,10 @@ public class Audio627220 extends MivorioActivity
                 if (!(this.audioService == null || this.playlist == null)) {
                     // Pause, stop and restart act only when the service holds this playlist and
                     // the item is playable.
-                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isSameAs) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         break;
@@ -1589,10 +1589,10 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isSameAs) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         break;
@@ -1604,17 +1604,17 @@ public class Audio627220 extends MivorioActivity
                     boolean changed;
                     // Restarting resets saved progress to 0; when the service plays another
                     // playlist only the cached progress is reset.
-                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                    boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isSameAs) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1630,7 +1630,7 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item8 = this.playlist.get(itemId);
+                    AudioItem item8 = this.playlist.getItem(itemId);
                     if (item8 != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteItem(item8.uri);
@@ -1801,17 +1801,17 @@ public class Audio627220 extends MivorioActivity
                 String str = "";
                 // Prefer the service's current title and URI; fall back to the playlist's current
                 // item when the service has no track.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
-                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                        str = buildNowPlayingText(this.playlist.getCurrent());
+                if (this.audioService == null || !this.audioService.isPrepared()) {
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                        str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1819,7 +1819,7 @@ public class Audio627220 extends MivorioActivity
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    str = getString(R.string.listening_to, new Object[]{AppIconHelper.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2116,18 +2116,17 @@ public class Audio627220 extends MivorioActivity
             // the main thread.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the fetch and shows empty info
                     // immediately.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTaskCallbacks streamCallbacks = new MetadataTaskCallbacks() {
+                        MetadataTask.Callbacks streamCallbacks = new MetadataTask.Callbacks() {
                             @Override
-                            public final void onMetadataReady(MetadataTask task, final TrackInfo2 trackInfo2) {
+                            public final void onTrackInfoReady(final TrackInfo2 trackInfo2) {
                                 Audio627220.this.showTrackInfo(audioItem, trackInfo2);
                             }
 
-                            @Override
                             public final void onCallbackFinished(MetadataTask task) {
                                 Audio627220.this.metadataTask = null;
                                 Audio627220.this.pendingTrackInfoItem = null;
@@ -2142,7 +2141,7 @@ public class Audio627220 extends MivorioActivity
                             }
 
                             @Override
-                            public final void onCallbackCancelled(MetadataTask task) {
+                            public final void onTrackInfoCancelled(TrackInfo2 trackInfo2) {
                                 Audio627220.this.metadataTask = null;
                                 Audio627220.this.pendingTrackInfoItem = null;
                                 if (Audio627220.this.handler != null) {
@@ -2155,7 +2154,7 @@ public class Audio627220 extends MivorioActivity
                                 }
                             }
                         };
-                        CallbacksTask streamTask = new CallbacksTask(streamCallbacks);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallbacks);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2164,13 +2163,12 @@ public class Audio627220 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                MetadataTaskCallbacks fileCallbacks = new MetadataTaskCallbacks() {
+                MetadataTask.Callbacks fileCallbacks = new MetadataTask.Callbacks() {
                     @Override
-                    public final void onMetadataReady(MetadataTask task, final TrackInfo2 trackInfo2) {
+                    public final void onTrackInfoReady(final TrackInfo2 trackInfo2) {
                         Audio627220.this.showTrackInfo(audioItem, trackInfo2);
                     }
 
-                    @Override
                     public final void onCallbackFinished(MetadataTask task) {
                         Audio627220.this.metadataTask = null;
                         Audio627220.this.pendingTrackInfoItem = null;
@@ -2185,7 +2183,7 @@ public class Audio627220 extends MivorioActivity
                     }
 
                     @Override
-                    public final void onCallbackCancelled(MetadataTask task) {
+                    public final void onTrackInfoCancelled(TrackInfo2 trackInfo2) {
                         Audio627220.this.metadataTask = null;
                         Audio627220.this.pendingTrackInfoItem = null;
                         if (Audio627220.this.handler != null) {
@@ -2198,7 +2196,7 @@ public class Audio627220 extends MivorioActivity
                         }
                     }
                 };
-                if (audioItem.isLocal()) {
+                if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileCallbacks);
                     this.metadataTask = assetTask;
                     try {
@@ -2248,7 +2246,7 @@ public class Audio627220 extends MivorioActivity
     }
 
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemFilePath(path)).exists();
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2287,7 +2285,7 @@ public class Audio627220 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2318,8 +2316,8 @@ public class Audio627220 extends MivorioActivity
                         string = "";
                     } else {
                         string = System.getProperty("line.separator");
-                        Audio627220.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + string + string + trackInfo.getDescription() : audioItem.title;
-                        string = Audio627220.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.currentUniqueListeners)}) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + string + Audio627220.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + string + Audio627220.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        Audio627220.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + trackInfo.getSongTitle() : audioItem.title;
+                        string = Audio627220.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + string + Audio627220.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + string + Audio627220.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
                     Audio627220.this.trackInfoShoutcast = string;
                     Audio627220.this.trackInfoArtist = "";
@@ -2373,7 +2371,7 @@ public class Audio627220 extends MivorioActivity
                 boolean attachToService;
                 // The service is attached only when it has no playlist or one equivalent to ours,
                 // decided before the playlist is replaced.
-                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSameAs(Audio627220.this.playlist))) {
+                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSamePlaylist(Audio627220.this.playlist))) {
                     attachToService = false;
                 } else {
                     attachToService = true;
@@ -2397,7 +2395,7 @@ public class Audio627220 extends MivorioActivity
                         Audio627220.this.audioService.startIndex = 0;
                     }
                     Audio627220.this.updatePlayerUi();
-                    if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (Audio627220.this.audioService != null && Audio627220.this.isPlayingPlaylist() && Audio627220.this.audioService.getState() == PlaybackState.Paused) {
                         Audio627220.this.startBlink();
                     }
                 }
@@ -2405,7 +2403,7 @@ public class Audio627220 extends MivorioActivity
                 Audio627220.this.expandPlaylist();
             } else if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService;
-                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSameAs(Audio627220.this.playlist))) {
+                if (Audio627220.this.audioService == null || (Audio627220.this.audioService.getPlaylist() != null && !Audio627220.this.audioService.getPlaylist().isSamePlaylist(Audio627220.this.playlist))) {
                     attachToService = false;
                 } else {
                     attachToService = true;
@@ -2469,7 +2467,7 @@ public class Audio627220 extends MivorioActivity
                         break;
                     case Preparing:
                         if (Audio627220.this.audioService != null) {
-                            Audio627220.this.setTrackTitle(Audio627220.this.audioService.getCurrentTitle());
+                            Audio627220.this.setTrackTitle(Audio627220.this.audioService.getNowPlayingText());
                         }
                         Audio627220.this.updatePlayPauseButtons(true);
                         Audio627220.this.resetTimeBlink();
@@ -2502,7 +2500,7 @@ public class Audio627220 extends MivorioActivity
                 action = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
                 if (action == null || action.length() == 0) {
                     action = Audio627220.this.getString(R.string.no_track);
-                } else if (Audio627220.this.audioService != null && Audio627220.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio627220.this.statusText != null && !Audio627220.this.statusText.equals(Audio627220.this.getString(R.string.no_track))) {
+                } else if (Audio627220.this.audioService != null && Audio627220.this.audioService.getState() == PlaybackState.Stopped && Audio627220.this.statusText != null && !Audio627220.this.statusText.equals(Audio627220.this.getString(R.string.no_track))) {
                     action = "";
                 }
                 Audio627220.this.setTrackTitle(action);
@@ -2538,29 +2536,29 @@ public class Audio627220 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             if (!(this.activity.playlist == null || this.activity.audioCacheService == null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(str);
-                                if (item.cached) {
+                                if (item.complete) {
                                     // Records marked cached whose file is gone, or whose storage
                                     // is unavailable, are marked incomplete.
-                                    if (!(storageAvailable && this.activity.cachedFileExists(item.filePath))) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item.fileName))) {
                                         this.activity.audioCacheService.setItemComplete(str, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item.filePath)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.fileName)) {
                                         this.activity.audioCacheService.setItemComplete(str, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(str, CacheState.NONE);
@@ -2569,7 +2567,7 @@ public class Audio627220 extends MivorioActivity
                                 }
                                 CacheState cacheState = item.state;
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
@@ -2603,18 +2601,18 @@ public class Audio627220 extends MivorioActivity
                     int size2 = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem audioItem2 = this.activity.playlist.get(i);
+                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             String str2 = audioItem2.uri;
                             if (this.activity.audioCacheService.hasItem(str2)) {
                                 CacheItem item2 = this.activity.audioCacheService.getItem(str2);
-                                if (item2.cached) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(item2.filePath))) {
+                                if (item2.complete) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item2.fileName))) {
                                         this.activity.audioCacheService.setItemComplete(str2, false);
                                         changed = true;
                                     }
                                 } else if (item2.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.filePath)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item2.fileName)) {
                                         this.activity.audioCacheService.setItemComplete(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(str2, CacheState.NONE);
