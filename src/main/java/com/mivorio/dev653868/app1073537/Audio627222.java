@@ -130,7 +130,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private PlaylistLoadTask loadTask;
+    private CacheSession loadTask;
 
     // Playlist
 
@@ -169,13 +169,13 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service, and get() may return null, so every
             // later use of audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -187,7 +187,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     // The service's copy is adopted only when it holds this same playlist, so the
                     // list and the service share one object and current index. Otherwise the
                     // service keeps playing its own list untouched.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's copy of the playlist.
                         playlist = serviceList;
                         audioService.startIndex = 0;
@@ -235,7 +235,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -302,7 +302,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -329,7 +329,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -356,14 +356,14 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -453,7 +453,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
 
@@ -531,12 +531,12 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancel) {
 
         // OK and Cancel share one click listener, which tells them apart by the button constant.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -608,7 +608,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -641,7 +641,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -712,11 +712,11 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.shouldKeepCached();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean keepCached = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -724,15 +724,15 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem info = activity.cacheService.getItem(url);
-                                if (info.pinned) {
+                                if (info.complete) {
                                     // A pinned record is marked incomplete when keeping cached
                                     // files is off or its file is gone.
-                                    if (!keepCached || !activity.isCachedFile(info.localPath)) {
+                                    if (!keepCached || !activity.isCachedFile(info.fileName)) {
                                         activity.cacheService.setItemComplete(url, false);
                                         dirty = true;
                                     }
@@ -741,7 +741,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                     // caching is on and the file exists; otherwise it is reset to
                                     // NONE.
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.isCachedFile(info.localPath)) {
+                                        if (keepCached && activity.isCachedFile(info.fileName)) {
                                             activity.cacheService.setItemComplete(url, true);
                                         } else {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -753,8 +753,8 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                 // state just written.
                                 CacheItem.CacheState state = info.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                            state == CacheItem.CacheState.STREAMING) {
@@ -791,18 +791,18 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem info = activity.cacheService.getItem(url);
-                                if (info.pinned) {
-                                    if (!keepCached || !activity.isCachedFile(info.localPath)) {
+                                if (info.complete) {
+                                    if (!keepCached || !activity.isCachedFile(info.fileName)) {
                                         activity.cacheService.setItemComplete(url, false);
                                         dirty = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.isCachedFile(info.localPath)) {
+                                        if (keepCached && activity.isCachedFile(info.fileName)) {
                                             activity.cacheService.setItemComplete(url, true);
                                         } else {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -877,7 +877,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -936,7 +936,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     private SharedPreferences getPrefs() {
@@ -1025,7 +1025,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-colour filter is replaced by the SRC_IN tint applied after the
                     // switch.
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -1060,7 +1060,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 // The service's list is reshuffled only if its contents differ from ours; a
                 // matching list already shares our order.
                 boolean shuffle = playlist == null
-                        || !serviceList.contentsMatch(playlist);
+                        || !serviceList.hasSameOrder(playlist);
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -1111,9 +1111,9 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit colour, so the active tint is taken from the toolbar theme, if one
         // resolves.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.themeDefaultColor(ThemeUtils.themeContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -1122,9 +1122,9 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         // Inactive tint defaults to the active one and is blended toward the theme only when a
         // toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                     activeColor);
         }
 
@@ -1183,11 +1183,11 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearHistory();
+                Playlist.prepare();
                 // The same object needs no index fix-up; only a separate copy can disagree on the
                 // current track.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playing unrelated content keeps its own list and is left
                         // untouched.
                         return;
@@ -1195,14 +1195,14 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     // Update our reference to the loaded playlist
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(newIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                                  audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // Search again by URL
-                                newIndex = playlist.indexOf(currentItem.url);
+                                newIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1214,7 +1214,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Share the current state
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1265,7 +1265,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, firstPosition);
                     if (playlist != null) {
                         // playbackState must be non-null here, since name() is called on it.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1332,14 +1332,14 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         Intent expand = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio627222_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio627222/playlist_6";
+        expander.name = "Audio627222/playlist_6";
 
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager reads the playlist from this static slot, not from the intent, so it is set
         // before the service starts.
@@ -1390,18 +1390,18 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is still loading, or when it is paused
                 // on a different list, so it never interrupts the user's current playback of this
                 // list.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1472,7 +1472,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppIconHelper.getDefaultColor(this);
+            defaultColor = AppIconHelper.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1538,9 +1538,9 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from resources on the main
                 // thread and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio627222/playlist_6";
+                expander.name = "Audio627222/playlist_6";
 
-                expander = expander.withResources(this, PLAYLIST_FILES_RES_ID,
+                expander = expander.addTracks(this, PLAYLIST_FILES_RES_ID,
                         PLAYLIST_TITLES_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPES_RES_ID);
 
                 expander.kind = Playlist.PlaylistKind.AUTOMATIC;
@@ -1548,7 +1548,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1572,7 +1572,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.load();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1592,7 +1592,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent start = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to start at track 0.
                     start.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     start.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -1603,19 +1603,19 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pause = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
             } else if (viewId == R.id.prev) {
                 // Prev and next go through the service only when it plays our list; otherwise just
                 // the local selection moves.
                 if (isPlayingCurrent()) {
-                    Intent prev = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1630,7 +1630,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrent()) {
-                    Intent next = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent next = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1712,7 +1712,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1914,7 +1914,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
                 handled = true;
@@ -1923,8 +1923,8 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
 
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1932,11 +1932,11 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeItem(playlist.getCurrentItem());
@@ -1944,7 +1944,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppIconHelper.getLabel(this, defaultColor));
+                            AppIconHelper.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2079,7 +2079,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                 String title = describeItem(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppIconHelper.getLabel(this, defaultColor));
+                                            AppIconHelper.getAppName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2115,13 +2115,13 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
                         // Only downloadable, non-live items are downloaded before playing.
                         final boolean download = item != null
-                                && item.isDownloadable()
-                                && !item.kind.isLive();
+                                && item.isCacheable()
+                                && !item.type.isLiveStream();
 
                         if (download) {
                             // Distinct request codes keep the two PendingIntents from replacing
                             // each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentList = playlist;
                             String trackTitle = item.title;
@@ -2131,7 +2131,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                             play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 
                             if (currentList != null) {
-                                play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentList.playlistId);
+                                play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentList.id);
                             }
                             play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627222_PlaylistManager.getActionPrefix());
 
@@ -2143,18 +2143,18 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                     Audio627222.this, PLAYLIST_FILENAME);
 
                             play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
                             // The play intent is handed to the cache so playback starts once the
                             // download finishes, with a reload intent for the playlist.
                             PendingIntent pi = PendingIntent.getService(this, requestCode, play, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item.url, false, true, pi);
+                                    cacheService.downloadItem(item.uri, false, true, pi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -2174,13 +2174,13 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
 
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url);
+                                cacheService.queueDownload(item.uri);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.url);
+                                download.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                                 download.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -2193,7 +2193,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2208,24 +2208,24 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isPlayingCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
                     break;
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isPlayingCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
                     break;
@@ -2233,8 +2233,8 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 case 18: { // Reset
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (isPlayingCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2242,12 +2242,12 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                             // this track; the stored progress is cleared either way.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemId(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemId(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -2268,10 +2268,10 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent delete = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.url);
+                                delete.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                                 intent = delete;
                             } else {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             }
                         }
                     }
@@ -2315,7 +2315,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 // Whether the service should take over the loaded playlist
                 boolean matches = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2345,7 +2345,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrent()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2358,7 +2358,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             } else if ((PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean matches = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2414,14 +2414,14 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             final boolean enabled = audioService != null && isPlayingCurrent();
             seekBar.setEnabled(enabled);
             if (enabled) {
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the status only when none is shown or it is the
                     // no-track placeholder, so error text stays visible.
                     if (titleView == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2495,10 +2495,10 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2507,7 +2507,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2515,7 +2515,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                     );
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: { // Metadata retrieval Dialog
@@ -2718,26 +2718,26 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream's status page is skipped if it last returned no data, and empty
                 // info is shown at once.
-                if (item.kind.isLive()) {
-                    boolean allowUpdate = isDifferentHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean allowUpdate = isDifferentHtml(item.uri);
                     if (allowUpdate) {
                         pendingItem = item;
 
                         MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
 
                             @Override
-                            public void setMetadata(MetadataTask task, TrackInfo2 trackInfo) {
+                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
                                 // Remember the stream whose status page gave no data
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callbacks);
                         metadataTask = streamTask;
 
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2747,7 +2747,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
 
                         @Override
-                        public void setMetadata(MetadataTask task, TrackInfo2 trackInfo) {
+                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2758,7 +2758,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Look up the track from the assets area
                             // In the case of assets, url is actually a filespec
-                            String filespec = item.url;
+                            String filespec = item.uri;
 
                             String folder = playlist.folder;
                             // Assets inside a playlist folder are opened as "folder/file"; an
@@ -2795,7 +2795,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
 
                         metadataTask = htmlTask;
-                        htmlTask.execute(item.url);
+                        htmlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2822,19 +2822,19 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String onlineStatus = getString(trackInfo.online != 0
+            String onlineStatus = getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
 
             trackInfoShoutcast =
                 onlineStatus + newLine +
-                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newLine +
+                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2876,7 +2876,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2); // Show metadata Dialog
 
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
 
             });
@@ -2911,7 +2911,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent start = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             start.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
             startService(start);
 
@@ -2931,7 +2931,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2972,7 +2972,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be saved as a sound, so this stops before the service is
                     // started.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel),
                                 Toast.LENGTH_LONG).show();
@@ -3016,7 +3016,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3025,7 +3025,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
