@@ -149,7 +149,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// A position of -1 means the service has none yet. The bar is then set to -1
 					// and the time shows 0:00.
 					if (position != -1) {
@@ -229,8 +229,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener. The which argument tells OK from Cancel.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(final String text) {
@@ -257,7 +257,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -283,11 +283,11 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, next and previous go through it. Otherwise
 				// only the highlighted row moves.
 				if (isPlayingCurrent()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				final Intent intent;
 
 				if (isPlayingCurrent()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -395,7 +395,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 							final String label = formatTrackLabel(audioItem);
 							// An empty label falls back to a generic listening-to message naming
 							// the app.
-							final String s = label.length() != 0 ? label : getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
+							final String s = label.length() != 0 ? label : getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -508,16 +508,16 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				// Pause applies only when the row is the current track of the playlist the service
 				// is playing.
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -528,15 +528,15 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					// Rewinding the current track seeks the player to 0. Any other row only has
 					// its stored cache progress reset, and only when the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						adapterDirty = true;
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						adapterDirty = true;
 					}
 
@@ -624,7 +624,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppStrings.getAppNameId(this);
+			appNameId = AppIconHelper.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -698,7 +698,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				withTracks.kind = Playlist.PlaylistKind.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = getClass().getName();
+				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -707,7 +707,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds();
+		AdManager.loadContentAd();
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -725,10 +725,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
@@ -736,7 +736,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(final DialogInterface dialog) {
@@ -744,7 +744,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 							}
 
 						})
-						.c();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -812,7 +812,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -873,7 +873,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				final Intent intent;
 				String s = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					final String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, currentTitle);
@@ -896,7 +896,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				// When there is no current or playing track, the share text falls back to naming
 				// the app.
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
+					s = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1272,7 +1272,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 			// The stream status lines are built in a fixed order: on/offline, current and unique
 			// listeners, peak, max, bitrate.
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 					+ separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -1314,7 +1314,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(final int position) {
+	public void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1325,7 +1325,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1384,7 +1384,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -1688,7 +1688,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio627225_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627225_track_files);
 		intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627225_track_titles);
@@ -1725,8 +1725,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
@@ -1823,7 +1823,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1852,7 +1852,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(final String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemFilePath(fileName)).exists();
 	}
 
 	private void requestTrackAction(final int requestCode, final int index) {
@@ -1990,7 +1990,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		activeTint = normalTint;
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalTint);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2087,7 +2087,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// the menu is not ready yet; start once it has been created
@@ -2097,7 +2097,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2119,7 +2119,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when no title is shown or it is
 					// the no-track placeholder. This keeps error messages set elsewhere.
@@ -2127,7 +2127,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					final String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2204,7 +2204,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds this activity's playlist object, the current index
 				// is left alone. Otherwise a playlist with a different identity makes the method
 				// return without handing anything over.
-				if (!current.isSame((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2213,12 +2213,12 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					// as an object and then by its uri. It stays -1 when the service has no
 					// current item.
 					int currentIndex = current.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.areEqual(current.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2232,10 +2232,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so that rows in the new list show the state the
 				// service is actually in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2243,11 +2243,11 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if ((audioService != null) && isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) blinker.start();
 			}
 
@@ -2259,8 +2259,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				if ((current != null) && (current.size() != 0)) {
 					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -2268,8 +2268,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the intent takes priority over the generic pending
@@ -2301,10 +2301,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Audio627225_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeCachedFile("Audio627225_cache.dat");
 		}
 
 		@Override
@@ -2474,7 +2474,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				return dirty;
 			}
 
-			keepDownloads = CacheSettings.isCacheEnabled();
+			keepDownloads = CacheSettings.isCacheAvailable();
 			autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
@@ -2494,21 +2494,21 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					}
 
 					audioUrl = item.uri;
-					chosenPlaying = item.matches(current);
+					chosenPlaying = item.isSameAs(current);
 
-					if (activity.cacheService.contains(audioUrl)) {
-						cacheItem = activity.cacheService.getCacheItem(audioUrl);
+					if (activity.cacheService.hasItem(audioUrl)) {
+						cacheItem = activity.cacheService.getItem(audioUrl);
 
 						// A downloaded flag is kept only while caching is enabled and the file
 						// still exists.
-						if (cacheItem.downloaded) {
+						if (cacheItem.complete) {
 							if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
-								activity.cacheService.setDownloaded(audioUrl, false);
+								activity.cacheService.setItemComplete(audioUrl, false);
 								dirty = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-								activity.cacheService.setDownloaded(audioUrl, true);
+								activity.cacheService.setItemComplete(audioUrl, true);
 							} else {
 								activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
 							}
@@ -2556,20 +2556,20 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 					audioUrl = item.uri;
 
-					if (activity.cacheService.contains(audioUrl)) {
-						cacheItem = activity.cacheService.getCacheItem(audioUrl);
+					if (activity.cacheService.hasItem(audioUrl)) {
+						cacheItem = activity.cacheService.getItem(audioUrl);
 
-						if (cacheItem.downloaded) {
+						if (cacheItem.complete) {
 							if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
 							}
-							activity.cacheService.setDownloaded(audioUrl, false);
+							activity.cacheService.setItemComplete(audioUrl, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-								activity.cacheService.setDownloaded(audioUrl, true);
+								activity.cacheService.setItemComplete(audioUrl, true);
 							} else {
 								activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
 							}
@@ -2685,7 +2685,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -2749,12 +2749,12 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(Audio627225.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
-					if ((audioService != null) && isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -2781,7 +2781,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(Audio627225.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2805,7 +2805,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Receives the metadata read from an asset or web page and shows it in the track info dialog.
-	static class AudioInfoCallback implements MetadataTask.Listener {
+	static class AudioInfoCallback implements MetadataTask.Callbacks {
 		final Audio627225 activity;
 		final AudioItem item;
 
@@ -2815,7 +2815,6 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		@Override
 		public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
 			activity.pendingTask = null;
 			activity.pendingItem = null;
@@ -2835,13 +2834,13 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError() {
+		public void onTrackInfoReady(final TrackInfo2 info) {
 			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 
 	// Receives the stream status of a live stream and shows it in the track info dialog.
-	static class AudioItemCallback implements ShoutcastInfoTask.Listener {
+	static class AudioItemCallback implements MetadataTask.Callbacks {
 		final Audio627225 activity;
 		final AudioItem item;
 
@@ -2852,11 +2851,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoLoaded(final TrackInfo2 info) {
+		public void onTrackInfoReady(final TrackInfo2 info) {
 			activity.showTrackInfo(item, info);
 		}
 
-		@Override
 		public void onError() {
 			// The failing uri is remembered, so reopening info for the same stream skips the
 			// network request.
