@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Forwards track info to the activity. On error, the message is kept only for codes -3 and -1.
  */
 final class Audio627226$16
-        implements TrackInfo2Fetcher.Callback {
+        implements MetadataTask.Callbacks {
     final Audio627226 this$0;
     final AudioItem val$audioItem;
 
@@ -15,11 +15,10 @@ final class Audio627226$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this$0.onGotTrackInfo(val$audioItem, trackInfo);
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(val$audioItem, trackInfo);
     }
 
-    @Override
     public final void onError(String message, int error) {
         if (error == -3 ||
                 error == -1) {

@@ -18,14 +18,11 @@ final class Audio627226$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.getTrackInfoSettings();
-        this$0.setupTrackInfoListeners();
         this$0.trackInfoTitle = val$audioItem.title;
         // The shoutcast field is blanked here as well, the same as in the callback path.
         this$0.trackInfoArtist =
                 this$0.trackInfoAlbum = this$0.trackInfoYear = this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        this$0.setTrackInfoLabelText();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -96,15 +96,15 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 // non-matching list is left alone so its playback is not hijacked.
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPreviewMode(false);
-                } else if (playlist.matches(playingList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playingList)) {
                     // When the player's list matches ours, we adopt the player's instance so both
                     // sides share one current index and state, and the adapter is pointed at it
                     // too.
                     playlist = playingList;
-                    audioService.playerType = 0;
-                    audioService.setPreviewMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playingList);
@@ -190,7 +190,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playback switches to the loaded list only when the player has no list or holds a
                 // matching one; a player busy with another list is not replaced.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     playNow = true;
 
                 // The modes are read before the playlist field is swapped, because both getters
@@ -218,7 +218,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -240,7 +240,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                 // Same decision as for a loaded list: take over the player only when it has no
                 // list or a matching one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     playNow = true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -260,7 +260,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden whether or not the manager returned a list, so a
@@ -471,7 +471,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the player has no position; the text then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -538,7 +538,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppIconHelper.getDefaultId(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
 
         // restoringTrackInfo is also set when an info lookup was still running at save time, so
         // that the saved list is then reloaded with no age limit.
@@ -580,7 +580,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy with a load or expand, no new request is sent; only the flags
         // and the refresh indicator are set.
-        if (!Audio627226_PlaylistManager.isBusy(this)) {
+        if (!Audio627226_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627226_track_types, R.array.Audio627226_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -594,13 +594,13 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio627226/playlist_12";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio627226_track_files,
+                expander.name = "Audio627226/playlist_12";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio627226_track_files,
                         R.array.Audio627226_track_titles, R.array.Audio627226_track_descriptions, R.array.Audio627226_track_types);
                 loadedExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -615,7 +615,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.loadContentAd();
 
         // The rotation is saved when the screen is created, so a later check can compare it with
         // the current one.
@@ -636,22 +636,22 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is the progress shown while track info loads; cancelling it cancels the
             // lookup and removes the dialog so it is built fresh next time.
@@ -800,8 +800,8 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
-                        Callbacks streamLoader = new Callbacks(callback);
+                        Audio627226$16 callback = new Audio627226$16(this, item);
+                        ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
 
@@ -816,7 +816,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                    final Audio627226$16 callback = new Audio627226$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -837,7 +837,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailureRunnable(this, item));
+                                handler.post(new Audio627226$18(this, item));
                             }
                         }
                     } else {
@@ -851,7 +851,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio627226$19(this));
                 }
             }
         }
@@ -864,7 +864,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -880,7 +880,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         // If the options menu does not exist yet, the request is kept in refreshPending and acted
         // on in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -889,7 +889,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears the pending flag, so a stale request cannot bring the indicator
         // back when the menu is created.
@@ -900,11 +900,11 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627226_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio627226/playlist_12";
+        expander.name = "Audio627226/playlist_12";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads its starting list from this static slot, so it must be set before the
         // service is started.
         Audio627226_PlaylistManager.setCurrentPlaylist(
@@ -929,19 +929,19 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             if (audioServicePlaylist != null) {
                 // When the player already holds this exact instance, its index and state are kept
                 // as they are.
-                Playlist.checkConsistency();
-                if (!audioServicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A non-matching player list is left alone and the player keeps it.
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Check for matching track in the same position as the player is playing
                     int i = audioServicePlaylist.getCurrentIndex();
-                    AudioItem currentTrackInPlayerList = (i == -1) ? null : audioServicePlaylist.get(i);
+                    AudioItem currentTrackInPlayerList = (i == -1) ? null : audioServicePlaylist.getItem(i);
                     // The player's index is trusted only if the item at that index is what the
                     // player is actually playing. Otherwise the item is searched for, first as an
                     // object and then by URI, because shuffling moves tracks.
-                    if (i == -1 || !AudioItem.same(currentTrackInPlayerList, audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(currentTrackInPlayerList, audioService.getCurrentItem())) {
 
                         // Try to locate the current track in the new playlist; note that shuffling may change the track location within the playlist
                         AudioItem playingAudioItem = audioService.getCurrentItem();
@@ -960,7 +960,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -986,7 +986,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the player is stopped, or paused on some other list; a
                 // player already busy with this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && (! isPlayingThisPlaylist))) {
@@ -994,7 +994,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (! isPlayingThisPlaylist))) {
                     playTrack(0);
                 }
@@ -1100,7 +1100,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The player's list is shuffled only when it holds different items; when the items
                 // are the same it is left alone.
-                boolean isSamePlaylist = (playlist == null) ? false : playbackList.hasSameItems(playlist);
+                boolean isSamePlaylist = (playlist == null) ? false : playbackList.hasSameOrder(playlist);
                 if (! isSamePlaylist)
                     playbackList.shuffle();
             }
@@ -1204,17 +1204,17 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // No service or no playlist counts as not playing this list.
-        return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1224,7 +1224,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         // arrive later, through callbacks.
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        int resultCode = android.support.v4.content.a_2.checkSelfPermission(Audio627226.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int resultCode = android.support.v4.content.ContextCompat.checkSelfPermission(Audio627226.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (resultCode != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1307,7 +1307,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             AudioItem item;
             if (playlist != null) {
                 // An index out of range yields null, which leads to the could-not-get-item toast.
-                item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -1451,13 +1451,13 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if (playlist == null)
             return;
 
         // Set up context menu
         if (playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.get(viewId);
+            AudioItem item = playlist.getItem(viewId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id picks the action in onContextItemSelected and the item id carries
@@ -1525,13 +1525,13 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                         String shareText = "";
                         Intent startIntent = null;
                         if (playlist != null) {
-                            AudioItem sharedItem = playlist.get(resultCode);
+                            AudioItem sharedItem = playlist.getItem(resultCode);
                             if (sharedItem != null) {
                                 shareText = buildNowPlayingText(sharedItem);
                                 // With nothing else to describe, the share text falls back to a
                                 // listening-to line naming the app.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppIconHelper.getLabel(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
                                 startIntent = new Intent(Intent.ACTION_SEND);
                                 startIntent.setType("text/plain");
                                 startIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1549,7 +1549,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 case 6:
 
                     if (playlist != null) {
-                        AudioItem item = playlist.get(resultCode);
+                        AudioItem item = playlist.getItem(resultCode);
                         if (item != null) {
                             pendingTrackInfoItem = item;
                             showDialog(3);
@@ -1561,11 +1561,11 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Download the track and play it when ready
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(resultCode);
-                        if (clickedItem != null && clickedItem.isDownloadable() && (! clickedItem.type.isLiveStream())) {
+                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        if (clickedItem != null && clickedItem.isCacheable() && (! clickedItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code so the play and load
                             // intents do not replace one another.
-                            int playRequestCode = RequestCodes.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = clickedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
@@ -1573,19 +1573,19 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627226_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627226_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                             Intent loadIntent = Audio627226_PlaylistManager.createLoadIntent(this, "Audio627226_playlist.json");
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // If the cache service is bound, the download is started directly;
                                 // otherwise a service intent carries the same URI and the
                                 // auto-play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(clickedItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadItem(clickedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1607,8 +1607,8 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Download the track
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(resultCode);
-                        if (clickedItem != null && clickedItem.isDownloadable() && (! clickedItem.type.isLiveStream())) {
+                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        if (clickedItem != null && clickedItem.isCacheable() && (! clickedItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1626,7 +1626,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Cancel the track's download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem clickedItem = playlist.get(resultCode);
+                        AudioItem clickedItem = playlist.getItem(resultCode);
                         if (clickedItem != null)
                             audioCacheService.cancelDownload(clickedItem.uri);
                     }
@@ -1644,12 +1644,12 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only when the row is the current track of the
                         // list the player holds.
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
-                            audioService.playerType = 0;
-                            audioService.setPreviewMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio627226.this, audioService.getClass()));
                         }
                     }
@@ -1659,10 +1659,10 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
-                            audioService.playerType = 0;
-                            audioService.setPreviewMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio627226.this, audioService.getClass()));
                         }
                     }
@@ -1672,18 +1672,18 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     // Rewind the track to its start
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         int selectedCurrentTrack = -1;
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
-                            audioService.playerType = 0;
-                            audioService.setPreviewMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             selectedCurrentTrack = resultCode;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedCurrentTrack), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(selectedCurrentTrack), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(resultCode), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(resultCode), 0);
                         }
                         if (audioCacheService != null) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1695,10 +1695,10 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.get(resultCode);
+                        AudioItem clickedItem = playlist.getItem(resultCode);
                         if (clickedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedItem(clickedItem.uri);
+                                audioCacheService.deleteItem(clickedItem.uri);
                             } else {
                                 Intent stopDownload = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1763,7 +1763,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1814,7 +1814,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppIconHelper.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
 
                 Intent startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");
@@ -1960,7 +1960,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio627226.this, audioService.getClass());
                         // With no playlist, index 0 is sent.
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2010,7 +2010,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, Audio627226.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, Audio627226.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2022,7 +2022,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio627226.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, Audio627226.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2041,7 +2041,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.onActivityRestart();
+            AdManager.refresh();
     }
 
     @Override
@@ -2231,8 +2231,8 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setPreviewMode(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio627226.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
@@ -2264,7 +2264,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2388,7 +2388,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                 });
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -2408,7 +2408,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // The listener and bitrate figures are shown as lines of text, one per
                         // line.
-                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -2547,14 +2547,14 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             boolean adapterNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasCapacity = CacheSettings.isStorageAvailable();
-                boolean queueEnabled = CacheSettings.canDownloadNow();
+                boolean hasCapacity = CacheSettings.isCacheAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
@@ -2591,7 +2591,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while downloading is allowed
                                 // and the item is a downloadable non-stream.
                                 if (queueEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (! item.type.isLiveStream())) {
+                                    if (item.isCacheable() && (! item.type.isLiveStream())) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2624,7 +2624,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     // With no player, only file existence is checked; play marks are left alone.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
