@@ -136,7 +136,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // A position of -1 means the position is unknown. The bar is still set to -1 and the
             // label shows 0:00.
             if (currentPosition != -1) {
@@ -189,14 +189,14 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when nothing meaningful is shown,
                     // so an error or a blank stopped title set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -291,7 +291,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -313,7 +313,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -463,7 +463,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     // This is decided before the field is replaced, so the comparison is with the
                     // list shown before loading. The service is only re-pointed if it held nothing
                     // or was already playing this playlist.
-                    if (p == null || p.isSameAs(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         syncService = true;
                     }
                 }
@@ -508,7 +508,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 boolean syncService = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSameAs(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         syncService = true;
                     }
                 }
@@ -566,20 +566,20 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             // When the service already holds a list equivalent to the current one, the track index
             // is left alone; otherwise the index is only carried over if the service list is the
             // same playlist as the new one.
-            if (!p.isEquivalentTo(playlist)) {
-                if (!p.isSameAs(newPlaylist)) {
+            if (!p.matches(playlist)) {
+                if (!p.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = p.getCurrentIndex();
                 // The stored current index is trusted only if it still points at the track the
                 // service is playing. If it does not, the track is looked up by item first, then
                 // by URL; the index is -1 when nothing is playing.
-                if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
                         index = newPlaylist.indexOf(ai);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(ai.url);
+                            index = newPlaylist.indexOfUri(ai.uri);
                         }
                     } else {
                         index = -1;
@@ -594,7 +594,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
             // The playback state is copied so the adapter can show playing or paused on the right
             // row after the list is swapped.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
@@ -641,7 +641,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is only shuffled on its own when it is not the same as the
                 // local list. This keeps one shuffle order for both instead of shuffling twice.
-                if (playlist == null || !p.matches(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -678,7 +678,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     color = accentColorCode;
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case OFF:
@@ -750,13 +750,13 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean fileExists(Audio627240 activity, String key) {
         return activity.audioCacheService != null && key != null && key.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(key)).exists();
+                && new File(activity.audioCacheService.getItemFilePath(key)).exists();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is selected before the per-activity cache is merged into it, so the
@@ -844,7 +844,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -996,7 +996,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppIconHelper.getAccentColor(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1059,12 +1059,12 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager service.
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.id = "Audio627240" + "/" + "playlist_26";
-                ex = ex.withResources(this, R.array.Audio627240_track_files, R.array.Audio627240_track_titles, R.array.Audio627240_track_descriptions, R.array.Audio627240_track_types);
+                ex.name = "Audio627240" + "/" + "playlist_26";
+                ex = ex.addTracks(this, R.array.Audio627240_track_files, R.array.Audio627240_track_titles, R.array.Audio627240_track_descriptions, R.array.Audio627240_track_types);
                 ex.kind = Playlist.PlaylistKind.AUTOMATIC;
                 ex.shuffleMode = getShuffleMode();
                 ex.repeatMode = getRepeatMode();
-                ex.playlistId = this.getClass().getName();
+                ex.id = this.getClass().getName();
                 playlist = ex.build();
                 // The adapter is created on the first call and re-pointed on later ones.
                 refreshPlaylistView();
@@ -1085,7 +1085,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         // Ads are loaded at creation and again from onDelayedAdLoad.
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         // Determine which way we're rotated
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1102,7 +1102,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1124,9 +1124,9 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar swatch is known yet. The color then comes from the toolbar theme,
         // and if none resolves the previous accent stays.
         if (toolbarTextBodyColor == -1) {
-            int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarStyleResId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyleResId));
                 toolbarTextBodyColor = color;
                 accentColorCode = color;
             }
@@ -1136,9 +1136,9 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         // The tint defaults to the accent and is only replaced when a toolbar theme resolves.
         tintColor = accentColorCode;
-        int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarStyleResId), accentColorCode);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleResId), accentColorCode);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1223,7 +1223,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1448,31 +1448,31 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem ai = pendingInfoItem;
             if (ai != null) {
-                if (ai.source.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // For a live stream whose URL matches the last fetched HTML, empty info is
                     // shown instead of fetching again.
-                    if (!isDifferentFromLastHtml(ai.url)) {
+                    if (!isDifferentFromLastHtml(ai.uri)) {
                         showTrackInfoDialog(ai, TrackInfo2.empty());
                     } else {
                         pendingInfoItem = ai;
 
                         MetadataTask.Callbacks cb = new MetadataTask.Callbacks() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onTrackInfoReady(TrackInfo2 info) {
                                 showTrackInfoDialog(ai, info);
                             }
                         };
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
                         this.infoTask = task;
-                        task.execute(new String[] { ai.url });
+                        task.execute(new String[] { ai.uri });
                     }
                 } else {
                     pendingInfoItem = ai;
 
                     MetadataTask.Callbacks cb = new MetadataTask.Callbacks() {
                         @Override
-                        public void onResult(TrackInfo2 info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             showTrackInfoDialog(ai, info);
                         }
                     };
@@ -1481,7 +1481,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(cb);
                         this.infoTask = task;
                         try {
-                            String fileName = ai.url;
+                            String fileName = ai.uri;
                             String folder = playlist.folder;
                             // A playlist folder is prefixed to asset names; for example, folder
                             // "music" and file "a.mp3" open "music/a.mp3".
@@ -1514,7 +1514,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(cb);
                         this.infoTask = task;
-                        task.execute(new String[] { ai.url });
+                        task.execute(new String[] { ai.uri });
                     }
                 }
             } else {
@@ -1556,12 +1556,12 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     // The comparison is by identity with the shared empty instance, which means no
                     // metadata was found; only the title is shown then.
                     if (mp3Info != null && mp3Info != TrackInfo2.empty()) {
-                        trackInfoTitle = mp3Info.getDescription().length() > 0
-                                ? ai.title + lineSep + lineSep + mp3Info.getDescription() : ai.title;
+                        trackInfoTitle = mp3Info.getSongTitle().length() > 0
+                                ? ai.title + lineSep + lineSep + mp3Info.getSongTitle() : ai.title;
                         // The live-stream summary lists status, listener counts and bitrate, one
                         // per line, joined with the platform line separator.
-                        String old = getString(mp3Info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        old += getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.maxCurrentListeners) + lineSep;
+                        String old = getString(mp3Info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        old += getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.uniqueListeners) + lineSep;
                         old += getString(R.string.metadata_peak_listeners, mp3Info.peakListeners) + lineSep;
                         old += getString(R.string.metadata_max_listeners, mp3Info.maxListeners) + lineSep;
                         old += getString(R.string.metadata_bitrate, mp3Info.bitrate);
@@ -1579,7 +1579,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(ai.url);
+                    isDifferentFromLastHtml(ai.uri);
                 }
             });
         }
@@ -1605,7 +1605,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only interrupts playback when the service is stopped, or paused on
                 // another playlist. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1614,7 +1614,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1626,11 +1626,11 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev653868.app1073537.Audio627240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627240_PlaylistManager.class);
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.id = "Audio627240" + "/" + "playlist_26";
+        ex.name = "Audio627240" + "/" + "playlist_26";
         ex.kind = Playlist.PlaylistKind.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.playlistId = this.getClass().getName();
+        ex.id = this.getClass().getName();
         // The manager is seeded with an empty playlist that carries the current modes and id, and
         // expansion then fills it from the resource arrays.
         Audio627240_PlaylistManager.setLoadedPlaylist(ex.build());
@@ -1645,7 +1645,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
 			return;
         }
@@ -1674,7 +1674,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The playback state and current track are saved together with the list scroll
                     // index.
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1694,7 +1694,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(track);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1756,7 +1756,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         if (ra != null) {
             // The item is taken from the adapter, so nothing plays when the adapter is missing or
             // the index has no row.
-            item = (AudioItem) ((PlaylistAdapter)ra).getItemAt(index);
+            item = (AudioItem) ((PlaylistAdapter)ra).getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1805,7 +1805,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            playing = playlist.isSameAs(p);
+            playing = playlist.isSamePlaylist(p);
         }
 
         return playing;
@@ -1911,7 +1911,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             // Prev and Next go through the service only while this playlist plays; otherwise they
             // just move the local cursor.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1924,7 +1924,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2041,7 +2041,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem ai = playlist.getItem(index);
             if (ai != null) {
@@ -2147,7 +2147,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = ai.title;
@@ -2156,7 +2156,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
                             i.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                i.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", p.playlistId);
+                                i.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", p.id);
                             }
                             i.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627240_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2170,10 +2170,10 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.url, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(ai.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.url);
+                                    cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.uri);
                                     cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -2190,12 +2190,12 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(ai.url);
+                                audioCacheService.queueDownload(ai.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.url);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.uri);
                                 cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2206,7 +2206,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
-                            audioCacheService.cancelDownload(ai.url);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -2221,7 +2221,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act when this playlist is the one in the service and the
                     // track can play.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2230,7 +2230,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2244,17 +2244,17 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         boolean remove = false;
                         // The saved position is reset to 0 in the player, if this playlist is
                         // loaded, and in the cache, so the track restarts from the beginning.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
 
                             remove = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             remove = true;
                         }
 
@@ -2272,10 +2272,10 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.url);
+                                audioCacheService.deleteItem(ai.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.url);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", ai.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2301,11 +2301,11 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync state with the playlist being played
@@ -2317,10 +2317,10 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = ai.url;
+                        String url = ai.uri;
 
                         boolean hit = ai.isSameAs(playlistItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             // A complete entry stays downloaded only if cache keeping is on and
                             // its file still exists on disk; otherwise it is marked not
@@ -2328,28 +2328,28 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             if (item.complete) {
                                 // fileExists is false when the cache service is gone or the key is
                                 // empty.
-                                if (!(keepCache && Audio627240.fileExists(activity, item.key))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (!(keepCache && Audio627240.fileExists(activity, item.fileName))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCache && Audio627240.fileExists(activity, item.key)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                if (keepCache && Audio627240.fileExists(activity, item.fileName)) {
+                                    activity.audioCacheService.setItemComplete(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
 
                             CacheItem.CacheState state = item.state;
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable() && !ai.source.isLive()) {
-                                    activity.audioCacheService.startDownload(ai.url);
+                                if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(ai.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !hit)) {
                                 // If I am playing and I am not the current track
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2359,13 +2359,13 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         if (playlistIsPlaying && hit) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2378,19 +2378,19 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = ai.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = ai.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             if (item.complete) {
-                                if (!(keepCache && Audio627240.fileExists(activity, item.key))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (!(keepCache && Audio627240.fileExists(activity, item.fileName))) {
+                                    activity.audioCacheService.setItemComplete(url, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCache && Audio627240.fileExists(activity, item.key)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                if (keepCache && Audio627240.fileExists(activity, item.fileName)) {
+                                    activity.audioCacheService.setItemComplete(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2435,7 +2435,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2444,7 +2444,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2537,20 +2537,20 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the playlist's current item is used, with the app name as a last
                 // fallback.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += ai.url;
+                        shareText += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem ai = playlist.getCurrent();
+                    AudioItem ai = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(ai);
                 }
                 if (shareText.length() == 0) {
@@ -2613,14 +2613,14 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = title;
                 }
-                if (ai.isStream()) {
+                if (ai.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += ai.url;
+                    shareText += ai.uri;
                 }
-            } else if (ai.url != null && ai.url.length() > 0) {
-                shareText = ai.url;
+            } else if (ai.uri != null && ai.uri.length() > 0) {
+                shareText = ai.uri;
             }
         }
 
