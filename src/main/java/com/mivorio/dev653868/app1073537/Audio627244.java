@@ -185,7 +185,7 @@ public class Audio627244
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
@@ -212,7 +212,7 @@ public class Audio627244
 
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -228,7 +228,7 @@ public class Audio627244
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -359,15 +359,15 @@ public class Audio627244
                 String metaData = "";
                 // A loaded track in the service takes priority over the activity's own current
                 // item.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         metaData = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (metaData.length() > 0) {
                                 metaData += " ";
                             }
@@ -375,11 +375,11 @@ public class Audio627244
                         }
                     }
                 } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-                    metaData = getNowPlayingText(playlist.getCurrent());
+                    metaData = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // If nothing else gave text, the app label is shared instead.
                 if (metaData.length() == 0) {
-                    String format = getString(R.string.listening_to, AppIconHelper.getLabel(this, appLabelId));
+                    String format = getString(R.string.listening_to, AppIconHelper.getAppName(this, appLabelId));
                     metaData = format;
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -467,17 +467,17 @@ public class Audio627244
             // Cleanup is posted to the handler instead of running inside dialog preparation.
             if (pendingInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new TrackInfoCleanupTask(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             }
             // Live sources are fetched only if their uri differs from the last one that failed
             // (lastBadHtml). Otherwise an empty result is shown without a network call.
-            if (pendingInfoItem.source.isLive()) {
+            if (pendingInfoItem.type.isLiveStream()) {
                 if (isNewHtml(pendingInfoItem.uri)) {
                     final AudioItem item = pendingInfoItem;
                     final AudioTrackCallback callback = new AudioTrackCallback(this, item);
-                    Callbacks task = new Callbacks(callback);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
@@ -485,7 +485,7 @@ public class Audio627244
                 }
             } else if (pendingInfoItem.isAsset()) {
                 AudioItem item = pendingInfoItem;
-                AudioInfoListener listener = new AudioInfoListener(this, item);
+                AudioTrackCallback listener = new AudioTrackCallback(this, item);
                 AssetMetadataTask task = new AssetMetadataTask(listener);
                 infoTask = task;
                 try {
@@ -509,7 +509,7 @@ public class Audio627244
                 }
             } else {
                 AudioItem item = pendingInfoItem;
-                AudioInfoListener listener = new AudioInfoListener(this, item);
+                AudioTrackCallback listener = new AudioTrackCallback(this, item);
                 HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                 infoTask = task;
                 task.execute(item.uri);
@@ -710,22 +710,22 @@ public class Audio627244
 
             case TRACK_INFO_DIALOG:
                 trackInfoView = getTrackInfoView();
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             default:
@@ -789,7 +789,7 @@ public class Audio627244
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppIconHelper.getLabelId(this);
+            appLabelId = AppIconHelper.getAppNameResId(this);
         }
 
         boolean resetPlaylistPosition;
@@ -835,7 +835,7 @@ public class Audio627244
         // While the manager is still loading, no new load is started. Its broadcast will later
         // deliver the playlist to playlistReceiver.
         if (!Audio627244_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio627244_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio627244_track_types,
                     R.array.Audio627244_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -855,8 +855,8 @@ public class Audio627244
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay the same as the one used in openPlaylistManager, or the two
                 // paths would build different playlists.
-                expander.key = "Audio627244/playlist_30";
-                expander = expander.withResources(this,
+                expander.name = "Audio627244/playlist_30";
+                expander = expander.addTracks(this,
                         R.array.Audio627244_track_files,
                         R.array.Audio627244_track_titles,
                         R.array.Audio627244_track_descriptions,
@@ -873,7 +873,7 @@ public class Audio627244
             // On a fresh start while the manager is busy, these two flags are recomputed from the
             // resources. After a recreation they come from the saved bundle instead.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio627244_track_types, R.array.Audio627244_track_files);
             }
             if (Audio627244_PlaylistManager.isExpanding(this)) {
@@ -884,7 +884,7 @@ public class Audio627244
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -913,7 +913,7 @@ public class Audio627244
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.isSameAs(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1054,7 +1054,7 @@ public class Audio627244
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                isShareable = item.isShareable();
+                isShareable = item.isRemote();
                 if (isShareable) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -1083,14 +1083,14 @@ public class Audio627244
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1525,7 +1525,7 @@ public class Audio627244
                             if (selectedItem != null) {
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if ((nowPlaying.length() == 0)) {
-                                    nowPlaying = getString(R.string.listening_to, AppIconHelper.getLabel(this, appLabelId));
+                                    nowPlaying = getString(R.string.listening_to, AppIconHelper.getAppName(this, appLabelId));
                                 }
                                 action = new Intent(Intent.ACTION_SEND);
                                 action.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Audio627244
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // When the cache service is not bound, the request goes through an
                                 // intent instead of a direct call. Both routes queue the same uri.
                                 if (audioCacheService == null) {
@@ -1588,7 +1588,7 @@ public class Audio627244
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Two separate IdGenerator values keep the play and load
                                 // PendingIntents from sharing a request code and replacing each
                                 // other.
@@ -1652,9 +1652,9 @@ public class Audio627244
 
                         // Pause, stop and reset act on the service only when it plays this same
                         // list. canSelect guards the index taken from the menu item id.
-                        if (playlist.matches(servicePlaylist) && playlist.canSelect(item.getItemId())) {
-                            audioService.startPosition = 0;
-                            audioService.prepareTrack(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(item.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             action2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(action2);
                         }
@@ -1666,9 +1666,9 @@ public class Audio627244
                     if (((audioService != null) && (playlist != null))) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.matches(servicePlaylist) && playlist.canSelect(item.getItemId())) {
-                            audioService.startPosition = 0;
-                            audioService.prepareTrack(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(item.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             action2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(action2);
                         }
@@ -1680,17 +1680,17 @@ public class Audio627244
                     if (((audioService != null) && (playlist != null))) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.matches(servicePlaylist) && playlist.canSelect(item.getItemId())) {
-                            audioService.startPosition = 0;
-                            audioService.prepareTrack(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(item.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(item.getItemId()), 0);
                                 changed = true;
                             }
                         }
@@ -1730,7 +1730,7 @@ public class Audio627244
         return super.onContextItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending state is cleared at once. The dialog swap is posted so it runs on the
         // handler's thread after the current callback returns.
         infoTask = null;
@@ -1746,14 +1746,14 @@ public class Audio627244
                     // the item's own title and description.
                     if (info != null && (info != TrackInfo2.empty())) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream name is added below the title after a blank line, for
                             // example "Song", then an empty line, then "Station".
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -1789,7 +1789,7 @@ public class Audio627244
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            AudioCacheService ref = (AudioCacheService)serviceBinder.service.get();
+            AudioCacheService ref = (AudioCacheService)serviceBinder.serviceRef.get();
             audioCacheService = ref;
             cacheBound = true;
             audioCacheService.selectCache(CACHE_FILE);
@@ -1811,11 +1811,11 @@ public class Audio627244
         @Override
         public void onServiceConnected(ComponentName name, IBinder baseBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) baseBinder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1828,15 +1828,15 @@ public class Audio627244
                 // keeps going.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.prepareTrack(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means later edits to the activity's playlist
                     // (shuffle, repeat, current index) reach the player without another
                     // setPlaylist call.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.prepareTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (newAdapter != null) {
@@ -1867,7 +1867,7 @@ public class Audio627244
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter newAdapter;
         AudioItem selectedItem = null;
@@ -1879,8 +1879,8 @@ public class Audio627244
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.prepareTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1902,7 +1902,7 @@ public class Audio627244
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
@@ -1912,7 +1912,7 @@ public class Audio627244
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2007,7 +2007,7 @@ public class Audio627244
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     private void updatePlayPauseButtons(boolean show) {
@@ -2043,12 +2043,12 @@ public class Audio627244
         }
         if ((audioService != null) && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the label only when the label is unset or still shows
                 // the no-track text, so a status or error message already shown stays.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2130,10 +2130,10 @@ public class Audio627244
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(audioServicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(audioServicePlaylist);
                 // Auto-play starts only when the service is preparing or is paused on a different
                 // list. Otherwise it would interrupt audio already playing this list.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !sameList))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2145,8 +2145,8 @@ public class Audio627244
                     return;
                 }
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(audioServicePlaylist);
-                if (audioService.isPreparing() ||
+                boolean sameList = playlist.isSamePlaylist(audioServicePlaylist);
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !sameList))) {
                     playTrack(0);
                 }
@@ -2178,7 +2178,7 @@ public class Audio627244
                 // comparison would be made against the new list and could no longer tell whether
                 // the service was playing the old one.
                 final boolean mustSync = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio627244_PlaylistManager.getSharedPlaylist();
@@ -2195,11 +2195,11 @@ public class Audio627244
                     savePlaylist();
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2211,7 +2211,7 @@ public class Audio627244
                 // As with the loaded case, this is taken from the old playlist before it is
                 // swapped out.
                 final boolean mustSync = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio627244_PlaylistManager.getSharedPlaylist();
@@ -2225,7 +2225,7 @@ public class Audio627244
                     updateRepeatIcon(getRepeatMode());
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops on an expanded broadcast even when no shared playlist
@@ -2330,7 +2330,7 @@ public class Audio627244
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2386,7 +2386,7 @@ public class Audio627244
                 if (nowPlaying == null || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2417,7 +2417,7 @@ public class Audio627244
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627244.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio627244_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio627244/playlist_30";
+        expander.name = "Audio627244/playlist_30";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2442,11 +2442,11 @@ public class Audio627244
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logDebug();
+            Playlist.prepare();
             // When the service already holds an equal list, the current index is left as it is and
             // only the player state is copied.
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
-                if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 int matchedTrack = servicePlaylist.getCurrentIndex();
@@ -2454,7 +2454,7 @@ public class Audio627244
                 // actually playing. Otherwise the item is looked up in the new list, first by
                 // identity and then by uri. For example, a playing item that moved from index 3 to
                 // index 5 after a reload is found at 5.
-                if (matchedTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(matchedTrack), audioService.getCurrentItem())) {
+                if (matchedTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchedTrack), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         matchedTrack = playlist.indexOf(item);
@@ -2468,15 +2468,15 @@ public class Audio627244
                 // An unmatched track leaves matchedTrack at -1, so the new list keeps its own
                 // current index.
                 if (playlist.isValidIndex(matchedTrack)) {
-                    playlist.setCurrent(matchedTrack);
+                    playlist.setCurrentIndex(matchedTrack);
                 }
             }
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
         // This runs even when the service had no playlist, so the service always ends up holding
         // this list after a sync.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private Playlist playlist;
@@ -2539,9 +2539,9 @@ public class Audio627244
 
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getPrimary(ThemeUtils.getThemeContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             activeTint = toolbarTextColor;
@@ -2549,9 +2549,9 @@ public class Audio627244
         // By default the inactive tint equals the active one and changes only when the toolbar
         // theme resolves.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.resolveColorFromTheme(ThemeUtils.getThemeContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2613,7 +2613,7 @@ public class Audio627244
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2638,12 +2638,12 @@ public class Audio627244
 
     private void showPermissionDialog(String permissionRequest,
                         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRequest)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionRequest)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private static boolean isStorageMounted() {
@@ -2653,7 +2653,7 @@ public class Audio627244
 
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemFilePath(fileName)).exists();
     }
 
     private String getSoundTypeName(int soundType) {
@@ -2702,10 +2702,10 @@ public class Audio627244
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, comparing against the empty item makes
                     // isCurrent false for every row.
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2717,33 +2717,33 @@ public class Audio627244
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.containsItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // A cached flag stays only while storage is ready and the file
                                     // exists. A DOWNLOADED item becomes cached under the same
                                     // conditions, or is reset to NONE.
-                                    if (!(storageReady && isCachedFileAvailable(cacheItem.filePath))) {
-                                        audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2763,7 +2763,7 @@ public class Audio627244
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemState(uri, newState);
+                                audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2777,21 +2777,21 @@ public class Audio627244
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.containsItem(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.complete) {
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -15,15 +15,12 @@ final class AudioReloadTask implements Runnable {
 		// Shows the dialog with only the item's own title and description, leaving the other
 		// fields blank.
 		this.owner.removeDialog('\003');
-		Audio627244.access$5300(this.owner);
-		Audio627244.access$5500(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio627244.access$5100(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog('\002');
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class AudioTrackCallback implements DownloadListener2 {
+final class AudioTrackCallback implements MetadataTask.Callbacks {
     final Audio627244 owner;
     final AudioItem item;
 
@@ -11,11 +11,10 @@ final class AudioTrackCallback implements DownloadListener2 {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo2 trackInfo) {
-		Audio627244.access$3300(this.owner, this.item, trackInfo);
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 	
-	@Override
 	public final void onError(final String html, final int code) {
 		// Only codes -1 and -3 record the returned HTML on the owner; every other code is ignored.
 		switch (code) {
