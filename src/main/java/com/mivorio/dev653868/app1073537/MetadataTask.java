@@ -11,7 +11,9 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackInfo2> {
     public interface Callbacks {
         void onTrackInfoReady(TrackInfo2 trackInfo);
 
-        void onTrackInfoCancelled(TrackInfo2 trackInfo);
+        /** Copies that only listen for the result leave this out. */
+        default void onTrackInfoCancelled(TrackInfo2 trackInfo) {
+        }
     }
 
     private final Callbacks callbacks;
