@@ -166,14 +166,14 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		audioConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).service.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceConnected = true;
 
 				updatePlayerControls();
 
 				if (audioService != null) {
 					if (isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -189,10 +189,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Adopting the service's own Playlist instance means index changes made by
 						// the service show up in this list without copying.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						startIndex = 0;
 						audioService.startIndex = startIndex;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit auto-play track from the launching intent takes priority over a
@@ -239,7 +239,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 				// The cache file is selected before the per-activity file is merged into it;
 				// merging first would target whatever cache was selected before.
@@ -287,7 +287,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String timeText;
 				// getCurrentPosition returns -1 when there is no position. The bar still receives
 				// -1 while the label shows 0:00.
@@ -392,7 +392,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, prev and next go through the service.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
@@ -409,7 +409,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
@@ -539,7 +539,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						// empty result means the format string itself is empty. In that case the
 						// app name is used instead.
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+							title = getString(R.string.listening_to, AppIconHelper.getAppName(this, fallbackTitleRes));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -589,11 +589,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 				// Only downloadable, non-live items can be cached. Live streams have no finite
 				// file.
-				if (!audioItem.isDownloadable()) {
+				if (!audioItem.isCacheable()) {
 					break;
 				}
 
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -610,7 +610,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
 				serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 				if (playlist != null) {
-					serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.playlistId);
+					serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
 				}
 
 				String prefix;
@@ -662,11 +662,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (!audioItem.isDownloadable()) {
+				if (!audioItem.isCacheable()) {
 					break;
 				}
 
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -707,9 +707,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this playlist and the row is
 					// selectable, so a menu on another list cannot control foreign playback.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -718,9 +718,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -730,19 +730,19 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						// For the playing item the player is rewound as well as the stored
 						// progress. Other items only have their saved progress reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						adapterChanged = 1;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						adapterChanged = 1;
 					}
 
@@ -847,7 +847,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the fallback title as not yet resolved.
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppInfo.getDefaultTitleRes(this);
+			fallbackTitleRes = AppIconHelper.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -923,14 +923,14 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio627264/playlist_62";
-				expander = expander.withResources(this, R.array.Audio627264_track_files, R.array.Audio627264_track_titles, R.array.Audio627264_track_descriptions, R.array.Audio627264_track_types);
+				expander.name = "Audio627264/playlist_62";
+				expander = expander.addTracks(this, R.array.Audio627264_track_files, R.array.Audio627264_track_titles, R.array.Audio627264_track_descriptions, R.array.Audio627264_track_types);
 				expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				// The class name is the playlist id, which isSameAs comparisons with the service
 				// rely on.
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -938,7 +938,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds();
+		AdManager.loadContentAd();
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -960,9 +960,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		// Opaque white is the sentinel for "derive from theme". If the theme attribute is missing,
 		// activeColor keeps its previous value.
 		if (color == 0xffffffff) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, theme));
+				int themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				activeColor = themeColor;
 			}
 		}
@@ -974,9 +974,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		// show no contrast.
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int derivedColor = ThemeUtils.getDerivedColor(ThemeUtils.loadThemeStyle(this, theme), activeColor);
+			int derivedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 			inactiveColor = derivedColor;
 		}
 
@@ -1033,23 +1033,23 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				Dialog dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				Dialog dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				return dialog;
 			}
 			case MSG_TRACK_INFO_DIALOG: {
@@ -1115,7 +1115,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1156,8 +1156,8 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				String listeningText;
 				// Sharing prefers what the service is playing, then the local current track, then
 				// the app name.
-				if (audioService != null && audioService.hasCurrent()) {
-					String playingText = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String playingText = audioService.getNowPlayingText();
 					// The "no track" placeholder is not worth sharing and counts as empty.
 					if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, playingText);
@@ -1167,7 +1167,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1182,7 +1182,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
+					listeningText = getString(R.string.listening_to, AppIconHelper.getAppName(this, fallbackTitleRes));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,16 +1453,16 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 				// Live streams get their info from the stream's HTML status page. A uri that
 				// failed last time skips the fetch and shows empty info.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewTrackHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Callbacks callbacks = new Callbacks() {
+						MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
 							@Override
-							public final void onTrackInfo(TrackInfo2 info) {
+							public final void onTrackInfoReady(TrackInfo2 info) {
+								if (info == null || !info.displayed) { onHtml(item.uri); return; }
 								showTrackInfo(item, info);
 							}
 
-							@Override
 							public final void onHtml(String html) {
 								// The page could not be read; skip it on the next request
 								lastBadHtml = item.uri;
@@ -1470,7 +1470,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						HtmlTrackInfoTask task = new HtmlTrackInfoTask(callbacks);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1481,8 +1481,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackInfoItem = item;
-				ApiLevel10Callbacks apiLevel10Callbacks = new ApiLevel10Callbacks() {
-					@Override
+				MetadataTask.Callbacks apiLevel10Callbacks = new MetadataTask.Callbacks() {
 					public final void onComplete(String title, String artist, String album, String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
@@ -1501,7 +1500,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onError() {
+					public final void onTrackInfoReady(TrackInfo2 info) {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
@@ -1541,7 +1540,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(apiLevel10Callbacks);
+					HtmlTrackInfoTask remoteMetadataTask = new HtmlTrackInfoTask(apiLevel10Callbacks);
 					trackInfoTask = remoteMetadataTask;
 					String[] params = new String[] {item.uri};
 					remoteMetadataTask.execute(params);
@@ -1648,7 +1647,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -1872,7 +1871,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// No menu is shown for positions outside the playlist.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1954,7 +1953,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					listenText = title;
 				}
 
-				if (item.isPlayableUri()) {
+				if (item.isRemote()) {
 					if (listenText.length() > 0) {
 						listenText += " ";
 					}
@@ -2148,7 +2147,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2176,11 +2175,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(action, (Uri)null, context, Audio627264_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio627264/playlist_62";
+		expander.name = "Audio627264/playlist_62";
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio627264_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		String fileExtra = "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID";
@@ -2231,10 +2230,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean changePlaylist = playlist.isSameAs(servicePlaylist) == false;
+				boolean changePlaylist = playlist.isSamePlaylist(servicePlaylist) == false;
 				// Java evaluates && before ||, so this reads isPreparing() || (isPaused() &&
 				// changePlaylist). A paused service on the same playlist is not restarted.
-				boolean restartPlayback = audioService.isPreparing() || audioService.isPaused() && changePlaylist;
+				boolean restartPlayback = audioService.isStopped() || audioService.isPaused() && changePlaylist;
 				if (restartPlayback) {
 					playTrack(autoPlayTrack);
 				}
@@ -2245,8 +2244,8 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (startPlaybackPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean changePlaylist = playlist.isSameAs(servicePlaylist) == false;
-				boolean restartPlayback = audioService.isPreparing() || audioService.isPaused() && changePlaylist;
+				boolean changePlaylist = playlist.isSamePlaylist(servicePlaylist) == false;
+				boolean restartPlayback = audioService.isStopped() || audioService.isPaused() && changePlaylist;
 				if (restartPlayback) {
 					int startIndex = 0;
 					playTrack(startIndex);
@@ -2292,7 +2291,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 		prefsEditor.putInt("listIndex", index);
 		if (playlist != null) {
-			prefsEditor.putString("playerState", playlist.playbackState.name());
+			prefsEditor.putString("playerState", playlist.playerState.name());
 			int currentTrack = playlist.getCurrentIndex();
 			prefsEditor.putInt("currentTrack", currentTrack);
 		}
@@ -2316,7 +2315,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 			// Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
 			shoutcastText = new StringBuilder()
-				.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
@@ -2494,7 +2493,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is reshuffled only when it is missing an order matching this one,
 			// so two copies of the same list are not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.isSameOrder(playlist) == false)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2543,13 +2542,13 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// OK and Cancel share one listener, which tells them apart by button id.
-		builder.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2592,7 +2591,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(drawable);
-					colorFilter = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+					colorFilter = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					view.setColorFilter(colorFilter);
 					colorFilter = activeColor;
 					break;
@@ -2649,7 +2648,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, the spinner start is deferred via progressStartPending until
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2661,7 +2660,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -2673,7 +2672,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					result = 1;
 				}
 			}
@@ -2690,13 +2689,13 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.reseed();
+			Playlist.prepare();
 			// When the service already holds this exact playlist object, the index and item lookup
 			// is skipped. Only the playback state is copied across.
-			if (!servicePlaylist.isIdentical(playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// A service playlist with different content belongs to another source. It is left
 				// alone rather than overwritten.
-				if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
@@ -2704,12 +2703,12 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				// The service's stored index is trusted only while it still points at the item
 				// actually playing. Otherwise the item is looked up in the new list, first by item
 				// and then by its uri.
-				if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem serviceCurrentItem = audioService.getCurrentItem();
 					if (serviceCurrentItem != null) {
 						currentIndex = newPlaylist.indexOf(serviceCurrentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
+							currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
 						}
 					}
 					else {
@@ -2725,7 +2724,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new list takes over the service's playback state, so row indicators keep showing
 			// paused or playing across a reload.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2768,15 +2767,15 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrent()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// Preserves status text such as errors, and replaces it only when empty or "no
 				// track".
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentTime;
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -2865,11 +2864,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				keepCache = CacheSettings.keepCached();
-				doingResume = CacheSettings.resumeQueued();
+				keepCache = CacheSettings.isCacheAvailable();
+				doingResume = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean alreadyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (alreadyPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -2887,14 +2886,14 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						}
 
 						itemUri = item.uri;
-						itemIsCurrent = item.matches(currentItem);
+						itemIsCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							cacheItem = activity.audioCacheService.getItem(itemUri);
 
 							// Pinned entries are un-completed when the file is gone or caching is
 							// off.
-							if (cacheItem.pinned) {
+							if (cacheItem.complete) {
 								if (!(keepCache && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemComplete(itemUri, false);
 									updatedList = true;
@@ -2913,7 +2912,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 							itemState = cacheItem.state;
 
 							if (doingResume && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && item.source.isLive() == false) {
+								if (item.isCacheable() && item.type.isLiveStream() == false) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
@@ -2962,7 +2961,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.pinned) {
+							if (cacheItem.complete) {
 								if (keepCache && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
@@ -3034,7 +3033,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
 		// Playback is driven by the explicit play intent below.
-		audioService.setPlayWhenReady(false);
+		audioService.setAutoPlay(false);
 
 		String action = audioService.getPlayAction();
 		Class<? extends AudioService> serviceClass;
@@ -3153,7 +3152,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// The loaded list replaces the service's list only if the service has none or
 					// holds the same playlist.
-					if (servicePlaylist == null || servicePlaylist.isSameAs(Audio627264.this.playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio627264.this.playlist)) {
 						applyToService = true;
 					}
 					else {
@@ -3192,7 +3191,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -3207,7 +3206,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(Audio627264.this.playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio627264.this.playlist)) {
 						applyToService = true;
 					}
 					else {
@@ -3308,7 +3307,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				switch (audioServiceState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3376,7 +3375,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					playbackState = audioService.getPlaybackState();
+					playbackState = audioService.getState();
 					// Text arriving after a stop is blanked rather than shown as now playing.
 					if (playbackState == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
