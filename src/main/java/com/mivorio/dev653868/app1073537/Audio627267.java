@@ -154,7 +154,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -267,7 +267,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppIconHelper.getNameResId(this);
+            themeColor = AppIconHelper.getAppNameResId(this);
         }
 
         // Track info counts as restoring when the dialog was open or a fetch was in progress at
@@ -329,8 +329,8 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio627267.this);
-                expander.path = "Audio627267/playlist_68";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio627267.this,
+                expander.name = "Audio627267/playlist_68";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio627267.this,
                         R.array.Audio627267_track_files,
                         R.array.Audio627267_track_titles,
                         R.array.Audio627267_track_descriptions,
@@ -338,7 +338,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -357,7 +357,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -423,7 +423,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String songName = "";
 
-                if(audioService!= null && audioService.hasCurrentTrack()) {
+                if(audioService!= null && audioService.isPrepared()) {
                     String serviceTitle = audioService.getNowPlayingText();
 
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -586,7 +586,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 String shareText = songName;
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppIconHelper.getName(this, themeColor));
+                            AppIconHelper.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -710,7 +710,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -754,12 +754,12 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The download-then-play path wraps two PendingIntents: one replays
                             // the track in AudioService and one reloads the playlist file first.
                             // Each gets its own id from IdGenerator, so the system does not merge
                             // them with other PendingIntents for the same service.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist curList = playlist;
                             String name = audioItem.title;
 
@@ -779,7 +779,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio627267_PlaylistManager.createLoadIntent(Audio627267.this,
                                     "Audio627267_playlist.json");
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio627267.this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(Audio627267.this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(Audio627267.this, requestCode,
                                     playIntent, 0);
@@ -788,7 +788,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set, so the track still plays once the download completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
@@ -814,9 +814,9 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
 
                         AudioItem audioItem = playlist.getItem(id);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -844,7 +844,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -860,11 +860,11 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     // from this same playlist. Any other row is ignored.
                     if(audioService != null && playlist != null) {
                         // Only act on the track the service is currently playing from this playlist.
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 id);
                         if (samePlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio627267.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -874,11 +874,11 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null) {
                         // Only act on the track the service is currently playing from this playlist.
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 id);
                         if (samePlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio627267.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -888,18 +888,18 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && playlist != null) {
                         // Only act on the track the service is currently playing from this playlist.
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 id);
                         // Rewinding the playing track seeks the player and resets the cached
                         // resume position to 0. For a track that is not playing, only the cached
                         // position can be reset, and that needs the cache service to be bound.
                         if (samePlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -907,7 +907,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -939,7 +939,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                 String songName = buildNowPlayingText(audioItem);
                                 if (songName.length() == 0) {
                                     songName = getString(R.string.listening_to,
-                                            AppIconHelper.getName(this, themeColor));
+                                            AppIconHelper.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1198,11 +1198,11 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627267.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio627267_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio627267/playlist_68";
+        expander.name = "Audio627267/playlist_68";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio627267_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627267_track_files);
         intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627267_track_titles);
@@ -1237,7 +1237,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         // tighter than ||. An explicit AutoPlayTrack index is consumed once and reset to -1.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1246,7 +1246,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1486,7 +1486,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                } else if(item.type.isLive()) {
+                } else if(item.type.isLiveStream()) {
                     String localHtml = item.uri;
 
                     // A live stream is queried only when its uri differs from lastBadHtml. A
@@ -1495,8 +1495,17 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(localHtml)) {
                         pendingTrackItem = item;
 
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
-                        Callbacks task = new Callbacks(callback);
+                        MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
+                            @Override
+                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                // A page that could not be read is remembered as the last bad one.
+                                if(trackInfo == null || !trackInfo.displayed) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfo(item, trackInfo);
+                            }
+                        };
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1505,7 +1514,12 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+                    MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
+                        @Override
+                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            showTrackInfo(item, trackInfo);
+                        }
+                    };
                     if(item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTrackInfoTask = task;
@@ -1525,7 +1539,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             currentTrackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, item));
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         }
                     } else {
@@ -1849,9 +1863,9 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = swatch;
             }
         } else {
@@ -1859,10 +1873,10 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
         }
 
         shuffleRepeatColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             shuffleRepeatColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1969,8 +1983,8 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                         // then the stream title. For example "Radio" and "Song" give
                         // "Radio\n\nSong". An empty stream title leaves just the item title.
                         trackInfoTitle =
-                                trackInfo.getTitle().length() > 0 ? item.title + endl +
-                                        endl + trackInfo.getTitle() :
+                                trackInfo.getSongTitle().length() > 0 ? item.title + endl +
+                                        endl + trackInfo.getSongTitle() :
                                         item.title;
                         trackInfoShoutcast =
                                 getString(trackInfo.status != 0 ?
@@ -2026,7 +2040,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2036,13 +2050,13 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2059,7 +2073,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A title set earlier is replaced only while it is absent or still the
@@ -2069,7 +2083,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTime;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2162,7 +2176,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio627267.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2193,7 +2207,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             // and redraw the rows; nothing starts playing.
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio627267.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, Audio627267.this, audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -2208,10 +2222,10 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio627267.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, Audio627267.this, audioService.getClass());
                     startService(nextIntent);
                 } else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2269,7 +2283,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat_button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat_button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat_button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat_button.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2432,8 +2446,8 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio627267.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
@@ -2463,7 +2477,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -2480,11 +2494,11 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2493,8 +2507,8 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2524,12 +2538,12 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio627267_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCachedFile("Audio627267_cache.dat");
         }
 
         @Override
@@ -2555,12 +2569,12 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheDownloaded = CacheSettings.isCachingEnabled();
+                boolean cacheDownloaded = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem shoutcastItem = samePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2571,12 +2585,12 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             String from = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(shoutcastItem);
 
-                            if(activity.audioCacheService.contains(from)) {
+                            if(activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 boolean removed;
                                 // An entry marked as downloaded stays so only if caching is on and
                                 // its file still exists. Otherwise the flag is cleared.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.complete) {
                                     // A track was deleted.
 
                                     removed = true;
@@ -2585,23 +2599,23 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists()) {
                                         removed = false;
                                     }
 
                                     if(removed) {
-                                        activity.audioCacheService.setDownloaded(from, false);
+                                        activity.audioCacheService.setItemComplete(from, false);
                                         result = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if(cacheDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists()) {
 
-                                        activity.audioCacheService.setDownloaded(from, true);
+                                        activity.audioCacheService.setItemComplete(from, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2609,14 +2623,14 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
                                     if(!samePlaylist || !isCurrent) {
                                         // The playlist looks different or some other item is playing.
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2627,13 +2641,13 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             if(samePlaylist && isCurrent) {
                                 if(activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2646,10 +2660,10 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String from = audioItem.uri;
 
-                            if(activity.audioCacheService.contains(from)) {
+                            if(activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 boolean removed;
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.complete) {
                                     // A track was deleted.
 
                                     removed = true;
@@ -2658,23 +2672,23 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists()) {
                                         removed = false;
                                     }
 
                                     if(removed) {
-                                        activity.audioCacheService.setDownloaded(from, false);
+                                        activity.audioCacheService.setItemComplete(from, false);
                                         result = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if(cacheDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists()) {
 
-                                        activity.audioCacheService.setDownloaded(from, true);
+                                        activity.audioCacheService.setItemComplete(from, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2840,7 +2854,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 // Restart the service if it is playing the current list.
                 boolean restartServicePlayback = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2863,7 +2877,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if (restartServicePlayback) {
 
                         audioService.setPlaylist(Audio627267.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2881,7 +2895,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 // Restart the service if it is playing the current list.
                 boolean restartServicePlayback = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2901,7 +2915,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
                     if (restartServicePlayback) {
                         audioService.setPlaylist(Audio627267.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2934,9 +2948,9 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && dest != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null) {
-                    Playlist.checkState();
+                    Playlist.prepare();
                     if(!servicePlaylist.matches(Audio627267.this.playlist)) {
-                        if(!servicePlaylist.isSameList(dest)) {
+                        if(!servicePlaylist.isSamePlaylist(dest)) {
                             return;
                         }
 
@@ -2965,7 +2979,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(dest);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
