@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio627313 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
 
@@ -101,14 +101,14 @@ public class Audio627313 extends MivorioActivity implements
     			if (servicePlaylist == null || servicePlaylist.size() == 0) {
     				// if there isn't one in the service, then hand it ours
     				audioService.setPlaylist(playlist);
-    				audioService.trackIndex = 0;
-    				audioService.setStreamCacheEnabled(isStreamCacheEnabled());
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(isStreamCacheEnabled());
     			} else {
     				if (playlist.isSamePlaylist(servicePlaylist)) {
 	    				// use the service's playlist since the one in the UI was a stub
 	        			playlist = servicePlaylist;
-	        			audioService.trackIndex = 0;
-	        			audioService.setStreamCacheEnabled(isStreamCacheEnabled());
+	        			audioService.startIndex = 0;
+	        			audioService.setAutoPlay(isStreamCacheEnabled());
 	        			isStreamCacheEnabled();
 
 	        			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -152,7 +152,7 @@ public class Audio627313 extends MivorioActivity implements
 			audioCacheService.selectCache("audio_cache.dat");
 
 			// merge any cache from previous version if necessary
-			audioCacheService.mergeCacheFile("Audio627313_cache.dat");
+			audioCacheService.mergeCachedFile("Audio627313_cache.dat");
 			isStreamCacheEnabled();
 		}
 
@@ -202,7 +202,7 @@ public class Audio627313 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// A position of -1 means unknown. It is still passed to the seek bar, but the
 					// time label shows "0:00".
 					if (currentPos != -1) {
@@ -247,7 +247,7 @@ public class Audio627313 extends MivorioActivity implements
     										item.title + eol + eol + trackInfo.getSongTitle()
     										: item.title);
     					trackInfoShoutcast =
-	    					getString( trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+	    					getString( trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 	    					getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
 	    					getString( R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
 	    					getString( R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -331,7 +331,7 @@ public class Audio627313 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) return;
 
 		playTrack( index );
@@ -340,7 +340,7 @@ public class Audio627313 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex( index )) {
 			AudioItem item = playlist.getItem( index );
 			if (item != null) {
@@ -407,7 +407,7 @@ public class Audio627313 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service plays the UI playlist's current index, or 0 when there is no
 				// playlist.
@@ -437,7 +437,7 @@ public class Audio627313 extends MivorioActivity implements
 			// While this playlist is in the service, prev and next go through the service.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent( audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			} else {
@@ -455,7 +455,7 @@ public class Audio627313 extends MivorioActivity implements
 
 		} else if (id == R.id.next) {
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent( audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			} else {
@@ -555,7 +555,7 @@ public class Audio627313 extends MivorioActivity implements
 						if (sharingItem != null) {
 							String shareText = describeItem(sharingItem);
 							if (shareText.length() == 0) {
-								shareText = getString( R.string.listening_to, TitleUtils.getDefaultTitle( this, defaultTitleId ));
+								shareText = getString( R.string.listening_to, AppIconHelper.getAppName( this, defaultTitleId ));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -592,8 +592,8 @@ public class Audio627313 extends MivorioActivity implements
 				// download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && ! item2.source.isLiveStream()) {
-						int pendingIntentId = IdGenerator.nextId();
+					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+						int pendingIntentId = IdGenerator.next();
 						final Playlist itemPlaylist = playlist;
 						final String itemTitle = item2.title;
 						Intent wrapIntent = new Intent( "com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class );
@@ -610,7 +610,7 @@ public class Audio627313 extends MivorioActivity implements
 						// The load intent and the play intent get separate request codes from
 						// IdGenerator. Two PendingIntents with the same code and an equivalent
 						// intent would otherwise resolve to the same one.
-						PendingIntent playlistLoadIntent = PendingIntent.getService( this, IdGenerator.nextId(), playlistMgrIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService( this, IdGenerator.next(), playlistMgrIntent, 0);
 						wrapIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent );
 						PendingIntent pendingIntent = PendingIntent.getService( this, pendingIntentId, wrapIntent, 0);
 						// Without a PendingIntent, the download could not start playback when it
@@ -645,7 +645,7 @@ public class Audio627313 extends MivorioActivity implements
 				// queue download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && ! item2.source.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload( item2.uri );
 						} else {
@@ -689,8 +689,8 @@ public class Audio627313 extends MivorioActivity implements
 					// current item of the very playlist the service is playing. That keeps a stale
 					// row from controlling another list.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.trackIndex = 0;
-						audioService.setStreamCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass());
 						startService( intent );
 					}
@@ -703,8 +703,8 @@ public class Audio627313 extends MivorioActivity implements
 				// stop
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.trackIndex = 0;
-						audioService.setStreamCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
 						startService( intent );
 					}
@@ -718,8 +718,8 @@ public class Audio627313 extends MivorioActivity implements
 				boolean needUpdate = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.trackIndex = 0;
-						audioService.setStreamCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress( playlist.getItemUri(itemId), 0);
@@ -847,7 +847,7 @@ public class Audio627313 extends MivorioActivity implements
 
 		// get the default title in case we have untitled tracks
 		if (defaultTitleId == -1) {
-			defaultTitleId = TitleUtils.getDefaultTitleId( this );
+			defaultTitleId = AppIconHelper.getAppNameResId( this );
 		}
 
 		boolean restoringTrackInfo;
@@ -916,13 +916,13 @@ public class Audio627313 extends MivorioActivity implements
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio627313/playlist_70";
-				Playlist.PlaylistExpander recipe = expander.loadTracks( this,
+				expander.name = "Audio627313/playlist_70";
+				Playlist.PlaylistExpander recipe = expander.addTracks( this,
 						R.array.Audio627313_track_files, R.array.Audio627313_track_titles, R.array.Audio627313_track_descriptions,	R.array.Audio627313_track_types);
 				recipe.kind = Playlist.PlaylistKind.AUTOMATIC;
 				recipe.shuffleMode = getShuffleMode();
 				recipe.repeatMode = getRepeatMode();
-				recipe.ownerClass = getClass().getName();
+				recipe.id = getClass().getName();
 
 				playlist = recipe.build();
 				refreshList();
@@ -940,7 +940,7 @@ public class Audio627313 extends MivorioActivity implements
 
 		// initialize any ads
 		findViewById( R.id.contentAdLayout );
-		AdManager.initAds();
+		AdManager.loadContentAd();
 
 		// save initial orientation
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -960,9 +960,9 @@ public class Audio627313 extends MivorioActivity implements
 				// track info
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -976,7 +976,7 @@ public class Audio627313 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -1049,7 +1049,7 @@ public class Audio627313 extends MivorioActivity implements
 
 	    // initialize any ads
 		findViewById( R.id.contentAdLayout );
-		AdManager.initAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1113,14 +1113,14 @@ public class Audio627313 extends MivorioActivity implements
 
 	        	// share either the currently playing track, or the selected track (not both)
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ))) {
 						shareText = getString( R.string.listening_to, title );
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isUriShareable()) {
+					if (currentAudioItem != null && currentAudioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1133,7 +1133,7 @@ public class Audio627313 extends MivorioActivity implements
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString( R.string.listening_to, TitleUtils.getDefaultTitle( this, defaultTitleId ));
+					shareText = getString( R.string.listening_to, AppIconHelper.getAppName( this, defaultTitleId ));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1368,14 +1368,14 @@ public class Audio627313 extends MivorioActivity implements
 
 				// Live streams ask the stream server for listener and bitrate data. Other items
 				// read tags from an asset or over HTTP.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// for live streams, get the current metadata from the stream server
 					if (isNewBadUrl( item.uri )) {
 						pendingItem = item;
-						TrackInfoTask task = new TrackInfoTask(new MetadataTask.Callback() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Callbacks() {
 
 							@Override
-							public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+							public void onTrackInfoReady(TrackInfo2 trackInfo) {
 								// A null or empty result records the URI in lastBadUrl.
 								// isNewBadUrl then returns false for it, and the next request
 								// shows empty info without going back to the network.
@@ -1394,10 +1394,10 @@ public class Audio627313 extends MivorioActivity implements
 				}
 
 				pendingItem = item;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 
 					@Override
-					public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+					public void onTrackInfoReady(TrackInfo2 trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
@@ -1721,9 +1721,9 @@ public class Audio627313 extends MivorioActivity implements
 		// With -1, the accent colour is the contrast colour of the toolbar theme. The secondary
 		// colour is then derived from that theme and the accent.
 		if (themeId == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if (toolbarTheme != 0) {
-				themeId = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, toolbarTheme ) );
+				themeId = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
 				accentColor = themeId;
 			}
 		} else {
@@ -1731,9 +1731,9 @@ public class Audio627313 extends MivorioActivity implements
 		}
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeColor( this, toolbarTheme ), accentColor );
+			secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
 		}
 
 		ImageView iv = (ImageView)findViewById( R.id.play);
@@ -1791,12 +1791,12 @@ public class Audio627313 extends MivorioActivity implements
 		if (audioService != null && incomingPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// A playlist only inherits the service's position when the service holds a
 				// different playlist object with the same identity. If the service holds an
 				// unrelated playlist, the method returns before calling setPlaylist, so other
 				// playback is never replaced.
-				if (! servicePlaylist.isSameAs( playlist )) {
+				if (! servicePlaylist.matches( playlist )) {
 					if (! servicePlaylist.isSamePlaylist( incomingPlaylist )) {
 						return;
 					}
@@ -1807,13 +1807,13 @@ public class Audio627313 extends MivorioActivity implements
 					// item the service is actually playing. Otherwise the item is looked up in the
 					// incoming playlist, first by item and then by URI alone. Position -1 means no
 					// match, and the current index is then left untouched.
-					if (position == -1 || ! AudioItem.same( servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || ! AudioItem.areSame( servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = incomingPlaylist.indexOf( currentItem );
 							if (position == -1) {
 								// try a looser match
-								position = incomingPlaylist.indexOf( currentItem.uri );
+								position = incomingPlaylist.indexOfUri( currentItem.uri );
 							}
 						} else {
 							position = -1;
@@ -1829,7 +1829,7 @@ public class Audio627313 extends MivorioActivity implements
 			}
 
 			audioService.setPlaylist( incomingPlaylist );
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1859,11 +1859,11 @@ public class Audio627313 extends MivorioActivity implements
     private void loadPlaylist() {
     	Intent intent = new Intent( "com.mivorio.dev653868.app1073537.Audio627313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio627313_PlaylistManager.class);
     	Playlist.PlaylistExpander recipe = new Playlist.PlaylistExpander(this);
-    	recipe.playlistName = "Audio627313/playlist_70";
+    	recipe.name = "Audio627313/playlist_70";
 		recipe.kind = Playlist.PlaylistKind.AUTOMATIC;
 		recipe.shuffleMode = getShuffleMode();
 		recipe.repeatMode = getRepeatMode();
-		recipe.ownerClass = getClass().getName();
+		recipe.id = getClass().getName();
 		Audio627313_PlaylistManager.setCurrentPlaylist( recipe.build() );
     	intent.putExtra( "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", R.array.Audio627313_track_files );
     	intent.putExtra( "com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio627313_track_titles );
@@ -1909,8 +1909,8 @@ public class Audio627313 extends MivorioActivity implements
 			// The service is handed the current playlist object before every play, because the UI
 			// may hold a newer instance than the one the service last saw.
 			audioService.setPlaylist( playlist ); // the playlist may have been saved and reloaded while we were preparing
-			audioService.trackIndex = 0;
-			audioService.setStreamCacheEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra( "com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex );
@@ -1977,7 +1977,7 @@ public class Audio627313 extends MivorioActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled( true );
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration, so progress and seekTo use the
 					// same units as getCurrentPosition.
 					seekBar.setMax( audioService.getDuration() );
@@ -1988,7 +1988,7 @@ public class Audio627313 extends MivorioActivity implements
 						setTrackTitle( audioService.getNowPlayingText() );
 			    	}
 
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					String currentTimeText;
 					if (currentPos != -1) {
 						seekBar.setProgress( currentPos );
@@ -2207,7 +2207,7 @@ public class Audio627313 extends MivorioActivity implements
 					item = playlist.getItem( index );
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG ).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -2372,7 +2372,7 @@ public class Audio627313 extends MivorioActivity implements
 				// The service playlist is reshuffled only when it holds different tracks from the
 				// UI list. When they hold the same tracks, the UI list was just shuffled above, so
 				// shuffling again is avoided.
-				boolean differentPlaylist = (playlist != null ? ! servicePlaylist.hasSameTracks(playlist) : true);
+				boolean differentPlaylist = (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true);
 				if (differentPlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -2415,11 +2415,11 @@ public class Audio627313 extends MivorioActivity implements
 
 	private void showConfirmDialog(String confirmMsg, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
     	new AlertDialog.Builder( this )
-    		.b(confirmMsg)
-    		.a(android.R.string.ok, dialogListener)
-    		.b(android.R.string.cancel, dialogListener)
+    		.setMessage(confirmMsg)
+    		.setPositiveButton(android.R.string.ok, dialogListener)
+    		.setNegativeButton(android.R.string.cancel, dialogListener)
     		.setOnCancelListener( cancelListener )
-    		.c()
+    		.create()
     		.show();
     }
 
@@ -2428,14 +2428,14 @@ public class Audio627313 extends MivorioActivity implements
     	// then calls this again once the item exists.
     	refreshAnimating = true;
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshAnimating = false;
     	}
     }
 
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		refreshAnimating = false;
     }
@@ -2511,7 +2511,7 @@ public class Audio627313 extends MivorioActivity implements
 
 	    	case ALL_TRACKS:
 				repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				repeat.setColorFilter( ThemeUtils.getColorAttr( this, R.attr.colorPrimary ));
+				repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ));
 				repeat.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 				break;
 
@@ -2562,7 +2562,7 @@ public class Audio627313 extends MivorioActivity implements
 					info = info + ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (info.length() > 0) {
 						info = info + " ";
 					}
@@ -2591,7 +2591,7 @@ public class Audio627313 extends MivorioActivity implements
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCaches = CacheSettings.isCachingEnabled();
+				boolean useCaches = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2605,21 +2605,21 @@ public class Audio627313 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches( currentItem );
+							boolean isCurrentItem = item.isSameAs( currentItem );
 							if (activity.audioCacheService.hasItem( uri )) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								// A complete entry whose file is gone, or whose caching is off, is
 								// marked incomplete. A DOWNLOADED entry whose file exists is
 								// marked complete, and otherwise it is reset to NONE.
 								if (cacheItem.complete) {
-									boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.filename );
+									boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.fileName );
 									if (! diskValid) {
 										activity.audioCacheService.setItemComplete( uri, false );
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.filename );
+										boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.fileName );
 										if (diskValid) {
 											activity.audioCacheService.setItemComplete( uri, true );
 										} else {
@@ -2631,7 +2631,7 @@ public class Audio627313 extends MivorioActivity implements
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.source.isLiveStream()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload( item.uri );
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2674,7 +2674,7 @@ public class Audio627313 extends MivorioActivity implements
 							if (activity.audioCacheService.hasItem( uri )) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if (cacheItem.complete) {
-									boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.filename );
+									boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.fileName );
 									if (! diskValid) {
 										activity.audioCacheService.setItemComplete( uri, false );
 									} else {
@@ -2682,7 +2682,7 @@ public class Audio627313 extends MivorioActivity implements
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.filename );
+										boolean diskValid = useCaches && activity.isCachedFileOnDisk( cacheItem.fileName );
 										if (diskValid) {
 											activity.audioCacheService.setItemComplete( uri, true );
 										} else {
@@ -2878,7 +2878,7 @@ public class Audio627313 extends MivorioActivity implements
         		// only update the service if the playlist was the same as what was in there
         		if (playlistAttached) {
         			audioService.setPlaylist( playlist );
-        			audioService.trackIndex = 0;
+        			audioService.startIndex = 0;
         		}
 
 				shouldRefreshPlayerUi();
@@ -2915,7 +2915,7 @@ public class Audio627313 extends MivorioActivity implements
 	        		// only update the service if the playlist was the same as what was in there
 	        		if (playlistAttached) {
 	        			audioService.setPlaylist( playlist );
-	        			audioService.trackIndex = 0;
+	        			audioService.startIndex = 0;
 	        		}
 	        		isStreamCacheEnabled();
 				}
