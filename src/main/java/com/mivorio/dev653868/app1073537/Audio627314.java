@@ -222,7 +222,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if(blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -230,7 +230,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -358,7 +358,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     {
                         if(blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -431,10 +431,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.prepare();
                 // Only a differently loaded copy of the same playlist needs its index remapped.
                 // When the service already holds an equal list, the index is kept as it is.
-                if(!servicePlaylist.isSameAs(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -444,7 +444,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     // The service list's own index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the item is looked up again in the
                     // new list, first by identity and then by URL.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                              audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -453,7 +453,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -538,7 +538,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 // they just move the local selection and redraw the list.
                 if(isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
@@ -564,7 +564,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             {
                 if(isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
@@ -687,7 +687,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                             String status = buildNowPlayingText(audioItem);
                             if(status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, ThemeInfo.getTitle(this, themeIndex));
+                                status = getString(R.string.listening_to, AppIconHelper.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -732,7 +732,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem audioItem4 = playlist.getItem(position);
                 // Download-and-play applies only to downloadable, non-live items.
-                if(audioItem4 == null || !audioItem4.isDownloadable() || audioItem4.source.isLive())
+                if(audioItem4 == null || !audioItem4.isCacheable() || audioItem4.type.isLiveStream())
                 {
                     break;
                 }
@@ -780,13 +780,13 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadItem(audioItem4.url, false, true, service);
+                        audioCacheService.downloadItem(audioItem4.uri, false, true, service);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem4.url);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem4.uri);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", service);
                         startService(intent);
@@ -808,7 +808,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem audioItem3 = playlist.getItem(position);
-                if(audioItem3 == null || !audioItem3.isDownloadable() || audioItem3.source.isLive())
+                if(audioItem3 == null || !audioItem3.isCacheable() || audioItem3.type.isLiveStream())
                 {
                     break;
                 }
@@ -817,12 +817,12 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem3.url);
+                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem3.uri);
                     intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                 }
                 else
                 {
-                    audioCacheService.queueDownload(audioItem3.url);
+                    audioCacheService.queueDownload(audioItem3.uri);
                 }
                 if(intent2 != null)
                 {
@@ -839,7 +839,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem5 = playlist.getItem(position);
                 if(audioItem5 != null)
                 {
-                    audioCacheService.cancelDownload(audioItem5.url);
+                    audioCacheService.cancelDownload(audioItem5.uri);
                 }
                 break;
             }
@@ -855,12 +855,12 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause, stop and rewind of a row apply only when the service holds this playlist
                 // and the position can be selected.
-                if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.canSelect(position))
+                if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                 {
                     break;
                 }
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                            this, audioService.getClass());
                 startService(intent);
@@ -868,12 +868,12 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             }
             case 17:
             {
-                if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.canSelect(position))
+                if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                 {
                     break;
                 }
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                                            this, audioService.getClass());
                 startService(intent);
@@ -888,22 +888,22 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 boolean refresh = false;
                 // Rewind seeks the service to 0 only for this playlist. In every case the cached
                 // progress for the row's URL is reset when the cache service is bound.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     refresh = true;
                     if(audioCacheService != null)
                     {
-                        String url = playlist.getItemUrl(position);
+                        String url = playlist.getItemUri(position);
                         audioCacheService.setItemProgress(url, 0);
                     }
                 }
                 else if(audioCacheService != null)
                 {
-                    String url = playlist.getItemUrl(position);
+                    String url = playlist.getItemUri(position);
                     audioCacheService.setItemProgress(url, 0);
                     refresh = true;
                 }
@@ -933,11 +933,11 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
                                          getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem2.url);
+                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem2.uri);
                 }
                 else
                 {
-                    audioCacheService.deleteItem(audioItem2.url);
+                    audioCacheService.deleteItem(audioItem2.uri);
                 }
                 if(intent2 != null)
                 {
@@ -1024,7 +1024,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
 
         if(themeIndex == -1)
         {
-            themeIndex = ThemeInfo.getThemeIndex(this);
+            themeIndex = AppIconHelper.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // Restores the track-info state so that a rotation during a metadata fetch or an open
@@ -1112,9 +1112,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             {
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // never goes through the manager.
-                Playlist.Builder plBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander plBuilder = new Playlist.PlaylistExpander(this);
                 plBuilder.name = "Audio627314/playlist_72";
-                Playlist.Builder resBuilder = plBuilder.withResources(this, R.array.Audio627314_track_files,
+                Playlist.PlaylistExpander resBuilder = plBuilder.addTracks(this, R.array.Audio627314_track_files,
                                         R.array.Audio627314_track_titles,
                                         R.array.Audio627314_track_descriptions,
                                         R.array.Audio627314_track_types);
@@ -1158,9 +1158,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                                                              .a(trackInfoView)
-                                                              .a(android.R.string.ok,
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                              .setView(trackInfoView)
+                                                              .setPositiveButton(android.R.string.ok,
                                                                  new DialogInterface.OnClickListener()
                                                                  {
                                                                      @Override
@@ -1169,7 +1169,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                                                                          showingTrackInfo = false;
                                                                      }
                                                                  })
-                                                              .a(new DialogInterface.OnCancelListener()
+                                                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                                  {
                                                                      @Override
                                                                      public void onCancel(DialogInterface dialog)
@@ -1177,7 +1177,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                                                                          showingTrackInfo = false;
                                                                      }
                                                                  })
-                                                              .c();
+                                                              .create();
                 break;
             }
             case 3:
@@ -1289,7 +1289,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1398,9 +1398,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String trackTitle = "";
                 String status = "";
-                if(audioService != null && audioService.hasItem())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         status = getString(R.string.listening_to, trackTitle);
@@ -1413,7 +1413,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                         {
                             status += " ";
                         }
-                        status += currentItem.url;
+                        status += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1423,7 +1423,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 }
                 if(status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, ThemeInfo.getTitle(this, themeIndex));
+                    status = getString(R.string.listening_to, AppIconHelper.getAppName(this, themeIndex));
                 }
                 {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1592,31 +1592,31 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     // For live sources, metadata is fetched only when the URL differs from the
                     // last one that failed. Otherwise the dialog opens at once with empty info.
-                    if(isNewBadHtml(item.url))
+                    if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        Callbacks callbacks = new Callbacks()
+                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
                         {
                             @Override
-                            public void infoReady(TrackInfo2 info)
+                            public void onTrackInfoReady(TrackInfo2 info)
                             {
                                 // A live URL that returns no usable info is remembered in
                                 // lastBadHtml. isNewBadHtml then rejects that URL on the next
                                 // request, so the same stream is not fetched again.
                                 if(info == null || info == TrackInfo2.empty())
                                 {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfoDialog(item, info);
                             }
                         };
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(callbacks);
                         pendingTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1626,21 +1626,21 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    Callbacks callbacks = new Callbacks()
+                    MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
                     {
                         @Override
-                        public void infoReady(TrackInfo2 info)
+                        public void onTrackInfoReady(TrackInfo2 info)
                         {
                             showTrackInfoDialog(item, info);
                         }
                     };
-                    if(item.isLocalAsset())
+                    if(item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                         pendingTask = assetTask;
                         try
                         {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder leaves the url unchanged.
@@ -1672,9 +1672,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
+                        HtmlTrackInfoTask remoteTask = new HtmlTrackInfoTask(callbacks);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1796,7 +1796,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refreshIfNeeded();
+            AdManager.refresh();
         }
     }
 
@@ -1954,7 +1954,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         String code = "material";
-        return activityHelper.canReachParent(this, code);
+        return activityHelper.isParentReachable(this, code);
     }
 
     @Override
@@ -2154,7 +2154,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service list is reshuffled only when it does not already contain this
                     // playlist, since this playlist was shuffled just above.
-                    boolean shuffle = !serviceList.containsPlaylist(playlist);
+                    boolean shuffle = !serviceList.hasSameOrder(playlist);
                     if(shuffle)
                     {
                         serviceList.shuffle();
@@ -2364,15 +2364,15 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     {
                         status += " ";
                     }
-                    status += audioItem.url;
+                    status += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if(url != null && url.length() > 0)
                 {
-                    status = audioItem.url;
+                    status = audioItem.uri;
                 }
             }
         }
@@ -2409,7 +2409,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             if(autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2419,7 +2419,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             else if(autoPlayFirst)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2447,7 +2447,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         // service is started.
         Intent intent = new Intent("com.mivorio.dev653868.app1073537.Audio627314.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio627314_PlaylistManager.class);
-        Playlist.Builder plBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander plBuilder = new Playlist.PlaylistExpander(this);
         plBuilder.name = "Audio627314/playlist_72";
         plBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
@@ -2494,7 +2494,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasItem())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the on-screen text only when there is no title
@@ -2504,7 +2504,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                        statusText == null ||
                        statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "0:00";
                     int progress = audioService.getPosition();
@@ -2623,23 +2623,23 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     if(info != null && info != TrackInfo2.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0)
+                        if(info.getSongTitle().length() > 0)
                         {
                             // When the result has a description, it goes under the title after a
                             // blank line. For example, title "Morning" and description "Live" give
                             // "Morning", an empty line, then "Live".
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                                                : R.string.metadata_status_offline) +
                                     separator +
                                     getString(R.string.metadata_current_listeners,
                                               info.currentListeners,
-                                              info.totalListeners) +
+                                              info.uniqueListeners) +
                                     separator +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                     separator +
@@ -2663,7 +2663,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2769,7 +2769,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         if(refreshMenuItem != null)
         {
             needHandle = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = needHandle;
     }
@@ -2778,7 +2778,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2839,10 +2839,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     {
         if(textPrimary == Color.WHITE)
         {
-            int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(i != 0)
             {
-                textPrimary = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, i));
+                textPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
                 primaryColor = textPrimary;
             }
         }
@@ -2851,10 +2851,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             primaryColor = textPrimary;
         }
         accentColor = primaryColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(id != 0)
         {
-            accentColor = ThemeUtils.withAccent(ThemeUtils.resolveTheme(this, id), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if(view != null)
@@ -2913,7 +2913,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     {
         pendingType = type;
         pendingTrackIndex = position;
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3000,7 +3000,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             if(audioItem != null)
             {
                 {
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3067,7 +3067,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the time view is known, the blink timer is called and the time is made visible again.
+     * If the time view is known, the blink timer is stopped and the time is made visible again.
      */
     private void stopBlink()
     {
@@ -3075,7 +3075,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         {
             if(currentTimeView != null)
             {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3098,7 +3098,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
@@ -3122,11 +3122,11 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                                          .a(android.R.string.ok, listener)
-                                          .b(android.R.string.cancel, listener)
-                                          .a(onCancelListener)
-                                          .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                          .setPositiveButton(android.R.string.ok, listener)
+                                          .setNegativeButton(android.R.string.cancel, listener)
+                                          .setOnCancelListener(onCancelListener)
+                                          .create()
                                           .show();
     }
 
@@ -3175,8 +3175,8 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 CacheItem item;
                 AudioItem audioItem;
                 String url;
-                boolean caching = CacheSettings.isCacheEnabled();
-                boolean queuing = CacheSettings.shouldDownloadQueued();
+                boolean caching = CacheSettings.isCacheAvailable();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3190,10 +3190,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         // When the service plays another playlist, "empty" is AudioItem.empty(),
                         // so no item in this list counts as the current track.
-                        boolean currentTrack = audioItem.isSameTrack(empty);
+                        boolean currentTrack = audioItem.isSameAs(empty);
                         if(activity.audioCacheService.hasItem(url))
                         {
                             item = activity.audioCacheService.getItem(url);
@@ -3222,9 +3222,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = item.state;
                             if(queuing && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.source.isLive())
+                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING ||
@@ -3244,7 +3244,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state;
                             if(activity.audioService.isPlaying())
                             {
-                                if(activity.audioService.isStreamingNow())
+                                if(activity.audioService.isStreaming())
                                 {
                                     state = CacheItem.CacheState.STREAMING;
                                 }
@@ -3278,7 +3278,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         if(activity.audioCacheService.hasItem(url))
                         {
                             item = activity.audioCacheService.getItem(url);
@@ -3356,7 +3356,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder whose service field holds a reference
             // to the AudioService, which is read with get().
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlaylistPlaying())
@@ -3365,7 +3365,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     if(blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3378,7 +3378,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSamePlaylist(oldList))
                 {
@@ -3386,7 +3386,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                     // service's instance, so both share one object for index and mode changes.
                     playlist = oldList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(recyclerAdapter != null)
                     {
@@ -3425,7 +3425,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         {
             // The cache service selects the shared cache file and then merges in this screen's own
             // cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio627314_cache.dat");
