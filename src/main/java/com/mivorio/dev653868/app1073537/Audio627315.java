@@ -80,7 +80,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_CLEAR_CACHE_ITEM_STATE = 18;
     private static final int MENU_REMOVE_CACHED_FILE = 19;
 
-    private static MivorioActivity.ParentResolver activityHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 	
@@ -160,8 +160,8 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -175,8 +175,8 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's playlist is
                     // installed instead.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 				
 				// An explicit autoplay track from the launch intent takes priority over
@@ -216,7 +216,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			
 			// The cache service is told which data file to use, and the activity's own cache file
 			// is merged into it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627315_cache.dat");
 		}
 
@@ -270,7 +270,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means there is no valid position. The bar is given -1 and
 					// the time label shows 0:00.
 					if (seekPosition != -1)
@@ -310,7 +310,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -363,15 +363,15 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                     {
                         buffer.append(' ');
                     }
-                    buffer.append(item.url);
+                    buffer.append(item.uri);
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    buffer.append(item.url);
+                    buffer.append(item.uri);
                 }
             }
         }
@@ -555,7 +555,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is discarded; this call has no effect on state.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             };
             handler.post(withItem);
@@ -696,7 +696,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
                     repeatIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter on the next line.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -802,7 +802,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioCacheService != null && url != null && url.length() > 0)
 		{
-			String path = audioCacheService.getFilePath(url);
+			String path = audioCacheService.getItemFilePath(url);
 			File file = new File(path);
 			result = file.exists();
 		}
@@ -828,9 +828,9 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			if (svcPlaylist != null)
 			{
 				// Must run before the hasSameTracks comparison.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				
-				if (!svcPlaylist.hasSameTracks((Object) playlist))
+				if (!svcPlaylist.matches((Object) playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -842,15 +842,15 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					// item and then by URL. If none is found the index is -1 and the new list's
 					// index is left unchanged.
 					int tIndex = svcPlaylist.getCurrentIndex();
-					if (tIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(tIndex), audioService.getCurrentTrack()))
+					if (tIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(tIndex), audioService.getCurrentItem()))
 					{
-						AudioItem track = audioService.getCurrentTrack();
+						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
 						{
-							tIndex = newPlaylist.indexOfItem(track);
+							tIndex = newPlaylist.indexOf(track);
 							if (tIndex == -1)
 							{
-								tIndex = newPlaylist.indexOfUrl(track.url);
+								tIndex = newPlaylist.indexOfUri(track.uri);
 							}
 						}
 						else
@@ -870,14 +870,14 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
 	protected boolean isParentReachable()
     {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -920,11 +920,10 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		// has no toolbar style, the previous accent (0xDFFFFFFF by default) is kept.
 		if (accentParm == -1)
 		{
-			int styleId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				int accent = ThemeUtils.getStyleBackgroundColor(this, styleId);
-				accent = ThemeUtils.getContrastColor(accent);
+				int accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
 				accentColor = accent;
 			}
 		}
@@ -936,12 +935,12 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		// The tint for the shuffle and repeat icons starts as the accent and is adjusted against
 		// the toolbar background when a style exists.
 		tintColor = accentColor;
-		int styleId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (styleId != 0)
         {
-            int windowBackground = ThemeUtils.getStyleBackgroundColor(this, styleId);
-            tintColor = ThemeUtils.getTintColor(windowBackground, accentColor);
+            Context windowBackground = ThemeUtils.createThemedContext(this, styleId);
+            tintColor = ThemeUtils.getSecondaryTextColor(windowBackground, accentColor);
         }
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1035,7 +1034,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (selection.trackType.isLiveStream())
+        if (selection.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(Audio627315.this, message, Toast.LENGTH_LONG).show();
@@ -1157,9 +1156,9 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		if (curSelection != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
@@ -1218,7 +1217,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1308,7 +1307,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			
 			// Send a PLAY command to the service
 			audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int trackIndex = 0;
@@ -1349,7 +1348,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
             // Otherwise only the local selection moves, and the list is redrawn to show it.
             if (isPlayingThisPlaylist())
             {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
             else
@@ -1373,14 +1372,14 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		{
             if (isPlayingThisPlaylist())
             {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
             else
             {
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1521,7 +1520,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                             // fallback runs only if that resource turns out empty.
                             if (message.length() == 0)
                             {
-                                String appTitle = AppInfo.getAppTitle(this, appIconId);
+                                String appTitle = AppIconHelper.getAppName(this, appIconId);
                                 message = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1549,11 +1548,11 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selection = playlist.getItem(position);
-					if (selection != null && selection.isCacheable() && !selection.trackType.isLiveStream())
+					if (selection != null && selection.isCacheable() && !selection.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so one pending
 						// download-and-play does not replace another.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist curPlaylist = playlist;
 
 						String title = selection.title;
@@ -1576,7 +1575,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 						// A load intent for the saved playlist file travels with the PLAY intent,
 						// so the service can reload the list if it starts without one.
 						Intent loadIntent = Audio627315_PlaylistManager.createLoadIntent(this, "Audio627315_playlist.json");
-						int loadRequestCode = IdGenerator.nextId();
+						int loadRequestCode = IdGenerator.next();
 						PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 
 						intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1590,13 +1589,13 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is bound it is called directly. Otherwise
 								// an explicit DOWNLOAD intent carries the same URL and autoplay
 								// intent.
-								audioCacheService.downloadItem(selection.url, false, true, pendingIntent);
+								audioCacheService.downloadItem(selection.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.url);
+								downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.uri);
 								downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1616,17 +1615,17 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selection = playlist.getItem(position);
-					if (selection != null && selection.isCacheable() && !selection.trackType.isLiveStream())
+					if (selection != null && selection.isCacheable() && !selection.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(selection.url);
+							audioCacheService.queueDownload(selection.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.url);
+							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.uri);
 							intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1639,7 +1638,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					AudioItem selection = playlist.getItem(position);
 					if (selection != null)
 					{
-						audioCacheService.cancelDownload(selection.url);
+						audioCacheService.cancelDownload(selection.uri);
 					}
 				}
 				break;
@@ -1651,13 +1650,13 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(selection.url);
+							audioCacheService.deleteItem(selection.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.url);
+							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", selection.uri);
 							startService(intent);
 						}
 					}
@@ -1671,20 +1670,20 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					// to 0. For any other track only the saved cache position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							String url = playlist.getUrl(position);
-							audioCacheService.setPlaybackPosition(url, 0);
+							String url = playlist.getItemUri(position);
+							audioCacheService.setItemProgress(url, 0);
 						}
 						refreshFlag = true;
 					}
 					else if (audioCacheService != null)
 					{
-						String url = playlist.getUrl(position);
-						audioCacheService.setPlaybackPosition(url, 0);
+						String url = playlist.getItemUri(position);
+						audioCacheService.setItemProgress(url, 0);
 						refreshFlag = true;
 					}
 					if (refreshFlag)
@@ -1710,8 +1709,8 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					// list the service is playing.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1722,8 +1721,8 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1809,7 +1808,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 
 		if (appIconId == -1)
 		{
-			appIconId = AppInfo.getAppIconId(this);
+			appIconId = AppIconHelper.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null)
@@ -1885,7 +1884,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                 // The list is a static list.
                 Playlist.PlaylistExpander constructor = new Playlist.PlaylistExpander(this);
                 constructor.name = "Audio627315/playlist_76";
-                Playlist.PlaylistExpander filled = constructor.fromResources(this,
+                Playlist.PlaylistExpander filled = constructor.addTracks(this,
                         R.array.Audio627315_track_files,
                         R.array.Audio627315_track_titles,
                         R.array.Audio627315_track_descriptions,
@@ -1893,7 +1892,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                 filled.kind = Playlist.PlaylistKind.AUTOMATIC;
                 filled.shuffleMode = currentShuffleMode();
                 filled.repeatMode = currentRepeatMode();
-                filled.hostClassName = getClass().getName();
+                filled.id = getClass().getName();
 
                 // Store the static playlist and show it.
                 playlist = filled.build();
@@ -1920,7 +1919,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.onContentLayoutReady();
+		AdManager.loadContentAd();
 
 		// The starting rotation is recorded so that later rotation changes can be compared against
 		// it.
@@ -2051,7 +2050,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.onContentLayoutReady();
+		AdManager.loadContentAd();
 	}
 	
 	@Override
@@ -2135,14 +2134,14 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                     {
                         message = getString(R.string.listening_to, streamTitle);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += track.url;
+                        message += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2154,7 +2153,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String appTitle = AppInfo.getAppTitle(this, appIconId);
+                    String appTitle = AppIconHelper.getAppName(this, appIconId);
                     message = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2196,12 +2195,12 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackInfo;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+							MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
 							{
 								@Override
 								public void onTrackInfoReady(TrackInfo2 info)
@@ -2209,9 +2208,9 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, info);
 								}
 							};
-							GetTrackInfoTask streamTask = new GetTrackInfoTask(listener);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2223,7 +2222,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
                         {
 							@Override
 							public void onTrackInfoReady(TrackInfo2 info)
@@ -2238,7 +2237,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								// Get name of asset to fetch
-								String assetName = item.url;
+								String assetName = item.uri;
 								AssetManager assetManager = getAssets();
 								// Asset tracks can sit in a subfolder named by the playlist.
 								// Example: folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2273,7 +2272,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 						{
 							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 							trackInfoTask = htmlTask;
-							htmlTask.execute(new String[]{item.url});
+							htmlTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2623,7 +2622,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 		}
 	}
 	
@@ -3081,7 +3080,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		{
 			// Display the item
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 
             refreshVisible = false;
 		}
@@ -3098,7 +3097,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		{
 			// Hide the item
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
         refreshVisible = false;
 	}
@@ -3148,7 +3147,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					
 					String currentTimeString;
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3254,7 +3253,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.hostClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Make the Playlist available for the service to expand
         Audio627315_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3326,7 +3325,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
 	
 	/** The task that is running to get track info */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 	
     volatile String lastBadHtml;
 	
@@ -3503,7 +3502,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					if (replaceSvcPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 					}
 					
 					// Refresh UI
@@ -3544,7 +3543,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 					if (replaceSvcPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The progress indicator is hidden even when no expanded list is available.
@@ -3607,14 +3606,14 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
 					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another list, an empty item is used as the current
 					// track, so no row matches it.
-					AudioItem currentTrack = isActivePlaylist ? audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// The loop checks isCancelled on each item so onStop can end it early.
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3622,58 +3621,58 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
-							boolean isCurrent = track.isSameItem(currentTrack);
-							if (audioCacheService.hasCacheItem(url))
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentTrack);
+							if (audioCacheService.hasItem(url))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.available)
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.complete)
 								{
-									if (!(storageAvailable && isItemFileExisting(cacheItem.filePath)))
+									if (!(storageAvailable && isItemFileExisting(cacheItem.fileName)))
 									{
-										audioCacheService.setAvailable(url, false);
+										audioCacheService.setItemComplete(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && isItemFileExisting(cacheItem.filePath))
+									if (storageAvailable && isItemFileExisting(cacheItem.fileName))
 									{
-										audioCacheService.setAvailable(url, true);
+										audioCacheService.setItemComplete(url, true);
 									}
 									else
 									{
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.trackType.isLiveStream())
+									if (track.isCacheable() && !track.type.isLiveStream())
 									{
-										audioCacheService.queueDownload(track.url);
+										audioCacheService.queueDownload(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrent))
 								{
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isActivePlaylist && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3684,9 +3683,9 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(url, newState);
+								audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3700,31 +3699,31 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
-							if (audioCacheService.hasCacheItem(url))
+							String url = track.uri;
+							if (audioCacheService.hasItem(url))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.available)
+								CacheItem cacheItem = audioCacheService.getItem(url);
+								if (cacheItem.complete)
 								{
-									if (storageAvailable && isItemFileExisting(cacheItem.filePath))
+									if (storageAvailable && isItemFileExisting(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setAvailable(url, false);
+									audioCacheService.setItemComplete(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && isItemFileExisting(cacheItem.filePath))
+									if (storageAvailable && isItemFileExisting(cacheItem.fileName))
 									{
-										audioCacheService.setAvailable(url, true);
+										audioCacheService.setItemComplete(url, true);
 									}
 									else
 									{
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
