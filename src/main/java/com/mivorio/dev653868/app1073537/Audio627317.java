@@ -103,10 +103,10 @@ public class Audio627317 extends MivorioActivity
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        // The cache service is obtained through the binder's reference, then pointed at its
 	        // shared cache file and this screen's own cache file.
-	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	        cacheBound = true;
-		    audioCacheService.setSharedCacheFileName("audio_cache.dat");
-		    audioCacheService.setCacheFileName("Audio627317_cache.dat");
+		    audioCacheService.selectCache("audio_cache.dat");
+		    audioCacheService.mergeCachedFile("Audio627317_cache.dat");
 	    }
 
 	    @Override
@@ -195,7 +195,7 @@ public class Audio627317 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-	    return activityHelper.canNavigateUp(this, "material");
+	    return activityHelper.isParentReachable(this, "material");
     }
 
 	@Override
@@ -210,18 +210,18 @@ public class Audio627317 extends MivorioActivity
 
 	private void applyThemeColors(int swatchColor) {
 	    if (swatchColor == -1) {
-	    	int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+	    	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	if (toolbarTheme != 0) {
-				accentForeground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				accentForeground = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 	    	}
 	    } else {
 			accentForeground = swatchColor;
 	    }
 
 		accentTint = accentForeground;
-    	int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentForeground);
+			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentForeground);
     	}
 
 	    final ImageView imagePlay = (ImageView)findViewById(R.id.play);
@@ -398,7 +398,7 @@ public class Audio627317 extends MivorioActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppIconHelper.getAccentColor(this);
+            accentColor = AppIconHelper.getAppNameResId(this);
 
 	    boolean gettingTrackInfo = false;
 	    if (savedInstanceState != null) {
@@ -452,11 +452,11 @@ public class Audio627317 extends MivorioActivity
 	            // create a basic list synchronously
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio627317/playlist_74";
-                expander = expander.fromResources(this, R.array.Audio627317_track_files, R.array.Audio627317_track_titles, R.array.Audio627317_track_descriptions, R.array.Audio627317_track_types);
+                expander = expander.addTracks(this, R.array.Audio627317_track_files, R.array.Audio627317_track_titles, R.array.Audio627317_track_descriptions, R.array.Audio627317_track_types);
                 expander.kind = PlaylistKind.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
 	        }
@@ -488,7 +488,7 @@ public class Audio627317 extends MivorioActivity
 	    @Override
 	    public void onServiceConnected(ComponentName name, IBinder service) {
 	        // We've bound to the service, cast the IBinder and get the service instance
-	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	        serviceBound = true;
 
 	    	// now update the display
@@ -497,7 +497,7 @@ public class Audio627317 extends MivorioActivity
 	        // blink the elapsed time if the current playlist is paused
 	        if (audioService != null &&
 	        	isPlayingCurrent() &&
-				audioService.getPlaybackState() == PlaybackState.Paused) {
+				audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -510,16 +510,16 @@ public class Audio627317 extends MivorioActivity
 					// service list is not initialized yet - but playlist from the UI is - go ahead
 					// and initialize the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// service list is initialized - does the UI playlist match
 					// it? then don't do anything
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// copy the contents from service's list into the UI one
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -557,7 +557,7 @@ public class Audio627317 extends MivorioActivity
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing meaningful is shown, so an error or
 					// status message is not overwritten.
@@ -565,7 +565,7 @@ public class Audio627317 extends MivorioActivity
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String time;
 					// -1 is the service's "no position" value and is shown as 0:00.
 					if (pos != -1) {
@@ -642,8 +642,8 @@ public class Audio627317 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-		        Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+		        Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        play.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		        play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 		        startService(play);
@@ -652,23 +652,23 @@ public class Audio627317 extends MivorioActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-		        Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+		        Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        startService(pause);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-		        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+		        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        startService(stop);
 			}
 		} else if (id == R.id.prev) {
 			// if playing, replay the track or go to previous song
 			// otherwise, move the position
 			if (isPlayingCurrent()) {
-		        Intent stop = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+		        Intent stop = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 		        startService(stop);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -678,11 +678,11 @@ public class Audio627317 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrent()) {
-		        Intent stop = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+		        Intent stop = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 		        startService(stop);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -752,7 +752,7 @@ public class Audio627317 extends MivorioActivity
 				str += ")";
 			}
 
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (str.length() > 0)
 					str += " ";
 				str += item.uri;
@@ -977,10 +977,10 @@ public class Audio627317 extends MivorioActivity
 			            if (isNewHtml(url)) {
 			            	// no - start the AsyncTask and store it so it can be cancelled later
 			    			pendingItem = item;
-			    	    	MetadataTask.Callback callback = new MetadataTask.Callback() {
+			    	    	MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 
 			    				@Override
-			    				public void onMetadataTaskCompleted(TrackInfo2 result) {
+			    				public void onTrackInfoReady(TrackInfo2 result) {
 			    					// Empty or failed metadata marks this URL as bad, so the next
 			    					// request for it skips the fetch.
 			    					if (result == null || result == TrackInfo2.empty())
@@ -990,7 +990,7 @@ public class Audio627317 extends MivorioActivity
 			    				}
 			    			};
 
-			    			ShoutcastTask task = new ShoutcastTask(callback);
+			    			ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 			    			pendingTask = task;
 			    			task.execute(new String[]{item.uri});
 			            } else {
@@ -998,10 +998,10 @@ public class Audio627317 extends MivorioActivity
 			            }
 		    		} else {
 		    			pendingItem = item;
-		    	    	MetadataTask.Callback callback = new MetadataTask.Callback() {
+		    	    	MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
 
 		    				@Override
-		    				public void onMetadataTaskCompleted(TrackInfo2 result) {
+		    				public void onTrackInfoReady(TrackInfo2 result) {
 		    	            	showTrackInfo(item, result);
 		    				}
 		    			};
@@ -1134,10 +1134,10 @@ public class Audio627317 extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem == null)
 				break;
-			if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+			if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 				// request code for the autoplay intent
-				int rc = IdGenerator.nextId();
+				int rc = IdGenerator.next();
 
 				Playlist p = playlist;
 		    	final String title = audioItem.title;
@@ -1153,7 +1153,7 @@ public class Audio627317 extends MivorioActivity
 		    		Intent intent = Audio627317_PlaylistManager.createLoadIntent(this, "Audio627317_playlist.json");
 		    		// Also bundled: an intent that reloads this playlist, so the autoplay target
 		    		// can restore the list when the activity is gone.
-		    		play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+		    		play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 		    	}
 
 		    	PendingIntent pending = PendingIntent.getService(this, rc, play, 0);
@@ -1161,7 +1161,7 @@ public class Audio627317 extends MivorioActivity
 			    	// Talks to the bound cache service directly when connected; otherwise the
 			    	// request goes through a service intent with the same autoplay intent.
 			    	if (audioCacheService != null)
-			    		audioCacheService.download(audioItem.uri, false, true, pending);
+			    		audioCacheService.downloadItem(audioItem.uri, false, true, pending);
 			    	else {
 				    	Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				    	intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
@@ -1179,7 +1179,7 @@ public class Audio627317 extends MivorioActivity
 		case 12: // queue for download
 			if (playlist != null) {
 				AudioItem audioItem2 = playlist.getItem(index);
-				if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+				if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
 					if (audioCacheService != null)
 						audioCacheService.queueDownload(audioItem2.uri);
 					else {
@@ -1196,7 +1196,7 @@ public class Audio627317 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem2 = playlist.getItem(index);
 				if (audioItem2 != null)
-					audioCacheService.stopDownload(audioItem2.uri);
+					audioCacheService.cancelDownload(audioItem2.uri);
 			}
 			break;
 
@@ -1213,11 +1213,11 @@ public class Audio627317 extends MivorioActivity
 			// service is playing.
 			if (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setRestoring(false);
-		        Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+		        Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        startService(pause);
 			}
 			break;
@@ -1225,11 +1225,11 @@ public class Audio627317 extends MivorioActivity
 		case 17: // stop
 			if (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index)) {
-				audioService.startPosition = 0;
-				audioService.setRestoring(false);
-		        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+		        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        startService(stop);
 			}
 			break;
@@ -1240,16 +1240,16 @@ public class Audio627317 extends MivorioActivity
 				// On the playing track, the player seeks to 0 and the saved position is cleared.
 				// On any other track, only the saved position is reset, and that needs the cache
 				// service.
-				if (playlist.isSameAs(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					playlistUpdated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					playlistUpdated = true;
 				}
 
@@ -1266,7 +1266,7 @@ public class Audio627317 extends MivorioActivity
 				AudioItem audioItem2 = playlist.getItem(index);
 				if (audioItem2 != null) {
 					if (audioCacheService != null)
-						audioCacheService.delete(audioItem2.uri);
+						audioCacheService.deleteItem(audioItem2.uri);
 					else {
 				    	Intent intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				    	intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem2.uri);
@@ -1468,12 +1468,12 @@ public class Audio627317 extends MivorioActivity
 		case R.id.share:
 			{
 				String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                 	String title = audioService.getNowPlayingText();
                 	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     	shareText = getString(R.string.listening_to, title);
                     AudioItem s = audioService.getCurrentItem();
-                    if (s != null && s.hasShareableUri()) {
+                    if (s != null && s.isRemote()) {
                     	if (shareText.length() > 0)
                     		shareText += " ";
                     	shareText += s.uri;
@@ -1500,7 +1500,7 @@ public class Audio627317 extends MivorioActivity
 
 		case R.id.stop:
 	        if (audioService != null) {
-		        Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+		        Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        startService(stop);
 	        }
 	        handled = true;
@@ -1583,7 +1583,7 @@ public class Audio627317 extends MivorioActivity
 	private boolean isPlayingCurrent() {
 		return audioService != null &&
 					playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean blinkVisible = false;
@@ -1661,7 +1661,7 @@ public class Audio627317 extends MivorioActivity
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					text = "";
@@ -1696,7 +1696,7 @@ public class Audio627317 extends MivorioActivity
 				// use the old UI list.
 				boolean updateServicePlaylist = audioService != null &&
 												(audioService.getPlaylist() == null ||
-												audioService.getPlaylist().isSameAs(playlist));
+												audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap; the current modes fall back to the playlist when
 				// no preference is stored.
 				RepeatMode cachedRepeat = currentRepeatMode();
@@ -1722,14 +1722,14 @@ public class Audio627317 extends MivorioActivity
 	            	// copy the ListView contents as well
 	            	if (updateServicePlaylist) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 		            }
 
 	            	updateSeekAndTitle();
 
 	            	if (audioService != null &&
 			        	isPlayingCurrent() &&
-						audioService.getPlaybackState() == PlaybackState.Paused) {
+						audioService.getState() == PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -1741,7 +1741,7 @@ public class Audio627317 extends MivorioActivity
 			} else if ("com.mivorio.dev653868.app1073537.Audio627317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateServicePlaylist = audioService != null &&
 												(audioService.getPlaylist() == null ||
-												audioService.getPlaylist().isSameAs(playlist));
+												audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode cachedRepeat = currentRepeatMode();
 				ShuffleMode cachedShuffle = currentShuffleMode();
 
@@ -1761,7 +1761,7 @@ public class Audio627317 extends MivorioActivity
 					// copy the ListView contents as well
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 	            	}
             	}
 				hideRefreshAction();
@@ -1789,14 +1789,14 @@ public class Audio627317 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// When the service already holds this activity's current playlist object, its
 				// index is kept as is; only a different but matching list needs the current track
 				// re-resolved.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service list that does not describe the same playlist is left alone, so
 					// playback of another list is never hijacked by a reload of this one.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int pos = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if the item there is the one actually
@@ -1818,12 +1818,12 @@ public class Audio627317 extends MivorioActivity
 				}
 				// Runs even when the service list is the same instance, so the new list always
 				// carries the live playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service receives the new list unconditionally here, except when the early return
 			// above fired.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1897,7 +1897,7 @@ public class Audio627317 extends MivorioActivity
 			// Starts the requested track only when the service is stopped, or paused on a
 			// different list; a paused matching list keeps its position.
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped())
 					playTrack(autoPlayTrack);
 				else if (audioService.isPaused())
@@ -1909,7 +1909,7 @@ public class Audio627317 extends MivorioActivity
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped())
 		            playTrack(0);
 				else if (audioService.isPaused())
@@ -1930,7 +1930,7 @@ public class Audio627317 extends MivorioActivity
 				return;
 
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 			    	setCurrentTime(TimeFormatter.format(pos));
@@ -1972,14 +1972,14 @@ public class Audio627317 extends MivorioActivity
 	private void showRefreshAction() {
 		refreshAnimating = false;
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else
 			refreshAnimating = true;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1994,7 +1994,7 @@ public class Audio627317 extends MivorioActivity
         expander.kind = PlaylistKind.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 		// An empty playlist shell with the current modes is handed to the manager as the target
 		// for the expansion.
 		Audio627317_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2093,7 +2093,7 @@ public class Audio627317 extends MivorioActivity
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentForeground,  PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2144,9 +2144,9 @@ public class Audio627317 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestoring(false);
-	        Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+	        Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        play.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
 	        startService(play);
 			// Cleared so updateSeekAndTitle replaces the shown title with the new track's text.
@@ -2182,13 +2182,13 @@ public class Audio627317 extends MivorioActivity
 				return modified;
 			}
 
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheAvailable();
+			boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			// walk through the playlist and make sure the cache states match the cached files
 			// and the current playback
 			if (activity.audioService != null) {
-				final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// An empty item is used when another list is playing, so no item counts as
 				// current.
 				final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2199,20 +2199,20 @@ public class Audio627317 extends MivorioActivity
 					if (item == null)
 						continue;
 					String uri = item.uri;
-					boolean isCurrent = item.isSameTrack(currentItem);
-					final boolean cached = activity.audioCacheService.contains(uri);
+					boolean isCurrent = item.isSameAs(currentItem);
+					final boolean cached = activity.audioCacheService.hasItem(uri);
 		        	if (cached) {
-		        		CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-		        		if (cacheItem.downloaded) {
+		        		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+		        		if (cacheItem.complete) {
 		        			// A file counts as available only while caching is enabled, it has a
 		        			// name, and it exists on disk.
 		        			boolean available = cachingEnabled &&
 		        								activity.audioCacheService != null &&
 		        								cacheItem.fileName != null &&
 		        								cacheItem.fileName.length() > 0 &&
-		        								new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+		        								new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists();
 		        			if (!available) {
-		        				activity.audioCacheService.setDownloaded(uri, false);
+		        				activity.audioCacheService.setItemComplete(uri, false);
 		        				modified = true;
 		        			}
 		        		} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2220,18 +2220,18 @@ public class Audio627317 extends MivorioActivity
 													activity.audioCacheService != null &&
 													cacheItem.fileName != null &&
 													cacheItem.fileName.length() > 0 &&
-													new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+													new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists();
 		        			if (available)
-		        				activity.audioCacheService.setDownloaded(uri, true);
+		        				activity.audioCacheService.setItemComplete(uri, true);
 		        			else
-		        				activity.audioCacheService.setState(uri, CacheState.NONE);
+		        				activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
 		        			modified = true;
 		        		}
 		        		CacheState oldState = cacheItem.state;
 		        		// Queued items are queued again only while queuing is enabled, and never
 		        		// for live streams.
 		        		if (queuingEnabled && oldState == CacheState.QUEUED) {
-		        			if (item.isDownloadable()) {
+		        			if (item.isCacheable()) {
 			        			if (!item.type.isLiveStream())
 			        				activity.audioCacheService.queueDownload(item.uri);
 		        			}
@@ -2240,7 +2240,7 @@ public class Audio627317 extends MivorioActivity
 		        			// A playing or streaming state is left only on the item the service is
 		        			// actually playing.
 		        			if (!playing || !isCurrent) {
-		        				activity.audioCacheService.setState(uri, CacheState.STOPPED);
+		        				activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 				        		modified = true;
 		        			}
 		        		}
@@ -2259,7 +2259,7 @@ public class Audio627317 extends MivorioActivity
                             newState = CacheState.PAUSED;
                         } else
                             continue;
-                        audioCacheService.setState(uri, newState);
+                        audioCacheService.setItemStatus(uri, newState);
 		        		modified = true;
 	        		}
 				}
@@ -2273,16 +2273,16 @@ public class Audio627317 extends MivorioActivity
 
 					// walk through the playlist and reset the status
 		        	// to "downloaded" for previously downloaded files
-				    if (activity.audioCacheService.contains(uri)) {
-		        		CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-		        		if (cacheItem.downloaded) {
+				    if (activity.audioCacheService.hasItem(uri)) {
+		        		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+		        		if (cacheItem.complete) {
 		        			boolean available = cachingEnabled &&
 		        								activity.audioCacheService != null &&
 		        								cacheItem.fileName != null &&
 		        								cacheItem.fileName.length() > 0 &&
-		        								new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+		        								new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists();
 		        			if (!available) {
-		        				activity.audioCacheService.setDownloaded(uri, false);
+		        				activity.audioCacheService.setItemComplete(uri, false);
 		        				modified = true;
 		        			}
 		        		} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2290,11 +2290,11 @@ public class Audio627317 extends MivorioActivity
 		        								activity.audioCacheService != null &&
 		        								cacheItem.fileName != null &&
 		        								cacheItem.fileName.length() > 0 &&
-		        								new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+		        								new File(activity.audioCacheService.getItemFilePath(cacheItem.fileName)).exists();
 		        			if (available)
-		        				activity.audioCacheService.setDownloaded(uri, true);
+		        				activity.audioCacheService.setItemComplete(uri, true);
 		        			else
-		        				activity.audioCacheService.setState(uri, CacheState.NONE);
+		        				activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
 		        			modified = true;
 		        		}
 		        	}
@@ -2364,7 +2364,7 @@ public class Audio627317 extends MivorioActivity
 		        if (editor != null) {
 		        	editor.putInt("listIndex", index);
 		        	if (playlist != null) {
-			        	editor.putString("playerState", playlist.playbackState.name());
+			        	editor.putString("playerState", playlist.playerState.name());
 			        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        	}
 		        	editor.commit();
