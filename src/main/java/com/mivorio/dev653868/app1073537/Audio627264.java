@@ -1459,7 +1459,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
 							@Override
 							public final void onTrackInfoReady(TrackInfo2 info) {
-								if (info == null || !info.displayed) { onHtml(item.uri); return; }
+								// A page that is not server information counts as unreadable.
+								if (info == null || !info.displayed) {
+									onHtml(item.uri);
+									return;
+								}
 								showTrackInfo(item, info);
 							}
 
@@ -1482,6 +1486,16 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 				pendingTrackInfoItem = item;
 				MetadataTask.Callbacks apiLevel10Callbacks = new MetadataTask.Callbacks() {
+					@Override
+					public final void onTrackInfoReady(TrackInfo2 info) {
+						// A file carries no tags: a readable one shows the playlist's title.
+						if (info == null) {
+							onError();
+							return;
+						}
+						onComplete(null, "", "", "");
+					}
+
 					public final void onComplete(String title, String artist, String album, String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
@@ -1499,8 +1513,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						showDialog(TRACK_INFO_DIALOG);
 					}
 
-					@Override
-					public final void onTrackInfoReady(TrackInfo2 info) {
+					public final void onError() {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				};
