@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Every section on the launcher (each activity is its own copy): chosen from the launcher, it
- * shows its tracks and plays the one tapped.
+ * shows its tracks and plays the one tapped. SectionTest does this and more for Audio626218.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SectionsTest {
@@ -56,7 +56,7 @@ public class SectionsTest {
     public static List<Object[]> sections() throws IOException {
         String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/build.xml")), StandardCharsets.UTF_8);
         String entries = xml.substring(xml.indexOf("\"launcher_entries\""));
-        Matcher item = Pattern.compile("<item>(Audio\\d+)</item>").matcher(entries.substring(0, entries.indexOf("</string-array>")));
+        Matcher item = Pattern.compile("<item>(Audio(?!626218)\\d+)</item>").matcher(entries.substring(0, entries.indexOf("</string-array>")));
         List<Object[]> sections = new ArrayList<>();
         while (item.find()) {
             sections.add(new Object[] {item.group(1)});
