@@ -46,6 +46,12 @@ public class SectionsG2Test {
         services.add(audio);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.get().onBind(new Intent()));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(cache);
+        // The section binds the cache service with its START intent; the playback bind keeps the default.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.get().onBind(new Intent()));
     }
 
     @After

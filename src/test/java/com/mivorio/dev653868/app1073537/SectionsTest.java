@@ -82,6 +82,12 @@ public class SectionsTest {
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         services.put(AudioService.class.getName(), audio);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), cache);
+        // The section binds the cache service with its START intent; the playback bind keeps the default.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
 
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.findViewById(R.id.launcher_list);
