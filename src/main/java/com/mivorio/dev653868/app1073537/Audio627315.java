@@ -218,6 +218,8 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			// is merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627315_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2703,6 +2705,13 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 		
 		// Set up receiver to handle broadcasts from audio service
 		if (audioServiceReceiver == null)
@@ -2786,6 +2795,11 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -107,6 +107,9 @@ public class Audio627317 extends MivorioActivity
 	        cacheBound = true;
 		    audioCacheService.selectCache("audio_cache.dat");
 		    audioCacheService.mergeCachedFile("Audio627317_cache.dat");
+		    cacheSyncTask = new CacheSyncTask();
+		    cacheSyncTask.activity = Audio627317.this;
+		    cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -292,6 +295,12 @@ public class Audio627317 extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioReceiver == null) {
 	        // register to receive broadcasts from Audio Service
@@ -2661,6 +2670,10 @@ public class Audio627317 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceConnecting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

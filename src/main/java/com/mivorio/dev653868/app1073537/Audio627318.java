@@ -244,6 +244,9 @@ public class Audio627318 extends MivorioActivity
 			// The per-activity cache file is merged into the shared cache selected just above, so
 			// the selectCache call must come first.
 			audioCacheService.mergeCachedFile("Audio627318_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio627318.this;
+			cacheTask.execute();
 			} // onServiceConnected
 
 		@Override
@@ -1374,6 +1377,13 @@ public class Audio627318 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		if (!cacheBound)
+			{
+			final Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+				AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			}
 
 		if (audioServiceReceiver == null)
 			{
@@ -1433,6 +1443,11 @@ public class Audio627318 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+			}
+		if (cacheBound)
+			{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 			}
 		if (audioServiceReceiver != null)
 			{

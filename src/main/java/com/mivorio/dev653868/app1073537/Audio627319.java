@@ -211,6 +211,9 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627319_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627319.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1274,6 +1277,11 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if absent, and onStop unregisters it and sets it to
         // null, so start and stop stay paired.
         if (audioReceiver == null) {
@@ -1328,6 +1336,10 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             playbackConnectionPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

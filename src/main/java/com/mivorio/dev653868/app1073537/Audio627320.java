@@ -261,6 +261,9 @@ public class Audio627320
 			// depends on the selection made first.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCachedFile("Audio627320_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio627320.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1806,6 +1809,11 @@ public class Audio627320
 			svcIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, Audio627320.this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach the
 		// activity only while it is started.
@@ -1859,6 +1867,10 @@ public class Audio627320
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

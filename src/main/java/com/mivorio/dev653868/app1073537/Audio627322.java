@@ -233,6 +233,9 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627322_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627322.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2724,6 +2727,12 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // If text becomes available or player state changes, update the UI.
         if (audioServiceReceiver == null) {
@@ -2795,6 +2804,10 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -218,6 +218,8 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			// The shared cache is selected before the per-screen cache file is merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627325_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		/**
@@ -2369,6 +2371,12 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			// BIND_AUTO_CREATE creates the service for the bind if it is not running.
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register our broadcast listeners
 		if (audioServiceReceiver == null) {
@@ -2726,6 +2734,10 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

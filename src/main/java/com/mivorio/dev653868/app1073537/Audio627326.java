@@ -674,6 +674,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          // it, so this order matters.
          Audio627326.this.audioCacheService.selectCache( "audio_cache.dat" );
          Audio627326.this.audioCacheService.mergeCachedFile( "Audio627326_cache.dat" );
+         Audio627326.this.cacheTask = Audio627326.this.new CacheSyncTask();
+         Audio627326.this.cacheTask.activity = Audio627326.this;
+         Audio627326.this.cacheTask.execute();
       }
       
       @Override
@@ -2303,6 +2306,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          intent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0 );
          this.bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
       }
+      if ( false == this.cacheBound )
+      {
+         Intent cacheIntent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class );
+         this.startService( cacheIntent );
+         this.bindService( cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE );
+      }
 
       // Receivers are registered only when the field is null. onStop unregisters them and sets the
       // field back to null, so each start and stop pair registers each receiver exactly once.
@@ -2391,6 +2400,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          this.unbindService( this.serviceConnection );
          this.serviceBound = false;
          this.bindPending = false;
+      }
+      if ( this.cacheBound )
+      {
+         this.unbindService( this.cacheConnection );
+         this.cacheBound = false;
       }
       
       if ( this.audioServiceReceiver != null )

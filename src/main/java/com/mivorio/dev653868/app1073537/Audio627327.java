@@ -213,6 +213,9 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       // The shared cache index is selected before this screen's own cache file is merged into it.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeCachedFile("Audio627327_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio627327.this;
+      cacheTask.execute();
     }
     
     @Override
@@ -2513,6 +2516,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         
         bindService(myIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+    if (!cacheBound) {
+        Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, Audio627327.this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
     
     if (audioReceiver == null) {
         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -2718,6 +2726,10 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         unbindService(audioConnection);
         serviceBound = false;
         bindRequested = false;
+      }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
       }
     
     if (audioReceiver != null) {

@@ -1137,6 +1137,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio627328_cache.dat");
+            Audio627328.this.cacheSyncTask = Audio627328.this.new CacheSyncTask();
+            Audio627328.this.cacheSyncTask.activity = Audio627328.this;
+            Audio627328.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2261,6 +2264,11 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when it is null and is set back to null in onStop, so
         // registering and unregistering stay paired across start and stop cycles.
@@ -2321,6 +2329,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2293,6 +2293,10 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
             this.playerBound = false;
             this.playerBindRequested = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2331,6 +2335,11 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! this.cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.startService(cacheIntent);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         if (this.audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -2379,6 +2388,9 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627330_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio627330.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -692,6 +692,9 @@ public class Audio627334 extends MivorioActivity
       cacheBound = true;
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeCachedFile("Audio627334_cache.dat");
+      cacheSyncTask = new PlaylistCacheSyncTask();
+      cacheSyncTask.activity = Audio627334.this;
+      cacheSyncTask.execute();
     }
 
     @Override public void onServiceDisconnected(ComponentName componentName)
@@ -1698,6 +1701,10 @@ public class Audio627334 extends MivorioActivity
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1741,6 +1748,13 @@ public class Audio627334 extends MivorioActivity
       intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent(
+          "com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class
+      );
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {

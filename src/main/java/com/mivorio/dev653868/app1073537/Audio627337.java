@@ -192,6 +192,9 @@ public class Audio627337 extends MivorioActivity
 
             audioCache.selectCache("audio_cache.dat");
             audioCache.mergeCachedFile("Audio627337_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627337.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2141,6 +2144,12 @@ public class Audio627337 extends MivorioActivity
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -2200,6 +2209,10 @@ public class Audio627337 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2060,6 +2060,12 @@ public class Audio627340 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound )
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if( audioReceiver == null )
         {
@@ -2124,6 +2130,11 @@ public class Audio627340 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if( cacheBound )
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if( audioReceiver != null )
@@ -3392,6 +3403,9 @@ public class Audio627340 extends MivorioActivity
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio627340_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627340.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -942,12 +942,15 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			// The cache selected first, then this activity's own cache file merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627342_cache.dat");
+			cacheTask = new PlaybackCacheTask();
+			cacheTask.activity = Audio627342.this;
+			cacheTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// onStop does not unbind the cache connection; the framework calls this only when the
+			// onStop's unbind does not call this; the framework calls this only when the
 			// service is lost.
 			cacheRequest = null;
 		}
@@ -1774,6 +1777,11 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register receivers
 		if (this.audioServiceReceiver == null) {
@@ -1831,6 +1839,10 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		// Unregister receivers
 		if (this.audioServiceReceiver != null) {

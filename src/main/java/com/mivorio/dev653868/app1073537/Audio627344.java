@@ -244,6 +244,9 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             // for this playlist are not found.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627344_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627344.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2681,6 +2684,12 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             bindingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(bindingIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, so the null checks
         // prevent double registration.
@@ -2750,6 +2759,10 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {
