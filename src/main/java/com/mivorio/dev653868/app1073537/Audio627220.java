@@ -198,6 +198,9 @@ public class Audio627220 extends MivorioActivity
                 // merged into it.
                 Audio627220.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio627220.this.audioCacheService.mergeCachedFile("Audio627220_cache.dat");
+                Audio627220.this.cacheTask = Audio627220.this.new CacheSyncTask();
+                Audio627220.this.cacheTask.activity = Audio627220.this;
+                Audio627220.this.cacheTask.execute();
             }
 
             @Override
@@ -568,6 +571,11 @@ public class Audio627220 extends MivorioActivity
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when absent; onStop unregisters and nulls them so the
         // next start registers again.
         if (this.audioServiceReceiver == null) {
@@ -654,6 +662,10 @@ public class Audio627220 extends MivorioActivity
             this.serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

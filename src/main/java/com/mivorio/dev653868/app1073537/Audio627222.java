@@ -240,6 +240,9 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627222_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627222.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1734,6 +1737,11 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             start.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheStart = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheStart);
+            bindService(cacheStart, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -1798,6 +1806,10 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

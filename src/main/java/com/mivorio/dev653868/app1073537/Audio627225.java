@@ -1459,6 +1459,11 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			final Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -1518,6 +1523,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2305,6 +2314,9 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCachedFile("Audio627225_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio627225.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -1130,6 +1130,10 @@ public class Audio627244
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1211,6 +1215,12 @@ public class Audio627244
                     AudioService.class);
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1794,6 +1804,8 @@ public class Audio627244
             cacheBound = true;
             audioCacheService.selectCache(CACHE_FILE);
             audioCacheService.mergeCachedFile(CLASS_PREFIX + "_cache.dat");
+            trackInfoSyncTask = new CacheSyncTask();
+            trackInfoSyncTask.execute();
         }
 
         @Override

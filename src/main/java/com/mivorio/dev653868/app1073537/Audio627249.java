@@ -174,6 +174,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             // Selects the shared cache file, then merges this screen's own cache file into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627249_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio627249.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2648,6 +2651,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if (playerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playerReceiver);
@@ -2685,6 +2692,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("com.mivorio.dev653868.app1073537.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (playerReceiver == null) {

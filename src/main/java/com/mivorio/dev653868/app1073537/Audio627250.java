@@ -215,6 +215,9 @@ public class Audio627250 extends MivorioActivity
             // merged into the shared one, not into whatever cache was active before.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCachedFile("Audio627250_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio627250.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3406,6 +3409,12 @@ public class Audio627250 extends MivorioActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only if absent and unregistered in onStop, so each one is
         // registered at most once while started.
@@ -3478,6 +3487,11 @@ public class Audio627250 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

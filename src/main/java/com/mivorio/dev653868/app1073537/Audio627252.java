@@ -1863,6 +1863,11 @@ public class Audio627252
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			// updateControls() will be called in ServiceConnection.onServiceConnected().
 		}
+		if (! cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, Audio627252.this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the UI
 		// only while it is visible.
 		if (audioReceiver == null) {
@@ -1923,6 +1928,10 @@ public class Audio627252
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2619,6 +2628,9 @@ public class Audio627252
 			// it.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCachedFile("Audio627252_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio627252.this;
+			syncTask.execute();
 		}
 
 		@Override

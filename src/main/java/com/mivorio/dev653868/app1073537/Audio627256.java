@@ -170,6 +170,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             // it afterwards; the merge relies on a selected cache.
             Audio627256.this.audioCacheService.selectCache("audio_cache.dat");
             Audio627256.this.audioCacheService.mergeCachedFile("Audio627256_cache.dat");
+            Audio627256.this.cacheSyncTask = Audio627256.this.new CacheSyncTask();
+            Audio627256.this.cacheSyncTask.activity = Audio627256.this;
+            Audio627256.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -910,6 +913,11 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             // Flag 1 creates the service if needed, so binding alone is enough to get a player.
             bindService(serviceIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only when absent, so repeated starts without a stop never
         // register twice; onStop unregisters and nulls them.
         if (this.audioServiceReceiver == null) {
@@ -1473,6 +1481,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1408,6 +1408,9 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			// merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCachedFile("Audio627259_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio627259.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2313,6 +2316,11 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheConnected) {
+			Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2378,6 +2386,10 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -235,6 +235,9 @@ public class Audio627262 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeCachedFile(CACHE_ID);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627262.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -553,6 +556,12 @@ public class Audio627262 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 	    	bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -612,6 +621,10 @@ public class Audio627262 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
 		    serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

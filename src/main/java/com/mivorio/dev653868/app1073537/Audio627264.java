@@ -245,6 +245,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				// merging first would target whatever cache was selected before.
 				audioCacheService.selectCache("audio_cache.dat");
 				audioCacheService.mergeCachedFile("Audio627264_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio627264.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1735,6 +1738,11 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", playerTypeOrdinal);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheBound == false) {
+			serviceIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(serviceIntent);
+			bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts arrive
 		// only while visible.
@@ -1812,6 +1820,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1613,6 +1613,13 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null,
+                    Audio627267.this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
 
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -1687,6 +1694,11 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Now we can shutdown the receivers
@@ -2544,6 +2556,10 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio627267_cache.dat");
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio627267.this;
+            cacheSyncTask.execute();
         }
 
         @Override

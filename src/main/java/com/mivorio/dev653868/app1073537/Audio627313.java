@@ -153,6 +153,9 @@ public class Audio627313 extends MivorioActivity implements
 
 			// merge any cache from previous version if necessary
 			audioCacheService.mergeCachedFile("Audio627313_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio627313.this;
+			cacheSyncTask.execute();
 			isStreamCacheEnabled();
 		}
 
@@ -1600,6 +1603,11 @@ public class Audio627313 extends MivorioActivity implements
 
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if (! cacheBound) {
+			Intent cacheIntent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class );
+			startService( cacheIntent );
+			bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
         // register the local broadcast handlers
 		if (audioServiceReceiver == null) {
@@ -1668,6 +1676,10 @@ public class Audio627313 extends MivorioActivity implements
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1861,6 +1861,13 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this,
+                                            AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if(audioServiceReceiver == null)
         {
@@ -1923,6 +1930,11 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -3429,6 +3441,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio627314_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio627314.this;
+            cacheTask.execute();
         }
 
         @Override
