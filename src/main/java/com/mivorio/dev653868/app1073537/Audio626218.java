@@ -162,6 +162,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             Audio626218.this.cacheBound = true;
             Audio626218.this.audioCacheService.selectCache("audio_cache.dat");
             Audio626218.this.audioCacheService.mergeCachedFile("Audio626218_cache.dat");
+            Audio626218.this.cacheSyncTask = Audio626218.this.new CacheSyncTask();
+            Audio626218.this.cacheSyncTask.activity = Audio626218.this;
+            Audio626218.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2495,6 +2498,11 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the activity is visible.
         if (this.audioServiceReceiver == null) {
@@ -2550,6 +2558,10 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playbackServiceConnection);
             this.bound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
