@@ -12,7 +12,8 @@ import android.widget.TextView;
  * Shows a playlist, one row per track in the section's row layout: the title (R.id.title), the
  * description (R.id.description, where the layout has one), the current track marked as selected.
  * A tap and a long press go to the section's listeners with the row's index; a remote file's
- * context menu also offers download and delete of its cached copy.
+ * context menu also offers to download it (now or queued), cancel the download and delete its
+ * cached copy.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     public interface ItemClickListener {
@@ -97,10 +98,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 PlaylistAdapter.this.contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
             }
             // A remote file can be kept in the audio cache: the section handles group 11
-            // (download) and group 19 (delete the download), with the track index as item id.
+            // (download), 12 (queue the download), 13 (cancel it) and 19 (delete the download),
+            // with the track index as item id.
             AudioItem item = getItem(getAdapterPosition());
             if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                 menu.add(11, getAdapterPosition(), 0, R.string.audio_context_menu_download);
+                menu.add(12, getAdapterPosition(), 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, getAdapterPosition(), 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, getAdapterPosition(), 0, R.string.audio_context_menu_delete_download);
             }
         }
