@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,8 @@ public class SectionTest {
     private Application app;
     private AudioService audioService;
     private HttpServer server;
+    /** While set, the server holds its answer to the tone after the headers. */
+    private CountDownLatch hold;
 
     @Before
     public void setUp() throws IOException {
@@ -73,6 +78,12 @@ public class SectionTest {
         services.put(AudioService.class.getName(), audio);
         audioService = audio.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), cache);
+        // The section binds the cache service with its START intent; the playback bind keeps the default.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
         try {
             // The section's remote track lives on this port (stubs/ serves the same tone by hand).
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -80,7 +91,12 @@ public class SectionTest {
             server.createContext("/tone.ogg", exchange -> {
                 exchange.sendResponseHeaders(200, tone.length);
                 try (OutputStream out = exchange.getResponseBody()) {
+                    if (hold != null) {
+                        hold.await(10, TimeUnit.SECONDS);
+                    }
                     out.write(tone);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             });
             server.start();
@@ -100,6 +116,9 @@ public class SectionTest {
             c.destroy();
         }
         if (server != null) {
+            if (hold != null) {
+                hold.countDown();
+            }
             server.stop(0);
         }
     }
@@ -230,10 +249,35 @@ public class SectionTest {
     @Test
     public void contextMenuDownloadsThenDeletesTheRemoteTrack() throws InterruptedException {
         Audio626218 activity = open();
+        RecyclerView.LayoutManager rows = ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
         contextMenu(activity, 2, R.string.audio_context_menu_download);
-        waitFor(() -> services.containsKey(AudioCacheService.class.getName()) && cache().isItemCached(REMOTE));
+        // Through the section's own bind: kept in the cache AudioService reads, and saved.
+        waitFor(() -> cache().isItemCached(REMOTE) && app.getFileStreamPath("audio_cache.dat").exists());
+        rows.findViewByPosition(0).performClick();
+        rows.findViewByPosition(2).performClick();
+        waitFor(() -> "Remote tone".equals(audioService.getCurrentItem().title) && audioService.isPlaying());
+        assertFalse(audioService.isStreaming());
         contextMenu(activity, 2, R.string.audio_context_menu_delete_download);
         waitFor(() -> !cache().isItemCached(REMOTE));
+        rows.findViewByPosition(0).performClick();
+        rows.findViewByPosition(2).performClick();
+        waitFor(() -> audioService.isStreaming() && audioService.isPlaying());
+    }
+
+    @Test
+    public void contextMenuCancelsARunningDownload() throws InterruptedException {
+        hold = new CountDownLatch(1);
+        Audio626218 activity = open();
+        contextMenu(activity, 2, R.string.audio_context_menu_queue_download);
+        File part = new File(cache().getItemTempPath(REMOTE));
+        waitFor(part::exists);
+        contextMenu(activity, 2, R.string.audio_context_menu_cancel_download);
+        waitFor(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        // The tone arrives now: the stopped transfer drops it instead of keeping the file.
+        hold.countDown();
+        waitFor(() -> !part.exists());
+        assertFalse(new File(cache().getItemFilePath(REMOTE)).exists());
+        assertFalse(cache().isItemCached(REMOTE));
     }
 
     private AudioCacheService cache() {
