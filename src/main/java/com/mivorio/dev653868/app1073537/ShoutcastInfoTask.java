@@ -10,8 +10,9 @@ import java.net.URL;
 
 /**
  * Reads a live stream's server page, 7.html at the root of the stream's server, into TrackInfo2.
- * A server that cannot be reached gives TrackInfo2.empty(); a page that is not server information
- * gives a result with displayed false and the stream address in sourceHtml.
+ * A page that is server information gives a result with displayed true; a page that is not (or an
+ * answer other than 200) gives a result with displayed false and the stream address in
+ * sourceHtml; a server that cannot be reached gives null.
  */
 public class ShoutcastInfoTask extends MetadataTask<String> {
     private static final int TIMEOUT_MILLIS = 10000;
@@ -45,7 +46,7 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
             in.close();
             return TrackInfo2.parse(streamUri, out.toString("UTF-8"));
         } catch (IOException | RuntimeException e) {
-            return TrackInfo2.empty();
+            return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();
