@@ -264,7 +264,7 @@ public static class Managers {
 
 	private void assertTracks(Playlist playlist) {
 		assertNotNull(playlist);
-		assertEquals(3, playlist.size());
+		assertEquals(4, playlist.size());
 		assertEquals(Arrays.asList("A tone", "E tone", "Remote tone"),
 				Arrays.asList(playlist.getItem(0).title, playlist.getItem(1).title, playlist.getItem(2).title));
 		assertEquals("tone_e.ogg", playlist.getItemUri(1));
