@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Checks that an asset track can be read as audio. A file carries no stream information, so a
- * readable one gives TrackInfo2.empty() and an unreadable one null.
+ * Checks that an asset track can be read as audio. A readable one gives its tags where it has
+ * them (TrackInfo2.empty() where it has none), an unreadable one null.
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     public AssetMetadataTask(MetadataTask.Callbacks callbacks) {
@@ -20,7 +20,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackInfo2.empty();
+            return fileInfo(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

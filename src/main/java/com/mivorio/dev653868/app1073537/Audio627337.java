@@ -2441,9 +2441,17 @@ public class Audio627337 extends MivorioActivity
                                 String tr_artist = "";
                                 String tr_album = "";
                                 String tr_year = "";
+                                boolean hasId3Tag = trackInfo != null && trackInfo.hasId3Tag();
 
-                                // The file tasks report no tags, so the item's own title and
-                                // description are shown.
+                                // Tag fields replace the item's own title and description only
+                                // when the task reports an ID3 tag.
+                                if (hasId3Tag && trackInfo != null) {
+                                    tr_title = trackInfo.getTitle();
+                                    tr_desc = trackInfo.getDescription();
+                                    tr_artist = trackInfo.getArtist();
+                                    tr_album = trackInfo.getAlbum();
+                                    tr_year = trackInfo.getYear();
+                                }
 
                                 loadTask = null;
                                 pendingItem = null;

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Checks that a remote (not live) track can be read as audio. A file carries no stream
- * information, so a readable one gives TrackInfo2.empty() and an unreadable one null.
+ * Checks that a remote (not live) track can be read as audio. A readable one gives its
+ * tags where it has them (TrackInfo2.empty() where it has none), an unreadable one null.
  */
 public class HtmlTrackInfoTask extends MetadataTask<String> {
     public HtmlTrackInfoTask(MetadataTask.Callbacks callbacks) {
@@ -19,7 +19,7 @@ public class HtmlTrackInfoTask extends MetadataTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            return TrackInfo2.empty();
+            return fileInfo(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

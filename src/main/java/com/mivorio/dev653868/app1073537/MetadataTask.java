@@ -1,5 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -20,6 +21,20 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
     protected MetadataTask(Callbacks callbacks) {
         this.callbacks = callbacks;
+    }
+
+    /**
+     * A readable file's result: the tags the retriever reads from it, or TrackInfo2.empty() when
+     * it has none.
+     */
+    protected static TrackInfo2 fileInfo(MediaMetadataRetriever retriever) {
+        TrackInfo2 info = new TrackInfo2();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.hasId3Tag = info.title != null || info.artist != null || info.album != null || info.year != null;
+        return info.hasId3Tag ? info : TrackInfo2.empty();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.mivorio.dev653868.app1073537;
 
 /**
  * What a stream server reports about a live stream (its 7.html page): status, listener counts,
- * bitrate and the song now playing.
+ * bitrate and the song now playing; for a file, the tags it carries.
  */
 public class TrackInfo2 {
     private static final TrackInfo2 EMPTY = new TrackInfo2();
@@ -19,6 +19,12 @@ public class TrackInfo2 {
     public String sourceHtml;
     /** True when the page could be read as server information. */
     public boolean displayed;
+    /** A file's tags, set by the file tasks. */
+    boolean hasId3Tag;
+    String title;
+    String artist;
+    String album;
+    String year;
 
     /** The one instance that stands for "no stream information". */
     public static TrackInfo2 empty() {
@@ -27,6 +33,32 @@ public class TrackInfo2 {
 
     public String getSongTitle() {
         return this.songTitle;
+    }
+
+    /** True when the file carries tags (title, artist, album or year). */
+    public boolean hasId3Tag() {
+        return this.hasId3Tag;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    /** MediaMetadataRetriever reads no description (comment) tag, so a file has none. */
+    public String getDescription() {
+        return null;
+    }
+
+    public String getArtist() {
+        return this.artist;
+    }
+
+    public String getAlbum() {
+        return this.album;
+    }
+
+    public String getYear() {
+        return this.year;
     }
 
     /**
