@@ -2108,8 +2108,17 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         pendingItem = item;
-                        HtmlTrackInfoTask.Callbacks htmlCallbacks = new HtmlTrackInfoTask.Callbacks() {
+                        ShoutcastInfoTask.Callbacks htmlCallbacks = new ShoutcastInfoTask.Callbacks() {
                             public void onTrackInfoReady(final TrackInfo2 trackInfo) {
+                                // A page that was read but is not server information is bad HTML;
+                                // it and an unreachable server end as an error.
+                                if (trackInfo != null && !trackInfo.displayed) {
+                                    onBadHtmlFound(trackInfo.sourceHtml);
+                                }
+                                if (trackInfo == null || !trackInfo.displayed) {
+                                    onTrackInfoError(R.string.unable_to_get_track_info);
+                                    return;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
 
@@ -2131,7 +2140,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                                 lastBadHtml = html;
                             }
                         };
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlCallbacks);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(htmlCallbacks);
                         infoTask = htmlTask;
                         htmlTask.execute(item.uri);
                         break;
@@ -2139,6 +2148,11 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
                         public void onTrackInfoReady(final TrackInfo2 trackInfo) {
+                            // A file that cannot be read ends as an error.
+                            if (trackInfo == null) {
+                                onTrackInfoError(R.string.unable_to_get_track_info);
+                                return;
+                            }
                             showTrackInfo(item, trackInfo);
                         }
 
