@@ -1604,7 +1604,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                            R.string.metadata_status_online : R.string.metadata_status_offline)
                      + crlf +
                      Audio627326.this.getString( R.string.metadata_current_listeners
-                           , trackInfo.currentListeners, trackInfo.maxListeners ) +
+                           , trackInfo.currentListeners, trackInfo.uniqueListeners ) +
                      crlf +
                      Audio627326.this.getString( R.string.metadata_peak_listeners
                            , trackInfo.peakListeners ) +
@@ -1889,6 +1889,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                      @Override
                      public void onTrackInfoReady( TrackInfo2 trackInfo )
                      {
+                        // An unreachable server or a page that is not server information fails.
+                        if ( trackInfo == null || !trackInfo.displayed )
+                        {
+                           onFailed();
+                           return;
+                        }
                         showTrackInfo( item, trackInfo );
                      }
                      public void onFailed()
@@ -1929,6 +1935,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                   @Override
                   public void onTrackInfoReady( TrackInfo2 trackInfo )
                   {
+                     // A file that cannot be read fails; a readable one gives its tags.
+                     if ( trackInfo == null )
+                     {
+                        onFailed();
+                        return;
+                     }
+                     onMetadataRetrieved( trackInfo );
+                  }
+                  public void onFailed()
+                  {
                      infoTask = null;
                      pendingInfoItem = null;
                      if ( handler == null ) return;
@@ -1953,7 +1969,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                         }
                      });
                   }
-                  public void onMetadataRetrieved( final AudioItem metadata )
+                  public void onMetadataRetrieved( final TrackInfo2 metadata )
                   {
                      infoTask = null;
                      pendingInfoItem = null;
@@ -1968,11 +1984,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                            // A successful lookup clears the failed-URI memory.
                            lastBadHtml = null;
                            
-                           Audio627326.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ?
-                                 metadata.title
+                           Audio627326.this.trackInfoTitle = metadata != null && metadata.getTitle() != null && metadata.getTitle().length() > 0 ?
+                                 metadata.getTitle()
                                  : item.title;
-                           Audio627326.this.trackInfoArtist = metadata != null ? metadata.artist : "";
-                           Audio627326.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                           Audio627326.this.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+                           Audio627326.this.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
                            Audio627326.this.trackInfoYear = "";
                            Audio627326.this.trackInfoShoutcast = "";
                            Audio627326.this.trackInfoDescription = item.description;
