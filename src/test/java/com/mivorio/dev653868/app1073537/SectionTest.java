@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +64,9 @@ public class SectionTest {
     private Application app;
     private AudioService audioService;
     private HttpServer server;
+    /** The stream server's 7.html page, and how often it was asked for. */
+    private String page = "";
+    private final AtomicInteger pageRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws IOException {
@@ -81,6 +85,15 @@ public class SectionTest {
                 exchange.sendResponseHeaders(200, tone.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(tone);
+                }
+            });
+            // The section's live stream lives there too: its server's page.
+            server.createContext("/7.html", exchange -> {
+                pageRequests.incrementAndGet();
+                byte[] bytes = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
                 }
             });
             server.start();
@@ -145,7 +158,7 @@ public class SectionTest {
         screens.add(controller);
         Audio626218 activity = controller.get();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return activity;
@@ -209,6 +222,34 @@ public class SectionTest {
             // Robolectric prepares a managed dialog only when it creates it: drop it for the next.
             activity.removeDialog(2);
         }
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsItsServersPage() throws Exception {
+        page = new String(Files.readAllBytes(Paths.get("stubs/7.html")), "UTF-8");
+        Audio626218 activity = open();
+        assertEquals("Live stream", rowTitle(activity, 3));
+        contextMenu(activity, 3, R.string.audio_context_menu_track_info);
+        waitFor(() -> activity.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Test Tone - Soundboard Stub"));
+        String stream = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stream, stream.startsWith("Stream is online") && stream.contains("Listeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void aPageThatIsNotServerInformationIsNotFetchedAgain() throws Exception {
+        page = "<html><body>Not a stream server</body></html>";
+        Audio626218 activity = open();
+        for (int i = 0; i < 2; i++) {
+            contextMenu(activity, 3, R.string.audio_context_menu_track_info);
+            waitFor(() -> activity.showingTrackInfo);
+            assertEquals("Live stream", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.removeDialog(2);
+        }
+        assertEquals(1, pageRequests.get());
     }
 
     /** Long-presses a row and picks the context menu entry showing text. */
@@ -325,22 +366,24 @@ public class SectionTest {
         } finally {
             page.stop(0);
         }
-        assertTrue(streamInfo(stream) == TrackInfo2.empty());
+        assertNull(streamInfo(stream));
     }
 
     private TrackInfo2 streamInfo(String stream) throws InterruptedException {
         TrackInfo2[] result = new TrackInfo2[1];
+        boolean[] ready = new boolean[1];
         new ShoutcastInfoTask(new MetadataTask.Callbacks() {
             @Override
             public void onTrackInfoReady(TrackInfo2 trackInfo) {
                 result[0] = trackInfo;
+                ready[0] = true;
             }
 
             @Override
             public void onTrackInfoCancelled(TrackInfo2 trackInfo) {
             }
         }).execute(stream);
-        waitFor(() -> result[0] != null);
+        waitFor(() -> ready[0]);
         return result[0];
     }
 }

@@ -1,11 +1,13 @@
 package com.mivorio.dev653868.app1073537;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,124 +30,225 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Every section on the launcher (each activity is its own copy): chosen from the launcher, it
- * shows its tracks and plays the one tapped. SectionTest does this and more for Audio626218.
+ * The sections on the launcher (each activity is its own copy): every one of them, then a
+ * section's own rules. SectionTest does more for Audio626218.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
+@RunWith(Enclosed.class)
 public class SectionsTest {
-    private final String section;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private ActivityController<? extends Activity> screen;
-    private Application app;
+    /**
+     * Every section on the launcher (each activity is its own copy): chosen from the launcher, it
+     * shows its tracks and plays the one tapped. SectionTest does this and more for Audio626218.
+     */
+    @RunWith(ParameterizedRobolectricTestRunner.class)
+    public static class EverySection {
+        private final String section;
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private ActivityController<? extends Activity> screen;
+        private Application app;
 
-    public SectionsTest(String section) {
-        this.section = section;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> sections() throws IOException {
-        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/build.xml")), StandardCharsets.UTF_8);
-        String entries = xml.substring(xml.indexOf("\"launcher_entries\""));
-        Matcher item = Pattern.compile("<item>(Audio(?!626218)\\d+)</item>").matcher(entries.substring(0, entries.indexOf("</string-array>")));
-        List<Object[]> sections = new ArrayList<>();
-        while (item.find()) {
-            sections.add(new Object[] {item.group(1)});
-        }
-        return sections;
-    }
-
-    @After
-    public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
-    }
-
-    @Test
-    public void opensFromLauncherShowsTracksAndPlaysOne() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Resources res = app.getResources();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        services.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), cache);
-        // The section binds the cache service with its START intent; the playback bind keeps the default.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
-
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        ListView list = launcher.findViewById(R.id.launcher_list);
-        String title = res.getString(res.getIdentifier(section + "_activity_title", "string", app.getPackageName()));
-        int position = 0;
-        while (!title.equals(list.getAdapter().getItem(position))) {
-            position++;
-        }
-        shadowOf(list).performItemClick(position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-
-        String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
-        RecyclerView recycler = screen.get().findViewById(R.id.recycler);
-        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == titles.length);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        for (int i = 0; i < titles.length; i++) {
-            assertTrue(section + " row " + i, texts(recycler.getLayoutManager().findViewByPosition(i)).contains(titles[i]));
+        public EverySection(String section) {
+            this.section = section;
         }
 
-        recycler.getLayoutManager().findViewByPosition(0).performClick();
-        waitFor(() -> audio.get().isPlaying());
-        assertEquals(titles[0], audio.get().getCurrentItem().title);
-    }
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        public static List<Object[]> sections() throws IOException {
+            String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/build.xml")), StandardCharsets.UTF_8);
+            String entries = xml.substring(xml.indexOf("\"launcher_entries\""));
+            Matcher item = Pattern.compile("<item>(Audio(?!626218)\\d+)</item>").matcher(entries.substring(0, entries.indexOf("</string-array>")));
+            List<Object[]> sections = new ArrayList<>();
+            while (item.find()) {
+                sections.add(new Object[] {item.group(1)});
+            }
+            return sections;
+        }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        @After
+        public void tearDown() {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            for (ServiceController<? extends Service> c : services.values()) {
+                c.destroy();
             }
         }
-        return texts;
-    }
 
-    /** Runs every service the app started, one instance per class, as the system would. */
-    private void runServices() throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                services.put(name, c);
+        @Test
+        public void opensFromLauncherShowsTracksAndPlaysOne() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            Resources res = app.getResources();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            services.put(AudioService.class.getName(), audio);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+            ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+            services.put(AudioCacheService.class.getName(), cache);
+            // The section binds the cache service with its START intent; the playback bind keeps the default.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+
+            MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+            ListView list = launcher.findViewById(R.id.launcher_list);
+            String title = res.getString(res.getIdentifier(section + "_activity_title", "string", app.getPackageName()));
+            int position = 0;
+            while (!title.equals(list.getAdapter().getItem(position))) {
+                position++;
             }
-            c.withIntent(next).startCommand(0, 1);
+            shadowOf(list).performItemClick(position);
+            Intent intent = shadowOf(launcher).getNextStartedActivity();
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+
+            String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
+            RecyclerView recycler = screen.get().findViewById(R.id.recycler);
+            waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == titles.length);
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 480, 800);
+            for (int i = 0; i < titles.length; i++) {
+                assertTrue(section + " row " + i, texts(recycler.getLayoutManager().findViewByPosition(i)).contains(titles[i]));
+            }
+
+            recycler.getLayoutManager().findViewByPosition(0).performClick();
+            waitFor(() -> audio.get().isPlaying());
+            assertEquals(titles[0], audio.get().getCurrentItem().title);
+        }
+
+        private static List<String> texts(View view) {
+            List<String> texts = new ArrayList<>();
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+            return texts;
+        }
+
+        /** Runs every service the app started, one instance per class, as the system would. */
+        private void runServices() throws ClassNotFoundException {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = next.getComponent().getClassName();
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                    services.put(name, c);
+                }
+                c.withIntent(next).startCommand(0, 1);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        private void waitFor(BooleanSupplier condition) throws Exception {
+            for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+                Thread.sleep(20);
+                runServices();
+            }
+            assertTrue(section, condition.getAsBoolean());
         }
     }
 
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            runServices();
+    /**
+     * Audio627262's track info for a file: its own rule (626218 shows an empty dialog for a file it
+     * cannot read, this section a toast).
+     */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Audio627262TrackInfo {
+        private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+        private ActivityController<Audio627262> screen;
+
+        @Before
+        public void setUp() {
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            services.add(audio);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.get().onBind(new Intent()));
+            ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+            services.add(cache);
+            // The section binds the cache service with its START intent; the playback bind keeps the default.
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.get().onBind(new Intent()));
         }
-        assertTrue(section, condition.getAsBoolean());
+
+        @After
+        public void tearDown() {
+            screen.pause().stop().destroy();
+            for (ServiceController<? extends Service> c : services) {
+                c.destroy();
+            }
+            DataSource.reset();
+        }
+
+        private void waitFor(BooleanSupplier condition) throws InterruptedException {
+            for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    try {
+                        services.add(Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1));
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(condition.getAsBoolean());
+        }
+
+        /** Opens the section and picks Track info in the first row's context menu. */
+        private Audio627262 trackInfoOfFirstRow() throws InterruptedException {
+            screen = Robolectric.buildActivity(Audio627262.class).setup();
+            Audio627262 activity = screen.get();
+            RecyclerView recycler = activity.findViewById(R.id.recycler);
+            waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 480, 800);
+            recycler.getLayoutManager().findViewByPosition(0).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (activity.getString(R.string.audio_context_menu_track_info).equals(items.getAdapter().getItem(i).toString())) {
+                    items.performItemClick(null, i, 0);
+                }
+            }
+            return activity;
+        }
+
+        @Test
+        public void readableFileShowsItsTitleAndDescription() throws InterruptedException {
+            Audio627262 activity = trackInfoOfFirstRow();
+            waitFor(() -> activity.showingTrackInfo);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("A tone 880", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("880 Hz, one second", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        }
+
+        @Test
+        public void unreadableFileShowsAToastInsteadOfTheDialog() throws InterruptedException {
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("unreadable"));
+            Audio627262 activity = trackInfoOfFirstRow();
+            String message = activity.getString(R.string.error_unable_to_find_track_info);
+            waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(activity.showingTrackInfo);
+        }
     }
 }
