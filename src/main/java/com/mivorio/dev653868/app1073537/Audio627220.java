@@ -2124,6 +2124,11 @@ public class Audio627220 extends MivorioActivity
                         MetadataTask.Callbacks streamCallbacks = new MetadataTask.Callbacks() {
                             @Override
                             public final void onTrackInfoReady(final TrackInfo2 trackInfo2) {
+                                // A page that is not server information finishes without a result.
+                                if (trackInfo2 == null || !trackInfo2.displayed) {
+                                    onCallbackFinished(Audio627220.this.metadataTask);
+                                    return;
+                                }
                                 Audio627220.this.showTrackInfo(audioItem, trackInfo2);
                             }
 
@@ -2166,6 +2171,11 @@ public class Audio627220 extends MivorioActivity
                 MetadataTask.Callbacks fileCallbacks = new MetadataTask.Callbacks() {
                     @Override
                     public final void onTrackInfoReady(final TrackInfo2 trackInfo2) {
+                        // An unreadable file finishes without a result.
+                        if (trackInfo2 == null) {
+                            onCallbackFinished(Audio627220.this.metadataTask);
+                            return;
+                        }
                         Audio627220.this.showTrackInfo(audioItem, trackInfo2);
                     }
 

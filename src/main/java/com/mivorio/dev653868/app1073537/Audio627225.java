@@ -2835,6 +2835,15 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onTrackInfoReady(final TrackInfo2 info) {
+			// A readable file carries no tags: it shows the playlist's title.
+			if (info == null) {
+				onError();
+				return;
+			}
+			onMetadataLoaded(null, "", "", "");
+		}
+
+		public void onError() {
 			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
@@ -2852,6 +2861,11 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onTrackInfoReady(final TrackInfo2 info) {
+			// A page that is not server information counts as a failed lookup.
+			if ((info == null) || !info.displayed) {
+				onError();
+				return;
+			}
 			activity.showTrackInfo(item, info);
 		}
 

@@ -16,6 +16,10 @@ final class Audio627226$16
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (val$audioItem.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+            onError(val$audioItem.uri, -1);
+        }
         this$0.showTrackInfo(val$audioItem, trackInfo);
     }
 

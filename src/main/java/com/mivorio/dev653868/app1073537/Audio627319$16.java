@@ -11,6 +11,10 @@ final class Audio627319$16 implements MetadataTask.Callbacks {
 
     @Override
     public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (this.item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
+            onError(this.item.uri, -1);
+        }
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 

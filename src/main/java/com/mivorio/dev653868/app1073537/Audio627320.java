@@ -460,6 +460,11 @@ public class Audio627320
 			this.item = item;
 		}
 		public void onTrackInfoReady(final TrackInfo2 trackInfo) {
+			// an unreadable file is an error
+			if (trackInfo == null) {
+				setError(null);
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -490,6 +495,11 @@ public class Audio627320
 			this.item = item;
 		}
 		public void onTrackInfoReady(final TrackInfo2 trackInfo) {
+			// a page that is not server information is an error
+			if (trackInfo == null || !trackInfo.displayed) {
+				setError(null);
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

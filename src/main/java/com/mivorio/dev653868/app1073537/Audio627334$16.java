@@ -18,6 +18,9 @@ final class Audio627334$16 implements MetadataTask.Callbacks
 	  @Override
 	  public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	  {
+	    // A stream page that is not server information is reported as error -1.
+	    if (this.val$item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed))
+	      onError(this.val$item.uri, -1);
 	    this.this$0.showTrackInfo(this.val$item, trackInfo);
 	  }
 	  

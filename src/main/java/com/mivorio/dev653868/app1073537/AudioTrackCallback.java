@@ -12,6 +12,10 @@ final class AudioTrackCallback implements MetadataTask.Callbacks {
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+		// A stream page that is not server information is reported as code -1.
+		if (this.item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+			onError(this.item.uri, -1);
+		}
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 	
