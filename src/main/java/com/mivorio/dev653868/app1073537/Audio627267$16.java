@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627267$16 implements Callbacks.DownloadListener2 {
+final class Audio627267$16 implements MetadataTask.Callbacks {
 	final com.mivorio.dev653868.app1073537.Audio627267 owner;
 	final AudioItem item;
 	Audio627267$16(com.mivorio.dev653868.app1073537.Audio627267 owner, AudioItem item) {
@@ -9,11 +9,14 @@ final class Audio627267$16 implements Callbacks.DownloadListener2 {
 	}	
 	
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+		// A page that is not server information is reported as status -1.
+		if ((trackInfo == null) || !trackInfo.displayed) {
+			onDownloadStatus(item.uri, -1);
+		}
 		owner.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onDownloadStatus(String url, int status) {
 		// Statuses -3 and -1 record the URL as the last bad page; other statuses are ignored.
 		if ((status == -3) || (status == -1)) {

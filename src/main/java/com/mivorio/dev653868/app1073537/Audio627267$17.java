@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627267$17 implements TrackInfoListener {
+final class Audio627267$17 implements MetadataTask.Callbacks {
 	final com.mivorio.dev653868.app1073537.Audio627267 owner;
 	final AudioItem item;
 	Audio627267$17(com.mivorio.dev653868.app1073537.Audio627267 owner, AudioItem item) {
@@ -13,14 +13,13 @@ final class Audio627267$17 implements TrackInfoListener {
 	 * back, and then swaps dialog 3 for dialog 2.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -28,11 +27,11 @@ final class Audio627267$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Any pending track info load is cancelled once a result has been shown, so a later
-		// callback does not replace these fields.
-		owner.cancelTrackInfoLoad();
+		// The pending track info load is cleared once a result has been shown, so a restored
+		// activity does not fetch it again.
+		owner.currentTrackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);			
 	}	
 }

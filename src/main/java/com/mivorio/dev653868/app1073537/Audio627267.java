@@ -1495,16 +1495,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(localHtml)) {
                         pendingTrackItem = item;
 
-                        MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                // A page that could not be read is remembered as the last bad one.
-                                if(trackInfo == null || !trackInfo.displayed) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Audio627267$16 callback = new Audio627267$16(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1514,12 +1505,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Audio627267$17 callback = new Audio627267$17(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTrackInfoTask = task;
@@ -1539,7 +1525,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             currentTrackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                handler.post(new Audio627267$18(this, item));
                             }
                         }
                     } else {

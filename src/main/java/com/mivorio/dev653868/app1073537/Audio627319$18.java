@@ -12,15 +12,12 @@ final class Audio627319$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio627319.clearLoadingDialogState(this.activity);
-        Audio627319.restoreTrackInfoState(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio627319.fillTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

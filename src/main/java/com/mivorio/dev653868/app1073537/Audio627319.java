@@ -2241,7 +2241,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    showTrackInfo(item, null);
+                                    handler.post(new Audio627319$18(this, item));
                                 }
                             }
                         } else {

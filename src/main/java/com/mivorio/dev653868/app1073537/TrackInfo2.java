@@ -19,6 +19,10 @@ public class TrackInfo2 {
     public String sourceHtml;
     /** True when the page could be read as server information. */
     public boolean displayed;
+    /** A file's tags, set by the file tasks. */
+    String artist;
+    String album;
+    String year;
 
     /** The one instance that stands for "no stream information". */
     public static TrackInfo2 empty() {
@@ -27,6 +31,18 @@ public class TrackInfo2 {
 
     public String getSongTitle() {
         return this.songTitle;
+    }
+
+    public String getArtist() {
+        return this.artist;
+    }
+
+    public String getAlbum() {
+        return this.album;
+    }
+
+    public String getYear() {
+        return this.year;
     }
 
     /**
