@@ -2847,7 +2847,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onTrackInfoReady(final TrackInfo2 info) {
-			// A readable file carries no tags: it shows the playlist's title.
+			// This copy reads no tags: a readable file shows the playlist's title.
 			if (info == null) {
 				onError();
 				return;

@@ -1728,7 +1728,7 @@ public class Audio627262 extends MivorioActivity
             	MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
             	    @Override
             	    public void onTrackInfoReady(TrackInfo2 trackInfo) {
-            	        // A file's track info carries no tags: no entries, or no map when unreadable.
+            	        // This copy reads no tags: no entries, or no map when the file is unreadable.
             	        onMetadataLoaded(trackInfo != null ? new java.util.HashMap<String, String>() : null);
             	    }
 

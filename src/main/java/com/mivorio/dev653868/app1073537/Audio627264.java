@@ -1491,7 +1491,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				MetadataTask.Callbacks apiLevel10Callbacks = new MetadataTask.Callbacks() {
 					@Override
 					public final void onTrackInfoReady(TrackInfo2 info) {
-						// A file carries no tags: a readable one shows the playlist's title.
+						// This copy reads no tags: a readable file shows the playlist's title.
 						if (info == null) {
 							onError();
 							return;
