@@ -33,7 +33,9 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackInfo2> {
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.hasId3Tag = info.title != null || info.artist != null || info.album != null || info.year != null;
+        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        info.hasId3Tag = info.title != null || info.artist != null || info.album != null || info.year != null
+                || info.genre != null;
         return info.hasId3Tag ? info : TrackInfo2.empty();
     }
 

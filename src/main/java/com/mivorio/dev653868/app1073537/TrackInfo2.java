@@ -25,6 +25,7 @@ public class TrackInfo2 {
     String artist;
     String album;
     String year;
+    String genre;
 
     /** The one instance that stands for "no stream information". */
     public static TrackInfo2 empty() {
@@ -35,7 +36,7 @@ public class TrackInfo2 {
         return this.songTitle;
     }
 
-    /** True when the file carries tags (title, artist, album or year). */
+    /** True when the file carries tags (title, artist, album, year or genre). */
     public boolean hasId3Tag() {
         return this.hasId3Tag;
     }

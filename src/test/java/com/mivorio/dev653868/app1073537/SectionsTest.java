@@ -127,6 +127,21 @@ public class SectionsTest {
             recycler.getLayoutManager().findViewByPosition(0).performClick();
             waitFor(() -> audio.get().isPlaying());
             assertEquals(titles[0], audio.get().getCurrentItem().title);
+
+            // Track info of that row, from its context menu, shows the track's title.
+            recycler.getLayoutManager().findViewByPosition(0).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            String trackInfo = res.getString(R.string.audio_context_menu_track_info);
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (trackInfo.equals(items.getAdapter().getItem(i).toString())) {
+                    items.performItemClick(null, i, 0);
+                }
+            }
+            waitFor(() -> {
+                TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+                return shown != null && shown.getText().toString().startsWith(titles[0]);
+            });
         }
 
         private static List<String> texts(View view) {
