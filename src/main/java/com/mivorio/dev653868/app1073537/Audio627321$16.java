@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
+final class TrackInfoFetchCallback implements MetadataTask.Callbacks {
 
 	final Audio627321 outer;
 	final AudioItem item;
@@ -11,11 +11,14 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackInfoFetched(final FetchedTrackInfo trackInfo) {
+	public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+			onStatus(item.uri, -1);
+		}
 		outer.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onStatus(final String html, int completeWordCount) {
 		// Only the -3 and -1 codes keep the HTML; any other code leaves lastBadHtml unchanged.
 		if (completeWordCount == -3 ||

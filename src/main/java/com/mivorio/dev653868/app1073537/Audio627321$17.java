@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements MetadataTask.Callbacks {
 
 	final Audio627321 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 
 		// Dialog 3 is closed before dialog 2 opens.
 		outer.removeDialog(3);
