@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Handles the track-info result for one item and shows the info dialog built from it.
  */
-final class Audio627323$17 implements TrackInfoCallback {
+final class Audio627323$17 implements MetadataTask.Callbacks {
 	final Audio627323 activity;
 
 	final AudioItem item;
@@ -14,28 +14,28 @@ final class Audio627323$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
 		// Dialog 3 is removed and the request marked finished before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio627323.finishTrackInfoRequest(this.activity);
-		this.activity.trackInfoTitle = this.item.c;
+		this.activity.finishTrackInfoRequest();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year, so the dialog never shows a previous
 		// track's values.
 		if (trackInfo != null) {
-			this.activity.trackInfoArtist = trackInfo.c;
-			this.activity.trackInfoAlbum = trackInfo.d;
-			this.activity.trackInfoYear = trackInfo.e;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.d;
-		Audio627323.updateTrackInfoDialog(this.activity);
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		// Here the dialog is prepared after its fields are updated.
-		Audio627323.prepareTrackInfoDialog(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio627323$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, as in the success path, before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio627323.finishTrackInfoRequest(this.activity);
-		Audio627323.prepareTrackInfoDialog(this.activity);
-		this.activity.trackInfoTitle = this.item.c;
+		this.activity.finishTrackInfoRequest();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.d;
-		Audio627323.updateTrackInfoDialog(this.activity);
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
