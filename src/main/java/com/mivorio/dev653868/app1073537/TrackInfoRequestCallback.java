@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Forwards track-info download results for one item to the owning Audio627316.
  */
 final class TrackInfoRequestCallback
-	implements TrackInfoDownloader.DownloadListener2 {
+	implements MetadataTask.Callbacks {
 
 	final Audio627316 outer;
 	final AudioItem item;
@@ -15,17 +15,20 @@ final class TrackInfoRequestCallback
 	}
 
 	/**
-	 * @see com.mivorio.dev653868.app1073537.TrackInfoDownloader.DownloadListener2#onDownloadComplete(com.mivorio.dev653868.app1073537.TrackInfo2)
+	 * @see com.mivorio.dev653868.app1073537.MetadataTask.Callbacks#onTrackInfoReady(com.mivorio.dev653868.app1073537.TrackInfo2)
 	 */
 	@Override
-	public final void onDownloadComplete(TrackInfo2 info) {
+	public final void onTrackInfoReady(TrackInfo2 info) {
+		// A stream page that is not server information is reported as error -1.
+		if (this.item.type.isLiveStream() && (info == null || !info.displayed)) {
+			error(this.item.uri, -1);
+		}
 		this.outer.onTrackInfoDownloaded(this.item, info);
 	}
 
 	/**
 	 * @see com.mivorio.dev653868.app1073537.TrackInfoDownloader.DownloadListener2#error(java.lang.String, int)
 	 */
-	@Override
 	public final void error(String url, int reason) {
 		// Only reason codes -3 and -1 record the failed URL. Other errors are ignored.
 		if ((reason == -3) || (reason == -1)) {

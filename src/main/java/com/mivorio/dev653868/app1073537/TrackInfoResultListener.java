@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Fills the track-info fields from the received metadata and shows dialog 2 in place of dialog 3.
  */
 final class TrackInfoResultListener
-	implements TrackInfoListener {
+	implements MetadataTask.Callbacks {
 
 	final Audio627316 outer;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class TrackInfoResultListener
 	}
 
 	/**
-	 * @see com.mivorio.dev653868.app1073537.TrackInfoListener#trackInfoReceived(com.mivorio.dev653868.app1073537.TrackInfo)
+	 * @see com.mivorio.dev653868.app1073537.MetadataTask.Callbacks#onTrackInfoReady(com.mivorio.dev653868.app1073537.TrackInfo2)
 	 */
 	@Override
-	public final void trackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		this.outer.removeDialog(3);
 		this.outer.cancelTrackInfoDownload();
 		this.outer.trackTitle = this.item.title;
