@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627242$16 implements Callbacks.Callback
+final class Audio627242$16 implements MetadataTask.Callbacks
 {
     final Audio627242 this$0;
     final AudioItem item;
@@ -11,12 +11,16 @@ final class Audio627242$16 implements Callbacks.Callback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onTrackInfoReady(TrackInfo2 metadata)
     {
+        // A stream page that is not server information is reported as error -1.
+        if(item.type.isLiveStream() && (metadata == null || !metadata.displayed))
+        {
+            onStatus(item.uri, -1);
+        }
         this$0.showTrackInfoDialog(item, metadata);
     }
 
-    @Override
     public final void onStatus(String s, int statusCode)
     {
         // The text is kept only for status codes -3 and -1, and other codes are ignored.

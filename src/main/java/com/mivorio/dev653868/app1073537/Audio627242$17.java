@@ -1,7 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627242$17
-    implements TrackInfoCallback
+    implements MetadataTask.Callbacks
 {
 
     final Audio627242 this$0;
@@ -17,7 +17,7 @@ final class Audio627242$17
      * artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoReady(TrackInfo2 info)
     {
         // Closes dialog 3 and clears the previous track's state before dialog 2 is filled and
         // shown.
