@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Receives download results for one AudioItem and hands track info to the owner.
  */
-final class Audio627248$16 implements Callbacks.DownloadListener2
+final class Audio627248$16 implements MetadataTask.Callbacks
 {
     final Audio627248 owner;
     final AudioItem item;
@@ -14,11 +14,14 @@ final class Audio627248$16 implements Callbacks.DownloadListener2
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 outTrackInfo) {
-        Audio627248.access$3300(this.owner, this.item, outTrackInfo);
+    public final void onTrackInfoReady(final TrackInfo2 outTrackInfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (this.item.type.isLiveStream() && (outTrackInfo == null || !outTrackInfo.displayed)) {
+            onCallbackError(this.item.uri, -1);
+        }
+        this.owner.getTrackInfoFromHtml2(this.item, outTrackInfo);
     }
 
-    @Override
     public final void onCallbackError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 record the returned HTML on the owner. Other codes are ignored.
         if (n == -3 || n == -1) {

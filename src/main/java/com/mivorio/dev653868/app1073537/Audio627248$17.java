@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627248$17 implements TrackInfoCallback
+final class Audio627248$17 implements MetadataTask.Callbacks
 {
     final Audio627248 owner;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio627248$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
         // Closes dialog 3 before filling the fields that dialog 2 shows.
         this.owner.removeDialog(3);
-        Audio627248.access$5300(this.owner);
+        this.owner.removeIcecastDialog();
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio627248$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio627248.access$5100(this.owner);
+        this.owner.removeSavedDialogData();
         this.owner.showingTrackInfo = true;
-        Audio627248.access$5500(this.owner);
+        this.owner.fillInTrackInfoDialog();
         // The dialog is shown only after every field is set and showingTrackInfo is true.
         this.owner.showDialog(2);
     }

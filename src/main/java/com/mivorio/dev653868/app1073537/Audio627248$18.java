@@ -15,15 +15,15 @@ final class Audio627248$18 implements Runnable
         // Used when no track info is available: dialog 3 closes and dialog 2 shows only the item's
         // own title and description.
         this.owner.removeDialog(3);
-        Audio627248.access$5300(this.owner);
-        Audio627248.access$5500(this.owner);
+        this.owner.removeIcecastDialog();
+        this.owner.fillInTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio627248.access$5100(this.owner);
+        this.owner.removeSavedDialogData();
         this.owner.showingTrackInfo = true;
         // Shown last so the dialog reads fields that are already set.
         this.owner.showDialog(2);
