@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627251$16 implements TrackInfo2Fetcher.Callback {
+final class Audio627251$16 implements MetadataTask.Callbacks {
 
     final Audio627251 owner;
     final AudioItem item;
@@ -11,11 +11,14 @@ final class Audio627251$16 implements TrackInfo2Fetcher.Callback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        Audio627251.access$3300(this.owner, this.item, trackInfo2);
+    public final void onTrackInfoReady(TrackInfo2 trackInfo2) {
+        // A stream page that is not server information is reported as error -1.
+        if (this.item.type.isLiveStream() && (trackInfo2 == null || !trackInfo2.displayed)) {
+            onError(this.item.uri, -1);
+        }
+        this.owner.getTrackInfoFromHtml2(this.item, trackInfo2);
     }
 
-    @Override
     public final void onError(String body, int status) {
         // For status -3 or -1, the response body is kept in lastBadHtml; other error statuses are
         // ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627251$17 implements TrackInfoCallback {
+final class Audio627251$17 implements MetadataTask.Callbacks {
 
     final Audio627251 owner;
     final AudioItem item;
@@ -11,11 +11,11 @@ final class Audio627251$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // The dialog with id 3 is removed before the track info fields are filled and the dialog
         // with id 2 is shown.
         this.owner.removeDialog(3);
-        Audio627251.access$5300(this.owner);
+        this.owner.removeIcecastDialog();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio627251$17 implements TrackInfoCallback {
         // Shoutcast info is always cleared for this kind of item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio627251.access$5100(this.owner);
+        this.owner.removeSavedDialogData();
         // Set before showDialog so the flag is already true while the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio627251.access$5500(this.owner);
+        this.owner.fillInTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }
