@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627253$16 implements Callbacks.Callback {
+final class Audio627253$16 implements MetadataTask.Callbacks {
 	final Audio627253 audio;
 	final AudioItem item;
 
@@ -10,11 +10,14 @@ final class Audio627253$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onTrackInfoReady(TrackInfo2 info) {
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (info == null || !info.displayed)) {
+			onMessage(item.uri, -1);
+		}
 		audio.handleTrackInfoResult(item, info);
 	}
 
-	@Override
 	public final void onMessage(String msg, int i) {
 		// Only messages with codes -3 and -1 are stored for display; any other code is ignored.
 		if (i == -3 || i == -1) {

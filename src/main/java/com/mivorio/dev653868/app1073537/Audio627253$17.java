@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627253$17 implements TrackInfoCallback {
+final class Audio627253$17 implements MetadataTask.Callbacks {
 	final Audio627253 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio627253$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoReady(TrackInfo2 info) {
 		// Dialog 3 is dismissed first, then dialog 2 is shown once every track info field has been
 		// filled in.
 		audio.removeDialog(3);
@@ -28,7 +28,7 @@ final class Audio627253$17 implements TrackInfoCallback {
 			audio.trackInfoGenre = "";
 		}
 		audio.trackInfoDescription = "";
-		audio.trackInfoLocation = item.location;
+		audio.trackInfoLocation = item.uri;
 		Audio627253.onTrackInfoChanged(audio);
 		// The ready flag is set only after every field is filled, so the prepared dialog never
 		// shows values left over from an earlier track.

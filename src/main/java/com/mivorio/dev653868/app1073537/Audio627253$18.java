@@ -20,7 +20,7 @@ final class Audio627253$18 implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoGenre = "";
 		audio.trackInfoDescription = "";
-		audio.trackInfoLocation = item.location;
+		audio.trackInfoLocation = item.uri;
 		Audio627253.onTrackInfoChanged(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);
