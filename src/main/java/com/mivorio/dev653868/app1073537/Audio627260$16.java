@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627260$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio627260$16 implements MetadataTask.Callbacks {
     final Audio627260 this$0;
     final AudioItem val$a;
 
@@ -11,12 +11,16 @@ final class Audio627260$16 implements TrackInfoDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
     {
-        Audio627260.access$3300(this$0, val$a, trackinfo2);
+        // A stream page that is not server information is reported as error -1.
+        if (val$a.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onError(val$a.uri, -1);
+        }
+        this$0.getTrackInfoFromHtml2(val$a, trackinfo2);
     }
 
-    @Override
     public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 mark the URL as bad; other codes are ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627260$17 implements TrackInfoListener {
+final class Audio627260$17 implements MetadataTask.Callbacks {
     final Audio627260 this$0;
     final AudioItem val$a;
 
@@ -11,11 +11,11 @@ final class Audio627260$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         this$0.removeDialog(3);
-        Audio627260.access$5300(this$0);
+        this$0.removeIcecastDialog();
         this$0.trackInfoTitle = val$a.title;
         // A null result still shows the dialog, with empty artist, album and year and only the
         // item's title and description.
@@ -33,9 +33,9 @@ final class Audio627260$17 implements TrackInfoListener {
         // Shoutcast info is always cleared, because this path handles per-item track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio627260.access$5100(this$0);
+        this$0.removeSavedDialogData();
         this$0.showingTrackInfo = true;
-        Audio627260.access$5500(this$0);
+        this$0.fillInTrackInfoDialog();
         this$0.showDialog(2);
     }
 }
