@@ -3,13 +3,13 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Receives the result of loading the track info of an item.
  */
-final class ShowTrackInfoCallback implements TrackInfoLoader.DownloadListener2 {
+final class Audio627263$16 implements MetadataTask.Callbacks {
     // fields
     final Audio627263 activity;
     final AudioItem item;
 
     // constructors
-    ShowTrackInfoCallback(final Audio627263 activity, final AudioItem item) {
+    Audio627263$16(final Audio627263 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -17,11 +17,14 @@ final class ShowTrackInfoCallback implements TrackInfoLoader.DownloadListener2 {
 
     // DownloadListener2 methods
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-        Audio627263.showTrackInfo(activity, item, trackInfo);
+    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
+            onError(item.uri, -1);
+        }
+        activity.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onError(final String trackUrl, final int callbackType) {
         // Only these two error types record the URL; any other error type is ignored.
         if ((callbackType == -3) || (callbackType == -1)) {

@@ -3,24 +3,24 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Callback that shows the track info dialog once an item's track info is available.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio627263$17 implements MetadataTask.Callbacks {
     // fields
     final Audio627263 activity;
     final AudioItem item;
 
     // constructor
-    TrackInfoLoadedCallback(final Audio627263 activity, final AudioItem item) {
+    Audio627263$17(final Audio627263 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     // interface TrackInfoCallback
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never open
         // together.
         activity.removeDialog(3);
-        Audio627263.clearTrackFields(activity);
+        activity.clearTrackFields();
         activity.trackTitle = item.title;
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio627263.updateTrackDisplay(activity);
+        activity.updateTrackDisplay();
         activity.showingTrackInfo = true;
-        Audio627263.resetPlaybackViews(activity);
+        activity.resetPlaybackViews();
         activity.showDialog(2);
     }
 }

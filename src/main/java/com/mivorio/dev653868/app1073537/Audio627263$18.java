@@ -3,13 +3,13 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Resets the track controls and shows the track info dialog with only the item's title and description.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio627263$18 implements Runnable {
     // fields
     final Audio627263 activity;
     final AudioItem item;
 
     // constructor
-    ShowTrackInfoTask(final Audio627263 activity, final AudioItem item) {
+    Audio627263$18(final Audio627263 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -19,16 +19,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio627263.clearTrackFields(activity);
+        activity.clearTrackFields();
 
-        Audio627263.resetPlaybackViews(activity);
+        activity.resetPlaybackViews();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio627263.updateTrackDisplay(activity);
+        activity.updateTrackDisplay();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -2,10 +2,10 @@ package com.mivorio.dev653868.app1073537;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedTask implements Runnable {
+final class Audio627263$19 implements Runnable {
     final Audio627263 activity;
 
-    TrackInfoFailedTask(final Audio627263 activity) {
+    Audio627263$19(final Audio627263 activity) {
         super();
         this.activity = activity;
     }
