@@ -1,16 +1,20 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627265$16
-    implements Callbacks.Callback
+    implements MetadataTask.Callbacks
 {
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackinfo2)
     {
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onError(item.uri, -1);
+        }
         audio.onTrackInfoFetched(item, trackinfo2);
     }
 
-    @Override
     public final void onError(String url, int error)
     {
 

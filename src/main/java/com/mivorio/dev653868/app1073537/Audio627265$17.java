@@ -1,11 +1,11 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627265$17
-    implements TrackInfoCallback
+    implements MetadataTask.Callbacks
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the fetched details.
         audio.removeDialog(3);
