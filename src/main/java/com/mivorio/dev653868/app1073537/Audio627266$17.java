@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Fills the activity's track fields from the metadata for one item, then shows dialog 2.
  */
-final class Audio627266$17 implements TrackInfoCallback {
+final class Audio627266$17 implements MetadataTask.Callbacks {
 
 	final Audio627266 activity;
 	final AudioItem audioItem;
@@ -14,10 +14,10 @@ final class Audio627266$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		activity.removeDialog(3);
-		Audio627266.clearTrackState(activity);
-		activity.trackPath = audioItem.path;
+		activity.clearTrackState();
+		activity.trackPath = audioItem.title;
 		// With no metadata, title, artist and album become empty strings, so the fields are never
 		// null.
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio627266$17 implements TrackInfoCallback {
 			activity.trackAlbum = "";
 		}
 		activity.trackComment = "";
-		activity.trackName = audioItem.name;
-		Audio627266.resetTrackViews(activity);
+		activity.trackName = audioItem.description;
+		activity.resetTrackViews();
 		activity.trackLoaded = true;
-		Audio627266.updateTrackDisplay(activity);
+		activity.updateTrackDisplay();
 		activity.showDialog(2);
 	}
 	

@@ -16,16 +16,16 @@ final class Audio627266$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio627266.clearTrackState(activity);
+		activity.clearTrackState();
 		// Display is refreshed before the new fields are set, so it shows the cleared state.
-		Audio627266.updateTrackDisplay(activity);
-		activity.trackPath = audioItem.path;
+		activity.updateTrackDisplay();
+		activity.trackPath = audioItem.title;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackComment = "";
-		activity.trackName = audioItem.name;
-		Audio627266.resetTrackViews(activity);
+		activity.trackName = audioItem.description;
+		activity.resetTrackViews();
 		activity.trackLoaded = true;
 		activity.showDialog(2);
 	}
