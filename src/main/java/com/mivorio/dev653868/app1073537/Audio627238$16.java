@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627238$16 implements Callbacks.Callback {
+final class Audio627238$16 implements MetadataTask.Callbacks {
     final /* synthetic */ AudioItem val$item;
     final /* synthetic */ Audio627238 this$0;
 
@@ -10,12 +10,15 @@ final class Audio627238$16 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackinfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (val$item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
+            onError(val$item.uri, -1);
+        }
         final TrackInfo2 mi = trackinfo;
-        Audio627238.access$3300(this$0, val$item, mi);
+        this$0.getTrackInfoFromHtml2(val$item, mi);
     }
 
-    @Override
     public final void onError(String s, int i) {
         final String errorMessage = s;
         final int type = i;

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627238$17 implements TrackInfoCallback {
+final class Audio627238$17 implements MetadataTask.Callbacks {
     final /* synthetic */ AudioItem val$item;
     final /* synthetic */ Audio627238 this$0;
     Audio627238$17(Audio627238 audio627238, AudioItem audioItem) {
@@ -9,11 +9,11 @@ final class Audio627238$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReady(TrackInfo2 info) {
         // Closes dialog 3 before dialog 2 shows the results. Title and URL come from the item, and
         // the other fields fall back to empty when info is null.
         this.this$0.removeDialog(3);
-        Audio627238.access$5300(this.this$0);
+        this.this$0.removeIcecastDialog();
         this.this$0.infoTitle = this.val$item.title;
         if (null != info) {
             this.this$0.infoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio627238$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, since TrackInfo supplies no comment here.
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Audio627238.access$5100(this.this$0);
+        this.this$0.infoUrl = this.val$item.uri;
+        this.this$0.removeSavedDialogData();
         this.this$0.showingTrackInfo = true;
-        Audio627238.access$5500(this.this$0);
+        this.this$0.fillInTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio627238$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio627238.access$5300(this.this$0);
-        Audio627238.access$5500(this.this$0);
+        this.this$0.removeIcecastDialog();
+        this.this$0.fillInTrackInfoDialog();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
-        Audio627238.access$5100(this.this$0);
+        this.this$0.infoUrl = this.val$item.uri;
+        this.this$0.removeSavedDialogData();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
