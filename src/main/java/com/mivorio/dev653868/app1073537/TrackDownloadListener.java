@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackDownloadListener implements Callbacks.DownloadListener2
+final class TrackDownloadListener implements MetadataTask.Callbacks
 {
 	final Audio627236 owner;
 	final AudioItem audioItem;
@@ -12,12 +12,14 @@ final class TrackDownloadListener implements Callbacks.DownloadListener2
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	{
+		// A stream page that is not server information is reported as error -1.
+		if (audioItem.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed))
+			onStatus(audioItem.uri, -1);
 		owner.handleTrackInfo(audioItem, trackInfo);
 	}
 
-	@Override
 	public final void onStatus(String id, int status)
 	{
 		// Only statuses -3 and -1 record the id; other statuses leave failedTrackId unchanged.

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements MetadataTask.Callbacks
 {
 	final Audio627236 owner;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	{
 		// Dismisses dialog 3 before dialog 2 is shown with the loaded details.
 		owner.removeDialog(3);
