@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627231$16 implements Callbacks.DownloadListener2
+final class Audio627231$16 implements MetadataTask.Callbacks
 {
 	final Audio627231 activity;
 	final AudioItem item;
@@ -12,12 +12,16 @@ final class Audio627231$16 implements Callbacks.DownloadListener2
 	}
 	
 	@Override
-	public final void onComplete(TrackInfo2 trackinfo2)
+	public final void onTrackInfoReady(TrackInfo2 trackinfo2)
 	{
-		Audio627231.showTrackInfo(activity, item, trackinfo2);
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+		{
+			onError(item.uri, -1);
+		}
+		activity.showTrackInfo(item, trackinfo2);
 	}
 	
-	@Override
 	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message on the activity; any other error code is

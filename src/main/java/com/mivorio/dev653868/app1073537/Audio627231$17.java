@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627231$17 implements TrackInfoListener
+final class Audio627231$17 implements MetadataTask.Callbacks
 {
 
     final Audio627231 activity;
@@ -13,12 +13,12 @@ final class Audio627231$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         // Dialog 3 is cleared first so the edit dialog 2 opens without it; pending state is
         // cleared before the dialog shows.
         activity.removeDialog(3);
-        Audio627231.hideProgress(activity);
+        activity.hideProgress();
         activity.editTitle = item.title;
         // A null result still opens the editor, prefilled with the item's title and file and empty
         // tag fields.
@@ -34,10 +34,10 @@ final class Audio627231$17 implements TrackInfoListener
             activity.editGenre = "";
         }
         activity.editComment = "";
-    	activity.editFile = item.file;
-        Audio627231.updateFields(activity);
+    	activity.editFile = item.uri;
+        activity.updateFields();
         activity.editingTrackInfo = true;
-        Audio627231.clearPending(activity);
+        activity.clearPending();
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio627231$18 implements Runnable
 		// Fallback that opens the editor with only the title and file when no track info is
 		// available.
 		activity.removeDialog(3);
-		Audio627231.hideProgress(activity);
-		Audio627231.clearPending(activity);
+		activity.hideProgress();
+		activity.clearPending();
 		activity.editTitle = item.title;
 		activity.editArtist = "";
 		activity.editAlbum = "";
 		activity.editGenre = "";
 		activity.editComment = "";
-		activity.editFile = item.file;
-		Audio627231.updateFields(activity);
+		activity.editFile = item.uri;
+		activity.updateFields();
 		activity.editingTrackInfo = true;
 		activity.showDialog(2);
 	}
