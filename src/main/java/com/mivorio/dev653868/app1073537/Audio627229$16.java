@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627229$16 implements TrackInfoRequest.Callback
+final class Audio627229$16 implements MetadataTask.Callbacks
 {
     final Audio627229 outer;
     final AudioItem item;
@@ -12,12 +12,16 @@ final class Audio627229$16 implements TrackInfoRequest.Callback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
     {
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onError(item.uri, -1);
+        }
         outer.showTrackInfo(item, trackinfo2);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 are recorded; any other code is ignored.

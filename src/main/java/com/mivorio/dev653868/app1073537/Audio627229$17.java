@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627229$17 implements TrackInfoCallback
+final class Audio627229$17 implements MetadataTask.Callbacks
 {
     final Audio627229 outer;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio627229$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         // Clears dialog 3 and the progress before showing the result in dialog 2.
         outer.removeDialog(3);
         outer.dismissProgress();
-        outer.itemName = item.name;
+        outer.itemName = item.title;
         if (trackinfo != null)
         {
-            outer.trackName = trackinfo.name;
+            outer.trackName = trackinfo.title;
             outer.trackArtist = trackinfo.artist;
             outer.trackAlbum = trackinfo.album;
         } else
@@ -33,7 +33,7 @@ final class Audio627229$17 implements TrackInfoCallback
         }
         // The genre is always cleared, since TrackInfo supplies none here.
         outer.trackGenre = "";
-        outer.itemPath = item.path;
+        outer.itemPath = item.uri;
         outer.updateViews();
         outer.infoLoaded = true;
         outer.refreshDisplay();

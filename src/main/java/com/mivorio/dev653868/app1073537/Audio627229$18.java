@@ -17,14 +17,14 @@ final class Audio627229$18 implements Runnable
         outer.removeDialog(3);
         outer.dismissProgress();
         outer.refreshDisplay();
-        outer.itemName = item.name;
+        outer.itemName = item.title;
         // Fills the same fields as the callback with empty track data, so dialog 2 still opens
         // when no info is available.
         outer.trackName = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
-        outer.itemPath = item.path;
+        outer.itemPath = item.uri;
         outer.updateViews();
         outer.infoLoaded = true;
         outer.showDialog(2);
