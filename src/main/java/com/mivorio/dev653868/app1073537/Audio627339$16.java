@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Passes a track info result on to the activity for the item it was made for.
  */
-final class Audio627339$16 implements TrackInfoRequest.Callback {
+final class Audio627339$16 implements MetadataTask.Callbacks {
   final Audio627339 outer;
   final AudioItem item;
   
@@ -13,11 +13,14 @@ final class Audio627339$16 implements TrackInfoRequest.Callback {
   }
   
   @Override
-  public final void onResult(TrackInfo2 trackInfo) {
-    Audio627339.access$3300(this.outer, item, trackInfo);
+  public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+    // A stream page that is not server information is reported as error -1.
+    if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+      onError(item.uri, -1);
+    }
+    this.outer.getTrackInfoFromHtml2(item, trackInfo);
   }
 
-  @Override
   public final void onError(final String message, final int errorCode) {
     // Only error codes -3 and -1 keep the message; other errors are ignored.
     if (errorCode == -3 || errorCode == -1)

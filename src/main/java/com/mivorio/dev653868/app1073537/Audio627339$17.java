@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Fills the track info fields from the result and shows dialog 2 in place of dialog 3.
  */
-final class Audio627339$17 implements TrackInfoCallback {
+final class Audio627339$17 implements MetadataTask.Callbacks {
   final Audio627339 outer;
   final AudioItem item;
   
@@ -13,9 +13,9 @@ final class Audio627339$17 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onResult(final TrackInfo trackInfo) {
+  public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
     outer.removeDialog(3);
-    Audio627339.access$5300(outer);
+    outer.removeIcecastDialog();
     outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with empty artist, album and year.
     if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio627339$17 implements TrackInfoCallback {
     } 
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio627339.access$5100(outer);
+    outer.removeSavedDialogData();
     outer.showingTrackInfo = true;
-    Audio627339.access$5500(outer);
+    outer.fillInTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Audio627339$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio627339.access$5300(outer);
-    Audio627339.access$5500(outer);
+    outer.removeIcecastDialog();
+    outer.fillInTrackInfoDialog();
     // Fields are set before the dialog is shown so it opens with this item's values.
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio627339$18 implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio627339.access$5100(outer);
+    outer.removeSavedDialogData();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
