@@ -4,19 +4,23 @@ package com.mivorio.dev653868.app1073537;
  * Callback for resolving an item's track info. A resolved item is shown, and on error the text is
  * kept in lastBadHtml.
  */
-final class Audio627341$16 implements Callbacks.Callback
+final class Audio627341$16 implements MetadataTask.Callbacks
 {
 
 			final Audio627341 this$0;
 			final AudioItem val$item;
 
 			@Override
-			public final void onItemResolved(TrackInfo2 trackinfo2)
+			public final void onTrackInfoReady(TrackInfo2 trackinfo2)
 			{
+				// A stream page that is not server information is reported as error -1.
+				if (val$item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+				{
+					onError(val$item.uri, -1);
+				}
 				this$0.showTrackInfo(val$item, trackinfo2);
 			}
 
-			@Override
 			public final void onError(String s, int i)
 			{
 				// Only error codes -3 and -1 keep the text, and other codes are ignored.

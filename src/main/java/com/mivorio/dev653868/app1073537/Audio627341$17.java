@@ -4,14 +4,14 @@ package com.mivorio.dev653868.app1073537;
  * Callback that fills the track info fields from the result and shows dialog 2. It closes dialog 3
  * first.
  */
-final class Audio627341$17 implements TrackInfoCallback
+final class Audio627341$17 implements MetadataTask.Callbacks
 {
 
 			final Audio627341 this$0;
 			final AudioItem val$item;
 
 			@Override
-			public final void onTrackInfo(TrackInfo trackinfo)
+			public final void onTrackInfoReady(TrackInfo2 trackinfo)
 			{
 				this$0.removeDialog(3);
 				this$0.clearMediaPlayer();
