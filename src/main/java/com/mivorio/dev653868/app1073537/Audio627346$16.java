@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Callback for a track-info lookup on a single item. Results are forwarded to the owner, and only
  * some error codes are recorded.
  */
-final class Audio627346$16 implements GetTrackInfo.Callback {
+final class Audio627346$16 implements MetadataTask.Callbacks {
 	final Audio627346 owner;
 	final AudioItem item;
 	
@@ -15,12 +15,15 @@ final class Audio627346$16 implements GetTrackInfo.Callback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfoReady(TrackInfo2 result) {
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (result == null || !result.displayed)) {
+			onError(item.uri, -1);
+		}
 		owner.updateAudioServiceTrackInfo(item,
 				result);
 	}
 
-	@Override
 	public final void onError(String error, int errorCode) {
 		// Only codes -3 and -1 store the error text as the last bad HTML; other errors are
 		// ignored.

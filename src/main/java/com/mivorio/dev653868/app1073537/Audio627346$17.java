@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Fills the owner's track-info fields and swaps dialog 3 for dialog 2, the same as Audio627346$18
  * but using the fetched data.
  */
-final class Audio627346$17 implements TrackInfoCallback {
+final class Audio627346$17 implements MetadataTask.Callbacks {
 	final Audio627346 owner;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio627346$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTimer();
 		owner.trackInfoTitle = item.title;
