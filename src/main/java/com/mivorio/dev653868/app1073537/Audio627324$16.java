@@ -4,16 +4,20 @@ package com.mivorio.dev653868.app1073537;
  * Forwards track info for one item to the owning Audio627324.
  */
 final class Audio627324$16
-    implements TrackInfoRetriever.Callback
+    implements MetadataTask.Callbacks
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
     {
-        Audio627324.access$3300(outer, item, trackinfo2);
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onStatus(item.uri, -1);
+        }
+        outer.getTrackInfoFromHtml2(item, trackinfo2);
     }
 
-    @Override
     public final void onStatus(String s, int i)
     {
         // Only the statuses -3 and -1 store their message; every other status is ignored.

@@ -1,7 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627324$17
-    implements TrackInfoCallback
+    implements MetadataTask.Callbacks
 {
 
     /**
@@ -9,10 +9,10 @@ final class Audio627324$17
      * album and genre empty instead of null.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         outer.removeDialog(3);
-        Audio627324.access$5300(outer);
+        outer.removeIcecastDialog();
         outer.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -27,10 +27,10 @@ final class Audio627324$17
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio627324.access$5100(outer);
-        // Set before access$5500 and showDialog so the request is already recorded when they run.
+        outer.removeSavedDialogData();
+        // Set before fillInTrackInfoDialog and showDialog so the request is already recorded when they run.
         outer.infoDialogRequested = true;
-        Audio627324.access$5500(outer);
+        outer.fillInTrackInfoDialog();
         outer.showDialog(2);
     }
 

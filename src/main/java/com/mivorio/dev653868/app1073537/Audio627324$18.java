@@ -8,15 +8,15 @@ final class Audio627324$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio627324.access$5300(outer);
-        Audio627324.access$5500(outer);
+        outer.removeIcecastDialog();
+        outer.fillInTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio627324.access$5100(outer);
+        outer.removeSavedDialogData();
         outer.infoDialogRequested = true;
         outer.showDialog(2);
     }
