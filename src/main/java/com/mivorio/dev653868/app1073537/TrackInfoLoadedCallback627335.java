@@ -4,19 +4,19 @@ package com.mivorio.dev653868.app1073537;
  * Fills the activity's track info fields from loaded metadata, then shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackMetadataListener
+final class TrackInfoLoadedCallback627335 implements MetadataTask.Callbacks
 {
     final Audio627335 outer;            // This Android activity
     final AudioItem item;
     
-    TrackInfoLoadedCallback(Audio627335 activity, AudioItem audioItem)
+    TrackInfoLoadedCallback627335(Audio627335 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
     }
     
     @Override
-    public final void onTrackInfo(TrackMetadata info)
+    public final void onTrackInfoReady(TrackInfo2 info)
     {
         outer.removeDialog(3);
 
