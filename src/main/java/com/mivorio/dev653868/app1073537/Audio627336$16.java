@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627336$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio627336$16 implements MetadataTask.Callbacks {
 	final Audio627336 outer;
 
 	final AudioItem item;
@@ -11,7 +11,6 @@ final class Audio627336$16 implements TrackInfoDownloader.DownloadListener2 {
 		this.item = item;
 	}
 
-	@Override
 	public final void onError(String downloadedFile, int downloadManagerError) {
 		// Only these two error codes record the file as a failed download; any other code is
 		// ignored here.
@@ -22,7 +21,11 @@ final class Audio627336$16 implements TrackInfoDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackInfo(RemoteTrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+			onError(item.uri, -1);
+		}
 		// Track info is handed to the activity together with the item it was requested for.
 		outer.handleTrackInfo(item, trackInfo);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627336$17 implements TrackInfoListener {
+final class Audio627336$17 implements MetadataTask.Callbacks {
     final Audio627336 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio627336$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // Dialog 3 is closed and the request cancelled before dialog 2 is filled. A null trackInfo
         // still shows the dialog with empty artist, album and genre.
         this.outer.removeDialog(3);
