@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Forwards parsed track info to the owner for the given item.
  */
 final class Audio627224$16
-  implements TrackInfoDownloader.DownloadListener2
+  implements MetadataTask.Callbacks
 {
 
   final Audio627224 owner;
@@ -18,12 +18,14 @@ final class Audio627224$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackinfo2)
+  public final void onTrackInfoReady(TrackInfo2 trackinfo2)
   {
+    // A stream page that is not server information is reported as error -1.
+    if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+      onError(item.uri, -1);
     owner.getTrackInfoFromHtml2(item, trackinfo2);
   }
 
-  @Override
   public final void onError(String s, int i)
   {
     // The failing text is kept only for codes -3 and -1. Other error codes are ignored here.

@@ -1,7 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627224$17
-  implements TrackInfoListener
+  implements MetadataTask.Callbacks
 {
 
   final Audio627224 owner;
@@ -15,7 +15,7 @@ final class Audio627224$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfoReady(TrackInfo2 trackinfo)
   {
     // Dialog 3 is dismissed before dialog 2 shows the info. A null trackinfo leaves artist, album
     // and year as empty strings.
