@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627227$16 implements TrackInfoFetcher.Callback {
+final class Audio627227$16 implements MetadataTask.Callbacks {
     final Audio627227 this$0;
     final AudioItem val$item;
 
@@ -10,11 +10,14 @@ final class Audio627227$16 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio627227.access$3300(this$0, val$item, trackInfo);
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+        // A stream page that is not server information is reported as error -1.
+        if (val$item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+            onError(val$item.uri, -1);
+        }
+        this$0.getTrackInfoFromHtml2(val$item, trackInfo);
     }
 
-    @Override
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep a message; other failures leave trackInfoError as it
         // was.

@@ -14,15 +14,15 @@ final class Audio627227$18 implements Runnable {
         // Fallback with no metadata: only the item's title and URL are shown, and the other fields
         // are cleared.
         this$0.removeDialog(3);
-        Audio627227.access$5300(this$0);
-        Audio627227.access$5500(this$0);
+        this$0.removeIcecastDialog();
+        this$0.fillInTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoGenre = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.url;
-        Audio627227.access$5100(this$0);
+        this$0.trackInfoUrl = val$item.uri;
+        this$0.removeSavedDialogData();
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }
