@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
      * Callback tied to one AudioItem. A completed lookup is applied to that item through the
      * activity.
      */
-    final class Audio627228$16 implements Callbacks.Callback {
+    final class Audio627228$16 implements MetadataTask.Callbacks {
 
                 final Audio627228 this$0;
 
@@ -16,11 +16,14 @@ package com.mivorio.dev653868.app1073537;
         }
 
         @Override
-        public final void onComplete(TrackInfo2 trackInfo) {
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+            // A stream page that is not server information is reported as error -1.
+            if (this.val$item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
+                onFailed(this.val$item.uri, -1);
+            }
             this.this$0.applyTrackInfo2(this.val$item, trackInfo);
         }
 
-        @Override
         public final void onFailed(String msg, int code) {
             // Only codes -3 and -1 store the message; every other failure code is ignored.
             if ((code == -3) || (code == -1)) {

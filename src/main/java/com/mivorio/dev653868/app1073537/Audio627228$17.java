@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-    final class Audio627228$17 implements TrackInfoCallback {
+    final class Audio627228$17 implements MetadataTask.Callbacks {
 
                 final Audio627228 this$0;
 
@@ -16,7 +16,7 @@ package com.mivorio.dev653868.app1073537;
          * always cleared.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
             this.this$0.removeDialog(3);
             this.this$0.hideTrackLoading();
             this.this$0.title = this.val$item.title;
@@ -30,7 +30,7 @@ package com.mivorio.dev653868.app1073537;
                 this.this$0.year = "";
             }
             this.this$0.comment = "";
-            this.this$0.url = this.val$item.url;
+            this.this$0.url = this.val$item.uri;
             // The view is refreshed after the fields are set, and ready becomes true only
             // afterwards. clearTrackFields runs after ready is set and before dialog 2 opens.
             this.this$0.refreshTrackView();

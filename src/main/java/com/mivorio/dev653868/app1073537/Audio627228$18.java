@@ -25,7 +25,7 @@ package com.mivorio.dev653868.app1073537;
             this.this$0.album = "";
             this.this$0.year = "";
             this.this$0.comment = "";
-            this.this$0.url = this.val$item.url;
+            this.this$0.url = this.val$item.uri;
             this.this$0.refreshTrackView();
             // Set after refreshTrackView and before dialog 2 opens, the same order as the
             // track-info path.
