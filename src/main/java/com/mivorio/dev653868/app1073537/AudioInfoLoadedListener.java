@@ -4,7 +4,7 @@ package com.mivorio.dev653868.app1073537;
  * Fills the track info dialog from the info that was fetched, or leaves the fields blank when
  * nothing was found.
  */
-final class AudioInfoLoadedListener implements TrackInfoCallback {
+final class AudioInfoLoadedListener implements MetadataTask.Callbacks {
 	final Audio627221 outer;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioInfoLoadedListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		outer.removeDialog(3);
 		outer.closeTrackInfo();
 		outer.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Forwards track info for one item to Audio627221.
  */
-final class AudioItemCallback implements TrackInfoFetcher.Callback {
+final class AudioItemCallback implements MetadataTask.Callbacks {
 	final Audio627221 outer;
 	final AudioItem item;
 
@@ -13,11 +13,14 @@ final class AudioItemCallback implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+			onError(item.uri, -1);
+		}
 		outer.onTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onError(String html, int responseCode) {
 		// Only these two response codes keep the returned HTML; all other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) { 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class TrackInfoErrorTask627221 implements Runnable {
 	final Audio627221 outer;
 
-	TrackInfoErrorTask(Audio627221 outerObj) {
+	TrackInfoErrorTask627221(Audio627221 outerObj) {
 		outer = outerObj;
 	}
 
