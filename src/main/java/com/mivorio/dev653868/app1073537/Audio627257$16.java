@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627257$16 implements MetadataDownloader.DownloadListener2 {
+final class Audio627257$16 implements MetadataTask.Callbacks {
 	final Audio627257 this$0;
 	final AudioItem val$item;
 
@@ -10,11 +10,14 @@ final class Audio627257$16 implements MetadataDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamMetadata metadata) {
-		Audio627257.access$3300(this$0, val$item, metadata);
+	public final void onTrackInfoReady(TrackInfo2 metadata) {
+		// A stream page that is not server information is reported as error -1.
+		if (val$item.type.isLiveStream() && (metadata == null || !metadata.displayed)) {
+			onDownloadError(val$item.uri, -1);
+		}
+		this$0.getTrackInfoFromHtml2(val$item, metadata);
 	}
 
-	@Override
 	public final void onDownloadError(String response, int code) {
 		// Only error codes -3 and -1 keep the response text; other errors are dropped.
 		if (code == -3 || code == -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627257$17 implements TrackInfoListener {
+final class Audio627257$17 implements MetadataTask.Callbacks {
 	final Audio627257 this$0;
 	final AudioItem val$item;
 
@@ -10,10 +10,10 @@ final class Audio627257$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackinfo) {
 		// Closes dialog 3 before dialog 2 is shown with the received details.
 		this$0.removeDialog(3);
-		Audio627257.access$5300(this$0);
+		this$0.removeIcecastDialog();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio627257$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio627257.access$5100(this$0);
+		this$0.removeSavedDialogData();
 		this$0.showingTrackInfo = true;
-		Audio627257.access$5500(this$0);
+		this$0.fillInTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

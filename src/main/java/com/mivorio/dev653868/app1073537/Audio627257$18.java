@@ -14,15 +14,15 @@ final class Audio627257$18 implements Runnable {
 		// The fallback when no track info is available: the dialog shows only the item's own title
 		// and description.
 		this$0.removeDialog(3);
-		Audio627257.access$5300(this$0);
-		Audio627257.access$5500(this$0);
+		this$0.removeIcecastDialog();
+		this$0.fillInTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio627257.access$5100(this$0);
+		this$0.removeSavedDialogData();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
