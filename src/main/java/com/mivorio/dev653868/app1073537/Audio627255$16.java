@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627255$16 implements Callbacks.DownloadListener2 {
+final class Audio627255$16 implements MetadataTask.Callbacks {
   final AudioItem item;
   final Audio627255 outer;
   
@@ -10,11 +10,14 @@ final class Audio627255$16 implements Callbacks.DownloadListener2 {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+  public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+    // A stream page that is not server information is reported as error -1.
+    if (this.item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+      onResponse(this.item.uri, -1);
+    }
     outer.onTrackInfoReceived(this.item, trackInfo);
   }
 
-  @Override
   public final void onResponse(String url, int httpResponseCode) {
     // Only the codes -3 and -1 record the URL as bad. Every other response code leaves lastBadUrl
     // unchanged.

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627255$17 implements TrackInfoListener {
+final class Audio627255$17 implements MetadataTask.Callbacks {
   final AudioItem item;
   final Audio627255 outer;
   
@@ -10,7 +10,7 @@ final class Audio627255$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfoReady(TrackInfo2 trackInfo) {
     // Dialog 3 is closed first, and the info is cleared before the new values are filled in and
     // dialog 2 is shown.
     outer.removeDialog(3);
