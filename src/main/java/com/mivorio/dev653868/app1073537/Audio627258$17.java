@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627258$17 implements TrackInfoCallback {
+final class Audio627258$17 implements MetadataTask.Callbacks {
  	final Audio627258 owner; // bound to outer object
  	
  	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio627258$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		owner.removeDialog(3);
 		owner.resetTrackInfoDialog();
@@ -28,7 +28,7 @@ final class Audio627258$17 implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoComment =  "";
-		owner.trackInfoUrl =  item.url;
+		owner.trackInfoUrl =  item.uri;
 		owner.updateTrackInfoDialog();
 		owner.trackInfoAvailable = true;
 		owner.update();

@@ -21,7 +21,7 @@ final class Audio627258$18 implements Runnable {
 		owner.trackInfoArtist = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoComment =  "";
-		owner.trackInfoUrl =  item.url;
+		owner.trackInfoUrl =  item.uri;
 		owner.updateTrackInfoDialog();
 		owner.trackInfoAvailable = true;
 		owner.showDialog(2);
