@@ -1,7 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627254$16
-    implements Callbacks.Callback
+    implements MetadataTask.Callbacks
 {
     final Audio627254 this$0;
     final AudioItem val$item;
@@ -13,12 +13,15 @@ final class Audio627254$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
-        Audio627254.access$3300(this$0, val$item, trackinfo);
+        // A stream page that is not server information is reported as error -1.
+        if (val$item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
+            onError(val$item.uri, -1);
+        }
+        this$0.getTrackInfoFromHtml2(val$item, trackinfo);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 record the message; other codes are ignored.

@@ -1,7 +1,7 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627254$17
-    implements TrackInfoCallback
+    implements MetadataTask.Callbacks
 {
 
     final Audio627254 this$0;
@@ -18,11 +18,11 @@ final class Audio627254$17
      * empty strings when no info came back.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         this$0.removeDialog(3);
-        Audio627254.access$5300(this$0);
-        this$0.newTrackPath = val$item.path;
+        this$0.removeIcecastDialog();
+        this$0.newTrackPath = val$item.uri;
         if(trackinfo != null)
         {
             this$0.newTrackTitle = trackinfo.title;
@@ -37,9 +37,9 @@ final class Audio627254$17
         this$0.newTrackDescription = "";
         // Path and type always come from the item, whatever the lookup returned.
         this$0.newTrackType = val$item.type;
-        Audio627254.access$5100(this$0);
+        this$0.removeSavedDialogData();
         this$0.trackDialogPending = true;
-        Audio627254.access$5500(this$0);
+        this$0.fillInTrackInfoDialog();
         // The pending flag is set before dialog 2 is shown.
         this$0.showDialog(2);
     }
