@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -87,6 +88,7 @@ public class SectionsTest {
             for (ServiceController<? extends Service> c : services.values()) {
                 c.destroy();
             }
+            DataSource.reset();
         }
 
         @Test
@@ -128,7 +130,10 @@ public class SectionsTest {
             waitFor(() -> audio.get().isPlaying());
             assertEquals(titles[0], audio.get().getCurrentItem().title);
 
-            // Track info of that row, from its context menu, shows the track's title.
+            // Track info of that row, from its context menu, shows the track's title (from the
+            // playlist, or from the file's title tag where a section shows the file's tags).
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
             recycler.getLayoutManager().findViewByPosition(0).performLongClick();
             shadowOf(Looper.getMainLooper()).idle();
             ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
