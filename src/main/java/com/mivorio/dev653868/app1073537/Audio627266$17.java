@@ -17,7 +17,7 @@ final class Audio627266$17 implements MetadataTask.Callbacks {
 	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		activity.removeDialog(3);
 		activity.clearTrackState();
-		activity.trackPath = audioItem.title;
+		activity.trackPath = audioItem.uri;
 		// With no metadata, title, artist and album become empty strings, so the fields are never
 		// null.
 		if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio627266$17 implements MetadataTask.Callbacks {
 			activity.trackAlbum = "";
 		}
 		activity.trackComment = "";
-		activity.trackName = audioItem.description;
+		activity.trackName = audioItem.title;
 		activity.resetTrackViews();
 		activity.trackLoaded = true;
 		activity.updateTrackDisplay();

@@ -19,12 +19,12 @@ final class Audio627266$18 implements Runnable {
 		activity.clearTrackState();
 		// Display is refreshed before the new fields are set, so it shows the cleared state.
 		activity.updateTrackDisplay();
-		activity.trackPath = audioItem.title;
+		activity.trackPath = audioItem.uri;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackComment = "";
-		activity.trackName = audioItem.description;
+		activity.trackName = audioItem.title;
 		activity.resetTrackViews();
 		activity.trackLoaded = true;
 		activity.showDialog(2);

@@ -75,12 +75,12 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private int toolbarColor = 0;
-    String trackPath;
+    String trackName;
     String trackAlbum;
     String trackArtist;
     String trackTitle;
     String trackComment;
-    String trackName;
+    String trackPath;
     String statusText;
 
     AudioItem pendingItem = null;
@@ -632,12 +632,12 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_INFO_ITEM);
             if (pendingItem != null)
                 trackInfoRequested = true;
-            trackPath = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackName = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
             trackTitle = savedInstanceState.getString(TRACK_INFO_YEAR);
             trackComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-            trackName = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackPath = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
@@ -1166,12 +1166,12 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                 outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(TRACK_INFO_TITLE, trackPath);
+        outState.putString(TRACK_INFO_TITLE, trackName);
         outState.putString(TRACK_INFO_ALBUM, trackAlbum);
         outState.putString(TRACK_INFO_ARTIST, trackArtist);
         outState.putString(TRACK_INFO_YEAR, trackTitle);
         outState.putString(TRACK_INFO_SHOUTCAST, trackComment);
-        outState.putString(TRACK_INFO_DESCRIPTION, trackName);
+        outState.putString(TRACK_INFO_DESCRIPTION, trackPath);
 
         outState.putBoolean(START_REFRESH_WHEN_ACTION_READY, refreshAnimating);
         outState.putBoolean(NEED_REFRESH_ACTION, needsRefresh);
@@ -1636,7 +1636,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
         // Compared by reference with the shared empty instance, which marks "no info".
         if ((info != null) && (info != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
-            trackPath = info.getSongTitle().length() > 0
+            trackName = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
             StringBuilder descriptionBuilder = new StringBuilder();
@@ -1652,14 +1652,14 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
             descriptionBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
             description = descriptionBuilder.toString();
         } else {
-            trackPath = item.title;
+            trackName = item.title;
             description = "";
         }
         trackComment = description;
         trackArtist = "";
         trackAlbum = "";
         trackTitle = "";
-        trackName = item.description;
+        trackPath = item.description;
     }
 
     /**
@@ -1691,12 +1691,12 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
     void clearTrackState() {
         currentTask = null;
         pendingItem = null;
-        trackPath = "";
+        trackName = "";
         trackArtist = "";
         trackAlbum = "";
         trackTitle = "";
         trackComment = "";
-        trackName = "";
+        trackPath = "";
     }
 
     /**
@@ -1715,11 +1715,11 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
         if (trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                titleText.setText(trackPath);
+                titleText.setText(trackName);
             }
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (descriptionText != null) {
-                descriptionText.setText(trackName);
+                descriptionText.setText(trackPath);
             }
         }
     }
@@ -2135,7 +2135,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                 if (trackLoaded && (trackInfoView != null)) {
                     TextView info = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (info != null) {
-                        String title = (trackPath != null) && (trackPath.length() > 0) ? trackPath : getString(R.string.track_has_no_title);
+                        String title = (trackName != null) && (trackName.length() > 0) ? trackName : getString(R.string.track_has_no_title);
                         info.setText(title);
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2225,13 +2225,13 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
                     info = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackName != null) && (trackName.length() > 0)) {
+                    if ((trackPath != null) && (trackPath.length() > 0)) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (info != null) {
-                            info.setText(trackName);
+                            info.setText(trackPath);
                             info.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after the layout, when the restored
                             // offset can take effect.
