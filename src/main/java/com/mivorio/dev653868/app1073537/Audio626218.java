@@ -2353,7 +2353,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio626218/playlist_0";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
