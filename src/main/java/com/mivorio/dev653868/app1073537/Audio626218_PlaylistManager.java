@@ -195,7 +195,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastExpanded(newPlaylist);
 						if (saveAfterExpand) {
 							// Saving happens after the expanded broadcast, so listeners see the
