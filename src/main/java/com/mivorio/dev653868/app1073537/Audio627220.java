@@ -2223,7 +2223,7 @@ public class Audio627220 extends MivorioActivity
                     this.metadataTask = assetTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : "Audio627220/playlist_2";
                         // Local assets are resolved inside the playlist folder when one is set.
                         if (!(str2 == null || "".equals(str2))) {
                             str = str2 + "/" + str;
