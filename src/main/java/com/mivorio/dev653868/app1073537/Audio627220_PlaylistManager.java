@@ -98,6 +98,7 @@ public class Audio627220_PlaylistManager extends IntentService {
 				playlistLoader.load(Audio627220_PlaylistManager.this, filename);
 				if (!playlistLoader.isCancelled()) { // not cancelled
 					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						return playlist; // return null
 					}
 					// The age is measured from when the load began; a negative age (a timestamp in
