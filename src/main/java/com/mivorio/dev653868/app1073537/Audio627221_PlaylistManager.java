@@ -114,6 +114,9 @@ public class Audio627221_PlaylistManager extends IntentService {
     			// runs, so the loader state is rechecked after open returns.
     			boolean loaded = (loader != null) && (!loader.isCancelled() && !loader.hasFailed());
     			if (!loaded) {
+    				if (loader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return playlist;
     			}
     			
@@ -394,9 +397,9 @@ public class Audio627221_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, while the static field
-						// and the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService, the static field and the broadcast all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 				    		// Send a broadcast intent
