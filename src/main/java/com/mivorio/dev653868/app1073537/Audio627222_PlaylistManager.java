@@ -125,7 +125,9 @@ public class Audio627222_PlaylistManager extends IntentService {
 			// the file's age.
 			long timeNow = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+			if (!fileLoader.isCancelled() && fileLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				long ageMilliSec = timeNow - fileLoader.timestamp;
 				// The age check applies only when a limit above zero is given. A negative age,
 				// meaning the file's timestamp is later than now, also counts as stale. A stale
