@@ -229,9 +229,9 @@ public class Audio627224_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else  if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the unexpanded playlist, while the broadcast makes
-                    // the expanded one current.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is told about the expanded playlist, and the broadcast makes
+                    // it current.
+                    AudioService.onPlaylistExpanded(expanded);
                     sendExpandedBroadcast(expanded);
                     if (expandToSave) {
                         savePlaylist(expanded, filename);
