@@ -137,8 +137,11 @@ public class Audio627225_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
-                    // A cancelled or failed load returns null without setting any status, so the
-                    // status stays LOADING unless the caller handles it.
+                    // A cancelled or failed load returns null; a failure is recorded here, while a
+                    // cancel is left for the caller to handle.
+                    if (playlistLoader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -467,9 +470,9 @@ public class Audio627225_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expanding, while
-                    // currentPlaylist becomes the expanded result just below.
-                    AudioService.onPlaylistExpanded(playlistBeingExpanded);
+                    // AudioService is given the expanded result, which currentPlaylist also
+                    // becomes just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
