@@ -70,6 +70,8 @@ public class Audio627226_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
                 // Returns here even on STALE or a failed header, leaving status as set above.
                 return playlist;
