@@ -332,8 +332,8 @@ public class Audio627227_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         Playlist audioServicePlaylist = expandedPlaylist;
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(audioServicePlaylist);
                         if (audioServicePlaylist != null) {
                             // send PLAYLIST_EXPANDED Broadcast
                             Intent broadcastIntent = new Intent();
