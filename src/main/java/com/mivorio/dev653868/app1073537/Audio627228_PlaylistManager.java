@@ -261,8 +261,8 @@ public class Audio627228_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // Passes the playlist from before the expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveFileAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -337,9 +337,10 @@ public class Audio627228_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
-                // The status stays LOADING when the loader was cancelled or failed without
-                // throwing.
+                // The status stays LOADING when the loader was cancelled.
                 return result;
             } catch (FileNotFoundException e) {
                 failureStatus = NOT_FOUND;
