@@ -141,6 +141,10 @@ public class Audio627229_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch(FileNotFoundException e)
@@ -517,7 +521,7 @@ public class Audio627229_PlaylistManager extends IntentService
 				else if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// This also makes the expanded playlist the current one, so a save requested
 					// afterwards acts on it.
