@@ -244,9 +244,9 @@ public class Audio627231_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the playlist as it was before expansion; the expanded one only
-                        // becomes current in broadcastExpanded.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Given the expanded playlist; it only becomes current in
+                        // broadcastExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding)
                         {
