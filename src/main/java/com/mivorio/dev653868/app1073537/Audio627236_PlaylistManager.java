@@ -198,7 +198,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Retain this for future use by the service
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify that we have expanded this one
                     if (playlist != null) {
