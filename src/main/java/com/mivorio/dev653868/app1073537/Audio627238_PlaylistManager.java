@@ -218,6 +218,7 @@ public class Audio627238_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 						
 					// Check again that we still have a playlist and the resources
@@ -257,9 +258,9 @@ public class Audio627238_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 												
-						// Passes the pre-expansion playlist, while the broadcast and
-						// currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist, as the broadcast and
+						// currentPlaylist do.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// Broadcast to listeners that the playlist has been expanded
 						if (newPlaylist != null)
@@ -324,7 +325,11 @@ public class Audio627238_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// See if the playlist is too old
 				final long ageMillis = startedAt - loader.timestamp;
