@@ -292,9 +292,9 @@ public class Audio627240_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist from before expansion to AudioService. The expanded
+                        // Passes the expanded playlist to AudioService. The expanded
                         // one is stored by broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
