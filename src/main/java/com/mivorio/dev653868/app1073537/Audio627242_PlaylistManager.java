@@ -168,9 +168,9 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 			}
 		 			if (playlist != null) {
 		 				this.setStatus(PlaylistStatus.EXPANDED);
-		 				// Passes the playlist from before expansion; broadcastExpanded then
-		 				// replaces currentPlaylist with the expanded one.
-		 				AudioService.onPlaylistExpanded(currentPlaylist);
+		 				// Passes the expanded playlist; broadcastExpanded then replaces
+		 				// currentPlaylist with it.
+		 				AudioService.onPlaylistExpanded(playlist);
 		 				this.broadcastExpanded(playlist);
 		 				// Saving comes after the expanded broadcast, so listeners hear EXPANDED
 		 				// first and SAVED or an error afterwards.
@@ -306,6 +306,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 				 final long currentTimeMillis = System.currentTimeMillis();
 				 this.loader.load(this, source);
 		
+				 if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				 if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 				 // A saved playlist older than the allowed age, or dated in the future, counts as stale
 				 final long age = currentTimeMillis - this.loader.timestamp;
