@@ -823,7 +823,7 @@ public class Audio627244
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             int trackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             // A value of -1 means there is no track to auto-play. refreshPlaylistView and
             // onServiceConnected consume the index and then reset it to -1.
