@@ -453,7 +453,7 @@ public class Audio627244_PlaylistManager extends IntentService {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 
                                 if (expandedPlaylist != null) {
                                     Intent intentExpanded = new Intent();
