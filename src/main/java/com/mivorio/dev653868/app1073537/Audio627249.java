@@ -1112,7 +1112,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio627249/playlist_36";
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
 
