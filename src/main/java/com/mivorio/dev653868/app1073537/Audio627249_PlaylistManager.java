@@ -346,10 +346,14 @@ public class Audio627249_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
 		    playlistLoader.load(this, filename);
 		    // open may finish without throwing yet leave the loader cancelled or in error; then
-		    // null is returned and the status stays LOADING.
+		    // null is returned, and an error without cancellation sets ERROR_LOADING.
 		    if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		    {
 		    	// Loading was cancelled or failed; no playlist is returned
+		    	if (!playlistLoader.isCancelled())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    }
 		    else
 		    {
