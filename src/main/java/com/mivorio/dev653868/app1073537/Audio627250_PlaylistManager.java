@@ -348,8 +348,8 @@ public class Audio627250_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist; the expanded one is published below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, which is also published below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
