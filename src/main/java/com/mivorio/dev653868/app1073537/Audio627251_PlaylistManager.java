@@ -313,6 +313,9 @@ public class Audio627251_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Can happen if interrupted.
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			else {
