@@ -96,6 +96,7 @@ public class Audio627252_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - loader.timestamp;
@@ -315,9 +316,9 @@ public class Audio627252_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist is passed here, while broadcastExpanded below
-                        // publishes the expanded one and replaces the shared playlist with it.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded playlist is passed here, and broadcastExpanded below also
+                        // publishes it and replaces the shared playlist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Report the new expanded playlist ID to the listeners:
                         if (null != expandedPlaylist) {
                             broadcastExpanded(expandedPlaylist);
