@@ -339,9 +339,9 @@ public class Audio627253_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notifies the audio service with the old playlist object before
-                    // currentPlaylist is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notifies the audio service with the expanded playlist object before
+                    // currentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PREFIX+BROADCAST_EXPANDED);
