@@ -222,9 +222,8 @@ public class Audio627254_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.EXPANDED);
-        // The listener gets the source playlist, while the broadcast and currentPlaylist get the
-        // expanded one.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // The listener, the broadcast and currentPlaylist all get the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         broadcastExpanded(expandedPlaylist);
         if (saveAfterExpanding) {
           savePlaylist(expandedPlaylist, filename);
@@ -362,6 +361,9 @@ public class Audio627254_PlaylistManager extends IntentService {
       
       // Playlist may have been cancelled.
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       
