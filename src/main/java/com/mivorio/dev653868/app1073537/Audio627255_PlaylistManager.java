@@ -122,6 +122,10 @@ public class Audio627255_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(list);
                     }
                 }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 return list;
             }
@@ -370,9 +374,9 @@ public class Audio627255_PlaylistManager extends IntentService
                     else if (list != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist passed here is the one from before expansion; the expanded
-                        // list becomes current in broadcastExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The expanded playlist is passed here; it becomes current in
+                        // broadcastExpanded.
+                        AudioService.onPlaylistExpanded(list);
 
                         if (list != null)
                         {
