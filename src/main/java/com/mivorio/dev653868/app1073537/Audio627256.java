@@ -1268,7 +1268,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = currentAssetTask;
                     try {
                         String assetPath = pendingItem.uri;
-                        String audioFolderName = this.playlist.folder;
+                        String audioFolderName = this.playlist != null ? this.playlist.folder : "Audio627256/playlist_48";
                         // Asset paths are relative to the playlist's audio folder when one is set,
                         // for example "music" + "/" + "a.mp3" gives "music/a.mp3".
                         if (!(audioFolderName == null || "".equals(audioFolderName))) {
