@@ -64,6 +64,9 @@ public class Audio627256_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,9 +301,9 @@ public class Audio627256_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist from before expansion is passed here, because
-						// currentPlaylist is only replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The expanded playlist is passed here; currentPlaylist is only replaced
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
