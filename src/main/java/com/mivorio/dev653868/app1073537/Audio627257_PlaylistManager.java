@@ -248,9 +248,9 @@ public class Audio627257_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null)  {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the old playlist before listeners
-                        // receive the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The audio service is told about the new playlist before listeners
+                        // receive it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
