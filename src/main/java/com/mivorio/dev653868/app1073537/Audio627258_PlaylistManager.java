@@ -198,9 +198,8 @@ public class Audio627258_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is notified with the playlist as it was before expansion,
-						// not with newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is notified with the expanded playlist, newPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 							broadcastExpanded(newPlaylist);
 		
