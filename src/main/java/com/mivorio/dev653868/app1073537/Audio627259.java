@@ -1304,7 +1304,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				// Position transfer happens only when the service's playlist is a different object
 				// that represents the same playlist. When it is the very same object, only the
 				// playback state is copied.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != playlistToApply) {
 					if (!servicePlaylist.isSamePlaylist(playlistToApply)) {
 						return;
 					}
