@@ -51,7 +51,7 @@ public class Audio627259_PlaylistManager extends IntentService {
                 loader.load(this, path);
 
                 // This local variable shadows the cancelled field. A cancelled or failed load
-                // returns null without changing the status, so the status stays LOADING.
+                // returns null and records a cancelled or error status.
                 boolean cancelled = (loader.isCancelled() || loader.hasFailed());
 
                 if (!cancelled) {
@@ -69,6 +69,8 @@ public class Audio627259_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
