@@ -394,9 +394,9 @@ public class Audio627260_PlaylistManager
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the playlist from before expansion;
+                        // AudioService is given the expanded playlist;
                         // mCurrentPlaylist is swapped to the new one just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
