@@ -2744,13 +2744,13 @@ public class Audio627262 extends MivorioActivity
 				boolean needChecking = CacheSettings.isCacheAvailable();
 				boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlaying = playlist_.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameAs never matches any item here.
 					AudioItem si = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist_.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist_.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean servicePlaylistItem = item.isSameAs(si);
@@ -2804,9 +2804,9 @@ public class Audio627262 extends MivorioActivity
 				} else {
 					// With no bound audio service only file verification is done; playback states
 					// are left as stored.
-					int count = activity.playlist.size();
+					int count = playlist_.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist_.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.hasItem(key)) {
