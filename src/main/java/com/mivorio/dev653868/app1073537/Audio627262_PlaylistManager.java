@@ -290,8 +290,8 @@ public class Audio627262_PlaylistManager extends IntentService {
                     } else if (null != playlist) { // Successful expansion.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -442,6 +442,8 @@ public class Audio627262_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
