@@ -2888,24 +2888,25 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			CacheItem.CacheState itemState;
 
 			Playlist playlist = activity.playlist;
+			AudioService service = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				keepCache = CacheSettings.isCacheAvailable();
 				doingResume = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean alreadyPlaying = playlist.isSamePlaylist(service.getPlaylist());
 					if (alreadyPlaying) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = service.getCurrentItem();
 					}
 					else {
 						// The empty item matches no playlist entry, so no row counts as current.
 						currentItem = AudioItem.empty();
 					}
 
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 
 					for (i = 0; i < trackCount && isCancelled() == false; i++) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2951,8 +2952,8 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 						if (alreadyPlaying && itemIsCurrent) {
 							CacheItem.CacheState newState;
 
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								}
 								else {
@@ -2962,7 +2963,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 							else {
 								// A current item that is neither playing nor paused keeps its
 								// cached state.
-								if (!activity.audioService.isPaused()) {
+								if (!service.isPaused()) {
 									continue;
 								}
 								newState = CacheItem.CacheState.PAUSED;
@@ -2974,10 +2975,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 
 					for (i = 0; i < trackCount && isCancelled() == false; i++) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
