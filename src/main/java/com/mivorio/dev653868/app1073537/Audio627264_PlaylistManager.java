@@ -91,9 +91,11 @@ public class Audio627264_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();                
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // We were cancelled.  Don't set status as the action that
                     // cancelled us will do that.
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A timestamp later than now gives a negative age, and the check below treats
                     // that as stale rather than fresh.
@@ -326,9 +328,8 @@ public class Audio627264_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);                    
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The playlist passed here is the one from before expansion, not the
-                            // expanded toReturn.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // The playlist passed here is the expanded toReturn.
+                            AudioService.onPlaylistExpanded(toReturn);
 
                             if (toReturn != null) {
                                 Intent result = new Intent();
