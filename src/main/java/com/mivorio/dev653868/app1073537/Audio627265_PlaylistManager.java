@@ -172,6 +172,8 @@ public class Audio627265_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(Audio627265_PlaylistManager.this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             }
             catch (FileNotFoundException e) {
@@ -420,9 +422,9 @@ public class Audio627265_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist, while receivers and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, receivers and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
