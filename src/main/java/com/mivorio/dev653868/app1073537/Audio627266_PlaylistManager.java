@@ -66,7 +66,7 @@ public class Audio627266_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                // Do nothing
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means the saved timestamp is in the future, which fails the
                     // range check below and marks the playlist stale unless the max age is
@@ -304,13 +304,13 @@ public class Audio627266_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current only after AudioService has
-							// been notified with the pre-expansion playlist.
+							// been notified with the expanded playlist.
 							Audio627266_PlaylistManager.currentPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(expandedIntent);						
