@@ -178,9 +178,9 @@ public class Audio627267_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The original playlist is passed here while listeners receive the expanded
-                    // one in the broadcast below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // The expanded playlist is passed here, the same one listeners receive in
+                    // the broadcast below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -205,7 +205,11 @@ public class Audio627267_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled()) return null;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             long age = now - loader.timestamp;
             // A negative age means the cached timestamp is in the future, so it is treated as
             // stale too; for example, with a 1 day limit, a file 25 hours old is stale.
