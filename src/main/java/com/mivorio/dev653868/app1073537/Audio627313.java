@@ -1410,7 +1410,7 @@ public class Audio627313 extends MivorioActivity implements
 					metadataTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : "Audio627313/playlist_70");
 						// Asset paths are relative to the playlist folder. Folder "music" with
 						// file "a.mp3" opens "music/a.mp3", and an empty folder opens "a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
