@@ -251,6 +251,8 @@ public class Audio627313_PlaylistManager extends IntentService {
 				    playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException localFileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
