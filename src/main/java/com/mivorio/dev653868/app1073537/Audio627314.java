@@ -1644,7 +1644,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio627314/playlist_72";
                             if(folder != null && !"".equals(folder))
                             {
                                 filePath = folder + "/" + filePath;
