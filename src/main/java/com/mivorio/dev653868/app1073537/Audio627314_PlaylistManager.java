@@ -211,9 +211,9 @@ public class Audio627314_PlaylistManager extends IntentService {
                             broadcastError((String)null, playlistId);
                         } else if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the playlist from before expansion, while the
-                            // static field below is set to the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The listener gets the expanded playlist, which the static field
+                            // below is also set to.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Notify the app.
                                 final Intent localIntent = new Intent();
