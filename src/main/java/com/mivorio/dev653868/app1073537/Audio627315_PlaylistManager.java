@@ -77,6 +77,8 @@ public class Audio627315_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+	    		} else if (this.loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
