@@ -231,6 +231,7 @@ public class Audio627317_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 					
 				} else if (pl != null && (res = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
@@ -257,9 +258,8 @@ public class Audio627317_PlaylistManager extends IntentService {
 
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The pre-expansion playlist is passed here, while the expanded one is
-					// broadcast and becomes current.
-					AudioService.onPlaylistExpanded(pl);
+					// The expanded playlist is passed here, broadcast and becomes current.
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 
 					if (save) {
