@@ -132,6 +132,10 @@ public class Audio627318_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -424,9 +428,8 @@ public class Audio627318_PlaylistManager extends IntentService
 			else if (result != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the playlist as it was before expansion, while
-				// currentPlaylist becomes the expanded result.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService is passed the expanded result, which also becomes currentPlaylist.
+				AudioService.onPlaylistExpanded(result);
 				if (result != null)
 				{
 					// ACTION_EXPAND complete: deliver expanded playlist
