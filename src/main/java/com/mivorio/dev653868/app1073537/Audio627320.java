@@ -1648,7 +1648,7 @@ public class Audio627320
 						metadataTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio627320/playlist_84";
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && !folder.equals(""))
