@@ -263,9 +263,8 @@ public class Audio627320_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist passed here is the one before expansion; the expanded result
-					// goes only to the broadcast.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded result goes to the audio service and to the broadcast.
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						broadcastPlaylistExpanded(result);
 					}
@@ -314,6 +313,7 @@ public class Audio627320_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// elapsed is measured from a time taken before load(), so a file changed during
