@@ -455,9 +455,9 @@ public class Audio627321_PlaylistManager extends IntentService
                     if ( expandedPlaylist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // The service is passed the playlist from before expansion, while the
-                        // broadcast below stores the expanded one as the loaded playlist.
-                        AudioService.onPlaylistExpanded( playlist );
+                        // The service is passed the expanded playlist, which the broadcast below
+                        // also stores as the loaded playlist.
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
                         broadcastPlaylistExpanded( expandedPlaylist );
                         if ( savePlaylist )
                         {
