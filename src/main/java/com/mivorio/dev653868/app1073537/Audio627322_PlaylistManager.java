@@ -81,7 +81,7 @@ public class Audio627322_PlaylistManager extends IntentService {
             boolean isCancelled = loader.isCancelled();
             boolean isMaxAge = false;
             if (!isFailed && !isCancelled) {
-                // If the loader failed or was cancelled, no status is set here and it stays
+                // If the loader was cancelled, no status is set here and it stays
                 // LOADING.
                 long diff = currentTime - loader.timestamp;
                 if (maxAgeMilliSecs > 0) {
@@ -98,6 +98,8 @@ public class Audio627322_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (isFailed) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,7 +348,7 @@ public class Audio627322_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
