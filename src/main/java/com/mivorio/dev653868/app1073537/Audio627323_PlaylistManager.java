@@ -89,6 +89,9 @@ public class Audio627323_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (playlistLoader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -400,9 +403,8 @@ public class Audio627323_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives expandedPlaylist, the playlist after expansion.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
