@@ -196,7 +196,7 @@ public class Audio627324_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is missing, stale, cancelled or fails to read. The status says
-    * which of these happened. A failed read sets no status here, so the status stays LOADING.
+    * which of these happened. A failed read sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -226,6 +226,10 @@ public class Audio627324_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(ret);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -444,8 +448,8 @@ public class Audio627324_PlaylistManager extends IntentService
                else if (expanded != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // This is passed the playlist from before expanding, not the expanded one.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // This is passed the expanded playlist, which becomes the current one.
+                  AudioService.onPlaylistExpanded(expanded);
                   if (expanded != null)
                   {
                      Intent broadcastIntent = new Intent();
