@@ -2312,9 +2312,9 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 						try {
 							String filename = pendingTrackInfoItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null &&
-									!"".equals(playlist.folder)) {
-								filename = playlist.folder + "/" + filename;
+							String folder = playlist != null ? playlist.folder : "Audio627325/playlist_92";
+							if (folder != null && !"".equals(folder)) {
+								filename = folder + "/" + filename;
 							}
 							((AssetMetadataTask) trackInfoTask).execute(getAssets().openFd(filename));
 						} catch (IOException ioe) {
