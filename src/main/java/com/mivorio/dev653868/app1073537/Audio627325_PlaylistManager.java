@@ -236,8 +236,8 @@ public class Audio627325_PlaylistManager extends IntentService {
                         broadcastError(null,station);
                		} else {
                			setStatus(PlaylistStatus.EXPANDED);
-               			// Receives the playlist as it was before expansion, not the expanded one.
-               			AudioService.onPlaylistExpanded(current);
+               			// Receives the expanded playlist.
+               			AudioService.onPlaylistExpanded(p);
                			
                			if(p != null) {
                     		Intent i = new Intent();
@@ -306,6 +306,8 @@ public class Audio627325_PlaylistManager extends IntentService {
 					} else {
                         setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass; a missing file reports
