@@ -2011,7 +2011,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                   try
                   {
                      String audioPath = item.uri;
-                     String base = this.playlist.folder;
+                     String base = this.playlist != null ? this.playlist.folder : "Audio627326/playlist_96";
                      // Asset paths are relative to the playlist folder when it is set, for example
                      // "folder/track.mp3".
                      if ( base != null && !"".equals( base ) ) audioPath = base + "/" + audioPath;
