@@ -130,11 +130,13 @@ public class Audio627326_PlaylistManager extends IntentService {
 						}
 					}
 					// Only reached when the loader finished without being cancelled or failing;
-					// otherwise the method returns null with whatever status was set earlier.
+					// otherwise the method returns null, with ERROR_LOADING set on failure.
 					diskPlaylist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the AudioService know about the loaded playlist
 					AudioService.onPlaylistLoaded(diskPlaylist);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// a missing file is reported as NOT_FOUND, not logged as an error
@@ -425,7 +427,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sharedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 						} else {
 							wasSuccessful = false;
 							setStatus(PlaylistStatus.ERROR_EXPANDING);	
