@@ -125,6 +125,8 @@ public class Audio627327_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,9 +344,9 @@ public class Audio627327_PlaylistManager extends IntentService
                         broadcastError(null, origPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, and
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, and currentPlaylist is
+                        // replaced only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PREFIX + EXPANDED_BROADCAST_ACTION);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
