@@ -212,9 +212,9 @@ public class Audio627328_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, because
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, although currentPlaylist
+                        // is replaced only after this call.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -272,6 +272,8 @@ public class Audio627328_PlaylistManager extends IntentService {
                         // too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not as an error. The caller then
