@@ -1566,7 +1566,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = task;
 							try {
 								String trackFile = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio627330/playlist_102";
 								String fullName = trackFile;
 								if (folder != null && ! "".equals(folder)) {
 									fullName = folder + "/" + trackFile;
