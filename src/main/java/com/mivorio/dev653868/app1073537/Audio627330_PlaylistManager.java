@@ -96,6 +96,8 @@ public class Audio627330_PlaylistManager extends IntentService {
                         // leaves playlist null.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file reports NOT_FOUND rather than an error, and no stack trace is
@@ -349,9 +351,9 @@ public class Audio627330_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, while the new one becomes
-                            // the current playlist below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService receives the new playlist, which also becomes the
+                            // current playlist below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent newIntent = new Intent();
                                 newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
