@@ -145,6 +145,10 @@ public class Audio627334_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             }
             catch (FileNotFoundException e)
@@ -446,9 +450,9 @@ public class Audio627334_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the bare playlist, not the expanded one that is broadcast and
+                        // Given the expanded playlist, the same one that is broadcast and
                         // saved.
-                        AudioService.onPlaylistExpanded(bareBonesPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving happens only after the expanded broadcast is sent, so receivers
                         // hear about the expansion first.
