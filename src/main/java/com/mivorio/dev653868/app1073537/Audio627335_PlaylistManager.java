@@ -110,8 +110,8 @@ public class Audio627335_PlaylistManager extends IntentService {
 				// Was loading cancelled or error?
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Leaves the result null; the caller then sees the cancellation or reports the
-					// status set by the loader path.
-					;
+					// ERROR_LOADING status set here.
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A positive maximum age rejects playlists that are too old.
 					long age = currentTime - playlistLoader.timestamp;
@@ -387,9 +387,9 @@ public class Audio627335_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expansion != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the playlist from before the expansion, while
-						// currentPlaylist below is set to the expansion.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// The audio service gets the expansion, which currentPlaylist below is
+						// also set to.
+						AudioService.onPlaylistExpanded(expansion);
 						if (expansion != null) {
 							Intent intentExpand = new Intent();
 							intentExpand.setAction(BROADCAST_PLAYLIST_EXPANDED);
