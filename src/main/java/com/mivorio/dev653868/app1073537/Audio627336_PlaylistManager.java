@@ -327,9 +327,9 @@ public class Audio627336_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The AudioService is given the playlist as it was before expansion, while
-                        // currentPlaylist and the broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The AudioService, currentPlaylist and the broadcast all use the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
