@@ -184,6 +184,7 @@ public class Audio627339_PlaylistManager extends IntentService {
                     }
                     else setStatus(PlaylistStatus.STALE);
                 }
+                else if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
