@@ -379,9 +379,9 @@ public class Audio627340_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is told about the playlist as it was before expansion.
+						// The listener is told about the expanded playlist.
 						// broadcastPlaylistExpanded then makes the expanded playlist current.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
