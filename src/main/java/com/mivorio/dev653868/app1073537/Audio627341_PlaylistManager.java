@@ -278,8 +278,8 @@ public class Audio627341_PlaylistManager extends IntentService {
 					else {
 						if(expanded != null) {
 			        		setStatus(PlaylistStatus.EXPANDED);
-			        		// AudioService is passed the source playlist, not the expanded one.
-			        		AudioService.onPlaylistExpanded(source);
+			        		// AudioService is passed the expanded playlist.
+			        		AudioService.onPlaylistExpanded(expanded);
 			        		if(expanded != null) {
 					            Intent broadcastIntent = new Intent();
 					            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
