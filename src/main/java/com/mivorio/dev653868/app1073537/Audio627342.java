@@ -2433,7 +2433,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					currentTask = metadataTaskA;
 					try {
 						String filePath = item.uri;
-						final String folderPath = this.playlist.folder;
+						final String folderPath = this.playlist != null ? this.playlist.folder : "Audio627342/playlist_118";
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one; an empty folder means the asset root.
 						if (folderPath != null && !"".equals(folderPath)) {
