@@ -374,9 +374,9 @@ public class Audio627342_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, unexpandedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the unexpanded playlist, and currentPlaylist is then
+					// AudioService gets the expanded playlist, and currentPlaylist is then
 					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 			    		Intent broadcastIntent = new Intent();
     	                broadcastIntent.setAction(
