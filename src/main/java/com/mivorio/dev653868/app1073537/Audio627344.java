@@ -1711,8 +1711,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was asked for; a recreated activity does not ask again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
