@@ -360,9 +360,9 @@ public class Audio627344_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the pre-expansion playlist, while the broadcast
-                        // and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService, the broadcast and currentPlaylist all use the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
