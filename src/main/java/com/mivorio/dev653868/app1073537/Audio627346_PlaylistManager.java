@@ -252,7 +252,7 @@ public class Audio627346_PlaylistManager extends IntentService {
                     } else {
                         if (playlistExpanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlistExpanded);
                             if (playlistExpanded != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
