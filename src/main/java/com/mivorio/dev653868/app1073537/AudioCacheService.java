@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -240,8 +241,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
                     // The save timestamp is what hasChangedSinceSave compares against. Setting it
-                    // here marks everything changed before this moment as saved.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // to the save's start time marks everything changed before the save began as saved.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.SAVED");
@@ -717,6 +718,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 registerCache(str, audioCacheMap);
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
                 this.savingFilename = str;
+                this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -744,14 +746,17 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * For an unregistered name, an empty map is registered and made current right away, and the
-     * load fills it in later. For a registered name, that map gets this service's listeners. With
+     * For an unregistered name, an empty map (or, with merge=true, the current in-memory map) is
+     * registered and made current right away, and the load fills it in later. For a registered
+     * name, that map gets this service's listeners. With
      * merge=true it also absorbs the current in-memory entries.
      */
     private void switchCache(String str, boolean z) {
         AudioCacheMap registeredCache = getCache(str);
         if (registeredCache == null) {
-            this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+            if (!z || this.currentCache == null) {
+                this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+            }
             this.currentCache.statusListener = this.cacheStatusListener;
             registerCache(str, this.currentCache);
             startLoader(str);
@@ -1028,14 +1033,15 @@ public class AudioCacheService extends Service implements CacheSession {
             return false;
         }
         final String filePath = this.currentCache.getItemFilePath(str);
+        final AudioCacheMap itemCache = this.currentCache;
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new DeleteCallback() {
                     @Override
                     public final void onComplete(boolean z) {
                         if (z) {
-                            AudioCacheService.this.currentCache.setItemCached(str, false);
-                            AudioCacheService.this.currentCache.setItemStatus(str, CacheState.READY);
+                            itemCache.setItemCached(str, false);
+                            itemCache.setItemStatus(str, CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(str, filePath);
                             return;
                         }
