@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    // Set true when the service is to be cancelled
+    // Set true when the current download is to be cancelled
     private volatile boolean cancelled;
 
     // Provides user feedback and enables cancel requests
@@ -194,6 +194,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // obtain the intent for downloading the file
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Recorded so that onStartCommand can match later cancel requests against this download.
@@ -268,13 +272,11 @@ public class FileDownloader extends IntentService {
                     // The cancellation is reported for the download currently running, not for the
                     // URI carried in the cancel request.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are still passed to the superclass and queued. Because fromUri is null or
-        // its timestamp extra is zero, onHandleIntent later reports them as an invalid-parameters
-        // error, or handles them like a download request.
+        // Cancel intents are still passed to the superclass and queued, so that each start request
+        // is completed in order. onHandleIntent ignores them when they reach the worker thread.
         return super.onStartCommand(intent, flags, startId);
     }
 
