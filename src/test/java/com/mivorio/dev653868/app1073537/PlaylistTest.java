@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -151,13 +152,23 @@ public static class Managers {
 	}
 
 	@Test
-	public void aMissingFileIsNotFound() throws Exception {
+	public void aMissingFileIsNotFoundAndAFileWithoutAPlaylistIsALoadingError() throws Exception {
 		Intent load = intent("LOAD");
 		load.putExtra(EXTRA + "FILENAME", "missing.json");
 		handle(load);
 		assertBroadcasts("PLAYLIST_NOT_LOADED");
 		assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("NOT_FOUND", storedStatus());
+
+		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), filename))) {
+			out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		broadcasts.clear();
+		load.putExtra(EXTRA + "FILENAME", filename);
+		handle(load);
+		assertBroadcasts("PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", storedStatus());
 	}
 
 	@Test
@@ -189,9 +200,10 @@ public static class Managers {
 		IntentService manager = manager();
 		manager.onStartCommand(intent("CANCEL"), 0, 1);
 		handle(manager, expandIntent());
-		// The cancelled expansion builds no playlist, so a second error follows the cancel's.
-		assertBroadcasts("ERROR", "ERROR");
+		// The cancelled expansion is reported once, as cancelled.
+		assertBroadcasts("ERROR");
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", storedStatus());
 
 		setCurrentPlaylist(null);
 		broadcasts.clear();
@@ -205,6 +217,20 @@ public static class Managers {
 		handle(save);
 		assertBroadcasts("ERROR");
 		assertEquals("ERROR_SAVING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void anExpansionHandsTheExpandedPlaylistToTheAudioServiceWaitingForIt() throws Exception {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Intent play = new Intent(service.getPlayAction());
+		play.putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + ".Audio" + section);
+		play.putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE));
+		service.onStartCommand(play, 0, 1);
+		setCurrentPlaylist(new Playlist.PlaylistExpander(PACKAGE + ".Audio" + section, "Audio" + section + "/playlist_0").build());
+		handle(expandIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(service.getPlaylist());
+		assertTracks(service.getPlaylist());
 	}
 
 	/** Whatever a copy calls its three status queries: expanding counts as loading and as saving. */
