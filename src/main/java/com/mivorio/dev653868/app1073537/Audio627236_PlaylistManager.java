@@ -249,6 +249,8 @@ public class Audio627236_PlaylistManager extends IntentService {
             //
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled()  ||  playlistLoader.hasFailed())
                 return playlist;
 

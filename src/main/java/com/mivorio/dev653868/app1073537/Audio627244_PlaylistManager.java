@@ -208,6 +208,8 @@ public class Audio627244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException exc) {
                 // A missing file is reported as NOT_FOUND rather than as a load error. The caller
@@ -359,9 +361,8 @@ public class Audio627244_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader stopped without
-                            // reading.
+                            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

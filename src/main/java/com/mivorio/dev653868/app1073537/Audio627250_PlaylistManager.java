@@ -113,6 +113,8 @@ public class Audio627250_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,9 +293,8 @@ public class Audio627250_PlaylistManager extends IntentService {
                         final Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-                        // throwing.
+                        // Status tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         m_broadcastManager.sendBroadcast(intent1);

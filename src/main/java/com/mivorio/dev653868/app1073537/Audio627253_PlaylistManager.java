@@ -84,7 +84,7 @@ public class Audio627253_PlaylistManager extends IntentService {
     /**
      * Returns the built playlist only when the fetch succeeded, was not cancelled and is fresh
      * enough; otherwise returns null with status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-     * at LOADING on cancel or loader error.
+     * at LOADING on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,9 @@ public class Audio627253_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
