@@ -353,9 +353,8 @@ public class Audio627220_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one from before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// The playlist passed here is the expanded one, expandedPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

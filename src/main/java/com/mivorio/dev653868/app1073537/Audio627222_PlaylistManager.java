@@ -427,7 +427,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the original playlist has been expanded
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// Intent to tell the receiver that the playlist has been expanded and is ready to be played
 						Intent broadcastIntent = new Intent();

@@ -307,9 +307,9 @@ public class Audio627226_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told with the old playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service is told with the expanded playlist, before currentPlaylist
+                        // is switched to it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent msg3 = new Intent();
                             msg3.setAction(NAMESPACE + "broadcast.PLAYLIST_EXPANDED");

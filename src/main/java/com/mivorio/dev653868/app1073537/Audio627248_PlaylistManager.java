@@ -391,8 +391,8 @@ public class Audio627248_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist, not the expanded one, is passed here.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded playlist, not the source one, is passed here.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -188,9 +188,9 @@ public class Audio627249_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the source playlist, not the expanded one;
+                            // The listener gets the expanded playlist, not the source one;
                             // broadcastPlaylistExpanded then makes the expanded one current.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding)
                             {

@@ -178,9 +178,8 @@ public class Audio627251_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the playlist from before expansion, before currentPlaylist
-						// is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
