@@ -167,6 +167,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources res = getResources();

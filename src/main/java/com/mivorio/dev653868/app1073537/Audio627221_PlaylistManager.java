@@ -368,6 +368,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else {
 		        		if (unexpandedPlaylist != null) {

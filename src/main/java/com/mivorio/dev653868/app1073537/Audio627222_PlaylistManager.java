@@ -397,6 +397,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				}
 				
 				else if (originalPlaylist != null) {

@@ -436,6 +436,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBeingExpanded.id);
+                    return;
                 } else if (playlistBeingExpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {

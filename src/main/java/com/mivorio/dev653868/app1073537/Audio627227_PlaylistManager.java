@@ -309,6 +309,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

@@ -249,6 +249,7 @@ public class Audio627228_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         expandedPlaylist =
                                 expandPlaylist(filesResId, titlesResId, descriptionsResId,

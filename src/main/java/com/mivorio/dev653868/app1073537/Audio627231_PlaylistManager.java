@@ -214,6 +214,7 @@ public class Audio627231_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null && (resources = getResources()) != null)
                     {
@@ -234,8 +235,6 @@ public class Audio627231_PlaylistManager extends IntentService
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
-                    // The expander field can still hold an earlier expander when the cancelled
-                    // branch skipped creating one.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

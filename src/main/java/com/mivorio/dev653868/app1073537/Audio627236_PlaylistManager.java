@@ -157,7 +157,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
 
                     // Expand and flatten the filenames.  We need to access the application's resources for that...

@@ -140,6 +140,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 			if (this.cancelled) {
 		 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		 				this.broadcastError(null, playlistId);
+		 				return;
 		 			} else if (currentPlaylist != null) {
 		 				final Resources resources = this.getResources();
 		 				if (resources != null) {

@@ -416,6 +416,7 @@ public class Audio627244_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else {
         
                             String[] streamUrls = {};

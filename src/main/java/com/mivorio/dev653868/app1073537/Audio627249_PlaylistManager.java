@@ -146,7 +146,7 @@ public class Audio627249_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else
                     {

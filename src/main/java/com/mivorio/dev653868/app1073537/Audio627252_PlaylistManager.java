@@ -307,7 +307,7 @@ public class Audio627252_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(sourcePlaylist, filesId, titlesId, descriptionsId, typesId);
                     }

@@ -318,6 +318,7 @@ public class Audio627253_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();

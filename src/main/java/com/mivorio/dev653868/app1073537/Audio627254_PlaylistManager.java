@@ -188,6 +188,7 @@ public class Audio627254_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else {
           final Resources resources = getResources();
           if (resources != null) {

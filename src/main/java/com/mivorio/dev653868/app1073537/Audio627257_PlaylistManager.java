@@ -217,6 +217,7 @@ public class Audio627257_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources resources = oldPlaylist != null
                                               ? getResources()
