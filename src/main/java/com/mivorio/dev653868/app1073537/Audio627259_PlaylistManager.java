@@ -285,6 +285,7 @@ public class Audio627259_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, channels.id);
+                        return;
                     } else if (channels != null) {
                         Resources res = getResources();
                         if (res != null) {

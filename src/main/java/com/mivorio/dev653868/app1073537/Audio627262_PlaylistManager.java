@@ -253,6 +253,7 @@ public class Audio627262_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         playlist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (null == res) {

@@ -296,6 +296,7 @@ public class Audio627264_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -154,6 +154,7 @@ public class Audio627267_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

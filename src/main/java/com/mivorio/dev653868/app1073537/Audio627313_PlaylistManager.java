@@ -195,6 +195,10 @@ public class Audio627313_PlaylistManager extends IntentService {
 				    	saveAfterExpanding = intent.getBooleanExtra(EXTRAKEYSAVEAFTEREXPANDING, false);
 				    }
 				    playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+				    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				    	// expandPlaylist has reported the cancel.
+				    	return;
+				    }
 				    if (expander != null && expander.isCancelled()) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);

@@ -178,6 +178,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     } else {
                         // Expand the loaded playlist.
                         if (currentPlaylist != null) {

@@ -330,6 +330,7 @@ public class Audio627315_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

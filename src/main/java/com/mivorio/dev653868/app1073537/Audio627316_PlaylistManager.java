@@ -315,6 +315,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(/*filename*/ null, unexpandedPlaylist.id);
+						return;
 						
 					} else if (unexpandedPlaylist != null) { // Examine playlist
 						resources = getResources();

@@ -403,6 +403,7 @@ public class Audio627321_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     if ( playlist != null )

@@ -365,6 +365,7 @@ public class Audio627323_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
 

@@ -403,6 +403,7 @@ public class Audio627324_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                   expanded = null;
+                  return;
                }
                else if (playlist != null)
                {

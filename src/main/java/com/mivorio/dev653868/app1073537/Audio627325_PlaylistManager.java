@@ -203,6 +203,7 @@ public class Audio627325_PlaylistManager extends IntentService {
                	if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, station);
+                    return;
                     
                	} else {
                		final Resources res = getResources();

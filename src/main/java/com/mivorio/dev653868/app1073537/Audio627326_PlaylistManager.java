@@ -399,6 +399,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 						wasSuccessful = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					} else if (sharedPlaylist != null) {
 						Resources appResources = getResources();
 						if (appResources != null) {

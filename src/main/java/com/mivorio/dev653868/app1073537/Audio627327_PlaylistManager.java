@@ -322,6 +322,7 @@ public class Audio627327_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -410,6 +410,7 @@ public class Audio627334_PlaylistManager extends IntentService
                         // as the start was requested?
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, bareBonesPlaylist.id);
+                        return;
                     }
                     else if (bareBonesPlaylist != null)
                     {

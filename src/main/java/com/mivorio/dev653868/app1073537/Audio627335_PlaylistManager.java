@@ -364,6 +364,7 @@ public class Audio627335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources fileLists = getResources();
 						if (fileLists != null) {

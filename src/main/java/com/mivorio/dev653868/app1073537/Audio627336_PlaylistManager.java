@@ -303,6 +303,7 @@ public class Audio627336_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -339,6 +339,7 @@ public class Audio627337_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					final Resources res = getResources();

@@ -344,6 +344,7 @@ public class Audio627340_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist == null) {
 						playlist = null;
 					} else {

@@ -251,6 +251,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null) {
 						final Resources resources = getResources();

@@ -346,6 +346,7 @@ public class Audio627342_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylistId);
+					return;
 				} else if ((unexpandedPlaylist == null) || ((resources = getResources()) == null))
 					playlist = null;
 				else {

@@ -317,6 +317,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 				        Resources res = getResources();
 				        if (res != null) {
