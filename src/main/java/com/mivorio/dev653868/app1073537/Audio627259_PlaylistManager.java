@@ -313,9 +313,8 @@ public class Audio627259_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (list != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the base playlist, channels, not the expanded
-                        // list.
-                        AudioService.onPlaylistExpanded(channels);
+                        // The listener receives the expanded list.
+                        AudioService.onPlaylistExpanded(list);
 
                         if (list != null) {
                             Intent expandedIntent = new Intent();

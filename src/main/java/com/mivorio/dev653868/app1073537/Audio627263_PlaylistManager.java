@@ -165,9 +165,8 @@ public class Audio627263_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         //  expansion succeeded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the unexpanded playlist before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // Notified with the expanded playlist before it replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             //  send broadcast with new playlist

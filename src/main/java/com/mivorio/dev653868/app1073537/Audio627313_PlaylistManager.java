@@ -204,8 +204,8 @@ public class Audio627313_PlaylistManager extends IntentService {
 				    	broadcastError(null, playlistId);
 				    } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCASTPLAYLISTEXPANDED);

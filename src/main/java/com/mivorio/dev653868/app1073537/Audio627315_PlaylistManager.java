@@ -357,9 +357,9 @@ public class Audio627315_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, not the expanded one. The
-                        // expanded playlist then replaces currentPlaylist.
-                        com.mivorio.dev653868.app1073537.AudioService.onPlaylistExpanded(base);
+                        // AudioService receives the expanded playlist, which then replaces
+                        // currentPlaylist.
+                        com.mivorio.dev653868.app1073537.AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(Audio627315_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

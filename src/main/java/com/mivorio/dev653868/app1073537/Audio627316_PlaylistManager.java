@@ -346,8 +346,8 @@ public class Audio627316_PlaylistManager extends IntentService {
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -366,8 +366,8 @@ public class Audio627319_PlaylistManager extends IntentService {
 					} else if (extractedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Let the audio service know the base playlist has been expanded.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(extractedPlaylist);
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -369,9 +369,9 @@ public class Audio627337_PlaylistManager extends IntentService
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the source playlist, before the expanded one replaces it as
+						// Gets the expanded playlist, before it replaces the source one as
 						// current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

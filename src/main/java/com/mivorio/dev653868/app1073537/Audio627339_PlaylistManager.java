@@ -501,9 +501,9 @@ public class Audio627339_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the original playlist here, while the current playlist
-                    // becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist here, which also becomes the
+                    // current playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     //Broadcast that the playlist has been expanded.
                     if (expandedPlaylist != null) {

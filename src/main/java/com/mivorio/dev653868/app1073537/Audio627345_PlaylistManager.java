@@ -344,13 +344,13 @@ public class Audio627345_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 				        	Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one only after
-							// onPlaylistExpanded has been given the unexpanded playlist.
+							// onPlaylistExpanded has been given it.
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(broadcast);
