@@ -157,7 +157,8 @@ public class Audio627260_PlaylistManager
                 mLoader.load(this, fileName);
 
                 if (mLoader.isCancelled() || mLoader.hasFailed()) {
-                    // The PlaylistLoader has been cancelled or had an error loading the playlist: do nothing
+                    // The PlaylistLoader has been cancelled or had an error loading the playlist
+                    setStatus(mLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

@@ -75,6 +75,8 @@ public class Audio627316_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
 					return playlist;
 				// Measured from a time taken before the load started. A saved timestamp later than
@@ -281,8 +283,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It can
-						// also still read LOADING if the loader failed without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);

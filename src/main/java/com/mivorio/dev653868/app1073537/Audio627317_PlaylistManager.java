@@ -331,6 +331,8 @@ public class Audio627317_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
             } catch (FileNotFoundException e) {

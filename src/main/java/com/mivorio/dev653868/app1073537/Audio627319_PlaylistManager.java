@@ -106,6 +106,8 @@ public class Audio627319_PlaylistManager extends IntentService {
 						// Pass the freshly loaded playlist on to the audio service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -149,6 +149,11 @@ public class Audio627321_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
                 }
+                else
+                if ( loader.hasFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch ( final FileNotFoundException fnfe )
             {

@@ -78,6 +78,7 @@ public class Audio627336_PlaylistManager extends IntentService
         try {
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return result;
             }
             // A negative difference means the stored timestamp is later than the start of this
@@ -261,8 +262,8 @@ public class Audio627336_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why no playlist was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING.
+                        // The status tells receivers why no playlist was loaded: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);

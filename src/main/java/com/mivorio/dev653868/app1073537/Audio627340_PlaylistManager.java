@@ -127,10 +127,12 @@ public class Audio627340_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is not parsed when the load is cancelled, fails or is
-						// stale. In those cases the status stays LOADING, or STALE, and the method
-						// returns null.
+						// stale. In those cases the status stays LOADING, or is ERROR_LOADING or
+						// STALE, and the method returns null.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -371,6 +371,9 @@ public class Audio627341_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
+				else if(playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e1) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e1) {

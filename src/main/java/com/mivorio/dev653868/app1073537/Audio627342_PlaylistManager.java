@@ -120,6 +120,8 @@ public class Audio627342_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is caught before the broader IOException, so it reports NOT_FOUND

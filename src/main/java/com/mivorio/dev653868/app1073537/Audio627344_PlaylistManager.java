@@ -74,7 +74,7 @@ public class Audio627344_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; status is set to say
-     * which, except on cancel or failure without an exception, where it stays LOADING.
+     * which, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filePathInAssets, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class Audio627344_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(locallyLoadedPlaylist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,7 @@ public class Audio627344_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed quietly.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filePathInAssets);
                         localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -97,6 +97,7 @@ public class Audio627345_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// A timestamp later than now gives a negative age, which counts as not fresh
 				// unless the age check is disabled.
