@@ -229,13 +229,38 @@ public class CacheTest {
         service.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
         downloader.withIntent(cancel).startCommand(0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
+        // The cancel stops this download, not the downloader: downloads queued after it still run.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         release.countDown();
         File part = new File(service.getCacheDirectory(), "slow.ogg.part");
         waitFor(() -> service.getItem(uri).state == CacheState.CANCELLED && !part.exists());
         assertFalse(service.isItemCached(uri));
         assertFalse(new File(service.getCacheDirectory(), "slow.ogg").exists());
+        downloader.destroy();
+    }
+
+    @Test
+    public void cancelLeavesTheQueuedDownloadsToRun() throws Exception {
+        String slow = base + "slow.ogg";
+        String next = base + "tone.ogg";
+        service.downloadItem(slow, false, false, null);
+        service.downloadItem(next, false, false, null);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create();
+        downloader.startCommand(0, 1);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        service.cancelDownload(slow);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        // The system ends a service that stopped itself, and with it the requests still queued.
+        if (shadowOf(downloader.get()).isStoppedBySelf()) {
+            downloader.destroy();
+        }
+        release.countDown();
+        waitFor(() -> service.getItem(next).state == CacheState.DOWNLOADED);
+        assertTrue(service.isItemCached(next));
+        assertEquals(CacheState.CANCELLED, service.getItem(slow).state);
+        assertFalse(service.isItemCached(slow));
+        downloader.destroy();
     }
 
     @Test
