@@ -207,6 +207,18 @@ public class CacheTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = base + "tone.ogg";
+        String path = downloadTone(uri);
+        send("DELETE", uri);
+        controller.destroy();
+        waitFor(() -> last("DELETED") != null);
+        assertFalse(new File(path).exists());
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @Test
     public void missingFileOnTheServerEndsInError() {
         String uri = base + "missing.mp3";
         send("DOWNLOAD", uri);
@@ -283,6 +295,38 @@ public class CacheTest {
         assertEquals(CacheState.DOWNLOADED, service.getItem(uri).state);
         assertEquals(path, service.getItemFilePath(uri));
         waitFor(() -> !saved.exists());
+    }
+
+    @Test
+    public void changeMadeWhileTheCacheIsSavedIsWrittenByTheNextSave() throws Exception {
+        String uri = base + "tone.ogg";
+        service.selectCache("changes.dat");
+        runStartedServices();
+        downloadTone(uri);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The file is written; before its answer comes, a section's sync marks the track not cached.
+        Thread.sleep(5);
+        service.setItemComplete(uri, false);
+        runStartedServices();
+        controller.destroy();
+        runStartedServices();
+        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("changes.dat"))) {
+            assertFalse(AudioCacheMap.readFrom(in).isItemCached(uri));
+        }
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @Test
+    public void tracksFromBeforeTheFirstSelectedCacheFileAreKept() {
+        String uri = base + "tone.ogg";
+        String path = downloadTone(uri);
+        service.selectCache("selected.dat");
+        runStartedServices();
+        assertTrue(service.isItemCached(uri));
+        assertEquals(path, service.getItemFilePath(uri));
     }
 
     @Test
