@@ -343,7 +343,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but its value is not used.
             intent.getBooleanExtra("fromNotification", false);

@@ -1879,7 +1879,7 @@ public class Audio627250 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // list are both ready.

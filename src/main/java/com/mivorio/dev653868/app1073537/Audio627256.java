@@ -843,7 +843,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent creationIntent = getIntent();
-        if (creationIntent != null) {
+        if (creationIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = creationIntent.getIntExtra("AutoPlayTrack", -1);
             creationIntent.getBooleanExtra("fromNotification", false);
         }

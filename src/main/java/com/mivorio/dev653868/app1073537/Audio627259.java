@@ -1950,7 +1950,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A launching intent can name a track to play once the service and playlist are ready.
 			// -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -403,7 +403,7 @@ public class Audio627262 extends MivorioActivity
 
     	// See if we were passed a hint to autoplay a track
     	Intent intent = getIntent();
-    	if (intent != null) {
+    	if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }

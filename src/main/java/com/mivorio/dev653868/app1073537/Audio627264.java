@@ -883,7 +883,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// AutoPlayTrack defaults to -1, meaning no track is auto-played.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);

@@ -890,7 +890,7 @@ public class Audio627313 extends MivorioActivity implements
 
 		// capture the initial track value if it's set
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
     		// A non-negative AutoPlayTrack is played once the playlist and service are both ready,
     		// in refreshList or onServiceConnected. -1 means none.
     		autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

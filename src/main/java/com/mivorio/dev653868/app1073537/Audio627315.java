@@ -1848,7 +1848,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		
 		// Get the track to autoplay, if any
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			

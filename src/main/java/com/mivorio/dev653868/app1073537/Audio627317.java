@@ -436,7 +436,7 @@ public class Audio627317 extends MivorioActivity
 	    }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
         	startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -865,7 +865,7 @@ public class Audio627318 extends MivorioActivity
 			}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			// -1 means no track was requested. Any index of 0 or more is played once the service
 			// and the playlist are both ready.

@@ -1132,7 +1132,7 @@ public class Audio627320
 
 		// Track we want to play may be passed in via intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. onServiceConnected or refreshPlaylistView consumes
 			// the value and resets it.

@@ -1772,7 +1772,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        if (incomingIntent != null && savedInstanceState == null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             if (incomingIntent.getBooleanExtra("fromNotification", false)) {
                 // Intent was started from a notification.

@@ -3170,7 +3170,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
       }
       
       Intent intent = getIntent();
-      if ( intent != null )
+      if ( intent != null && savedInstanceState == null )
       {
          // Check if we need to play a track.
          this.autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

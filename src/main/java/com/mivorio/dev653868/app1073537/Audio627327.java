@@ -2174,7 +2174,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     }
     
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -1955,7 +1955,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		boolean trackInfoPending = restoreSavedState(savedInstanceState);
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// An AutoPlayTrack extra picks a track to start once both the playlist and the service
 			// are ready.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1924,7 +1924,7 @@ public class Audio627334 extends MivorioActivity
 
     // Save the jump-to track index
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A non-negative track index from the launching intent is played once the service binds or
       // the playlist view refreshes. It is then reset to -1 so it fires only once.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

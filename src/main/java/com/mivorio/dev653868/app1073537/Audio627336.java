@@ -573,7 +573,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any index of 0 or more is played once the service
             // connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

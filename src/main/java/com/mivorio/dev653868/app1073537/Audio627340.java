@@ -1813,7 +1813,7 @@ public class Audio627340 extends MivorioActivity
       }
 
       Intent intent = getIntent();
-      if( intent != null )
+      if( intent != null && icicle == null )
       {
           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
           intent.getBooleanExtra("fromNotification", false);
