@@ -217,6 +217,22 @@ public class SectionTest {
     }
 
     @Test
+    public void aRecreatedScreenDoesNotPlayItsAutoPlayTrackAgain() throws InterruptedException {
+        Intent intent = new Intent(app, Audio626218.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio626218> controller = Robolectric.buildActivity(Audio626218.class, intent).setup();
+        screens.add(controller);
+        waitFor(() -> audioService.isPlaying());
+        assertEquals("E tone", audioService.getCurrentItem().title);
+        // Stopped from the notification, then rotated: the launching intent still holds the track.
+        app.startService(new Intent(audioService.getStopAction(), null, app, AudioService.class));
+        waitFor(() -> audioService.isStopped());
+        controller.recreate();
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
     public void shareTextNamesTheTrackAndARemoteTracksAddress() throws InterruptedException {
         Audio626218 activity = open();
         contextMenu(activity, 0, R.string.audio_context_menu_share);
