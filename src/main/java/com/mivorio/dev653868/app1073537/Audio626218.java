@@ -1249,16 +1249,17 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
             boolean changesMade = false;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheAvailable();
                 boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With no playback service, only the disk state is checked; no item can be marked
                 // as playing.
                 if (this.activity.audioService == null) {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
@@ -1282,13 +1283,13 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this list is not playing, so no item
                     // matches as the current track.
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);

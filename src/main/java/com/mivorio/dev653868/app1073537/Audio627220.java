@@ -2556,17 +2556,18 @@ public class Audio627220 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.activity.playlist;
             boolean changed = false;
-            if (!(this.activity.playlist == null || this.activity.audioCacheService == null)) {
+            if (!(playlist == null || this.activity.audioCacheService == null)) {
                 boolean storageAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSameAs = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = isSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
@@ -2620,10 +2621,10 @@ public class Audio627220 extends MivorioActivity
                 } else {
                     // Without a service only file consistency is checked; no playback state is
                     // touched.
-                    int size2 = this.activity.playlist.size();
+                    int size2 = playlist.size();
                     changed = false;
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
+                        AudioItem audioItem2 = playlist.getItem(i);
                         if (audioItem2 != null) {
                             String str2 = audioItem2.uri;
                             if (this.activity.audioCacheService.hasItem(str2)) {

@@ -712,20 +712,21 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             // activity must be assigned before execute; the task reads the activity's fields from
             // the background thread.
+            Playlist playlist = activity.playlist;
             boolean dirty = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -789,10 +790,10 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the cached-file state is refreshed.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
 

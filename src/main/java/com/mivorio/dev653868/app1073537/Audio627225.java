@@ -2461,6 +2461,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object[] arg0) {
+			Playlist playlist = activity.playlist;
 			int i;
 			AudioItem item;
 			AudioItem current;
@@ -2478,7 +2479,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 
 			// Without a playlist or a bound cache service there is nothing to reconcile, so it
 			// reports no change.
-			if ((activity.playlist == null) || (activity.cacheService == null)) {
+			if ((playlist == null) || (activity.cacheService == null)) {
 				if (activity.playlist != null) {
 					final AudioCacheService service = activity.cacheService;
 				}
@@ -2490,7 +2491,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				if (playing) {
 					current = activity.audioService.getCurrentItem();
 				} else {
@@ -2498,8 +2499,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					current = AudioItem.empty();
 				}
 
-				for (i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
-					item = activity.playlist.getItem(i);
+				for (i = 0, n = playlist.size(); (i < n) && !isCancelled(); i++) {
+					item = playlist.getItem(i);
 
 					if (item == null) {
 						continue;
@@ -2559,8 +2560,8 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without the audio service only the download flags are reconciled. Playback
 				// states are left untouched.
-				for (i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
-					item = activity.playlist.getItem(i);
+				for (i = 0, n = playlist.size(); (i < n) && !isCancelled(); i++) {
+					item = playlist.getItem(i);
 
 					if (item == null) {
 						continue;

@@ -3116,20 +3116,21 @@ public class Audio627227 extends MivorioActivity
     }
 
     @Override protected Object doInBackground(Object[] arg) {
+      Playlist playlist = this.activity.playlist;
       boolean changed = false;
-      if (this.activity.playlist != null &&
+      if (playlist != null &&
           this.activity.cacheService != null) {
         boolean checkFiles = CacheSettings.isCacheAvailable();
         boolean scheduleDownloads = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem playingItem = (playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           AudioItem playlistTrack;
           // Loops check isCancelled because onStop cancels the task and the activity's services
           // may be gone.
           for (int i = 0; !isCancelled() && i < count; i++) {
-            playlistTrack = this.activity.playlist.getItem(i);
+            playlistTrack = playlist.getItem(i);
             if (playlistTrack != null) {
               String uri = playlistTrack.uri;
               boolean playing = playlistTrack.isSameAs(playingItem);
@@ -3188,9 +3189,9 @@ public class Audio627227 extends MivorioActivity
             }
           }
         } else {   // Playlist is not playing
-          int count = this.activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; !isCancelled() && i < count; i++) {
-            AudioItem playlistTrack = this.activity.playlist.getItem(i);
+            AudioItem playlistTrack = playlist.getItem(i);
             if (playlistTrack != null) {
               String uri = playlistTrack.uri;
               if (this.activity.cacheService.hasItem(uri)) {

@@ -2310,21 +2310,22 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean result = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync state with the playlist being played
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked on each item so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
@@ -2383,9 +2384,9 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) {
                             continue;
                         }

@@ -2712,6 +2712,7 @@ public class Audio627244
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = Audio627244.this.playlist;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = CacheSettings.isCacheAvailable();

@@ -2493,22 +2493,23 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... prm) {
+            Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
 
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCacheFiles = CacheSettings.isCacheAvailable();
                 boolean downloadAllItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean isServicePlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean isServicePlayingCurrentPlaylist = playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem = isServicePlayingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item1 = activity.currentPlaylist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 == null)
                             continue;
 
@@ -2573,12 +2574,12 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item1 = activity.currentPlaylist.getItem(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 == null)
                             continue;
 

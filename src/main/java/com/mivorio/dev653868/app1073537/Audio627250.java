@@ -2903,27 +2903,28 @@ public class Audio627250 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = owner.playlist;
             boolean changed = false;
             // Runs off the UI thread. It reconciles each track's cache record with the files on
             // disk and with the service's playback state. It returns true when any record changed,
             // so the list is redrawn only when needed.
-            if (owner.playlist != null && owner.cacheService != null)
+            if (playlist != null && owner.cacheService != null)
             {
                 boolean canStream = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     Playlist serviceList = owner.audioService.getPlaylist();
-                    boolean isCurrentPlayingList = owner.playlist.isSamePlaylist(serviceList);
+                    boolean isCurrentPlayingList = playlist.isSamePlaylist(serviceList);
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no row here is treated as the playing one.
                     AudioItem currentTrack = isCurrentPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked on every pass so that onStop's cancel(true) ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3041,10 +3042,10 @@ public class Audio627250 extends MivorioActivity
                 }
                 else
                 {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;

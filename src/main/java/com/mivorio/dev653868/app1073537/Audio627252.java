@@ -2415,22 +2415,23 @@ public class Audio627252
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			AudioItem serviceTrack;
 			int c_;
 			boolean synchronizeError = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean canCacheItems = CacheSettings.isCacheAvailable();
 				boolean canAutoDelete = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService == null) {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Without a bound audio service, each cached entry is reconciled with the file
 					// on disk. An available entry whose file is gone, or for which caching is off,
 					// is marked unavailable. A downloaded but unavailable entry becomes available
 					// again if its file exists; otherwise it is reset to NONE. The loop stops
 					// early on cancel.
 					for (c_ = 0; c_ < count && ! isCancelled(); c_++) {
-						AudioItem listItem = activity.playlist.getItem(c_);
+						AudioItem listItem = playlist.getItem(c_);
 						if (listItem != null) {
 							String streamUri = listItem.uri;
 							if (activity.cacheService.hasItem(streamUri)) {
@@ -2458,7 +2459,7 @@ public class Audio627252
 						}
 					}
 				} else {
-					boolean isListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isListPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isListPlaying) {
 						serviceTrack = activity.audioService.getCurrentItem();
 					} else {
@@ -2466,9 +2467,9 @@ public class Audio627252
 						// no row matches the service's track.
 						serviceTrack = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (c_=0; c_<count && ! isCancelled(); c_++) {
-						AudioItem listItem = activity.playlist.getItem(c_);
+						AudioItem listItem = playlist.getItem(c_);
 
 						if (listItem!=null) {
 							String streamUri = listItem.uri;

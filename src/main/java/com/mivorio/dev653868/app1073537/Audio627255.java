@@ -2518,11 +2518,11 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                 boolean keepDownloads = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchedCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchedCurrent = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchedCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = list.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2576,9 +2576,9 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = list.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {

@@ -427,11 +427,11 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // Only when the player holds this playlist is its current item compared
                     // against; otherwise an empty item is used, which matches nothing.
-                    boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = this.activity.playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -486,9 +486,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numItems = this.activity.playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemId = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(itemId)) {

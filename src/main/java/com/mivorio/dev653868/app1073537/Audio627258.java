@@ -2583,17 +2583,18 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean adapterNeedsUpdate = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
 
                 boolean hasCapacity = CacheSettings.isCacheAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;
@@ -2661,9 +2662,9 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     // With no player, only file existence is checked; play marks are left alone.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String itemUri = item.uri;

@@ -2609,10 +2609,11 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			// With no playlist or no bound cache service, the task changes nothing and returns
 			// false.
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
 					if (activity.audioCacheService == null) {
 						// Activity isn't bound to the cache service.
@@ -2623,13 +2624,13 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 					boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 			
 					if (activity.audioService != null) {
-						boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						// For another playlist, AudioItem.empty() stands in, so isCurrentItem
 						// depends on matches() against that placeholder.
 						AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-						int size = activity.playlist.size();
+						int size = playlist.size();
 						for (int index = 0; index < size && !isCancelled(); ++index) {
-							AudioItem audioItem = activity.playlist.getItem(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String uri = audioItem.uri;
 								boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2690,9 +2691,9 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						int size = activity.playlist.size();
+						int size = playlist.size();
 						for (int index = 0; index < size && !isCancelled(); ++index) {
-							AudioItem audioItem = activity.playlist.getItem(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String uri = audioItem.uri;
 								if (activity.audioCacheService.hasItem(uri)) {

@@ -2566,23 +2566,24 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
 
             boolean result = false;
 
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            if(playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheDownloaded = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem shoutcastItem = samePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for(int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             String from = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(shoutcastItem);
@@ -2656,9 +2657,9 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for(int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             String from = audioItem.uri;
 

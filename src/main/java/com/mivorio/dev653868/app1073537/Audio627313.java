@@ -2600,21 +2600,22 @@ public class Audio627313 extends MivorioActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			Playlist playlist = activity.playlist;
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean useCaches = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean samePlaylist = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs( currentItem );
@@ -2675,12 +2676,12 @@ public class Audio627313 extends MivorioActivity implements
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem( uri )) {

@@ -3191,13 +3191,13 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem empty = samePlaylist ? activity.audioService.getCurrentItem()
                                                    : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = list.getItem(i);
                         if(audioItem == null)
                         {
                             continue;
@@ -3282,10 +3282,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = list.getItem(i);
                         if(audioItem == null)
                         {
                             continue;

@@ -3617,6 +3617,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = Audio627315.this.playlist;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{

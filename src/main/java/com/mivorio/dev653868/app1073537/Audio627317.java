@@ -2181,10 +2181,11 @@ public class Audio627317 extends MivorioActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
 
 			boolean modified = false;
 
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
@@ -2197,14 +2198,14 @@ public class Audio627317 extends MivorioActivity
 			// walk through the playlist and make sure the cache states match the cached files
 			// and the current playback
 			if (activity.audioService != null) {
-				final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				final boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// An empty item is used when another list is playing, so no item counts as
 				// current.
 				final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null)
 						continue;
 					String uri = item.uri;
@@ -2273,9 +2274,9 @@ public class Audio627317 extends MivorioActivity
 	        		}
 				}
 			} else {
-				int count = activity.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null)
 						continue;
 					String uri = item.uri;

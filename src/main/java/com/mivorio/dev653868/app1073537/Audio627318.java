@@ -598,11 +598,12 @@ public class Audio627318 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(final Object[] params)
 			{
+			final Playlist playlist = activity.playlist;
 			boolean anyChanges = false;
 
 			// With no playlist or no cache service there is nothing to reconcile, and the task
 			// reports no changes.
-			if (activity.playlist == null || activity.audioCacheService == null)
+			if (playlist == null || activity.audioCacheService == null)
 				{
 				if (activity.playlist != null)
 					{
@@ -618,12 +619,12 @@ public class Audio627318 extends MivorioActivity
 					// Playing, streaming and paused marks are only meaningful when the service
 					// plays this same playlist. Otherwise an empty item is used, which matches no
 					// entry.
-					final boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem serviceCurrentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int loop = 0; loop < count && !isCancelled(); ++loop)
 						{
-						final AudioItem item = activity.playlist.getItem(loop);
+						final AudioItem item = playlist.getItem(loop);
 						if (item != null)
 							{
 							final String key = item.uri;
@@ -713,10 +714,10 @@ public class Audio627318 extends MivorioActivity
 					{
 					// Without the audio service only file presence can be checked; playback marks
 					// are not touched.
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int loop = 0; loop < count && !isCancelled(); ++loop)
 						{
-						final AudioItem item = activity.playlist.getItem(loop);
+						final AudioItem item = playlist.getItem(loop);
 						if (item != null)
 							{
 							final String key = item.uri;

@@ -539,8 +539,9 @@ public class Audio627320
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
 			boolean updated = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				int size;
 				AudioItem item;
 
@@ -550,16 +551,16 @@ public class Audio627320
 				if (activity.audioService != null) {
 					// The service's current item counts only when the service plays the same track
 					// list. Otherwise AudioItem.empty() is used, so no row matches it as current.
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// only get current item if service is playing the same track list as the playlist!
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					boolean isCurrentItem;
 
-					size = activity.playlist.size();
+					size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						if ((item = activity.playlist.getItem(i)) != null) {
+						if ((item = playlist.getItem(i)) != null) {
 							String uri = item.uri;
 
 							isCurrentItem = item.isSameAs(currentItem);
@@ -626,9 +627,9 @@ public class Audio627320
 						}
 					}
 				} else {
-					size = activity.playlist.size();
+					size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						if ((item = activity.playlist.getItem(i)) != null) {
+						if ((item = playlist.getItem(i)) != null) {
 							String uri = item.uri;
 
 							if (activity.cacheService.hasItem(uri)) {

@@ -2864,13 +2864,13 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 boolean doQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceTrack = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off-service playlists compare against the empty item, so no row counts as
                     // current.
                     AudioItem serviceItem = (serviceTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int nitems = activity.playlist.size();
+                    int nitems = currentPlaylist.size();
                     for (int i = 0; i < nitems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2919,9 +2919,9 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int nitems = activity.playlist.size();
+                    int nitems = currentPlaylist.size();
                     for (int i = 0; i < nitems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -2853,6 +2853,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = Audio627325.this.playlist;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheAvailable();

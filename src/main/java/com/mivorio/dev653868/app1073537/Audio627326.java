@@ -356,11 +356,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
       @Override
       protected final Object doInBackground( Object[] params )
       {
+         Playlist playlist = activity.playlist;
          boolean dataChanged = false;
          
          // Nothing is checked without both the playlist and the cache service. The result is then
          // false, so onPostExecute does no refresh.
-         if ( activity.playlist == null || activity.audioCacheService == null )
+         if ( playlist == null || activity.audioCacheService == null )
          {
             return dataChanged;
          }
@@ -372,13 +373,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          {
             // Only when the service is playing this playlist does its current item count.
             // Otherwise an empty item is used, so that isSame is false for every entry.
-            boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+            boolean isCurrentPlaylist = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
             AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            for ( int i = 0, count = activity.playlist.size(); i < count; ++i )
+            for ( int i = 0, count = playlist.size(); i < count; ++i )
             {
                if ( isCancelled() ) break;
 
-               AudioItem item = activity.playlist.getItem( i );
+               AudioItem item = playlist.getItem( i );
                if ( item == null ) continue;
                
                String uri = item.uri;
@@ -470,11 +471,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          }
          else
          {
-            for ( int i = 0, count = activity.playlist.size(); i < count; ++i )
+            for ( int i = 0, count = playlist.size(); i < count; ++i )
             {
                if ( isCancelled() ) break;
 
-               AudioItem item = activity.playlist.getItem( i );
+               AudioItem item = playlist.getItem( i );
                if ( item == null ) continue;
                
                String uri = item.uri;

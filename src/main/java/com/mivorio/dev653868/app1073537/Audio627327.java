@@ -552,7 +552,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
     
     @Override
     protected Object doInBackground(Object... params) {
-      if (activity.playlist == null || activity.audioCacheService == null) {
+      Playlist playlist = activity.playlist;
+      if (playlist == null || activity.audioCacheService == null) {
         // This returns a Boolean, and onPostExecute casts the result to Boolean.
         return false;
       }
@@ -565,11 +566,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       if (activity.audioService != null) {
         // When the service plays a different playlist, playerItem is the empty item, so no item
         // here matches as current.
-        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem playerItem = (samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
         
-        for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-          AudioItem audioItem = activity.playlist.getItem(i);
+        for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+          AudioItem audioItem = playlist.getItem(i);
           if (audioItem == null) {
               continue;
             }
@@ -645,8 +646,8 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             }
         }
       } else {
-        for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-          AudioItem audioItem = activity.playlist.getItem(i);
+        for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+          AudioItem audioItem = playlist.getItem(i);
           if (audioItem == null) {
               continue;
             }

@@ -451,15 +451,15 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this playlist.
                     // Otherwise an empty item is used, so no row matches it.
-                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = serviceHasPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked once per item, so a cancelled task stops between
                     // items, not in the middle of one.
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = currentPlaylist.getItem(j);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
@@ -520,10 +520,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the file checks run. Play states are not
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {

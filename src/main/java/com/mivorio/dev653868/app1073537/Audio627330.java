@@ -1156,13 +1156,13 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			if (activity.audioService != null) {
 				// Play states are applied only when the service is playing this very playlist;
 				// otherwise currentItem is AudioItem.none() and no row counts as current.
-				boolean newerResult = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean newerResult = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = newerResult ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-				count = activity.playlist.size();
+				count = playlist.size();
 				// Checking isCancelled in the loop lets onStop end the pass partway through.
 				for (i = 0; i < count && ! isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uniqueId = item.uri;
 						boolean currentTrack = item.isSameAs(currentItem);
@@ -1225,9 +1225,9 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				count = activity.playlist.size();
+				count = playlist.size();
 				for (i = 0; i < count && ! isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uniqueId = item.uri;
 						if (activity.audioCacheService.hasItem(uniqueId)) {

@@ -2623,12 +2623,13 @@ public class Audio627337 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean existsLocally;
             AudioCacheService audioCache;
             boolean itemsUpdated = false;
 
             // With no playlist or no cache service, nothing is checked and false is returned.
-            if (activity.playlist == null || activity.audioCache == null) {
+            if (playlist == null || activity.audioCache == null) {
                 if (activity.playlist != null) {
                     audioCache = activity.audioCache;
                 }
@@ -2639,13 +2640,13 @@ public class Audio627337 extends MivorioActivity
 
             if (activity.audioService != null) {
                 CacheItem.CacheState state;
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem playingItem = (samePlaylist)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 int itemIndex = 0;
                 while (itemIndex < itemCount && !isCancelled()) {
-                    AudioItem item = activity.playlist.getItem(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(playingItem);
@@ -2722,10 +2723,10 @@ public class Audio627337 extends MivorioActivity
                     itemIndex++;
                 }
             } else {
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 int itemIndex = 0;
                 while (itemIndex < itemCount && !isCancelled()) {
-                    AudioItem item = activity.playlist.getItem(itemIndex);
+                    AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCache.hasItem(uri)) {

@@ -741,9 +741,10 @@ public class Audio627340 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] arg0)
         {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if( activity.playlist != null && activity.audioCacheService != null )
+            if( playlist != null && activity.audioCacheService != null )
             {
                 boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -755,13 +756,13 @@ public class Audio627340 extends MivorioActivity
                     // row counts as the current track.
                     AudioItem currentItem = AudioItem.empty();
 
-                    if( activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) )
+                    if( playlist.isSamePlaylist(activity.audioService.getPlaylist()) )
                     {
                         playingItem = true;
                         currentItem = activity.audioService.getCurrentItem();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for( int idx = 0; idx < count; ++idx )
                     {
                         // Cancellation is checked once per item, so onStop's cancel ends the loop
@@ -769,7 +770,7 @@ public class Audio627340 extends MivorioActivity
                         if( isCancelled() )
                             break;
 
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if( item == null )
                             continue;
 
@@ -857,13 +858,13 @@ public class Audio627340 extends MivorioActivity
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for( int idx = 0; idx < count; ++idx )
                     {
                         if( isCancelled() )
                             break;
 
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if( item == null )
                             continue;
 

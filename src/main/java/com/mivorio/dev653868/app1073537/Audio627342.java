@@ -1979,15 +1979,15 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				final boolean allowCache = CacheSettings.isCacheAvailable();
 				final boolean autoPrefetch = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playingCurrentList = resourcePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, an empty item is used, so no item in this list
 					// matches and none is marked as playing.
 					final AudioItem checkItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = resourcePlaylist.size();
 					// isCancelled is checked on every item, so cancelling in onStop ends the loop
 					// early.
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem savedItem = activity.playlist.getItem(index);
+						AudioItem savedItem = resourcePlaylist.getItem(index);
 						if (savedItem == null) {
 							continue;
 						}
@@ -2051,9 +2051,9 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// No player - just manage the cached portion directly
-					int size = activity.playlist.size();
+					int size = resourcePlaylist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem savedItem = activity.playlist.getItem(index);
+						AudioItem savedItem = resourcePlaylist.getItem(index);
 						if (savedItem == null) {
 							continue;
 						}

@@ -647,10 +647,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             boolean update = false;
             // Returns false, meaning no rows changed, when there is no playlist or cache service
             // yet.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 return update;
             }
 
@@ -660,7 +661,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             boolean recacheFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // The playing item counts only when the service plays this playlist; otherwise an
                 // empty item is used so no row matches.
@@ -670,13 +671,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     currentItem = AudioItem.empty();
                 }
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -731,13 +732,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String itemUri = item.uri;
                         if (activity.cacheService.hasItem(itemUri)) {
