@@ -2773,7 +2773,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                             // In the case of assets, url is actually a filespec
                             String filespec = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio627222/playlist_6";
                             // Assets inside a playlist folder are opened as "folder/file"; an
                             // empty folder means the asset root.
                             if (folder != null && !"".equals(folder)) {

@@ -1507,7 +1507,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio627224/playlist_68";
                             // Assets are looked up relative to the playlist folder: folder "music"
                             // and file "a.mp3" give "music/a.mp3". An empty or null folder uses
                             // the file name alone.

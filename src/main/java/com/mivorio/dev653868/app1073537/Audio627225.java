@@ -1204,7 +1204,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 							String folder;
 
 							uri = item.uri;
-							folder = playlist.folder;
+							folder = playlist != null ? playlist.folder : "Audio627225/playlist_10";
 							// A non-empty playlist folder is prefixed, so "a.mp3" in folder
 							// "music" opens "music/a.mp3" from the assets.
 							if ((folder != null) && !"".equals(folder)) {

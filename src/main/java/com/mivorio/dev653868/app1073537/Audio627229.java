@@ -827,7 +827,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "Audio627229/playlist_12/" followed by the file name.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio627229/playlist_12";
                             if (folder == null || "".equals(folder)) {
                                 // Leave filename as is
                             } else {

@@ -2319,7 +2319,7 @@ public class Audio627238 extends MivorioActivity
                 assetFilename = item.uri;
                 // Bundled tracks are under the playlist folder inside assets. An empty folder
                 // means the URI is the asset path.
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : "Audio627238/playlist_104";
                 if (assetFolder != null && !"".equals(assetFolder))
                   assetFilename = assetFolder + "/" + assetFilename;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});

@@ -1494,7 +1494,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio627240" + "/" + "playlist_26";
                             // A playlist folder is prefixed to asset names; for example, folder
                             // "music" and file "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

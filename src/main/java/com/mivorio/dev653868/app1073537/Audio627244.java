@@ -490,7 +490,7 @@ public class Audio627244
                 infoTask = task;
                 try {
                     String path = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio627244/playlist_30";
                     // An empty or null folder leaves the asset path as the bare uri, for example
                     // "a.mp3". With folder "audio" the path becomes "audio/a.mp3".
                     if (folder != null && !"".equals(folder)) {

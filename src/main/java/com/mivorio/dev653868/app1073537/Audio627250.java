@@ -2431,7 +2431,7 @@ public class Audio627250 extends MivorioActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio627250/playlist_34";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

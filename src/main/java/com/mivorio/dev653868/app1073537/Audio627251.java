@@ -2320,7 +2320,7 @@ public class Audio627251 extends MivorioActivity
                 assetFilename = item.uri;
                 // Bundled tracks are under the playlist folder inside assets. An empty folder
                 // means the URI is the asset path.
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : "Audio627251/playlist_104";
                 if (assetFolder != null && !"".equals(assetFolder))
                   assetFilename = assetFolder + "/" + assetFilename;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});

@@ -2352,7 +2352,7 @@ public class Audio627252
 					pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio627252/playlist_42";
 						// The asset path is the playlist folder joined to the item uri with a
 						// slash, or the bare uri when there is no folder. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".

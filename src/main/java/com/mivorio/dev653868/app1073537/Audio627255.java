@@ -2142,7 +2142,7 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                             currentTask = metadataTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : ITEM_KEY;
                                 // Assets in a playlist folder are opened under that folder path.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetPath = folder + "/" + assetPath;

@@ -378,8 +378,9 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 						String asset = item.uri;
 						// Assets live under the playlist folder when one is set. For example, the
 						// folder "a" and the uri "b.mp3" open "a/b.mp3".
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
-							asset = playlist.folder + "/" + asset;
+						String folder = playlist != null ? playlist.folder : "Audio627259/playlist_54";
+						if (folder != null && !"".equals(folder)) {
+							asset = folder + "/" + asset;
 						}
 						task.execute(getAssets().openFd(asset));
 					} catch (IOException ex) {

@@ -1774,7 +1774,7 @@ public class Audio627262 extends MivorioActivity
                     currentTask = task;
                     try {
                         String filename = aItem.uri;
-                        String audioSubFolder = playlist.folder;
+                        String audioSubFolder = playlist != null ? playlist.folder : NO_PLAYLIST_FILENAME;
                         if ((audioSubFolder != null) && !"".equals(audioSubFolder)) {
                             filename = audioSubFolder + "/" + filename;
                         }

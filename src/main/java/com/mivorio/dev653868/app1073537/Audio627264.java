@@ -1527,7 +1527,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio627264/playlist_62";
 						String filename;
 						// Asset items live under the playlist folder when one is set, e.g. folder
 						// "music" and uri "a.mp3" give "music/a.mp3".

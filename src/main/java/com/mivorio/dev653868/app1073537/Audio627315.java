@@ -2243,7 +2243,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 								AssetManager assetManager = getAssets();
 								// Asset tracks can sit in a subfolder named by the playlist.
 								// Example: folder "audio" with url "a.mp3" opens "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio627315/playlist_76";
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;

@@ -1021,7 +1021,7 @@ public class Audio627317 extends MivorioActivity
 			    				String audioUri = item.uri;
 
 			    				// get the folder
-			    				String folder = playlist.folder;
+			    				String folder = playlist != null ? playlist.folder : "Audio627317/playlist_74";
 								if (folder != null && !"".equals(folder))
 									audioUri = folder + "/" + audioUri;
 

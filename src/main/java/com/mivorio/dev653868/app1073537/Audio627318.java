@@ -2578,7 +2578,7 @@ public class Audio627318 extends MivorioActivity
 					try
 						{
 						final String uri = updatedTrackInfoItem.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : "Audio627318/playlist_78";
 						// Asset paths are resolved inside the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

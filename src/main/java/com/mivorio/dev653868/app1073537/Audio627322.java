@@ -2178,7 +2178,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "x.mp3" open "a/x.mp3".
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : "Audio627322/playlist_88";
                             if (audioPath != null && !"".equals(audioPath)) {
                                 filePath = audioPath + "/" + filePath;
                             }

@@ -1992,7 +1992,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                 try {
                     String assetPath = pendingTrackInfoItem.uri;
                     // Asset paths are relative to the playlist folder when one is set.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio627327/playlist_100";
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                       }

@@ -2042,7 +2042,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio627328/playlist_98";
                         // An empty or null folder means the asset name is used as the full path,
                         // e.g. folder "a" with file "b.mp3" gives "a/b.mp3".
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2491,7 +2491,7 @@ public class Audio627337 extends MivorioActivity
                             loadTask = task;
                             try {
                                 String asset = item2.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : "Audio627337/playlist_110";
 
                                 // prepend path if needed
                                 if (assetPath != null && !"".equals(assetPath)) {

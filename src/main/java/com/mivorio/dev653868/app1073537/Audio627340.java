@@ -3057,7 +3057,7 @@ public class Audio627340 extends MivorioActivity
                             try
                             {
                                 url = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Audio627340/playlist_114";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 if( folderName != null && !"".equals(folderName) )

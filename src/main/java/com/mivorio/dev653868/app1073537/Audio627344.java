@@ -2231,7 +2231,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                         String itemUri = selection.uri;
                         // Assets sit under the playlist folder when it is set; for example folder
                         // "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio627344/playlist_120";
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
                     } catch (IOException e) {

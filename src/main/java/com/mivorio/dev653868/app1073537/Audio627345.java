@@ -2174,7 +2174,7 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio627345/playlist_122";
                         // An asset path is prefixed with the playlist folder only when the folder
                         // is non-empty. For example, folder "audio" and file "a.mp3" give
                         // "audio/a.mp3".
