@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -93,6 +95,97 @@ public class SectionsTest {
 
         @Test
         public void opensFromLauncherShowsTracksAndPlaysOne() throws Exception {
+            ServiceController<AudioService> audio = openFromLauncher();
+            Resources res = app.getResources();
+            String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
+            RecyclerView recycler = screen.get().findViewById(R.id.recycler);
+            for (int i = 0; i < titles.length; i++) {
+                assertTrue(section + " row " + i, texts(recycler.getLayoutManager().findViewByPosition(i)).contains(titles[i]));
+            }
+
+            recycler.getLayoutManager().findViewByPosition(0).performClick();
+            waitFor(() -> audio.get().isPlaying());
+            assertEquals(titles[0], audio.get().getCurrentItem().title);
+
+            // Track info of that row, from its context menu, shows the track's title (from the
+            // playlist, or from the file's title tag where a section shows the file's tags).
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
+            trackInfoOfFirstRow();
+            waitFor(() -> {
+                TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+                return shown != null && shown.getText().toString().startsWith(titles[0]);
+            });
+        }
+
+        /**
+         * Turned while it looks up an asset track's info, before the new screen's playlist has
+         * loaded: the new screen shows the lookup's dialog again, then the same info as without
+         * the turn.
+         */
+        @Test
+        public void trackInfoOfAnAssetSurvivesATurnBeforeThePlaylistLoads() throws Exception {
+            openFromLauncher();
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+            trackInfoOfFirstRow();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+            trackInfoOfFirstRow();
+            int progressId = shadowOf(screen.get()).getLastShownDialogId();
+            Dialog progress = shadowOf(screen.get()).getDialogById(progressId);
+            assertTrue(section, progress instanceof ProgressDialog && progress.isShowing());
+            // Robolectric's showDialog keeps its dialogs apart from the activity's own, so the
+            // shown dialog goes into the saved state here as Android's saveManagedDialogs puts it;
+            // the new screen restores it (onCreateDialog, onPrepareDialog) as Android does.
+            Application.ActivityLifecycleCallbacks savesDialog = new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                    Bundle dialogs = new Bundle();
+                    dialogs.putIntArray("android:savedDialogIds", new int[] {progressId});
+                    dialogs.putBundle("android:dialog_" + progressId, progress.onSaveInstanceState());
+                    outState.putBundle("android:savedDialogs", dialogs);
+                }
+
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                }
+            };
+            // Turned before the looper runs: the lookup has not answered, and the new screen's
+            // playlist loads only in waitFor.
+            app.registerActivityLifecycleCallbacks(savesDialog);
+            screen.recreate();
+            app.unregisterActivityLifecycleCallbacks(savesDialog);
+            waitFor(() -> {
+                TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+                return shown != null && shown.getText().toString().equals(info);
+            });
+        }
+
+        /** Opens the section from the launcher and waits for its rows; returns the playback service. */
+        private ServiceController<AudioService> openFromLauncher() throws Exception {
             app = RuntimeEnvironment.getApplication();
             Resources res = app.getResources();
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -122,31 +215,21 @@ public class SectionsTest {
             waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == titles.length);
             recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             recycler.layout(0, 0, 480, 800);
-            for (int i = 0; i < titles.length; i++) {
-                assertTrue(section + " row " + i, texts(recycler.getLayoutManager().findViewByPosition(i)).contains(titles[i]));
-            }
+            return audio;
+        }
 
-            recycler.getLayoutManager().findViewByPosition(0).performClick();
-            waitFor(() -> audio.get().isPlaying());
-            assertEquals(titles[0], audio.get().getCurrentItem().title);
-
-            // Track info of that row, from its context menu, shows the track's title (from the
-            // playlist, or from the file's title tag where a section shows the file's tags).
-            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
+        /** Picks Track info in the first row's context menu (nothing else runs yet). */
+        private void trackInfoOfFirstRow() {
+            RecyclerView recycler = screen.get().findViewById(R.id.recycler);
             recycler.getLayoutManager().findViewByPosition(0).performLongClick();
             shadowOf(Looper.getMainLooper()).idle();
             ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            String trackInfo = res.getString(R.string.audio_context_menu_track_info);
+            String trackInfo = app.getString(R.string.audio_context_menu_track_info);
             for (int i = 0; i < items.getAdapter().getCount(); i++) {
                 if (trackInfo.equals(items.getAdapter().getItem(i).toString())) {
                     items.performItemClick(null, i, 0);
                 }
             }
-            waitFor(() -> {
-                TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-                return shown != null && shown.getText().toString().startsWith(titles[0]);
-            });
         }
 
         private static List<String> texts(View view) {
