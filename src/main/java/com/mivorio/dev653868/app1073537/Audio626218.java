@@ -181,7 +181,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio626218.this.currentTimeView != null) {
-                Audio626218.this.currentTimeView.setVisibility(Audio626218.this.blinkOn ? 0 : 4);
+                Audio626218.this.currentTimeView.setVisibility(Audio626218.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio626218.this.blinkOn = !Audio626218.this.blinkOn;
             }
         }
@@ -472,9 +472,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -482,9 +482,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -540,7 +540,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -615,9 +615,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int position, int soundType) {
         AudioItem tone;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist.isValidIndex(position)) {
                 tone = this.playlist.getItem(position);
@@ -625,9 +625,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 tone = null;
             }
             if (tone == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (tone.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || soundType != 1) {
                 Intent startIntent = new Intent(this, SetRingtoneService.class);
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", tone);
@@ -635,7 +635,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(startIntent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -780,7 +780,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private void resetTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1537,7 +1537,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         this.playlist.previous();
@@ -1641,10 +1641,10 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1700,7 +1700,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1811,7 +1811,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             // of music_controls find the inflated view.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2034,7 +2034,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2142,24 +2142,24 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     if (hasArtist) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2172,24 +2172,24 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     if (hasAlbum) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2202,24 +2202,24 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     if (hasYear) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View siteHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2232,24 +2232,24 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     if (hasShoutcast) {
                         if (siteHeading != null) {
-                            siteHeading.setVisibility(0);
+                            siteHeading.setVisibility(View.VISIBLE);
                         }
                         if (siteLine != null) {
-                            siteLine.setVisibility(0);
+                            siteLine.setVisibility(View.VISIBLE);
                         }
                         if (siteText != null) {
                             siteText.setText(this.trackInfoShoutcast);
-                            siteText.setVisibility(0);
+                            siteText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (siteHeading != null) {
-                            siteHeading.setVisibility(8);
+                            siteHeading.setVisibility(View.GONE);
                         }
                         if (siteLine != null) {
-                            siteLine.setVisibility(8);
+                            siteLine.setVisibility(View.GONE);
                         }
                         if (siteText != null) {
-                            siteText.setVisibility(8);
+                            siteText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2262,14 +2262,14 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     if (hasDescription) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             // The saved scroll position is applied in a posted runnable, because
                             // the ScrollView has not been laid out yet when the dialog is being
                             // prepared.
@@ -2288,13 +2288,13 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;

@@ -68,7 +68,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")){
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -280,7 +280,7 @@ public class Audio626218_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager", 0);
+    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio626218.PlaylistManager", MODE_PRIVATE);
     	if (sp != null) {
     		SharedPreferences.Editor editor = sp.edit();
     		if (editor != null) {

@@ -205,7 +205,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_STORE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_STORE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
@@ -253,7 +253,7 @@ public class Audio627221_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_STORE_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_STORE_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_STATUS)) {
 			// A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException; renaming enum constants breaks this.

@@ -139,7 +139,7 @@ public class Audio627226_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -194,7 +194,7 @@ public class Audio627226_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStoredStatus(ContextWrapper ctx) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager", MODE_PRIVATE);
         // A missing key reads as UNKNOWN rather than the default string path.
         if (prefs == null || !prefs.contains("STATUS")) {
             return retval;

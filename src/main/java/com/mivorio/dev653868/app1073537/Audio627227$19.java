@@ -12,8 +12,7 @@ final class Audio627227$19 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Duration flag 1 is Toast.LENGTH_LONG; dialog 3 is closed without showing the info
-        // dialog.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed without showing the info dialog.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,8 @@ final class Audio627248$19 implements Runnable
 
     @Override
     public final void run() {
-        // The pending dialog 3 is closed before the failure toast; 1 is Toast.LENGTH_LONG.
+        // The pending dialog 3 is closed before the failure toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -273,7 +273,7 @@ public class Audio627249_PlaylistManager extends IntentService
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) 
     {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings == null)
         {
         	return;
@@ -386,7 +386,7 @@ public class Audio627249_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper context) 
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null && settings.contains(PREF_STATUS))
     	{
         	// valueOf throws IllegalArgumentException if the stored name no longer matches a

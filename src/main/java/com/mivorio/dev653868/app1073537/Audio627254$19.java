@@ -17,8 +17,7 @@ final class Audio627254$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the message is not
-        // hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

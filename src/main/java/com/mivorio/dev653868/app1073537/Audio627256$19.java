@@ -14,9 +14,8 @@ final class Audio627256$19 implements Runnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a long toast; the literal 1 has the value of
-        // Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -188,9 +188,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio627256.this.currentTimeText != null) {
-                // Each tick flips the current-time label between visible (0) and invisible (4), so
+                // Each tick flips the current-time label between visible and invisible, so
                 // two ticks make one blink.
-                Audio627256.this.currentTimeText.setVisibility(Audio627256.this.timeTextVisible ? 0 : 4);
+                Audio627256.this.currentTimeText.setVisibility(Audio627256.this.timeTextVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio627256.this.timeTextVisible = !Audio627256.this.timeTextVisible;
             }
         }
@@ -775,7 +775,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             // id by later lookups.
             musicControlStub.setInflatedId(-1);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1004,7 +1004,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.goto_current_track:
                 // Show-current-track only reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1312,7 +1312,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Each section is hidden (8) when its text is null or empty and shown (0) otherwise; headings
+     * Each section is hidden when its text is null or empty and shown otherwise; headings
      * and dividers follow their text.
      */
     private void prepareTrackInfoDialog() {
@@ -1330,24 +1330,24 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistLabel != null) {
-                    artistLabel.setVisibility(8);
+                    artistLabel.setVisibility(View.GONE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(8);
+                    artistDivider.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistLabel != null) {
-                    artistLabel.setVisibility(0);
+                    artistLabel.setVisibility(View.VISIBLE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(0);
+                    artistDivider.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1355,24 +1355,24 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumLabel != null) {
-                    albumLabel.setVisibility(8);
+                    albumLabel.setVisibility(View.GONE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(8);
+                    albumDivider.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumLabel != null) {
-                    albumLabel.setVisibility(0);
+                    albumLabel.setVisibility(View.VISIBLE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(0);
+                    albumDivider.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1380,24 +1380,24 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearLabel != null) {
-                    yearLabel.setVisibility(8);
+                    yearLabel.setVisibility(View.GONE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(8);
+                    yearDivider.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearLabel != null) {
-                    yearLabel.setVisibility(0);
+                    yearLabel.setVisibility(View.VISIBLE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(0);
+                    yearDivider.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1405,24 +1405,24 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                    shoutcastLabel.setVisibility(View.GONE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(8);
+                    shoutcastDivider.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                    shoutcastLabel.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(0);
+                    shoutcastDivider.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1430,26 +1430,26 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(8);
+                    descriptionDivider.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionDivider != null) {
-                descriptionDivider.setVisibility(0);
+                descriptionDivider.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Scrolling waits for a post so the restored offset is applied after the new
@@ -1591,7 +1591,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPreferences() {
-        return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getCurrentRepeatMode() {
@@ -1835,9 +1835,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1845,9 +1845,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1887,7 +1887,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         // Stopping also forces the label visible, so it never stays hidden mid-blink.
         if (this.blinkTask != null && this.currentTimeText != null) {
             this.blinkTask.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1991,7 +1991,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2003,7 +2003,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2156,7 +2156,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 }
                 if (itemToSet != null) {
                     if (itemToSet.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isNotCellPhone() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", itemToSet);
@@ -2164,16 +2164,16 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2359,10 +2359,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.setType("text/plain");
                             serviceIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (serviceIntent != null) {
                         startActivity(serviceIntent);
@@ -2408,7 +2408,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2513,7 +2513,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             // One toast is reused so rapid mode changes replace the message instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);

@@ -127,7 +127,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -179,7 +179,7 @@ public class Audio627256_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -13,7 +13,7 @@ final class Audio627257$19 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast, since no track info could be fetched.
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -1071,7 +1071,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// The shuffle and repeat modes live in a named file shared across this class, unlike the
 		// list position, which uses getPreferences.
-		return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

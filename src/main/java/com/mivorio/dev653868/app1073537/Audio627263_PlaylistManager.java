@@ -258,7 +258,7 @@ public class Audio627263_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sp =
-                contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+                contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_VALUE)) {
             status = PlaylistStatus.valueOf(
                     sp.getString(STATUS_VALUE, PlaylistStatus.UNKNOWN.name()));
@@ -375,7 +375,7 @@ public class Audio627263_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPreferences =
-                getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+                getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

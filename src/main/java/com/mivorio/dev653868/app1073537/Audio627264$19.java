@@ -11,8 +11,8 @@ final class Audio627264$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not covered.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not covered.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio627264$19(Audio627264 audio627264)

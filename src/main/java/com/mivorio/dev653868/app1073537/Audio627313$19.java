@@ -15,7 +15,7 @@ final class Audio627313$19
     public final void run()
     {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio627313$19(Audio627313 audio)

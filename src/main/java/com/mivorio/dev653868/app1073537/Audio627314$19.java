@@ -17,9 +17,9 @@ final class Audio627314$19
     @Override
     public final void run()
     {
-        // The toast uses duration 1, Toast.LENGTH_LONG, after dialog 3 is removed.
+        // The toast shows after dialog 3 is removed.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio627314 owner;

@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. The 1 passed in is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio627315$19 implements Runnable {
     final Audio627315 outer;
@@ -15,6 +15,6 @@ final class Audio627315$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

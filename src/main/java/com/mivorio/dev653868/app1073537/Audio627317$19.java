@@ -12,9 +12,8 @@ final class Audio627317$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// The 1 is the value of Toast.LENGTH_LONG. It is shown only after dialog 3 has been
-		// dismissed.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+		// It is shown only after dialog 3 has been dismissed.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -13,8 +13,8 @@ final class Audio627319$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The loading dialog is removed first so it does not stay
+        // The loading dialog is removed first so it does not stay
         // on screen behind the toast.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

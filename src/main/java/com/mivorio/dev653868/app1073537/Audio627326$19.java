@@ -11,7 +11,6 @@ final class Audio627326$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// The value 1 is the duration argument of makeText, given here as a plain int.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

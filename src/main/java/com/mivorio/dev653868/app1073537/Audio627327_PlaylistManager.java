@@ -172,7 +172,7 @@ public class Audio627327_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -217,7 +217,7 @@ public class Audio627327_PlaylistManager extends IntentService
 
     private static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(STATE_PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(STATE_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATE_PREF)) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.

@@ -909,12 +909,12 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
     private void setAsRingtone(int audioIndex, int ringtoneType) {
         if (!Audio627328.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -924,14 +924,14 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
         else {
             if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             }
             else if (!this.hasTelephony() && ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1222,7 +1222,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (this.playlist == null) {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -1241,7 +1241,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                         }
 
                         if (this.playlist == null) {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -1351,11 +1351,11 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1726,7 +1726,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -2769,7 +2769,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev653868.app1073537.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 import android.widget.Toast;
 
 /**
- * Failure path: it closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+ * Failure path: it closes dialog 3 and shows a long toast.
  */
 final class Audio627334$19 implements Runnable {
 	  final Audio627334 this$0;
@@ -17,6 +17,6 @@ final class Audio627334$19 implements Runnable {
 	  public final void run()
 	  {
 	    this.this$0.removeDialog(3);
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}

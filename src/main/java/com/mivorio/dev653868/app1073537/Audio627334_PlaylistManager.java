@@ -540,7 +540,7 @@ public class Audio627334_PlaylistManager extends IntentService
     private void saveStatusPref(String key, PlaylistStatus status)
     {
         final SharedPreferences settings =
-            getSharedPreferences(PREFS_NAME, 0);
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -558,7 +558,7 @@ public class Audio627334_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-            context.getSharedPreferences(PREFS_NAME, 0);
+            context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {

@@ -156,7 +156,7 @@ public class Audio627336_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -207,7 +207,7 @@ public class Audio627336_PlaylistManager extends IntentService
      */
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS,
                 PlaylistStatus.UNKNOWN.name()));

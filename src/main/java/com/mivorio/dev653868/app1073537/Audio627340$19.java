@@ -14,8 +14,8 @@ implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
+        // Dialog 3 is removed first so it does not
         // stay on screen behind the toast.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

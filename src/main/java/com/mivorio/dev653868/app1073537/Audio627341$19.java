@@ -14,8 +14,7 @@ final class Audio627341$19 implements Runnable
 			public final void run()
 			{
 				this$0.removeDialog(3);
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+				Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 
             Audio627341$19(Audio627341 audio)

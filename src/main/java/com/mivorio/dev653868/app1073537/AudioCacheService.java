@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private static boolean hasNotFoundMarker(Context context, String str) {
         boolean z = false;
         if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 z = sharedPreferences.getBoolean("notfound_" + str, false);
             }
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private static void markNotFound(Context context, String str) {
         if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * Base of every section screen: lays out the section's content, sets up its toolbar in the colours
@@ -68,7 +69,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } else if (toolbar != null) {
-            toolbar.setVisibility(8);
+            toolbar.setVisibility(View.GONE);
         }
     }
 

@@ -9,9 +9,8 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG; dialog 3 is closed before the message
-        // appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorRunnable(Audio627344 audio627344) {
