@@ -68,11 +68,11 @@ public class AudioCacheService extends Service implements CacheSession {
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
 
         @Override
-        public final void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleteResult(String key, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -89,17 +89,16 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheState cacheState) {
+        public final void onStatusChanged(String key, CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.STATUS", cacheState.name());
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", str);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.STATUS", state.name());
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", key);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.clientListener != null) {
-                AudioCacheService.this.clientListener.onStatusChanged(str, cacheState);
+                AudioCacheService.this.clientListener.onStatusChanged(key, state);
             }
         }
     };
@@ -115,17 +114,17 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
                 {
-                    if (stringExtra != null && stringExtra.length() > 0) {
+                    if (filename != null && filename.length() > 0) {
                         // Merge path: a loaded file other than the current one is folded into
                         // memory, and its file is then removed.
                         if (intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.MERGE_AND_DELETE", false)) {
-                            boolean z = false;
+                            boolean merged = false;
                             // A merge result for the current file is ignored. Merging it with
                             // itself would only delete the file backing the current cache.
-                            if (!(stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFilename))) {
-                                AudioCacheMap cache = AudioCacheService.getCache(stringExtra);
+                            if (!(filename == null || filename.length() <= 0 || filename.equals(AudioCacheService.this.currentFilename))) {
+                                AudioCacheMap cache = AudioCacheService.getCache(filename);
                                 if (cache != null) {
                                     if (cache != null) {
                                         cache.deleteListener = AudioCacheService.this.deleteListener;
@@ -145,40 +144,40 @@ public class AudioCacheService extends Service implements CacheSession {
                                     // The merged file is deleted in the background. The outcome is
                                     // ignored, and the not-found marker below prevents another
                                     // merge attempt either way.
-                                    File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                    File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                                     String absolutePath = fileStreamPath.getAbsolutePath();
                                     if (fileStreamPath.exists()) {
                                         new FileDeleteTask(new DeleteCallback() {
                                             @Override
-                                            public final void onComplete(boolean z) {
+                                            public final void onComplete(boolean success) {
                                             }
                                         }).execute(new String[]{absolutePath});
                                     }
                                     // Marking the file as not found makes mergeCachedFile skip it
                                     // from now on. The registry entry is dropped so getCache no
                                     // longer returns the absorbed map.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                    if (!(stringExtra == null || stringExtra.length() <= 0 || AudioCacheService.cacheMaps == null)) {
-                                        AudioCacheService.cacheMaps.remove(stringExtra);
+                                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                    if (!(filename == null || filename.length() <= 0 || AudioCacheService.cacheMaps == null)) {
+                                        AudioCacheService.cacheMaps.remove(filename);
                                     }
-                                    z = true;
+                                    merged = true;
                                 }
                             }
-                            if (z) {
+                            if (merged) {
                                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                                AudioCacheService.this.broadcastLoaded(stringExtra);
+                                AudioCacheService.this.broadcastLoaded(filename);
                                 return;
                             }
                             return;
-                        } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                            AudioCacheService.this.switchCache(stringExtra, true);
+                        } else if (filename.equals(AudioCacheService.this.currentFilename)) {
+                            AudioCacheService.this.switchCache(filename, true);
                             // The load that was waiting has now completed, so it is no longer
                             // pending.
-                            if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                            if (filename.equals(AudioCacheService.this.pendingFilename)) {
                                 AudioCacheService.this.pendingFilename = "";
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                             // Clearing loadingFilename lets startLoader accept the same file again
                             // later. startLoader ignores a name equal to the one in progress.
                             AudioCacheService.this.loadingFilename = "";
@@ -189,23 +188,23 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
                 // Cancel and error results count only for the load that is in flight. Stale
                 // results for other files are dropped.
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                     return;
                 }
                 return;
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
                 // A missing file during a merge is marked so it is not requested again. No error
                 // is reported, because the merge was opportunistic.
                 if (intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                     return;
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                     return;
@@ -213,10 +212,10 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
                 // Errors from merge loads are ignored. Only a failed plain load of the in-flight
                 // file is reported.
-                if (!intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                     return;
@@ -238,17 +237,16 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // The save timestamp is what hasChangedSinceSave compares against. Setting it
                     // to the save's start time marks everything changed before the save began as saved.
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", stringExtra);
-                    audioCacheService.localBroadcastManager.sendBroadcast(savedIntent);
+                    savedIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     // Clearing savingFilename lets startSaver write this file again. startSaver
                     // skips a name equal to the one in progress.
                     AudioCacheService.this.savingFilename = "";
@@ -260,9 +258,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -270,8 +268,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -293,9 +291,9 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.PATH");
+                String key = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.PATH");
                     // The autoplay intent runs before bookkeeping. A cancelled PendingIntent is
                     // silently ignored.
                     if (intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false)) {
@@ -310,18 +308,17 @@ public class AudioCacheService extends Service implements CacheSession {
                     // Only keys tracked in pendingDownloads decrement the active counter. An
                     // untracked key is still broadcast as downloaded but does not touch the
                     // counter.
-                    if (AudioCacheService.this.isPendingDownload(stringExtra)) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             // The set is dropped when empty, so a null set means no downloads are
                             // pending.
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        AudioCacheService.this.activeDownloads--;
                         // The counter is clamped at 0 so extra results cannot drive it negative.
                         // When the last download ends, the cache is saved if changed and the
                         // foreground notification is removed.
@@ -333,19 +330,18 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra3)) {
+                String key = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -353,16 +349,15 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             } else if ("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra4)) {
+                String key = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -382,35 +377,33 @@ public class AudioCacheService extends Service implements CacheSession {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the currently selected cache file. Results for
             // other files still apply if the current map already holds the URI.
-            boolean equals = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
-            String stringExtra2;
+            boolean forCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (equals || AudioCacheService.this.currentCache.hasItem(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                    String toPath = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
                     // An item first seen here is also tracked as pending. Its later result then
                     // balances the active counter.
-                    AudioCacheService.this.currentCache.setItemStatus(stringExtra2, CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPendingDownload(stringExtra2);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", stringExtra2);
-                    downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", stringExtra3);
-                    audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
+                    downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", toPath);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (equals || AudioCacheService.this.currentCache.hasItem(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
-                        AudioCacheService.this.currentCache.setItemCached(stringExtra4, true);
-                        AudioCacheService.this.currentCache.setItemStatus(stringExtra4, CacheState.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
+                        AudioCacheService.this.currentCache.setItemCached(fromUri, true);
+                        AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -422,17 +415,16 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         // This must be computed before the key is removed from pendingDownloads,
                         // since isPendingDownload reads that set.
-                        boolean wasPending = equals || AudioCacheService.this.isPendingDownload(stringExtra4);
+                        boolean wasPending = forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (wasPending) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads = audioCacheService.activeDownloads - 1;
+                            AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -441,63 +433,62 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
                     // The download belongs to another cache file: let the updater record it there.
-                    if (!equals) {
-                        String stringExtra6 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
-                        if (!(stringExtra == null || stringExtra.length() <= 0 || stringExtra4 == null || stringExtra4.length() <= 0 || stringExtra6 == null || stringExtra6.length() <= 0)) {
+                    if (!forCurrentFile) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
+                        if (!(cacheFilename == null || cacheFilename.length() <= 0 || fromUri == null || fromUri.length() <= 0 || toPath == null || toPath.length() <= 0)) {
                             // The original extras are copied first. The three puts after it then
                             // override the cache file name, key and path with the checked values.
                             Intent updaterIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.KEY", stringExtra4);
-                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PATH", stringExtra6);
+                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if ("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (equals || AudioCacheService.this.currentCache.hasItem(stringExtra2))) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
                     // Missing byte counts default to 0, which shows an empty bar.
-                    long longExtra = intent.getLongExtra("com.mivorio.dev653868.app1073537.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.mivorio.dev653868.app1073537.extra.TOTAL_BYTES", 0);
-                    stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
-                    String str = "";
-                    if (stringExtra2 != null) {
-                        str = stringExtra2;
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev653868.app1073537.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev653868.app1073537.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH");
+                    String name = "";
+                    if (toPath != null) {
+                        name = toPath;
                         // The notification shows only the file name, for example
                         // "/data/cache/song.mp3" becomes "song.mp3". If there is no '/', a '\\' is
                         // tried; if there is neither, the whole path is kept.
-                        int lastIndexOf = stringExtra2.lastIndexOf('/');
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = stringExtra2.lastIndexOf('\\');
+                        int separator = toPath.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
-                        if (lastIndexOf >= 0) {
-                            str = stringExtra2.substring(lastIndexOf + 1);
+                        if (separator >= 0) {
+                            name = toPath.substring(separator + 1);
                         }
                     }
                     // Byte counts are narrowed to int for setProgress. The same builder and
                     // notification id are reused, so the bar updates in place.
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (equals || AudioCacheService.this.currentCache.hasItem(stringExtra7))) {
-                    AudioCacheService.this.currentCache.setItemStatus(stringExtra7, CacheState.CANCELLED);
+                String fromUri = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                    AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheState.CANCELLED);
                     // As with other results, only downloads started for the current file or
                     // tracked as pending change the counter.
-                    if (equals || AudioCacheService.this.isPendingDownload(stringExtra7)) {
+                    if (forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra7);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads = audioCacheService2.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -506,31 +497,29 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             } else if ("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && (equals || AudioCacheService.this.currentCache.hasItem(stringExtra8))) {
-                    AudioCacheService.this.currentCache.setItemStatus(stringExtra8, CacheState.ERROR);
-                    stringExtra2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                    AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
                     // Without a message, a generic ERROR with an empty FILE extra is sent.
                     // Otherwise the message travels in the FILE extra.
-                    if (stringExtra2 == null || stringExtra2.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", stringExtra2);
-                        audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
+                        errorIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", errorMessage);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
-                    if (equals || AudioCacheService.this.isPendingDownload(stringExtra8)) {
+                    if (forCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra8);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads = audioCacheService3.activeDownloads - 1;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -550,46 +539,46 @@ public class AudioCacheService extends Service implements CacheSession {
         return this.lastChangeTime > this.lastSavedTime;
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", str2);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -601,12 +590,12 @@ public class AudioCacheService extends Service implements CacheSession {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -633,54 +622,54 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Null or empty names are ignored. A null map removes the entry for that name.
      */
-    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(str, audioCacheMap);
+                if (cache != null) {
+                    cacheMaps.put(filename, cache);
                 } else {
-                    cacheMaps.remove(str);
+                    cacheMaps.remove(filename);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache(String str) {
-        if (str == null || str.length() <= 0 || cacheMaps == null) {
+    public static AudioCacheMap getCache(String filename) {
+        if (filename == null || filename.length() <= 0 || cacheMaps == null) {
             return null;
         }
-        return cacheMaps.get(str);
+        return cacheMaps.get(filename);
     }
 
     /**
      * The markers live in the "AudioCacheService" preferences under the key "notfound_" plus the
      * file name. A missing key reads as false.
      */
-    private static boolean hasNotFoundMarker(Context context, String str) {
-        boolean z = false;
-        if (str != null && str.length() > 0) {
+    private static boolean hasNotFoundMarker(Context context, String filename) {
+        boolean notFound = false;
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                z = sharedPreferences.getBoolean("notfound_" + str, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return z;
+        return notFound;
     }
 
     /**
      * apply() writes asynchronously. The in-memory preferences see the marker immediately.
      */
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -691,7 +680,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -700,24 +688,24 @@ public class AudioCacheService extends Service implements CacheSession {
      * The container is created lazily and set back to null when emptied. Adding a key twice keeps
      * one entry.
      */
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(key);
     }
 
     /**
      * A null or empty name, a null map, or a file already being saved is ignored. The map is
      * registered before the saver starts, under the same name the saver receives.
      */
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (str != null) {
-            if (str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFilename)) {
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if (filename != null) {
+            if (filename.length() > 0 && cache != null && !filename.equals(this.savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                registerCache(str, audioCacheMap);
-                intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
-                this.savingFilename = str;
+                registerCache(filename, cache);
+                intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
+                this.savingFilename = filename;
                 this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -728,13 +716,13 @@ public class AudioCacheService extends Service implements CacheSession {
      * A request for the file already loading is ignored. Starting a load satisfies any pending
      * request for the same file.
      */
-    final void startLoader(String str) {
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFilename)) {
+    final void startLoader(String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
-            this.loadingFilename = str;
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
+            this.loadingFilename = filename;
             startService(intent);
-            if (str.equals(this.pendingFilename)) {
+            if (filename.equals(this.pendingFilename)) {
                 this.pendingFilename = "";
             }
         }
@@ -751,19 +739,19 @@ public class AudioCacheService extends Service implements CacheSession {
      * name, that map gets this service's listeners. With
      * merge=true it also absorbs the current in-memory entries.
      */
-    private void switchCache(String str, boolean z) {
-        AudioCacheMap registeredCache = getCache(str);
+    private void switchCache(String filename, boolean merge) {
+        AudioCacheMap registeredCache = getCache(filename);
         if (registeredCache == null) {
-            if (!z || this.currentCache == null) {
+            if (!merge || this.currentCache == null) {
                 this.currentCache = new AudioCacheMap(1024, this.deleteListener);
             }
             this.currentCache.statusListener = this.cacheStatusListener;
-            registerCache(str, this.currentCache);
-            startLoader(str);
+            registerCache(filename, this.currentCache);
+            startLoader(filename);
         } else {
             registeredCache.deleteListener = this.deleteListener;
             registeredCache.statusListener = this.cacheStatusListener;
-            if (z && this.currentCache != null) {
+            if (merge && this.currentCache != null) {
                 if (registeredCache != this.currentCache) {
                     registeredCache.mergeFrom(this.currentCache);
                 }
@@ -772,15 +760,15 @@ public class AudioCacheService extends Service implements CacheSession {
         }
         // currentFilename changes only after currentCache is set. Receivers compare against it to
         // decide whether results belong to the current file.
-        this.currentFilename = str;
+        this.currentFilename = filename;
     }
 
-    private void saveCache(String str) {
-        startSaver(str, this.currentCache);
+    private void saveCache(String filename) {
+        startSaver(filename, this.currentCache);
     }
 
-    final boolean isPendingDownload(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPendingDownload(String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     @Override
@@ -853,7 +841,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // An intent without an action would throw here.
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.START")) {
@@ -861,24 +849,24 @@ public class AudioCacheService extends Service implements CacheSession {
             // after killing it.
             return 2;
         }
-        String stringExtra;
+        String filename;
         if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.SAVE_CACHE")) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+            filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
             // With no file name given, the current cache file is used.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra = this.currentFilename;
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
             // With ONLY_IF_CHANGED, the save is skipped unless a status changed after the last
             // save.
             if (!intent.getBooleanExtra("com.mivorio.dev653868.app1073537.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                saveCache(stringExtra);
+                saveCache(filename);
             }
         } else if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.LOAD_CACHE")) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra = this.currentFilename;
+            filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            startLoader(stringExtra);
+            startLoader(filename);
         } else {
             if (!action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD")) {
@@ -949,23 +937,22 @@ public class AudioCacheService extends Service implements CacheSession {
      * Returns true when the item is already pending, already cached, or queued now. Returns false
      * when there is no URI or map, or when the cache is unavailable.
      */
-    public final boolean downloadItem(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+    public final boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeat request for a download in flight does nothing, and the active counter is not
         // increased.
-        if (isPendingDownload(str)) {
+        if (isPendingDownload(key)) {
             return true;
         }
-        if (this.currentCache == null || str == null || str.length() <= 0) {
+        if (this.currentCache == null || key == null || key.length() <= 0) {
             return false;
         }
         // Without overwrite, an item marked cached is reused only if its file still exists. A
         // missing file falls through to a fresh download.
-        if (!z && this.currentCache.isItemCached(str)) {
-            String str2 = this.currentCache.getItemFilePath(str);
-            File file = new File(str2);
-            if (file.exists()) {
-                this.currentCache.setItemStatus(str, CacheState.READY);
-                broadcastAlreadyInCache(str, str2);
+        if (!overwrite && this.currentCache.isItemCached(key)) {
+            String filePath = this.currentCache.getItemFilePath(key);
+            if (new File(filePath).exists()) {
+                this.currentCache.setItemStatus(key, CacheState.READY);
+                broadcastAlreadyInCache(key, filePath);
                 return true;
             }
         }
@@ -973,49 +960,49 @@ public class AudioCacheService extends Service implements CacheSession {
             return false;
         }
         startDownloadForeground(getNotificationBuilder().setContentText("").build());
-        this.currentCache.setItemStatus(str, CacheState.QUEUED);
+        this.currentCache.setItemStatus(key, CacheState.QUEUED);
         // The cache directory is created before the target path is handed to the downloader.
         new File(this.currentCache.getDirectory()).mkdirs();
-        String filename = this.currentCache.createItemFilename(str);
-        this.currentCache.setItemFilename(str, filename);
+        String filename = this.currentCache.createItemFilename(key);
+        this.currentCache.setItemFilename(key, filename);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", str);
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", this.currentCache.getItemFilePath(str));
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", this.currentCache.getItemFilePath(key));
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", z2);
+        intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", autoplay);
         // The current cache file name travels with the download. If the user switches files before
         // it finishes, the result can still be routed to the right cache.
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.TIMESTAMP", System.currentTimeMillis());
-        if (pendingIntent != null) {
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent);
+        if (autoplayIntent != null) {
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The downloader is always told not to overwrite, whatever the caller asked.
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // Responses typed text/html are listed as unacceptable, so an error page is not stored as
         // audio.
-        intent.putStringArrayListExtra("com.mivorio.dev653868.app1073537.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        intent.putStringArrayListExtra("com.mivorio.dev653868.app1073537.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // The key is tracked after the downloader starts. The DOWNLOADING broadcast adds it again,
         // which is harmless because the container keeps one entry.
-        addPendingDownload(str);
+        addPendingDownload(key);
         return true;
     }
 
-    public final boolean queueDownload(String str) {
-        return downloadItem(str, false, false, null);
+    public final boolean queueDownload(String key) {
+        return downloadItem(key, false, false, null);
     }
 
-    public final void cancelDownload(String str) {
-        if (!(this.currentCache == null || str == null || str.length() <= 0)) {
-            CacheState status = this.currentCache.getItemStatus(str);
+    public final void cancelDownload(String key) {
+        if (!(this.currentCache == null || key == null || key.length() <= 0)) {
+            CacheState status = this.currentCache.getItemStatus(key);
             // Only queued or downloading items are cancelled. For any other state this does
             // nothing.
             if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev653868.app1073537.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", str);
+                intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 startService(intent);
@@ -1028,102 +1015,102 @@ public class AudioCacheService extends Service implements CacheSession {
      * true, and the outcome of the background delete arrives later as a DELETED or ERROR
      * broadcast.
      */
-    public final boolean deleteItem(final String str) {
-        if (this.currentCache == null || str == null || str.length() <= 0 || !CacheSettings.isCacheAvailable() || !this.currentCache.isItemCached(str)) {
+    public final boolean deleteItem(final String key) {
+        if (this.currentCache == null || key == null || key.length() <= 0 || !CacheSettings.isCacheAvailable() || !this.currentCache.isItemCached(key)) {
             return false;
         }
-        final String filePath = this.currentCache.getItemFilePath(str);
+        final String filePath = this.currentCache.getItemFilePath(key);
         final AudioCacheMap itemCache = this.currentCache;
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new DeleteCallback() {
                     @Override
-                    public final void onComplete(boolean z) {
-                        if (z) {
-                            itemCache.setItemCached(str, false);
-                            itemCache.setItemStatus(str, CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(str, filePath);
+                    public final void onComplete(boolean success) {
+                        if (success) {
+                            itemCache.setItemCached(key, false);
+                            itemCache.setItemStatus(key, CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(key, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
                     }
                 }).execute(new String[]{filePath});
             } else {
-                this.currentCache.setItemCached(str, false);
-                this.currentCache.setItemStatus(str, CacheState.READY);
+                this.currentCache.setItemCached(key, false);
+                this.currentCache.setItemStatus(key, CacheState.READY);
             }
         }
         return true;
     }
 
     /**
-     * str must not be null. Selecting the current file does nothing.
+     * filename must not be null. Selecting the current file does nothing.
      */
-    public final void selectCache(String str) {
-        if (str.length() > 0) {
+    public final void selectCache(String filename) {
+        if (filename.length() > 0) {
             if (this.currentCache != null) {
-                if (str.equals(this.currentFilename)) {
+                if (filename.equals(this.currentFilename)) {
                     return;
                 }
                 // With no file selected yet, the entries gathered in memory are merged into the
                 // selected cache and not saved separately.
                 if (this.currentFilename == null || this.currentFilename.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(filename, true);
                     return;
                 }
                 // Switching away from a named file saves it first, then replaces the in-memory map
                 // without merging.
                 saveCurrentCache();
             }
-            switchCache(str, false);
+            switchCache(filename, false);
         }
     }
 
-    public final CacheItem getItem(String str) {
-        return this.currentCache != null ? this.currentCache.getItem(str) : CacheItem.empty();
+    public final CacheItem getItem(String key) {
+        return this.currentCache != null ? this.currentCache.getItem(key) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String str) {
-        return this.currentCache != null ? this.currentCache.hasItem(str) : false;
+    public final boolean hasItem(String key) {
+        return this.currentCache != null ? this.currentCache.hasItem(key) : false;
     }
 
-    public final boolean isItemCached(String str) {
-        return this.currentCache != null ? this.currentCache.isItemCached(str) : false;
+    public final boolean isItemCached(String key) {
+        return this.currentCache != null ? this.currentCache.isItemCached(key) : false;
     }
 
     public final String getCacheDirectory() {
         return this.currentCache != null ? this.currentCache.getDirectory() : "";
     }
 
-    public final String getItemFilePath(String str) {
-        return this.currentCache != null ? this.currentCache.getItemFilePath(str) : "";
+    public final String getItemFilePath(String key) {
+        return this.currentCache != null ? this.currentCache.getItemFilePath(key) : "";
     }
 
-    public final String getItemTempPath(String str) {
-        return this.currentCache != null ? this.currentCache.getItemTempPath(str) : "";
+    public final String getItemTempPath(String key) {
+        return this.currentCache != null ? this.currentCache.getItemTempPath(key) : "";
     }
 
-    public final void setItemStatus(String str, CacheState cacheState) {
+    public final void setItemStatus(String key, CacheState state) {
         if (this.currentCache != null) {
-            this.currentCache.setItemStatus(str, cacheState);
+            this.currentCache.setItemStatus(key, state);
         }
     }
 
-    public final void setItemProgressStatus(String str, int i, CacheState cacheState) {
+    public final void setItemProgressStatus(String key, int progress, CacheState state) {
         if (this.currentCache != null) {
-            this.currentCache.setItemProgressStatus(str, i, cacheState);
+            this.currentCache.setItemProgressStatus(key, progress, state);
         }
     }
 
-    public final void setItemComplete(String str, boolean z) {
+    public final void setItemComplete(String key, boolean complete) {
         if (this.currentCache != null) {
-            this.currentCache.setItemCached(str, z);
+            this.currentCache.setItemCached(key, complete);
         }
     }
 
-    public final void setItemProgress(String str, int i) {
+    public final void setItemProgress(String key, int progress) {
         if (this.currentCache != null) {
-            this.currentCache.setItemProgress(str, i);
+            this.currentCache.setItemProgress(key, progress);
         }
     }
 
@@ -1131,10 +1118,10 @@ public class AudioCacheService extends Service implements CacheSession {
      * Files marked not found and the current file are skipped. The loader is asked to merge the
      * file into the current cache and then delete it.
      */
-    public final void mergeCachedFile(String str) {
-        if (str.length() > 0 && !hasNotFoundMarker(this, str) && !str.equals(this.currentFilename)) {
+    public final void mergeCachedFile(String filename) {
+        if (filename.length() > 0 && !hasNotFoundMarker(this, filename) && !filename.equals(this.currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", str);
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
