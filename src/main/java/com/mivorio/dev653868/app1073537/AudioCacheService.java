@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                             @Override
                                             public final void onComplete(boolean success) {
                                             }
-                                        }).execute(new String[]{absolutePath});
+                                        }).execute(absolutePath);
                                     }
                                     // Marking the file as not found makes mergeCachedFile skip it
                                     // from now on. The registry entry is dropped so getCache no
@@ -1032,9 +1032,9 @@ public class AudioCacheService extends Service implements CacheSession {
                             AudioCacheService.this.broadcastDeleted(key, filePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                     }
-                }).execute(new String[]{filePath});
+                }).execute(filePath);
             } else {
                 this.currentCache.setItemCached(key, false);
                 this.currentCache.setItemStatus(key, CacheState.READY);
