@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private static Map<String, AudioCacheMap> cacheMaps = null;
 
     /**
-     * Matches the 1024 capacity passed to every AudioCacheMap this class creates.
+     * The capacity of every AudioCacheMap the cache creates.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * A fresh empty map is used until a cache file is selected or loaded. onCreate attaches the
      * status listener afterwards.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, this.deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
     private StatusListener clientListener;
     /**
      * Every item status change sets lastChangeTime. That is what makes hasChangedSinceSave true,
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheSession {
         AudioCacheMap registeredCache = getCache(filename);
         if (registeredCache == null) {
             if (!merge || this.currentCache == null) {
-                this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+                this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
             }
             this.currentCache.statusListener = this.cacheStatusListener;
             registerCache(filename, this.currentCache);
@@ -776,11 +776,10 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist only from API 26. Importance 2 is low (no sound), and
-        // visibility -1 keeps it off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements CacheSession {
         }
         // This guarantees a real, non-shared map before the listener is attached.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+            this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         }
         this.currentCache.statusListener = this.cacheStatusListener;
         // Each receiver is registered once, on the local broadcast manager only. Resetting
@@ -845,9 +844,8 @@ public class AudioCacheService extends Service implements CacheSession {
         // An intent without an action would throw here.
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: the system does not restart the service with a null intent
-            // after killing it.
-            return 2;
+            // The system does not restart the service with a null intent after killing it.
+            return START_NOT_STICKY;
         }
         String filename;
         if (action.equals("com.mivorio.dev653868.app1073537.AudioCache.action.SAVE_CACHE")) {
@@ -876,7 +874,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
