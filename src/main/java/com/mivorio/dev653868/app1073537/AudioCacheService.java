@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheSession {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     // Clearing savingFilename lets startSaver write this file again. startSaver
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheSession {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev653868.app1073537.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev653868.app1073537.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements CacheSession {
             intentFilter.addAction("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements CacheSession {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheSession {
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements CacheSession {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
