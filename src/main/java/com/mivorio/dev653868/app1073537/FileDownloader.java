@@ -151,28 +151,28 @@ public class FileDownloader extends IntentService {
     // Broadcasts that a download has been cancelled.
     private void broadcastCancelled(final String fromUri, final Intent intent) {
         // notify others that the download has been cancelled
-        final Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_CANCELLED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());                 // return all extras from invoker
+            broadcast.putExtras(intent.getExtras());                 // return all extras from invoker
         }
-        intent2.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcasts that an error has occurred during a download.
     private void broadcastError(final String fromUri, final String errorMessage, final Intent intent) {
         // notify others that the download has failed
-        final Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());                 // return all extras from invoker
+            broadcast.putExtras(intent.getExtras());                 // return all extras from invoker
         }
-        intent2.putExtra(EXTRA_FROM_URI, fromUri);
-        intent2.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -228,15 +228,15 @@ public class FileDownloader extends IntentService {
     // Sends a broadcast that a file has been downloaded.
     private void onFileDownloaded(final String fromUri, final File toFile, final Intent intent) {
         final String toPathValue = toFile.getAbsolutePath();
-        final Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_DOWNLOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());                 // return all extras from invoker
+            broadcast.putExtras(intent.getExtras());                 // return all extras from invoker
         }
-        intent2.putExtra(EXTRA_FROM_URI, fromUri);
-        intent2.putExtra(EXTRA_TO_PATH, toPathValue);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, toPathValue);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -303,8 +303,8 @@ public class FileDownloader extends IntentService {
             // is raised to 2 MiB. Before setTotalBytes is called, or when the total is unknown
             // (zero), the buffer is 2 MiB. The cast to int overflows for totals above about 40
             // GiB.
-            final int bs = (int) (0.05 * totalBytes);
-            return Math.max(bs, 2097152);
+            final int bufferSize = (int) (0.05 * totalBytes);
+            return Math.max(bufferSize, 2097152);
         }
 
         @Override
@@ -315,16 +315,16 @@ public class FileDownloader extends IntentService {
                 final long totalBytes = this.totalBytes;
                 final Intent intent = this.intent;
 
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PROGRESS);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PROGRESS);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());                 // return all extras from invoker
+                    broadcast.putExtras(intent.getExtras());                 // return all extras from invoker
                 }
-                intent2.putExtra(EXTRA_FROM_URI, fromUri);
-                intent2.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent2.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // A true return value tells the transfer to stop. Once cancelled, no further progress
             // broadcasts are sent.
