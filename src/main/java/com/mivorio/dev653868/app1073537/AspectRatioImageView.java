@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, deafultAttr);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, deafultAttr, 0);
-		// Bit 0 of the first attribute enables width adjustment and bit 1 enables height
+		// Bit 0 of adjust enables width adjustment and bit 1 enables height
 		// adjustment, so a value of 3 enables both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// A parentId of -1 means no ancestor is named, which skips the ancestor size limit.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	

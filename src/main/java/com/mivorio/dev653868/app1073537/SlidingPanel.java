@@ -25,8 +25,7 @@ public class SlidingPanel extends LinearLayout
 		super( context, attributes );
 
 		TypedArray a = context.obtainStyledAttributes( attributes, R.styleable.SlidingPanel, 0, 0 );
-		// Index 0 is the first attribute in the SlidingPanel styleable array.
-		this.duration = a.getInt( 0, 300 );
+		this.duration = a.getInt( R.styleable.SlidingPanel_duration, 300 );
 
 		a.recycle();
 
