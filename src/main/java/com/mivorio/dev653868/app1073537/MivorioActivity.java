@@ -93,7 +93,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             contentSwatch = ThemeUtils.getTextColor(themed);
             toolbar.setBackgroundColor(swatch);
             toolbar.setTitleTextColor(contentSwatch);
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ThemeUtils.resolveColor(themed, R.attr.colorPrimaryDark));
             }
         }
