@@ -255,7 +255,7 @@ public static class Managers {
 	}
 
 	private List<Method> answering(List<Method> queries, String status) throws Exception {
-		app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", 0).edit().putString("STATUS", status).commit();
+		app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
 		List<Method> answering = new ArrayList<>();
 		for (Method query : queries) {
 			if ((Boolean) query.invoke(null, app)) {
@@ -332,7 +332,7 @@ public static class Managers {
 	}
 
 	private String storedStatus() {
-		return app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", 0).getString("STATUS", null);
+		return app.getSharedPreferences(PACKAGE + ".Audio" + section + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
 	}
 
 	/** The manager's static methods by their types: the copies name them differently. */
