@@ -44,10 +44,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {		
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int pw = getPaddingLeft() + getPaddingRight();
 		int ph = getPaddingTop() + getPaddingBottom();
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;

@@ -71,11 +71,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		int position = parent.getChildLayoutPosition( view );
 		int itemCount = parent.getAdapter().getItemCount();
 
-		boolean onlyEdges = this.hasHeader;
-
 		// With a header, position 0 is the header, so the first content item at position 1 gets
 		// the leading edge offset instead.
-		if ( position == (onlyEdges ? 1 : 0) )
+		if ( position == (this.hasHeader ? 1 : 0) )
 		{
 			dividerTop = this.edgeOffset;
 		}
