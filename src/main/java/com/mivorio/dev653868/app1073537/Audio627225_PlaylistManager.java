@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -332,7 +333,7 @@ public class Audio627225_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // This default applies only when the request has no max-age extra; 86400000 ms is one day.
+        // This default applies only when the request has no max-age extra.
         final int STALE_FILE_DAYS = 1;
 
         if (intent != null) {
@@ -346,7 +347,7 @@ public class Audio627225_PlaylistManager extends IntentService {
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliseconds =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000 * STALE_FILE_DAYS);
+                                DateUtils.DAY_IN_MILLIS * STALE_FILE_DAYS);
 
                 if (filename == null ||
                         "".equals(filename)) {

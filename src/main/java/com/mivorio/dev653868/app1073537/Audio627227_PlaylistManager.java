@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class Audio627227_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileResName = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to one day when the extra is missing; createLoadIntent always sets 0.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileResName == null || "".equals(fileResName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileResName, null);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,10 +201,9 @@ public class Audio627228_PlaylistManager extends IntentService {
                 setStatus(LOADING);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day
                 long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist =
                             loadPlaylist(filename, maxAgeMillisecs);

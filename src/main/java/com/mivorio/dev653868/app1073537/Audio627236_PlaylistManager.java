@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -96,9 +97,9 @@ public class Audio627236_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME");
-                // The default is one day (86,400,000 ms). createLoadIntent sends 0, which
+                // The default is one day. createLoadIntent sends 0, which
                 // loadPlaylist treats as no age limit.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing filename is an error and never reaches the loader.
                 if (filename == null  ||  "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,12 +210,12 @@ public class Audio627240_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            // Without a max age extra the default is 24 hours, or 86400000 ms.
+            // Without a max age extra the default is 24 hours.
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000); // default to 24 hours
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the result, so a playlist read just before a cancel

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		 	if ("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.action.LOAD".equals(action)) {
 		 		this.setStatus(PlaylistStatus.LOADING);
 		 		final String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME");
-		 		final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		 		final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		 		if (filename != null && !"".equals(filename)) {
 		 			final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 		 			// Cancellation is checked after loading, so a load that finished is still

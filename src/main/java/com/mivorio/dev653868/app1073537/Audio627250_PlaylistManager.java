@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,8 +268,8 @@ public class Audio627250_PlaylistManager extends IntentService {
                 String fileName = null;
                 setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the intent carries no max age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                // Defaults to one day when the intent carries no max age.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Any cancellation takes precedence, so a playlist loaded just before the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistExpander;
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistLoader;
@@ -88,8 +89,7 @@ public class Audio627251_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
-				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// An empty or missing filename fails at once; the error broadcast then carries no
 				// filename extra.
 				if (filename == null || "".equals(filename)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,8 +261,8 @@ public class Audio627253_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX+ACTION_LOAD).equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the caller gives no max age.
-                final long maxAge = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day when the caller gives no max age.
+                final long maxAge = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,8 +331,8 @@ public class Audio627265_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day (86400000 ms) when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra(Audio627265_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Defaults to one day when the extra is absent.
+				final long maxAgeMillis = intent.getLongExtra(Audio627265_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (file != null && !"".equals(file)) {
 					Playlist playlist = null;
 					playlist = loadPlaylist(file, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,9 +141,8 @@ public class Audio627313_PlaylistManager extends IntentService {
 			if (ACTIONLOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRAKEYFILENAME);
-			    // With no extra the default is 86400000 ms, one day; createLoadIntent always sets
-			    // 0 instead.
-			    long maxAge = intent.getLongExtra(EXTRAKEYMAXAGE, 86400000); // max age default 1 day in milliseconds
+			    // With no extra the default is one day; createLoadIntent always sets 0 instead.
+			    long maxAge = intent.getLongExtra(EXTRAKEYMAXAGE, DateUtils.DAY_IN_MILLIS);
 			    if (filename == null || "".equals(filename)) {
 			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    	broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,8 +115,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day.
-                final long maxMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // Without a filename there is nothing to load.
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);

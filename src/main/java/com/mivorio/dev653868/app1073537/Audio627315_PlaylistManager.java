@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,9 +267,9 @@ public class Audio627315_PlaylistManager extends IntentService {
 
                 Playlist playlist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Intents that omit this extra default to a one-day limit (86400000 ms). Intents
+                // Intents that omit this extra default to a one-day limit. Intents
                 // from createLoadIntent pass 0, which accepts any age.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistExpander;
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistLoader;
@@ -334,7 +335,7 @@ public class Audio627324_PlaylistManager extends IntentService
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An intent with no max-age extra uses one day. createLoadIntent always passes 0.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistExpander;
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistLoader;
@@ -324,7 +325,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 				String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Intents built by createLoadIntent always carry 0, which disables the age check;
 				// the one-day default only applies to LOAD intents built without this extra.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFile != null && !"".equals(playlistFile)) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,8 +271,7 @@ public class Audio627327_PlaylistManager extends IntentService
             if ((ACTION_PREFIX + LOAD_ACTION_NAME).equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + FILENAME_EXTRA_NAME);
-                // defaults to one day
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS_EXTRA_NAME, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS_EXTRA_NAME, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a loaded result, because the cancel flag can be set

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,8 +275,8 @@ public class Audio627337_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86,400,000 ms is one day, used only when the intent carries no maximum age.
-				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The one-day default is used only when the intent carries no maximum age.
+				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,8 +194,7 @@ public class Audio627341_PlaylistManager extends IntentService {
 	       	if (ACTION_LOAD.equals(action)) {
 	       		setStatus(PlaylistStatus.LOADING);
 	       		final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-	       		// defaults to one day
-	       		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	       		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	       		if(fileName == null || "".equals(fileName)) {
 	       			setStatus(PlaylistStatus.ERROR_LOADING);
 	       			broadcastError(fileName, null);

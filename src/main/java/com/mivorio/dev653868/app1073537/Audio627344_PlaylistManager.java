@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class Audio627344_PlaylistManager extends IntentService {
                 final String filePathInAssets = intent.getStringExtra(EXTRA_FILENAME);
                 // An intent without this extra gets a one-day limit; createLoadIntent always sets
                 // 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filePathInAssets == null || "".equals(filePathInAssets)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
