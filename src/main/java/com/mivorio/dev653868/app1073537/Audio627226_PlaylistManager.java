@@ -134,7 +134,7 @@ public class Audio627226_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent msg = new Intent();
         msg.setAction(NAMESPACE + "broadcast.PLAYLIST_SAVED");
-        msg.addCategory("android.intent.category.DEFAULT");
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(msg);
     }
@@ -155,7 +155,7 @@ public class Audio627226_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent msg = new Intent();
         msg.setAction(NAMESPACE + "broadcast.ERROR");
-        msg.addCategory("android.intent.category.DEFAULT");
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the status that led to the error, so setStatus must run before this
         // method.
         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
@@ -247,7 +247,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Intent msg = new Intent();
                     msg.setAction(NAMESPACE + "broadcast.PLAYLIST_LOADED");
-                    msg.addCategory("android.intent.category.DEFAULT");
+                    msg.addCategory(Intent.CATEGORY_DEFAULT);
                     if (playlist != null) {
                         currentPlaylist = playlist;
                         msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
@@ -257,7 +257,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                 } else {
                     Intent msg2 = new Intent();
                     msg2.setAction(NAMESPACE + "broadcast.PLAYLIST_NOT_LOADED");
-                    msg2.addCategory("android.intent.category.DEFAULT");
+                    msg2.addCategory(Intent.CATEGORY_DEFAULT);
                     msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
                     msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(msg2);
@@ -315,7 +315,7 @@ public class Audio627226_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent msg3 = new Intent();
                             msg3.setAction(NAMESPACE + "broadcast.PLAYLIST_EXPANDED");
-                            msg3.addCategory("android.intent.category.DEFAULT");
+                            msg3.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             msg3.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(msg3);

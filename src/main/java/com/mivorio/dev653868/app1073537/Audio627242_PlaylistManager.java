@@ -245,7 +245,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 	 private void broadcastSaved(final String filename) {
 		 final Intent intent = new Intent();
 		 intent.setAction("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		 intent.addCategory("android.intent.category.DEFAULT");
+		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
 		 this.broadcastManager.sendBroadcast(intent);
 	 }
@@ -254,7 +254,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static current playlist is set before the broadcast is sent, so receivers
 			// reading getCurrentPlaylist see the new one.
 			Audio627242_PlaylistManager.currentPlaylist = playlist;
@@ -267,7 +267,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 	 private void broadcastNotLoaded(final String filename) {
 		 final Intent intent = new Intent();
 		 intent.setAction("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		 intent.addCategory("android.intent.category.DEFAULT");
+		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
 		 intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
 		 this.broadcastManager.sendBroadcast(intent);
@@ -277,7 +277,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio627242_PlaylistManager.currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			this.broadcastManager.sendBroadcast(intent);
@@ -287,7 +287,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 	 private void broadcastError(final String filename, final String playlistId) {
 		 final Intent intent = new Intent();
 		 intent.setAction("com.mivorio.dev653868.app1073537.Audio627242.PlaylistManager.broadcast.ERROR");
-		 intent.addCategory("android.intent.category.DEFAULT");
+		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
 		 if (filename != null) {
 			 intent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
