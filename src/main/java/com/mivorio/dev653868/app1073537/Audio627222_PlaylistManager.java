@@ -167,7 +167,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		// carries no filename when it is null.
 		if (playlist == null || saveToFilename == null || "".equals(saveToFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveToFilename, (String) null);
+			broadcastError(saveToFilename, null);
 			return;
 		}
 
@@ -183,7 +183,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveToFilename, (String) null);
+			broadcastError(saveToFilename, null);
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				final long period = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, MILLISECS_PER_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Load the playlist from its file
@@ -345,7 +345,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -377,7 +377,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				originalPlaylist = currentPlaylist; 
 				if (originalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				originalPlaylistId = originalPlaylist.id;
@@ -396,7 +396,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				// If cancelled while starting up
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 				
@@ -421,7 +421,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 				// If it was cancelled while doing the work
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 
@@ -445,7 +445,7 @@ public class Audio627222_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 				return;
 				

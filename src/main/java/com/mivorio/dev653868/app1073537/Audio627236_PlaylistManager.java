@@ -132,7 +132,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The unexpanded playlist and its id are kept because playlist is reassigned to
@@ -157,7 +157,7 @@ public class Audio627236_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
 
@@ -190,7 +190,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                 // Checked after expanding, because a CANCEL can arrive while expand() is running.
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -219,7 +219,7 @@ public class Audio627236_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.mivorio.dev653868.app1073537.Audio627236.PlaylistManager.action.SAVE".equals(action))
             {

@@ -56,7 +56,7 @@ public class Audio627242_PlaylistManager extends IntentService {
 	 @Override
 	 public void onCreate() {
 	 	super.onCreate();
-	 	this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+	 	this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	 }
 	
 	 @Override

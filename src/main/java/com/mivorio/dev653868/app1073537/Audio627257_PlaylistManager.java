@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev653868.app1073537.Playlist.PlaylistExpander;
@@ -74,7 +73,7 @@ public class Audio627257_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio627257_PlaylistManager.ACTION_LOAD,
-                                   (Uri) null,
+                                   null,
                                    context,
                                    Audio627257_PlaylistManager.class);
         intent.putExtra(Audio627257_PlaylistManager.EXTRA_FILENAME, filename);

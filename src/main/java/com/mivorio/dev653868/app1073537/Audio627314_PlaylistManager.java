@@ -161,7 +161,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 if (currentPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     playlistId = currentPlaylist.id;
                     // A missing resource-id extra gives 0, and getStringArray(0) throws
@@ -177,7 +177,7 @@ public class Audio627314_PlaylistManager extends IntentService {
                     // The operation was cancelled before it started.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
                         // Expand the loaded playlist.
@@ -205,11 +205,11 @@ public class Audio627314_PlaylistManager extends IntentService {
                     // skipped creating a new one.
                     if ((expander != null) && (expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist == null) {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             // The listener gets the expanded playlist, which the static field
