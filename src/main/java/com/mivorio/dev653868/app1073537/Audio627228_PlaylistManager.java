@@ -368,9 +368,6 @@ public class Audio627228_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    if (false){
-                        throw new IOException();
-                    }
                     loader.save(this, filename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(filename);

@@ -129,10 +129,6 @@ public class Audio627330_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // keeps the IOException handler valid for the save call
-                if (false) {
-                    throw (IOException) null;
-                }
                 playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
