@@ -43,8 +43,7 @@ public class Audio627227_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     private String makePlaylistNotLoadedBroadcastAction() {
-        String broadcastActionPrefix = getActionPrefix();
-        return broadcastActionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+        return getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     }
 
     public static String getActionPrefix() {
@@ -61,8 +60,7 @@ public class Audio627227_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        String broadcastActionPrefix = getActionPrefix();
-        String broadcastAction = broadcastActionPrefix + "broadcast.PLAYLIST_SAVED";
+        String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
         Intent intent = new Intent();
         intent.setAction(broadcastAction);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -131,8 +129,7 @@ public class Audio627227_PlaylistManager extends IntentService {
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private String makeErrorBroadcastAction() {
-        String broadcastActionPrefix = getActionPrefix();
-        return broadcastActionPrefix + "broadcast.ERROR";
+        return getActionPrefix() + "broadcast.ERROR";
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -151,13 +148,11 @@ public class Audio627227_PlaylistManager extends IntentService {
     }
 
     private String makePlaylistLoadedBroadcastAction() {
-        String broadcastActionPrefix = getActionPrefix();
-        return broadcastActionPrefix + "broadcast.PLAYLIST_LOADED";
+        return getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     }
 
     private String makePlaylistExpandedBroadcastAction() {
-        String broadcastActionPrefix = getActionPrefix();
-        return broadcastActionPrefix + "broadcast.PLAYLIST_EXPANDED";
+        return getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     }
 
     private PlaylistStatus getStatus() {
@@ -335,22 +330,21 @@ public class Audio627227_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId_Startup);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        Playlist audioServicePlaylist = expandedPlaylist;
                         // AudioService receives the expanded playlist.
-                        AudioService.onPlaylistExpanded(audioServicePlaylist);
-                        if (audioServicePlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             // send PLAYLIST_EXPANDED Broadcast
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(makePlaylistExpandedBroadcastAction());
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared playlist before the broadcast and before any
                             // save, so SAVE and receivers see the expanded version.
-                            loadedPlaylist = audioServicePlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioServicePlaylist.id);
+                            loadedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistAfterExpanding) {
-                            savePlaylist(audioServicePlaylist, savedPlaylistFileName);
+                            savePlaylist(expandedPlaylist, savedPlaylistFileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -135,9 +135,8 @@ public class Audio627236_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // The unexpanded playlist and its id are kept because playlist is reassigned to
-                // the expanded result below. Errors still report the original id.
-                Playlist sourcePlaylist = playlist;
+                // The id is kept because playlist is reassigned to the expanded result below.
+                // Errors still report the original id.
                 String playlistId = playlist.id;
 
                 // Also, get the integer resource IDs for the various string arrays to be included

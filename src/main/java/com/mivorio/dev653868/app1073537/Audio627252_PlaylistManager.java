@@ -376,9 +376,8 @@ public class Audio627252_PlaylistManager extends IntentService {
 
     private void broadcast(String filename, Playlist playlist) {
         if (null != playlist) {
-            String action = BROADCAST_PLAYLIST_LOADED;
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast is sent, so receivers that call
             // getSharedPlaylist get the loaded one.
@@ -390,9 +389,8 @@ public class Audio627252_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String filename) {
-        String action = BROADCAST_PLAYLIST_NOT_LOADED;
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -401,9 +399,8 @@ public class Audio627252_PlaylistManager extends IntentService {
 
     private void broadcastExpanded(Playlist playlist) {
         if (null != playlist) {
-            String action = BROADCAST_PLAYLIST_EXPANDED;
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setSharedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

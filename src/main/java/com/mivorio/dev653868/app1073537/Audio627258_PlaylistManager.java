@@ -185,9 +185,7 @@ public class Audio627258_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 								
-								Playlist expandedPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
-								
-								newPlaylist = expandedPlaylist;
+								newPlaylist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

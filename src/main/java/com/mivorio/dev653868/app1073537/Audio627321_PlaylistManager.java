@@ -71,8 +71,7 @@ public class Audio627321_PlaylistManager extends IntentService
 
     private void saveStatus( final String key, final PlaylistStatus status )
     {
-        Context context = this;
-        final SharedPreferences prefs = context.getSharedPreferences( STATUS_PREFERENCES, MODE_PRIVATE );
+        final SharedPreferences prefs = getSharedPreferences( STATUS_PREFERENCES, MODE_PRIVATE );
         if ( prefs != null )
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -294,8 +294,7 @@ public class Audio627324_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus status)
    {
       this.status = status;
-      String keyPostfix = "STATUS";
-      persistStatus(keyPostfix, status);
+      persistStatus("STATUS", status);
    }
 
    @Override
