@@ -207,13 +207,13 @@ public class Audio627220_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.LOADING ? true : (readStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING ? true : (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.SAVING ? true : (readStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING ? true : (status == PlaylistStatus.EXPANDING);
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {

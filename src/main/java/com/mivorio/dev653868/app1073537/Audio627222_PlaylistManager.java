@@ -84,12 +84,12 @@ public class Audio627222_PlaylistManager extends IntentService {
 	/**
 	 * Factory method to make the intent that loads a playlist file with no age limit
 	 * @param context
-	 * @param param1 the playlist file name
+	 * @param filename the playlist file name
 	 * @return the LOAD intent
 	 */
-	static Intent buildLoadIntent(Context context, String param1) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio627222_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, param1);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns the age check off in loadPlaylist, so a file of any age is accepted.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISEC, 0L);
 		return intent;

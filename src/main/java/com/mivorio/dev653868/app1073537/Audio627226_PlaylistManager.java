@@ -78,8 +78,8 @@ public class Audio627226_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Only reached when an exception was caught; the successful path returns inside the
@@ -255,12 +255,12 @@ public class Audio627226_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(msg);
                     }
                 } else {
-                    Intent msg2 = new Intent();
-                    msg2.setAction(NAMESPACE + "broadcast.PLAYLIST_NOT_LOADED");
-                    msg2.addCategory(Intent.CATEGORY_DEFAULT);
-                    msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
-                    msg2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(msg2);
+                    Intent msg = new Intent();
+                    msg.setAction(NAMESPACE + "broadcast.PLAYLIST_NOT_LOADED");
+                    msg.addCategory(Intent.CATEGORY_DEFAULT);
+                    msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS", this.status.name());
+                    msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if ("com.mivorio.dev653868.app1073537.Audio627226.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -278,10 +278,10 @@ public class Audio627226_PlaylistManager extends IntentService {
                 int titlesResourceId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResourceId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResourceId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME");
                 // Saving after expansion is skipped for an empty filename; a null filename still
                 // passes here and is rejected later by savePlaylist.
-                boolean saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && (filename2 == null || !"".equals(filename2));
+                boolean saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && (filename == null || !"".equals(filename));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
@@ -313,15 +313,15 @@ public class Audio627226_PlaylistManager extends IntentService {
                         // is switched to it.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent msg3 = new Intent();
-                            msg3.setAction(NAMESPACE + "broadcast.PLAYLIST_EXPANDED");
-                            msg3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent msg = new Intent();
+                            msg.setAction(NAMESPACE + "broadcast.PLAYLIST_EXPANDED");
+                            msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            msg3.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(msg3);
+                            msg.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(msg);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -289,9 +289,9 @@ public class Audio627227_PlaylistManager extends IntentService {
                 }
             } else if (Audio627227_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = loadedPlaylist;
-                if (playlist1 != null) {
-                    String playlistId_Startup = playlist1.id;
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId_Startup = sourcePlaylist.id;
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -304,21 +304,21 @@ public class Audio627227_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.folder);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descr = res.getStringArray(descId);
                                 final String[] types = res.getStringArray(trackTypeId);
-                                expander.author = playlist1.author;
-                                expander.description = playlist1.description;
-                                expander.imageUrl = playlist1.imageUrl;
-                                expander.link = playlist1.link;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.link = sourcePlaylist.link;
                                 expandedPlaylist = expander.expand(filenames, titles, descr, types).build();
                             }
                         }

@@ -233,13 +233,13 @@ public class Audio627242_PlaylistManager extends IntentService {
 	  * running; without a stored value it returns UNKNOWN.
 	  */
 	 private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-		 PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		 if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
 			 // valueOf throws if the stored name is not a PlaylistStatus constant.
-			 unknown = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			 status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		 }
-		 return unknown;
+		 return status;
 	 }
 	
 	 private void broadcastSaved(final String filename) {
@@ -327,8 +327,8 @@ public class Audio627242_PlaylistManager extends IntentService {
 			 	this.setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
 			 }
-			 catch (IOException ex2) {
-			 	ex2.printStackTrace();
+			 catch (IOException ex) {
+			 	ex.printStackTrace();
 			 	this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			 }
@@ -364,15 +364,15 @@ public class Audio627242_PlaylistManager extends IntentService {
 	 	this.saveStatusPreference(KEY_STATUS, status);
 	 }
 	
-	 private void saveStatusPreference(final String s, final PlaylistStatus playlistStatus) {
+	 private void saveStatusPreference(final String key, final PlaylistStatus playlistStatus) {
 		 final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		 if (sharedPreferences != null) {
-			 final SharedPreferences.Editor edit = sharedPreferences.edit();
-			 if (edit != null) {
-				 edit.putString(s, playlistStatus.name());
+			 final SharedPreferences.Editor editor = sharedPreferences.edit();
+			 if (editor != null) {
+				 editor.putString(key, playlistStatus.name());
 				 // commit writes synchronously, so the stored status is current before the next
 				 // broadcast.
-				 edit.commit();
+				 editor.commit();
 			 }
 		 }
 	 }

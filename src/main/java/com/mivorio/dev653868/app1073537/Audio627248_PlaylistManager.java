@@ -226,8 +226,8 @@ public class Audio627248_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean calling = false;
-        PlaylistStatus readStatus = readStatus(context);
-        if (readStatus == PlaylistStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.EXPANDING) {
             calling = true;
         }
         return calling;
@@ -239,9 +239,9 @@ public class Audio627248_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper context) {
         boolean calling = false;
-        PlaylistStatus readStatus = readStatus(context);
-        if (readStatus == PlaylistStatus.LOADING
-                || readStatus == PlaylistStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING) {
             calling = true;
         }
         return calling;
@@ -249,9 +249,9 @@ public class Audio627248_PlaylistManager extends IntentService {
 
     static boolean isSaving(ContextWrapper context) {
         boolean calling = false;
-        PlaylistStatus readStatus = readStatus(context);
-        if (readStatus == PlaylistStatus.SAVING
-                || readStatus == PlaylistStatus.EXPANDING) {
+        PlaylistStatus status = readStatus(context);
+        if (status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING) {
             calling = true;
         }
         return calling;

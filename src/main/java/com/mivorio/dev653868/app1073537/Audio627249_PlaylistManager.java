@@ -371,7 +371,7 @@ public class Audio627249_PlaylistManager extends IntentService
             	AudioService.onPlaylistLoaded(playlist);
 		    }
         }
-        catch (FileNotFoundException e1) 
+        catch (FileNotFoundException e) 
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }

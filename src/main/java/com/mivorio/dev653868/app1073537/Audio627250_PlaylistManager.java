@@ -170,11 +170,11 @@ public class Audio627250_PlaylistManager extends IntentService {
 
     private void broadcastSaved (String fileName)
     {
-        final Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, fileName);
-        m_broadcastManager.sendBroadcast(intent1);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        m_broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -190,16 +190,16 @@ public class Audio627250_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        final Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status was set last, so callers must call setStatus before broadcasting.
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null)
-            intent1.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        m_broadcastManager.sendBroadcast(intent1);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        m_broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding (ContextWrapper context)
@@ -280,25 +280,25 @@ public class Audio627250_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             s_playlist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, fileName);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            m_broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            m_broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status tells receivers why loading failed: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        m_broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        m_broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,14 +354,14 @@ public class Audio627250_PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist, which is also published below.
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers reading getCurrentPlaylist see
                         // the expanded playlist.
                         s_playlist = newPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        m_broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        m_broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
 

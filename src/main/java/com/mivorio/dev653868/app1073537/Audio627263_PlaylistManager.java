@@ -223,13 +223,13 @@ public class Audio627263_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper contextWrapper) {
         // EXPANDING also counts as loading, so callers wait until expansion ends.
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return (readStatus == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {

@@ -155,24 +155,24 @@ public class Audio627313_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    	broadcastError(filename, null);			    	
 				    } else if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCASTPLAYLISTLOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCASTPLAYLISTLOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						localIntent.putExtra(EXTRAKEYFILENAME, filename);
-						localIntent.putExtra(EXTRAKEYPLAYLISTID, playlist.id);
-						broadcastManager.sendBroadcast(localIntent);					
+						broadcastIntent.putExtra(EXTRAKEYFILENAME, filename);
+						broadcastIntent.putExtra(EXTRAKEYPLAYLISTID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);					
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCASTPLAYLISTNOTLOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCASTPLAYLISTNOTLOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why.
-						localIntent.putExtra(EXTRAKEYSTATUS, status.name());
-						localIntent.putExtra(EXTRAKEYFILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastIntent.putExtra(EXTRAKEYSTATUS, status.name());
+						broadcastIntent.putExtra(EXTRAKEYFILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 			    }
 			} else if (ACTIONEXPAND.equals(action)) {
@@ -207,12 +207,12 @@ public class Audio627313_PlaylistManager extends IntentService {
 						// Receives the expanded playlist.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCASTPLAYLISTEXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCASTPLAYLISTEXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRAKEYPLAYLISTID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);					
+							broadcastIntent.putExtra(EXTRAKEYPLAYLISTID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);					
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -258,10 +258,10 @@ public class Audio627313_PlaylistManager extends IntentService {
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch(FileNotFoundException localFileNotFoundException) {
+			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch(IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -311,8 +311,8 @@ public class Audio627313_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
-				} catch(IOException localIOException) {
-					localIOException.printStackTrace();
+				} catch(IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -359,26 +359,26 @@ public class Audio627313_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCASTPLAYLISTSAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRAKEYFILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCASTPLAYLISTSAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRAKEYFILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCASTERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCASTERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Status is read at send time, so setStatus must be called before broadcastError to report
 		// the right reason.
-		localIntent.putExtra(EXTRAKEYSTATUS, status.name());
+		broadcastIntent.putExtra(EXTRAKEYSTATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRAKEYFILENAME, filename);
+			broadcastIntent.putExtra(EXTRAKEYFILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRAKEYPLAYLISTID, playlistId);
-		broadcastManager.sendBroadcast(localIntent);
+			broadcastIntent.putExtra(EXTRAKEYPLAYLISTID, playlistId);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

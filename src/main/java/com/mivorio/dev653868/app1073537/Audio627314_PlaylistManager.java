@@ -129,27 +129,27 @@ public class Audio627314_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // Load failed, notify the app.
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         // Notify the app.
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction(Audio627314_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio627314_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so receivers can fetch
                         // it through getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Audio627314_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -217,16 +217,16 @@ public class Audio627314_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Notify the app.
-                                final Intent localIntent = new Intent();
-                                localIntent.setAction(Audio627314_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(Audio627314_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the current one before the
                                 // broadcast, so receivers see it.
                                 Audio627314_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 // Broadcasts the Intent to receivers in this app.
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving begins only after the EXPANDED broadcast has gone out, so the
@@ -320,11 +320,11 @@ public class Audio627314_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        final Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -369,17 +369,17 @@ public class Audio627314_PlaylistManager extends IntentService {
 	}
 
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isLoading(final ContextWrapper context) {

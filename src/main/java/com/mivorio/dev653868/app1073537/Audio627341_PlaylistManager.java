@@ -374,10 +374,10 @@ public class Audio627341_PlaylistManager extends IntentService {
 				else if(playlistStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
