@@ -494,9 +494,9 @@ public class Audio627228_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
                 expander.link = playlist.link;
-                Playlist temp = expander.expand(urlList, titleList, descriptionList, trackTypeList).build();
-                if (temp != null) {
-                    activePlaylist = temp;
+                Playlist expanded = expander.expand(urlList, titleList, descriptionList, trackTypeList).build();
+                if (expanded != null) {
+                    activePlaylist = expanded;
                 }
             }
         }

@@ -421,7 +421,7 @@ public class Audio627244_PlaylistManager extends IntentService {
         
                             String[] streamUrls = {};
                             String[] titles = {};
-                            String[] albumNames = {};
+                            String[] descriptions = {};
                             String[] mediaTypes = {};
                             
                             if (playlist != null) {
@@ -432,7 +432,7 @@ public class Audio627244_PlaylistManager extends IntentService {
                                         
                                         streamUrls = resources.getStringArray(filesId);
                                         titles = resources.getStringArray(titlesId);
-                                        albumNames = resources.getStringArray(descriptionsId);
+                                        descriptions = resources.getStringArray(descriptionsId);
                                         mediaTypes = resources.getStringArray(trackTypesId);
 
                                         
@@ -440,7 +440,7 @@ public class Audio627244_PlaylistManager extends IntentService {
                                         expander.imageUrl = playlist.imageUrl;
                                         expander.author = playlist.author;
                                         expander.link = playlist.link;
-                                        expandedPlaylist = expander.expand(streamUrls, titles, albumNames, mediaTypes).build();
+                                        expandedPlaylist = expander.expand(streamUrls, titles, descriptions, mediaTypes).build();
                                     }
                                 }
                             }

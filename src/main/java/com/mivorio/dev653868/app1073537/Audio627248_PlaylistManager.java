@@ -179,16 +179,16 @@ public class Audio627248_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param intentName The preference key to store the status under
+     * @param key The preference key to store the status under
      * @param status The status to store
      */
-    private void saveStatus(String intentName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
                 STATUS_PREF_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(intentName, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the broadcast that
                 // follows it.
                 editor.commit();
@@ -225,12 +225,12 @@ public class Audio627248_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean calling = false;
+        boolean result = false;
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
-            calling = true;
+            result = true;
         }
-        return calling;
+        return result;
     }
 
     static Playlist getLoadedPlaylist() {
@@ -238,23 +238,23 @@ public class Audio627248_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper context) {
-        boolean calling = false;
+        boolean result = false;
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING) {
-            calling = true;
+            result = true;
         }
-        return calling;
+        return result;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean calling = false;
+        boolean result = false;
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING) {
-            calling = true;
+            result = true;
         }
-        return calling;
+        return result;
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context) {

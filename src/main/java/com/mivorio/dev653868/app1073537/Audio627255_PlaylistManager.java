@@ -101,11 +101,11 @@ public class Audio627255_PlaylistManager extends IntentService
                     // Age of the playlist file in milliseconds; for example, with now at
                     // 90,000,000 and a last-modified time of 0, the age is 90,000,000, which is
                     // over one day.
-                    long lastModified = now - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
 
                     // A max age of zero or less turns the age check off; a negative age means the
                     // last-modified time lies in the future.
-                    if (maxAgeMilliSecs > 0 && (lastModified < 0 || lastModified > maxAgeMilliSecs))
+                    if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
                     {
                         //If there was a problem getting last modified or if the playlist is too old
                         setStatus(PlaylistStatus.STALE);

@@ -50,11 +50,10 @@ public class Audio627259_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, path);
 
-                // This local variable shadows the cancelled field. A cancelled or failed load
-                // returns null and records a cancelled or error status.
-                boolean cancelled = (loader.isCancelled() || loader.hasFailed());
+                // A cancelled or failed load returns null and records a cancelled or error status.
+                boolean cancelledOrFailed = (loader.isCancelled() || loader.hasFailed());
 
-                if (!cancelled) {
+                if (!cancelledOrFailed) {
                     long age = now - loader.timestamp;
 
                     // A maxAgeMillisecs of zero or less disables the age check. A negative age
@@ -265,13 +264,13 @@ public class Audio627259_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist channels = getCurrentPlaylist();
+                Playlist basePlaylist = getCurrentPlaylist();
                 // baseId stays empty if there is no current playlist; that case sends an error
                 // with no playlist id.
                 String baseId = "";
                 Playlist list = null;
-                if (channels != null) {
-                    baseId = channels.id;
+                if (basePlaylist != null) {
+                    baseId = basePlaylist.id;
                     int filesResId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -284,13 +283,13 @@ public class Audio627259_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, channels.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (channels != null) {
+                    } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             String[] files = null, titles = null, descriptions = null, trackTypes = null;
-                            expander = new PlaylistExpander(channels.id, channels.folder);
+                            expander = new PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                             if (expander != null) {
                                 // Resource ids default to 0 when the extra is missing.
                                 // getStringArray throws for id 0, and that exception is not caught
@@ -299,10 +298,10 @@ public class Audio627259_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(typesResId);
-                                expander.author = channels.author;
-                                expander.imageUrl = channels.imageUrl;
-                                expander.description = channels.description;
-                                expander.link = channels.link;
+                                expander.author = basePlaylist.author;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.description = basePlaylist.description;
+                                expander.link = basePlaylist.link;
                                 list = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

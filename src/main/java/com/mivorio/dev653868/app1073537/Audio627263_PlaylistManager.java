@@ -66,7 +66,7 @@ public class Audio627263_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Missing extra falls back to one day; createLoadIntent passes 0, which disables
                 // the age check in loadPlaylist.
-                final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, ONE_DAY_AGO);
+                final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, ONE_DAY_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -195,8 +195,8 @@ public class Audio627263_PlaylistManager extends IntentService {
             } else if (SAVE_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
-                final Playlist unexpanded = currentPlaylist;
-                savePlaylist(unexpanded, filename);
+                final Playlist playlist = currentPlaylist;
+                savePlaylist(playlist, filename);
             } else if (CANCEL_ACTION.equals(action)) {
                 //  cancellation is handled in onStartCommand
             }
@@ -316,8 +316,8 @@ public class Audio627263_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist unexpanded, final String destinationFilename) {
-        if (unexpanded == null || destinationFilename == null || "".equals(destinationFilename)) {
+    private void savePlaylist(Playlist playlist, final String destinationFilename) {
+        if (playlist == null || destinationFilename == null || "".equals(destinationFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(destinationFilename, null);
             return;
@@ -327,7 +327,7 @@ public class Audio627263_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // A fresh loader built from the playlist replaces any earlier one; onDestroy then sees
         // SAVING and leaves it running.
-        loader = new Playlist.PlaylistLoader(unexpanded);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             //  can't access loader
             return;
@@ -441,5 +441,5 @@ public class Audio627263_PlaylistManager extends IntentService {
     /**
      * 1000 × 60 × 60 × 24 = 86,400,000 ms.
      */
-    static final long ONE_DAY_AGO = 1000l * 60l * 60l * 24l;  //  default maximum playlist age in milliseconds
+    static final long ONE_DAY_MILLIS = 1000l * 60l * 60l * 24l;  //  default maximum playlist age in milliseconds
 }

@@ -68,7 +68,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. In each of
 	 * those cases the reason is left in the status rather than in the return value.
 	 */
-	private Playlist loadPlaylist(String filename, long ageMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (this.loader != null)
@@ -84,7 +84,7 @@ public class Audio627316_PlaylistManager extends IntentService {
 				long diff = now - this.loader.timestamp;
 				// An age limit of zero or less turns off the freshness check. createLoadIntent
 				// passes 0L, so playlists loaded that way are never reported as stale.
-				if ((ageMillis > 0) && ((diff < 0L) || (diff > ageMillis))) {
+				if ((maxAgeMillis > 0) && ((diff < 0L) || (diff > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}

@@ -372,58 +372,58 @@ public class Audio627317_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistLoaded(String fileName, final Playlist playlist) {
 		if (playlist != null) {
-			Intent loadIntent = new Intent();
-			loadIntent.setAction(ACTION_PLAYLIST_LOADED);
-			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// A successful broadcast also makes this playlist the current one for later expand and
 			// save requests.
 			currentPlaylist = playlist;
-			loadIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
-			loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.sendBroadcast(loadIntent);
+			broadcastIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent loadIntent = new Intent();
-			loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.sendBroadcast(loadIntent);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
-		Intent loadIntent = new Intent();
-		loadIntent.setAction(ACTION_ERROR);
-		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status name so that receivers can tell a cancel from a failure.
-		loadIntent.putExtra(STATUS_EXTRA, status.name());
+		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		if (fileName != null) {
-			loadIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
+			broadcastIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
 		}
 		if (playlistId != null) {
-			loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.sendBroadcast(loadIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
-		Intent loadIntent = new Intent();
-		loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadIntent.putExtra(STATUS_EXTRA, status.name());
-		loadIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
-		broadcastManager.sendBroadcast(loadIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+		broadcastIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
-		Intent loadIntent = new Intent();
-		loadIntent.setAction(ACTION_PLAYLIST_SAVED);
-		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
-		broadcastManager.sendBroadcast(loadIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(DEFAULT_FILENAME_EXTRA, fileName);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -248,7 +248,7 @@ public class Audio627324_PlaylistManager extends IntentService
       return ret;
    }
 
-   private void persistStatus(String keyPostfix, PlaylistStatus status)
+   private void persistStatus(String key, PlaylistStatus status)
    {
       SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
       if (prefs != null)
@@ -256,7 +256,7 @@ public class Audio627324_PlaylistManager extends IntentService
          SharedPreferences.Editor edit = prefs.edit();
          if (edit != null)
          {
-            edit.putString(keyPostfix, status.name());
+            edit.putString(key, status.name());
             // commit writes synchronously, so the status is on disk before any broadcast goes out.
             edit.commit();
          }

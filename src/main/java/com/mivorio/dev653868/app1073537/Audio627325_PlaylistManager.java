@@ -114,8 +114,8 @@ public class Audio627325_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
-			String tmp = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(tmp);
+			String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -189,7 +189,7 @@ public class Audio627325_PlaylistManager extends IntentService {
                     broadcastError(null,null);
                     return;
         		}
-               	final String station = current.id;
+               	final String playlistId = current.id;
                	
             	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -202,7 +202,7 @@ public class Audio627325_PlaylistManager extends IntentService {
                	Playlist p = null;
                	if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, station);
+                    broadcastError(null, playlistId);
                     return;
                     
                	} else {
@@ -230,11 +230,11 @@ public class Audio627325_PlaylistManager extends IntentService {
                	// during addTracks.
                	if(playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null,station);
+                    broadcastError(null,playlistId);
                	} else {
                		if(p==null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null,station);
+                        broadcastError(null,playlistId);
                		} else {
                			setStatus(PlaylistStatus.EXPANDED);
                			// Receives the expanded playlist.
@@ -359,13 +359,13 @@ public class Audio627325_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private void broadcastError(String filename, String station) {
+	private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio627325_PlaylistManager.EXTRA_STATUS, status.name());
 		if(filename != null) i.putExtra(Audio627325_PlaylistManager.EXTRA_FILENAME, filename);
-		if(station!=null) i.putExtra(Audio627325_PlaylistManager.EXTRA_PLAYLIST_ID, station);
+		if(playlistId!=null) i.putExtra(Audio627325_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(i);
 	}
 

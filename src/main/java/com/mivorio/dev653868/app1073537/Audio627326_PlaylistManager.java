@@ -111,7 +111,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 
 			try {
-				long mNow = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				// The current time is sampled before loading so a slow load does not add to the
 				// measured age.
@@ -123,7 +123,7 @@ public class Audio627326_PlaylistManager extends IntentService {
 						// reading taken before loading; such files are treated as stale too.
 						// Example: max age 86400000 and a file modified 90000000 ms ago gives
 						// STALE and a null result.
-						long ageMillis = mNow - playlistStore.timestamp;
+						long ageMillis = now - playlistStore.timestamp;
 						if (ageMillis < 0 || ageMillis > maxAgeMillis) {
 							// don't use stale playlist files!
 							setStatus(PlaylistStatus.STALE);
@@ -439,14 +439,14 @@ public class Audio627326_PlaylistManager extends IntentService {
 
 					if (wasSuccessful) {
 						if (playlist != null) {
-							Intent savedIntent = new Intent();
-							savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							savedIntent.addCategory(Intent.CATEGORY_DEFAULT);								
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);								
 							// Only on success does the expanded playlist replace the shared one;
 							// on failure the previous playlist stays.
 							Audio627326_PlaylistManager.sharedPlaylist = playlist;
-							savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(savedIntent);					
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);					
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

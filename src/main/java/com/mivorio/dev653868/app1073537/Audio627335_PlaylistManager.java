@@ -366,14 +366,14 @@ public class Audio627335_PlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
-						Resources fileLists = getResources();
-						if (fileLists != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (playlistExpander != null) {
-								String[] files = fileLists.getStringArray(filesResId);
-								String[] titles = fileLists.getStringArray(titlesResId);
-								String[] descriptions = fileLists.getStringArray(descriptionsResId);
-								String[] typesRaw = fileLists.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] typesRaw = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpander.author = playlistToExpand.author;
