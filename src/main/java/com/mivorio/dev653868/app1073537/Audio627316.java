@@ -2289,7 +2289,7 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new TrackInfoErrorToast(this));
+                    handler.post(new TrackInfoErrorToast627316(this));
                 }
                 break;
         }

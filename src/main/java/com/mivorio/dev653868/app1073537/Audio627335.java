@@ -840,7 +840,7 @@ public class Audio627335 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable627335(this, item));
                             }
                         }
                     } else {

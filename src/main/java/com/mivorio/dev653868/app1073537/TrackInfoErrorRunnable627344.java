@@ -2,7 +2,7 @@ package com.mivorio.dev653868.app1073537;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class TrackInfoErrorRunnable627344
     implements Runnable {
     final Audio627344 activity;
 
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    TrackInfoErrorRunnable(Audio627344 audio627344) {
+    TrackInfoErrorRunnable627344(Audio627344 audio627344) {
         activity = audio627344;
     }
 }

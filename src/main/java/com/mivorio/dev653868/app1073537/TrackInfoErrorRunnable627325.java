@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class TrackInfoErrorRunnable627325 implements Runnable
 {
    final com.mivorio.dev653868.app1073537.Audio627325 owner;
 
-   TrackInfoErrorRunnable(com.mivorio.dev653868.app1073537.Audio627325 owner)
+   TrackInfoErrorRunnable627325(com.mivorio.dev653868.app1073537.Audio627325 owner)
    {
       super();
       this.owner = owner;

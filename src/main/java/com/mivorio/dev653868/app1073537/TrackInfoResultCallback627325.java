@@ -4,13 +4,13 @@ package com.mivorio.dev653868.app1073537;
  * Fills the owner's track-info fields from the lookup result and opens dialog 2. Dialog 3 is
  * removed first.
  */
-final class TrackInfoResultCallback implements com.mivorio.dev653868.app1073537.TrackInfoCallback
+final class TrackInfoResultCallback627325 implements com.mivorio.dev653868.app1073537.TrackInfoCallback
 {
    final com.mivorio.dev653868.app1073537.Audio627325 owner;
 
    final com.mivorio.dev653868.app1073537.AudioItem item;
 
-   TrackInfoResultCallback(com.mivorio.dev653868.app1073537.Audio627325 owner, com.mivorio.dev653868.app1073537.AudioItem item)
+   TrackInfoResultCallback627325(com.mivorio.dev653868.app1073537.Audio627325 owner, com.mivorio.dev653868.app1073537.AudioItem item)
    {
       this.owner = owner;
       this.item = item;

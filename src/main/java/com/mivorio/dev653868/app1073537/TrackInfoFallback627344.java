@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackInfoFallback
+final class TrackInfoFallback627344
     implements Runnable {
     final Audio627344 activity;
     final AudioItem item;
@@ -22,7 +22,7 @@ final class TrackInfoFallback
         activity.showDialog(2);
     }
 
-    TrackInfoFallback(Audio627344 audio627344, AudioItem audioitem) {
+    TrackInfoFallback627344(Audio627344 audio627344, AudioItem audioitem) {
         activity = audio627344;
         item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Shows track info with only title and description, leaving artist, album and year empty.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class ShowTrackInfoRunnable627335 implements Runnable
 {
     final Audio627335 outer;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(Audio627335 activity, AudioItem audioItem)
+    ShowTrackInfoRunnable627335(Audio627335 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

@@ -1,9 +1,9 @@
 package com.mivorio.dev653868.app1073537;
 
-final class TrackInfoLoadCallback implements TrackInfoFetcher.Callback {
+final class TrackInfoLoadCallback627320 implements TrackInfoFetcher.Callback {
 	final Audio627320 audio;
 	final AudioItem item;
-	TrackInfoLoadCallback(Audio627320 _audio, AudioItem _item) {
+	TrackInfoLoadCallback627320(Audio627320 _audio, AudioItem _item) {
 		audio = _audio;
 		item = _item;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast saying track info could not be fetched.
  */
-final class TrackInfoErrorToast
+final class TrackInfoErrorToast627316
 	implements Runnable {
 
 	final Audio627316 outer;
 
-	TrackInfoErrorToast(final Audio627316 outer) {
+	TrackInfoErrorToast627316(final Audio627316 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Routes resolved track info to the activity and keeps the text of some failed results.
  */
-final class AudioItemCallback implements Callbacks.Callback {
+final class AudioItemCallback627225 implements Callbacks.Callback {
     final AudioItem item;
     final Audio627225 audio;
 
-    AudioItemCallback(Audio627225 a, AudioItem i) {
+    AudioItemCallback627225(Audio627225 a, AudioItem i) {
         audio = a;
         item = i;
     }
