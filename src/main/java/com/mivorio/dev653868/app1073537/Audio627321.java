@@ -1479,7 +1479,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if(item == null) {
                     if(handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable627321(this));
                     }
                 } else if(item.type.isLiveStream()) {
                     String localHtml = item.uri;

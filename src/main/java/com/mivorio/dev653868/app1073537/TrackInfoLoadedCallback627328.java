@@ -4,12 +4,12 @@ package com.mivorio.dev653868.app1073537;
  * Fills the owner's track info fields from a loaded result and then shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback627328 implements TrackInfoCallback
 {
     final Audio627328 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio627328 owner, AudioItem item) {
+    TrackInfoLoadedCallback627328(Audio627328 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

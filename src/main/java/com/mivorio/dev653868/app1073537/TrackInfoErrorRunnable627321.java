@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable627321 implements Runnable {
 
 	final Audio627321 outer;
 
-	TrackInfoErrorRunnable(Audio627321 outer) {
+	TrackInfoErrorRunnable627321(Audio627321 outer) {
 		this.outer = outer;
 	}
 
