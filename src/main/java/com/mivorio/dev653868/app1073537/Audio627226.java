@@ -803,7 +803,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        Audio627226$16 callback = new Audio627226$16(this, item);
+                        Audio627226TrackInfoStreamListener callback = new Audio627226TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
@@ -819,7 +819,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final Audio627226$16 callback = new Audio627226$16(this, item);
+                    final Audio627226TrackInfoStreamListener callback = new Audio627226TrackInfoStreamListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -840,7 +840,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627226$18(this, item));
+                                handler.post(new Audio627226TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -854,7 +854,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Audio627226$19(this));
+                    handler.post(new Audio627226TrackInfoErrorToast(this));
                 }
             }
         }

@@ -2296,7 +2296,7 @@ public class Audio627227 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627227$16(this,
+                  new Audio627227TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2309,7 +2309,7 @@ public class Audio627227 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627227$17 callbacks = new Audio627227$17(this, item);
+            Audio627227TrackInfoFileListener callbacks = new Audio627227TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2335,7 +2335,7 @@ public class Audio627227 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627227$18(this,
+                      new Audio627227TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2350,7 +2350,7 @@ public class Audio627227 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627227$19(this));
+          handler.post(new Audio627227TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2295,7 +2295,7 @@ public class Audio627228 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627228$16(this,
+                  new Audio627228TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2308,7 +2308,7 @@ public class Audio627228 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627228$17 callbacks = new Audio627228$17(this, item);
+            Audio627228TrackInfoFileListener callbacks = new Audio627228TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2334,7 +2334,7 @@ public class Audio627228 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627228$18(this,
+                      new Audio627228TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2349,7 +2349,7 @@ public class Audio627228 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627228$19(this));
+          handler.post(new Audio627228TrackInfoErrorToast(this));
         break;
 
       default:

@@ -803,7 +803,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        Audio627229$16 callback = new Audio627229$16(this, item);
+                        Audio627229TrackInfoStreamListener callback = new Audio627229TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
@@ -819,7 +819,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final Audio627229$17 callback = new Audio627229$17(this, item);
+                    final Audio627229TrackInfoFileListener callback = new Audio627229TrackInfoFileListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -840,7 +840,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627229$18(this, item));
+                                handler.post(new Audio627229TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -854,7 +854,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Audio627229$19(this));
+                    handler.post(new Audio627229TrackInfoErrorToast(this));
                 }
             }
         }

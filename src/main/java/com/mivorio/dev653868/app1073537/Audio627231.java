@@ -2251,7 +2251,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627231$16 info = new Audio627231$16(this, item);
+                            Audio627231TrackInfoStreamListener info = new Audio627231TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2260,7 +2260,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627231$17 info = new Audio627231$17(this, item);
+                        Audio627231TrackInfoFileListener info = new Audio627231TrackInfoFileListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2279,7 +2279,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627231$18(this, item));
+                                    handler.post(new Audio627231TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2289,7 +2289,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627231$19(this));
+                    handler.post(new Audio627231TrackInfoErrorToast(this));
                 }
                 break;
         }

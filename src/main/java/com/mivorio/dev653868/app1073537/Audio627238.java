@@ -2294,7 +2294,7 @@ public class Audio627238 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627238$16(this,
+                  new Audio627238TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2307,7 +2307,7 @@ public class Audio627238 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627238$17 callbacks = new Audio627238$17(this, item);
+            Audio627238TrackInfoFileListener callbacks = new Audio627238TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2333,7 +2333,7 @@ public class Audio627238 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627238$18(this,
+                      new Audio627238TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2348,7 +2348,7 @@ public class Audio627238 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627238$19(this));
+          handler.post(new Audio627238TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2294,7 +2294,7 @@ public class Audio627242 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627242$16(this,
+                  new Audio627242TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2307,7 +2307,7 @@ public class Audio627242 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627242$17 callbacks = new Audio627242$17(this, item);
+            Audio627242TrackInfoFileListener callbacks = new Audio627242TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2333,7 +2333,7 @@ public class Audio627242 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627242$18(this,
+                      new Audio627242TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2348,7 +2348,7 @@ public class Audio627242 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627242$19(this));
+          handler.post(new Audio627242TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2295,7 +2295,7 @@ public class Audio627248 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627248$16(this,
+                  new Audio627248TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2308,7 +2308,7 @@ public class Audio627248 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627248$17 callbacks = new Audio627248$17(this, item);
+            Audio627248TrackInfoFileListener callbacks = new Audio627248TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2334,7 +2334,7 @@ public class Audio627248 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627248$18(this,
+                      new Audio627248TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2349,7 +2349,7 @@ public class Audio627248 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627248$19(this));
+          handler.post(new Audio627248TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2295,7 +2295,7 @@ public class Audio627251 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627251$16(this,
+                  new Audio627251TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2308,7 +2308,7 @@ public class Audio627251 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627251$17 callbacks = new Audio627251$17(this, item);
+            Audio627251TrackInfoFileListener callbacks = new Audio627251TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2334,7 +2334,7 @@ public class Audio627251 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627251$18(this,
+                      new Audio627251TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2349,7 +2349,7 @@ public class Audio627251 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627251$19(this));
+          handler.post(new Audio627251TrackInfoErrorToast(this));
         break;
 
       default:

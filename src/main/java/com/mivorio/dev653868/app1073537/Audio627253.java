@@ -2294,7 +2294,7 @@ public class Audio627253 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627253$16(this,
+                  new Audio627253TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2307,7 +2307,7 @@ public class Audio627253 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627253$17 callbacks = new Audio627253$17(this, item);
+            Audio627253TrackInfoFileListener callbacks = new Audio627253TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2333,7 +2333,7 @@ public class Audio627253 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627253$18(this,
+                      new Audio627253TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2348,7 +2348,7 @@ public class Audio627253 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627253$19(this));
+          handler.post(new Audio627253TrackInfoErrorToast(this));
         break;
 
       default:

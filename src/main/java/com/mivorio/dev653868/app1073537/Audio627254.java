@@ -2131,7 +2131,7 @@ public class Audio627254 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627254$16(this,
+                  new Audio627254TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2144,7 +2144,7 @@ public class Audio627254 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627254$17 callbacks = new Audio627254$17(this, item);
+            Audio627254TrackInfoFileListener callbacks = new Audio627254TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2170,7 +2170,7 @@ public class Audio627254 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627254$18(this,
+                      new Audio627254TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2185,7 +2185,7 @@ public class Audio627254 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627254$19(this));
+          handler.post(new Audio627254TrackInfoErrorToast(this));
         break;
 
       default:

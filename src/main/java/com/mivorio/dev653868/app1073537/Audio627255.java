@@ -2127,7 +2127,7 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627255$16 info = new Audio627255$16(this, item);
+                            Audio627255TrackInfoStreamListener info = new Audio627255TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2136,7 +2136,7 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627255$17 info = new Audio627255$17(this, item);
+                        Audio627255TrackInfoFileListener info = new Audio627255TrackInfoFileListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2155,7 +2155,7 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627255$18(this, item));
+                                    handler.post(new Audio627255TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2165,7 +2165,7 @@ public class Audio627255 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627255$19(this));
+                    handler.post(new Audio627255TrackInfoErrorToast(this));
                 }
                 break;
         }

@@ -2128,7 +2128,7 @@ public class Audio627257 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627257$16(this,
+                  new Audio627257TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2141,7 +2141,7 @@ public class Audio627257 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627257$17 callbacks = new Audio627257$17(this, item);
+            Audio627257TrackInfoFileListener callbacks = new Audio627257TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2167,7 +2167,7 @@ public class Audio627257 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627257$18(this,
+                      new Audio627257TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2182,7 +2182,7 @@ public class Audio627257 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627257$19(this));
+          handler.post(new Audio627257TrackInfoErrorToast(this));
         break;
 
       default:

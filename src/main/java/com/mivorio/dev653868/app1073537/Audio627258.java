@@ -704,7 +704,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        Audio627258$16 callback = new Audio627258$16(this, item);
+                        Audio627258TrackInfoStreamListener callback = new Audio627258TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
@@ -720,7 +720,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final Audio627258$17 callback = new Audio627258$17(this, item);
+                    final Audio627258TrackInfoFileListener callback = new Audio627258TrackInfoFileListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -741,7 +741,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627258$18(this, item));
+                                handler.post(new Audio627258TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -755,7 +755,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Audio627258$19(this));
+                    handler.post(new Audio627258TrackInfoErrorToast(this));
                 }
             }
         }

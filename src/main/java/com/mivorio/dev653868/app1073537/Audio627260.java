@@ -2294,7 +2294,7 @@ public class Audio627260 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627260$16(this,
+                  new Audio627260TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2307,7 +2307,7 @@ public class Audio627260 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627260$17 callbacks = new Audio627260$17(this, item);
+            Audio627260TrackInfoFileListener callbacks = new Audio627260TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2333,7 +2333,7 @@ public class Audio627260 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627260$18(this,
+                      new Audio627260TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2348,7 +2348,7 @@ public class Audio627260 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627260$19(this));
+          handler.post(new Audio627260TrackInfoErrorToast(this));
         break;
 
       default:

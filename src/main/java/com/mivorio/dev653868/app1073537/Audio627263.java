@@ -2264,7 +2264,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627263$16 info = new Audio627263$16(this, item);
+                            Audio627263TrackInfoStreamListener info = new Audio627263TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2273,7 +2273,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627263$17 info = new Audio627263$17(this, item);
+                        Audio627263TrackInfoFileListener info = new Audio627263TrackInfoFileListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2292,7 +2292,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627263$18(this, item));
+                                    handler.post(new Audio627263TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2302,7 +2302,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627263$19(this));
+                    handler.post(new Audio627263TrackInfoErrorToast(this));
                 }
                 break;
         }

@@ -2297,7 +2297,7 @@ public class Audio627265 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627265$16(this,
+                  new Audio627265TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2310,7 +2310,7 @@ public class Audio627265 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627265$17 callbacks = new Audio627265$17(this, item);
+            Audio627265TrackInfoFileListener callbacks = new Audio627265TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2336,7 +2336,7 @@ public class Audio627265 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627265$18(this,
+                      new Audio627265TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2351,7 +2351,7 @@ public class Audio627265 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627265$19(this));
+          handler.post(new Audio627265TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2265,7 +2265,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627266$16 info = new Audio627266$16(this, item);
+                            Audio627266TrackInfoStreamListener info = new Audio627266TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2274,7 +2274,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627266$17 info = new Audio627266$17(this, item);
+                        Audio627266TrackInfoFileListener info = new Audio627266TrackInfoFileListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2293,7 +2293,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627266$18(this, item));
+                                    handler.post(new Audio627266TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2303,7 +2303,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627266$19(this));
+                    handler.post(new Audio627266TrackInfoErrorToast(this));
                 }
                 break;
         }

@@ -1495,7 +1495,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(localHtml)) {
                         pendingTrackItem = item;
 
-                        Audio627267$16 callback = new Audio627267$16(this, item);
+                        Audio627267TrackInfoStreamListener callback = new Audio627267TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1505,7 +1505,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio627267$17 callback = new Audio627267$17(this, item);
+                    Audio627267TrackInfoFileListener callback = new Audio627267TrackInfoFileListener(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTrackInfoTask = task;
@@ -1525,7 +1525,7 @@ public class Audio627267 extends MivorioActivity implements View.OnClickListener
                             currentTrackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Audio627267$18(this, item));
+                                handler.post(new Audio627267TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -2225,7 +2225,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627319$16 info = new Audio627319$16(this, item);
+                            Audio627319TrackInfoStreamListener info = new Audio627319TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2234,7 +2234,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627319$16 info = new Audio627319$16(this, item);
+                        Audio627319TrackInfoStreamListener info = new Audio627319TrackInfoStreamListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2253,7 +2253,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627319$18(this, item));
+                                    handler.post(new Audio627319TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2263,7 +2263,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627319$19(this));
+                    handler.post(new Audio627319TrackInfoErrorToast(this));
                 }
                 break;
         }

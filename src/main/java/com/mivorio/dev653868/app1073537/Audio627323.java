@@ -1479,7 +1479,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if(item == null) {
                     if(handler != null) {
-                        handler.post(new Audio627323$19(this));
+                        handler.post(new Audio627323TrackInfoErrorToast(this));
                     }
                 } else if(item.type.isLiveStream()) {
                     String localHtml = item.uri;
@@ -1490,7 +1490,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                     if(hasNewHtml(localHtml)) {
                         pendingTrackItem = item;
 
-                        Audio627323$16 callback = new Audio627323$16(this, item);
+                        Audio627323TrackInfoStreamListener callback = new Audio627323TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1500,7 +1500,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    Audio627323$17 callback = new Audio627323$17(this, item);
+                    Audio627323TrackInfoFileListener callback = new Audio627323TrackInfoFileListener(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTrackInfoTask = task;
@@ -1520,7 +1520,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                             currentTrackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Audio627323$18(this, item));
+                                handler.post(new Audio627323TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -2295,7 +2295,7 @@ public class Audio627324 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627324$16(this,
+                  new Audio627324TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2308,7 +2308,7 @@ public class Audio627324 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627324$17 callbacks = new Audio627324$17(this, item);
+            Audio627324TrackInfoFileListener callbacks = new Audio627324TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2334,7 +2334,7 @@ public class Audio627324 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627324$18(this,
+                      new Audio627324TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2349,7 +2349,7 @@ public class Audio627324 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627324$19(this));
+          handler.post(new Audio627324TrackInfoErrorToast(this));
         break;
 
       default:

@@ -2258,7 +2258,7 @@ public class Audio627334 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627334$16(this,
+                  new Audio627334TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2271,7 +2271,7 @@ public class Audio627334 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627334$16 callbacks = new Audio627334$16(this, item);
+            Audio627334TrackInfoStreamListener callbacks = new Audio627334TrackInfoStreamListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2297,7 +2297,7 @@ public class Audio627334 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627334$18(this,
+                      new Audio627334TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2312,7 +2312,7 @@ public class Audio627334 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627334$19(this));
+          handler.post(new Audio627334TrackInfoErrorToast(this));
         break;
 
       default:

@@ -803,7 +803,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        Audio627336$16 callback = new Audio627336$16(this, item);
+                        Audio627336TrackInfoStreamListener callback = new Audio627336TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
@@ -819,7 +819,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final Audio627336$17 callback = new Audio627336$17(this, item);
+                    final Audio627336TrackInfoFileListener callback = new Audio627336TrackInfoFileListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -840,7 +840,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627336$18(this, item));
+                                handler.post(new Audio627336TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -854,7 +854,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Audio627336$19(this));
+                    handler.post(new Audio627336TrackInfoErrorToast(this));
                 }
             }
         }

@@ -2291,7 +2291,7 @@ public class Audio627339 extends MivorioActivity
             {
               pendingTrackItem = item;
               ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
-                  new Audio627339$16(this,
+                  new Audio627339TrackInfoStreamListener(this,
                                             item
                   )
               );
@@ -2304,7 +2304,7 @@ public class Audio627339 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            Audio627339$17 callbacks = new Audio627339$17(this, item);
+            Audio627339TrackInfoFileListener callbacks = new Audio627339TrackInfoFileListener(this, item);
             if (item.isAsset())
             {
               AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
@@ -2330,7 +2330,7 @@ public class Audio627339 extends MivorioActivity
                 pendingTrackItem = null;
                 if (handler != null)
                   handler.post(
-                      new Audio627339$18(this,
+                      new Audio627339TrackInfoFallback(this,
                                                item
                       )
                 );
@@ -2345,7 +2345,7 @@ public class Audio627339 extends MivorioActivity
           }
         }
         else if (handler != null)
-          handler.post(new Audio627339$19(this));
+          handler.post(new Audio627339TrackInfoErrorToast(this));
         break;
 
       default:

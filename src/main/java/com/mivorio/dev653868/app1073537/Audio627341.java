@@ -2254,7 +2254,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
                         // last one remembered as bad; otherwise an empty info dialog is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio627341$16 info = new Audio627341$16(this, item);
+                            Audio627341TrackInfoStreamListener info = new Audio627341TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2263,7 +2263,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio627341$17 info = new Audio627341$17(this, item);
+                        Audio627341TrackInfoFileListener info = new Audio627341TrackInfoFileListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(info);
                             currentTask = metadataTask;
@@ -2282,7 +2282,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio627341$18(this, item));
+                                    handler.post(new Audio627341TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2292,7 +2292,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio627341$19(this));
+                    handler.post(new Audio627341TrackInfoErrorToast(this));
                 }
                 break;
         }

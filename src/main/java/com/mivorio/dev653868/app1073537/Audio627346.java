@@ -805,7 +805,7 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        Audio627346$16 callback = new Audio627346$16(this, item);
+                        Audio627346TrackInfoStreamListener callback = new Audio627346TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
@@ -821,7 +821,7 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
                     // Local audio
 
                     pendingTrackInfoItem = item;
-                    final Audio627346$17 callback = new Audio627346$17(this, item);
+                    final Audio627346TrackInfoFileListener callback = new Audio627346TrackInfoFileListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask loader = new AssetMetadataTask(callback);
                         trackInfoLoader = loader;
@@ -842,7 +842,7 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio627346$18(this, item));
+                                handler.post(new Audio627346TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -856,7 +856,7 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Audio627346$19(this));
+                    handler.post(new Audio627346TrackInfoErrorToast(this));
                 }
             }
         }

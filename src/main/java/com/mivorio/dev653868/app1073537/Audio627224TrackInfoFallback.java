@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627224TrackInfoFallback
+  implements Runnable
+{
+
+  final Audio627224 owner;
+  final AudioItem item;
+
+  Audio627224TrackInfoFallback(Audio627224 audio627224, AudioItem audioitem)
+  {
+    super();
+    owner = audio627224;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.removeIcecastDialog();
+    // The dialog is filled before this run sets the owner's track fields.
+    owner.fillInTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.removeSavedDialogData();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Forwards parsed track info to the owner for the given item.
+ */
+final class Audio627224TrackInfoStreamListener
+  implements MetadataTask.Callbacks
+{
+
+  final Audio627224 owner;
+  final AudioItem item;
+
+  Audio627224TrackInfoStreamListener(Audio627224 audio627224, AudioItem audioitem)
+  {
+    super();
+    owner = audio627224;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+  {
+    // A stream page that is not server information is reported as error -1.
+    if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+      onError(item.uri, -1);
+    owner.getTrackInfoFromHtml2(item, trackinfo2);
+  }
+
+  public final void onError(String s, int i)
+  {
+    // The failing text is kept only for codes -3 and -1. Other error codes are ignored here.
+    if (i == -3 || i == -1)
+      owner.lastBadHtml = s;
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627229TrackInfoStreamListener implements MetadataTask.Callbacks
+{
+    final Audio627229 outer;
+    final AudioItem item;
+
+    Audio627229TrackInfoStreamListener(Audio627229 audio, AudioItem audioItem)
+    {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+    {
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onError(item.uri, -1);
+        }
+        outer.showTrackInfo(item, trackinfo2);
+    }
+
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 are recorded; any other code is ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.lastError = s;
+        }
+    }
+}

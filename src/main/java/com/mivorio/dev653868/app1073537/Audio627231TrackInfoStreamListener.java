@@ -1,0 +1,37 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627231TrackInfoStreamListener implements MetadataTask.Callbacks
+{
+	final Audio627231 activity;
+	final AudioItem item;
+	
+	Audio627231TrackInfoStreamListener(Audio627231 activity1, AudioItem audioItem)
+	{
+		activity = activity1;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+	{
+		// A stream page that is not server information is reported as error -1.
+		if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+		{
+			onError(item.uri, -1);
+		}
+		activity.showTrackInfo(item, trackinfo2);
+	}
+	
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message on the activity; any other error code is
+		// ignored.
+		if(code != -3 && code != -1)
+		{
+		}
+		else
+		{
+			activity.trackInfoError = message;
+		}
+	}
+}

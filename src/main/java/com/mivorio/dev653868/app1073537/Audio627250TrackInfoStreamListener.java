@@ -1,0 +1,29 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627250TrackInfoStreamListener implements com.mivorio.dev653868.app1073537.Callback
+{
+
+    Audio627250TrackInfoStreamListener(Audio627250 audio627250, AudioItem audioitem)
+    {
+        activity = audio627250;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onProgramInfo(RadioProgram radioprogram)
+    {
+        Audio627250.access$3300(activity, item, radioprogram);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the failing text in lastBadHtml; other errors are
+        // ignored.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    final Audio627250 activity;
+    final AudioItem item;
+}

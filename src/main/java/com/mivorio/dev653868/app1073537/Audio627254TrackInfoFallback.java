@@ -1,0 +1,35 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627254TrackInfoFallback
+    implements Runnable
+{
+
+    final Audio627254 this$0;
+    final AudioItem val$item;
+
+    Audio627254TrackInfoFallback(Audio627254 audio627254, AudioItem audioitem)
+    {
+        this$0 = audio627254;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.removeIcecastDialog();
+        this$0.fillInTrackInfoDialog();
+
+        this$0.newTrackPath = val$item.uri;
+        this$0.newTrackTitle = "";
+        this$0.newTrackArtist = "";
+        this$0.newTrackAlbum = "";
+        this$0.newTrackDescription = "";
+        this$0.newTrackType = val$item.type;
+        this$0.removeSavedDialogData();
+        // The pending flag is set before dialog 2 is shown.
+        this$0.trackDialogPending = true;
+        this$0.showDialog(2);
+    }
+
+}

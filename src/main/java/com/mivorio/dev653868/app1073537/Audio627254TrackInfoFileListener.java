@@ -1,0 +1,46 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627254TrackInfoFileListener
+    implements MetadataTask.Callbacks
+{
+
+    final Audio627254 this$0;
+    final AudioItem val$item;
+
+    Audio627254TrackInfoFileListener(Audio627254 audio627254, AudioItem audioitem)
+    {
+        this$0 = audio627254;
+        val$item = audioitem;
+    }
+
+    /**
+     * Callback for a track-info lookup; it closes dialog 3 and fills the new-track fields, using
+     * empty strings when no info came back.
+     */
+    @Override
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
+    {
+        this$0.removeDialog(3);
+        this$0.removeIcecastDialog();
+        this$0.newTrackPath = val$item.uri;
+        if(trackinfo != null)
+        {
+            this$0.newTrackTitle = trackinfo.title;
+            this$0.newTrackArtist = trackinfo.artist;
+            this$0.newTrackAlbum = trackinfo.album;
+        } else
+        {
+            this$0.newTrackTitle = "";
+            this$0.newTrackArtist = "";
+            this$0.newTrackAlbum = "";
+        }
+        this$0.newTrackDescription = "";
+        // Path and type always come from the item, whatever the lookup returned.
+        this$0.newTrackType = val$item.type;
+        this$0.removeSavedDialogData();
+        this$0.trackDialogPending = true;
+        this$0.fillInTrackInfoDialog();
+        // The pending flag is set before dialog 2 is shown.
+        this$0.showDialog(2);
+    }
+}

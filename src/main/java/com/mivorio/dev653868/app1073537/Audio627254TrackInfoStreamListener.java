@@ -1,0 +1,31 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627254TrackInfoStreamListener
+    implements MetadataTask.Callbacks
+{
+    final Audio627254 this$0;
+    final AudioItem val$item;
+
+    Audio627254TrackInfoStreamListener(Audio627254 audio627254, AudioItem audioitem)
+    {
+        this$0 = audio627254;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo2 trackinfo)
+    {
+        // A stream page that is not server information is reported as error -1.
+        if (val$item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
+            onError(val$item.uri, -1);
+        }
+        this$0.getTrackInfoFromHtml2(val$item, trackinfo);
+    }
+
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the message; other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.trackInfoError = s;
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627257TrackInfoStreamListener implements MetadataTask.Callbacks {
+	final Audio627257 this$0;
+	final AudioItem val$item;
+
+	Audio627257TrackInfoStreamListener(Audio627257 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo2 metadata) {
+		// A stream page that is not server information is reported as error -1.
+		if (val$item.type.isLiveStream() && (metadata == null || !metadata.displayed)) {
+			onDownloadError(val$item.uri, -1);
+		}
+		this$0.getTrackInfoFromHtml2(val$item, metadata);
+	}
+
+	public final void onDownloadError(String response, int code) {
+		// Only error codes -3 and -1 keep the response text; other errors are dropped.
+		if (code == -3 || code == -1) {
+			this$0.lastBadHtml = response;
+		}
+	}
+}

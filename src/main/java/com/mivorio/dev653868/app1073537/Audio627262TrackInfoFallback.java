@@ -1,0 +1,35 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627262TrackInfoFallback
+		implements Runnable
+{
+	
+	final AudioItem item;
+	
+	final Audio627262 owner;
+
+	Audio627262TrackInfoFallback(Audio627262 audio627262, AudioItem audioItem)
+	{
+		owner = audio627262;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Unlike $17, the dialog is prepared before the fields are filled; only title and
+		// description come from the item.
+		owner.removeDialog(3);
+		Audio627262.hideProgressDialog(owner);
+		Audio627262.prepareTrackInfoDialog(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio627262.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

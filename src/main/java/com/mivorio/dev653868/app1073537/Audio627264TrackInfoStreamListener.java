@@ -1,0 +1,30 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Stream callback for one item; records HTML error text and forwards track info to the activity.
+ */
+final class Audio627264TrackInfoStreamListener implements com.mivorio.dev653868.app1073537.Callbacks.Callback
+{
+    final Audio627264 this$0;
+    final AudioItem item;
+
+    Audio627264TrackInfoStreamListener(final Audio627264 paramAudio627264, final AudioItem paramAudioItem)
+    {
+        this$0 = paramAudio627264;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onError(String errorText, int errorNumber)
+    {
+        // Only error codes -3 and -1 keep the error text; other errors are ignored.
+        if ((errorNumber == -3) || (errorNumber == -1))
+            this$0.lastBadHtml = errorText;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamTrackInfo trackInfo)
+    {
+        Audio627264.access$3300(this$0, item, trackInfo);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Track info callback bound to one item; a failed lookup remembers the URL on the activity.
+ */
+final class Audio627313TrackInfoStreamListener
+    implements Callbacks.Callback
+{
+
+    final Audio627313 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the URL; other error codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadUrl = s;
+        }
+    }
+
+    Audio627313TrackInfoStreamListener(Audio627313 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev653868.app1073537;
+
+/** 
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Audio627318TrackInfoFallback implements Runnable
+{
+
+	final Audio627318 owner;
+	final AudioItem item;
+	
+	Audio627318TrackInfoFallback(final Audio627318 audio627318, final AudioItem audioItem)
+	{
+		owner = audio627318;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Unlike the listener path, this prepares the dialog before the fields are set. Artist,
+		// album, year and Shoutcast are always left blank.
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627324TrackInfoFallback
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.removeIcecastDialog();
+        outer.fillInTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.removeSavedDialogData();
+        outer.infoDialogRequested = true;
+        outer.showDialog(2);
+    }
+
+    Audio627324TrackInfoFallback(Audio627324 audio627324, AudioItem audioitem)
+    {
+        outer = audio627324;
+        item = audioitem;
+    }
+
+    final Audio627324 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Forwards track info for one item to the owning Audio627324.
+ */
+final class Audio627324TrackInfoStreamListener
+    implements MetadataTask.Callbacks
+{
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+    {
+        // A stream page that is not server information is reported as error -1.
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        {
+            onStatus(item.uri, -1);
+        }
+        outer.getTrackInfoFromHtml2(item, trackinfo2);
+    }
+
+    public final void onStatus(String s, int i)
+    {
+        // Only the statuses -3 and -1 store their message; every other status is ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.trackInfoMessage = s;
+        }
+    }
+
+    Audio627324TrackInfoStreamListener(Audio627324 audio627324, AudioItem audioitem)
+    {
+        outer = audio627324;
+        item = audioitem;
+    }
+
+    final Audio627324 outer;
+    final AudioItem item;
+}

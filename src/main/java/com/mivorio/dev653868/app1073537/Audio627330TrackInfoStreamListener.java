@@ -1,0 +1,25 @@
+package com.mivorio.dev653868.app1073537;
+
+final class Audio627330TrackInfoStreamListener
+        implements StreamInfoFetcher.OnTrackInfoAvailable {
+    final Audio627330 outer;
+    final AudioItem val$item;
+
+    Audio627330TrackInfoStreamListener(Audio627330 audio627330, AudioItem audioitem) {
+        outer = audio627330;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo trackinfo) {
+        Audio627330.access$3300(outer, val$item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

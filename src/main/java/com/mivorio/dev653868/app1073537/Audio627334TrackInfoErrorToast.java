@@ -1,0 +1,22 @@
+package com.mivorio.dev653868.app1073537;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it closes dialog 3 and shows a long toast.
+ */
+final class Audio627334TrackInfoErrorToast implements Runnable {
+	  final Audio627334 this$0;
+	  
+	  Audio627334TrackInfoErrorToast(Audio627334 audio627334)
+	  {
+	    this.this$0 = audio627334;
+	  }
+	  
+	  @Override
+	  public final void run()
+	  {
+	    this.this$0.removeDialog(3);
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	  }
+	}

@@ -1,0 +1,38 @@
+package com.mivorio.dev653868.app1073537;
+
+/**
+ * Callback for resolving an item's track info. A resolved item is shown, and on error the text is
+ * kept in lastBadHtml.
+ */
+final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
+{
+
+			final Audio627341 this$0;
+			final AudioItem val$item;
+
+			@Override
+			public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+			{
+				// A stream page that is not server information is reported as error -1.
+				if (val$item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+				{
+					onError(val$item.uri, -1);
+				}
+				this$0.showTrackInfo(val$item, trackinfo2);
+			}
+
+			public final void onError(String s, int i)
+			{
+				// Only error codes -3 and -1 keep the text, and other codes are ignored.
+				if (i == -3 || i == -1)
+				{
+					this$0.lastBadHtml = s;
+				}
+			}
+
+            Audio627341TrackInfoStreamListener(Audio627341 audio, AudioItem item)
+			{
+				this$0 = audio;
+				val$item = item;
+			}
+}
