@@ -6,12 +6,12 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627226TrackInfoFileListener
         implements TrackInfoCallback {
     final Audio627226 this$0;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audio627226TrackInfoFileListener(Audio627226 audio,
                                    AudioItem audioItem) {
         this$0 = audio;
-        val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio627226TrackInfoFileListener
         // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
         this$0.removeDialog(3);
         this$0.getTrackInfoSettings();
-        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
             this$0.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ final class Audio627226TrackInfoFileListener
                     this$0.trackInfoAlbum = this$0.trackInfoYear = "";
         }
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.trackInfoDescription = audioItem.description;
         this$0.setTrackInfoLabelText();
         this$0.showingTrackInfo = true;
         this$0.setupTrackInfoListeners();

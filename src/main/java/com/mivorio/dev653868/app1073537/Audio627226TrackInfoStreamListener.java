@@ -6,21 +6,21 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627226TrackInfoStreamListener
         implements MetadataTask.Callbacks {
     final Audio627226 this$0;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audio627226TrackInfoStreamListener(Audio627226 audio,
                                    AudioItem audioItem) {
         this$0 = audio;
-        val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // A stream page that is not server information is reported as error -1.
-        if (val$audioItem.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
-            onError(val$audioItem.uri, -1);
+        if (audioItem.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+            onError(audioItem.uri, -1);
         }
-        this$0.showTrackInfo(val$audioItem, trackInfo);
+        this$0.showTrackInfo(audioItem, trackInfo);
     }
 
     public final void onError(String message, int error) {

@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627227TrackInfoFallback implements Runnable {
     final Audio627227 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627227TrackInfoFallback(Audio627227 audio, AudioItem audioItem) {
         this$0 = audio;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio627227TrackInfoFallback implements Runnable {
         this$0.removeDialog(3);
         this$0.removeIcecastDialog();
         this$0.fillInTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoGenre = "";
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.uri;
+        this$0.trackInfoUrl = item.uri;
         this$0.removeSavedDialogData();
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);

@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627227TrackInfoFileListener implements MetadataTask.Callbacks {
     final Audio627227 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627227TrackInfoFileListener(Audio627227 audio, AudioItem audioItem) {
         this$0 = audio;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio627227TrackInfoFileListener implements MetadataTask.Callbacks {
         // Dialog 3 is dismissed and the gathered info shown in dialog 2.
         this$0.removeDialog(3);
         this$0.removeIcecastDialog();
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
             this$0.trackInfoAlbum = trackInfo.album;
@@ -25,7 +25,7 @@ final class Audio627227TrackInfoFileListener implements MetadataTask.Callbacks {
             this$0.trackInfoGenre = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.uri;
+        this$0.trackInfoUrl = item.uri;
         this$0.removeSavedDialogData();
         this$0.trackInfoLoaded = true;
         // Runs after trackInfoLoaded is set, unlike the fallback Runnable, which calls it before

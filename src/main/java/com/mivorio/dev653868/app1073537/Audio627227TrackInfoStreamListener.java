@@ -2,20 +2,20 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627227TrackInfoStreamListener implements MetadataTask.Callbacks {
     final Audio627227 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627227TrackInfoStreamListener(Audio627227 audio, AudioItem audioItem) {
         this$0 = audio;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // A stream page that is not server information is reported as error -1.
-        if (val$item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
-            onError(val$item.uri, -1);
+        if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
+            onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(val$item, trackInfo);
+        this$0.getTrackInfoFromHtml2(item, trackInfo);
     }
 
     public final void onError(String message, int errorCode) {

@@ -4,11 +4,11 @@ package com.mivorio.dev653868.app1073537;
 
                 final Audio627228 this$0;
 
-                final AudioItem val$item;
+                final AudioItem item;
 
         Audio627228TrackInfoFallback(Audio627228 activity, AudioItem audioItem) {
             this.this$0 = activity;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         /**
@@ -20,12 +20,12 @@ package com.mivorio.dev653868.app1073537;
             this.this$0.removeDialog(3);
             this.this$0.hideTrackLoading();
             this.this$0.clearTrackFields();
-            this.this$0.title = this.val$item.title;
+            this.this$0.title = this.item.title;
             this.this$0.artist = "";
             this.this$0.album = "";
             this.this$0.year = "";
             this.this$0.comment = "";
-            this.this$0.url = this.val$item.uri;
+            this.this$0.url = this.item.uri;
             this.this$0.refreshTrackView();
             // Set after refreshTrackView and before dialog 2 opens, the same order as the
             // track-info path.

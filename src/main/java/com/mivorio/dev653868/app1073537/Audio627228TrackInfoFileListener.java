@@ -4,11 +4,11 @@ package com.mivorio.dev653868.app1073537;
 
                 final Audio627228 this$0;
 
-                final AudioItem val$item;
+                final AudioItem item;
 
         Audio627228TrackInfoFileListener(Audio627228 activity, AudioItem audioItem) {
             this.this$0 = activity;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         /**
@@ -19,7 +19,7 @@ package com.mivorio.dev653868.app1073537;
         public final void onTrackInfoReady(TrackInfo2 trackInfo) {
             this.this$0.removeDialog(3);
             this.this$0.hideTrackLoading();
-            this.this$0.title = this.val$item.title;
+            this.this$0.title = this.item.title;
             if (trackInfo != null) {
                 this.this$0.artist = trackInfo.artist;
                 this.this$0.album = trackInfo.album;
@@ -30,7 +30,7 @@ package com.mivorio.dev653868.app1073537;
                 this.this$0.year = "";
             }
             this.this$0.comment = "";
-            this.this$0.url = this.val$item.uri;
+            this.this$0.url = this.item.uri;
             // The view is refreshed after the fields are set, and ready becomes true only
             // afterwards. clearTrackFields runs after ready is set and before dialog 2 opens.
             this.this$0.refreshTrackView();

@@ -8,20 +8,20 @@ package com.mivorio.dev653868.app1073537;
 
                 final Audio627228 this$0;
 
-                final AudioItem val$item;
+                final AudioItem item;
 
         Audio627228TrackInfoStreamListener(Audio627228 activity, AudioItem audioItem) {
             this.this$0 = activity;
-            this.val$item = audioItem;
+            this.item = audioItem;
         }
 
         @Override
         public final void onTrackInfoReady(TrackInfo2 trackInfo) {
             // A stream page that is not server information is reported as error -1.
-            if (this.val$item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
-                onFailed(this.val$item.uri, -1);
+            if (this.item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
+                onFailed(this.item.uri, -1);
             }
-            this.this$0.applyTrackInfo2(this.val$item, trackInfo);
+            this.this$0.applyTrackInfo2(this.item, trackInfo);
         }
 
         public final void onFailed(String msg, int code) {

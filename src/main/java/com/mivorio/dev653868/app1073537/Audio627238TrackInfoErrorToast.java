@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 import android.widget.Toast;
 
 final class Audio627238TrackInfoErrorToast implements Runnable {
-    final /* synthetic */ Audio627238 this$0;
+    final Audio627238 this$0;
     Audio627238TrackInfoErrorToast(Audio627238 audio627238) {
         this.this$0 = audio627238;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627238TrackInfoFallback implements Runnable {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audio627238 this$0;
+    final AudioItem item;
+    final Audio627238 this$0;
     Audio627238TrackInfoFallback(Audio627238 audio627238, AudioItem audioItem) {
         this.this$0 = audio627238;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -13,12 +13,12 @@ final class Audio627238TrackInfoFallback implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.removeIcecastDialog();
         this.this$0.fillInTrackInfoDialog();
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.uri;
+        this.this$0.infoUrl = this.item.uri;
         this.this$0.removeSavedDialogData();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -1,11 +1,11 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627238TrackInfoFileListener implements MetadataTask.Callbacks {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audio627238 this$0;
+    final AudioItem item;
+    final Audio627238 this$0;
     Audio627238TrackInfoFileListener(Audio627238 audio627238, AudioItem audioItem) {
         this.this$0 = audio627238;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio627238TrackInfoFileListener implements MetadataTask.Callbacks {
         // the other fields fall back to empty when info is null.
         this.this$0.removeDialog(3);
         this.this$0.removeIcecastDialog();
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoTitle = this.item.title;
         if (null != info) {
             this.this$0.infoArtist = info.artist;
             this.this$0.infoAlbum = info.album;
@@ -26,7 +26,7 @@ final class Audio627238TrackInfoFileListener implements MetadataTask.Callbacks {
         }
         // The comment is always cleared, since TrackInfo supplies no comment here.
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.uri;
+        this.this$0.infoUrl = this.item.uri;
         this.this$0.removeSavedDialogData();
         this.this$0.showingTrackInfo = true;
         this.this$0.fillInTrackInfoDialog();

@@ -1,22 +1,22 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627238TrackInfoStreamListener implements MetadataTask.Callbacks {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audio627238 this$0;
+    final AudioItem item;
+    final Audio627238 this$0;
 
     Audio627238TrackInfoStreamListener(Audio627238 audio627238, AudioItem audioItem) {
         this.this$0 = audio627238;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackinfo) {
         // A stream page that is not server information is reported as error -1.
-        if (val$item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
-            onError(val$item.uri, -1);
+        if (item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
+            onError(item.uri, -1);
         }
         final TrackInfo2 mi = trackinfo;
-        this$0.getTrackInfoFromHtml2(val$item, mi);
+        this$0.getTrackInfoFromHtml2(item, mi);
     }
 
     public final void onError(String s, int i) {

@@ -5,12 +5,12 @@ final class Audio627254TrackInfoFallback
 {
 
     final Audio627254 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627254TrackInfoFallback(Audio627254 audio627254, AudioItem audioitem)
     {
         this$0 = audio627254;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio627254TrackInfoFallback
         this$0.removeIcecastDialog();
         this$0.fillInTrackInfoDialog();
 
-        this$0.newTrackPath = val$item.uri;
+        this$0.newTrackPath = item.uri;
         this$0.newTrackTitle = "";
         this$0.newTrackArtist = "";
         this$0.newTrackAlbum = "";
         this$0.newTrackDescription = "";
-        this$0.newTrackType = val$item.type;
+        this$0.newTrackType = item.type;
         this$0.removeSavedDialogData();
         // The pending flag is set before dialog 2 is shown.
         this$0.trackDialogPending = true;

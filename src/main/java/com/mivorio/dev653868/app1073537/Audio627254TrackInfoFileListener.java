@@ -5,12 +5,12 @@ final class Audio627254TrackInfoFileListener
 {
 
     final Audio627254 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627254TrackInfoFileListener(Audio627254 audio627254, AudioItem audioitem)
     {
         this$0 = audio627254;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     /**
@@ -22,7 +22,7 @@ final class Audio627254TrackInfoFileListener
     {
         this$0.removeDialog(3);
         this$0.removeIcecastDialog();
-        this$0.newTrackPath = val$item.uri;
+        this$0.newTrackPath = item.uri;
         if(trackinfo != null)
         {
             this$0.newTrackTitle = trackinfo.title;
@@ -36,7 +36,7 @@ final class Audio627254TrackInfoFileListener
         }
         this$0.newTrackDescription = "";
         // Path and type always come from the item, whatever the lookup returned.
-        this$0.newTrackType = val$item.type;
+        this$0.newTrackType = item.type;
         this$0.removeSavedDialogData();
         this$0.trackDialogPending = true;
         this$0.fillInTrackInfoDialog();

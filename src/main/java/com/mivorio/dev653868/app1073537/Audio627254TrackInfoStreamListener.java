@@ -4,22 +4,22 @@ final class Audio627254TrackInfoStreamListener
     implements MetadataTask.Callbacks
 {
     final Audio627254 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627254TrackInfoStreamListener(Audio627254 audio627254, AudioItem audioitem)
     {
         this$0 = audio627254;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
         // A stream page that is not server information is reported as error -1.
-        if (val$item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
-            onError(val$item.uri, -1);
+        if (item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
+            onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(val$item, trackinfo);
+        this$0.getTrackInfoFromHtml2(item, trackinfo);
     }
 
     public final void onError(String s, int i)

@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627257TrackInfoFallback implements Runnable {
 	final Audio627257 this$0;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio627257TrackInfoFallback(Audio627257 activity, AudioItem item) {
 		this$0 = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio627257TrackInfoFallback implements Runnable {
 		this$0.removeDialog(3);
 		this$0.removeIcecastDialog();
 		this$0.fillInTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.trackInfoDescription = item.description;
 		this$0.removeSavedDialogData();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

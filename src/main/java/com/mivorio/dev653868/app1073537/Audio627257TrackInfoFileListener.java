@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627257TrackInfoFileListener implements MetadataTask.Callbacks {
 	final Audio627257 this$0;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio627257TrackInfoFileListener(Audio627257 activity, AudioItem item) {
 		this$0 = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio627257TrackInfoFileListener implements MetadataTask.Callbacks {
 		// Closes dialog 3 before dialog 2 is shown with the received details.
 		this$0.removeDialog(3);
 		this$0.removeIcecastDialog();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -26,7 +26,7 @@ final class Audio627257TrackInfoFileListener implements MetadataTask.Callbacks {
 			this$0.trackInfoYear = "";
 		}
 		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.trackInfoDescription = item.description;
 		this$0.removeSavedDialogData();
 		this$0.showingTrackInfo = true;
 		this$0.fillInTrackInfoDialog();

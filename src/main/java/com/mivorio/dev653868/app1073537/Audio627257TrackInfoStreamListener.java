@@ -2,20 +2,20 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627257TrackInfoStreamListener implements MetadataTask.Callbacks {
 	final Audio627257 this$0;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio627257TrackInfoStreamListener(Audio627257 activity, AudioItem item) {
 		this$0 = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoReady(TrackInfo2 metadata) {
 		// A stream page that is not server information is reported as error -1.
-		if (val$item.type.isLiveStream() && (metadata == null || !metadata.displayed)) {
-			onDownloadError(val$item.uri, -1);
+		if (item.type.isLiveStream() && (metadata == null || !metadata.displayed)) {
+			onDownloadError(item.uri, -1);
 		}
-		this$0.getTrackInfoFromHtml2(val$item, metadata);
+		this$0.getTrackInfoFromHtml2(item, metadata);
 	}
 
 	public final void onDownloadError(String response, int code) {

@@ -2,12 +2,12 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627260TrackInfoFallback implements Runnable {
     final Audio627260 this$0;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio627260TrackInfoFallback(Audio627260 audio627260, AudioItem audioItem)
     {
         this$0 = audio627260;
-        val$a = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio627260TrackInfoFallback implements Runnable {
         this$0.removeDialog(3);
         this$0.removeIcecastDialog();
         this$0.fillInTrackInfoDialog();
-        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoDescription = item.description;
         this$0.removeSavedDialogData();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

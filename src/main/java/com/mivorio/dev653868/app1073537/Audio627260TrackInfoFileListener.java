@@ -2,12 +2,12 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627260TrackInfoFileListener implements MetadataTask.Callbacks {
     final Audio627260 this$0;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio627260TrackInfoFileListener(Audio627260 audio627260, AudioItem audioItem)
     {
         this$0 = audio627260;
-        val$a = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio627260TrackInfoFileListener implements MetadataTask.Callbacks {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         this$0.removeDialog(3);
         this$0.removeIcecastDialog();
-        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year and only the
         // item's title and description.
         if (trackinfo != null)
@@ -32,7 +32,7 @@ final class Audio627260TrackInfoFileListener implements MetadataTask.Callbacks {
         }
         // Shoutcast info is always cleared, because this path handles per-item track info.
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoDescription = item.description;
         this$0.removeSavedDialogData();
         this$0.showingTrackInfo = true;
         this$0.fillInTrackInfoDialog();

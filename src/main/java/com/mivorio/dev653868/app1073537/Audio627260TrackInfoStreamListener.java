@@ -2,23 +2,23 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627260TrackInfoStreamListener implements MetadataTask.Callbacks {
     final Audio627260 this$0;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio627260TrackInfoStreamListener(Audio627260 audio627260, AudioItem audioItem)
     {
         this$0 = audio627260;
-        val$a = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackinfo2)
     {
         // A stream page that is not server information is reported as error -1.
-        if (val$a.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
         {
-            onError(val$a.uri, -1);
+            onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(val$a, trackinfo2);
+        this$0.getTrackInfoFromHtml2(item, trackinfo2);
     }
 
     public final void onError(String url, int code)

@@ -9,7 +9,7 @@ final class Audio627313TrackInfoFallback
 {
 
     final Audio627313 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -17,12 +17,12 @@ final class Audio627313TrackInfoFallback
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         this$0.refreshTrackInfoMenu();
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoDescription = item.description;
         this$0.showTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
@@ -31,6 +31,6 @@ final class Audio627313TrackInfoFallback
     Audio627313TrackInfoFallback(Audio627313 audio, AudioItem item)
     {
         this$0 = audio;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -8,7 +8,7 @@ final class Audio627313TrackInfoFileListener
 {
 
     final Audio627313 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -16,7 +16,7 @@ final class Audio627313TrackInfoFileListener
         // Dialog 3 is removed before dialog 2 opens so both never show at once.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -30,7 +30,7 @@ final class Audio627313TrackInfoFileListener
         }
         // Shoutcast info never applies here, so it is always cleared.
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoDescription = item.description;
         this$0.showTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.refreshTrackInfoMenu();
@@ -40,6 +40,6 @@ final class Audio627313TrackInfoFileListener
     Audio627313TrackInfoFileListener(Audio627313 audio, AudioItem item)
     {
         this$0 = audio;
-        val$item = item;
+        this.item = item;
     }
 }

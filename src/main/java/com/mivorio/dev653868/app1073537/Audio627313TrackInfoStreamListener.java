@@ -8,12 +8,12 @@ final class Audio627313TrackInfoStreamListener
 {
 
     final Audio627313 this$0;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -29,6 +29,6 @@ final class Audio627313TrackInfoStreamListener
     Audio627313TrackInfoStreamListener(Audio627313 audio, AudioItem item)
     {
         this$0 = audio;
-        val$item = item;
+        this.item = item;
     }
 }

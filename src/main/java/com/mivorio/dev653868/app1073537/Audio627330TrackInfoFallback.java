@@ -3,11 +3,11 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627330TrackInfoFallback
         implements Runnable {
     final Audio627330 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627330TrackInfoFallback(Audio627330 audio627330, AudioItem audioitem) {
         outer = audio627330;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio627330TrackInfoFallback
         outer.removeDialog(3);
         Audio627330.access$5300(outer);
         Audio627330.access$5500(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio627330.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -3,11 +3,11 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627330TrackInfoFileListener
         implements TrackInfoCallback {
     final Audio627330 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627330TrackInfoFileListener(Audio627330 audio627330, AudioItem audioitem) {
         outer = audio627330;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio627330TrackInfoFileListener
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         outer.removeDialog(3);
         Audio627330.access$5300(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year blank instead of keeping values from an
         // earlier item.
         if (trackinfo != null) {
@@ -28,7 +28,7 @@ final class Audio627330TrackInfoFileListener
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio627330.access$5100(outer);
         outer.showingTrackInfo = true;
         Audio627330.access$5500(outer);

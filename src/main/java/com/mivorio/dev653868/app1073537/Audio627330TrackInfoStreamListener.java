@@ -3,16 +3,16 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627330TrackInfoStreamListener
         implements StreamInfoFetcher.OnTrackInfoAvailable {
     final Audio627330 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio627330TrackInfoStreamListener(Audio627330 audio627330, AudioItem audioitem) {
         outer = audio627330;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(StreamInfo trackinfo) {
-        Audio627330.access$3300(outer, val$item, trackinfo);
+        Audio627330.access$3300(outer, item, trackinfo);
     }
 
     @Override

@@ -6,24 +6,24 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627334TrackInfoFallback implements Runnable{
 	  final Audio627334 this$0;
-	  final AudioItem val$item;
+	  final AudioItem item;
 	  
 	  Audio627334TrackInfoFallback(Audio627334 audio627334, AudioItem audioitem)
 	  {
 	    this.this$0 = audio627334;
-	    this.val$item = audioitem;
+	    this.item = audioitem;
 	  }
 	  
 	  @Override
 	  public final void run()
 	  {
 	    this.this$0.removeDialog(3);
-	    this.this$0.trackInfoTitle = this.val$item.title;
+	    this.this$0.trackInfoTitle = this.item.title;
 	    this.this$0.trackInfoArtist = "";
 	    this.this$0.trackInfoAlbum = "";
 	    this.this$0.trackInfoYear = "";
 	    this.this$0.trackInfoShoutcast = "";
-	    this.this$0.trackInfoDescription = this.val$item.description;
+	    this.this$0.trackInfoDescription = this.item.description;
 	   
 	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);

@@ -7,12 +7,12 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627334TrackInfoFileListener implements TrackInfoCallback {
 
 	  final Audio627334 this$0;
-	  final AudioItem val$item;
+	  final AudioItem item;
 	  
 	  Audio627334TrackInfoFileListener(Audio627334 audio627334, AudioItem audioitem)
 	  {
 	    this.this$0 = audio627334;
-	    this.val$item = audioitem;
+	    this.item = audioitem;
 	  }
 	  
 	  @Override
@@ -21,7 +21,7 @@ final class Audio627334TrackInfoFileListener implements TrackInfoCallback {
 	      // Dialog 3 is removed before dialog 2 opens, so the two never show at the same time.
 	      this.this$0.removeDialog(3);
 	      Audio627334.access$5300(this.this$0);
-	      this.this$0.trackInfoTitle = this.val$item.title;
+	      this.this$0.trackInfoTitle = this.item.title;
 	      if (trackInfo != null)
 	      {
 	          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -37,7 +37,7 @@ final class Audio627334TrackInfoFileListener implements TrackInfoCallback {
 	        
 	      }
 	      this.this$0.trackInfoShoutcast = "";
-	      this.this$0.trackInfoDescription = this.val$item.description;
+	      this.this$0.trackInfoDescription = this.item.description;
 	      Audio627334.access$5100(this.this$0);
 	      // The flag is set before showDialog so the dialog sees that track info is being shown.
 	      this.this$0.showingTrackInfo = true;

@@ -7,21 +7,21 @@ final class Audio627334TrackInfoStreamListener implements MetadataTask.Callbacks
 {
 
 	 final Audio627334 this$0;
-	 final AudioItem val$item;
+	 final AudioItem item;
 	 
 	  Audio627334TrackInfoStreamListener(Audio627334 audio627334, AudioItem audioitem)
 	  {
 	    this.this$0 = audio627334;
-	    this.val$item = audioitem;
+	    this.item = audioitem;
 	  }
 	  
 	  @Override
 	  public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	  {
 	    // A stream page that is not server information is reported as error -1.
-	    if (this.val$item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed))
-	      onError(this.val$item.uri, -1);
-	    this.this$0.showTrackInfo(this.val$item, trackInfo);
+	    if (this.item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed))
+	      onError(this.item.uri, -1);
+	    this.this$0.showTrackInfo(this.item, trackInfo);
 	  }
 	  
 	  public final void onError(String html, int code)

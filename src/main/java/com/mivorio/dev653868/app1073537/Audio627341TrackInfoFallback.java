@@ -8,7 +8,7 @@ final class Audio627341TrackInfoFallback implements Runnable
 {
 
 			final Audio627341 this$0;
-			final AudioItem val$item;
+			final AudioItem item;
 
 			@Override
 			public final void run()
@@ -17,12 +17,12 @@ final class Audio627341TrackInfoFallback implements Runnable
 				this$0.removeDialog(3);
 				this$0.clearMediaPlayer();
 				this$0.clearLvPage();
-				this$0.trackTitle = val$item.title;
+				this$0.trackTitle = item.title;
 				this$0.trackArtist = "";
 				this$0.trackAlbum = "";
 				this$0.trackYear = "";
 				this$0.trackShoutcast = "";
-				this$0.trackDescription = val$item.description;
+				this$0.trackDescription = item.description;
 				this$0.populateTrackInfo();
 				this$0.showingTrackInfo = true;
 				this$0.showDialog(2);
@@ -31,6 +31,6 @@ final class Audio627341TrackInfoFallback implements Runnable
             Audio627341TrackInfoFallback(Audio627341 audio, AudioItem item)
 			{
 				this$0 = audio;
-				val$item = item;
+				this.item = item;
 			}
 }

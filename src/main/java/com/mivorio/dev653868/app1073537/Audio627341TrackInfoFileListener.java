@@ -8,14 +8,14 @@ final class Audio627341TrackInfoFileListener implements MetadataTask.Callbacks
 {
 
 			final Audio627341 this$0;
-			final AudioItem val$item;
+			final AudioItem item;
 
 			@Override
 			public final void onTrackInfoReady(TrackInfo2 trackinfo)
 			{
 				this$0.removeDialog(3);
 				this$0.clearMediaPlayer();
-				this$0.trackTitle = val$item.title;
+				this$0.trackTitle = item.title;
 				// A null result leaves artist, album and year as empty strings instead of null.
 				if (trackinfo != null)
 				{
@@ -31,7 +31,7 @@ final class Audio627341TrackInfoFileListener implements MetadataTask.Callbacks
 				// The title and description always come from the item, while the shoutcast field
 				// is always cleared.
 				this$0.trackShoutcast = "";
-				this$0.trackDescription = val$item.description;
+				this$0.trackDescription = item.description;
 				this$0.populateTrackInfo();
 				// The flag is set before the dialog opens.
 				this$0.showingTrackInfo = true;
@@ -42,6 +42,6 @@ final class Audio627341TrackInfoFileListener implements MetadataTask.Callbacks
             Audio627341TrackInfoFileListener(Audio627341 audio, AudioItem item)
 			{
 				this$0 = audio;
-				val$item = item;
+				this.item = item;
 			}
 }

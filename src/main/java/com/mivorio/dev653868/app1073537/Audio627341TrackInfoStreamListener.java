@@ -8,17 +8,17 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 {
 
 			final Audio627341 this$0;
-			final AudioItem val$item;
+			final AudioItem item;
 
 			@Override
 			public final void onTrackInfoReady(TrackInfo2 trackinfo2)
 			{
 				// A stream page that is not server information is reported as error -1.
-				if (val$item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+				if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
 				{
-					onError(val$item.uri, -1);
+					onError(item.uri, -1);
 				}
-				this$0.showTrackInfo(val$item, trackinfo2);
+				this$0.showTrackInfo(item, trackinfo2);
 			}
 
 			public final void onError(String s, int i)
@@ -33,6 +33,6 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
             Audio627341TrackInfoStreamListener(Audio627341 audio, AudioItem item)
 			{
 				this$0 = audio;
-				val$item = item;
+				this.item = item;
 			}
 }
