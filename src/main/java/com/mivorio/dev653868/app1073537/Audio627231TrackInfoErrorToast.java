@@ -6,9 +6,9 @@ final class Audio627231TrackInfoErrorToast implements Runnable
 {
 	final Audio627231 activity;
 	
-	Audio627231TrackInfoErrorToast(Audio627231 activity1)
+	Audio627231TrackInfoErrorToast(Audio627231 activity)
 	{
-		activity = activity1;
+		this.activity = activity;
 	}
 	
 	@Override

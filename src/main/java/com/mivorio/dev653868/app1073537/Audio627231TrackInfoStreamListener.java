@@ -5,9 +5,9 @@ final class Audio627231TrackInfoStreamListener implements MetadataTask.Callbacks
 	final Audio627231 activity;
 	final AudioItem item;
 	
-	Audio627231TrackInfoStreamListener(Audio627231 activity1, AudioItem audioItem)
+	Audio627231TrackInfoStreamListener(Audio627231 activity, AudioItem audioItem)
 	{
-		activity = activity1;
+		this.activity = activity;
 		item = audioItem;
 	}
 	

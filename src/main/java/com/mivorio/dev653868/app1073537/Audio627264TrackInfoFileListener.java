@@ -5,10 +5,10 @@ final class Audio627264TrackInfoFileListener implements TrackInfoCallback
     final Audio627264 this$0;
     final AudioItem item;
 
-    Audio627264TrackInfoFileListener(final Audio627264 paramAudio627264, final AudioItem paramAudioItem)
+    Audio627264TrackInfoFileListener(final Audio627264 activity, final AudioItem audioItem)
     {
-        this$0 = paramAudio627264;
-        item = paramAudioItem;
+        this$0 = activity;
+        item = audioItem;
     }
 
     @Override

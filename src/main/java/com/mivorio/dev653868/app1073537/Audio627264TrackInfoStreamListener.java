@@ -8,10 +8,10 @@ final class Audio627264TrackInfoStreamListener implements com.mivorio.dev653868.
     final Audio627264 this$0;
     final AudioItem item;
 
-    Audio627264TrackInfoStreamListener(final Audio627264 paramAudio627264, final AudioItem paramAudioItem)
+    Audio627264TrackInfoStreamListener(final Audio627264 activity, final AudioItem audioItem)
     {
-        this$0 = paramAudio627264;
-        item = paramAudioItem;
+        this$0 = activity;
+        item = audioItem;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio627317TrackInfoErrorToast implements Runnable {
 	final Audio627317 outer;
 
-	Audio627317TrackInfoErrorToast(Audio627317 this$0) {
-		this.outer = this$0;
+	Audio627317TrackInfoErrorToast(Audio627317 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio627317TrackInfoFileListener implements TrackInfoCallback {
 	final Audio627317 outer;
 	final AudioItem item;
 
-	Audio627317TrackInfoFileListener(Audio627317 this$0, AudioItem paramAudioItem) {
-		this.outer = this$0;
-		this.item = paramAudioItem;
+	Audio627317TrackInfoFileListener(Audio627317 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio627317TrackInfoStreamListener implements Callbacks.Callback {
 	final Audio627317 outer;
 	final AudioItem item;
 
-	Audio627317TrackInfoStreamListener(Audio627317 this$0, AudioItem paramAudioItem) {
-		this.outer = this$0;
-		this.item = paramAudioItem;
+	Audio627317TrackInfoStreamListener(Audio627317 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -15,9 +15,9 @@ final class Audio627317TrackInfoStreamListener implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 record the message as lastBadHtml. Other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = message;
 	}
 }

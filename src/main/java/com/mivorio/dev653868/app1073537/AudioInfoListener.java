@@ -14,7 +14,7 @@ final class AudioInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
 		// The dialog with id 3 is removed first, and dialog 2 is shown only after every field
 		// below has been set.
-		this.owner.removeDialog('\003');
+		this.owner.removeDialog(3);
 		Audio627244.access$5300(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -34,6 +34,6 @@ final class AudioInfoListener implements TrackInfoCallback {
 		Audio627244.access$5100(this.owner);
 		this.owner.showingTrackInfo = true;
 		Audio627244.access$5500(this.owner);
-		this.owner.showDialog('\002');
+		this.owner.showDialog(2);
     }
 }

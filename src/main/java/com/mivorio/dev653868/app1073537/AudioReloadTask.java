@@ -14,7 +14,7 @@ final class AudioReloadTask implements Runnable {
     public final void run() {
 		// Shows the dialog with only the item's own title and description, leaving the other
 		// fields blank.
-		this.owner.removeDialog('\003');
+		this.owner.removeDialog(3);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -22,6 +22,6 @@ final class AudioReloadTask implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog('\002');
+		this.owner.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
 		// Removes dialog 3 and tells the user that track information could not be fetched.
-		this.owner.removeDialog('\003');
+		this.owner.removeDialog(3);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

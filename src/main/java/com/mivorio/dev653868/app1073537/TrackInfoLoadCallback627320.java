@@ -8,8 +8,8 @@ final class TrackInfoLoadCallback627320 implements TrackInfoFetcher.Callback {
 		item = _item;
 	}
 	@Override
-	public final void onLoaded(TrackInfo2 i2) {
-		audio.showTrackInfo(item, i2);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 	@Override
 	public final void onFailed(String html, int code) {
