@@ -21,12 +21,12 @@ final class TrackInfoCallback implements TrackInfoListener
         // Dialog 3 is closed before dialog 2 shows the details.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.trackInfoTitle = item.c;
+        audio.trackInfoTitle = item.title;
         if(result != null)
         {
-            audio.trackInfoArtist = result.c;
-            audio.trackInfoAlbum = result.d;
-            audio.trackInfoYear = result.e;
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
+        audio.trackInfoDescription = item.description;
         // Fields are set before prepareTrackInfoFields and the refresh, which read them.
         audio.prepareTrackInfoFields();
         audio.showingTrackInfo = true;

@@ -22,12 +22,12 @@ final class TrackInfoRunnable implements Runnable
         // This refresh runs before the fields are filled, so the views briefly show the cleared
         // state.
         audio.refreshTrackInfoViews();
-        audio.trackInfoTitle = item.c;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
+        audio.trackInfoDescription = item.description;
         audio.prepareTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
