@@ -15,13 +15,10 @@ final class Audio627238TrackInfoStreamListener implements MetadataTask.Callbacks
         if (item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
             onError(item.uri, -1);
         }
-        final TrackInfo2 mi = trackinfo;
-        this$0.getTrackInfoFromHtml2(item, mi);
+        this$0.getTrackInfoFromHtml2(item, trackinfo);
     }
 
-    public final void onError(String s, int i) {
-        final String errorMessage = s;
-        final int type = i;
+    public final void onError(String errorMessage, int type) {
         // Only error types -3 and -1 keep their message. Other errors are dropped.
         if (type == -3 || type == -1)
             this$0.trackInfoError = errorMessage;

@@ -15,9 +15,7 @@ final class Audio627250TrackInfoFileListener implements LastFMCallback
         // Dialog 3 is closed before dialog 2 shows the track info.
         activity.removeDialog(3);
         Audio627250.access$5300(activity);
-        Audio627250 audio627250 = activity;
-        AudioItem audioitem = item;
-        audio627250.infoTitle = audioitem.title;
+        activity.infoTitle = item.title;
         // With no TrackInfo result, the artist, album and year fields are cleared, so the dialog
         // does not show values left over from a previous track.
         if(trackinfo != null)

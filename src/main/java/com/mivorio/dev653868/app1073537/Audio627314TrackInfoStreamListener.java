@@ -21,12 +21,11 @@ final class Audio627314TrackInfoStreamListener
     }
 
     @Override
-    public final void onFetchError(String s, int ik)
+    public final void onFetchError(String html, int code)
     {
-        // Only error codes -3 and -1 keep the text s for the owner; other codes are ignored.
-        if (ik == -3 || ik == -1)
-            owner.lastBadHtml = s;
-        return;
+        // Only error codes -3 and -1 keep the HTML for the owner; other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
     final Audio627314 owner;
