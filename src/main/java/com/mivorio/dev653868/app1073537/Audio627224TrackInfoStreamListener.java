@@ -26,10 +26,10 @@ final class Audio627224TrackInfoStreamListener
     owner.getTrackInfoFromHtml2(item, trackinfo2);
   }
 
-  public final void onError(String s, int i)
+  public final void onError(String html, int code)
   {
     // The failing text is kept only for codes -3 and -1. Other error codes are ignored here.
-    if (i == -3 || i == -1)
-      owner.lastBadHtml = s;
+    if (code == -3 || code == -1)
+      owner.lastBadHtml = html;
   }
 }

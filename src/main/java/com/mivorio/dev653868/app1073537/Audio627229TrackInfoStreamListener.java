@@ -22,12 +22,12 @@ final class Audio627229TrackInfoStreamListener implements MetadataTask.Callbacks
         outer.showTrackInfo(item, trackinfo2);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 are recorded; any other code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.lastError = s;
+            outer.lastError = message;
         }
     }
 }

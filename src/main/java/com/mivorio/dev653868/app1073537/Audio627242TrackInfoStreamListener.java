@@ -21,12 +21,12 @@ final class Audio627242TrackInfoStreamListener implements MetadataTask.Callbacks
         this$0.showTrackInfoDialog(item, metadata);
     }
 
-    public final void onStatus(String s, int statusCode)
+    public final void onStatus(String html, int statusCode)
     {
         // The text is kept only for status codes -3 and -1, and other codes are ignored.
         if(statusCode == -3 || statusCode == -1)
         {
-            this$0.lastMetadataHtml = s;
+            this$0.lastMetadataHtml = html;
         }
     }
 }

@@ -14,18 +14,18 @@ final class Audio627248TrackInfoStreamListener implements MetadataTask.Callbacks
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo2 outTrackInfo) {
+    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
         // A stream page that is not server information is reported as error -1.
-        if (this.item.type.isLiveStream() && (outTrackInfo == null || !outTrackInfo.displayed)) {
+        if (this.item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
             onCallbackError(this.item.uri, -1);
         }
-        this.owner.getTrackInfoFromHtml2(this.item, outTrackInfo);
+        this.owner.getTrackInfoFromHtml2(this.item, trackInfo);
     }
 
-    public final void onCallbackError(final String lastBadHtml, final int n) {
+    public final void onCallbackError(final String html, final int code) {
         // Only codes -3 and -1 record the returned HTML on the owner. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

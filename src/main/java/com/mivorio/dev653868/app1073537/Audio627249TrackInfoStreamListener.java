@@ -10,8 +10,8 @@ final class Audio627249TrackInfoStreamListener implements Callbacks.DownloadList
 	}
 
 	@Override
-	public final void onComplete(TrackInfo2 info2) {
-		Audio627249.access$3300(owner, item, info2);
+	public final void onComplete(TrackInfo2 trackInfo) {
+		Audio627249.access$3300(owner, item, trackInfo);
 	}
 
 	@Override

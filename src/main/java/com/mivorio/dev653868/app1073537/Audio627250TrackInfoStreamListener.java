@@ -16,12 +16,12 @@ final class Audio627250TrackInfoStreamListener implements com.mivorio.dev653868.
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the failing text in lastBadHtml; other errors are
         // ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 
     final Audio627250 activity;

@@ -18,9 +18,9 @@ final class Audio627253TrackInfoStreamListener implements MetadataTask.Callbacks
 		audio.handleTrackInfoResult(item, info);
 	}
 
-	public final void onMessage(String msg, int i) {
+	public final void onMessage(String msg, int code) {
 		// Only messages with codes -3 and -1 are stored for display; any other code is ignored.
-		if (i == -3 || i == -1) {
+		if (code == -3 || code == -1) {
 			audio.trackInfoMessage = msg;
 		}
 	}

@@ -22,10 +22,10 @@ final class Audio627254TrackInfoStreamListener
         this$0.getTrackInfoFromHtml2(item, trackinfo);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 record the message; other codes are ignored.
-        if(i == -3 || i == -1)
-            this$0.trackInfoError = s;
+        if(code == -3 || code == -1)
+            this$0.trackInfoError = message;
     }
 }

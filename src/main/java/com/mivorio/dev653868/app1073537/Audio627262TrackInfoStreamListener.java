@@ -15,19 +15,19 @@ final class Audio627262TrackInfoStreamListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 TrackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		owner.showTrackInfo(item, TrackInfo2);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only error codes -3 and -1 keep the returned text as lastBadHtml; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 }

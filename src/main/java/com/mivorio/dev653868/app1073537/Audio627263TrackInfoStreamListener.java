@@ -25,9 +25,9 @@ final class Audio627263TrackInfoStreamListener implements MetadataTask.Callbacks
         activity.showTrackInfo(item, trackInfo);
     }
 
-    public final void onError(final String trackUrl, final int callbackType) {
+    public final void onError(final String trackUrl, final int errorCode) {
         // Only these two error types record the URL; any other error type is ignored.
-        if ((callbackType == -3) || (callbackType == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             activity.lastBadHtml = trackUrl;
         }
     }

@@ -17,12 +17,12 @@ final class Audio627313TrackInfoStreamListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the URL; other error codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadUrl = s;
+            this$0.lastBadUrl = url;
         }
     }
 

@@ -18,12 +18,12 @@ final class Audio627324TrackInfoStreamListener
         outer.getTrackInfoFromHtml2(item, trackinfo2);
     }
 
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the statuses -3 and -1 store their message; every other status is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.trackInfoMessage = s;
+            outer.trackInfoMessage = message;
         }
     }
 

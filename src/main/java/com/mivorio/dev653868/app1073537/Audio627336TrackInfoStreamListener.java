@@ -11,12 +11,12 @@ final class Audio627336TrackInfoStreamListener implements MetadataTask.Callbacks
 		this.item = item;
 	}
 
-	public final void onError(String downloadedFile, int downloadManagerError) {
-		// Only these two error codes record the file as a failed download; any other code is
+	public final void onError(String url, int code) {
+		// Only these two error codes record the URL as a failed download; any other code is
 		// ignored here.
-		if (downloadManagerError == -3 ||
-				downloadManagerError == -1) {
-			outer.failedDownload = downloadedFile;
+		if (code == -3 ||
+				code == -1) {
+			outer.failedDownload = url;
 		}
 	}
 

@@ -21,12 +21,12 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 				this$0.showTrackInfo(item, trackinfo2);
 			}
 
-			public final void onError(String s, int i)
+			public final void onError(String html, int code)
 			{
 				// Only error codes -3 and -1 keep the text, and other codes are ignored.
-				if (i == -3 || i == -1)
+				if (code == -3 || code == -1)
 				{
-					this$0.lastBadHtml = s;
+					this$0.lastBadHtml = html;
 				}
 			}
 

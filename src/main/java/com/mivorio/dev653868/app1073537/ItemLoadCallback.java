@@ -21,11 +21,11 @@ final class ItemLoadCallback implements Callbacks.DownloadListener2
     }
 
     @Override
-    public final void onItemStatus(String checksum, int code)
+    public final void onItemStatus(String html, int code)
     {
-        // Codes -3 and -1 record the checksum in lastBadHtml; all other codes are ignored.
+        // Codes -3 and -1 record the HTML in lastBadHtml; all other codes are ignored.
         if (code == -3 || code == -1)
-            audio.lastBadHtml = checksum;
+            audio.lastBadHtml = html;
     }
 
 }

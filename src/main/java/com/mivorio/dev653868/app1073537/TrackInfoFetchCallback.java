@@ -19,10 +19,10 @@ final class TrackInfoFetchCallback implements MetadataTask.Callbacks {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onStatus(final String html, int completeWordCount) {
+	public final void onStatus(final String html, int code) {
 		// Only the -3 and -1 codes keep the HTML; any other code leaves lastBadHtml unchanged.
-		if (completeWordCount == -3 ||
-				completeWordCount == -1) {
+		if (code == -3 ||
+				code == -1) {
 			outer.lastBadHtml = html;
 		}
 	}
