@@ -8,10 +8,10 @@ final class Audio627224TrackInfoErrorToast
 
   final Audio627224 owner;
 
-  Audio627224TrackInfoErrorToast(Audio627224 audio627224)
+  Audio627224TrackInfoErrorToast(Audio627224 owner)
   {
     super();
-    owner = audio627224;
+    this.owner = owner;
   }
 
   @Override

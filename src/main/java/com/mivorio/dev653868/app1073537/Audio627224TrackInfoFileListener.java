@@ -7,11 +7,11 @@ final class Audio627224TrackInfoFileListener
   final Audio627224 owner;
   final AudioItem item;
 
-  Audio627224TrackInfoFileListener(Audio627224 audio627224, AudioItem audioitem)
+  Audio627224TrackInfoFileListener(Audio627224 owner, AudioItem item)
   {
     super();
-    owner = audio627224;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -10,11 +10,11 @@ final class Audio627224TrackInfoStreamListener
   final Audio627224 owner;
   final AudioItem item;
 
-  Audio627224TrackInfoStreamListener(Audio627224 audio627224, AudioItem audioitem)
+  Audio627224TrackInfoStreamListener(Audio627224 owner, AudioItem item)
   {
     super();
-    owner = audio627224;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -5,10 +5,10 @@ final class Audio627231TrackInfoFallback implements Runnable
 	final Audio627231 activity;
 	final AudioItem item;
 	
-	Audio627231TrackInfoFallback(Audio627231 audio627231, AudioItem audioitem)
+	Audio627231TrackInfoFallback(Audio627231 activity, AudioItem item)
 	{
-		activity = audio627231;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,10 +6,10 @@ final class Audio627231TrackInfoFileListener implements MetadataTask.Callbacks
     final Audio627231 activity;
     final AudioItem item;
 
-    Audio627231TrackInfoFileListener(Audio627231 audio627231, AudioItem audioitem)
+    Audio627231TrackInfoFileListener(Audio627231 activity, AudioItem item)
     {
-        activity = audio627231;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio627238TrackInfoErrorToast implements Runnable {
     final Audio627238 this$0;
-    Audio627238TrackInfoErrorToast(Audio627238 audio627238) {
-        this.this$0 = audio627238;
+    Audio627238TrackInfoErrorToast(Audio627238 activity) {
+        this.this$0 = activity;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627238TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio627238 this$0;
-    Audio627238TrackInfoFallback(Audio627238 audio627238, AudioItem audioItem) {
-        this.this$0 = audio627238;
+    Audio627238TrackInfoFallback(Audio627238 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio627238TrackInfoStreamListener implements MetadataTask.Callbacks
     final AudioItem item;
     final Audio627238 this$0;
 
-    Audio627238TrackInfoStreamListener(Audio627238 audio627238, AudioItem audioItem) {
-        this.this$0 = audio627238;
+    Audio627238TrackInfoStreamListener(Audio627238 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.item = audioItem;
     }
 

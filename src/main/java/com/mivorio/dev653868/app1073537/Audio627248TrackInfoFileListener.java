@@ -5,8 +5,8 @@ final class Audio627248TrackInfoFileListener implements MetadataTask.Callbacks
     final Audio627248 owner;
     final AudioItem item;
 
-    Audio627248TrackInfoFileListener(final Audio627248 audio627248, final AudioItem item) {
-        this.owner = audio627248;
+    Audio627248TrackInfoFileListener(final Audio627248 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

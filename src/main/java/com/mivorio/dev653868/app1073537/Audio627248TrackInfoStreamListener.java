@@ -8,8 +8,8 @@ final class Audio627248TrackInfoStreamListener implements MetadataTask.Callbacks
     final Audio627248 owner;
     final AudioItem item;
 
-    Audio627248TrackInfoStreamListener(final Audio627248 audio627248, final AudioItem item) {
-        this.owner = audio627248;
+    Audio627248TrackInfoStreamListener(final Audio627248 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio627250TrackInfoErrorToast implements Runnable
 {
 
-    Audio627250TrackInfoErrorToast(Audio627250 audio627250)
+    Audio627250TrackInfoErrorToast(Audio627250 activity)
     {
-        activity = audio627250;
+        this.activity = activity;
     }
 
     @Override

@@ -6,10 +6,10 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627250TrackInfoFallback implements Runnable
 {
 
-    Audio627250TrackInfoFallback(Audio627250 audio627250, AudioItem audioitem)
+    Audio627250TrackInfoFallback(Audio627250 activity, AudioItem item)
     {
-        activity = audio627250;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

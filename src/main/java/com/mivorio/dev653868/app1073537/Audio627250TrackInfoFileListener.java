@@ -3,10 +3,10 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627250TrackInfoFileListener implements LastFMCallback
 {
 
-    Audio627250TrackInfoFileListener(Audio627250 audio627250, AudioItem audioitem)
+    Audio627250TrackInfoFileListener(Audio627250 activity, AudioItem item)
     {
-        activity = audio627250;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio627254TrackInfoErrorToast
 
     final Audio627254 this$0;
 
-    Audio627254TrackInfoErrorToast(Audio627254 audio627254)
+    Audio627254TrackInfoErrorToast(Audio627254 activity)
     {
-        this$0 = audio627254;
+        this$0 = activity;
     }
 
     @Override

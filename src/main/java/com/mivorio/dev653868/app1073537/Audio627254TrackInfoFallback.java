@@ -7,10 +7,10 @@ final class Audio627254TrackInfoFallback
     final Audio627254 this$0;
     final AudioItem item;
 
-    Audio627254TrackInfoFallback(Audio627254 audio627254, AudioItem audioitem)
+    Audio627254TrackInfoFallback(Audio627254 activity, AudioItem item)
     {
-        this$0 = audio627254;
-        item = audioitem;
+        this$0 = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio627255TrackInfoErrorToast implements Runnable {
   final Audio627255 outer;
   
-  Audio627255TrackInfoErrorToast(Audio627255 audio627255) {
-    this.outer = audio627255;
+  Audio627255TrackInfoErrorToast(Audio627255 outer) {
+    this.outer = outer;
   }
 
   @Override

@@ -4,8 +4,8 @@ final class Audio627255TrackInfoStreamListener implements MetadataTask.Callbacks
   final AudioItem item;
   final Audio627255 outer;
   
-  Audio627255TrackInfoStreamListener(Audio627255 audio627255, AudioItem item) {
-    this.outer = audio627255;
+  Audio627255TrackInfoStreamListener(Audio627255 outer, AudioItem item) {
+    this.outer = outer;
     this.item = item;
   }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio627260TrackInfoErrorToast implements Runnable {
     final Audio627260 this$0;
 
-    Audio627260TrackInfoErrorToast(Audio627260 audio627260)
+    Audio627260TrackInfoErrorToast(Audio627260 activity)
     {
-        this$0 = audio627260;
+        this$0 = activity;
     }
 
     @Override

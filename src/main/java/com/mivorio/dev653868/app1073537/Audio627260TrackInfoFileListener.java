@@ -4,9 +4,9 @@ final class Audio627260TrackInfoFileListener implements MetadataTask.Callbacks {
     final Audio627260 this$0;
     final AudioItem item;
 
-    Audio627260TrackInfoFileListener(Audio627260 audio627260, AudioItem audioItem)
+    Audio627260TrackInfoFileListener(Audio627260 activity, AudioItem audioItem)
     {
-        this$0 = audio627260;
+        this$0 = activity;
         item = audioItem;
     }
 

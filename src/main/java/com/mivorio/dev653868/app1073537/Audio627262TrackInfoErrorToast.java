@@ -8,9 +8,9 @@ final class Audio627262TrackInfoErrorToast
 	
 	final Audio627262 owner;
 
-	Audio627262TrackInfoErrorToast(Audio627262 audio627262)
+	Audio627262TrackInfoErrorToast(Audio627262 owner)
 	{
-		owner = audio627262;
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio627262TrackInfoStreamListener
 	
 	final Audio627262 owner;
 
-	Audio627262TrackInfoStreamListener(Audio627262 audio627262, AudioItem audioItem)
+	Audio627262TrackInfoStreamListener(Audio627262 owner, AudioItem audioItem)
 	{
-		owner = audio627262;
+		this.owner = owner;
 		item = audioItem;
 	}
 

@@ -15,8 +15,8 @@ final class Audio627264TrackInfoErrorToast
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio627264TrackInfoErrorToast(Audio627264 audio627264)
+    Audio627264TrackInfoErrorToast(Audio627264 activity)
     {
-        this$0 = audio627264;
+        this$0 = activity;
     }
 }

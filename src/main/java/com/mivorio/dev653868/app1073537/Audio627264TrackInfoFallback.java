@@ -25,9 +25,9 @@ final class Audio627264TrackInfoFallback
         this$0.showDialog(2);
     }
 
-    Audio627264TrackInfoFallback(Audio627264 tmpthis, AudioItem audioitem)
+    Audio627264TrackInfoFallback(Audio627264 tmpthis, AudioItem item)
     {
         this$0 = tmpthis;
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -9,9 +9,9 @@ final class Audio627314TrackInfoErrorToast
     implements Runnable
 {
 
-    Audio627314TrackInfoErrorToast(Audio627314 audio627314)
+    Audio627314TrackInfoErrorToast(Audio627314 owner)
     {
-        owner = audio627314;
+        this.owner = owner;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio627314TrackInfoFileListener
     implements TrackInfoCallback
 {
 
-    Audio627314TrackInfoFileListener(Audio627314 audio627314, AudioItem audioitem)
+    Audio627314TrackInfoFileListener(Audio627314 owner, AudioItem item)
     {
-        this.owner = audio627314;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio627314TrackInfoStreamListener
     implements Callbacks.Callback
 {
 
-    Audio627314TrackInfoStreamListener(Audio627314 audio627314, AudioItem audioitem)
+    Audio627314TrackInfoStreamListener(Audio627314 owner, AudioItem item)
     {
-        this.owner = audio627314;
-        this.item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

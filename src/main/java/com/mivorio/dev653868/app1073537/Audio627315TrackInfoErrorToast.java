@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio627315TrackInfoErrorToast implements Runnable {
     final Audio627315 outer;
     
-    Audio627315TrackInfoErrorToast(final Audio627315 audio627315) {
-        this.outer = audio627315;
+    Audio627315TrackInfoErrorToast(final Audio627315 outer) {
+        this.outer = outer;
     }
     
     @Override

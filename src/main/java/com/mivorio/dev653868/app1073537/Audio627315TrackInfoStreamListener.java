@@ -8,8 +8,8 @@ final class Audio627315TrackInfoStreamListener implements Callbacks.Callback {
     final Audio627315 outer;
     final AudioItem    item;
     
-    Audio627315TrackInfoStreamListener(final Audio627315 audio627315, final AudioItem item) {
-        this.outer = audio627315;
+    Audio627315TrackInfoStreamListener(final Audio627315 outer, final AudioItem item) {
+        this.outer = outer;
         this.item  = item;
     }
     

@@ -10,9 +10,9 @@ final class Audio627318TrackInfoErrorToast implements Runnable
 
 	final Audio627318 owner;
 	
-	Audio627318TrackInfoErrorToast(final Audio627318 audio627318)
+	Audio627318TrackInfoErrorToast(final Audio627318 owner)
 	{
-		owner = audio627318;
+		this.owner = owner;
 	}
 
 	@Override

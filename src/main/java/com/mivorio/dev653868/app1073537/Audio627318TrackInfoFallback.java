@@ -9,9 +9,9 @@ final class Audio627318TrackInfoFallback implements Runnable
 	final Audio627318 owner;
 	final AudioItem item;
 	
-	Audio627318TrackInfoFallback(final Audio627318 audio627318, final AudioItem audioItem)
+	Audio627318TrackInfoFallback(final Audio627318 owner, final AudioItem audioItem)
 	{
-		owner = audio627318;
+		this.owner = owner;
 		item = audioItem;
 	}
 

@@ -9,9 +9,9 @@ final class Audio627318TrackInfoStreamListener implements Callbacks.TrackInfoDow
 	final Audio627318 owner;
 	final AudioItem item;
 	
-	Audio627318TrackInfoStreamListener(final Audio627318 audio627318, final AudioItem audioItem)
+	Audio627318TrackInfoStreamListener(final Audio627318 owner, final AudioItem audioItem)
 	{
-		owner = audio627318;
+		this.owner = owner;
 		item = audioItem;
 	}
 

@@ -13,9 +13,9 @@ final class Audio627324TrackInfoErrorToast
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio627324TrackInfoErrorToast(Audio627324 audio627324)
+    Audio627324TrackInfoErrorToast(Audio627324 outer)
     {
-        outer = audio627324;
+        this.outer = outer;
     }
 
     final Audio627324 outer;

@@ -21,10 +21,10 @@ final class Audio627324TrackInfoFallback
         outer.showDialog(2);
     }
 
-    Audio627324TrackInfoFallback(Audio627324 audio627324, AudioItem audioitem)
+    Audio627324TrackInfoFallback(Audio627324 outer, AudioItem item)
     {
-        outer = audio627324;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio627324 outer;

@@ -34,10 +34,10 @@ final class Audio627324TrackInfoFileListener
         outer.showDialog(2);
     }
 
-    Audio627324TrackInfoFileListener(Audio627324 audio627324, AudioItem audioitem)
+    Audio627324TrackInfoFileListener(Audio627324 outer, AudioItem item)
     {
-        outer = audio627324;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio627324 outer;

@@ -27,10 +27,10 @@ final class Audio627324TrackInfoStreamListener
         }
     }
 
-    Audio627324TrackInfoStreamListener(Audio627324 audio627324, AudioItem audioitem)
+    Audio627324TrackInfoStreamListener(Audio627324 outer, AudioItem item)
     {
-        outer = audio627324;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio627324 outer;

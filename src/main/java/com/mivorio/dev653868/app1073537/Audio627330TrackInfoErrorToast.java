@@ -6,8 +6,8 @@ final class Audio627330TrackInfoErrorToast
         implements Runnable {
     final Audio627330 outer;
 
-    Audio627330TrackInfoErrorToast(Audio627330 audio627330) {
-        outer = audio627330;
+    Audio627330TrackInfoErrorToast(Audio627330 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio627330TrackInfoFallback
     final Audio627330 outer;
     final AudioItem item;
 
-    Audio627330TrackInfoFallback(Audio627330 audio627330, AudioItem audioitem) {
-        outer = audio627330;
-        item = audioitem;
+    Audio627330TrackInfoFallback(Audio627330 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio627334TrackInfoErrorToast implements Runnable {
 	  final Audio627334 this$0;
 	  
-	  Audio627334TrackInfoErrorToast(Audio627334 audio627334)
+	  Audio627334TrackInfoErrorToast(Audio627334 activity)
 	  {
-	    this.this$0 = audio627334;
+	    this.this$0 = activity;
 	  }
 	  
 	  @Override

@@ -8,10 +8,10 @@ final class Audio627334TrackInfoFallback implements Runnable{
 	  final Audio627334 this$0;
 	  final AudioItem item;
 	  
-	  Audio627334TrackInfoFallback(Audio627334 audio627334, AudioItem audioitem)
+	  Audio627334TrackInfoFallback(Audio627334 activity, AudioItem item)
 	  {
-	    this.this$0 = audio627334;
-	    this.item = audioitem;
+	    this.this$0 = activity;
+	    this.item = item;
 	  }
 	  
 	  @Override

@@ -9,10 +9,10 @@ final class Audio627334TrackInfoStreamListener implements MetadataTask.Callbacks
 	 final Audio627334 this$0;
 	 final AudioItem item;
 	 
-	  Audio627334TrackInfoStreamListener(Audio627334 audio627334, AudioItem audioitem)
+	  Audio627334TrackInfoStreamListener(Audio627334 activity, AudioItem item)
 	  {
-	    this.this$0 = audio627334;
-	    this.item = audioitem;
+	    this.this$0 = activity;
+	    this.item = item;
 	  }
 	  
 	  @Override

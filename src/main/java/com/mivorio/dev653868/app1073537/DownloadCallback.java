@@ -16,8 +16,8 @@ final class DownloadCallback implements TrackDetailsFetcher.Callback {
             activity.lastBadHtml = html;
     }
 
-    DownloadCallback(Audio627344 audio627344, AudioItem audioitem) {
-        activity = audio627344;
-        item = audioitem;
+    DownloadCallback(Audio627344 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

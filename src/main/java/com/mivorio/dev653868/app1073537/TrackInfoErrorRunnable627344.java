@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable627344
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    TrackInfoErrorRunnable627344(Audio627344 audio627344) {
-        activity = audio627344;
+    TrackInfoErrorRunnable627344(Audio627344 activity) {
+        this.activity = activity;
     }
 }

@@ -22,8 +22,8 @@ final class TrackInfoFallback627344
         activity.showDialog(2);
     }
 
-    TrackInfoFallback627344(Audio627344 audio627344, AudioItem audioitem) {
-        activity = audio627344;
-        item = audioitem;
+    TrackInfoFallback627344(Audio627344 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

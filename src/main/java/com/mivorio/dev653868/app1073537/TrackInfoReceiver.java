@@ -33,8 +33,8 @@ final class TrackInfoReceiver
         activity.showDialog(2);
     }
 
-    TrackInfoReceiver(Audio627344 audio627344, AudioItem audioitem) {
-        activity = audio627344;
-        item = audioitem;
+    TrackInfoReceiver(Audio627344 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }
