@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
-final class Audio627250TrackInfoStreamListener implements com.mivorio.dev653868.app1073537.Callback
+final class Audio627250TrackInfoStreamListener implements Callback
 {
 
     Audio627250TrackInfoStreamListener(Audio627250 activity, AudioItem item)

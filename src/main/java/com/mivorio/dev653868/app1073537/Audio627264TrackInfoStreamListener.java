@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app1073537;
 /**
  * Stream callback for one item; records HTML error text and forwards track info to the activity.
  */
-final class Audio627264TrackInfoStreamListener implements com.mivorio.dev653868.app1073537.Callbacks.Callback
+final class Audio627264TrackInfoStreamListener implements Callbacks.Callback
 {
     final Audio627264 this$0;
     final AudioItem item;

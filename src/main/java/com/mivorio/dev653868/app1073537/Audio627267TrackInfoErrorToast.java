@@ -3,8 +3,8 @@ package com.mivorio.dev653868.app1073537;
 import android.widget.Toast;
 
 final class Audio627267TrackInfoErrorToast implements Runnable {
-	final com.mivorio.dev653868.app1073537.Audio627267 owner;
-	Audio627267TrackInfoErrorToast(com.mivorio.dev653868.app1073537.Audio627267 owner) {
+	final Audio627267 owner;
+	Audio627267TrackInfoErrorToast(Audio627267 owner) {
 		this.owner = owner;
 	}	
 	

@@ -1,9 +1,9 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627267TrackInfoFileListener implements MetadataTask.Callbacks {
-	final com.mivorio.dev653868.app1073537.Audio627267 owner;
+	final Audio627267 owner;
 	final AudioItem item;
-	Audio627267TrackInfoFileListener(com.mivorio.dev653868.app1073537.Audio627267 owner, AudioItem item) {
+	Audio627267TrackInfoFileListener(Audio627267 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}	

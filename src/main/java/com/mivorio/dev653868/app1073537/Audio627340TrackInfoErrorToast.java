@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio627340TrackInfoErrorToast
 implements Runnable
 {
-    Audio627340TrackInfoErrorToast(com.mivorio.dev653868.app1073537.Audio627340 audio) {
+    Audio627340TrackInfoErrorToast(Audio627340 audio) {
         this.audio = audio;
     }
 
-    final com.mivorio.dev653868.app1073537.Audio627340 audio;
+    final Audio627340 audio;
 
     @Override
     public final void run() {

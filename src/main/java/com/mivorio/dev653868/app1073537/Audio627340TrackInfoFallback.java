@@ -3,20 +3,20 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627340TrackInfoFallback
 implements Runnable
 {
-    Audio627340TrackInfoFallback(com.mivorio.dev653868.app1073537.Audio627340 audio, com.mivorio.dev653868.app1073537.AudioItem item) {
+    Audio627340TrackInfoFallback(Audio627340 audio, AudioItem item) {
         this.audio = audio; this.item = item;
     }
 
-    final com.mivorio.dev653868.app1073537.Audio627340 audio;
-    final com.mivorio.dev653868.app1073537.AudioItem item;
+    final Audio627340 audio;
+    final AudioItem item;
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        com.mivorio.dev653868.app1073537.Audio627340.access$5300(this.audio);
+        Audio627340.access$5300(this.audio);
         // access$5500 runs here before the fields are filled and before trackInfoShown is set.
         // Audio627340TrackInfoFileListener calls it after both.
-        com.mivorio.dev653868.app1073537.Audio627340.access$5500(this.audio);
+        Audio627340.access$5500(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // This fallback shows only the item's own title and description, with every looked-up
         // field left blank.
@@ -25,7 +25,7 @@ implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        com.mivorio.dev653868.app1073537.Audio627340.access$5100(this.audio);
+        Audio627340.access$5100(this.audio);
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }

@@ -3,16 +3,16 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627340TrackInfoStreamListener
 implements Callbacks.Callback
 {
-    Audio627340TrackInfoStreamListener(com.mivorio.dev653868.app1073537.Audio627340 audio, com.mivorio.dev653868.app1073537.AudioItem item) {
+    Audio627340TrackInfoStreamListener(Audio627340 audio, AudioItem item) {
         this.audio = audio; this.item = item;
     }
 
-    final com.mivorio.dev653868.app1073537.Audio627340 audio;
-    final com.mivorio.dev653868.app1073537.AudioItem item;
+    final Audio627340 audio;
+    final AudioItem item;
 
     @Override
     public final void onItemInfo(ItemInfo info) {
-        com.mivorio.dev653868.app1073537.Audio627340.access$3300(this.audio, this.item, info);
+        Audio627340.access$3300(this.audio, this.item, info);
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.mivorio.dev653868.app1073537;
  * Passes loaded track info on to the owner. On an error it only keeps the returned text for
  * certain codes.
  */
-final class LoadCallback implements com.mivorio.dev653868.app1073537.Callbacks.Callback
+final class LoadCallback implements Callbacks.Callback
 {
-   final com.mivorio.dev653868.app1073537.Audio627325 owner;
+   final Audio627325 owner;
 
-   final com.mivorio.dev653868.app1073537.AudioItem item;
+   final AudioItem item;
 
-   LoadCallback(com.mivorio.dev653868.app1073537.Audio627325 owner, com.mivorio.dev653868.app1073537.AudioItem item)
+   LoadCallback(Audio627325 owner, AudioItem item)
    {
       super();
       this.owner = owner;
@@ -18,16 +18,16 @@ final class LoadCallback implements com.mivorio.dev653868.app1073537.Callbacks.C
    }
 
    /**
-    * @see com.mivorio.dev653868.app1073537.Callbacks.Callback#onResult(com.mivorio.dev653868.app1073537.TrackInfo2)
+    * @see Callbacks.Callback#onResult(TrackInfo2)
     */
    @Override
-   public final void onResult(com.mivorio.dev653868.app1073537.TrackInfo2 result)
+   public final void onResult(TrackInfo2 result)
    {
       this.owner.onTrackInfoLoaded(this.item, result);
    }
 
    /**
-    * @see com.mivorio.dev653868.app1073537.Callbacks.Callback#onError(java.lang.String, int)
+    * @see Callbacks.Callback#onError(java.lang.String, int)
     */
    @Override
    public final void onError(String html, int errorCode)

@@ -6,10 +6,10 @@ package com.mivorio.dev653868.app1073537;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-   final com.mivorio.dev653868.app1073537.Audio627325 owner;
-   final com.mivorio.dev653868.app1073537.AudioItem item;
+   final Audio627325 owner;
+   final AudioItem item;
 
-   ShowTrackInfoRunnable(com.mivorio.dev653868.app1073537.Audio627325 owner, com.mivorio.dev653868.app1073537.AudioItem item)
+   ShowTrackInfoRunnable(Audio627325 owner, AudioItem item)
    {
       super();
       this.owner = owner;

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable627325 implements Runnable
 {
-   final com.mivorio.dev653868.app1073537.Audio627325 owner;
+   final Audio627325 owner;
 
-   TrackInfoErrorRunnable627325(com.mivorio.dev653868.app1073537.Audio627325 owner)
+   TrackInfoErrorRunnable627325(Audio627325 owner)
    {
       super();
       this.owner = owner;
@@ -23,6 +23,6 @@ final class TrackInfoErrorRunnable627325 implements Runnable
    {
       this.owner.removeDialog(3);
       // The owner activity is used as the Context for the toast.
-      Toast.makeText(this.owner, com.mivorio.dev653868.app1073537.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -15,7 +15,7 @@ final class TrackInfoRequestCallback
 	}
 
 	/**
-	 * @see com.mivorio.dev653868.app1073537.MetadataTask.Callbacks#onTrackInfoReady(com.mivorio.dev653868.app1073537.TrackInfo2)
+	 * @see MetadataTask.Callbacks#onTrackInfoReady(TrackInfo2)
 	 */
 	@Override
 	public final void onTrackInfoReady(TrackInfo2 info) {
@@ -26,9 +26,6 @@ final class TrackInfoRequestCallback
 		this.outer.onTrackInfoDownloaded(this.item, info);
 	}
 
-	/**
-	 * @see com.mivorio.dev653868.app1073537.TrackInfoDownloader.DownloadListener2#error(java.lang.String, int)
-	 */
 	public final void error(String url, int reason) {
 		// Only reason codes -3 and -1 record the failed URL. Other errors are ignored.
 		if ((reason == -3) || (reason == -1)) {

@@ -4,13 +4,13 @@ package com.mivorio.dev653868.app1073537;
  * Fills the owner's track-info fields from the lookup result and opens dialog 2. Dialog 3 is
  * removed first.
  */
-final class TrackInfoResultCallback627325 implements com.mivorio.dev653868.app1073537.TrackInfoCallback
+final class TrackInfoResultCallback627325 implements TrackInfoCallback
 {
-   final com.mivorio.dev653868.app1073537.Audio627325 owner;
+   final Audio627325 owner;
 
-   final com.mivorio.dev653868.app1073537.AudioItem item;
+   final AudioItem item;
 
-   TrackInfoResultCallback627325(com.mivorio.dev653868.app1073537.Audio627325 owner, com.mivorio.dev653868.app1073537.AudioItem item)
+   TrackInfoResultCallback627325(Audio627325 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;
@@ -18,10 +18,10 @@ final class TrackInfoResultCallback627325 implements com.mivorio.dev653868.app10
 
 
    /**
-    * @see com.mivorio.dev653868.app1073537.TrackInfoCallback#onTrackInfo(com.mivorio.dev653868.app1073537.TrackInfo)
+    * @see TrackInfoCallback#onTrackInfo(TrackInfo)
     */
    @Override
-   public final void onTrackInfo(com.mivorio.dev653868.app1073537.TrackInfo info)
+   public final void onTrackInfo(TrackInfo info)
    {
       owner.removeDialog(3);
       this.owner.hideTrackInfo();

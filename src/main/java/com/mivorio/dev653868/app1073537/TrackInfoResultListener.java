@@ -15,7 +15,7 @@ final class TrackInfoResultListener
 	}
 
 	/**
-	 * @see com.mivorio.dev653868.app1073537.MetadataTask.Callbacks#onTrackInfoReady(com.mivorio.dev653868.app1073537.TrackInfo2)
+	 * @see MetadataTask.Callbacks#onTrackInfoReady(TrackInfo2)
 	 */
 	@Override
 	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
