@@ -12,14 +12,14 @@ final class Audio627231TrackInfoStreamListener implements MetadataTask.Callbacks
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+	public final void onTrackInfoReady(TrackInfo2 trackInfo)
 	{
 		// A stream page that is not server information is reported as error -1.
-		if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+		if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed))
 		{
 			onError(item.uri, -1);
 		}
-		activity.showTrackInfo(item, trackinfo2);
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	public final void onError(String message, int code)

@@ -11,9 +11,9 @@ final class Audio627313TrackInfoStreamListener
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        this$0.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Audio627314TrackInfoStreamListener
     }
 
     @Override
-    public final void onItemFetched(TrackInfo2 trackinfo2)
+    public final void onItemFetched(TrackInfo2 trackInfo)
     {
-        owner.showTrackInfoDialog(item, trackinfo2);
+        owner.showTrackInfoDialog(item, trackInfo);
         return;
     }
 

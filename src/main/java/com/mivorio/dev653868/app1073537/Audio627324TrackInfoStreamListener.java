@@ -8,14 +8,14 @@ final class Audio627324TrackInfoStreamListener
 {
 
     @Override
-    public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+    public final void onTrackInfoReady(TrackInfo2 trackInfo)
     {
         // A stream page that is not server information is reported as error -1.
-        if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+        if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed))
         {
             onStatus(item.uri, -1);
         }
-        outer.getTrackInfoFromHtml2(item, trackinfo2);
+        outer.getTrackInfoFromHtml2(item, trackInfo);
     }
 
     public final void onStatus(String message, int code)

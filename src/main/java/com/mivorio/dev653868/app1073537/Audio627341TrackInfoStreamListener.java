@@ -11,14 +11,14 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 			final AudioItem item;
 
 			@Override
-			public final void onTrackInfoReady(TrackInfo2 trackinfo2)
+			public final void onTrackInfoReady(TrackInfo2 trackInfo)
 			{
 				// A stream page that is not server information is reported as error -1.
-				if (item.type.isLiveStream() && (trackinfo2 == null || !trackinfo2.displayed))
+				if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed))
 				{
 					onError(item.uri, -1);
 				}
-				this$0.showTrackInfo(item, trackinfo2);
+				this$0.showTrackInfo(item, trackInfo);
 			}
 
 			public final void onError(String html, int code)
