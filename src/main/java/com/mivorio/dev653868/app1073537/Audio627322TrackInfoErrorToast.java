@@ -17,7 +17,7 @@ implements Runnable
     {
         audio.removeDialog( 3 );
 
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 
     }
 }
