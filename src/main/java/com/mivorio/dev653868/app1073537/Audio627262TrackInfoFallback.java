@@ -17,7 +17,7 @@ final class Audio627262TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		// Unlike $17, the dialog is prepared before the fields are filled; only title and
+		// Unlike the file listener, the dialog is prepared before the fields are filled; only title and
 		// description come from the item.
 		owner.removeDialog(3);
 		Audio627262.hideProgressDialog(owner);
