@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,8 +177,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current time between visible and invisible (0 and 4) on each tick to show that
-     * playback is paused; resetTitleBlink leaves it visible.
+     * Toggles the current time between visible and invisible on each tick to show that playback
+     * is paused; resetTitleBlink leaves it visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
@@ -264,20 +267,19 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int soundType, int position) {
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = position;
-        // A result of 0 is PERMISSION_GRANTED. The sound type doubles as the permission request
-        // code, so onRequestPermissionsResult can tell which action to resume.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The sound type doubles as the permission request code, so onRequestPermissionsResult
+        // can tell which action to resume.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every answer
-                                // except OK clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // Every answer except OK clears the pending request.
                                 ActivityCompat.requestPermissions(Audio626218.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio626218.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio626218.this.pendingRequestCode = -1;
                                 Audio626218.this.pendingTrackIndex = -1;
                                 return;
@@ -298,17 +300,17 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
             }
         } else {
-            // Menu type 3 is alarm, but setTrackAsSound receives 4. Request codes are 1 to 3,
-            // while the sound types passed on are 1, 2 and 4.
+            // Menu type 3 is alarm, but setTrackAsSound receives TYPE_ALARM. Request codes are 1
+            // to 3, while the sound types passed on are RingtoneManager's types.
             switch (soundType) {
                 case 1:
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending values are cleared only once the action has run; while a permission
@@ -511,14 +513,14 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name is fixed here and must match the application id, or the
                         // settings screen opens for a different app.
                         intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
                         Audio626218.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio626218.this.pendingRequestCode = -1;
                         Audio626218.this.pendingTrackIndex = -1;
                         return;
@@ -609,8 +611,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType takes the values 1, 2 or 4; any other value makes getSoundTypeName throw when an
-     * error toast is built.
+     * soundType takes the values TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other value
+     * makes getSoundTypeName throw when an error toast is built.
      */
     private void setTrackAsSound(int position, int soundType) {
         AudioItem tone;
@@ -628,7 +630,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (tone.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-            } else if (hasTelephony() || soundType != 1) {
+            } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                 Intent startIntent = new Intent(this, SetRingtoneService.class);
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", tone);
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -672,7 +674,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             // If the service is not bound yet, the UI update waits for onServiceConnected.
             if (!this.bound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.playbackServiceConnection, 1);
+                bindService(playIntent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -693,19 +695,19 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Type 3 throws on purpose. Callers must map the alarm menu entry from 3 to 4 before calling
-     * this.
+     * Type 3 throws on purpose. Callers must map the alarm menu entry from 3 to TYPE_ALARM before
+     * calling this.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -835,7 +837,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
             if (this.playlistLayoutManager != null) {
@@ -854,7 +856,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -874,18 +876,18 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService("phone");
-        return phoneMgr == null || phoneMgr.getPhoneType() != 0;
+        return phoneMgr == null || phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1434,22 +1436,22 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A result of 0 means granted. An empty grantResults array, which the platform
-                // sends when the request was interrupted, counts as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                // An empty grantResults array, which the platform sends when the request was
+                // interrupted, counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1916,9 +1918,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume while
-        // this screen is shown.
-        setVolumeControlStream(3);
+        // The hardware volume keys control music volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1977,10 +1978,9 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2497,12 +2497,12 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playbackServiceConnection, 1);
+            bindService(startIntent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheServiceConnection, 1);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the activity is visible.

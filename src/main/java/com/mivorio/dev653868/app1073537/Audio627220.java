@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -255,19 +258,19 @@ public class Audio627220 extends MivorioActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only a phone type of 0 (no radio)
-     * returns false.
+     * A missing TelephonyManager counts as having telephony; only a phone type of
+     * PHONE_TYPE_NONE (no radio) returns false.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Before API 23 writing system settings needs no runtime grant, so it is reported as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -462,8 +465,8 @@ public class Audio627220 extends MivorioActivity
                 startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         // The rotation at creation is recorded for later comparison.
@@ -790,7 +793,7 @@ public class Audio627220 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -810,7 +813,7 @@ public class Audio627220 extends MivorioActivity
             if (findFirstCompletelyVisibleItemPosition != -1) {
                 i = findFirstCompletelyVisibleItemPosition;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -895,25 +898,25 @@ public class Audio627220 extends MivorioActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code and track are kept in fields
-     * so the permission result or the rationale dialog can finish the job.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Code and track
+     * are kept in fields so the permission result or the rationale dialog can finish the job.
      */
     private void setRingtoneWithPermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button, -2 the negative; only positive keeps the
-                        // pending request to pass into the permission prompt.
+                        // Only the positive button keeps the pending request to pass into the
+                        // permission prompt.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio627220.this.pendingRequestCode = -1;
                                 Audio627220.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio627220.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio627220.this.pendingRequestCode);
                                 return;
                             default:
@@ -938,13 +941,13 @@ public class Audio627220 extends MivorioActivity
         // request cleared.
         switch (i) {
             case 1:
-                startSetRingtoneService(i2, 1);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(i2, 2);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(i2, 4);
+                startSetRingtoneService(i2, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -962,11 +965,11 @@ public class Audio627220 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio627220.this.pendingRequestCode = -1;
                         Audio627220.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
@@ -989,7 +992,7 @@ public class Audio627220 extends MivorioActivity
 
     /**
      * Checks storage, playlist, item, live stream and telephony in that order, and shows a toast
-     * for the first that fails. Type 1 (ringtone) needs telephony; notification and alarm sounds
+     * for the first that fails. The ringtone type needs telephony; notification and alarm sounds
      * do not.
      */
     private void startSetRingtoneService(int i, int i2) {
@@ -1006,7 +1009,7 @@ public class Audio627220 extends MivorioActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (hasTelephony() || i2 != 1) {
+                    if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1719,25 +1722,25 @@ public class Audio627220 extends MivorioActivity
     }
 
     /**
-     * Request codes 1, 2, 3 map to ringtone types 1, 2, 4 as in setRingtoneWithPermission. The
-     * pending request is always cleared, granted or not.
+     * Request codes 1, 2, 3 map to the ringtone, notification and alarm types as in
+     * setRingtoneWithPermission. The pending request is always cleared, granted or not.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1782,9 +1785,9 @@ public class Audio627220 extends MivorioActivity
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1935,9 +1938,9 @@ public class Audio627220 extends MivorioActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                // 17039370 is the platform OK label; closing either way clears showingTrackInfo so
-                // it is not restored after recreation.
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                // Closing either way clears showingTrackInfo so it is not restored after
+                // recreation.
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio627220.this.showingTrackInfo = false;
@@ -2356,22 +2359,22 @@ public class Audio627220 extends MivorioActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Ringtone types are 1, 2 and 4; any other value throws.
+     * Only the ringtone, notification and alarm types have a name; any other value throws.
      */
     private String getRingtoneTypeName(int i) {
         int i2;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i2 = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i2 = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i2 = R.string.alarm_sound;
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -699,8 +700,8 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks in order: storage mounted, playlist present, valid track index, not a live stream,
-     * and, for ringtones (type 1), a phone radio. Each failure shows its own toast. Notification
-     * (2) and alarm (4) sounds skip the telephony check.
+     * and, for ringtones, a phone radio. Each failure shows its own toast. Notification and alarm
+     * sounds skip the telephony check.
      */
     private void setAsSound(int trackNumber, int soundType) {
         if(isStorageMounted()) {
@@ -715,7 +716,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1128,16 +1129,16 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                         soundType);
             }
         } else {
-            // Menu entry 3 (alarm) maps to ringtone type 4
+            // Menu entry 3 (alarm) maps to TYPE_ALARM
             switch (soundType) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1147,7 +1148,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request code here is the sound type passed to requestPermissions, and pendingSoundType
-     * carries the track index. Code 3 again maps to type 4. Both pending fields are cleared on
+     * carries the track index. Code 3 again maps to TYPE_ALARM. Both pending fields are cleared on
      * every path, including the default one.
      */
     @Override
@@ -1160,7 +1161,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1168,7 +1169,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1176,7 +1177,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1711,13 +1712,13 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int messageId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
                 break;
             default:

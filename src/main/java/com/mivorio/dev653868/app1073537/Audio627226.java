@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1266,17 +1267,16 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
         } else {
 
-            // Menu type 3 maps to tone type 4, so the alarm code differs between the two numbering
-            // schemes: 1 to 1, 2 to 2, 3 to 4.
+            // Menu types 1, 2 and 3 map to the ringtone, notification and alarm tone types.
             switch (type) {
                 case 1:
-                    setSoundAs(trackIndex, 1);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundAs(trackIndex, 2);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundAs(trackIndex, 4);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1288,18 +1288,18 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                // Only tone types 1, 2 and 4 are valid here; the menu type 3 must already have
-                // been turned into 4.
+                // Only the ringtone, notification and alarm tone types are valid here; the menu
+                // type 3 must already have been turned into TYPE_ALARM.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resourceId);
@@ -1325,7 +1325,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
                 // A device with no phone radio cannot have a ringtone set; notification and alarm
                 // sounds are still allowed.
-                if ((! hasPhoneService()) && (toneType == 1)) {
+                if ((! hasPhoneService()) && (toneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1902,22 +1902,22 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int permissionRequestResultCode, String permissions[], int[] grantResults) {
         switch (permissionRequestResultCode) {
-            // Request codes are the menu types from setRingtoneWithPermission; 3 becomes tone type
-            // 4.
+            // Request codes are the menu types from setRingtoneWithPermission; 3 becomes
+            // TYPE_ALARM.
             case 1:
                 // RINGTONE
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 1);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 2);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 4);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(permissionRequestResultCode, permissions, grantResults);
@@ -2368,7 +2368,7 @@ public class Audio627226 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing settings needs no runtime grant.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {

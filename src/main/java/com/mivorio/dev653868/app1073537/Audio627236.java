@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1033,7 +1035,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1111,26 +1113,26 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the sound type passed from setSoundWithPermission. Code 3 (alarm)
-     * maps to setSoundAs type 4. The pending request is cleared whatever the outcome.
+     * maps to setSoundAs type TYPE_ALARM. The pending request is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundAs(pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundAs(pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundAs(pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1780,20 +1782,21 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Types 1, 2 and 4 are the ones setSoundAs receives; any other value throws.
+     * The ringtone, notification and alarm types are the ones setSoundAs receives; any other
+     * value throws.
      */
     private String getSoundTypeName(int type) {
         int stringRef;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringRef = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringRef = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringRef = R.string.alarm_sound;
                 break;
 
@@ -1810,7 +1813,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingType = soundType;
         pendingIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1844,16 +1847,16 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case 1:
-                    setSoundAs(trackIndex, 1);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundAs(trackIndex, 2);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    // Alarm is menu group 3 but sound type 4.
-                    setSoundAs(trackIndex, 4);
+                    // Alarm is menu group 3 but sound type TYPE_ALARM.
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1880,7 +1883,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2040,7 +2043,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2055,7 +2058,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
             // -1 means no item is fully visible; 0 is stored instead.
             if (index == -1)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

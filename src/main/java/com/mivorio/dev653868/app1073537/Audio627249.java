@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1751,19 +1752,19 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
             }
         } else {
-            // This maps context-menu groups (1, 2, 3) to ringtone types (1, 2, 4). The alarm group
-            // 3 becomes type 4, the only value besides 1 and 2 that getRingtoneTypeName accepts.
+            // This maps context-menu groups (1, 2, 3) to the ringtone, notification and alarm
+            // types. The alarm group 3 becomes TYPE_ALARM, which getRingtoneTypeName accepts.
             switch (ringtoneType) {
                 case 1: //ringtone
-                    setRingtone(id, 1);
+                    setRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2: //notification sound
-                    setRingtone(id, 2);
+                    setRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3: //alarm sound
-                    setRingtone(id, 4);
+                    setRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1838,26 +1839,26 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the context-menu groups. Code 3 (alarm) is handed to
-        // setRingtone as type 4, so request codes and ringtone types are not the same numbers.
+        // setRingtone as TYPE_ALARM, so request codes and ringtone types are not the same numbers.
         switch (requestCode) {
             //pendingRingtoneType currently matches the request codes
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 1);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 2);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 4);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2227,9 +2228,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // Type 1 is the phone ringtone. On a device without telephony only notification and
-            // alarm sounds can be set.
-            if (!hasTelephony() && ringtoneType == 1) {
+            // On a device without telephony only notification and alarm sounds can be set.
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2246,22 +2246,22 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException,
-     * including the raw alarm group number 3.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws
+     * IllegalArgumentException, including the raw alarm group number 3.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int ringtoneTypeResId = 0;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeResId = R.string.alarm_sound;
                 break;
 

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -590,18 +593,18 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -620,8 +623,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     private void requestSetAsPermission(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale is due, the request waits for the dialog; the positive button (-1)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // When a rationale is due, the request waits for the dialog; the positive button
             // asks for the permission with the pending type as request code, and any other outcome
             // drops the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -629,11 +632,11 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio627256.this.pendingRequestType = -1;
                                 Audio627256.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio627256.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio627256.this.pendingRequestType);
                                 return;
                             default:
@@ -654,17 +657,17 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Request type 3 is passed on as ringtone type 4, matching the mapping in
+        // Request type 3 is passed on as TYPE_ALARM, matching the mapping in
         // onRequestPermissionsResult.
         switch (requestType) {
             case 1:
-                setAsRingtoneOrSound(trackIndex, 1);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(trackIndex, 2);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(trackIndex, 4);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -888,8 +891,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         }
-        // Hardware volume keys control the music stream (3) while this screen is in front.
-        setVolumeControlStream(3);
+        // Hardware volume keys control the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -910,13 +913,14 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
-            // Flag 1 creates the service if needed, so binding alone is enough to get a player.
-            bindService(serviceIntent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if needed, so binding alone is enough to get a
+            // player.
+            bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheServiceConnection, 1);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, so repeated starts without a stop never
         // register twice; onStop unregisters and nulls them.
@@ -973,10 +977,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         if (this.shareAsAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // Value 2 keeps the share item always on the action bar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1645,7 +1648,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1662,7 +1665,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             if (listIndex2 != -1) {
                 listIndex = listIndex2;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1935,7 +1938,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2144,8 +2147,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ringtone types are 1 ringtone, 2 notification sound and 4 alarm. Live streams cannot be set,
-     * and type 1 also requires isNotCellPhone to return true.
+     * Ringtone types are RingtoneManager's ringtone, notification sound and alarm. Live streams
+     * cannot be set, and TYPE_RINGTONE also requires isNotCellPhone to return true.
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         AudioItem itemToSet = null;
@@ -2157,7 +2160,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 if (itemToSet != null) {
                     if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isNotCellPhone() || ringtoneType != 1) {
+                    } else if (isNotCellPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", itemToSet);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2179,8 +2182,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNotCellPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // True when no TelephonyManager is returned or the phone type is anything other than 0.
-        return manager == null || manager.getPhoneType() != 0;
+        // True when no TelephonyManager is returned or the phone type is anything other than
+        // PHONE_TYPE_NONE.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2189,21 +2193,22 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 have names; any other value throws.
+                // Only the ringtone, notification and alarm types have names; any other value
+                // throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     private boolean canWriteSettings() {
         // Before API 23 no separate write-settings permission is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2220,11 +2225,11 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio627256.this.pendingRequestType = -1;
                         Audio627256.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
                         Audio627256.this.startActivityForResult(settingsIntent, 50);
@@ -2245,8 +2250,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        // One listener serves both buttons, so it must tell them apart by the which value (-1
-        // positive, -2 negative).
+        // One listener serves both buttons, so it must tell them apart by the which value
+        // (BUTTON_POSITIVE, BUTTON_NEGATIVE).
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
