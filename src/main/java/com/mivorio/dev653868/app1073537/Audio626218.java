@@ -336,7 +336,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String sep = System.getProperty("line.separator");
                         Audio626218.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
-                        shoutcastInfo = Audio626218.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio626218.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio626218.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio626218.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio626218.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Audio626218.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio626218.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + Audio626218.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + Audio626218.this.getString(R.string.metadata_max_listeners, info.maxListeners) + sep + Audio626218.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio626218.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always cleared, so this dialog never shows them;
@@ -617,7 +617,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int position, int soundType) {
         AudioItem tone;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
@@ -629,7 +629,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             if (tone == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (tone.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                 Intent startIntent = new Intent(this, SetRingtoneService.class);
                 startIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", tone);
@@ -1333,7 +1333,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changesMade);
+            return changesMade;
         }
 
         private boolean isCachedOnDisk(String cachedUrl) {
@@ -1350,7 +1350,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             Boolean result = (Boolean) obj;
             // The adapter is redrawn only when something changed and the task was not cancelled by
             // onStop.
-            if (!isCancelled() && result.booleanValue() && this.activity.playlistRecycler != null) {
+            if (!isCancelled() && result && this.activity.playlistRecycler != null) {
                 RecyclerView.Adapter adapter = this.activity.playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2327,7 +2327,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             this.metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(audioItem.uri);
                             return;
                         }
                         // For a known-bad stream URI the dialog opens right away with no stream
@@ -2360,7 +2360,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                             }
                             // A non-empty playlist folder is put in front of the asset name, since
                             // assets are stored under that folder.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2381,7 +2381,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                     HtmlTrackInfoTask urlTask = new HtmlTrackInfoTask(fileListener);
                     this.metadataTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.uri});
+                    urlTask.execute(audioItem.uri);
                     return;
                 } else if (this.uiHandler != null) {
                     this.uiHandler.post(new Runnable() {

@@ -1006,7 +1006,7 @@ public class Audio627220 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
@@ -1026,7 +1026,7 @@ public class Audio627220 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     private void setTrackTitle(String str) {
@@ -1297,7 +1297,7 @@ public class Audio627220 extends MivorioActivity
                 Playlist.prepare();
                 // If the service holds this screen's own playlist object, the index is not
                 // remapped; only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // An unrelated service playlist is left untouched and nothing is attached.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1823,7 +1823,7 @@ public class Audio627220 extends MivorioActivity
                 } else {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{currentTitle});
+                        str = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1834,7 +1834,7 @@ public class Audio627220 extends MivorioActivity
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppIconHelper.getAppName(this, this.appNameId)});
+                    str = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2176,7 +2176,7 @@ public class Audio627220 extends MivorioActivity
                         };
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallbacks);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo2.empty());
@@ -2231,7 +2231,7 @@ public class Audio627220 extends MivorioActivity
                         if (!(str2 == null || "".equals(str2))) {
                             str = str2 + "/" + str;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetTask.execute(getAssets().openFd(str));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2251,7 +2251,7 @@ public class Audio627220 extends MivorioActivity
                 }
                 HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(fileCallbacks);
                 this.metadataTask = htmlTask;
-                htmlTask.execute(new String[]{audioItem.uri});
+                htmlTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item the progress dialog is removed straight away.
@@ -2319,7 +2319,7 @@ public class Audio627220 extends MivorioActivity
                 str = title;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     /**
@@ -2342,7 +2342,7 @@ public class Audio627220 extends MivorioActivity
                     } else {
                         string = System.getProperty("line.separator");
                         Audio627220.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + trackInfo.getSongTitle() : audioItem.title;
-                        string = Audio627220.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + string + Audio627220.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + string + Audio627220.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        string = Audio627220.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + string + Audio627220.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + string + Audio627220.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     Audio627220.this.trackInfoShoutcast = string;
                     Audio627220.this.trackInfoArtist = "";
@@ -2652,12 +2652,12 @@ public class Audio627220 extends MivorioActivity
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Object obj) {
-            updateUi(((Boolean) obj).booleanValue());
+            updateUi((Boolean) obj);
         }
 
         @Override

@@ -2302,7 +2302,7 @@ public class Audio627221 extends MivorioActivity
                   )
               );
               trackInfoTask = streamTask;
-              streamTask.execute(new String[]{item.uri});
+              streamTask.execute(item.uri);
             }
             else
               onTrackInfo(item, TrackInfo2.empty());
@@ -2325,7 +2325,7 @@ public class Audio627221 extends MivorioActivity
                 String assetFolder = playlist != null ? playlist.folder : "Audio627221/playlist_104";
                 if (assetFolder != null && !"".equals(assetFolder))
                   assetFilename = assetFolder + "/" + assetFilename;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                assetTask.execute(getAssets().openFd(assetFilename));
               }
               catch (IOException e)
               {
@@ -2346,7 +2346,7 @@ public class Audio627221 extends MivorioActivity
             {
               HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
               trackInfoTask = htmlTask;
-              htmlTask.execute(new String[]{item.uri});
+              htmlTask.execute(item.uri);
             }
           }
         }
@@ -3225,11 +3225,11 @@ public class Audio627221 extends MivorioActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override protected void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean) result;
       if (!isCancelled() && changed && this.activity.playlistView != null) {
         RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
         if (adapter != null) {

@@ -1190,7 +1190,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The same object needs no index fix-up; only a separate copy can disagree on the
                 // current track.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playing unrelated content keeps its own list and is left
                         // untouched.

@@ -1494,7 +1494,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                         Audio627224TrackInfoStreamListener callback = new Audio627224TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTrackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         getTrackInfoFromHtml2(item, TrackInfo2.empty());
                     }
@@ -1515,7 +1515,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                             String path =
                                     folder != null && !"".equals(folder) ? folder + "/" + fileName :
                                             fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentTrackInfoTask = null;
@@ -1528,7 +1528,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         currentTrackInfoTask = task;
 
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
                 break;

@@ -1188,7 +1188,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioItemCallback(this, item));
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1211,7 +1211,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 								uri = folder + "/" + uri;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+							assetTask.execute(getAssets().openFd(uri));
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1237,7 +1237,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 					} else {
 						final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(audioCallback);
 						pendingTask = htmlTask;
-						htmlTask.execute(new String[]{item.uri});
+						htmlTask.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1273,10 +1273,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			// The stream status lines are built in a fixed order: on/offline, current and unique
 			// listeners, peak, max, bitrate.
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
-					+ separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
-					+ separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
-					+ separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+					+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+					+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
+					+ separator + getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2213,7 +2213,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				// If the service already holds this activity's playlist object, the current index
 				// is left alone. Otherwise a playlist with a different identity makes the method
 				// return without handing anything over.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}

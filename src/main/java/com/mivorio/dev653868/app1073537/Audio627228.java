@@ -2300,7 +2300,7 @@ public class Audio627228 extends MivorioActivity
                   )
               );
               trackInfoTask = streamTask;
-              streamTask.execute(new String[]{item.uri});
+              streamTask.execute(item.uri);
             }
             else
               applyTrackInfo2(item, TrackInfo2.empty());
@@ -2323,7 +2323,7 @@ public class Audio627228 extends MivorioActivity
                 String assetFolder = playlist != null ? playlist.folder : "Audio627228/playlist_104";
                 if (assetFolder != null && !"".equals(assetFolder))
                   assetFilename = assetFolder + "/" + assetFilename;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                assetTask.execute(getAssets().openFd(assetFilename));
               }
               catch (IOException e)
               {
@@ -2344,7 +2344,7 @@ public class Audio627228 extends MivorioActivity
             {
               HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
               trackInfoTask = htmlTask;
-              htmlTask.execute(new String[]{item.uri});
+              htmlTask.execute(item.uri);
             }
           }
         }
@@ -3223,11 +3223,11 @@ public class Audio627228 extends MivorioActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override protected void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean) result;
       if (!isCancelled() && changed && this.activity.playlistView != null) {
         RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
         if (adapter != null) {

@@ -807,7 +807,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                         Audio627229TrackInfoStreamListener callback = new Audio627229TrackInfoStreamListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(callback);
                         trackInfoLoader = streamLoader;
-                        streamLoader.execute(new String[]{item.uri});
+                        streamLoader.execute(item.uri);
 
                     } else {
 
@@ -835,7 +835,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            loader.execute(new AssetFileDescriptor[]{afd});
+                            loader.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoLoader = null;
@@ -847,7 +847,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlTrackInfoTask loader = new HtmlTrackInfoTask(callback);
                         trackInfoLoader = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
 
                 }

@@ -1645,13 +1645,13 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
             descriptionBuilder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            descriptionBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
             description = descriptionBuilder.toString();
         } else {
             editTitle = item.title;
@@ -1723,7 +1723,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // A service playing some other playlist is left untouched.
                         return;
@@ -2257,7 +2257,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                             Audio627231TrackInfoStreamListener info = new Audio627231TrackInfoStreamListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2276,7 +2276,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // If the asset cannot be opened, the lookup is abandoned and the
                                 // failure is reported on the handler.
-                                metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                metadataTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -2288,7 +2288,7 @@ public class Audio627231 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(info);
                             currentTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -1645,13 +1645,13 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
             descriptionBuilder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            descriptionBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
             description = descriptionBuilder.toString();
         } else {
             trackTitle = item.title;
@@ -1733,7 +1733,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // A service playing some other playlist is left untouched.
                         return;
@@ -2267,7 +2267,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
                             TrackDownloadListener info = new TrackDownloadListener(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(info);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             handleTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2286,7 +2286,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // If the asset cannot be opened, the lookup is abandoned and the
                                 // failure is reported on the handler.
-                                metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                metadataTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -2298,7 +2298,7 @@ public class Audio627236 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(info);
                             currentTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

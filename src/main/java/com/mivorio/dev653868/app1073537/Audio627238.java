@@ -2299,7 +2299,7 @@ public class Audio627238 extends MivorioActivity
                   )
               );
               trackInfoTask = streamTask;
-              streamTask.execute(new String[]{item.uri});
+              streamTask.execute(item.uri);
             }
             else
               getTrackInfoFromHtml2(item, TrackInfo2.empty());
@@ -2322,7 +2322,7 @@ public class Audio627238 extends MivorioActivity
                 String assetFolder = playlist != null ? playlist.folder : "Audio627238/playlist_104";
                 if (assetFolder != null && !"".equals(assetFolder))
                   assetFilename = assetFolder + "/" + assetFilename;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                assetTask.execute(getAssets().openFd(assetFilename));
               }
               catch (IOException e)
               {
@@ -2343,7 +2343,7 @@ public class Audio627238 extends MivorioActivity
             {
               HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
               trackInfoTask = htmlTask;
-              htmlTask.execute(new String[]{item.uri});
+              htmlTask.execute(item.uri);
             }
           }
         }
@@ -3222,11 +3222,11 @@ public class Audio627238 extends MivorioActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override protected void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean) result;
       if (!isCancelled() && changed && this.activity.playlistView != null) {
         RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
         if (adapter != null) {

@@ -1477,7 +1477,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
                         this.infoTask = task;
-                        task.execute(new String[] { ai.uri });
+                        task.execute(ai.uri);
                     }
                 } else {
                     pendingInfoItem = ai;
@@ -1501,7 +1501,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                                 fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            task.execute(new AssetFileDescriptor[] { afd });
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1526,7 +1526,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(cb);
                         this.infoTask = task;
-                        task.execute(new String[] { ai.uri });
+                        task.execute(ai.uri);
                     }
                 }
             } else {

@@ -2371,7 +2371,7 @@ public class Audio627250 extends MivorioActivity
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2437,7 +2437,7 @@ public class Audio627250 extends MivorioActivity
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -2463,7 +2463,7 @@ public class Audio627250 extends MivorioActivity
                         {
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }

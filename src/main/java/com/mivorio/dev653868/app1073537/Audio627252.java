@@ -972,7 +972,7 @@ public class Audio627252
 				// When the service already holds this exact list, only the player state and the
 				// service's playlist are refreshed. When it holds a different list, nothing is
 				// synchronised.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1499,13 +1499,13 @@ public class Audio627252
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+							info.currentListeners, info.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(separator)
+							info.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(separator)
+							info.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2307,7 +2307,7 @@ public class Audio627252
 						// pendingTask is kept so that cancelling the progress dialog or destroying
 						// the activity can cancel the task.
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 					onStreamInfoLoaded(item, TrackInfo2.empty());
@@ -2357,7 +2357,7 @@ public class Audio627252
 						// slash, or the bare uri when there is no folder. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2380,7 +2380,7 @@ public class Audio627252
 				}
 				HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(callback);
 				pendingTask = metadataTask;
-				metadataTask.execute(new String[]{item.uri});
+				metadataTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, for instance when restored without one, the progress dialog is
@@ -2528,7 +2528,7 @@ public class Audio627252
 				}
 			}
 
-			return Boolean.valueOf(synchronizeError);
+			return synchronizeError;
 		}
 
 		@Override

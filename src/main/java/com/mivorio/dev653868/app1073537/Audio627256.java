@@ -1154,10 +1154,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -1253,7 +1253,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         this.currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pendingItem.uri});
+                        shoutcastTask.execute(pendingItem.uri);
                         return;
                     }
                     showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1277,7 +1277,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                         if (!(audioFolderName == null || "".equals(audioFolderName))) {
                             assetPath = audioFolderName + "/" + assetPath;
                         }
-                        currentAssetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        currentAssetTask.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.currentTask = null;
@@ -1299,7 +1299,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 }
                 HtmlTrackInfoTask currentFileTask = new HtmlTrackInfoTask(cb);
                 this.currentTask = currentFileTask;
-                currentFileTask.execute(new String[]{pendingItem.uri});
+                currentFileTask.execute(pendingItem.uri);
                 return;
             }
             // With nothing pending, the progress dialog is removed again on the next handler turn.
