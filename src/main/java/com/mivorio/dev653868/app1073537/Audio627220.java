@@ -370,21 +370,21 @@ public class Audio627220 extends MivorioActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -437,10 +437,10 @@ public class Audio627220 extends MivorioActivity
                 // A cached playlist up to one day old (86,400,000 ms = 24 h) is accepted; while
                 // track info is shown or restored the max age is 0.
                 long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000; //0x5265c00
-                Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.LOAD", null, this, Audio627220_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
-                intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.LOAD", null, this, Audio627220_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, with
                 // shuffle and repeat taken from saved preferences.
@@ -484,9 +484,9 @@ public class Audio627220 extends MivorioActivity
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, f));
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryColor = i;
             }
         } else {
@@ -542,15 +542,15 @@ public class Audio627220 extends MivorioActivity
      * still reapplied.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatch, int contentSwatch) {
+        if (swatch != -1) {
+            this.toolbarColor = swatch;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(contentSwatch);
     }
 
     @Override
@@ -594,24 +594,24 @@ public class Audio627220 extends MivorioActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlayerUi();
@@ -749,14 +749,14 @@ public class Audio627220 extends MivorioActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when the service plays this playlist;
                     // otherwise only the time text follows the thumb.
                     if (fromUser && Audio627220.this.audioService != null) {
                         if (Audio627220.this.isPlayingPlaylist()) {
-                            Audio627220.this.audioService.seekTo(i);
+                            Audio627220.this.audioService.seekTo(progress);
                         }
-                        Audio627220.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio627220.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -795,9 +795,9 @@ public class Audio627220 extends MivorioActivity
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -808,21 +808,21 @@ public class Audio627220 extends MivorioActivity
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int i = 0;
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition != -1) {
-                i = findFirstCompletelyVisibleItemPosition;
+            int listIndex = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible != -1) {
+                listIndex = firstVisible;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -872,9 +872,9 @@ public class Audio627220 extends MivorioActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = RepeatMode.OFF;
-        RepeatMode loadRepeatMode = loadRepeatMode();
-        if (loadRepeatMode != null) {
-            return loadRepeatMode;
+        RepeatMode savedMode = loadRepeatMode();
+        if (savedMode != null) {
+            return savedMode;
         }
         if (this.playlist != null) {
             return this.playlist.repeatMode;
@@ -887,9 +887,9 @@ public class Audio627220 extends MivorioActivity
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        ShuffleMode loadShuffleMode = loadShuffleMode();
-        if (loadShuffleMode != null) {
-            return loadShuffleMode;
+        ShuffleMode savedMode = loadShuffleMode();
+        if (savedMode != null) {
+            return savedMode;
         }
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -901,17 +901,17 @@ public class Audio627220 extends MivorioActivity
      * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Code and track
      * are kept in fields so the permission result or the rationale dialog can finish the job.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Only the positive button keeps the pending request to pass into the
                         // permission prompt.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio627220.this.pendingRequestCode = -1;
                                 Audio627220.this.pendingTrackIndex = -1;
@@ -934,20 +934,20 @@ public class Audio627220 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // With storage permission already granted, the ringtone is set at once and the pending
         // request cleared.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                startSetRingtoneService(i2, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(i2, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(i2, RingtoneManager.TYPE_ALARM);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -958,13 +958,13 @@ public class Audio627220 extends MivorioActivity
      * Sends the user to the system write-settings screen; onActivityResult with request code 50
      * resumes the ringtone request if permission was then granted.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio627220.this.pendingRequestCode = -1;
                         Audio627220.this.pendingTrackIndex = -1;
@@ -995,25 +995,25 @@ public class Audio627220 extends MivorioActivity
      * for the first that fails. The ringtone type needs telephony; notification and alarm sounds
      * do not.
      */
-    private void startSetRingtoneService(int i, int i2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -1026,34 +1026,34 @@ public class Audio627220 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class Audio627220 extends MivorioActivity
      * Applies the mode to service and playlist, updates the icon and persists it; an empty or null
      * message shows no toast.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1111,14 +1111,14 @@ public class Audio627220 extends MivorioActivity
         updateRepeatButton(repeatMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1153,13 +1153,13 @@ public class Audio627220 extends MivorioActivity
      * A single Toast is reused so repeated mode changes replace the text instead of stacking
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1205,7 +1205,7 @@ public class Audio627220 extends MivorioActivity
      * Switching to shuffle reshuffles this playlist and also the service's playlist, unless the
      * two match, so an equivalent playlist is not shuffled twice.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         Playlist playlist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1227,14 +1227,14 @@ public class Audio627220 extends MivorioActivity
         updateShuffleButton(shuffleMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1261,22 +1261,22 @@ public class Audio627220 extends MivorioActivity
      * Sets the current index, then hands the whole playlist to the service and starts the given
      * index. If not yet bound, it binds with the same intent so the UI updates on connect.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         AudioItem audioItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view lets the next title update look it up again.
             this.trackTitleView = null;
@@ -1404,39 +1404,39 @@ public class Audio627220 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Menu groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share; the item id
         // carries the track index.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony, matching the check in
             // startSetRingtoneService.
             if (this.showRingtoneMenu && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1483,9 +1483,9 @@ public class Audio627220 extends MivorioActivity
                 if (this.showShareMenu) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null) {
-                            String shareText = buildNowPlayingText(item3);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = buildNowPlayingText(item);
                             // An empty share text falls back to "listening to" plus the app name.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameId));
@@ -1506,9 +1506,9 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.pendingTrackInfoItem = item4;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingTrackInfoItem = item;
                         // Dialog 3 is the progress dialog whose preparation starts the metadata
                         // fetch for pendingTrackInfoItem.
                         showDialog(3);
@@ -1518,14 +1518,14 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Download then play: the PLAY intent is wrapped in a PendingIntent that
                         // the cache service fires when the download completes. A load intent for
                         // the playlist travels with it.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String str = item5.title;
+                        String title = item.title;
                         intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
@@ -1533,25 +1533,25 @@ public class Audio627220 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627220_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", str);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Audio627220_PlaylistManager.createLoadIntent(this, "Audio627220_playlist.json");
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                        Intent loadIntent = Audio627220_PlaylistManager.createLoadIntent(this, "Audio627220_playlist.json");
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         // A null PendingIntent means playback cannot be started afterwards, so
                         // nothing is downloaded.
-                        if (service == null) {
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item5.uri, false, true, service);
+                            this.audioCacheService.downloadItem(item.uri, false, true, autoPlayIntent);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item5.uri);
-                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", service);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1560,22 +1560,22 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 13:
                 if (!(this.playlist == null || this.audioCacheService == null)) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(itemId);
-                    if (item7 != null && item7.isCacheable() && !item7.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item7.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item7.uri);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                         startService(intent);
                         break;
@@ -1645,14 +1645,14 @@ public class Audio627220 extends MivorioActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item8 = this.playlist.getItem(itemId);
-                    if (item8 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item8.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item8.uri);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item.uri);
                         startService(intent);
                         break;
                     }
@@ -1698,9 +1698,9 @@ public class Audio627220 extends MivorioActivity
         // The scroll offset is read only while the info dialog is showing, so it can be restored
         // later by onPrepareDialog.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1726,25 +1726,25 @@ public class Audio627220 extends MivorioActivity
      * setRingtoneWithPermission. The pending request is always cleared, granted or not.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1752,9 +1752,9 @@ public class Audio627220 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when the write-settings screen was opened.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // The ringtone request resumes only if a pending code and track both survived.
                 if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
@@ -1765,7 +1765,7 @@ public class Audio627220 extends MivorioActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1783,12 +1783,12 @@ public class Audio627220 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1813,32 +1813,32 @@ public class Audio627220 extends MivorioActivity
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Prefer the service's current title and URI; fall back to the playlist's current
                 // item when the service has no track.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                        str = buildNowPlayingText(this.playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, currentTitle);
+                        shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
@@ -1898,35 +1898,35 @@ public class Audio627220 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // The checked radio item is refreshed each time the menu opens so it follows
                 // changes made by the indicator buttons.
-                findItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1934,15 +1934,15 @@ public class Audio627220 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing either way clears showingTrackInfo so it is not restored after
                 // recreation.
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio627220.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1970,54 +1970,54 @@ public class Audio627220 extends MivorioActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills the info view and hides each heading, line and text whose value is empty;
         // the description is last, so an empty description returns early.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view;
                 TextView textView;
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView3 != null) {
-                    textView3.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 view = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoArtist);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
                 view = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2026,8 +2026,8 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2037,12 +2037,12 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 view = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2051,8 +2051,8 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2062,12 +2062,12 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 view = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2076,8 +2076,8 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2087,12 +2087,12 @@ public class Audio627220 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
                 view = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2103,8 +2103,8 @@ public class Audio627220 extends MivorioActivity
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2125,7 +2125,7 @@ public class Audio627220 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts a fetch: live streams by URL, local items from assets, other items
             // through HtmlTrackInfoTask. Each callback clears the task and removes the dialog on
             // the main thread.
@@ -2225,13 +2225,13 @@ public class Audio627220 extends MivorioActivity
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileCallbacks);
                     this.metadataTask = assetTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : "Audio627220/playlist_2";
+                        String path = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio627220/playlist_2";
                         // Local assets are resolved inside the playlist folder when one is set.
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        if (!(folder == null || "".equals(folder))) {
+                            path = folder + "/" + path;
                         }
-                        assetTask.execute(getAssets().openFd(str));
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2266,8 +2266,8 @@ public class Audio627220 extends MivorioActivity
         }
     }
 
-    private boolean hasNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -2275,13 +2275,13 @@ public class Audio627220 extends MivorioActivity
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -2316,10 +2316,10 @@ public class Audio627220 extends MivorioActivity
                     }
                     title = title + audioItem.uri;
                 }
-                str = title;
+                text = title;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2358,29 +2358,29 @@ public class Audio627220 extends MivorioActivity
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Only the ringtone, notification and alarm types have a name; any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     /**
@@ -2433,13 +2433,13 @@ public class Audio627220 extends MivorioActivity
                 } else {
                     attachToService = true;
                 }
-                RepeatMode repeatMode2 = Audio627220.this.getRepeatMode();
-                ShuffleMode shuffleMode2 = Audio627220.this.getShuffleMode();
+                RepeatMode repeatMode = Audio627220.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio627220.this.getShuffleMode();
                 currentPlaylist = Audio627220_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio627220.this.playlist = currentPlaylist;
-                    Audio627220.this.playlist.repeatMode = repeatMode2;
-                    Audio627220.this.playlist.shuffleMode = shuffleMode2;
+                    Audio627220.this.playlist.repeatMode = repeatMode;
+                    Audio627220.this.playlist.shuffleMode = shuffleMode;
                     Audio627220.this.syncServicePlaylist(Audio627220.this.playlist);
                     Audio627220.this.refreshAdapter();
                     Audio627220.this.updateModeButtons();
@@ -2478,9 +2478,9 @@ public class Audio627220 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
-                switch (PlaybackState.valueOf(stringExtra)) {
+                switch (PlaybackState.valueOf(state)) {
                     case Stopped:
                         Audio627220.this.resetSeekBar();
                         Audio627220.this.updatePlayPauseButtons(false);
@@ -2558,7 +2558,7 @@ public class Audio627220 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (!(playlist == null || this.activity.audioCacheService == null)) {
@@ -2572,22 +2572,22 @@ public class Audio627220 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 if (item.complete) {
                                     // Records marked cached whose file is gone, or whose storage
                                     // is unavailable, are marked incomplete.
                                     if (!(storageAvailable && this.activity.cachedFileExists(item.fileName))) {
-                                        this.activity.audioCacheService.setItemComplete(str, false);
+                                        this.activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.audioCacheService.setItemComplete(str, true);
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2597,7 +2597,7 @@ public class Audio627220 extends MivorioActivity
                                         this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2605,17 +2605,16 @@ public class Audio627220 extends MivorioActivity
                             // while playing, PAUSED while paused.
                             if (isSameAs && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    CacheState cacheState2;
-                                    AudioCacheService audioCacheService = this.activity.audioCacheService;
+                                    CacheState newState;
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheState2 = CacheState.STREAMING;
+                                        newState = CacheState.STREAMING;
                                     } else {
-                                        cacheState2 = CacheState.PLAYING;
+                                        newState = CacheState.PLAYING;
                                     }
-                                    audioCacheService.setItemStatus(str, cacheState2);
+                                    this.activity.audioCacheService.setItemStatus(uri, newState);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2624,24 +2623,24 @@ public class Audio627220 extends MivorioActivity
                 } else {
                     // Without a service only file consistency is checked; no playback state is
                     // touched.
-                    int size2 = playlist.size();
+                    int size = playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem audioItem2 = playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String str2 = audioItem2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2)) {
-                                CacheItem item2 = this.activity.audioCacheService.getItem(str2);
-                                if (item2.complete) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(item2.fileName))) {
-                                        this.activity.audioCacheService.setItemComplete(str2, false);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(uri);
+                                if (item.complete) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(item.fileName))) {
+                                        this.activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(item2.fileName)) {
-                                        this.activity.audioCacheService.setItemComplete(str2, true);
+                                } else if (item.state == CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.cachedFileExists(item.fileName)) {
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(str2, CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2656,8 +2655,8 @@ public class Audio627220 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            updateUi((Boolean) obj);
+        protected final void onPostExecute(Object result) {
+            updateUi((Boolean) result);
         }
 
         @Override
