@@ -90,7 +90,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int themeStyle = -1;
+    private int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1636,7 +1636,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String text = buildNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                String appName = AppIconHelper.getAppName(this, this.themeStyle);
+                                String appName = AppIconHelper.getAppName(this, this.appNameId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1849,8 +1849,8 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         this.playlistRecycler.setHasFixedSize(true);
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
-        if (this.themeStyle == -1) {
-            this.themeStyle = AppIconHelper.getAppNameResId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppIconHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -2064,7 +2064,7 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppIconHelper.getAppName(this, this.themeStyle);
+                    String appName = AppIconHelper.getAppName(this, this.appNameId);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

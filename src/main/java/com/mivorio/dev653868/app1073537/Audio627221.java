@@ -101,7 +101,7 @@ public class Audio627221 extends MivorioActivity
 
   private final static String PREFS_NAME = "com.mivorio.dev653868.app1073537.AudioActivity";
 
-  int defaultAccentColor = -1;
+  int appNameId = -1;
   private static boolean initialized = true;
 
   private int pendingRequestCode = PENDING_REQUEST_CODE_NONE;
@@ -976,16 +976,16 @@ public class Audio627221 extends MivorioActivity
         seekBar.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener()
             {
-              @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+              @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
               {
                 // Only user drags seek. Progress set by code must not loop back into the service.
-                if (b)
+                if (fromUser)
                 {
                   if (audioService != null)
                   {
                     if (isPlayingPlaylist())
-                      audioService.seekTo(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                      audioService.seekTo(progress);
+                    setCurrentTime(TimeFormatter.format(progress));
                   }
                 }
               }
@@ -1275,7 +1275,7 @@ public class Audio627221 extends MivorioActivity
               {
                 shareText = buildTrackLabel(audioItem);
                 if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultAccentColor));
+                  shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1926,8 +1926,8 @@ public class Audio627221 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (defaultAccentColor == -1)
-      defaultAccentColor = AppIconHelper.getAppNameResId(this);
+    if (appNameId == -1)
+      appNameId = AppIconHelper.getAppNameResId(this);
 
     Display display;
     boolean showingTrackInfo = false;
@@ -2531,21 +2531,21 @@ public class Audio627221 extends MivorioActivity
           if (text != null && text.length() > 0 &&
               !text.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, text);
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote())
           {
             if (shareText.length() > 0)
               shareText += " ";
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item2 = playlist.getCurrentItem();
-          shareText = buildTrackLabel(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          shareText = buildTrackLabel(currentItem);
         }
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultAccentColor));
+          shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2938,10 +2938,10 @@ public class Audio627221 extends MivorioActivity
         return;
       }
       if ("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED".equals(action))   {
-        String str = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
+        String state = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
         intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state extra.
-        switch (AudioService.PlaybackState.valueOf(str))   {
+        switch (AudioService.PlaybackState.valueOf(state))   {
           case Paused:
             updatePlayButtons(false);
             if (blinker != null) {
@@ -2988,22 +2988,22 @@ public class Audio627221 extends MivorioActivity
         }
       } else if ("com.mivorio.dev653868.app1073537.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int i = intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }   else if ("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))   {
-        String str = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track placeholder. When the service is stopped, a text other
         // than the placeholder is blanked.
-        if (str == null || str.length() == 0) {
-          str = getString(R.string.no_track);
+        if (text == null || text.length() == 0) {
+          text = getString(R.string.no_track);
         } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             (statusText != null &&
                 !statusText.equals(getString(R.string.no_track))))   {
-          str = "";
+          text = "";
         }
-        setTrackTitle(str);
+        setTrackTitle(text);
       } else if ("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev653868.app1073537.broadcast.ERROR".equals(action)) {
         String message = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");

@@ -81,7 +81,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     protected static final String LIST_INDEX_KEY = "listIndex";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
@@ -1475,8 +1475,8 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppIconHelper.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppIconHelper.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1957,7 +1957,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppIconHelper.getAppName(this, defaultColor));
+                            AppIconHelper.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2092,7 +2092,7 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
                                 String title = describeItem(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppIconHelper.getAppName(this, defaultColor));
+                                            AppIconHelper.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -267,8 +267,8 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1) {
-            themeColor = AppIconHelper.getAppNameResId(this);
+        if(appNameId == -1) {
+            appNameId = AppIconHelper.getAppNameResId(this);
         }
 
         // Track info counts as restoring when the dialog was open or a fetch was in progress at
@@ -587,7 +587,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                 String shareText = songName;
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppIconHelper.getAppName(this, themeColor));
+                            AppIconHelper.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -940,7 +940,7 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
                                 String songName = buildNowPlayingText(audioItem);
                                 if (songName.length() == 0) {
                                     songName = getString(R.string.listening_to,
-                                            AppIconHelper.getAppName(this, themeColor));
+                                            AppIconHelper.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
     String itemPath;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoLoader;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_" + "event";
@@ -541,8 +541,8 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppIconHelper.getAppNameResId(this);
+        if (appNameId == -1)
+            appNameId = AppIconHelper.getAppNameResId(this);
 
         // restoringTrackInfo is also set when an info lookup was still running at save time, so
         // that the saved list is then reloaded with no age limit.
@@ -1534,7 +1534,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                                 // With nothing else to describe, the share text falls back to a
                                 // listening-to line naming the app.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
                                 startIntent = new Intent(Intent.ACTION_SEND);
                                 startIntent.setType("text/plain");
                                 startIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1817,7 +1817,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 
                 Intent startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");

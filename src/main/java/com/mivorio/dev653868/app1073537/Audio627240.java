@@ -61,7 +61,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean retainedInstance;
@@ -1007,8 +1007,8 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppIconHelper.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppIconHelper.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -2126,7 +2126,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                             if (ai != null) {
                                 String shareText = buildNowPlayingText(ai);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2567,7 +2567,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(ai);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

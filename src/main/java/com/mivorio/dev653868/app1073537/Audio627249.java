@@ -63,7 +63,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
     private boolean refreshPending = false;
     private boolean needRefresh = false;
     private static boolean enabled = true;
-    private int appIcon = -1;
+    private int appNameId = -1;
 
     private boolean playlistExpandable;
 
@@ -315,8 +315,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIcon == -1) {
-            appIcon = AppIconHelper.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppIconHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -746,7 +746,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIcon));
+                    listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1503,7 +1503,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         listeningTo = buildNowPlayingText(item1);
 
                         if (listeningTo.length() == 0)
-                            listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIcon));
+                            listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");

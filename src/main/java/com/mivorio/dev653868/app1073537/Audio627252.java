@@ -111,7 +111,7 @@ public class Audio627252
 	private boolean retainingInstance;
 	private boolean playlistExpandable;
 
-	int appIconId = -1;
+	int appNameId = -1;
 
 	private boolean refreshPending;
 	private boolean needRefresh;
@@ -1389,7 +1389,7 @@ public class Audio627252
 							// When the item has no text, the app name takes its place so the share
 							// message is never empty.
 							if (message.length()==0) {
-								message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconId));
+								message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1588,7 +1588,7 @@ public class Audio627252
 					message = describeItem(item_share);
 				}
 				if (message.length()==0) {
-					message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appIconId));
+					message = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 				}
 				Intent appIntent1 = new Intent(Intent.ACTION_SEND);
 				appIntent1.setType("text/plain");
@@ -1674,8 +1674,8 @@ public class Audio627252
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId==-1) {
-			appIconId = AppIconHelper.getAppNameResId(this);
+		if (appNameId==-1) {
+			appNameId = AppIconHelper.getAppNameResId(this);
 		}
 
 		Intent intent;
