@@ -395,14 +395,13 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 							final String label = formatTrackLabel(audioItem);
 							// An empty label falls back to a generic listening-to message naming
 							// the app.
-							final String s = label.length() != 0 ? label : getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
+							final String shareText = label.length() != 0 ? label : getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-							final Intent finalIntent = intent;
-							if (finalIntent != null) {
-								startActivity(finalIntent);
+							if (intent != null) {
+								startActivity(intent);
 							}
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -414,9 +413,9 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingItem = item2;
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
@@ -598,24 +597,24 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		final ImageButton button = (ImageButton) findViewById(R.id.prev);
-		if (button != null) {
-			button.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
 
-		final ImageButton imageButton = (ImageButton) findViewById(R.id.next);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
 
-		final ImageButton imageButton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
 
-		final ImageButton button1 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (button1 != null) {
-			button1.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -754,7 +753,7 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(final DialogInterface dialog2) {
+					public void onCancel(final DialogInterface dialogInterface) {
 						// Cancelling the progress dialog only tears down state when a fetch task
 						// exists.
 						if (pendingTask != null) {
@@ -872,48 +871,47 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				final Intent intent;
-				String s = "";
+				String shareText = "";
 				if ((audioService != null) && audioService.isPrepared()) {
 					final String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, currentTitle);
+						shareText = getString(R.string.listening_to, currentTitle);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
 					// The uri is appended only for remote items, separated by a space.
 					if ((currentItem != null) && currentItem.isRemote()) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
 
-						s = s + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					final AudioItem item2 = playlist.getCurrentItem();
-					final String label = formatTrackLabel(item2);
-					s = label;
+					final AudioItem currentItem = playlist.getCurrentItem();
+					shareText = formatTrackLabel(currentItem);
 				}
 				// When there is no current or playing track, the share text falls back to naming
 				// the app.
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
 		}
 
-		return (handled != false) || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -961,49 +959,49 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year)", leaving out empty parts, e.g. "Song (Band, 1999)". For
 	 * remote items the uri follows after a space. An item without a title uses its uri alone.
 	 */
-	private String formatTrackLabel(final AudioItem item2) {
+	private String formatTrackLabel(final AudioItem item) {
 		String label = "";
 		final String track;
-		if ((item2 != null) && (item2.title != null) && (item2.title.length() > 0)) {
-			track = item2.title;
-			final String artist = item2.artist;
-			final String album = item2.album;
-			final String year = item2.year;
+		if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
+			track = item.title;
+			final String artist = item.artist;
+			final String album = item.album;
+			final String year = item.year;
 			final boolean hasArtist = (artist != null) && (artist.length() > 0);
 			final boolean hasAlbum = (album != null) && (album.length() > 0);
 			final boolean hasYear = (year != null) && (year.length() > 0);
-			String label2;
+			String trackLabel;
 			if (hasArtist || hasAlbum || hasYear) {
-				label2 = track + " (";
+				trackLabel = track + " (";
 				if (hasArtist) {
-					label2 = label2 + artist;
+					trackLabel = trackLabel + artist;
 					if (hasAlbum) {
-						label2 = label2 + ", " + album;
+						trackLabel = trackLabel + ", " + album;
 					}
 					if (hasYear) {
-						label2 = label2 + ", " + year;
+						trackLabel = trackLabel + ", " + year;
 					}
 				} else if (hasAlbum) {
-					label2 = label2 + album;
+					trackLabel = trackLabel + album;
 					if (hasYear) {
-						label2 = label2 + ", " + year;
+						trackLabel = trackLabel + ", " + year;
 					}
 				} else if (hasYear) {
-					label2 = label2 + year;
+					trackLabel = trackLabel + year;
 				}
-				label2 = label2 + ")";
+				trackLabel = trackLabel + ")";
 			} else {
-				label2 = track;
+				trackLabel = track;
 			}
-			if (item2.isRemote()) {
-				if (label2.length() > 0) {
-					label2 = label2 + " ";
+			if (item.isRemote()) {
+				if (trackLabel.length() > 0) {
+					trackLabel = trackLabel + " ";
 				}
-				label2 = label2 + item2.uri;
+				trackLabel = trackLabel + item.uri;
 			}
-			label = label2;
-		} else if ((item2 != null) && (item2.uri != null) && (item2.uri.length() > 0)) {
-			label = item2.uri;
+			label = trackLabel;
+		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+			label = item.uri;
 		}
 		return getString(R.string.listening_to, label);
 	}
