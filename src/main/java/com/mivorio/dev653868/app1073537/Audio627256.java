@@ -245,11 +245,11 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlaying = false;
+                boolean attachToService = false;
                 // The playlist counts as ours when the player has none yet or holds the same
                 // playlist; only then is the new list pushed to the player below.
                 if (Audio627256.this.audioService != null && (Audio627256.this.audioService.getPlaylist() == null || Audio627256.this.audioService.getPlaylist().isSamePlaylist(Audio627256.this.playlist))) {
-                    isPlaying = true;
+                    attachToService = true;
                 }
                 // Repeat and shuffle modes are read before the playlist is replaced, because they
                 // fall back to the current playlist's modes when no preference is stored.
@@ -269,7 +269,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     // Only a loaded list is saved back at once; an expanded list is saved by the
                     // playlist manager itself because the expand request asks it to.
                     Audio627256.this.savePlaylist();
-                    if (isPlaying) {
+                    if (attachToService) {
                         Audio627256.this.audioService.setPlaylist(Audio627256.this.playlist);
                         Audio627256.this.audioService.startIndex = 0;
                     }
@@ -283,22 +283,22 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Audio627256.this.openPlaylistManager();
             } else if ("com.mivorio.dev653868.app1073537.Audio627256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying2 = false;
+                boolean attachToService = false;
                 if (Audio627256.this.audioService != null && (Audio627256.this.audioService.getPlaylist() == null || Audio627256.this.audioService.getPlaylist().isSamePlaylist(Audio627256.this.playlist))) {
-                    isPlaying2 = true;
+                    attachToService = true;
                 }
-                Playlist.RepeatMode lastRepeatMode2 = Audio627256.this.getCurrentRepeatMode();
-                Playlist.ShuffleMode lastShuffleMode2 = Audio627256.this.getCurrentShuffleMode();
+                Playlist.RepeatMode lastRepeatMode = Audio627256.this.getCurrentRepeatMode();
+                Playlist.ShuffleMode lastShuffleMode = Audio627256.this.getCurrentShuffleMode();
                 Playlist expandedList = Audio627256_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     Audio627256.this.playlist = expandedList;
-                    Audio627256.this.playlist.repeatMode = lastRepeatMode2;
-                    Audio627256.this.playlist.shuffleMode = lastShuffleMode2;
+                    Audio627256.this.playlist.repeatMode = lastRepeatMode;
+                    Audio627256.this.playlist.shuffleMode = lastShuffleMode;
                     Audio627256.this.syncPlaylistFromService(Audio627256.this.playlist);
                     Audio627256.this.refreshPlaylistAdapter();
                     Audio627256.this.updateShuffleIndicator(Audio627256.this.getCurrentShuffleMode());
                     Audio627256.this.updateRepeatIndicator(Audio627256.this.getCurrentRepeatMode());
-                    if (isPlaying2) {
+                    if (attachToService) {
                         Audio627256.this.audioService.setPlaylist(Audio627256.this.playlist);
                         Audio627256.this.audioService.startIndex = 0;
                     }
@@ -537,8 +537,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         String title = "";
         if (item != null) {
             boolean hasTitle = false;
-            String title2 = item.title;
-            if (title2 != null && title2.length() > 0) {
+            String label = item.title;
+            if (label != null && label.length() > 0) {
                 hasTitle = true;
             }
             if (hasTitle) {
@@ -551,34 +551,34 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 // The parentheses are added only when at least one of album, artist or year is
                 // non-empty, so a title with no extra fields stays bare.
                 if (hasAlbum || hasArtist || hasYear) {
-                    title2 = title2 + " (";
+                    label = label + " (";
                     if (hasAlbum) {
-                        title2 = title2 + album;
+                        label = label + album;
                         if (hasArtist) {
-                            title2 = title2 + ", " + artist;
+                            label = label + ", " + artist;
                         }
                         if (hasYear) {
-                            title2 = title2 + ", " + year;
+                            label = label + ", " + year;
                         }
                     } else if (hasArtist) {
-                        title2 = title2 + artist;
+                        label = label + artist;
                         if (hasYear) {
-                            title2 = title2 + ", " + year;
+                            label = label + ", " + year;
                         }
                     } else if (hasYear) {
-                        title2 = title2 + year;
+                        label = label + year;
                     }
-                    title2 = title2 + ")";
+                    label = label + ")";
                 }
                 // Remote items get their uri appended after a space so the shared text points at
                 // the stream.
                 if (item.isRemote()) {
-                    if (title2.length() > 0) {
-                        title2 = title2 + " ";
+                    if (label.length() > 0) {
+                        label = label + " ";
                     }
-                    title2 = title2 + item.uri;
+                    label = label + item.uri;
                 }
-                title = title2;
+                title = label;
             } else {
                 String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
@@ -697,7 +697,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int accentColor2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
         // A background colour of -1 leaves the music controls with their current colour.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
@@ -706,43 +706,43 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor2);
+        applyThemeColors(accentColor);
     }
 
-    private void applyThemeColors(int accentColor2) {
+    private void applyThemeColors(int accentColor) {
         // An accent of -1 means none was supplied; the toolbar theme's primary text colour is used
         // instead, and if the theme attribute is missing the previous accent stays.
-        if (accentColor2 == -1) {
+        if (accentColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor2 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
-                this.accentColor = accentColor2;
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                this.accentColor = accentColor;
             }
         } else {
-            this.accentColor = accentColor2;
+            this.accentColor = accentColor;
         }
         // The secondary colour starts equal to the accent and is only replaced when a toolbar
         // theme resolves.
         this.secondaryColor = this.accentColor;
-        int toolbarThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId2), this.accentColor);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.accentColor);
         }
-        ImageView playButton2 = (ImageView) findViewById(R.id.play);
-        if (playButton2 != null) {
-            playButton2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton2 = (ImageView) findViewById(R.id.pause);
-        if (pauseButton2 != null) {
-            pauseButton2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleText = (TextView) findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.accentColor);
         }
-        TextView currentTimeText2 = (TextView) findViewById(R.id.time_current);
-        if (currentTimeText2 != null) {
-            currentTimeText2.setTextColor(this.accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -760,9 +760,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText2 = (TextView) findViewById(R.id.time_total);
-        if (totalTimeText2 != null) {
-            totalTimeText2.setTextColor(this.accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -937,12 +937,12 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1575,8 +1575,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist2) {
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1660,10 +1660,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         int listIndex = 0;
         if (this.layoutManager != null) {
-            int listIndex2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; position 0 is stored instead.
-            if (listIndex2 != -1) {
-                listIndex = listIndex2;
+            if (firstVisible != -1) {
+                listIndex = firstVisible;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1687,15 +1687,15 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         SubMenu subMenu;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (!(item == null || (subMenu = item.getSubMenu()) == null)) {
-            MenuItem item2 = subMenu.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (item2 != null) {
-                item2.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (checkedItem != null) {
+                checkedItem.setChecked(true);
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (getCurrentRepeatMode()) {
                     case ONE_TRACK:
@@ -1707,9 +1707,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1870,13 +1870,13 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemFilePath(fileName)).exists();
     }
 
-    private void setTrackTitle(String titleText2) {
-        this.statusText = titleText2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(titleText2);
+            this.trackTitleText.setText(title);
         }
     }
 
@@ -2001,9 +2001,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
