@@ -2148,7 +2148,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Ringtone types are RingtoneManager's ringtone, notification sound and alarm. Live streams
-     * cannot be set, and TYPE_RINGTONE also requires isNotCellPhone to return true.
+     * cannot be set, and TYPE_RINGTONE also requires hasTelephony to return true.
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         AudioItem itemToSet = null;
@@ -2160,7 +2160,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
                 if (itemToSet != null) {
                     if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isNotCellPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", itemToSet);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2180,7 +2180,7 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotCellPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // True when no TelephonyManager is returned or the phone type is anything other than
         // PHONE_TYPE_NONE.
@@ -2284,9 +2284,9 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isNotCellPhone returns true, matching the
+            // The ringtone entry is offered only when hasTelephony returns true, matching the
             // check in setAsRingtoneOrSound.
-            if (this.ringtoneEnabled && isNotCellPhone()) {
+            if (this.ringtoneEnabled && hasTelephony()) {
                 menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
