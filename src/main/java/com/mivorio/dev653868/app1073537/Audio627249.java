@@ -734,11 +734,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -1498,9 +1498,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = null;
 
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null) {
-                        listeningTo = buildNowPlayingText(item1);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
+                    if (audioItem != null) {
+                        listeningTo = buildNowPlayingText(audioItem);
 
                         if (listeningTo.length() == 0)
                             listeningTo = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
@@ -1522,9 +1522,9 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 6: //track info
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = currentPlaylist.getItem(id);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1589,40 +1589,40 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 11: //download and play
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
                     // Download actions apply only to remote, non-live items.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int notificationId = IdGenerator.next();
 
                         Playlist playlist = currentPlaylist;
-                        String streamTitle = item1.title;
+                        String streamTitle = audioItem.title;
 
                         // The play intent is wrapped in a PendingIntent, keyed by a fresh
                         // notification ID, and fired once the download finishes. It carries a
                         // second PendingIntent that reloads the playlist file.
-                        Intent downloadIntent1 = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
-                        downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", id);
-                        downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
                         }
-                        downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627249_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627249_PlaylistManager.getActionPrefix());
                         if (streamTitle != null && !streamTitle.isEmpty()) {
-                            downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", streamTitle);
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", streamTitle);
                         }
 
-                        Intent downloadIntent2 = Audio627249_PlaylistManager.createLoadIntent(this, "Audio627249_playlist.json");
-                        downloadIntent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), downloadIntent2, 0));
-                        PendingIntent pendingIntent1 = PendingIntent.getService(this, notificationId, downloadIntent1, 0);
-                        if (pendingIntent1 != null) {
+                        Intent loadIntent = Audio627249_PlaylistManager.createLoadIntent(this, "Audio627249_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri, false, true, pendingIntent1);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent1);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                             getEventAction();
@@ -1637,14 +1637,14 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 12: //download only
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1654,22 +1654,22 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
             case 13: //cancel download
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(id);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
             case 19: //delete download
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1883,8 +1883,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item1 = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
-        if (item1 != null && playerService != null) {
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        if (audioItem != null && playerService != null) {
             playerService.setPlaylist(currentPlaylist);
             playerService.startIndex = 0;
             playerService.setAutoPlay(false);
@@ -2219,10 +2219,10 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item1 = currentPlaylist.isValidIndex(pos) ? currentPlaylist.getItem(pos) : null;
-        if (item1 != null) {
+        AudioItem audioItem = currentPlaylist.isValidIndex(pos) ? currentPlaylist.getItem(pos) : null;
+        if (audioItem != null) {
             // Live streams cannot become a ringtone, notification or alarm sound.
-            if (item1.type.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -2235,7 +2235,7 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             }
 
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item1);
+            intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
             intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -2509,12 +2509,12 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item1 = playlist.getItem(i);
-                        if (item1 == null)
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem == null)
                             continue;
 
-                        String uri = item1.uri;
-                        boolean isCurrentPlaylistTrack = item1.isSameAs(currentItem);
+                        String uri = audioItem.uri;
+                        boolean isCurrentPlaylistTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
@@ -2547,8 +2547,8 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = item.state;
                             if (downloadAllItems && state == CacheItem.CacheState.QUEUED) {
-                                if (item1.isCacheable() && !item1.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item1.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlayingCurrentPlaylist || !isCurrentPlaylistTrack)) {
@@ -2579,11 +2579,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item1 = playlist.getItem(i);
-                        if (item1 == null)
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem == null)
                             continue;
 
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (!activity.cacheService.hasItem(uri))
                             continue;
 
