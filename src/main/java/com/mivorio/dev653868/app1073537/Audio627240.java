@@ -1257,7 +1257,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1564,7 +1564,7 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
                     String lineSep = System.getProperty("line.separator");
 
-                    String info2 = "";
+                    String shoutcastInfo = "";
                     // The comparison is by identity with the shared empty instance, which means no
                     // metadata was found; only the title is shown then.
                     if (mp3Info != null && mp3Info != TrackInfo2.empty()) {
@@ -1572,16 +1572,16 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
                                 ? ai.title + lineSep + lineSep + mp3Info.getSongTitle() : ai.title;
                         // The live-stream summary lists status, listener counts and bitrate, one
                         // per line, joined with the platform line separator.
-                        String old = getString(mp3Info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        old += getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.uniqueListeners) + lineSep;
-                        old += getString(R.string.metadata_peak_listeners, mp3Info.peakListeners) + lineSep;
-                        old += getString(R.string.metadata_max_listeners, mp3Info.maxListeners) + lineSep;
-                        old += getString(R.string.metadata_bitrate, mp3Info.bitrate);
-                        info2 = old;
+                        String summary = getString(mp3Info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        summary += getString(R.string.metadata_current_listeners, mp3Info.currentListeners, mp3Info.uniqueListeners) + lineSep;
+                        summary += getString(R.string.metadata_peak_listeners, mp3Info.peakListeners) + lineSep;
+                        summary += getString(R.string.metadata_max_listeners, mp3Info.maxListeners) + lineSep;
+                        summary += getString(R.string.metadata_bitrate, mp3Info.bitrate);
+                        shoutcastInfo = summary;
                     } else {
                         trackInfoTitle = ai.title;
                     }
-                    trackInfoShoutcast = info2;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

@@ -1488,8 +1488,8 @@ public class Audio627244
         // An item id of -1 cannot be a track index, so it goes straight to super.
         if (item.getItemId() != -1) {
             Intent stopIntent;
-            Intent action = null;
-            Intent action2 = null;
+            Intent shareIntent = null;
+            Intent serviceIntent = null;
             boolean changed = false;
             int trackIndex = item.getItemId();
             boolean selected = false;
@@ -1537,17 +1537,17 @@ public class Audio627244
                                 if ((nowPlaying.length() == 0)) {
                                     nowPlaying = getString(R.string.listening_to, AppIconHelper.getAppName(this, appLabelId));
                                 }
-                                action = new Intent(Intent.ACTION_SEND);
-                                action.setType("text/plain");
-                                action.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (action != null) {
-                            startActivity(action);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     selected = true;
@@ -1665,8 +1665,8 @@ public class Audio627244
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            action2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(action2);
+                            serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     selected = true;
@@ -1679,8 +1679,8 @@ public class Audio627244
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            action2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(action2);
+                            serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     selected = true;

@@ -694,10 +694,10 @@ public class Audio627250 extends MivorioActivity
                         // and no pending intent.
                         if (cacheService == null)
                         {
-                            Intent intent1 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         else
                         {
@@ -2227,14 +2227,14 @@ public class Audio627250 extends MivorioActivity
                     {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -2418,7 +2418,7 @@ public class Audio627252
 			Playlist playlist = activity.playlist;
 			AudioItem serviceTrack;
 			int c_;
-			boolean synchronizeError = false;
+			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
 				boolean canCacheItems = CacheSettings.isCacheAvailable();
@@ -2435,17 +2435,17 @@ public class Audio627252
 						if (listItem != null) {
 							String streamUri = listItem.uri;
 							if (activity.cacheService.hasItem(streamUri)) {
-								CacheItem cacheItem5 = activity.cacheService.getItem(streamUri);
-								if (cacheItem5.complete) {
-									if (canCacheItems && activity.cacheFileExists(cacheItem5.fileName)) {
+								CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+								if (cacheItem.complete) {
+									if (canCacheItems && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemComplete(streamUri, false);
 								} else {
-									if (cacheItem5.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canCacheItems && activity.cacheFileExists(cacheItem5.fileName)) {
+									if (canCacheItems && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemComplete(streamUri, true);
 									} else {
 										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
@@ -2454,7 +2454,7 @@ public class Audio627252
 								// Every change to a cache entry sets this flag so that
 								// onPostExecute redraws the list. The name does not mean a failure
 								// occurred.
-								synchronizeError = true;
+								changed = true;
 							}
 						}
 					}
@@ -2476,23 +2476,23 @@ public class Audio627252
 							boolean sameTrack = listItem.isSameAs(serviceTrack);
 
 							if (activity.cacheService.hasItem(streamUri)) {
-								CacheItem cacheItem3 = activity.cacheService.getItem(streamUri);
-								if (cacheItem3.complete) {
-									boolean itemLoaded = canCacheItems && activity.cacheFileExists(cacheItem3.fileName);
-									if (itemLoaded == false) {
+								CacheItem cacheItem = activity.cacheService.getItem(streamUri);
+								if (cacheItem.complete) {
+									boolean itemLoaded = canCacheItems && activity.cacheFileExists(cacheItem.fileName);
+									if (!itemLoaded) {
 										activity.cacheService.setItemComplete(streamUri, false);
-										synchronizeError = true;
+										changed = true;
 									}
-								} else if (cacheItem3.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean itemLoaded2 = canCacheItems && activity.cacheFileExists(cacheItem3.fileName);
-									if (itemLoaded2) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean itemLoaded = canCacheItems && activity.cacheFileExists(cacheItem.fileName);
+									if (itemLoaded) {
 										activity.cacheService.setItemComplete(streamUri, true);
 									} else {
 										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
 									}
-									synchronizeError = true;
+									changed = true;
 								}
-								CacheItem.CacheState previousCacheItemState = cacheItem3.state;
+								CacheItem.CacheState previousCacheItemState = cacheItem.state;
 								// Entries left QUEUED are queued again only while auto-download is
 								// enabled, and never for live streams or items that cannot be
 								// cached.
@@ -2503,7 +2503,7 @@ public class Audio627252
 								} else if ((previousCacheItemState == CacheItem.CacheState.PLAYING || previousCacheItemState == CacheItem.CacheState.STREAMING)
 										&& (!isListPlaying || !sameTrack)) {
 									activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.STOPPED);
-									synchronizeError = true;
+									changed = true;
 								}
 							}
 
@@ -2517,10 +2517,10 @@ public class Audio627252
 									} else {
 										activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.PLAYING);
 									}
-									synchronizeError = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setItemStatus(streamUri, CacheItem.CacheState.PAUSED);
-									synchronizeError = true;
+									changed = true;
 								}
 							}
 						}
@@ -2528,7 +2528,7 @@ public class Audio627252
 				}
 			}
 
-			return synchronizeError;
+			return changed;
 		}
 
 		@Override
