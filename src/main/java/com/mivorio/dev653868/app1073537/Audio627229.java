@@ -1228,8 +1228,8 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
         // arrive later, through callbacks.
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        int resultCode = android.support.v4.content.ContextCompat.checkSelfPermission(Audio627229.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (resultCode != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio627229.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
