@@ -132,8 +132,8 @@ public class Audio627220 extends MivorioActivity
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.primaryColor = -536870913; //0xdfffffff
-        this.secondaryColor = -536870913; //0xdfffffff
+        this.primaryColor = 0xdfffffff;
+        this.secondaryColor = 0xdfffffff;
         this.serviceBound = false;
         this.bindRequested = false;
         this.showRingtoneMenu = true;
@@ -436,7 +436,7 @@ public class Audio627220 extends MivorioActivity
                 this.needRefreshAction = true;
                 // A cached playlist up to one day old (86,400,000 ms = 24 h) is accepted; while
                 // track info is shown or restored the max age is 0.
-                long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000; //0x5265c00
+                long maxAge = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000;
                 Intent loadIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.action.LOAD", null, this, Audio627220_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627220_playlist.json");
                 loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
