@@ -651,12 +651,12 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
                 // commit writes synchronously, so the mode is already stored when getShuffleMode
                 // or getRepeatMode reads it back.
-                edit.commit();
+                editor.commit();
             }
         }
 
@@ -708,10 +708,10 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(REPEAT_MODE_KEY, repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE_KEY, repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1680,16 +1680,16 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putInt("listIndex", completeIndex);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", completeIndex);
                 if (playlist != null) {
                     // The playback state and current track are saved together with the list scroll
                     // index.
-                    edit.putString("playerState", playlist.playerState.name());
-                    edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                edit.commit();
+                editor.commit();
             }
         }
     }
