@@ -482,22 +482,22 @@ public class Audio627220 extends MivorioActivity
      * toolbar theme attribute. Active controls use the primary colour and mode indicators the
      * secondary one.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
-                this.primaryColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = color;
         }
         // The secondary colour defaults to the primary and is replaced only when the toolbar theme
         // resolves.
         this.secondaryColor = this.primaryColor;
-        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, i), this.primaryColor);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2333,18 +2333,18 @@ public class Audio627220 extends MivorioActivity
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String string;
+                    String shoutcastInfo;
                     Audio627220.this.removeDialog(3);
                     // Identity with TrackInfo2.empty() marks the no-metadata case.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         Audio627220.this.trackInfoTitle = audioItem.title;
-                        string = "";
+                        shoutcastInfo = "";
                     } else {
-                        string = System.getProperty("line.separator");
-                        Audio627220.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + trackInfo.getSongTitle() : audioItem.title;
-                        string = Audio627220.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string + Audio627220.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + string + Audio627220.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + string + Audio627220.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + string + Audio627220.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        String separator = System.getProperty("line.separator");
+                        Audio627220.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
+                        shoutcastInfo = Audio627220.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio627220.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + Audio627220.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + Audio627220.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + Audio627220.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
-                    Audio627220.this.trackInfoShoutcast = string;
+                    Audio627220.this.trackInfoShoutcast = shoutcastInfo;
                     Audio627220.this.trackInfoArtist = "";
                     Audio627220.this.trackInfoAlbum = "";
                     Audio627220.this.trackInfoYear = "";
@@ -2452,9 +2452,9 @@ public class Audio627220 extends MivorioActivity
             } else if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.mivorio.dev653868.app1073537.Audio627220.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    action = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS");
-                    if (action != null) {
-                        switch (PlaylistStatus.valueOf(action)) {
+                    String status = intent.getStringExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.STATUS");
+                    if (status != null) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 Audio627220.this.stopRefreshAnimation();
                                 return;
@@ -2522,19 +2522,19 @@ public class Audio627220 extends MivorioActivity
                     Audio627220.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                action = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
-                if (action == null || action.length() == 0) {
-                    action = Audio627220.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio627220.this.getString(R.string.no_track);
                 } else if (Audio627220.this.audioService != null && Audio627220.this.audioService.getState() == PlaybackState.Stopped && Audio627220.this.statusText != null && !Audio627220.this.statusText.equals(Audio627220.this.getString(R.string.no_track))) {
-                    action = "";
+                    text = "";
                 }
-                Audio627220.this.setTrackTitle(action);
+                Audio627220.this.setTrackTitle(text);
             } else if ("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 if ("com.mivorio.dev653868.app1073537.broadcast.ERROR".equals(action)) {
-                    action = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
-                    if (action != null) {
-                        Audio627220.this.setTrackTitle(action);
+                    String message = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Audio627220.this.setTrackTitle(message);
                     }
                 }
             }
