@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio627226TrackInfoErrorToast
         implements Runnable {
-    final Audio627226 this$0;
+    final Audio627226 activity;
 
     Audio627226TrackInfoErrorToast(Audio627226 audio) {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

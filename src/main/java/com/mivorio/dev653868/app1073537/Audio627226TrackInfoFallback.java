@@ -6,24 +6,24 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627226TrackInfoFallback
         implements Runnable {
-    final Audio627226 this$0;
+    final Audio627226 activity;
     final AudioItem audioItem;
 
     Audio627226TrackInfoFallback(Audio627226 audio,
                                    AudioItem audioItem) {
-        this$0 = audio;
+        activity = audio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = audioItem.title;
+        activity.removeDialog(3);
+        activity.trackInfoTitle = audioItem.title;
         // The shoutcast field is blanked here as well, the same as in the callback path.
-        this$0.trackInfoArtist =
-                this$0.trackInfoAlbum = this$0.trackInfoYear = this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoArtist =
+                activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

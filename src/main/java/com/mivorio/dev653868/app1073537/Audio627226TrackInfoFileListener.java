@@ -5,36 +5,36 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627226TrackInfoFileListener
         implements TrackInfoCallback {
-    final Audio627226 this$0;
+    final Audio627226 activity;
     final AudioItem audioItem;
 
     Audio627226TrackInfoFileListener(Audio627226 audio,
                                    AudioItem audioItem) {
-        this$0 = audio;
+        activity = audio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
-        this$0.removeDialog(3);
-        this$0.getTrackInfoSettings();
-        this$0.trackInfoTitle = audioItem.title;
+        activity.removeDialog(3);
+        activity.getTrackInfoSettings();
+        activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // A null result blanks artist, album and year, so values from an earlier track are not
             // shown.
-            this$0.trackInfoArtist =
-                    this$0.trackInfoAlbum = this$0.trackInfoYear = "";
+            activity.trackInfoArtist =
+                    activity.trackInfoAlbum = activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.setTrackInfoLabelText();
-        this$0.showingTrackInfo = true;
-        this$0.setupTrackInfoListeners();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.setTrackInfoLabelText();
+        activity.showingTrackInfo = true;
+        activity.setupTrackInfoListeners();
+        activity.showDialog(2);
     }
 }

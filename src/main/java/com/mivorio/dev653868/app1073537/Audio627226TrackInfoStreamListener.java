@@ -5,12 +5,12 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627226TrackInfoStreamListener
         implements MetadataTask.Callbacks {
-    final Audio627226 this$0;
+    final Audio627226 activity;
     final AudioItem audioItem;
 
     Audio627226TrackInfoStreamListener(Audio627226 audio,
                                    AudioItem audioItem) {
-        this$0 = audio;
+        activity = audio;
         this.audioItem = audioItem;
     }
 
@@ -20,7 +20,7 @@ final class Audio627226TrackInfoStreamListener
         if (audioItem.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
             onError(audioItem.uri, -1);
         }
-        this$0.showTrackInfo(audioItem, trackInfo);
+        activity.showTrackInfo(audioItem, trackInfo);
     }
 
     public final void onError(String message, int error) {
@@ -28,7 +28,7 @@ final class Audio627226TrackInfoStreamListener
                 error == -1) {
             // For these codes the message text is stored for later use, and other errors are
             // ignored.
-            this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 }

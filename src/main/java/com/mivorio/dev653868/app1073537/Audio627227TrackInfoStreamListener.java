@@ -1,11 +1,11 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627227TrackInfoStreamListener implements MetadataTask.Callbacks {
-    final Audio627227 this$0;
+    final Audio627227 activity;
     final AudioItem item;
 
     Audio627227TrackInfoStreamListener(Audio627227 audio, AudioItem audioItem) {
-        this$0 = audio;
+        activity = audio;
         item = audioItem;
     }
 
@@ -15,14 +15,14 @@ final class Audio627227TrackInfoStreamListener implements MetadataTask.Callbacks
         if (item.type.isLiveStream() && (trackInfo == null || !trackInfo.displayed)) {
             onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(item, trackInfo);
+        activity.getTrackInfoFromHtml2(item, trackInfo);
     }
 
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 keep a message; other failures leave trackInfoError as it
         // was.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.trackInfoError = message;
+            activity.trackInfoError = message;
         }
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
      */
     final class Audio627228TrackInfoErrorToast implements Runnable {
 
-                final Audio627228 this$0;
+                final Audio627228 activity;
 
         Audio627228TrackInfoErrorToast(Audio627228 activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev653868.app1073537;
 
     final class Audio627228TrackInfoFallback implements Runnable {
 
-                final Audio627228 this$0;
+                final Audio627228 activity;
 
                 final AudioItem item;
 
         Audio627228TrackInfoFallback(Audio627228 activity, AudioItem audioItem) {
-            this.this$0 = activity;
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -17,19 +17,19 @@ package com.mivorio.dev653868.app1073537;
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.hideTrackLoading();
-            this.this$0.clearTrackFields();
-            this.this$0.title = this.item.title;
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.year = "";
-            this.this$0.comment = "";
-            this.this$0.url = this.item.uri;
-            this.this$0.refreshTrackView();
+            this.activity.removeDialog(3);
+            this.activity.hideTrackLoading();
+            this.activity.clearTrackFields();
+            this.activity.title = this.item.title;
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.year = "";
+            this.activity.comment = "";
+            this.activity.url = this.item.uri;
+            this.activity.refreshTrackView();
             // Set after refreshTrackView and before dialog 2 opens, the same order as the
             // track-info path.
-            this.this$0.ready = true;
-            this.this$0.showDialog(2);
+            this.activity.ready = true;
+            this.activity.showDialog(2);
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev653868.app1073537;
 
     final class Audio627228TrackInfoFileListener implements MetadataTask.Callbacks {
 
-                final Audio627228 this$0;
+                final Audio627228 activity;
 
                 final AudioItem item;
 
         Audio627228TrackInfoFileListener(Audio627228 activity, AudioItem audioItem) {
-            this.this$0 = activity;
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -17,25 +17,25 @@ package com.mivorio.dev653868.app1073537;
          */
         @Override
         public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.hideTrackLoading();
-            this.this$0.title = this.item.title;
+            this.activity.removeDialog(3);
+            this.activity.hideTrackLoading();
+            this.activity.title = this.item.title;
             if (trackInfo != null) {
-                this.this$0.artist = trackInfo.artist;
-                this.this$0.album = trackInfo.album;
-                this.this$0.year = trackInfo.year;
+                this.activity.artist = trackInfo.artist;
+                this.activity.album = trackInfo.album;
+                this.activity.year = trackInfo.year;
             } else {
-                this.this$0.artist = "";
-                this.this$0.album = "";
-                this.this$0.year = "";
+                this.activity.artist = "";
+                this.activity.album = "";
+                this.activity.year = "";
             }
-            this.this$0.comment = "";
-            this.this$0.url = this.item.uri;
+            this.activity.comment = "";
+            this.activity.url = this.item.uri;
             // The view is refreshed after the fields are set, and ready becomes true only
             // afterwards. clearTrackFields runs after ready is set and before dialog 2 opens.
-            this.this$0.refreshTrackView();
-            this.this$0.ready = true;
-            this.this$0.clearTrackFields();
-            this.this$0.showDialog(2);
+            this.activity.refreshTrackView();
+            this.activity.ready = true;
+            this.activity.clearTrackFields();
+            this.activity.showDialog(2);
         }
     }

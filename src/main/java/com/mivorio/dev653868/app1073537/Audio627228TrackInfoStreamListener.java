@@ -6,12 +6,12 @@ package com.mivorio.dev653868.app1073537;
      */
     final class Audio627228TrackInfoStreamListener implements MetadataTask.Callbacks {
 
-                final Audio627228 this$0;
+                final Audio627228 activity;
 
                 final AudioItem item;
 
         Audio627228TrackInfoStreamListener(Audio627228 activity, AudioItem audioItem) {
-            this.this$0 = activity;
+            this.activity = activity;
             this.item = audioItem;
         }
 
@@ -21,13 +21,13 @@ package com.mivorio.dev653868.app1073537;
             if (this.item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed)) {
                 onFailed(this.item.uri, -1);
             }
-            this.this$0.applyTrackInfo2(this.item, trackInfo);
+            this.activity.applyTrackInfo2(this.item, trackInfo);
         }
 
         public final void onFailed(String msg, int code) {
             // Only codes -3 and -1 store the message; every other failure code is ignored.
             if ((code == -3) || (code == -1)) {
-                this.this$0.errorMessage = msg;
+                this.activity.errorMessage = msg;
             }
         }
     }

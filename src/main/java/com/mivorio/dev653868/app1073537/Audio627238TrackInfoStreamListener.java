@@ -2,10 +2,10 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627238TrackInfoStreamListener implements MetadataTask.Callbacks {
     final AudioItem item;
-    final Audio627238 this$0;
+    final Audio627238 activity;
 
     Audio627238TrackInfoStreamListener(Audio627238 activity, AudioItem audioItem) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -15,13 +15,13 @@ final class Audio627238TrackInfoStreamListener implements MetadataTask.Callbacks
         if (item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
             onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(item, trackinfo);
+        activity.getTrackInfoFromHtml2(item, trackinfo);
     }
 
     public final void onError(String errorMessage, int type) {
         // Only error types -3 and -1 keep their message. Other errors are dropped.
         if (type == -3 || type == -1)
-            this$0.trackInfoError = errorMessage;
+            activity.trackInfoError = errorMessage;
     }
 
 }

@@ -4,11 +4,11 @@ final class Audio627242TrackInfoFileListener
     implements MetadataTask.Callbacks
 {
 
-    final Audio627242 this$0;
+    final Audio627242 activity;
     final AudioItem item;
 
-    Audio627242TrackInfoFileListener(Audio627242 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio627242TrackInfoFileListener(Audio627242 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -21,25 +21,25 @@ final class Audio627242TrackInfoFileListener
     {
         // Closes dialog 3 and clears the previous track's state before dialog 2 is filled and
         // shown.
-        this$0.removeDialog(3);
-        Audio627242.clearTrackInfoState(this$0);
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        Audio627242.clearTrackInfoState(activity);
+        activity.trackInfoTitle = item.title;
         if(info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        Audio627242.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        Audio627242.prepareTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio627242.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio627242.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
     }
 }

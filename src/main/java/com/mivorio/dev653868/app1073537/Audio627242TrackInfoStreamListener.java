@@ -2,11 +2,11 @@ package com.mivorio.dev653868.app1073537;
 
 final class Audio627242TrackInfoStreamListener implements MetadataTask.Callbacks
 {
-    final Audio627242 this$0;
+    final Audio627242 activity;
     final AudioItem item;
 
-    Audio627242TrackInfoStreamListener(Audio627242 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio627242TrackInfoStreamListener(Audio627242 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,7 +18,7 @@ final class Audio627242TrackInfoStreamListener implements MetadataTask.Callbacks
         {
             onStatus(item.uri, -1);
         }
-        this$0.showTrackInfoDialog(item, metadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     public final void onStatus(String html, int statusCode)
@@ -26,7 +26,7 @@ final class Audio627242TrackInfoStreamListener implements MetadataTask.Callbacks
         // The text is kept only for status codes -3 and -1, and other codes are ignored.
         if(statusCode == -3 || statusCode == -1)
         {
-            this$0.lastMetadataHtml = html;
+            activity.lastMetadataHtml = html;
         }
     }
 }

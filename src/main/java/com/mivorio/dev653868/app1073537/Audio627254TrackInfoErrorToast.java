@@ -6,18 +6,18 @@ final class Audio627254TrackInfoErrorToast
     implements Runnable
 {
 
-    final Audio627254 this$0;
+    final Audio627254 activity;
 
     Audio627254TrackInfoErrorToast(Audio627254 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 3 is dismissed first so the message is not hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

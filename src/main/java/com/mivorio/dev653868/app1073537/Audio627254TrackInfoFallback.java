@@ -4,32 +4,32 @@ final class Audio627254TrackInfoFallback
     implements Runnable
 {
 
-    final Audio627254 this$0;
+    final Audio627254 activity;
     final AudioItem item;
 
     Audio627254TrackInfoFallback(Audio627254 activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.removeIcecastDialog();
-        this$0.fillInTrackInfoDialog();
+        activity.removeDialog(3);
+        activity.removeIcecastDialog();
+        activity.fillInTrackInfoDialog();
 
-        this$0.newTrackPath = item.uri;
-        this$0.newTrackTitle = "";
-        this$0.newTrackArtist = "";
-        this$0.newTrackAlbum = "";
-        this$0.newTrackDescription = "";
-        this$0.newTrackType = item.type;
-        this$0.removeSavedDialogData();
+        activity.newTrackPath = item.uri;
+        activity.newTrackTitle = "";
+        activity.newTrackArtist = "";
+        activity.newTrackAlbum = "";
+        activity.newTrackDescription = "";
+        activity.newTrackType = item.type;
+        activity.removeSavedDialogData();
         // The pending flag is set before dialog 2 is shown.
-        this$0.trackDialogPending = true;
-        this$0.showDialog(2);
+        activity.trackDialogPending = true;
+        activity.showDialog(2);
     }
 
 }

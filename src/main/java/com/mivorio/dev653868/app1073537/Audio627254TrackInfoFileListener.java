@@ -4,12 +4,12 @@ final class Audio627254TrackInfoFileListener
     implements MetadataTask.Callbacks
 {
 
-    final Audio627254 this$0;
+    final Audio627254 activity;
     final AudioItem item;
 
     Audio627254TrackInfoFileListener(Audio627254 activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -20,27 +20,27 @@ final class Audio627254TrackInfoFileListener
     @Override
     public final void onTrackInfoReady(TrackInfo2 trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.removeIcecastDialog();
-        this$0.newTrackPath = item.uri;
+        activity.removeDialog(3);
+        activity.removeIcecastDialog();
+        activity.newTrackPath = item.uri;
         if(trackinfo != null)
         {
-            this$0.newTrackTitle = trackinfo.title;
-            this$0.newTrackArtist = trackinfo.artist;
-            this$0.newTrackAlbum = trackinfo.album;
+            activity.newTrackTitle = trackinfo.title;
+            activity.newTrackArtist = trackinfo.artist;
+            activity.newTrackAlbum = trackinfo.album;
         } else
         {
-            this$0.newTrackTitle = "";
-            this$0.newTrackArtist = "";
-            this$0.newTrackAlbum = "";
+            activity.newTrackTitle = "";
+            activity.newTrackArtist = "";
+            activity.newTrackAlbum = "";
         }
-        this$0.newTrackDescription = "";
+        activity.newTrackDescription = "";
         // Path and type always come from the item, whatever the lookup returned.
-        this$0.newTrackType = item.type;
-        this$0.removeSavedDialogData();
-        this$0.trackDialogPending = true;
-        this$0.fillInTrackInfoDialog();
+        activity.newTrackType = item.type;
+        activity.removeSavedDialogData();
+        activity.trackDialogPending = true;
+        activity.fillInTrackInfoDialog();
         // The pending flag is set before dialog 2 is shown.
-        this$0.showDialog(2);
+        activity.showDialog(2);
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627254TrackInfoStreamListener
     implements MetadataTask.Callbacks
 {
-    final Audio627254 this$0;
+    final Audio627254 activity;
     final AudioItem item;
 
     Audio627254TrackInfoStreamListener(Audio627254 activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -19,13 +19,13 @@ final class Audio627254TrackInfoStreamListener
         if (item.type.isLiveStream() && (trackinfo == null || !trackinfo.displayed)) {
             onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(item, trackinfo);
+        activity.getTrackInfoFromHtml2(item, trackinfo);
     }
 
     public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 record the message; other codes are ignored.
         if(code == -3 || code == -1)
-            this$0.trackInfoError = message;
+            activity.trackInfoError = message;
     }
 }

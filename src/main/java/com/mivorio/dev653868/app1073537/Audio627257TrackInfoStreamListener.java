@@ -1,11 +1,11 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627257TrackInfoStreamListener implements MetadataTask.Callbacks {
-	final Audio627257 this$0;
+	final Audio627257 activity;
 	final AudioItem item;
 
 	Audio627257TrackInfoStreamListener(Audio627257 activity, AudioItem item) {
-		this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -15,13 +15,13 @@ final class Audio627257TrackInfoStreamListener implements MetadataTask.Callbacks
 		if (item.type.isLiveStream() && (metadata == null || !metadata.displayed)) {
 			onDownloadError(item.uri, -1);
 		}
-		this$0.getTrackInfoFromHtml2(item, metadata);
+		activity.getTrackInfoFromHtml2(item, metadata);
 	}
 
 	public final void onDownloadError(String response, int code) {
 		// Only error codes -3 and -1 keep the response text; other errors are dropped.
 		if (code == -3 || code == -1) {
-			this$0.lastBadHtml = response;
+			activity.lastBadHtml = response;
 		}
 	}
 }

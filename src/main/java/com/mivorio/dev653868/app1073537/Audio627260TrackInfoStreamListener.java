@@ -1,12 +1,12 @@
 package com.mivorio.dev653868.app1073537;
 
 final class Audio627260TrackInfoStreamListener implements MetadataTask.Callbacks {
-    final Audio627260 this$0;
+    final Audio627260 activity;
     final AudioItem item;
 
     Audio627260TrackInfoStreamListener(Audio627260 activity, AudioItem audioItem)
     {
-        this$0 = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -18,13 +18,13 @@ final class Audio627260TrackInfoStreamListener implements MetadataTask.Callbacks
         {
             onError(item.uri, -1);
         }
-        this$0.getTrackInfoFromHtml2(item, trackInfo);
+        activity.getTrackInfoFromHtml2(item, trackInfo);
     }
 
     public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 mark the URL as bad; other codes are ignored.
         if (code == -3 || code == -1)
-            this$0.lastBadUrl = url;
+            activity.lastBadUrl = url;
     }
 }

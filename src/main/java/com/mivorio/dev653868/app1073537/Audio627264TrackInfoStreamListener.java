@@ -5,12 +5,12 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627264TrackInfoStreamListener implements Callbacks.Callback
 {
-    final Audio627264 this$0;
+    final Audio627264 activity;
     final AudioItem item;
 
     Audio627264TrackInfoStreamListener(final Audio627264 activity, final AudioItem audioItem)
     {
-        this$0 = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -19,12 +19,12 @@ final class Audio627264TrackInfoStreamListener implements Callbacks.Callback
     {
         // Only error codes -3 and -1 keep the error text; other errors are ignored.
         if ((errorNumber == -3) || (errorNumber == -1))
-            this$0.lastBadHtml = errorText;
+            activity.lastBadHtml = errorText;
     }
 
     @Override
     public final void onTrackInfo(StreamTrackInfo trackInfo)
     {
-        Audio627264.access$3300(this$0, item, trackInfo);
+        Audio627264.access$3300(activity, item, trackInfo);
     }
 }

@@ -9,17 +9,17 @@ final class Audio627313TrackInfoErrorToast
     implements Runnable
 {
 
-    final Audio627313 this$0;
+    final Audio627313 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio627313TrackInfoErrorToast(Audio627313 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 }

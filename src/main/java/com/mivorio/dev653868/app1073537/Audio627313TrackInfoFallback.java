@@ -8,29 +8,29 @@ final class Audio627313TrackInfoFallback
     implements Runnable
 {
 
-    final Audio627313 this$0;
+    final Audio627313 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoMenu();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.showTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoMenu();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Audio627313TrackInfoFallback(Audio627313 audio, AudioItem item)
     {
-        this$0 = audio;
+        activity = audio;
         this.item = item;
     }
 }

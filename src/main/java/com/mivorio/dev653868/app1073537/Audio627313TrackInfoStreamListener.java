@@ -7,13 +7,13 @@ final class Audio627313TrackInfoStreamListener
     implements Callbacks.Callback
 {
 
-    final Audio627313 this$0;
+    final Audio627313 activity;
     final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -22,13 +22,13 @@ final class Audio627313TrackInfoStreamListener
         // Only codes -3 and -1 record the URL; other error codes are ignored.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadUrl = url;
+            activity.lastBadUrl = url;
         }
     }
 
     Audio627313TrackInfoStreamListener(Audio627313 audio, AudioItem item)
     {
-        this$0 = audio;
+        activity = audio;
         this.item = item;
     }
 }

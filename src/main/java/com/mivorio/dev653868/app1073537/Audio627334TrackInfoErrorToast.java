@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Failure path: it closes dialog 3 and shows a long toast.
  */
 final class Audio627334TrackInfoErrorToast implements Runnable {
-	  final Audio627334 this$0;
+	  final Audio627334 activity;
 	  
 	  Audio627334TrackInfoErrorToast(Audio627334 activity)
 	  {
-	    this.this$0 = activity;
+	    this.activity = activity;
 	  }
 	  
 	  @Override
 	  public final void run()
 	  {
-	    this.this$0.removeDialog(3);
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    this.activity.removeDialog(3);
+	    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}

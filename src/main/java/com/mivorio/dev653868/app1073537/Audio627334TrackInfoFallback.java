@@ -5,27 +5,27 @@ package com.mivorio.dev653868.app1073537;
  * fields empty.
  */
 final class Audio627334TrackInfoFallback implements Runnable{
-	  final Audio627334 this$0;
+	  final Audio627334 activity;
 	  final AudioItem item;
 	  
 	  Audio627334TrackInfoFallback(Audio627334 activity, AudioItem item)
 	  {
-	    this.this$0 = activity;
+	    this.activity = activity;
 	    this.item = item;
 	  }
 	  
 	  @Override
 	  public final void run()
 	  {
-	    this.this$0.removeDialog(3);
-	    this.this$0.trackInfoTitle = this.item.title;
-	    this.this$0.trackInfoArtist = "";
-	    this.this$0.trackInfoAlbum = "";
-	    this.this$0.trackInfoYear = "";
-	    this.this$0.trackInfoShoutcast = "";
-	    this.this$0.trackInfoDescription = this.item.description;
+	    this.activity.removeDialog(3);
+	    this.activity.trackInfoTitle = this.item.title;
+	    this.activity.trackInfoArtist = "";
+	    this.activity.trackInfoAlbum = "";
+	    this.activity.trackInfoYear = "";
+	    this.activity.trackInfoShoutcast = "";
+	    this.activity.trackInfoDescription = this.item.description;
 	   
-	    this.this$0.showingTrackInfo = true;
-	    this.this$0.showDialog(2);
+	    this.activity.showingTrackInfo = true;
+	    this.activity.showDialog(2);
 	  }
 	}

@@ -6,12 +6,12 @@ package com.mivorio.dev653868.app1073537;
  */
 final class Audio627334TrackInfoFileListener implements TrackInfoCallback {
 
-	  final Audio627334 this$0;
+	  final Audio627334 activity;
 	  final AudioItem item;
 	  
 	  Audio627334TrackInfoFileListener(Audio627334 activity, AudioItem item)
 	  {
-	    this.this$0 = activity;
+	    this.activity = activity;
 	    this.item = item;
 	  }
 	  
@@ -19,29 +19,29 @@ final class Audio627334TrackInfoFileListener implements TrackInfoCallback {
 	  public final void onTrackInfo(TrackInfo trackInfo)
 	  {
 	      // Dialog 3 is removed before dialog 2 opens, so the two never show at the same time.
-	      this.this$0.removeDialog(3);
-	      Audio627334.access$5300(this.this$0);
-	      this.this$0.trackInfoTitle = this.item.title;
+	      this.activity.removeDialog(3);
+	      Audio627334.access$5300(this.activity);
+	      this.activity.trackInfoTitle = this.item.title;
 	      if (trackInfo != null)
 	      {
-	          this.this$0.trackInfoArtist = trackInfo.artist;
-	          this.this$0.trackInfoAlbum = trackInfo.album;
-	          this.this$0.trackInfoYear = trackInfo.year;
+	          this.activity.trackInfoArtist = trackInfo.artist;
+	          this.activity.trackInfoAlbum = trackInfo.album;
+	          this.activity.trackInfoYear = trackInfo.year;
 	      
 	      }
 	      else
 	      {
-	          this.this$0.trackInfoArtist = "";
-	          this.this$0.trackInfoAlbum = "";
-	          this.this$0.trackInfoYear = "";
+	          this.activity.trackInfoArtist = "";
+	          this.activity.trackInfoAlbum = "";
+	          this.activity.trackInfoYear = "";
 	        
 	      }
-	      this.this$0.trackInfoShoutcast = "";
-	      this.this$0.trackInfoDescription = this.item.description;
-	      Audio627334.access$5100(this.this$0);
+	      this.activity.trackInfoShoutcast = "";
+	      this.activity.trackInfoDescription = this.item.description;
+	      Audio627334.access$5100(this.activity);
 	      // The flag is set before showDialog so the dialog sees that track info is being shown.
-	      this.this$0.showingTrackInfo = true;
-	      Audio627334.access$5500(this.this$0);
-	      this.this$0.showDialog(2);
+	      this.activity.showingTrackInfo = true;
+	      Audio627334.access$5500(this.activity);
+	      this.activity.showDialog(2);
 	  }
 	}

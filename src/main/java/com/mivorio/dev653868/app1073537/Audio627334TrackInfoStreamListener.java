@@ -6,12 +6,12 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627334TrackInfoStreamListener implements MetadataTask.Callbacks
 {
 
-	 final Audio627334 this$0;
+	 final Audio627334 activity;
 	 final AudioItem item;
 	 
 	  Audio627334TrackInfoStreamListener(Audio627334 activity, AudioItem item)
 	  {
-	    this.this$0 = activity;
+	    this.activity = activity;
 	    this.item = item;
 	  }
 	  
@@ -21,13 +21,13 @@ final class Audio627334TrackInfoStreamListener implements MetadataTask.Callbacks
 	    // A stream page that is not server information is reported as error -1.
 	    if (this.item.type.isLiveStream() && ((trackInfo == null) || !trackInfo.displayed))
 	      onError(this.item.uri, -1);
-	    this.this$0.showTrackInfo(this.item, trackInfo);
+	    this.activity.showTrackInfo(this.item, trackInfo);
 	  }
 	  
 	  public final void onError(String html, int code)
 	  {
 		// Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
 		if ((code == -3) || (code == -1))
-	      this.this$0.lastBadHtml = html;
+	      this.activity.lastBadHtml = html;
 	  }
 	}

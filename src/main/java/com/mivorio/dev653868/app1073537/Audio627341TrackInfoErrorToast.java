@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio627341TrackInfoErrorToast implements Runnable
 {
 
-			final Audio627341 this$0;
+			final Audio627341 activity;
 
 			@Override
 			public final void run()
 			{
-				this$0.removeDialog(3);
-				Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				activity.removeDialog(3);
+				Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 
             Audio627341TrackInfoErrorToast(Audio627341 audio)
 			{
-				this$0 = audio;
+				activity = audio;
 			}
 }

@@ -7,30 +7,30 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627341TrackInfoFallback implements Runnable
 {
 
-			final Audio627341 this$0;
+			final Audio627341 activity;
 			final AudioItem item;
 
 			@Override
 			public final void run()
 			{
 				// Dialog 3 is closed before dialog 2 is shown.
-				this$0.removeDialog(3);
-				this$0.clearMediaPlayer();
-				this$0.clearLvPage();
-				this$0.trackTitle = item.title;
-				this$0.trackArtist = "";
-				this$0.trackAlbum = "";
-				this$0.trackYear = "";
-				this$0.trackShoutcast = "";
-				this$0.trackDescription = item.description;
-				this$0.populateTrackInfo();
-				this$0.showingTrackInfo = true;
-				this$0.showDialog(2);
+				activity.removeDialog(3);
+				activity.clearMediaPlayer();
+				activity.clearLvPage();
+				activity.trackTitle = item.title;
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackYear = "";
+				activity.trackShoutcast = "";
+				activity.trackDescription = item.description;
+				activity.populateTrackInfo();
+				activity.showingTrackInfo = true;
+				activity.showDialog(2);
 			}
 
             Audio627341TrackInfoFallback(Audio627341 audio, AudioItem item)
 			{
-				this$0 = audio;
+				activity = audio;
 				this.item = item;
 			}
 }

@@ -7,41 +7,41 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627341TrackInfoFileListener implements MetadataTask.Callbacks
 {
 
-			final Audio627341 this$0;
+			final Audio627341 activity;
 			final AudioItem item;
 
 			@Override
 			public final void onTrackInfoReady(TrackInfo2 trackinfo)
 			{
-				this$0.removeDialog(3);
-				this$0.clearMediaPlayer();
-				this$0.trackTitle = item.title;
+				activity.removeDialog(3);
+				activity.clearMediaPlayer();
+				activity.trackTitle = item.title;
 				// A null result leaves artist, album and year as empty strings instead of null.
 				if (trackinfo != null)
 				{
-					this$0.trackArtist = trackinfo.artist;
-					this$0.trackAlbum = trackinfo.album;
-					this$0.trackYear = trackinfo.year;
+					activity.trackArtist = trackinfo.artist;
+					activity.trackAlbum = trackinfo.album;
+					activity.trackYear = trackinfo.year;
 				} else
 				{
-					this$0.trackArtist = "";
-					this$0.trackAlbum = "";
-					this$0.trackYear = "";
+					activity.trackArtist = "";
+					activity.trackAlbum = "";
+					activity.trackYear = "";
 				}
 				// The title and description always come from the item, while the shoutcast field
 				// is always cleared.
-				this$0.trackShoutcast = "";
-				this$0.trackDescription = item.description;
-				this$0.populateTrackInfo();
+				activity.trackShoutcast = "";
+				activity.trackDescription = item.description;
+				activity.populateTrackInfo();
 				// The flag is set before the dialog opens.
-				this$0.showingTrackInfo = true;
-				this$0.clearLvPage();
-				this$0.showDialog(2);
+				activity.showingTrackInfo = true;
+				activity.clearLvPage();
+				activity.showDialog(2);
 			}
 
             Audio627341TrackInfoFileListener(Audio627341 audio, AudioItem item)
 			{
-				this$0 = audio;
+				activity = audio;
 				this.item = item;
 			}
 }

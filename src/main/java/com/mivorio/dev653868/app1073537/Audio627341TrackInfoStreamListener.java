@@ -7,7 +7,7 @@ package com.mivorio.dev653868.app1073537;
 final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 {
 
-			final Audio627341 this$0;
+			final Audio627341 activity;
 			final AudioItem item;
 
 			@Override
@@ -18,7 +18,7 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 				{
 					onError(item.uri, -1);
 				}
-				this$0.showTrackInfo(item, trackInfo);
+				activity.showTrackInfo(item, trackInfo);
 			}
 
 			public final void onError(String html, int code)
@@ -26,13 +26,13 @@ final class Audio627341TrackInfoStreamListener implements MetadataTask.Callbacks
 				// Only error codes -3 and -1 keep the text, and other codes are ignored.
 				if (code == -3 || code == -1)
 				{
-					this$0.lastBadHtml = html;
+					activity.lastBadHtml = html;
 				}
 			}
 
             Audio627341TrackInfoStreamListener(Audio627341 audio, AudioItem item)
 			{
-				this$0 = audio;
+				activity = audio;
 				this.item = item;
 			}
 }

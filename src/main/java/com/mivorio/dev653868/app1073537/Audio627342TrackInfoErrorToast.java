@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio627342TrackInfoErrorToast
     implements Runnable
 {
-    final Audio627342 this$0;
+    final Audio627342 activity;
 
     Audio627342TrackInfoErrorToast(Audio627342 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

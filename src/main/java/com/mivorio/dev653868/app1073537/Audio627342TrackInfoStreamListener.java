@@ -8,19 +8,19 @@ final class Audio627342TrackInfoStreamListener implements TrackInfo2Loader.Callb
     /**
      * Holds the activity until the request finishes.
      */
-    final Audio627342 this$0;
+    final Audio627342 activity;
     final AudioItem item;
 
     Audio627342TrackInfoStreamListener(Audio627342 activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 result)
     {
-        Audio627342.access$3300(this$0, item, result);
+        Audio627342.access$3300(activity, item, result);
     }
 
     /**
@@ -33,7 +33,7 @@ final class Audio627342TrackInfoStreamListener implements TrackInfo2Loader.Callb
         // only these error codes remember the failing value
         if (errorCode == -1 || errorCode == -3)
         {
-            this$0.lastBadUrl = url;
+            activity.lastBadUrl = url;
         }
     }
 }
