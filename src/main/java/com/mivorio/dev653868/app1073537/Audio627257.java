@@ -854,7 +854,7 @@ public class Audio627257 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
 
     if (item != null && audioService != null)
     {
@@ -3219,7 +3219,7 @@ public class Audio627257 extends MivorioActivity
     }
 
     @Override protected void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean)result;
       if (!isCancelled() && changed && this.activity.playlistView != null) {
         RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
         if (adapter != null) {

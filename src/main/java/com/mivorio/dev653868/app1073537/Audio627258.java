@@ -2245,7 +2245,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so an index outside its list gives null and nothing is
         // played.
-        AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(trackIndex);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(trackIndex);
 
         if (item != null) {
 
@@ -2703,7 +2703,7 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return (Boolean)adapterNeedsUpdate;
+            return adapterNeedsUpdate;
         }
 
         @Override

@@ -700,7 +700,7 @@ public class Audio627262 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-        	audioItem = (AudioItem) adapter.getItem(position);
+        	audioItem = adapter.getItem(position);
         }
 	    if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2455,7 +2455,7 @@ public class Audio627262 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

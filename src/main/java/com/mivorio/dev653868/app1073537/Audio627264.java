@@ -2197,7 +2197,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		Context context = getApplicationContext();
 
 		String action = ACTION_PLAYLIST_EXPAND;
-		Intent intent = new Intent(action, (Uri)null, context, Audio627264_PlaylistManager.class);
+		Intent intent = new Intent(action, null, context, Audio627264_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio627264/playlist_62";
@@ -2341,10 +2341,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			// Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
 			shoutcastText = new StringBuilder()
 				.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+				.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(separator)
+				.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(separator)
+				.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(separator)
+				.append(getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -2759,7 +2759,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		String action = ACTION_PLAYLIST_SAVE;
 		Context appContext = this;
-		Intent intent = new Intent(action, (Uri)null, appContext, Audio627264_PlaylistManager.class);
+		Intent intent = new Intent(action, null, appContext, Audio627264_PlaylistManager.class);
 		String filenameExtra = "com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME";
 		String filename = "Audio627264_playlist.json";
 		intent.putExtra(filenameExtra, filename);
@@ -3040,7 +3040,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		else {
 			audioItem = null;

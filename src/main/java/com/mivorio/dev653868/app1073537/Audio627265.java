@@ -872,7 +872,7 @@ public class Audio627265 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
 
     if (item != null && audioService != null)
     {
@@ -3229,7 +3229,7 @@ public class Audio627265 extends MivorioActivity
     }
 
     @Override protected void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean)result;
       if (!isCancelled() && changed && this.activity.playlistView != null) {
         RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
         if (adapter != null) {

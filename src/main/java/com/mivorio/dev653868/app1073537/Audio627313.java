@@ -1914,7 +1914,7 @@ public class Audio627313 extends MivorioActivity implements
 		}
 
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem( trackIndex ) : null);
 
 		if (selectedItem != null && audioService != null)
 		{
@@ -2723,7 +2723,7 @@ public class Audio627313 extends MivorioActivity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean updated = (boolean)((Boolean)result).booleanValue();
+			boolean updated = (Boolean)result;
 			if (! isCancelled() && updated) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -832,7 +832,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 				// Must run before the hasSameTracks comparison.
 				Playlist.prepare();
 				
-				if (!svcPlaylist.matches((Object) playlist))
+				if (!svcPlaylist.matches(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1153,7 +1153,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		AudioItem curSelection = null;
 		if (adapter != null)
 		{
-			curSelection = (AudioItem) adapter.getItem(position);
+			curSelection = adapter.getItem(position);
 		}
 		if (curSelection != null && audioService != null)
 		{

@@ -2149,7 +2149,7 @@ public class Audio627317 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

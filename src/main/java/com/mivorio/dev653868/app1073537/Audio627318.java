@@ -1069,7 +1069,7 @@ public class Audio627318 extends MivorioActivity
 				// This compares against the activity's current playlist field, not the newPlaylist
 				// parameter. The callers above assign the field first, so they pass the same
 				// object.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 					{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1194,7 +1194,7 @@ public class Audio627318 extends MivorioActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is checked through the adapter. An index with no row, or no service yet, does
 		// nothing beyond setting the playlist's current index.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

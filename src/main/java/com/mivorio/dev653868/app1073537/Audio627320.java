@@ -2082,7 +2082,7 @@ public class Audio627320
 	private void playTrackAt(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2483,7 +2483,7 @@ public class Audio627320
 				// The comparison is framed by Playlist.prepare() and asks first whether the
 				// service already holds this activity's own playlist object. Only when it does not
 				// do we carry the service's current track position over to the new list.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// If the service holds a list with different tracks, the new playlist is not
 					// handed over at all. The service keeps playing its own list.
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {

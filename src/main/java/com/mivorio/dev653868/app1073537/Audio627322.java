@@ -312,7 +312,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(adapterPosition);
+            item = playlistAdapter.getItem(adapterPosition);
         }
         // Without an item at that position, or without a bound service, nothing is started. Note
         // that the playlist selection has already moved.

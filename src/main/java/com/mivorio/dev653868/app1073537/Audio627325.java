@@ -879,7 +879,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 				// re-indexed; otherwise a different list (not the same playlist) is left
 				// untouched, and for the same list the service's current item is located in the
 				// new list, first by item and then by uri.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1262,7 +1262,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if( adapter != null ) item = (AudioItem) adapter.getItem(position);
+        if( adapter != null ) item = adapter.getItem(position);
 		// No play request is sent without a bound service; the adapter must have an item at the
 		// position.
 		if (item == null || audioService == null) return;

@@ -943,7 +943,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
       {
          // Playlist.prepare is called before the comparison below.
          Playlist.prepare();
-         if ( !servicePlaylist.matches( (Object)this.playlist ) )
+         if ( !servicePlaylist.matches( this.playlist ) )
          {
             // A service playlist that is not the same playlist as the reloaded one is left alone.
             // The early return also skips setPlaylist.
@@ -2767,7 +2767,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
       if ( this.playlist != null )
          this.playlist.setCurrentIndex( position );
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem( position ) : null;
+      AudioItem item = adapter != null ? adapter.getItem( position ) : null;
       if ( item != null )
       {
          if ( this.audioService != null )

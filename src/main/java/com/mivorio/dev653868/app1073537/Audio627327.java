@@ -2963,7 +2963,7 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
       }
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     PlaylistAdapter podcastAdapter = (PlaylistAdapter)adapter;
-    AudioItem item = podcastAdapter != null ? (AudioItem)podcastAdapter.getItem(trackIndex) : null;
+    AudioItem item = podcastAdapter != null ? podcastAdapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;

@@ -601,10 +601,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcastStr = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             trackInfoShoutcastStr = "";

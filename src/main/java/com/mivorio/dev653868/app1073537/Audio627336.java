@@ -2237,7 +2237,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so an index outside its list gives null and nothing is
         // played.
-        AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(trackIndex);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(trackIndex);
 
         if (item != null) {
 
@@ -2709,7 +2709,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return (Boolean)adapterNeedsUpdate;
+            return adapterNeedsUpdate;
         }
 
         @Override

@@ -505,7 +505,7 @@ public class Audio627337 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1255,7 +1255,7 @@ public class Audio627337 extends MivorioActivity
                 // When the service still holds a different list object, only carry the playing
                 // position across if both lists describe the same playlist; otherwise leave the
                 // service list untouched and return before replacing it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlistUpdate)) {
                         return;
                     }

@@ -631,7 +631,7 @@ public class Audio627340 extends MivorioActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if( item != null && audioService != null )
         {
             audioService.setPlaylist(playlist);

@@ -1643,13 +1643,13 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
             descriptionBuilder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            descriptionBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             descriptionBuilder.append(separator);
-            descriptionBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            descriptionBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
             description = descriptionBuilder.toString();
         } else {
             trackTitle = item.title;
@@ -1724,7 +1724,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // A service playing some other playlist is left untouched.
                         return;
@@ -1900,7 +1900,7 @@ public class Audio627341 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter; a missing adapter or item makes this do nothing beyond
         // moving the cursor.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -658,7 +658,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Only a service list that is a different object needs its current index mapped
 				// onto the new list; if it is the same object, the index is already right.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// Not same as activity's current playlist
 					if (!servicePlaylist.isSamePlaylist(psp)) {
 						return;
@@ -854,7 +854,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			resourcePlaylist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.startIndex = 0;

@@ -1239,7 +1239,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                 // A service playlist matching the activity's current one needs no re-indexing;
                 // only a different but equivalent playlist has its current index remapped, and an
                 // unrelated one leaves the service untouched.
-                if (!servicePl.matches((Object) playlist)) {
+                if (!servicePl.matches(playlist)) {
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2288,10 +2288,10 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     ? selectedItem.title + newline + newline + metadata.getSongTitle()
                     : selectedItem.title;
             description = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = selectedItem.title;
             description = "";
@@ -2938,7 +2938,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index with no row starts nothing.
-        AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
+        AudioItem selected = (adapter != null) ? adapter.getItem(trackPosition) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
