@@ -1167,7 +1167,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is a special permission from API 23 onward and is granted through a
 		// system settings screen. Earlier releases grant it at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

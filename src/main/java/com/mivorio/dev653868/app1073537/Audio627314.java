@@ -2755,7 +2755,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(Audio627314.this);
         }

@@ -115,7 +115,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 
 	/** Android API version checks. */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
 		return true;
 	}
 

@@ -1367,7 +1367,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
    {
       // Before API 23 the system-settings write permission is granted at install time, so no check
       // is needed.
-      if ( Build.VERSION.SDK_INT < 23 )
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
          return true;
       return Settings.System.canWrite( this );
    }

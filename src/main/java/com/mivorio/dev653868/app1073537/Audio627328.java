@@ -2485,7 +2485,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23 the write-settings permission is granted at install, so no runtime check
         // is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -735,7 +735,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

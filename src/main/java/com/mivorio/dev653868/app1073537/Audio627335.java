@@ -2368,7 +2368,7 @@ public class Audio627335 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing settings needs no runtime grant.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {

@@ -1212,7 +1212,7 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Write settings access is needed only from API 23 on; older versions always allow it.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
