@@ -1,5 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1801,8 +1802,8 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingType = soundType;
         pendingIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -1810,7 +1811,7 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio627316.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -1830,7 +1831,7 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
                     }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         } else {
             switch (soundType) {

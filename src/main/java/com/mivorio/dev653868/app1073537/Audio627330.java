@@ -1,5 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -579,10 +580,10 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 		pendingRequest = requestCode;
 		pendingType = ringtoneType;
 
-        final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Both buttons use okAction in showConfirm, so a negative click reaches the
 				// NEGATIVE branch below.
 				showConfirm(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -591,7 +592,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio627330.this,
-										new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRequest);
 								break;
 
@@ -612,7 +613,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				);
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						requestCode);
 			}
 		} else {

@@ -1,5 +1,6 @@
 package com.mivorio.dev653868.app1073537;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -632,7 +633,7 @@ public class Audio627337 extends MivorioActivity
         permissionTrackIndex = trackIndex;
 
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // A value of 0 means granted. In that case the sound is set at once and the pending fields
         // are reset to -1.
@@ -640,7 +641,7 @@ public class Audio627337 extends MivorioActivity
             // When a rationale is due, the request waits for the dialog; declining or cancelling
             // clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -649,7 +650,7 @@ public class Audio627337 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio627337.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -672,7 +673,7 @@ public class Audio627337 extends MivorioActivity
                 showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         soundType);
             }
         } else {
