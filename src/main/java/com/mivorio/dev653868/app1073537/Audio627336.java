@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1270,13 +1271,13 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
             // schemes: 1 to 1, 2 to 2, 3 to 4.
             switch (type) {
                 case 1:
-                    setSoundAs(trackIndex, 1);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundAs(trackIndex, 2);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundAs(trackIndex, 4);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1288,13 +1289,13 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -1325,7 +1326,7 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
 
                 // A device with no phone radio cannot have a ringtone set; notification and alarm
                 // sounds are still allowed.
-                if ((! hasPhoneService()) && (toneType == 1)) {
+                if ((! hasPhoneService()) && (toneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1907,17 +1908,17 @@ public class Audio627336 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // RINGTONE
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 1);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 2);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundAs(pendingTrackIndex, 4);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(permissionRequestResultCode, permissions, grantResults);
