@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1120,19 +1121,19 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingIndex, 1);
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingIndex, 2);
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingIndex, 4);
+                    setSoundAs(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1777,15 +1778,15 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int stringRef;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringRef = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringRef = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringRef = R.string.alarm_sound;
                 break;
 
@@ -1836,16 +1837,16 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case 1:
-                    setSoundAs(trackIndex, 1);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundAs(trackIndex, 2);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Alarm is menu group 3 but sound type 4.
-                    setSoundAs(trackIndex, 4);
+                    setSoundAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1872,7 +1873,7 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
