@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -715,7 +716,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1131,13 +1132,13 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
             // Menu entry 3 (alarm) maps to ringtone type 4
             switch (soundType) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1160,7 +1161,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1168,7 +1169,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1176,7 +1177,7 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1734,13 +1735,13 @@ public class Audio627323 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int messageId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
                 break;
             default:
