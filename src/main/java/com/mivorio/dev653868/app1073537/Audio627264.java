@@ -1622,7 +1622,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case 1: {
-				type = 1;
+				type = RingtoneManager.TYPE_RINGTONE;
 				// An empty grantResults array means the request was interrupted, and it is treated
 				// as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1631,7 +1631,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case 2: {
-				type = 2;
+				type = RingtoneManager.TYPE_NOTIFICATION;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(pendingItemIndex, type);
 				}
@@ -1640,7 +1640,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				// Request code 3 means the alarm entry, so it is passed on as
 				// RingtoneManager.TYPE_ALARM (4) rather than 3.
-				type = 4;
+				type = RingtoneManager.TYPE_ALARM;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(pendingItemIndex, type);
 				}
@@ -2124,17 +2124,17 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		// getSoundTypeName accepts only these three values.
 		switch (type) {
 			case 1: {
-				ringtoneType = 1;
+				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				startSetRingtoneService(index, ringtoneType);
 				break;
 			}
 			case 2: {
-				ringtoneType = 2;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				startSetRingtoneService(index, ringtoneType);
 				break;
 			}
 			case 3: {
-				ringtoneType = 4;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				startSetRingtoneService(index, ringtoneType);
 				break;
 			}
@@ -2177,7 +2177,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (!hasPhoneService() && type == 1) {
+		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -930,7 +930,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             }
-            else if (!this.hasTelephony() && ringtoneType == 1) {
+            else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {

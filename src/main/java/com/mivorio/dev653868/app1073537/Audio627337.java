@@ -471,9 +471,8 @@ public class Audio627337 extends MivorioActivity
                         Toast.makeText(this, liveError, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is RingtoneManager.TYPE_RINGTONE. A phone ringtone is refused on
-                    // devices with no phone radio.
-                    if (!hasTelephony() && soundType == 1) {
+                    // A phone ringtone is refused on devices with no phone radio.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }

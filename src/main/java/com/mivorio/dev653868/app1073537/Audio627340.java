@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1449,12 +1450,12 @@ public class Audio627340 extends MivorioActivity
                 {
                     boolean allowAlarmTone = true;
 
-                    // On devices whose telephony reports PHONE_TYPE_NONE, type 1 (ringtone) is
+                    // On devices whose telephony reports PHONE_TYPE_NONE, a ringtone is
                     // refused. Notification and alarm sounds are still allowed there.
                     if( isCellularPhone() )
                         allowAlarmTone = true;
                     else
-                        allowAlarmTone = ringtoneType != 1;
+                        allowAlarmTone = ringtoneType != RingtoneManager.TYPE_RINGTONE;
 
                     if( !allowAlarmTone )
                     {
@@ -1508,13 +1509,13 @@ public class Audio627340 extends MivorioActivity
 
         switch( ringtoneType )
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1981,21 +1982,21 @@ public class Audio627340 extends MivorioActivity
             case 1:
             {
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                  setAsSound(pendingRequestIndex, 1);
+                  setAsSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2:
             {
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setAsSound(pendingRequestIndex, 2);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3:
             {
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setAsSound(pendingRequestIndex, 4);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -3292,19 +3293,19 @@ public class Audio627340 extends MivorioActivity
             {
                 case 1:
                 {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
