@@ -445,18 +445,17 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // The permission is already granted, so the sound is set right away. Kind 1 maps to a
-            // ringtone, 2 to a notification sound and 3 to an alarm sound; any other kind does
-            // nothing but clear the pending state.
+            // The permission is already granted, so the sound is set right away; any other kind
+            // does nothing but clear the pending state.
             switch (kind)
             {
-                case 1:
+                case MENU_RINGTONE:
                     startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_NOTIFICATION:
                     startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_ALARM:
                     startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1466,16 +1465,14 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 			case MENU_RINGTONE:
                 if (showRingtoneOption)
                 {
-                    // Setting a sound needs write-settings access first, then storage access. The
-                    // numbers 1, 2 and 3 are the kinds that setSoundWithPermission and
-                    // onRequestPermissionsResult use.
+                    // Setting a sound needs write-settings access first, then storage access.
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(1, position);
+                        setSoundWithPermission(MENU_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(MENU_RINGTONE, position);
                     }
                 }
 				break;
@@ -1484,11 +1481,11 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(2, position);
+                        setSoundWithPermission(MENU_NOTIFICATION, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(MENU_NOTIFICATION, position);
                     }
                 }
 				break;
@@ -1497,11 +1494,11 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithPermission(3, position);
+                        setSoundWithPermission(MENU_ALARM, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(MENU_ALARM, position);
                     }
                 }
 				break;
@@ -2581,25 +2578,23 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// The request code here is the menu kind passed to setSoundWithPermission (1 ringtone,
-			// 2 notification, 3 alarm), so these cases must stay in step with the kinds used there
-			// and in onContextItemSelected. The track comes from pendingTrackIndex, which is still
-			// set at this point.
-			case 1:
+			// The request code here is the menu kind passed to setSoundWithPermission. The track
+			// comes from pendingTrackIndex, which is still set at this point.
+			case MENU_RINGTONE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case MENU_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case MENU_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{

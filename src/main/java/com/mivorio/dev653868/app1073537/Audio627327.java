@@ -1517,15 +1517,14 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
           }
       } else {
-        // Cases 1 to 3 are the SET_AS_* request codes.
         switch (requestCode) {
-          case 1:
+          case SET_AS_RINGTONE_REQUEST_CODE:
             setItemAsSound(soundId, RingtoneManager.TYPE_RINGTONE);
             break;
-          case 2:
+          case SET_AS_NOTIFICATION_REQUEST_CODE:
             setItemAsSound(soundId, RingtoneManager.TYPE_NOTIFICATION);
             break;
-          case 3:
+          case SET_AS_ALARM_REQUEST_CODE:
             setItemAsSound(soundId, RingtoneManager.TYPE_ALARM);
             break;
           default:

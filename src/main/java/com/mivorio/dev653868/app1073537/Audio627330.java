@@ -744,7 +744,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * On API 23 and up, setting a system sound needs the write-settings grant; the result comes
-	 * back in onActivityResult with code 50.
+	 * back in onActivityResult with RESULT_REQUEST_WRITE_SETTINGS.
 	 */
 	private void requestWriteSettings(final int activityRequestCode, final int ringtoneType) {
 		pendingRequest = activityRequestCode;
@@ -759,7 +759,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 								// The settings screen is opened for this application's package
 								// name.
 								intent.setData(Uri.parse("package:" + "com.mivorio.dev653868.app1073537"));
-								startActivityForResult(intent, 50);
+								startActivityForResult(intent, RESULT_REQUEST_WRITE_SETTINGS);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:

@@ -2627,19 +2627,17 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // These cases must match the PERMISSION_ACTION_ values, which were used as request
-            // codes.
-            case 1:
+            case PERMISSION_ACTION_SET_RINGTONE_OR_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case PERMISSION_ACTION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case PERMISSION_ACTION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
