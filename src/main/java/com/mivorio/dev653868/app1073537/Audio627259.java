@@ -1110,7 +1110,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 	 * Scrolls the list to the previously saved position.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs == null)
 			return;
 
@@ -1132,7 +1132,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			listIndex = 0;
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs == null)
 			return;
 

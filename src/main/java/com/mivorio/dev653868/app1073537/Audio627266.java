@@ -585,7 +585,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
             stubControls.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the layout's own root id, so R.id.music_controls still
             // finds the bar in onToolbarSwatchReady.
-            stubControls.setInflatedId(-1);
+            stubControls.setInflatedId(View.NO_ID);
             if (stubControls.inflate() == null) {
                 stubControls.setVisibility(View.GONE);
             }
@@ -2047,7 +2047,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2062,7 +2062,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
             // -1 means no item is fully visible; 0 is stored instead.
             if (index == -1)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

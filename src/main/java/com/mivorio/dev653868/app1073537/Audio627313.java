@@ -2292,7 +2292,7 @@ public class Audio627313 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences( "com.mivorio.dev653868.app1073537.AudioActivity", 0 );
+		return getSharedPreferences( "com.mivorio.dev653868.app1073537.AudioActivity", MODE_PRIVATE );
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {

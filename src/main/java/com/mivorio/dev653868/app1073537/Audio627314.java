@@ -967,7 +967,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null)
             {

@@ -1748,7 +1748,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View layout = stub.inflate();
 			if (layout == null)
 			{

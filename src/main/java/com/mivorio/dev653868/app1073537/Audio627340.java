@@ -1747,7 +1747,7 @@ public class Audio627340 extends MivorioActivity
       if ( stub != null )
       {
           stub.setLayoutResource(R.layout.music_controls);
-          stub.setInflatedId(-1);
+          stub.setInflatedId(View.NO_ID);
 
           // A stub that inflates to nothing is hidden, so no empty control bar takes up space.
           if( stub.inflate() == null )

@@ -136,8 +136,8 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 		final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-			musicControls.setInflatedId(-1);
+			// NO_ID: the inflated view keeps the id set in its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			final View inflated = musicControls.inflate();
 			if (inflated == null) {
 				musicControls.setVisibility(View.GONE);
