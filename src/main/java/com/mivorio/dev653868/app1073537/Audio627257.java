@@ -958,16 +958,16 @@ public class Audio627257 extends MivorioActivity
         seekBar.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener()
             {
-              @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+              @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
               {
                 // Only user drags seek. Progress set by code must not loop back into the service.
-                if (b)
+                if (fromUser)
                 {
                   if (audioService != null)
                   {
                     if (isPlayingPlaylist())
-                      audioService.seekTo(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                      audioService.seekTo(progress);
+                    setCurrentTime(TimeFormatter.format(progress));
                   }
                 }
               }
@@ -1208,9 +1208,9 @@ public class Audio627257 extends MivorioActivity
   @Override public boolean onContextItemSelected(MenuItem item)
   {
     boolean result = true;
-    final int i = item.getItemId();
+    final int itemPosition = item.getItemId();
     // -1 is not a row index, so the item is handed to the superclass.
-    if (i != -1)
+    if (itemPosition != -1)
     {
       Intent intent = null;
       switch (item.getGroupId())
@@ -1221,27 +1221,27 @@ public class Audio627257 extends MivorioActivity
             // The write-settings grant is obtained before the storage permission because setting a
             // system sound needs both.
             if (canWriteSettings())
-              requestSoundPermission(CONTEXT_MENU_SET_AS_RINGTONE, i);
+              requestSoundPermission(CONTEXT_MENU_SET_AS_RINGTONE, itemPosition);
             else
-              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_RINGTONE, i);
+              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_RINGTONE, itemPosition);
           }
           break;
         case CONTEXT_MENU_SET_AS_SOUND:
           if (notificationMenuEnabled)
           {
             if (canWriteSettings())
-              requestSoundPermission(CONTEXT_MENU_SET_AS_SOUND, i);
+              requestSoundPermission(CONTEXT_MENU_SET_AS_SOUND, itemPosition);
             else
-              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_SOUND, i);
+              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_SOUND, itemPosition);
           }
           break;
         case CONTEXT_MENU_SET_AS_ALARM:
           if (alarmMenuEnabled)
           {
             if (canWriteSettings())
-              requestSoundPermission(CONTEXT_MENU_SET_AS_ALARM, i);
+              requestSoundPermission(CONTEXT_MENU_SET_AS_ALARM, itemPosition);
             else
-              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_ALARM, i);
+              requestWriteSettingsPermission(CONTEXT_MENU_SET_AS_ALARM, itemPosition);
           }
           break;
         case CONTEXT_MENU_SHARE:
@@ -1252,7 +1252,7 @@ public class Audio627257 extends MivorioActivity
             int errorMessage = 0;
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.getItem(i);
+              AudioItem audioItem = playlist.getItem(itemPosition);
               if (audioItem != null)
               {
                 shareText = buildTrackLabel(audioItem);
@@ -1275,7 +1275,7 @@ public class Audio627257 extends MivorioActivity
         case CONTEXT_MENU_TRACK_INFO:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null)
             {
               // The fetch itself starts in onPrepareDialog, which runs when showDialog creates or
@@ -1289,7 +1289,7 @@ public class Audio627257 extends MivorioActivity
         case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(itemPosition);
             // Only cacheable, non-live items can be downloaded.
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
@@ -1303,7 +1303,7 @@ public class Audio627257 extends MivorioActivity
               Intent pendingIntent = new Intent(
                   "com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class
               );
-              pendingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", i);
+              pendingIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", itemPosition);
               pendingIntent.putExtra(
                   "com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE",
                   0
@@ -1380,7 +1380,7 @@ public class Audio627257 extends MivorioActivity
         case CONTEXT_MENU_DOWNLOAD_CACHE:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               if (cacheService != null)
@@ -1405,7 +1405,7 @@ public class Audio627257 extends MivorioActivity
         case CONTEXT_MENU_CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null)
             {
               cacheService.cancelDownload(audioItem.uri);
@@ -1415,14 +1415,14 @@ public class Audio627257 extends MivorioActivity
 
         case CONTEXT_MENU_PLAY_NOW:
         case CONTEXT_MENU_PLAY_SMALLEST:
-          playTrack(i);
+          playTrack(itemPosition);
           getEventName();
           getActivityTitleForAnalytics();
           break;
 
         case CONTEXT_MENU_PAUSE:
           if (audioService != null && playlist != null &&
-              (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)))
+              (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1434,7 +1434,7 @@ public class Audio627257 extends MivorioActivity
 
         case CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null &&
-              (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)))
+              (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1449,16 +1449,16 @@ public class Audio627257 extends MivorioActivity
         case CONTEXT_MENU_RESET_POSITION: {
           boolean changed = false;
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getItemUri(i), 0);
+                cacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getItemUri(i), 0);
+              cacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
               changed = true;
             }
             if (changed) {
@@ -1473,7 +1473,7 @@ public class Audio627257 extends MivorioActivity
 
         case CONTEXT_MENU_DELETE_CACHE:
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null) {
               if (cacheService != null)
                 cacheService.deleteItem(audioItem.uri);
@@ -2087,7 +2087,7 @@ public class Audio627257 extends MivorioActivity
                     }
                 )
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                  @Override public void onCancel(DialogInterface arg0) {
+                  @Override public void onCancel(DialogInterface dialog) {
                     Audio627257.this.showingTrackInfo = false;
                   }
                 })
@@ -2521,18 +2521,18 @@ public class Audio627257 extends MivorioActivity
           if (text != null && text.length() > 0 &&
               !text.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, text);
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote())
           {
             if (shareText.length() > 0)
               shareText += " ";
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item2 = playlist.getCurrentItem();
-          shareText = buildTrackLabel(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          shareText = buildTrackLabel(currentItem);
         }
         if (shareText.length() == 0)
           shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultAccentColor));
@@ -2928,10 +2928,10 @@ public class Audio627257 extends MivorioActivity
         return;
       }
       if ("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED".equals(action))   {
-        String str = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
+        String state = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
         intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state extra.
-        switch (AudioService.PlaybackState.valueOf(str))   {
+        switch (AudioService.PlaybackState.valueOf(state))   {
           case Paused:
             updatePlayButtons(false);
             if (blinker != null) {
@@ -2978,22 +2978,22 @@ public class Audio627257 extends MivorioActivity
         }
       } else if ("com.mivorio.dev653868.app1073537.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int i = intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }   else if ("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))   {
-        String str = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track placeholder. When the service is stopped, a text other
         // than the placeholder is blanked.
-        if (str == null || str.length() == 0) {
-          str = getString(R.string.no_track);
+        if (text == null || text.length() == 0) {
+          text = getString(R.string.no_track);
         } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             (statusText != null &&
                 !statusText.equals(getString(R.string.no_track))))   {
-          str = "";
+          text = "";
         }
-        setTrackTitle(str);
+        setTrackTitle(text);
       } else if ("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev653868.app1073537.broadcast.ERROR".equals(action)) {
         String message = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.ERROR_MESSAGE");
