@@ -1060,11 +1060,11 @@ public class Audio627262 extends MivorioActivity
         	if (shareEnabled) {
 	        	String title = "";
                 Intent shareIntent = null;
-                AudioItem item1 = null;
+                AudioItem audioItem = null;
                 if (playlist != null) {
-            		item1 = playlist.getItem(position);
-            		if (item1 != null) {
-                		title = describeItem(item1);
+            		audioItem = playlist.getItem(position);
+            		if (audioItem != null) {
+                		title = describeItem(audioItem);
             			if (title.length() == 0) {
             				title = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
             			}
@@ -1099,24 +1099,23 @@ public class Audio627262 extends MivorioActivity
         // replace each other.
         case 11: // Download
             if (playlist != null) {
-            	AudioItem item1 = playlist.getItem(position);
-            	if (item1 != null) {
-            		if (item1.isCacheable() && !item1.type.isLiveStream()) {
+            	AudioItem audioItem = playlist.getItem(position);
+            	if (audioItem != null) {
+            		if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 		        		int rc = IdGenerator.next();
-                        Playlist playlist1 = playlist;
-            			String title1 = item1.title;
+            			String trackTitle = audioItem.title;
                         Intent audioServiceIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY",
                                 null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", position);
                         audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
+                        if (playlist != null) {
                             audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    playlist.id);
                         }
                         audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio627262_PlaylistManager.getActionPrefix());
-                        if ((title1 != null) && !title1.isEmpty()) {
-                            audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title1);
+                        if ((trackTitle != null) && !trackTitle.isEmpty()) {
+                            audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio627262_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         audioServiceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
@@ -1128,12 +1127,12 @@ public class Audio627262 extends MivorioActivity
                             // Without a bound cache service the download is sent as a service
                             // intent, carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item1.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // service not connected yet - start service
                                 Intent i = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(i);
@@ -1149,16 +1148,16 @@ public class Audio627262 extends MivorioActivity
         	break;
         case 12: // Add to download list
             if (playlist != null) {
-            	AudioItem item1 = playlist.getItem(position);
-            	if (item1 != null) {
-            		if (item1.isCacheable() && !item1.type.isLiveStream()) {
+            	AudioItem audioItem = playlist.getItem(position);
+            	if (audioItem != null) {
+            		if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 		        		if (audioCacheService != null) {
-		        			audioCacheService.queueDownload(item1.uri);
+		        			audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // service not connected yet - start service
                             Intent i = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                             startService(i);
 		        		}
@@ -1168,9 +1167,9 @@ public class Audio627262 extends MivorioActivity
         	break;
         case 13: // Cancel download request
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1233,15 +1232,15 @@ public class Audio627262 extends MivorioActivity
         	break;
         case 19: // Delete download
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteItem(item1.uri);
+                		audioCacheService.deleteItem(audioItem.uri);
                 	} else {
                         // service not connected yet - start service
                         Intent i = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item1.uri);
+                        i.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                         startService(i);
                 	}
                 }
@@ -2211,30 +2210,30 @@ public class Audio627262 extends MivorioActivity
         String desc = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             desc = item.title;
-            String s1 = item.artist;
-            String s2 = item.album;
-            String s3 = item.year;
-            boolean is1 = (s1 != null) && (s1.length() > 0);
-            boolean is2 = (s2 != null) && (s2.length() > 0);
-            boolean is3 = (s3 != null) && (s3.length() > 0);
-            if (is1 || is2 || is3) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasYear = (year != null) && (year.length() > 0);
+            if (hasArtist || hasAlbum || hasYear) {
                 desc += " (";
-            	if (is1) {
-            		desc += s1;
-            		if (is2) {
-            			desc += ", " + s2;
+            	if (hasArtist) {
+            		desc += artist;
+            		if (hasAlbum) {
+            			desc += ", " + album;
             		}
-            		if (is3) {
-            			desc += ", " + s3;
+            		if (hasYear) {
+            			desc += ", " + year;
             		}
             	} else {
-            		if (is2) {
-            			desc += s2;
-            			if (is3) {
-                			desc += ", " + s3;
+            		if (hasAlbum) {
+            			desc += album;
+            			if (hasYear) {
+                			desc += ", " + year;
                 		}
-            		} else if (is3) {
-            			desc += s3;
+            		} else if (hasYear) {
+            			desc += year;
             		}
             	}
                 desc += ")";
@@ -2532,7 +2531,7 @@ public class Audio627262 extends MivorioActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR".equals(action)) {
@@ -2547,7 +2546,7 @@ public class Audio627262 extends MivorioActivity
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             boolean playOnLoad = false;
 
             String action = intent.getAction();
@@ -2634,7 +2633,7 @@ public class Audio627262 extends MivorioActivity
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The playlist check runs before the action is looked at, so every action listed in
             // the filter is subject to it.
@@ -2842,7 +2841,7 @@ public class Audio627262 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 

@@ -198,7 +198,7 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -230,10 +230,10 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		 * a call to {@link #onServiceConnected} when the Service is next
 		 * running.
 		 * 
-		 * @param arg0 The concrete component name of the service whose
+		 * @param name The concrete component name of the service whose
 		 *            connection has been lost.
 		 */
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			// Drops the cache session together with the binding so a stale session is not used
 			// after reconnecting.

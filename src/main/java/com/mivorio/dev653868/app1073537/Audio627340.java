@@ -740,7 +740,7 @@ public class Audio627340 extends MivorioActivity
         Audio627340 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
             boolean changed = false;
@@ -908,9 +908,9 @@ public class Audio627340 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object arg0)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)arg0;
+            Boolean changed = (Boolean)result;
             // Cancelled or unchanged runs do not redraw the list.
             if( !isCancelled() && changed == true && activity.recyclerView != null )
             {
