@@ -581,9 +581,9 @@ public class Audio627313 extends MivorioActivity implements
 			{
 				// track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog( 3 );
 					}
 				}
@@ -594,11 +594,11 @@ public class Audio627313 extends MivorioActivity implements
 			{
 				// download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 						int pendingIntentId = IdGenerator.next();
 						final Playlist itemPlaylist = playlist;
-						final String itemTitle = item2.title;
+						final String itemTitle = audioItem.title;
 						Intent wrapIntent = new Intent( "com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class );
 						wrapIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", itemId );
 						wrapIntent.putExtra( "com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0 );
@@ -627,11 +627,11 @@ public class Audio627313 extends MivorioActivity implements
 						// AudioCacheService.
 						if (audioCacheService != null) {
 							// start the download with auto-play
-							audioCacheService.downloadItem( item2.uri, false, true, pendingIntent );
+							audioCacheService.downloadItem( audioItem.uri, false, true, pendingIntent );
 						} else {
 							// fallback to starting service directly
 							Intent downloadIntent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", pendingIntent );
 							startService( downloadIntent );
@@ -647,14 +647,14 @@ public class Audio627313 extends MivorioActivity implements
 			{
 				// queue download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload( item2.uri );
+							audioCacheService.queueDownload( audioItem.uri );
 						} else {
 							// fallback
 							Intent downloadIntent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
 							startService( downloadIntent );
 						}
@@ -667,9 +667,9 @@ public class Audio627313 extends MivorioActivity implements
 			{
 				// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						audioCacheService.cancelDownload( item2.uri );
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload( audioItem.uri );
 					}
 				}
 				break;
@@ -747,14 +747,14 @@ public class Audio627313 extends MivorioActivity implements
 			{
 				// delete download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent( "com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 							startService( intent );
 						} else {
-							audioCacheService.deleteItem( item2.uri );
+							audioCacheService.deleteItem( audioItem.uri );
 						}
 					}
 				}

@@ -715,10 +715,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             {
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if(item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -730,9 +730,9 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem audioItem4 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Download-and-play applies only to downloadable, non-live items.
-                if(audioItem4 == null || !audioItem4.isCacheable() || audioItem4.type.isLiveStream())
+                if(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -745,7 +745,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
 
                 // Start basic play intent
                 Playlist plLocal = playlist;
-                String title2 = audioItem4.title;
+                String trackTitle = audioItem.title;
 
                 // Play Intent
                 Intent play = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this,
@@ -758,17 +758,17 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 }
                 play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
                               Audio627314_PlaylistManager.getActionPrefix());
-                if(title2 != null && !title2.isEmpty())
+                if(trackTitle != null && !trackTitle.isEmpty())
                 {
-                    play.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title2);
+                    play.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", trackTitle);
                 }
 
                 // Playlist load intent
                 Intent plmLocal = Audio627314_PlaylistManager.buildLoadIntent(this, "Audio627314_playlist.json");
-                int requestCode2 = IdGenerator.next();
+                int loadRequestCode = IdGenerator.next();
                 // The play intent carries a PendingIntent to reload the playlist, so the service
                 // can rebuild it from the saved file before playing.
-                PendingIntent plLoad = PendingIntent.getService(this, requestCode2, plmLocal, 0);
+                PendingIntent plLoad = PendingIntent.getService(this, loadRequestCode, plmLocal, 0);
                 play.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", plLoad);
 
                 // Auto-play intent
@@ -780,13 +780,13 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadItem(audioItem4.uri, false, true, service);
+                        audioCacheService.downloadItem(audioItem.uri, false, true, service);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem4.uri);
+                        intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", service);
                         startService(intent);
@@ -807,26 +807,26 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem audioItem3 = playlist.getItem(position);
-                if(audioItem3 == null || !audioItem3.isCacheable() || audioItem3.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 {
                     break;
                 }
-                Intent intent2 = null;
+                Intent intent = null;
                 if(audioCacheService == null)
                 {
-                    intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem3.uri);
-                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
                 }
                 else
                 {
-                    audioCacheService.queueDownload(audioItem3.uri);
+                    audioCacheService.queueDownload(audioItem.uri);
                 }
-                if(intent2 != null)
+                if(intent != null)
                 {
-                    startService(intent2);
+                    startService(intent);
                 }
                 break;
             }
@@ -836,10 +836,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem audioItem5 = playlist.getItem(position);
-                if(audioItem5 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem5.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -923,25 +923,25 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem audioItem2 = playlist.getItem(position);
-                if(audioItem2 == null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem == null)
                 {
                     break;
                 }
-                Intent intent2 = null;
+                Intent intent = null;
                 if(audioCacheService == null)
                 {
-                    intent2 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
+                    intent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE", null,
                                          getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem2.uri);
+                    intent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
                 }
                 else
                 {
-                    audioCacheService.deleteItem(audioItem2.uri);
+                    audioCacheService.deleteItem(audioItem.uri);
                 }
-                if(intent2 != null)
+                if(intent != null)
                 {
-                    startService(intent2);
+                    startService(intent);
                 }
                 break;
             }
@@ -2055,8 +2055,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                String mode2 = mode.name();
-                prefsEditor.putString("REPEAT_MODE", mode2);
+                prefsEditor.putString("REPEAT_MODE", mode.name());
                 prefsEditor.commit();
             }
         }
@@ -2191,8 +2190,7 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                String mode2 = mode.name();
-                prefsEditor.putString("PLAYLIST_MODE", mode2);
+                prefsEditor.putString("PLAYLIST_MODE", mode.name());
                 prefsEditor.commit();
             }
         }
@@ -2851,10 +2849,10 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
     {
         if(textPrimary == Color.WHITE)
         {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(i != 0)
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(themeResId != 0)
             {
-                textPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
+                textPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = textPrimary;
             }
         }
@@ -3327,12 +3325,12 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object changed)
+        protected void onPostExecute(Object result)
         {
             // The result is always a Boolean from doInBackground. The adapter is refreshed only if
             // something changed and the task was not cancelled.
-            boolean changed2 = (Boolean) changed;
-            if(!isCancelled() && changed2 && activity.recyclerView != null)
+            boolean changed = (Boolean) result;
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
