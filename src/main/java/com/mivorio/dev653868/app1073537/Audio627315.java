@@ -379,8 +379,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
         }
         // The text is always wrapped in the listening_to resource, even when it is empty. Callers
         // that test the length of the result therefore see the resource's own text.
-        String s = getString(R.string.listening_to, buffer.toString());
-        return s;
+        return getString(R.string.listening_to, buffer.toString());
     }
 
     private void setSoundWithPermission(final int kind, int trackIndex)
@@ -477,18 +476,18 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
-        String line1;
+        String streamInfo;
 
         // TrackInfo2.empty() is compared by reference, as a sentinel for "no metadata". Any other
         // instance is shown as stream statistics.
         if (info != null && info != TrackInfo2.empty())
         {
-            String text = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
             {
                 // The stream's current song goes below the item title, separated by a blank line
                 // (two line separators).
-                trackInfoTitle = item.title + text + text + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -499,25 +498,25 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
             sb.append(getString(((info.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)));
-            sb.append(text);
+            sb.append(lineSeparator);
             sb.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-            sb.append(text);
+            sb.append(lineSeparator);
             sb.append(this.getString(R.string.metadata_peak_listeners, info.peakListeners));
-            sb.append(text);
+            sb.append(lineSeparator);
             sb.append(this.getString(R.string.metadata_max_listeners, info.maxListeners));
-            sb.append(text);
+            sb.append(lineSeparator);
             sb.append(this.getString(R.string.metadata_bitrate, info.bitrate));
-            line1 = sb.toString();
+            streamInfo = sb.toString();
         }
         else
         {
             trackInfoTitle = item.title;
-            line1 = "";
+            streamInfo = "";
         }
 
         // For this metadata source only the title, the stream block and the description are
         // filled. Artist, album and year are always blank, so those rows are hidden in the dialog.
-        trackInfoShoutcast = line1;
+        trackInfoShoutcast = streamInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -3755,11 +3754,11 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean result = (Boolean) o;
+			Boolean changed = (Boolean) result;
 			// Redraws the list only if the task was not cancelled and something changed.
-			if (!isCancelled() && result && recyclerView != null)
+			if (!isCancelled() && changed && recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
