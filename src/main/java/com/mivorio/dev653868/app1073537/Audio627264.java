@@ -3017,8 +3017,8 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean updatedList = (Boolean)object;
+		protected final void onPostExecute(Object result) {
+			Boolean updatedList = (Boolean)result;
 			// A cancelled sync never touches the view. onStop cancels it.
 			if (!isCancelled() && updatedList && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -762,9 +762,9 @@ public class Audio627318 extends MivorioActivity
 			} // doInBackground
 
 		@Override
-		protected final void onPostExecute(final Object o)
+		protected final void onPostExecute(final Object result)
 			{
-			final Boolean anyChanges = (Boolean) o;
+			final Boolean anyChanges = (Boolean) result;
 			// A cancelled task never touches the adapter, since the activity may be stopping.
 			if (!isCancelled() && anyChanges)
 				{

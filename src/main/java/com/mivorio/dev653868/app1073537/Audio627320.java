@@ -670,8 +670,8 @@ public class Audio627320
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			boolean updateList = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			boolean updateList = (Boolean)result;
 			// The result is ignored after cancellation. onStop cancels the task, and the
 			// activity's views may already be gone.
 			if (!isCancelled() && updateList && activity.recycler != null) {
