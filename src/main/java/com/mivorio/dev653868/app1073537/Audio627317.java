@@ -724,7 +724,7 @@ public class Audio627317 extends MivorioActivity
 
 	private String describeItem(AudioItem item) {
 
-		String str = "";
+		String description = "";
 		if (item != null &&
 			item.title != null &&
 			item.title.length() > 0) {
@@ -734,48 +734,48 @@ public class Audio627317 extends MivorioActivity
 			boolean gotArtist = item.artist != null && item.artist.length() > 0;
 			boolean gotYear = item.year != null && item.year.length() > 0;
 
-			str = item.title;
+			description = item.title;
 
 			if (gotAlbum || gotArtist || gotYear) {
-				str += " (";
+				description += " (";
 				if (gotAlbum) {
-					str += item.album;
+					description += item.album;
 
 					if (gotArtist) {
-						str += ", " + item.artist;
+						description += ", " + item.artist;
 					}
 
 					if (gotYear)
-						str += ", " + item.year;
+						description += ", " + item.year;
 				} else {
 					if (gotArtist) {
-						str += item.artist;
+						description += item.artist;
 
 						if (gotYear)
-							str += ", " + item.year;
+							description += ", " + item.year;
 					} else {
 						if (gotYear)
-							str += item.year;
+							description += item.year;
 					}
 				}
-				str += ")";
+				description += ")";
 			}
 
 			if (item.isRemote()) {
-				if (str.length() > 0)
-					str += " ";
-				str += item.uri;
+				if (description.length() > 0)
+					description += " ";
+				description += item.uri;
 			}
 		} else {
 			// we have no title, get the internal URL
 			if (item != null &&
 				item.uri != null &&
 				item.uri.length() > 0) {
-				str = item.uri;
+				description = item.uri;
 			}
 		}
 
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -1481,11 +1481,11 @@ public class Audio627317 extends MivorioActivity
                 	String title = audioService.getNowPlayingText();
                 	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     	shareText = getString(R.string.listening_to, title);
-                    AudioItem s = audioService.getCurrentItem();
-                    if (s != null && s.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                     	if (shareText.length() > 0)
                     		shareText += " ";
-                    	shareText += s.uri;
+                    	shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
