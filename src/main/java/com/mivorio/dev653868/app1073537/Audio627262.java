@@ -132,7 +132,7 @@ public class Audio627262 extends MivorioActivity
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPosition = -1;
 
 	private Playlist playlist;
 
@@ -1259,12 +1259,12 @@ public class Audio627262 extends MivorioActivity
         // set.
         if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if ((pendingPermissionType != -1) && (pendingPermissionResult != -1)) {
-                    ensureStoragePermission(pendingPermissionType, pendingPermissionResult);
+                if ((pendingPermissionType != -1) && (pendingPosition != -1)) {
+                    ensureStoragePermission(pendingPermissionType, pendingPosition);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionResult = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1275,17 +1275,17 @@ public class Audio627262 extends MivorioActivity
         switch (requestCode) {
         case PERMISSION_REQUEST_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case PERMISSION_REQUEST_NOTIFICATION:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case PERMISSION_REQUEST_ALARM:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1295,7 +1295,7 @@ public class Audio627262 extends MivorioActivity
         // Pending state is cleared after every result, granted or not, so a stale position cannot
         // be reused.
         pendingPermissionType = -1;
-        pendingPermissionResult = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class Audio627262 extends MivorioActivity
 	 */
 	private void ensureStoragePermission(int requestCode, int position) {
         pendingPermissionType = requestCode;
-        pendingPermissionResult = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1411,7 +1411,7 @@ public class Audio627262 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingPermissionResult = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -1419,7 +1419,7 @@ public class Audio627262 extends MivorioActivity
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionType = -1;
-                            pendingPermissionResult = -1;
+                            pendingPosition = -1;
                         }
                     });
                 return;
@@ -1450,7 +1450,7 @@ public class Audio627262 extends MivorioActivity
             setAsSound(position, type);
         }
         pendingPermissionType = -1;
-        pendingPermissionResult = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class Audio627262 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionType = requestCode;
-        pendingPermissionResult = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1471,7 +1471,7 @@ public class Audio627262 extends MivorioActivity
                         break;
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionResult = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -1479,7 +1479,7 @@ public class Audio627262 extends MivorioActivity
             new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
-                    pendingPermissionResult = -1;
+                    pendingPosition = -1;
                 }
             });
     }

@@ -62,7 +62,7 @@ public class Audio627313 extends MivorioActivity implements
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private ImageButton playButton, pauseButton;
@@ -773,12 +773,12 @@ public class Audio627313 extends MivorioActivity implements
 		// returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1500,19 +1500,19 @@ public class Audio627313 extends MivorioActivity implements
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					sendToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					sendToRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					sendToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					sendToRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					sendToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					sendToRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1523,7 +1523,7 @@ public class Audio627313 extends MivorioActivity implements
 		// Both pending values are cleared whatever the result, so a later grant cannot act on a
 		// stale track.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2069,7 +2069,7 @@ public class Audio627313 extends MivorioActivity implements
 
 	private void requestSettingsPermission(int ringtoneMode, int index) {
 		pendingPermissionRequest = ringtoneMode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		showConfirmDialog( getString( R.string.write_settings_permission_request ),
 				new DialogInterface.OnClickListener() {
@@ -2086,7 +2086,7 @@ public class Audio627313 extends MivorioActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2095,17 +2095,15 @@ public class Audio627313 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 
 				});
 	}
 
 	private void requestStoragePermission(int ringtoneMode, int index) {
-		// pendingRingtoneType carries the track index passed in as `index`, not a RingtoneManager
-		// type. onRequestPermissionsResult passes it on as the index.
 		pendingPermissionRequest = ringtoneMode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
 				showConfirmDialog( getString( R.string.file_save_permission_request ),
@@ -2126,7 +2124,7 @@ public class Audio627313 extends MivorioActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2135,7 +2133,7 @@ public class Audio627313 extends MivorioActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 
 						}
@@ -2166,7 +2164,7 @@ public class Audio627313 extends MivorioActivity implements
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 

@@ -93,7 +93,7 @@ public class Audio627318 extends MivorioActivity
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -1810,7 +1810,7 @@ public class Audio627318 extends MivorioActivity
 		// The type and the row index are stored so the permission callbacks can finish the request
 		// later.
 		permissionRequestCode = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(Audio627318.this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
@@ -1834,7 +1834,7 @@ public class Audio627318 extends MivorioActivity
 						default:
 							{
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 							}
 						}
@@ -1846,7 +1846,7 @@ public class Audio627318 extends MivorioActivity
 					public void onCancel(final DialogInterface dialog)
 						{
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						}
 						}); // DialogInterface.OnCancelListener
 				}
@@ -1881,7 +1881,7 @@ public class Audio627318 extends MivorioActivity
 			// Once done or refused, both pending values are reset to -1, which onActivityResult
 			// reads as nothing pending.
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 			}
 		} // setSoundWithPermission
 
@@ -1903,7 +1903,7 @@ public class Audio627318 extends MivorioActivity
 			{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-				setSoundForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			}
@@ -1911,7 +1911,7 @@ public class Audio627318 extends MivorioActivity
 			{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-				setSoundForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 			}
@@ -1919,7 +1919,7 @@ public class Audio627318 extends MivorioActivity
 			{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-				setSoundForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setSoundForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 			}
@@ -1932,7 +1932,7 @@ public class Audio627318 extends MivorioActivity
 		// The pending request is cleared whatever the result, so a denied permission cannot fire
 		// later.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		} // onRequestPermissionsResult
 
 	@Override
@@ -2892,7 +2892,7 @@ public class Audio627318 extends MivorioActivity
 	private void requestSettingsPermission(final int type, final int index)
 		{
 		permissionRequestCode = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 			{
 		@Override
@@ -2911,7 +2911,7 @@ public class Audio627318 extends MivorioActivity
 			default:
 				{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				break;
 				}
 			}
@@ -2923,7 +2923,7 @@ public class Audio627318 extends MivorioActivity
 		public void onCancel(DialogInterface dialog)
 			{
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 			}
 			}); // DialogInterface.OnCancelListener
 		} // requestSettingsPermission
@@ -2939,15 +2939,15 @@ public class Audio627318 extends MivorioActivity
 				{
 				// The stored request is resumed only if both values survive. A cancel or refusal
 				// has already set them to -1.
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1)
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1)
 					{
-					setSoundWithPermission(permissionRequestCode, pendingRingtoneType);
+					setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
 					}
 				}
 			else
 				{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -453,12 +453,12 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
         // resume the flow.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    setSystemSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSystemSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1024,7 +1024,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1040,7 +1040,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1049,7 +1049,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
             );
@@ -1079,12 +1079,12 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs the set-as-sound flow once WRITE_SETTINGS is granted. If storage permission is still
      * missing, it asks for it first. pendingPermissionRequest holds the sound type (1, 2 or 3) and
-     * pendingSoundType holds the track index; both return to -1 once the flow ends or is
+     * pendingTrackIndex holds the track index; both return to -1 once the flow ends or is
      * cancelled.
      */
     private void setSystemSoundWithPermission(int soundType, final int index) {
         pendingPermissionRequest = soundType;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1107,7 +1107,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1116,7 +1116,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1142,12 +1142,12 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * The request code here is the sound type passed to requestPermissions, and pendingSoundType
+     * The request code here is the sound type passed to requestPermissions, and pendingTrackIndex
      * carries the track index. Code 3 again maps to type 4. Both pending fields are cleared on
      * every path, including the default one.
      */
@@ -1161,7 +1161,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1169,7 +1169,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1177,7 +1177,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1186,7 +1186,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -61,7 +61,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int pendingRequestCode = -1;
-    private int pendingRequestFlag = -1;
+    private int pendingAudioIndex = -1;
 
     private static String getEventName() {
         return ("Audio").toLowerCase() + "_event";
@@ -294,7 +294,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         // The type and index are kept so the permission callbacks can finish the request later. -1
         // in both fields means nothing is pending.
         pendingRequestCode = type;
-        pendingRequestFlag = audioIndex;
+        pendingAudioIndex = audioIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -314,12 +314,12 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRequestFlag = -1;
+                            pendingAudioIndex = -1;
                             break;
 
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestFlag = -1;
+                            pendingAudioIndex = -1;
                             break;
 
                         }
@@ -331,7 +331,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestFlag = -1;
+                        pendingAudioIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -360,7 +360,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
 
             }
             pendingRequestCode = -1;
-            pendingRequestFlag = -1;
+            pendingAudioIndex = -1;
         }
     }
 
@@ -372,7 +372,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int audioIndex)
     {
         pendingRequestCode = type;
-        pendingRequestFlag = audioIndex;
+        pendingAudioIndex = audioIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -393,7 +393,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRequestFlag = -1;
+                    pendingAudioIndex = -1;
                     break;
                 }
             }
@@ -404,7 +404,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestFlag = -1;
+                pendingAudioIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -418,13 +418,13 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             // permission check. A refusal drops the pending choice.
             if (canWriteSettings()) {
                 // Retry the choice request
-                if (pendingRequestCode != -1 && pendingRequestFlag != -1) {
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRequestFlag);
+                if (pendingRequestCode != -1 && pendingAudioIndex != -1) {
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingAudioIndex);
                 }
             } else {
                 // Settings changes were not granted.
                 pendingRequestCode = -1;
-                pendingRequestFlag = -1;
+                pendingAudioIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2173,19 +2173,19 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted and is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestFlag, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingAudioIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestFlag, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingAudioIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestFlag, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingAudioIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2195,7 +2195,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         }
         // Reset the pending choice request
         pendingRequestCode = -1;
-        pendingRequestFlag = -1;
+        pendingAudioIndex = -1;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     /**
      * List position for the pending permission check.
      */
-    private int pendingPermissionType = -1;
+    private int pendingListPosition = -1;
 
     /**
      * Set while the activity is retained for a configuration change.
@@ -319,13 +319,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks the storage permission and, if it is granted, runs the action.
      * @param actionCode The action code. One of the PERMISSION_ACTION_... values.
-     * @param param The list position for the action.
+     * @param listPosition The list position for the action.
      */
-    private void handleStoragePermission(int actionCode, int param) {
+    private void handleStoragePermission(int actionCode, int listPosition) {
         // The action and list position are stored before any dialog or request, because the
         // permission result arrives later and reads them from these fields.
         permissionRequestCode = actionCode;
-        pendingPermissionType = param;
+        pendingListPosition = listPosition;
 
         // The rationale dialog is shown only when the platform asks for it; otherwise the request
         // goes straight out with the action code as request code.
@@ -344,11 +344,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingListPosition = -1;
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingListPosition = -1;
                                         break;
                                 }
                             }
@@ -356,7 +356,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingListPosition = -1;
                             }
                         }
                 );
@@ -368,20 +368,20 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             // cleared.
             switch (actionCode) {
                 case PERMISSION_ACTION_SET_RINGTONE_OR_SOUND:
-                    setRingtoneOrSound(param, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(listPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_ACTION_SET_NOTIFICATION_SOUND:
-                    setRingtoneOrSound(param, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(listPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_ACTION_SET_ALARM_SOUND:
-                    setRingtoneOrSound(param, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(listPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             permissionRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingListPosition = -1;
         }
     }
 
@@ -2629,17 +2629,17 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_ACTION_SET_RINGTONE_OR_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingListPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_ACTION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingListPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_ACTION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingListPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2649,7 +2649,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
         // The pending action is cleared in every case, granted or not.
         permissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingListPosition = -1;
     }
 
     @Override
@@ -3174,11 +3174,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
     /**
      * Show a rationale for needing the option to write settings.
      * @param actionCode The action code. One of the PERMISSION_ACTION_... values.
-     * @param param The list position for the action.
+     * @param listPosition The list position for the action.
      */
-    private void requestWriteSettingsPermission(int actionCode, int param) {
+    private void requestWriteSettingsPermission(int actionCode, int listPosition) {
         permissionRequestCode = actionCode;
-        pendingPermissionType = param;
+        pendingListPosition = listPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -3197,11 +3197,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingListPosition = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingListPosition = -1;
                                 break;
                         }
                     }
@@ -3209,7 +3209,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingListPosition = -1;
                     }
                 }
         );
@@ -3223,13 +3223,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
             case WRITE_SETTINGS_PERMISSION_REQUEST:
                 if (canWriteSettings()) {
                     // Permission granted, so continue setting the item.
-                    if (permissionRequestCode != -1 && pendingPermissionType != -1) {
-                        handleStoragePermission(permissionRequestCode, pendingPermissionType);
+                    if (permissionRequestCode != -1 && pendingListPosition != -1) {
+                        handleStoragePermission(permissionRequestCode, pendingListPosition);
                     }
                 } else {
                     // Permission was denied, so drop the pending action.
                     permissionRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingListPosition = -1;
                 }
                 break;
             default:
