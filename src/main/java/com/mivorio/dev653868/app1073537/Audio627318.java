@@ -2870,23 +2870,23 @@ public class Audio627318 extends MivorioActivity
 
 	private String getRingtoneTypeName(final int type)
 		{
-		final String type2;
+		final String typeName;
 		switch (type)
 		{
 		case RingtoneManager.TYPE_ALARM:
-			type2 = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			type2 = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_RINGTONE:
-			type2 = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 			break;
 		default:
 			// Only the three RingtoneManager types are valid here. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
-		return type2;
+		return typeName;
 	} // getRingtoneTypeName
 
 	private void requestSettingsPermission(final int type, final int index)

@@ -853,17 +853,17 @@ public class Audio627320
 				Intent shareIntent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null) {
-						String URL = describeTrack(item2);
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
+						String shareText = describeTrack(audioItem);
 
 						// Default track info when no metadata available.
-						if (URL.length() == 0)
-							URL = getString(R.string.listening_to, AppIconHelper.getAppName(this, fallbackIconRes));
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, fallbackIconRes));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, URL);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
 						Toast.makeText(Audio627320.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -876,9 +876,9 @@ public class Audio627320
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null) {
-					pendingTrack = item2;
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null) {
+					pendingTrack = audioItem;
 					showDialog(3);
 				}
 			}
@@ -888,15 +888,15 @@ public class Audio627320
 		case 11:
 			{				
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						// Two separate ids keep the two PendingIntents apart, since PendingIntents
 						// with the same request code and intent match would be merged.
 						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 
 						Intent intent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", pos);
@@ -922,11 +922,11 @@ public class Audio627320
 
 						if (activityIntent != null) {
 							if (cacheService != null)
-								cacheService.downloadItem(item2.uri, false, true, activityIntent);
+								cacheService.downloadItem(audioItem.uri, false, true, activityIntent);
 							else {		// cache service not bound, start it with the download request
 								Intent serviceIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", activityIntent);
 								startService(serviceIntent);
@@ -2031,22 +2031,22 @@ public class Audio627320
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
 				int seconds = audioService.getPosition();
-				String s;
+				String timeText;
 				if (seconds != -1) {
 					seekBar.setProgress(seconds);
-					s = TimeFormatter.format(seconds);
+					timeText = TimeFormatter.format(seconds);
 				} else {
 					seekBar.setProgress(0);
-					s = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(s);
+				setCurrentTimeText(timeText);
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-					s = TimeFormatter.format(duration);
+					timeText = TimeFormatter.format(duration);
 				} else {
-					s = "0:00";
+					timeText = "0:00";
 				}
-				setTotalTimeText(s);
+				setTotalTimeText(timeText);
 				if (audioService.isPlaying()) {
 					// This starts the one-second progress loop. progressRunnable reposts itself
 					// only while playing.
@@ -2722,16 +2722,16 @@ public class Audio627320
 			if (audioService != null) {
 				if (seekBar != null) {
 					int seconds = audioService.getPosition();
-					String s;
+					String timeText;
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
-						s = TimeFormatter.format(seconds);
+						timeText = TimeFormatter.format(seconds);
 					} else {
 						// -1 is passed to the seek bar as is, while the time text shows "0:00".
 						seekBar.setProgress(seconds);
-						s = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(s);
+					setCurrentTimeText(timeText);
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(this, 1000); // wait 1 second (1000 ms)...
 					}
