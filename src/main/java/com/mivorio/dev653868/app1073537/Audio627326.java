@@ -2148,13 +2148,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
                String trackTitle = audioService.getNowPlayingText();
                if ( trackTitle != null && trackTitle.length() > 0 && trackTitle.equals( getString( R.string.no_track ) ) == false )
                   info = getString( R.string.listening_to, trackTitle );
-               AudioItem item2 = audioService.getCurrentItem();
-               if ( item2 != null )
+               AudioItem currentItem = audioService.getCurrentItem();
+               if ( currentItem != null )
                {
-                  if ( item2.isRemote() )
+                  if ( currentItem.isRemote() )
                   {
                      if ( info.length() > 0 ) info += " ";
-                     info += item2.uri;
+                     info += currentItem.uri;
                   }
                }
             }
@@ -2249,10 +2249,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
    @Override
    public boolean onPrepareOptionsMenu( Menu menu )
    {
-      MenuItem item1 = menu.findItem( R.id.shuffle_mode );
-      if ( item1 != null )
+      MenuItem shuffleItem = menu.findItem( R.id.shuffle_mode );
+      if ( shuffleItem != null )
       {
-         SubMenu submenu = item1.getSubMenu();
+         SubMenu submenu = shuffleItem.getSubMenu();
          if ( submenu != null )
          {
             // Checks the submenu item that matches the stored mode, so a default comes from the
@@ -2265,10 +2265,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          }
       }
       
-      item1 = menu.findItem( R.id.repeat_mode );
-      if ( item1 != null )
+      shuffleItem = menu.findItem( R.id.repeat_mode );
+      if ( shuffleItem != null )
       {
-         SubMenu submenu = item1.getSubMenu();
+         SubMenu submenu = shuffleItem.getSubMenu();
          if ( submenu != null )
          {
             Playlist.RepeatMode mode = this.getRepeatMode();
@@ -3266,26 +3266,26 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
             // example, "Song (Artist, 1999)" when there is no album.
             if ( haveArtist || haveAlbum || haveYear )
             {
-               String title2 = title + " (";
+               String details = title + " (";
                if ( haveArtist )
                {
-                  title2 += artist;
+                  details += artist;
                   if ( haveAlbum )
                   {
-                     title2 += ", " + album;
-                     if ( haveYear ) title2 += ", " + year;
+                     details += ", " + album;
+                     if ( haveYear ) details += ", " + year;
                   }
                   else if ( haveYear )
-                     title2 += ", " + year;
+                     details += ", " + year;
                }
                else if ( haveAlbum )
                {
-                  title2 += album;
-                  if ( haveYear ) title2 += ", " + year;
+                  details += album;
+                  if ( haveYear ) details += ", " + year;
                }
                else if ( haveYear )
-                  title2 += year;
-               title = title2 + ")";
+                  details += year;
+               title = details + ")";
             }
             if ( item.isRemote() )
             {

@@ -2844,12 +2844,12 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
                 message = getString(R.string.listening_to, title);
               }
             
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                   }
-                message += item2.uri;
+                message += currentItem.uri;
               }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = describeTrack(playlist.getCurrentItem());
