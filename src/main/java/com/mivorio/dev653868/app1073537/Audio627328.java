@@ -199,11 +199,11 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev653868.app1073537.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or names no constant, so the
                 // service must always send a valid state name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

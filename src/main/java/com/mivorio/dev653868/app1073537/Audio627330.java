@@ -1742,23 +1742,23 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 								final int requestCode = IdGenerator.next();
 								final Playlist playlist = this.playlist;
 								final String trackTitle = audioItem.title;
-								final Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
-								intent2.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", id);
-								intent2.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+								final Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", id);
+								playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									intent2.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent2.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627330_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627330_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && ! trackTitle.isEmpty()) {
-									intent2.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", trackTitle);
+									playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", trackTitle);
 								}
 
 								Intent loadIntent = Audio627330_PlaylistManager.createLoadIntent(this, "Audio627330_playlist.json");
-								intent2.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// The play intent runs only when the download finishes; the nested
 								// load intent lets the service reload this saved playlist first.
-								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
