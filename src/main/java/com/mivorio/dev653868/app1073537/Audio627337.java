@@ -1633,13 +1633,13 @@ public class Audio627337 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         activityTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item0 != null && item0.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (activityTitle.length() > 0) {
                             activityTitle = activityTitle + " ";
                         }
-                        activityTitle = activityTitle + item0.uri;
+                        activityTitle = activityTitle + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     activityTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1671,32 +1671,32 @@ public class Audio627337 extends MivorioActivity
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                String str3 = item.artist;
-                String str4 = item.album;
-                String str5 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasArtist = str3 != null && str3.length() > 0;
-                boolean hasAlbum = str4 != null && str4.length() > 0;
-                boolean hasYear = str5 != null && str5.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
                     if (hasArtist) {
-                        details = details + str3;
+                        details = details + artist;
                         if (hasAlbum) {
-                            details = details + ", " + str4;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            details = details + ", " + str5;
+                            details = details + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            details = details + str5;
+                            details = details + year;
                         }
                     } else {
-                        details = details + str4;
+                        details = details + album;
                         if (hasYear) {
-                            details = details + ", " + str5;
+                            details = details + ", " + year;
                         }
                     }
                     title = details + ")";
@@ -2260,102 +2260,102 @@ public class Audio627337 extends MivorioActivity
                 // Each section (artist, album, year, stream info, description) shows its heading,
                 // rule and text only when the value is non-empty, and hides all three otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-                    if (textView != null) {
+                    if (titleText != null) {
                         String title;
                         if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                             title = getString(R.string.track_has_no_title);
                         } else {
                             title = trackInfoTitle;
                         }
-                        textView.setText(title);
+                        titleText.setText(title);
                     }
-                    View titleView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View view = trackInfoView.findViewById(R.id.album_heading);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View scrollerHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (scrollerHeading != null) {
-                            scrollerHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2365,8 +2365,8 @@ public class Audio627337 extends MivorioActivity
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (scrollerHeading != null) {
-                            scrollerHeading.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2375,20 +2375,20 @@ public class Audio627337 extends MivorioActivity
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeading2 = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading2 != null) {
-                            descriptionHeading2.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
@@ -2403,29 +2403,29 @@ public class Audio627337 extends MivorioActivity
                             }
                         }
                     } else {
-                        if (descriptionHeading2 != null) {
-                            descriptionHeading2.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
                 break;
             case TRACK_INFO_LOADING_DIALOG:
-                final AudioItem item2 = pendingItem;
+                final AudioItem item = pendingItem;
 
-                if (item2 != null) {
+                if (item != null) {
                     MetadataTask.Callbacks callback;
 
                     // For a live stream, a uri that failed before skips the network lookup and
                     // shows the item's basic info right away.
-                    if (item2.type.isLiveStream()) {
-                        if (isNewBadHtml(item2.uri)) {
-                            pendingItem = item2;
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
+                            pendingItem = item;
                             callback = new MetadataTask.Callbacks() {
                                 @Override
                                 public void onTrackInfoReady(TrackInfo2 trackInfo) {
@@ -2434,24 +2434,24 @@ public class Audio627337 extends MivorioActivity
                                     if (trackInfo != null && !trackInfo.displayed && trackInfo.sourceHtml != null) {
                                         lastBadHtml = trackInfo.sourceHtml;
                                     }
-                                    showTrackInfo(item2, trackInfo);
+                                    showTrackInfo(item, trackInfo);
                                 }
                             };
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             loadTask = task;
-                            task.execute(new String[]{item2.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item2, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        pendingItem = item2;
+                        pendingItem = item;
 
                         callback = new MetadataTask.Callbacks() {
                             @Override
                             public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                String tr_title = item2.title;
-                                String tr_desc = item2.description;
+                                String tr_title = item.title;
+                                String tr_desc = item.description;
                                 String tr_artist = "";
                                 String tr_album = "";
                                 String tr_year = "";
@@ -2487,11 +2487,11 @@ public class Audio627337 extends MivorioActivity
                         // Assets are opened through the asset manager, with the playlist folder
                         // prefixed when set. For example folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
-                        if (item2.isAsset()) {
+                        if (item.isAsset()) {
                             task = new AssetMetadataTask(callback);
                             loadTask = task;
                             try {
-                                String asset = item2.uri;
+                                String asset = item.uri;
                                 String assetPath = playlist != null ? playlist.folder : "Audio627337/playlist_110";
 
                                 // prepend path if needed
@@ -2510,7 +2510,7 @@ public class Audio627337 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item2, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2519,7 +2519,7 @@ public class Audio627337 extends MivorioActivity
                             task = new HtmlTrackInfoTask(callback);
                             loadTask = task;
 
-                            task.execute(new String[]{item2.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
