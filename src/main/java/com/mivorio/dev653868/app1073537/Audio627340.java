@@ -1448,16 +1448,16 @@ public class Audio627340 extends MivorioActivity
                 }
                 else
                 {
-                    boolean allowAlarmTone = true;
+                    boolean allowed = true;
 
                     // On devices whose telephony reports PHONE_TYPE_NONE, a ringtone is
                     // refused. Notification and alarm sounds are still allowed there.
                     if( isCellularPhone() )
-                        allowAlarmTone = true;
+                        allowed = true;
                     else
-                        allowAlarmTone = ringtoneType != RingtoneManager.TYPE_RINGTONE;
+                        allowed = ringtoneType != RingtoneManager.TYPE_RINGTONE;
 
-                    if( !allowAlarmTone )
+                    if( !allowed )
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2192,13 +2192,13 @@ public class Audio627340 extends MivorioActivity
                 if( trackTitle != null && trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track)) )
                     message = getString(R.string.listening_to, trackTitle);
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if( item2 != null && item2.isRemote() )
+                AudioItem currentItem = audioService.getCurrentItem();
+                if( currentItem != null && currentItem.isRemote() )
                 {
                     if( message.length() > 0 )
                         message += " ";
 
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2382,10 +2382,10 @@ public class Audio627340 extends MivorioActivity
                     Intent shareIntent = null;
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if( item2 != null )
+                        AudioItem sharedItem = playlist.getItem(position);
+                        if( sharedItem != null )
                         {
-                            String message = describeItem(item2);
+                            String message = describeItem(sharedItem);
                             if( message.length() == 0 )
                                 message = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultColor));
 

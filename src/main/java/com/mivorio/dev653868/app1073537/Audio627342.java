@@ -1607,12 +1607,12 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, name);
 					}
 					// If current track is remote, include its address as well
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem playItem = this.playlist.getCurrentItem();
@@ -1622,10 +1622,10 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
 				}
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, message);
-				startActivity(intent2);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 				break;
 			}
 			case R.id.refresh:
