@@ -2973,16 +2973,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         // Without mounted external storage the sound cannot be set, so the user is told and
         // nothing starts.
         if (!isExternalStorageMounted()) {
-            int resId;
-            String msg;
-            String soundType = getSoundTypeName(ringtoneType);
-            int duration;
-
-            resId = R.string.unable_to_set_no_external_storage;
-            msg = getString(resId, soundType);
-            duration = Toast.LENGTH_LONG;
-
-            Toast.makeText(this, msg, duration).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2998,14 +2989,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    int resId;
-                    String msg;
-                    String soundType = getSoundTypeName(ringtoneType);
-                    int duration;
-                    resId = R.string.unable_to_set_live_stream;
-                    msg = getString(resId, soundType);
-                    duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, msg, duration).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                     ringSetter = new Intent(this, SetRingtoneService.class);
                     ringSetter.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", item);
@@ -3013,25 +2997,13 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
                     ringSetter.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringSetter);
                 } else {
-                    int resId;
-                    int duration;
-                    resId = R.string.unable_to_set_ringtone_on_wifi;
-                    duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, resId, duration).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int resId;
-                int duration;
-                resId = R.string.error_could_not_get_selected_item;
-                duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, resId, duration).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            int resId;
-            int duration;
-            resId = R.string.error_no_playlist;
-            duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, resId, duration).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3042,18 +3014,18 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
-        String str;
+        String text;
         if (item != null) {
-            str = item.title;
+            text = item.title;
             // Without a title the uri is the label and album or artist are ignored; for example
             // title "T", artist "A", info "I" gives "T (A, I)".
-            if (str == null || str.length() <= 0) {
-                str = item.uri;
-                if (str != null && str.length() > 0) {
+            if (text == null || text.length() <= 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     label = item.uri;
                 }
             } else {
-                label = str;
+                label = text;
                 String album = item.album;
                 String artist = item.artist;
                 String extraInfo = item.year;
@@ -3099,9 +3071,7 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         }
 
         // Even an empty item is wrapped in the listening text.
-        str = getString(R.string.listening_to, label);
-        label = str;
-        return label;
+        return getString(R.string.listening_to, label);
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -3129,13 +3099,10 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
      * Shows a toast message if it's not a null or empty string.
      */
     private void showToast(String message) {
-        int duration;
-
         if (message != null && message.length() > 0) {
             // One toast is reused so quick messages replace its text instead of stacking.
             if (toast == null) {
-                duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
