@@ -1973,10 +1973,10 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 				} else {
 					maxAgeMillisecs = 0L;
 				}
-				Intent intent2 = new Intent("com.mivorio.dev653868.app1073537.Audio627259.PlaylistManager.action.LOAD", null, this, Audio627259_PlaylistManager.class);
-				intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627259_playlist.json");
-				intent2.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-				startService(intent2);
+				Intent loadIntent = new Intent("com.mivorio.dev653868.app1073537.Audio627259.PlaylistManager.action.LOAD", null, this, Audio627259_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.FILENAME", "Audio627259_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev653868.app1073537.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+				startService(loadIntent);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, so no
 				// manager round trip is needed.

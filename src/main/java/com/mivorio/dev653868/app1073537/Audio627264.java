@@ -2624,8 +2624,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 				default: {
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(drawable);
-					int colorFilter1 = inactiveColor;
-					view.setColorFilter(colorFilter1, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -2659,8 +2658,7 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 					resources = getResources();
 					drawable = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
 					view.setImageDrawable(drawable);
-					int colorFilter1 = inactiveColor;
-					view.setColorFilter(colorFilter1, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
