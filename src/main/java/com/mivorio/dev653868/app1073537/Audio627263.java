@@ -1804,7 +1804,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringRef);
     }

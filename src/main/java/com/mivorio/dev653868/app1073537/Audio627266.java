@@ -1805,7 +1805,7 @@ public class Audio627266 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringRef);
     }

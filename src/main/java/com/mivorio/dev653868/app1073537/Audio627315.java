@@ -1080,7 +1080,7 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(nameId);

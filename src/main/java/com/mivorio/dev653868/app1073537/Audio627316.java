@@ -1791,7 +1791,7 @@ public class Audio627316 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringRef);
     }

@@ -2884,7 +2884,7 @@ public class Audio627318 extends MivorioActivity
 			break;
 		default:
 			// Only the three RingtoneManager types are valid here. Any other value throws.
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return typeName;
 	} // getRingtoneTypeName

@@ -1765,7 +1765,7 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringRef);
     }

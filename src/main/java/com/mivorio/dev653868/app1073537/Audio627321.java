@@ -1745,7 +1745,7 @@ public class Audio627321 extends MivorioActivity implements View.OnClickListener
                 messageId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return getString(messageId);

@@ -1254,7 +1254,7 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
                 resid = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(resid);

@@ -825,7 +825,7 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(id);

@@ -1519,7 +1519,7 @@ public class Audio627340 extends MivorioActivity
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return typeName;
