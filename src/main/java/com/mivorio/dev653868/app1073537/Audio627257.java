@@ -3215,7 +3215,7 @@ public class Audio627257 extends MivorioActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override protected void onPostExecute(Object result) {

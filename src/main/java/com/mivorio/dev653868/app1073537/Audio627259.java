@@ -2719,7 +2719,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 					}
 			}
 			
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

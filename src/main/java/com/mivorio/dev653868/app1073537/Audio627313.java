@@ -1902,7 +1902,7 @@ public class Audio627313 extends MivorioActivity implements
 				break;
 			default:
 				// Only the three RingtoneManager types are valid. Any other value throws.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString( messageId );
 	}

@@ -662,7 +662,7 @@ public class Audio627320
 					}
 				}
 			}
-			return Boolean.valueOf(updated);
+			return updated;
 		}
 
 		@Override

@@ -3223,7 +3223,7 @@ public class Audio627324 extends MivorioActivity
       } else if (this.activity.playlist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
-      return Boolean.valueOf(changed);
+      return changed;
     }
 
     @Override protected void onPostExecute(Object result) {
