@@ -1319,9 +1319,9 @@ public class Audio627317 extends MivorioActivity
 				Intent intent = null;
 				String shareText = "";
 				if (playlist != null) {
-					AudioItem sl = playlist.getItem(index);
-					if (sl != null) {
-						shareText = describeItem(sl);
+					AudioItem sharedItem = playlist.getItem(index);
+					if (sharedItem != null) {
+						shareText = describeItem(sharedItem);
 		            	if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, accentColor));
 			        	intent = new Intent(android.content.Intent.ACTION_SEND);

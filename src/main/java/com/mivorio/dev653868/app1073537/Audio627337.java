@@ -1100,8 +1100,7 @@ public class Audio627337 extends MivorioActivity
 
         Handler handler = uiHandler;
         if (handler != null) {
-            final TrackInfo2 tr_info = trackInfo;
-            Runnable r_callback = new Runnable() {
+            Runnable callback = new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_LOADING_DIALOG);
@@ -1111,23 +1110,23 @@ public class Audio627337 extends MivorioActivity
                     // No info, or the shared empty instance (compared by identity), shows just the
                     // item title. Otherwise the stream's title and statistics are added, separated
                     // by blank lines.
-                    if (tr_info == null || (tr_info == TrackInfo2.empty())) {
+                    if (trackInfo == null || (trackInfo == TrackInfo2.empty())) {
                         trackInfoTitle = item.title;
                     } else {
-                        String p = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
-                        if (tr_info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + p + p + tr_info.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(
-                                tr_info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + p + getString(R.string.metadata_current_listeners,
-                                tr_info.currentListeners, tr_info.uniqueListeners)
-                                + p + getString(R.string.metadata_peak_listeners, tr_info.peakListeners)
-                                + p + getString(R.string.metadata_max_listeners, tr_info.maxListeners)
-                                + p + getString(R.string.metadata_bitrate, tr_info.bitrate);
+                                trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + lineSeparator + getString(R.string.metadata_current_listeners,
+                                trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
@@ -1142,7 +1141,7 @@ public class Audio627337 extends MivorioActivity
                     isNewBadHtml(item.uri);
                 }
             };
-            handler.post(r_callback);
+            handler.post(callback);
         }
     }
 
@@ -1460,8 +1459,7 @@ public class Audio627337 extends MivorioActivity
                 refreshPlaylistView();
             }
         } else {
-            boolean bl = savedInstanceState == null;
-            if (bl) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio627337_track_types,
                         R.array.Audio627337_track_files);
@@ -2450,31 +2448,31 @@ public class Audio627337 extends MivorioActivity
                         callback = new MetadataTask.Callbacks() {
                             @Override
                             public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                String tr_title = item.title;
-                                String tr_desc = item.description;
-                                String tr_artist = "";
-                                String tr_album = "";
-                                String tr_year = "";
+                                String title = item.title;
+                                String description = item.description;
+                                String artist = "";
+                                String album = "";
+                                String year = "";
                                 boolean hasId3Tag = trackInfo != null && trackInfo.hasId3Tag();
 
                                 // Tag fields replace the item's own title and description only
                                 // when the task reports an ID3 tag.
                                 if (hasId3Tag && trackInfo != null) {
-                                    tr_title = trackInfo.getTitle();
-                                    tr_desc = trackInfo.getDescription();
-                                    tr_artist = trackInfo.getArtist();
-                                    tr_album = trackInfo.getAlbum();
-                                    tr_year = trackInfo.getYear();
+                                    title = trackInfo.getTitle();
+                                    description = trackInfo.getDescription();
+                                    artist = trackInfo.getArtist();
+                                    album = trackInfo.getAlbum();
+                                    year = trackInfo.getYear();
                                 }
 
                                 loadTask = null;
                                 pendingItem = null;
-                                trackInfoTitle = tr_title;
-                                trackInfoAlbum = tr_album;
-                                trackInfoArtist = tr_artist;
-                                trackInfoYear = tr_year;
+                                trackInfoTitle = title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = tr_desc;
+                                trackInfoDescription = description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
 
