@@ -2735,24 +2735,24 @@ public class Audio627262 extends MivorioActivity
 
 		@Override
 		final protected Object doInBackground(Object... params) {
-			Playlist playlist_ = activity.playlist;
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if ((playlist_ != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				// Without file verification, a record marked complete is always reset to
 				// incomplete, since cachedFileExists is only consulted when needChecking is true.
 				boolean needChecking = CacheSettings.isCacheAvailable();
 				boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaying = playlist_.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameAs never matches any item here.
-					AudioItem si = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist_.size();
+					AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = playlist_.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean servicePlaylistItem = item.isSameAs(si);
+							boolean servicePlaylistItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem ci = activity.audioCacheService.getItem(key);
 								if (ci.complete) {
@@ -2803,9 +2803,9 @@ public class Audio627262 extends MivorioActivity
 				} else {
 					// With no bound audio service only file verification is done; playback states
 					// are left as stored.
-					int count = playlist_.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = playlist_.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.hasItem(key)) {
