@@ -1886,41 +1886,41 @@ public class Audio627337 extends MivorioActivity
                         int requestCode = IdGenerator.next();
                         Playlist savePlaylist = playlist;
                         String itemTitle = audioItem.title;
-                        Intent intent1 = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent1.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
-                        intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                         if (savePlaylist != null) {
-                            intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID",
                                     savePlaylist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio627337_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", itemTitle);
                         }
                         Intent loadPlaylist = Audio627337_PlaylistManager.createLoadIntent(this, "Audio627337_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadPlaylist, 0);
-                        intent1.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadIntent);
                         // The play intent runs after the download finishes. A bound cache service
                         // gets it directly; otherwise it travels in a DOWNLOAD intent to the cache
                         // service.
-                        PendingIntent afterDownloadIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent afterDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (afterDownloadIntent != null) {
                             if (audioCache != null) {
                                 audioCache.downloadItem(audioItem.uri, false, true, afterDownloadIntent);
                             } else {
-                                Intent intent0 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent0.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
-                                intent0.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
-                                intent0.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT",
                                         afterDownloadIntent);
-                                startService(intent0);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1937,11 +1937,11 @@ public class Audio627337 extends MivorioActivity
                     if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCache == null) {
-                            Intent intent0 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent0.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
-                            intent0.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
-                            startService(intent0);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         } else {
                             audioCache.queueDownload(audioItem.uri);
                         }
@@ -2017,10 +2017,10 @@ public class Audio627337 extends MivorioActivity
 
                     if (audioItem != null) {
                         if (audioCache == null) {
-                            Intent intent0 = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent0.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
-                            startService(intent0);
+                            cacheIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         } else {
                             audioCache.deleteItem(audioItem.uri);
                         }
