@@ -789,7 +789,7 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
 					// the result is handled in onActivityResult (request code 50)
 					Audio627259.this.startActivityForResult(intent, 50);

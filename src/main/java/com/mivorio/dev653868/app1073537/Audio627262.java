@@ -1465,7 +1465,7 @@ public class Audio627262 extends MivorioActivity
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         break;

@@ -1346,9 +1346,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                                     nowPlayingText = this.getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1793,9 +1793,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     text = this.getString(R.string.listening_to, AppIconHelper.getAppName(this, this.appNameRes));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 break;
             }
@@ -2278,7 +2278,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2288,7 +2288,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev653868.app1073537.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);

@@ -710,7 +710,7 @@ public class Audio627337 extends MivorioActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                         intent.setData(Uri.parse("package:com.mivorio.dev653868.app1073537"));
 
