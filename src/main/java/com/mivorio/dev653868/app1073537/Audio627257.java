@@ -3106,7 +3106,7 @@ public class Audio627257 extends MivorioActivity
     public PlaylistCacheSyncTask() {
     }
 
-    @Override protected Object doInBackground(Object[] arg) {
+    @Override protected Object doInBackground(Object[] params) {
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if (playlist != null &&

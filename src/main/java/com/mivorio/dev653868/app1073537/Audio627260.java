@@ -3113,7 +3113,7 @@ public class Audio627260 extends MivorioActivity
     public PlaylistCacheSyncTask() {
     }
 
-    @Override protected Object doInBackground(Object[] arg) {
+    @Override protected Object doInBackground(Object[] params) {
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if (playlist != null &&

@@ -3116,7 +3116,7 @@ public class Audio627265 extends MivorioActivity
     public PlaylistCacheSyncTask() {
     }
 
-    @Override protected Object doInBackground(Object[] arg) {
+    @Override protected Object doInBackground(Object[] params) {
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
       if (playlist != null &&
