@@ -3074,10 +3074,10 @@ public class Audio627340 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
 
-                                final Handler handler2 = handler;
-                                if( handler2 != null )
+                                final Handler uiHandler = handler;
+                                if( uiHandler != null )
                                 {
-                                    handler2.post(new Runnable()
+                                    uiHandler.post(new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -3100,10 +3100,10 @@ public class Audio627340 extends MivorioActivity
                 {
                     // With no pending item, for example after a restore, the progress dialog is
                     // removed on the next loop pass.
-                    final Handler handler2 = handler;
-                    if( handler2 != null )
+                    final Handler uiHandler = handler;
+                    if( uiHandler != null )
                     {
-                        handler2.post(new Runnable()
+                        uiHandler.post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -3124,10 +3124,10 @@ public class Audio627340 extends MivorioActivity
         currentTask = null;
         pendingItem = null;
 
-        final Handler handler2 = handler;
-        if( handler2 != null )
+        final Handler uiHandler = handler;
+        if( uiHandler != null )
         {
-            handler2.post(new Runnable()
+            uiHandler.post(new Runnable()
             {
                 @Override
                 public void run()
