@@ -1759,15 +1759,15 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent loadPlaylistIntent = Audio627259_PlaylistManager.createLoadIntent(this, "Audio627259_playlist.json");
 					serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-					PendingIntent resultReceiver = PendingIntent.getService(this, requestCode, serviceIntent, 0);
-					if (resultReceiver != null) {
+					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.uri, false, true, resultReceiver);
+							audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", resultReceiver);
+							downloadIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
 						}
 						shouldLogEvent = true;

@@ -918,17 +918,17 @@ public class Audio627320
 
 						intent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-						PendingIntent activityIntent = PendingIntent.getService(this, requestCode, intent, 0);
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-						if (activityIntent != null) {
+						if (autoPlayIntent != null) {
 							if (cacheService != null)
-								cacheService.downloadItem(audioItem.uri, false, true, activityIntent);
+								cacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
 							else {		// cache service not bound, start it with the download request
 								Intent serviceIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY", true);
-								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", activityIntent);
+								serviceIntent.putExtra("com.mivorio.dev653868.app1073537.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(serviceIntent);
 							}
 							getEventKey();
