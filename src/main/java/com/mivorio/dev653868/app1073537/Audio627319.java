@@ -431,23 +431,23 @@ public class Audio627319 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded.
                     if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
-                        int resultId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
-                        Intent result = new Intent(PLAY_ACTION, null, this, AudioService.class);
-                        result.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
-                        result.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent(PLAY_ACTION, null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                         if (list != null)
-                            result.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", list.id);
-                        result.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627319_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", list.id);
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_MANAGER_PREFIX", Audio627319_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty())
-                            result.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TITLE", title);
                         // The playlist load intent travels with the play request so the service
                         // can reload this playlist if it is no longer in memory.
                         Intent loadIntent = Audio627319_PlaylistManager.createLoadIntent(this, "Audio627319_playlist.json");
-                        result.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoPlay = PendingIntent.getService(this, resultId, result, 0);
+                        PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a service intent.
