@@ -1489,9 +1489,9 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        int resultCode = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // The item id is the row index taken from onCreateRowContextMenu; -1 means no row.
-        if (resultCode != -1) {
+        if (trackIndex != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
                     // Set ringtone
@@ -1499,26 +1499,26 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                         // On API 23 and up, system settings permission is needed first; that flow
                         // then resumes with the same pending type and index.
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, resultCode);
+                            setRingtoneWithPermission(1, trackIndex);
                         } else
-                            requestWriteSettingsPermission(1, resultCode);
+                            requestWriteSettingsPermission(1, trackIndex);
                     }
                     return true;
                 case 2:
                     // Set notification sound
                     if (showNotificationOption)
                         if (canWriteSettings())
-                            setRingtoneWithPermission(2, resultCode);
+                            setRingtoneWithPermission(2, trackIndex);
                         else
-                            requestWriteSettingsPermission(2, resultCode);
+                            requestWriteSettingsPermission(2, trackIndex);
                     return true;
                 case 3:
                     // Set alarm sound
                     if (showAlarmOption) {
                         if (canWriteSettings())
-                            setRingtoneWithPermission(3, resultCode);
+                            setRingtoneWithPermission(3, trackIndex);
                         else
-                            requestWriteSettingsPermission(3, resultCode);
+                            requestWriteSettingsPermission(3, trackIndex);
                     }
                     return true;
                 case 4:
@@ -1528,7 +1528,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                         String shareText = "";
                         Intent startIntent = null;
                         if (playlist != null) {
-                            AudioItem sharedItem = playlist.getItem(resultCode);
+                            AudioItem sharedItem = playlist.getItem(trackIndex);
                             if (sharedItem != null) {
                                 shareText = buildNowPlayingText(sharedItem);
                                 // With nothing else to describe, the share text falls back to a
@@ -1552,7 +1552,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                 case 6:
 
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(resultCode);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             pendingTrackInfoItem = item;
                             showDialog(3);
@@ -1564,7 +1564,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
 
                     // Download the track and play it when ready
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        AudioItem clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null && clickedItem.isCacheable() && (! clickedItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code so the play and load
                             // intents do not replace one another.
@@ -1572,7 +1572,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                             Playlist currentPlaylist = playlist;
                             String title = clickedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev653868.app1073537.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", resultCode);
+                            playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev653868.app1073537.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1610,7 +1610,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
 
                     // Download the track
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        AudioItem clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null && clickedItem.isCacheable() && (! clickedItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev653868.app1073537.AudioCache.action.DOWNLOAD",
@@ -1629,7 +1629,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
 
                     // Cancel the track's download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        AudioItem clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null)
                             audioCacheService.cancelDownload(clickedItem.uri);
                     }
@@ -1637,7 +1637,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 14:
                 case 15:
-                    playTrack(resultCode);
+                    playTrack(trackIndex);
 
                     Audio627229.getEventName();
                     getActivityTitleForAnalytics();
@@ -1650,7 +1650,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only when the row is the current track of the
                         // list the player holds.
-                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio627229.this, audioService.getClass()));
@@ -1663,7 +1663,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio627229.this, audioService.getClass()));
@@ -1677,16 +1677,16 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         int selectedCurrentTrack = -1;
-                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(resultCode)) {
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            selectedCurrentTrack = resultCode;
+                            selectedCurrentTrack = trackIndex;
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(selectedCurrentTrack), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(resultCode), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         if (audioCacheService != null) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1698,7 +1698,7 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.getItem(resultCode);
+                        AudioItem clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(clickedItem.uri);
@@ -2513,35 +2513,35 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
 
             if (title != null) {
 
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
-                boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
-                boolean hasDetail3 = (detail3 != null && detail3.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 // Details are added in brackets in the order artist, album, year, with commas only
                 // between the ones present, e.g. "Song (Artist, 2001)".
-                if (hasDetail1 || hasDetail2 || hasDetail3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
 
-                    if (hasDetail1) {
-                        title += detail1;
-                        if (hasDetail2) {
-                            title += ", " + detail2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasDetail3) {
-                            title += ", " + detail3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasDetail2) {
-                        title += detail2;
-                        if (hasDetail3) {
-                            title += ", " + detail3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (hasDetail3) {
-                            title += detail3;
+                        if (hasYear) {
+                            title += year;
                         }
                     }
 

@@ -836,7 +836,7 @@ public class Audio627262 extends MivorioActivity
             }
             // Context menu group ids must stay in step with the group switch in
             // onContextItemSelected, for example 1 for ringtone and 6 for track info.
-            if (ringtoneEnabled && isNotCellPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
             	menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1302,7 +1302,7 @@ public class Audio627262 extends MivorioActivity
      * Returns true when the device has a phone radio, despite its name, and also when no
      * TelephonyManager is available. Ringtone items are only offered when this is true.
      */
-    private boolean isNotCellPhone() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telManager != null) {
@@ -1333,7 +1333,7 @@ public class Audio627262 extends MivorioActivity
             		} else {
 						// Notification and alarm sounds are allowed on any device, but a ringtone
 						// needs a phone radio.
-						if (isNotCellPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
+						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
 			        		Intent intent = new Intent(this, SetRingtoneService.class);
 			    			intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_ITEM", audioItem);
 		                    intent.putExtra("com.mivorio.dev653868.app1073537.SetRingtoneService.AUDIO_FOLDER",

@@ -97,7 +97,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
     private boolean retainedInstance;
     boolean showingTrackInfo;
 
-    int appThemeColor = -1;
+    int appNameId = -1;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -398,7 +398,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             // If the item yields no text, the share falls back to the app label.
-                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appThemeColor)) : nowPlaying;
+                            String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId)) : nowPlaying;
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -622,8 +622,8 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appThemeColor == -1) {
-            appThemeColor = AppIconHelper.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppIconHelper.getAppNameResId(this);
         }
         boolean trackInfoRequested = false;
         // A saved pending item means a track info lookup was in progress, which counts as a track
@@ -870,7 +870,7 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appThemeColor)) : nowPlaying;
+                String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId)) : nowPlaying;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

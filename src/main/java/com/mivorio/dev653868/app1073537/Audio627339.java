@@ -101,7 +101,7 @@ public class Audio627339 extends MivorioActivity
 
   private final static String PREFS_NAME = "com.mivorio.dev653868.app1073537.AudioActivity";
 
-  int defaultAccentColor = -1;
+  int appNameId = -1;
   private static boolean initialized = true;
 
   private int pendingRequestCode = PENDING_REQUEST_CODE_NONE;
@@ -1269,7 +1269,7 @@ public class Audio627339 extends MivorioActivity
               {
                 shareText = buildTrackLabel(audioItem);
                 if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultAccentColor));
+                  shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1920,8 +1920,8 @@ public class Audio627339 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (defaultAccentColor == -1)
-      defaultAccentColor = AppIconHelper.getAppNameResId(this);
+    if (appNameId == -1)
+      appNameId = AppIconHelper.getAppNameResId(this);
 
     Display display;
     boolean showingTrackInfo = false;
@@ -2539,7 +2539,7 @@ public class Audio627339 extends MivorioActivity
           shareText = buildTrackLabel(currentItem);
         }
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, defaultAccentColor));
+          shareText = getString(R.string.listening_to, AppIconHelper.getAppName(this, appNameId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
