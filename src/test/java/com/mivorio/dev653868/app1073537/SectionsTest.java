@@ -95,7 +95,7 @@ public class SectionsTest {
 
         @Test
         public void opensFromLauncherShowsTracksAndPlaysOne() throws Exception {
-            ServiceController<AudioService> audio = openFromLauncher();
+            ServiceController<AudioService> audio = openFromLauncher(false);
             Resources res = app.getResources();
             String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
             RecyclerView recycler = screen.get().findViewById(R.id.recycler);
@@ -125,7 +125,7 @@ public class SectionsTest {
          */
         @Test
         public void trackInfoOfAnAssetSurvivesATurnBeforeThePlaylistLoads() throws Exception {
-            openFromLauncher();
+            openFromLauncher(false);
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
             trackInfoOfFirstRow();
@@ -184,8 +184,25 @@ public class SectionsTest {
             });
         }
 
-        /** Opens the section from the launcher and waits for its rows; returns the playback service. */
-        private ServiceController<AudioService> openFromLauncher() throws Exception {
+        /**
+         * Left for another app before its playlist has loaded, then back: it shows the playlist that
+         * loaded meanwhile.
+         */
+        @Test
+        public void aPlaylistLoadedWhileTheScreenIsAwayIsShownOnItsReturn() throws Exception {
+            openFromLauncher(true);
+            screen.start().resume();
+            Resources res = app.getResources();
+            String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
+            RecyclerView recycler = screen.get().findViewById(R.id.recycler);
+            assertEquals(section, titles.length, recycler.getAdapter().getItemCount());
+        }
+
+        /**
+         * Opens the section from the launcher and waits for its rows (stopped first, before its
+         * playlist loads, where asked); returns the playback service.
+         */
+        private ServiceController<AudioService> openFromLauncher(boolean stoppedWhileLoading) throws Exception {
             app = RuntimeEnvironment.getApplication();
             Resources res = app.getResources();
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -209,6 +226,9 @@ public class SectionsTest {
             shadowOf(list).performItemClick(position);
             Intent intent = shadowOf(launcher).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            if (stoppedWhileLoading) {
+                screen.pause().stop();
+            }
 
             String[] titles = res.getStringArray(res.getIdentifier(section + "_track_titles", "array", app.getPackageName()));
             RecyclerView recycler = screen.get().findViewById(R.id.recycler);
