@@ -11,7 +11,6 @@ final class Audio627220TrackInfoFallback implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
         owner.clearLoadingState();
-        owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio627220TrackInfoFallback implements Runnable {
 		owner.applyTrackInfoFields();
 
 		owner.showingTrackInfo = true;
+        owner.refreshTrackInfoViews();
 
         owner.showDialog(2);
 	}

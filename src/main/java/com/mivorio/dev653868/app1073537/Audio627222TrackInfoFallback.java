@@ -18,7 +18,6 @@ final class Audio627222TrackInfoFallback implements Runnable {
         // 3: track info loading dialog, 2: track info dialog
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio627222TrackInfoFallback implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -19,8 +19,6 @@ final class Audio627224TrackInfoFallback
   {
     owner.removeDialog(3);
     owner.removeIcecastDialog();
-    // The dialog is filled before this run sets the owner's track fields.
-    owner.fillInTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -29,6 +27,7 @@ final class Audio627224TrackInfoFallback
     owner.trackInfoDescription = item.description;
     owner.removeSavedDialogData();
     owner.showingTrackInfo = true;
+    owner.fillInTrackInfoDialog();
     owner.showDialog(2);
   }
 }

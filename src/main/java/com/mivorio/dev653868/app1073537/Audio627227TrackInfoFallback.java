@@ -15,7 +15,6 @@ final class Audio627227TrackInfoFallback implements Runnable {
         // are cleared.
         activity.removeDialog(3);
         activity.removeIcecastDialog();
-        activity.fillInTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio627227TrackInfoFallback implements Runnable {
         activity.trackInfoUrl = item.uri;
         activity.removeSavedDialogData();
         activity.trackInfoLoaded = true;
+        activity.fillInTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -12,7 +12,6 @@ final class Audio627238TrackInfoFallback implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.removeIcecastDialog();
-        this.activity.fillInTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audio627238TrackInfoFallback implements Runnable {
         this.activity.infoUrl = this.item.uri;
         this.activity.removeSavedDialogData();
         this.activity.showingTrackInfo = true;
+        this.activity.fillInTrackInfoDialog();
         this.activity.showDialog(2);
     }
 

@@ -16,7 +16,6 @@ final class Audio627242TrackInfoFallback
     {
         activity.removeDialog(3);
         Audio627242.clearTrackInfoState(activity);
-        Audio627242.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio627242TrackInfoFallback
         activity.trackInfoDescription = item.description;
         Audio627242.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
+        Audio627242.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

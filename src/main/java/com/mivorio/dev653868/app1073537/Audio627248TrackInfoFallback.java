@@ -16,7 +16,6 @@ final class Audio627248TrackInfoFallback implements Runnable
         // own title and description.
         this.owner.removeDialog(3);
         this.owner.removeIcecastDialog();
-        this.owner.fillInTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio627248TrackInfoFallback implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         this.owner.removeSavedDialogData();
         this.owner.showingTrackInfo = true;
+        this.owner.fillInTrackInfoDialog();
         // Shown last so the dialog reads fields that are already set.
         this.owner.showDialog(2);
     }

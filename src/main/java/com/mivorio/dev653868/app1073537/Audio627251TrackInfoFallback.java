@@ -15,7 +15,6 @@ final class Audio627251TrackInfoFallback implements Runnable {
         // shoutcast are cleared.
         this.owner.removeDialog(3);
         this.owner.removeIcecastDialog();
-        this.owner.fillInTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio627251TrackInfoFallback implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.removeSavedDialogData();
         this.owner.showingTrackInfo = true;
+        this.owner.fillInTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -13,8 +13,6 @@ final class Audio627253TrackInfoFallback implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio627253.onTrackInfoRequestFinished(audio);
-		// Unlike the callback path, the dialog is prepared here before the fields are set.
-		Audio627253.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,6 +21,7 @@ final class Audio627253TrackInfoFallback implements Runnable {
 		audio.trackInfoLocation = item.uri;
 		Audio627253.onTrackInfoChanged(audio);
 		audio.trackInfoReady = true;
+		Audio627253.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

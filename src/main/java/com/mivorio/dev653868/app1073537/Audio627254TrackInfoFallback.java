@@ -18,7 +18,6 @@ final class Audio627254TrackInfoFallback
     {
         activity.removeDialog(3);
         activity.removeIcecastDialog();
-        activity.fillInTrackInfoDialog();
 
         activity.newTrackPath = item.uri;
         activity.newTrackTitle = "";
@@ -29,6 +28,7 @@ final class Audio627254TrackInfoFallback
         activity.removeSavedDialogData();
         // The pending flag is set before dialog 2 is shown.
         activity.trackDialogPending = true;
+        activity.fillInTrackInfoDialog();
         activity.showDialog(2);
     }
 

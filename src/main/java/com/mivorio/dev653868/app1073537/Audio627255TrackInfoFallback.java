@@ -15,7 +15,6 @@ final class Audio627255TrackInfoFallback implements Runnable {
     // filled in.
     outer.removeDialog(3);
     outer.clearTrackInfo();
-    outer.prepareTrackInfoDialog();
     outer.trackTitle = this.item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
@@ -24,6 +23,7 @@ final class Audio627255TrackInfoFallback implements Runnable {
     outer.trackDescription = this.item.description;
     outer.updateTrackInfo();
     outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

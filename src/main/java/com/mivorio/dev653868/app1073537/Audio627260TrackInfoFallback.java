@@ -15,7 +15,6 @@ final class Audio627260TrackInfoFallback implements Runnable {
     {
         activity.removeDialog(3);
         activity.removeIcecastDialog();
-        activity.fillInTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio627260TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.removeSavedDialogData();
         activity.showingTrackInfo = true;
+        activity.fillInTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -17,11 +17,9 @@ final class Audio627262TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		// Unlike the file listener, the dialog is prepared before the fields are filled; only title and
-		// description come from the item.
+		// Only title and description come from the item.
 		owner.removeDialog(3);
 		Audio627262.hideProgressDialog(owner);
-		Audio627262.prepareTrackInfoDialog(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -30,6 +28,7 @@ final class Audio627262TrackInfoFallback
 		owner.trackDescription = item.description;
 		Audio627262.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
+		Audio627262.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -18,9 +18,6 @@ final class Audio627314TrackInfoFallback
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // Unlike the callback version, the dialog is prepared before the fields are filled; the
-        // refreshTrackInfoViews call below is what puts the values into the views.
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Only the item's title and description are known here; the other fields are blanked.
         owner.trackInfoArtist = "";
@@ -30,6 +27,7 @@ final class Audio627314TrackInfoFallback
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -18,11 +18,9 @@ final class Audio627318TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		// Unlike the listener path, this prepares the dialog before the fields are set. Artist,
-		// album, year and Shoutcast are always left blank.
+		// Artist, album, year and Shoutcast are always left blank.
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final class Audio627318TrackInfoFallback implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.fillTrackInfoFields();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		
 	}

@@ -19,7 +19,6 @@ final class Audio627323TrackInfoFallback implements Runnable {
 		// Dialog 3 is removed first, as in the success path, before dialog 2 is shown.
 		this.activity.removeDialog(3);
 		this.activity.finishTrackInfoRequest();
-		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio627323TrackInfoFallback implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

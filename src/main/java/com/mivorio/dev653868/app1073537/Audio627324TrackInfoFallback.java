@@ -9,7 +9,6 @@ final class Audio627324TrackInfoFallback
     {
         outer.removeDialog(3);
         outer.removeIcecastDialog();
-        outer.fillInTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -18,6 +17,7 @@ final class Audio627324TrackInfoFallback
         outer.infoDescription = item.description;
         outer.removeSavedDialogData();
         outer.infoDialogRequested = true;
+        outer.fillInTrackInfoDialog();
         outer.showDialog(2);
     }
 

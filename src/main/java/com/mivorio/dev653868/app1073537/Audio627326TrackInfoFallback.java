@@ -13,9 +13,6 @@ final class Audio627326TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfoView();
-		// Here the fields are pushed before the title and description are set, unlike the callback
-		// that receives track info.
-		owner.setTrackInfoFields();
 		owner.trackInfoTitle = item.title;
 		// This path has no track info, so the details are left empty.
 		owner.trackInfoArtist = "";
@@ -25,6 +22,7 @@ final class Audio627326TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoState();
 		owner.showingTrackInfo = true;
+		owner.setTrackInfoFields();
 		owner.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Audio627339TrackInfoFallback implements Runnable {
   public final void run() {
     outer.removeDialog(3);
     outer.removeIcecastDialog();
-    outer.fillInTrackInfoDialog();
     // Fields are set before the dialog is shown so it opens with this item's values.
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audio627339TrackInfoFallback implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.removeSavedDialogData();
     outer.showingTrackInfo = true;
+    outer.fillInTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -17,7 +17,6 @@ final class AudioInfoFallbackTask implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.closeTrackInfo();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class AudioInfoFallbackTask implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.loadTrackInfoView();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

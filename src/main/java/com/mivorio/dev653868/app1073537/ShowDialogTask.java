@@ -22,9 +22,6 @@ final class ShowDialogTask
 	public final void run() {
 		this.outer.removeDialog(3);
 		outer.cancelTrackInfoDownload();
-		// The dialog is prepared before the fields are set, which is the reverse of
-		// TrackInfoResultListener.
-		outer.prepareTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
@@ -33,6 +30,7 @@ final class ShowDialogTask
 		this.outer.trackDescription = this.item.description;
 		outer.refreshTrackInfoDialog();
 		this.outer.trackInfoAvailable = true;
+		outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

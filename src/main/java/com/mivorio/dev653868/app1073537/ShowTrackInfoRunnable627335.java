@@ -20,9 +20,6 @@ final class ShowTrackInfoRunnable627335 implements Runnable
         outer.removeDialog(3);
 
         outer.resetTrackInfo();
-        // Views are updated before the new fields are set, so they show the reset values until the
-        // dialog is built.
-        outer.updateTrackInfoViews();
         
         outer.trackInfoTitle = item.title;
         {
@@ -35,6 +32,7 @@ final class ShowTrackInfoRunnable627335 implements Runnable
 
         outer.setPlaybackStateIcon();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 }

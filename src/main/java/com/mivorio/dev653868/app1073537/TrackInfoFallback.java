@@ -18,8 +18,6 @@ final class TrackInfoFallback implements Runnable
 		audio.removeDialog(3);
 
 		audio.cancelSongChangeTimer();
-		// Unlike TrackInfoLoadCallback, this prepares the dialog before the fields are set.
-		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		// Used when no track info is available: shows the title and description with the other
@@ -32,6 +30,7 @@ final class TrackInfoFallback implements Runnable
 
 		audio.removeTrackInfoDialog();
 		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 
 		// Show the track info dialog
 		audio.showDialog(2);

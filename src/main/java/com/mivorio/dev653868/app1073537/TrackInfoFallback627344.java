@@ -10,7 +10,6 @@ final class TrackInfoFallback627344
         activity.removeDialog(3);
         Audio627344.cancelLoadingTrackInfo(activity);
         // Only the item's own title and description are shown; the other track fields are cleared.
-        Audio627344.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -19,6 +18,7 @@ final class TrackInfoFallback627344
         activity.trackInfoDescription = item.description;
         Audio627344.applyTrackInfoFields(activity);
         activity.showingTrackInfo = true;
+        Audio627344.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

@@ -19,9 +19,6 @@ final class TrackInfoRunnable implements Runnable
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // This refresh runs before the fields are filled, so the views briefly show the cleared
-        // state.
-        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class TrackInfoRunnable implements Runnable
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfoFields();
         audio.showingTrackInfo = true;
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
     }
 
