@@ -2383,7 +2383,7 @@ public class Audio627250 extends MivorioActivity
                         pendingItem = item;
                         MetadataTask.Callbacks listener = new MetadataTask.Callbacks()
                         {
-                            public void onTrackInfoReady(TrackInfo2 trackInfo)
+                            public void onTrackInfoReady(final TrackInfo2 trackInfo)
                             {
                                 // Cleared on the worker thread before posting, so a cancel in
                                 // between finds no task to cancel.
@@ -2396,9 +2396,9 @@ public class Audio627250 extends MivorioActivity
                                     {
                                         removeDialog(IDD_PENDING_TRACK_INFO);
                                         infoTitle = item.title;
-                                        infoAlbum = item.album;
-                                        infoArtist = item.artist;
-                                        infoYear = item.year;
+                                        infoAlbum = trackInfo != null ? trackInfo.album : item.album;
+                                        infoArtist = trackInfo != null ? trackInfo.artist : item.artist;
+                                        infoYear = trackInfo != null ? trackInfo.year : item.year;
                                         infoShoutcast = "";
                                         infoDescription = item.description;
                                         infoScrollY = 0;

@@ -639,7 +639,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the track info dialog with the metadata read from a file or page.
      */
-    private void showItemTrackInfo(final AudioItem item, final AudioItem info) {
+    private void showItemTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2028,12 +2028,12 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfoReady(TrackInfo2 result) {
                         Audio627328.this.showItemTrackInfo(item,
-                                item);
+                                result != null ? result : TrackInfo2.empty());
                     }
 
                     @Override
                     public void onTrackInfoCancelled(TrackInfo2 result) {
-                        Audio627328.this.showItemTrackInfo(item, item);
+                        Audio627328.this.showItemTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2056,7 +2056,7 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Audio627328.this.showItemTrackInfo(item, item);
+                                    Audio627328.this.showItemTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }

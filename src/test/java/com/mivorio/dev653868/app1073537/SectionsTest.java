@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,30 @@ public class SectionsTest {
                 TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
                 return shown != null && shown.getText().toString().startsWith(titles[0]);
             });
+        }
+
+        /** The sections whose track info leaves out the tags of an asset's file. */
+        private static final List<String> FILE_TAGS_LEFT_OUT = Arrays.asList("Audio627220", "Audio627222",
+                "Audio627225", "Audio627226", "Audio627240", "Audio627244", "Audio627249", "Audio627252",
+                "Audio627256", "Audio627259", "Audio627262", "Audio627264", "Audio627313", "Audio627314",
+                "Audio627315", "Audio627317", "Audio627318", "Audio627319", "Audio627320", "Audio627322",
+                "Audio627325", "Audio627327", "Audio627330", "Audio627334", "Audio627340", "Audio627342",
+                "Audio627344", "Audio627345");
+
+        /**
+         * Track info of an asset track whose file is tagged with an artist shows that artist, unless
+         * the section leaves file tags out.
+         */
+        @Test
+        public void trackInfoOfATaggedAssetShowsItsArtistUnlessTheSectionLeavesTagsOut() throws Exception {
+            openFromLauncher(false);
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
+            trackInfoOfFirstRow();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+            assertEquals(section, !FILE_TAGS_LEFT_OUT.contains(section),
+                    artist.getVisibility() == View.VISIBLE && artist.getText().toString().equals("Tagged artist"));
         }
 
         /**
