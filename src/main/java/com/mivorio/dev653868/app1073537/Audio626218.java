@@ -2017,6 +2017,10 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.trackInfoItem = null;
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2571,10 +2575,6 @@ public class Audio626218 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
-        }
-        if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
-            this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so that a recreated layout is looked up again after restart.
         this.trackTitleView = null;

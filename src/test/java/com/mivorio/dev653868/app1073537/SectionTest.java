@@ -232,6 +232,21 @@ public class SectionTest {
         assertTrue(audioService.isStopped());
     }
 
+    /**
+     * Left for another app before its playlist has loaded, then back: it shows the playlist that
+     * loaded meanwhile.
+     */
+    @Test
+    public void aPlaylistLoadedWhileTheScreenIsAwayIsShownOnItsReturn() throws InterruptedException {
+        ActivityController<Audio626218> controller = Robolectric.buildActivity(Audio626218.class).setup();
+        screens.add(controller);
+        controller.pause().stop();
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
+        controller.start().resume();
+        assertEquals(4, recycler.getAdapter().getItemCount());
+    }
+
     @Test
     public void shareTextNamesTheTrackAndARemoteTracksAddress() throws InterruptedException {
         Audio626218 activity = open();
