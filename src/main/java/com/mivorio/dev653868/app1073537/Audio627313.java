@@ -1064,6 +1064,10 @@ public class Audio627313 extends MivorioActivity implements
 			metadataTask = null;
 		}
 		pendingItem = null;
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
+			playlistManagerReceiver = null;
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -1690,11 +1694,6 @@ public class Audio627313 extends MivorioActivity implements
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver( setRingtoneReceiver );
 			setRingtoneReceiver = null;
-		}
-
-		if (playlistManagerReceiver != null) {
-			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
-			playlistManagerReceiver = null;
 		}
 
 		// The cached views are dropped so they are looked up again after the next start.

@@ -1271,6 +1271,11 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if(playlistManagerReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1945,11 +1950,6 @@ public class Audio627314 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-        if(playlistManagerReceiver != null)
-        {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

@@ -2062,6 +2062,12 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		
+		if (playlistManagerReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2804,11 +2810,6 @@ public class Audio627315 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
-		}
-		if (playlistManagerReceiver != null)
-		{
-			broadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		titleView = null;

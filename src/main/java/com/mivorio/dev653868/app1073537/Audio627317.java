@@ -2449,6 +2449,11 @@ public class Audio627317 extends MivorioActivity
 		}
 		pendingItem = null;
 
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -2666,8 +2671,9 @@ public class Audio627317 extends MivorioActivity
 
 		// unbind playback services
 		if (serviceBound) {
-			// Unbinds and clears serviceConnecting, so onStart binds again; the receivers are
-			// dropped so no broadcast reaches a stopped screen.
+			// Unbinds and clears serviceConnecting, so onStart binds again; the service receivers
+			// are dropped so no service broadcast reaches a stopped screen. The playlist receiver
+			// stays until onDestroy, so a result that comes while the screen is away is not lost.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceConnecting = false;
@@ -2684,10 +2690,6 @@ public class Audio627317 extends MivorioActivity
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
-		}
-		if (playlistReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after the screen restarts.

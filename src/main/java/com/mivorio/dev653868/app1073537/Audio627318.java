@@ -1460,11 +1460,6 @@ public class Audio627318 extends MivorioActivity
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 			}
-		if (playlistManagerReceiver != null)
-			{
-			broadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
-			}
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -3010,6 +3005,11 @@ public class Audio627318 extends MivorioActivity
 			currentTask = null;
 			}
 		pendingTrackInfoItem = null;
+		if (playlistManagerReceiver != null)
+			{
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+			}
 		audioService = null;
 		super.onDestroy();
 		} // onDestroy

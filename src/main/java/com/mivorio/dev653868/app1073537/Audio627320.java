@@ -1326,6 +1326,10 @@ public class Audio627320
 			metadataTask = null;
 		}
 		pendingTrack = null;
+		if (playlistManagerReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1826,8 +1830,9 @@ public class Audio627320
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// Receivers are registered here and unregistered in onStop, so broadcasts reach the
-		// activity only while it is started.
+		// Receivers are registered here. The service receivers are unregistered in onStop, so their
+		// broadcasts reach the activity only while it is started; the playlist receiver stays until
+		// onDestroy, so a result that comes while the screen is away is not lost.
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -1890,10 +1895,6 @@ public class Audio627320
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
-		}
-		if (playlistManagerReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
 		}
 		// Clearing the cached views makes later updates look them up again in the current layout.
 		titleView = null;

@@ -2722,6 +2722,10 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2812,8 +2816,9 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so that the next onStart binds again. The receivers are
-        // unregistered and set to null for the same reason.
+        // Unbinding resets both flags so that the next onStart binds again. The service receivers
+        // are unregistered and set to null for the same reason. The playlist receiver stays until
+        // onDestroy, so a result that comes while the screen is away is not lost.
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2832,11 +2837,6 @@ public class Audio627322 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Views are dropped here and looked up again after restart.
