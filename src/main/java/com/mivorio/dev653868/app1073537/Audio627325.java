@@ -2752,12 +2752,6 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 			setRingtoneReceiver = null;
 		}
 
-		if (playlistManagerReceiver != null) {
-			localBroadcastManager
-					.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
-		}
-
 		// Cached views are dropped so the next start finds them again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2786,6 +2780,12 @@ public class Audio627325 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager
+					.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+
 		audioService = null;
 
 		super.onDestroy();

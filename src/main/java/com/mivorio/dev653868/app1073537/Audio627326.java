@@ -2330,8 +2330,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          this.bindService( cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE );
       }
 
-      // Receivers are registered only when the field is null. onStop unregisters them and sets the
-      // field back to null, so each start and stop pair registers each receiver exactly once.
+      // Receivers are registered only when the field is null. onStop unregisters the service
+      // receivers and sets the field back to null, so each start and stop pair registers them
+      // exactly once. The playlist receiver stays until onDestroy, so a result that comes while the
+      // screen is away is not lost.
       if ( this.audioServiceReceiver == null )
       {
          IntentFilter filter = new IntentFilter( "com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED" );
@@ -2436,12 +2438,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          this.setRingtoneReceiver = null;
       }
 
-      if ( this.playlistManagerReceiver != null )
-      {
-         this.localBroadcastManager.unregisterReceiver( this.playlistManagerReceiver );
-         this.playlistManagerReceiver = null;
-      }
-      
       // These cached views are dropped so they are looked up again after the activity is
       // restarted.
       this.titleView = null;
@@ -2463,6 +2459,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
          this.infoTask = null;
       }
       this.pendingInfoItem = null;
+      
+      if ( this.playlistManagerReceiver != null )
+      {
+         this.localBroadcastManager.unregisterReceiver( this.playlistManagerReceiver );
+         this.playlistManagerReceiver = null;
+      }
       
       this.audioService = null;
       

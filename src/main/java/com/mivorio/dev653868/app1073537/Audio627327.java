@@ -2742,11 +2742,6 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         ringtoneReceiver = null;
       }
     
-    if (playlistReceiver != null) {
-        broadcastManager.unregisterReceiver(playlistReceiver);
-        playlistReceiver = null;
-      }
-    
     titleView = null;
     
     seekBar = null;
@@ -2784,6 +2779,11 @@ public class Audio627327 extends MivorioActivity implements PlaylistAdapter.Item
         metadataTask = null;
       }
     pendingItem = null;
+    
+    if (playlistReceiver != null) {
+        broadcastManager.unregisterReceiver(playlistReceiver);
+        playlistReceiver = null;
+      }
     
     audioService = null;
     

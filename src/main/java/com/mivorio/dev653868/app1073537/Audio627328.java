@@ -1715,6 +1715,10 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2271,7 +2275,9 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         }
 
         // Each receiver is created only when it is null and is set back to null in onStop, so
-        // registering and unregistering stay paired across start and stop cycles.
+        // registering and unregistering stay paired across start and stop cycles. The playlist
+        // receiver is the exception: it stays until onDestroy, so a result that comes while the
+        // screen is away is not lost.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2341,10 +2347,6 @@ public class Audio627328 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

@@ -2239,6 +2239,10 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (this.playlistManagerReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2272,8 +2276,9 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Receivers and the player binding are released here and rebuilt in onStart, so broadcasts
-	 * reach this activity only while it is visible.
+	 * The service receivers and the player binding are released here and rebuilt in onStart, so
+	 * their broadcasts reach this activity only while it is visible. The playlist receiver stays
+	 * until onDestroy, so a result that comes while the screen is away is not lost.
 	 */
 	@Override
 	public void onStop() {
@@ -2305,10 +2310,6 @@ public class Audio627330 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-        if (this.playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
 		this.titleView = null;
 		this.seekBar = null;

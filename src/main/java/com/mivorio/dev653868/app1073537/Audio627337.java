@@ -2221,10 +2221,6 @@ public class Audio627337 extends MivorioActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
         // Views are dropped because the layout may be rebuilt before the next start; the setters
         // look them up again.
         trackTitleView = null;
@@ -2241,6 +2237,10 @@ public class Audio627337 extends MivorioActivity
             loadTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }

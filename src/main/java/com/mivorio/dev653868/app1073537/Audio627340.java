@@ -2151,12 +2151,6 @@ public class Audio627340 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
-        if( playlistReceiver != null )
-        {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // Cached views are dropped so that they are looked up again after a restart.
         titleView = null;
         seekBar = null;
@@ -3228,6 +3222,12 @@ public class Audio627340 extends MivorioActivity
 
       pendingItem = null;
       audioService = null;
+
+      if( playlistReceiver != null )
+      {
+        broadcastManager.unregisterReceiver(playlistReceiver);
+        playlistReceiver = null;
+      }
 
       super.onDestroy();
     }    

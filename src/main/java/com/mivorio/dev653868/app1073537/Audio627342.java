@@ -1853,10 +1853,6 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
-		if (this.playlistManagerReceiver != null) {
-			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
-			this.playlistManagerReceiver = null;
-		}
 		// Cached views are dropped so the next update looks them up again.
 		this.trackTitleView = null;
 		this.seekBar = null;
@@ -1882,6 +1878,10 @@ public class Audio627342 extends MivorioActivity implements View.OnClickListener
 			this.currentTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (this.playlistManagerReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+			this.playlistManagerReceiver = null;
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}

@@ -1849,6 +1849,11 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
         super.onDestroy();
     }
 
@@ -2691,7 +2696,8 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         }
 
         // Receivers are registered once per start and removed in onStop, so the null checks
-        // prevent double registration.
+        // prevent double registration. The playlist receiver stays until onDestroy, so a result
+        // that comes while the screen is away is not lost.
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2772,11 +2778,6 @@ public class Audio627344 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Cleared so the next lookup finds the views again; other cached views stay.

@@ -1861,6 +1861,10 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2395,7 +2399,8 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
     /**
      * An expandable playlist is saved unless a save is already running. Unbinding and
      * unregistering here pairs with onStart. Cached views are dropped so the next start looks them
-     * up again.
+     * up again. The playlist receiver stays until onDestroy, so a result that comes while the
+     * screen is away is not lost.
      */
     @Override
     public void onStop() {
@@ -2423,10 +2428,6 @@ public class Audio627345 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-        if (playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

@@ -2145,7 +2145,8 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             // Receivers are registered on start and removed on stop, so the UI is only updated
-            // while the screen is visible.
+            // while the screen is visible. The playlist receiver stays until onDestroy, so a
+            // result that comes while the screen is away is not lost.
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, audioServiceIntentFilter);
         }
@@ -2208,11 +2209,6 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // Views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2228,6 +2224,10 @@ public class Audio627346 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
 
