@@ -579,8 +579,8 @@ public class Audio627220 extends MivorioActivity
             startService(cacheIntent);
             bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        // Each receiver is registered only when absent; onStop unregisters and nulls them so the
-        // next start registers again.
+        // Each receiver is registered only when absent; onStop unregisters and nulls the service
+        // receivers so the next start registers again, and onDestroy the playlist one.
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -648,7 +648,8 @@ public class Audio627220 extends MivorioActivity
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding, then
-     * releases the bind, receivers and cached views.
+     * releases the bind, the service receivers and cached views. The playlist receiver stays until
+     * onDestroy, so a result that comes while the screen is away is not lost.
      */
     @Override
     public void onStop() {
@@ -678,10 +679,6 @@ public class Audio627220 extends MivorioActivity
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
-        if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
-            this.playlistManagerReceiver = null;
-        }
         // Cached views are dropped so the next lookups find them again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -697,6 +694,10 @@ public class Audio627220 extends MivorioActivity
             this.metadataTask = null;
         }
         this.pendingTrackInfoItem = null;
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
         this.audioService = null;
         super.onDestroy();
     }

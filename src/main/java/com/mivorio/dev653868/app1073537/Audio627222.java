@@ -1686,6 +1686,10 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1820,11 +1824,6 @@ public class Audio627222 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Cached views are dropped so the next lookup finds them again after the activity returns.

@@ -435,6 +435,11 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -1576,7 +1581,8 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * bindPending stops a second bind while one is in flight. The receivers are registered only
-     * when null, and onStop unregisters and nulls them, so each start/stop pair registers once.
+     * when null, and onStop unregisters and nulls the service ones, so each start/stop pair
+     * registers them once; the playlist one stays until onDestroy.
      */
     @Override
     public void onStart() {
@@ -1656,8 +1662,9 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist is saved unless a save is already running. The service is unbound and the
-     * receivers unregistered, matching onStart. The cached seekBar and titleView are dropped so
-     * onStart looks them up again.
+     * service receivers unregistered, matching onStart. The playlist receiver stays until
+     * onDestroy, so a result that comes while the screen is away is not lost. The cached seekBar
+     * and titleView are dropped so onStart looks them up again.
      */
     @Override
     public void onStop() {
@@ -1692,11 +1699,6 @@ public class Audio627224 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
 
         titleView = null;

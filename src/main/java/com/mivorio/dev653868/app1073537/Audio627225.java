@@ -822,6 +822,10 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -1534,10 +1538,6 @@ public class Audio627225 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
-		}
-		if (playlistReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
 		}
 
 		// These views are dropped on stop and looked up again lazily on the next update.

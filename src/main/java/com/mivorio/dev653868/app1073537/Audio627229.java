@@ -2141,8 +2141,9 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
             audioServiceIntentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            // Receivers are registered on start and removed on stop, so the UI is only updated
-            // while the screen is visible.
+            // The service receivers are registered on start and removed on stop, so the UI is
+            // only updated while the screen is visible. The playlist receiver stays until
+            // onDestroy, so a result that comes while the screen is away is not lost.
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, audioServiceIntentFilter);
         }
@@ -2205,11 +2206,6 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // Views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2225,6 +2221,10 @@ public class Audio627229 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
 

@@ -790,6 +790,10 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -937,10 +941,6 @@ public class Audio627240 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
-        }
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
         // The cached views are dropped so they are looked up afresh after the activity comes back.
         trackTitleView = null;

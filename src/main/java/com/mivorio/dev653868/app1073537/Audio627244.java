@@ -1142,10 +1142,6 @@ public class Audio627244
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
         // Cached views are dropped so they are looked up again after the activity becomes visible.
         titleView = null;
         seekBar = null;
@@ -1159,6 +1155,10 @@ public class Audio627244
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }
