@@ -1717,8 +1717,9 @@ public class Audio627248 extends MivorioActivity
   }
 
   /**
-   * Reverses onStart: unbinds, unregisters receivers and drops cached views. An expandable
-   * playlist is saved first unless the manager is already saving it.
+   * Reverses onStart: unbinds, unregisters the service receivers and drops cached views. An
+   * expandable playlist is saved first unless the manager is already saving it. The playlist
+   * receiver stays until onDestroy, so a result that comes while the screen is away is not lost.
    */
   @Override public void onStop() {
     super.onStop();
@@ -1751,11 +1752,6 @@ public class Audio627248 extends MivorioActivity
     if (ringtoneReceiver != null) {
       broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
-    }
-
-    if (playlistReceiver != null) {
-      broadcastManager.unregisterReceiver(playlistReceiver);
-      playlistReceiver = null;
     }
 
     // Dropping these cached views makes the next updateSeekBar and setTrackTitle look them up
@@ -1858,6 +1854,11 @@ public class Audio627248 extends MivorioActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+
+    if (playlistReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
 
     audioService = null;
     super.onDestroy();

@@ -1334,6 +1334,11 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
 
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
         playerService = null;
 
         super.onDestroy();
@@ -2667,17 +2672,12 @@ public class Audio627249 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // The views are dropped because they are looked up again after the restart.
         titleView = null;
         seekBar = null;
 
-        // The refresh action is shown again on stop, since receivers are unregistered and an
-        // expand result would no longer arrive here.
+        // The refresh action is shown again on stop. The playlist receiver stays until
+        // onDestroy, so a result that comes while the screen is away is not lost.
         showRefreshItem();
     }
 

@@ -3417,8 +3417,9 @@ public class Audio627250 extends MivorioActivity
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Receivers are registered only if absent and unregistered in onStop, so each one is
-        // registered at most once while started.
+        // Receivers are registered only if absent, so each one is registered at most once. The
+        // service receivers are unregistered in onStop; the playlist receiver stays until
+        // onDestroy, so a result that comes while the screen is away is not lost.
         if (audioReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
@@ -3504,11 +3505,6 @@ public class Audio627250 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null)
-        {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
         // Cached views are dropped on stop and looked up again on the next refresh.
         trackTitleView = null;
         seekBar = null;
@@ -3554,6 +3550,11 @@ public class Audio627250 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }

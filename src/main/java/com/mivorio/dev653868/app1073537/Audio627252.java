@@ -1868,8 +1868,9 @@ public class Audio627252
 			startService(cacheIntent);
 			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
-		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the UI
-		// only while it is visible.
+		// Receivers are registered in onStart. The service ones are removed in onStop, so their
+		// broadcasts reach the UI only while it is visible; the playlist one stays until onDestroy,
+		// so a result that comes while the screen is away is not lost.
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1941,10 +1942,6 @@ public class Audio627252
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistReceiver);
-			playlistReceiver = null;
-		}
 
 		// Cached views are dropped so they are looked up again after the next start.
 		titleView = null;
@@ -1975,6 +1972,11 @@ public class Audio627252
 			pendingTask = null;
 		}
 		pendingItem = null;
+
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 
 		audioService = null;
 

@@ -923,7 +923,8 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, so repeated starts without a stop never
-        // register twice; onStop unregisters and nulls them.
+        // register twice; onStop unregisters and nulls the service ones. The playlist receiver
+        // stays until onDestroy, so a result that comes while the screen is away is not lost.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1497,10 +1498,6 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
-        if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
-            this.playlistManagerReceiver = null;
-        }
         // Cached views are dropped so the next start looks them up again.
         this.trackTitleText = null;
         this.seekBar = null;
@@ -1514,6 +1511,10 @@ public class Audio627256 extends MivorioActivity implements View.OnClickListener
             this.currentTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
         this.audioService = null;
         super.onDestroy();
     }

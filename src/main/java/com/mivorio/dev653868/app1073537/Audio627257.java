@@ -1701,8 +1701,9 @@ public class Audio627257 extends MivorioActivity
   }
 
   /**
-   * Reverses onStart: unbinds, unregisters receivers and drops cached views. An expandable
-   * playlist is saved first unless the manager is already saving it.
+   * Reverses onStart: unbinds, unregisters the service receivers and drops cached views. An
+   * expandable playlist is saved first unless the manager is already saving it. The playlist
+   * receiver stays until onDestroy, so a result that comes while the screen is away is not lost.
    */
   @Override public void onStop() {
     super.onStop();
@@ -1735,11 +1736,6 @@ public class Audio627257 extends MivorioActivity
     if (ringtoneReceiver != null) {
       broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
-    }
-
-    if (playlistReceiver != null) {
-      broadcastManager.unregisterReceiver(playlistReceiver);
-      playlistReceiver = null;
     }
 
     // Dropping these cached views makes the next updateSeekBar and setTrackTitle look them up
@@ -1842,6 +1838,11 @@ public class Audio627257 extends MivorioActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+
+    if (playlistReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
 
     audioService = null;
     super.onDestroy();

@@ -2150,8 +2150,9 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
             audioServiceIntentFilter.addAction("com.mivorio.dev653868.app1073537.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            // Receivers are registered on start and removed on stop, so the UI is only updated
-            // while the screen is visible.
+            // Receivers are registered on start. The service ones are removed on stop, so the UI
+            // is only updated while the screen is visible; the playlist receiver stays until
+            // onDestroy, so a result that comes while the screen is away is not lost.
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, audioServiceIntentFilter);
         }
@@ -2214,11 +2215,6 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-
         // Views are cleared so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2234,6 +2230,10 @@ public class Audio627258 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
 

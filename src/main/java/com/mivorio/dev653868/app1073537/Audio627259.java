@@ -2116,6 +2116,10 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (playlistManagerReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2399,10 +2403,6 @@ public class Audio627259 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
-		}
-		if (playlistManagerReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
 		}
 		// The cached views are dropped so they are looked up again on the next start.
 		trackTitleView = null;

@@ -602,7 +602,9 @@ public class Audio627262 extends MivorioActivity
 
 	/**
 	 * The expandable playlist is saved on stop unless a save is already running. Services and
-	 * receivers are released here because onStart binds and registers them again.
+	 * the service receivers are released here because onStart binds and registers them again.
+	 * The playlist receiver stays until onDestroy, so a result that comes while the screen is
+	 * away is not lost.
 	 */
 	@Override
 	public void onStop() {
@@ -634,10 +636,6 @@ public class Audio627262 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
         // Cached views are dropped so updatePlaybackUi and setTrackTitle look them up again after
         // restart.
         titleView = null;
@@ -652,6 +650,10 @@ public class Audio627262 extends MivorioActivity
             currentTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
 
         super.onDestroy();

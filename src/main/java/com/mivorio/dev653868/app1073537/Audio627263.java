@@ -782,6 +782,10 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1285,8 +1289,9 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        // Each receiver is registered only if absent, and onStop unregisters it and sets it to
-        // null, so start and stop stay paired.
+        // Each receiver is registered only if absent. onStop unregisters the service ones and sets
+        // them to null, so start and stop stay paired; the playlist receiver stays until onDestroy,
+        // so a result that comes while the screen is away is not lost.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1351,10 +1356,6 @@ public class Audio627263 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
         // The cached views are dropped so later calls look them up again.
         trackTitleView = null;

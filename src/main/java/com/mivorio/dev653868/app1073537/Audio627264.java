@@ -1128,6 +1128,10 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1744,8 +1748,9 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// Receivers are registered once per start and unregistered in onStop, so broadcasts arrive
-		// only while visible.
+		// Receivers are registered only if absent. The service ones are unregistered in onStop, so
+		// their broadcasts arrive only while visible; the playlist one stays until onDestroy, so a
+		// result that comes while the screen is away is not lost.
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter("com.mivorio.dev653868.app1073537.broadcast.STATE_CHANGED");
 			action = "com.mivorio.dev653868.app1073537.broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -1834,11 +1839,6 @@ public class Audio627264 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
-		}
-
-		if (playlistManagerReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
 		}
 
 		// Views are looked up again on the next start, because the layout may have been replaced.
